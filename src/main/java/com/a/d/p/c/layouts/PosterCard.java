@@ -1,0 +1,47 @@
+package com.a.d.p.c.layouts;
+
+import android.content.Context;
+import android.widget.RelativeLayout.LayoutParams;
+
+import com.ads.sdk.config.LayoutConfig.ConfigKey;
+import com.ads.sdk.model.AdSlot;
+import com.ads.sdk.model.AdType;
+import com.ads.sdk.model.assets.AssetType;
+
+public class PosterCard extends SlideshowCardView {
+    public static class Factory implements AdFactory {
+        @Override
+        public BaseAdView createAd(Context context, AdType adType, AdSlot adSlot, AdFactory.AdEventListener eventListener) {
+            return new PosterCard(context, adType, adSlot, eventListener);
+        }
+    }
+
+    public PosterCard(Context context, AdType adType, AdSlot adSlot, AdFactory.AdEventListener eventListener) {
+        super(context, adType, adSlot, eventListener);
+        // Width is taken straight from CARD_POSTER_BD_W, without going through toPixels.
+        this.cardWidth = this.sizeProvider.getValue(ConfigKey.CARD_POSTER_BD_W);
+    }
+
+    @Override
+    protected LayoutParams getContainerLayoutParams() {
+        // The container takes the same params as the image, so the two always match.
+        return buildImageParams();
+    }
+
+    @Override
+    protected int computeContentHeight() {
+        // Returns bodyHeight as it stands. Nothing in this class sets it.
+        return this.bodyHeight;
+    }
+
+    @Override
+    protected LayoutParams buildImageParams() {
+        LayoutParams params = new LayoutParams(this.cardWidth, getAssetHeight(AssetType.IMAGE1));
+        // Rule 10 is ALIGN_PARENT_TOP and rule 14 is CENTER_HORIZONTAL. The topMargin below then
+        // shifts the image down.
+        params.addRule(10);
+        params.addRule(14);
+        params.topMargin = this.topMargin;
+        return params;
+    }
+}

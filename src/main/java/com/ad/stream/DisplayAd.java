@@ -1,0 +1,726 @@
+package com.ad.stream;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Rect;
+import android.os.Build;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.a.d.engine.AdManager;
+import com.a.d.engine.PreloadManager;
+import com.ad.stream.model.AdInfo;
+import com.ad.stream.model.AdSlot;
+import com.ad.stream.model.AdType;
+import com.lannetro.cache.DeviceUtils;
+import com.ad.stream.render.view.layout.AdLayout;
+import com.a.d.p.c.layouts.AdPlayerFactory;
+import com.ads.util.AdLogger;
+import com.ads.util.FileStorage;
+import com.ads.util.ViewUtils;
+import com.torrobex.sdk.__AdListener;
+
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Map;
+
+public class DisplayAd extends AdBase {
+   private __AdListener listener;
+   private boolean videoListenerAttached;
+   private boolean isVideoAutoRepeat;
+   private int width;
+   private Handler mainHandler;
+   private Map<String, Object> extraParams;
+
+   public DisplayAd(Context context, String placementId, Map<String, Object> extraParams) {
+      this.listener = null;
+      this.videoListenerAttached = false;
+      // Auto-repeat is on by default. It is applied on each loadView, and at once by
+      // setVideoAutoRepeat when a layout exists.
+      this.isVideoAutoRepeat = true;
+      // Integer.MIN_VALUE stays until setWidth or resize stores a caller width. loadView forwards
+      // whatever value is held to the layout unchanged.
+      this.width = -2147483648;
+      this.mainHandler = null;
+      this.extraParams = null;
+      this.init(context, placementId, extraParams);
+   }
+
+   /**
+    * Builds a fresh layout for the current adPackage. Returns false when context is null or
+    * anything throws. skipped ends true only when the layout produced a view.
+    */
+   private boolean loadView() {
+      boolean ret = false;
+
+      try {
+         AdLogger.verbose("DISPLAY_AD", this + "loadView", new Object[0]);
+         // The previous layout is emptied before adConfig is replaced. A view that is not a
+         // RelativeLayout throws here, and the outer catch turns that into false.
+         if(this.adConfig != null && this.adConfig.getView() != null) {
+            RelativeLayout ex = (RelativeLayout)this.adConfig.getView();
+            ex.removeAllViews();
+         }
+
+         // context is null only after destroy; a destroyed ad builds nothing.
+         if(this.context == null) {
+            ret = false;
+            return ret;
+         }
+
+         this.skipped = false;
+         // The creative type of the package selects the player. The anonymous listener below
+         // forwards layout events to the base-class trackers and to the app listener.
+         this.adConfig = AdPlayerFactory.of(this.adPackage.getCreativeType()).createAd(this.context, AdType.STREAM, this.adPackage, new AdLayout.AdEventListener() {
+            public void onStart() {
+               try {
+                  AdLogger.verbose("DISPLAY_AD", DisplayAd.this + "onStart", new Object[0]);
+                  DisplayAd.this.onPrepare();
+               } catch (Exception e) {
+                  AdLogger.error(e);
+               }
+
+            }
+
+            public void onStop() {
+               try {
+                  AdLogger.verbose("DISPLAY_AD", DisplayAd.this + "onStop", new Object[0]);
+                  DisplayAd.this.onRelease();
+               } catch (Exception e) {
+                  // Exceptions from tracking or the app listener are swallowed here and in the
+                  // callbacks below, so they never propagate into the layout.
+                  ;
+               }
+
+            }
+
+            public void onHide() {
+            }
+
+            public void onShow() {
+            }
+
+            public void onDismiss() {
+            }
+
+            public void onClick(String clickUrl) {
+               try {
+                  AdLogger.verbose("DISPLAY_AD", DisplayAd.this + "onClick", new Object[0]);
+                  // The app listener hears of a click only when onClick2 returns true; the
+                  // impression, mute and unmute callbacks follow the same rule.
+                  if(DisplayAd.this.onClick2(clickUrl) && DisplayAd.this.listener != null) {
+                     DisplayAd.this.listener.onAdClicked();
+                  }
+               } catch (Exception e) {
+                  ;
+               }
+
+            }
+
+            public void onImpression(String impressionUrl) {
+               try {
+                  AdLogger.verbose("DISPLAY_AD", DisplayAd.this + "onImpression", new Object[0]);
+                  if(DisplayAd.this.onImpression2(impressionUrl) && DisplayAd.this.listener != null) {
+                     DisplayAd.this.listener.onAdImpression();
+                  }
+               } catch (Exception e) {
+                  ;
+               }
+
+            }
+
+            public void onVideoStart() {
+               // Video callbacks are dropped unless checkVideoListener set the flag.
+               if(DisplayAd.this.videoListenerAttached) {
+                  try {
+                     AdLogger.verbose("DISPLAY_AD", DisplayAd.this + "onVideoStart", new Object[0]);
+                     if(DisplayAd.this.listener != null) {
+                        DisplayAd.this.listener.onVideoStart();
+                     }
+                  } catch (Exception e) {
+                     ;
+                  }
+               }
+
+            }
+
+            public void onVideoProgress(int curr, int total) {
+               if(DisplayAd.this.videoListenerAttached) {
+                  try {
+                     if(DisplayAd.this.listener != null) {
+                        DisplayAd.this.listener.onVideoProgress(curr, total);
+                     }
+                  } catch (Exception e) {
+                     ;
+                  }
+               }
+
+            }
+
+            public void onVideoEnd() {
+               if(DisplayAd.this.videoListenerAttached) {
+                  try {
+                     AdLogger.verbose("DISPLAY_AD", DisplayAd.this + "onVideoEnd", new Object[0]);
+                     if(DisplayAd.this.listener != null) {
+                        DisplayAd.this.listener.onVideoEnd();
+                     }
+                  } catch (Exception e) {
+                     ;
+                  }
+               }
+
+            }
+
+            public void onAdError(String msg) {
+               try {
+                  DisplayAd.this.onError(msg);
+               } catch (Exception e) {
+                  AdLogger.error(e);
+               }
+
+            }
+
+            public void onVastVideoStart() {
+               try {
+                  DisplayAd.this.onStart2();
+               } catch (Exception e) {
+                  ;
+               }
+
+            }
+
+            public void onVastVideoFirstQuartile() {
+               try {
+                  DisplayAd.this.onFirstQuartile();
+               } catch (Exception e) {
+                  ;
+               }
+
+            }
+
+            public void onVastVideoMidpoint() {
+               try {
+                  DisplayAd.this.onMidpoint();
+               } catch (Exception e) {
+                  ;
+               }
+
+            }
+
+            public void onVastVideoThirdQuartile() {
+               try {
+                  DisplayAd.this.onThirdQuartile();
+               } catch (Exception e) {
+                  ;
+               }
+
+            }
+
+            public void onVastVideoComplete() {
+               try {
+                  DisplayAd.this.onComplete();
+               } catch (Exception e) {
+                  ;
+               }
+
+            }
+
+            public void onVastRewind() {
+               try {
+                  DisplayAd.this.onRewind();
+               } catch (Exception e) {
+                  ;
+               }
+
+            }
+
+            public void onVastVideoProgress(List<String> urls) {
+               try {
+                  DisplayAd.this.onProgress(urls);
+               } catch (Exception e) {
+                  ;
+               }
+
+            }
+
+            public void onVastVideoPause() {
+               try {
+                  DisplayAd.this.onPause();
+               } catch (Exception e) {
+                  ;
+               }
+
+            }
+
+            public void onVastVideoResume() {
+               try {
+                  DisplayAd.this.onResume();
+               } catch (Exception e) {
+                  ;
+               }
+
+            }
+
+            public void onMute(String url) {
+               try {
+                  AdLogger.verbose("DISPLAY_AD", DisplayAd.this + "onMute", new Object[0]);
+                  if(DisplayAd.this.onMute2(url) && DisplayAd.this.listener != null) {
+                     DisplayAd.this.listener.onAdMute();
+                  }
+               } catch (Exception e) {
+                  ;
+               }
+
+            }
+
+            public void onUnmute(String url) {
+               try {
+                  AdLogger.verbose("DISPLAY_AD", DisplayAd.this + "onUnmute", new Object[0]);
+                  if(DisplayAd.this.onUnmute2(url) && DisplayAd.this.listener != null) {
+                     DisplayAd.this.listener.onAdUnmute();
+                  }
+               } catch (Exception e) {
+                  ;
+               }
+
+            }
+
+            public void onReplay(String url) {
+               try {
+                  AdLogger.verbose("DISPLAY_AD", DisplayAd.this + "onReplay", new Object[0]);
+                  DisplayAd.this.onReplay2(url);
+               } catch (Exception e) {
+                  ;
+               }
+
+            }
+
+            public void onRenderError() {
+               try {
+                  // A render failure disables the ad and reports code 111.
+                  DisplayAd.this.enabled = false;
+                  if(DisplayAd.this.listener != null) {
+                     DisplayAd.this.listener.onError(AdBase.buildRequestErrorCode(DisplayAd.this.placementId, 111, DisplayAd.this.terminated));
+                  }
+               } catch (Exception e) {
+                  AdLogger.error(e);
+               }
+
+            }
+         });
+         // Every setting is pushed before prepare() is called.
+         this.adConfig.setPlacementId(this.placementId);
+         this.adConfig.setDefaultUrl(this.defaultUrl);
+         this.adConfig.setCurrentUrl(this.currentUrl);
+         this.adConfig.setPlace(this.adFormat);
+         this.adConfig.setVideoAutoRepeat(this.isVideoAutoRepeat);
+         this.adConfig.setExtraParams(this.extraParams);
+         this.adConfig.setWidth(this.width);
+         this.adConfig.prepare();
+         // An Activity is passed only when the held context is one. With the application context,
+         // setActivity is skipped. Despite its name, this variable holds the layout's View.
+         View activity = this.attachView(this.context instanceof Activity?(Activity)this.context:null);
+         if(activity != null) {
+            this.skipped = true;
+            // The bounds take the layout's size as it stands after prepare().
+            this.setBounds(new Rect(0, 0, this.adConfig.getWidth(), this.adConfig.getHeight()));
+         }
+
+         ret = true;
+      } catch (Exception e) {
+         this.skipped = false;
+         AdLogger.error(e);
+         ret = false;
+      }
+
+      return ret;
+   }
+
+   // Video callbacks are forwarded only when the listener's class declares onVideoStart.
+   private void checkVideoListener() {
+      if(this.listener != null) {
+         Method[] methods = this.listener.getClass().getMethods();
+         int count = methods.length;
+
+         for(int index = 0; index < count; ++index) {
+            Method item = methods[index];
+            if(item.getName().equals("onVideoStart")) {
+               this.videoListenerAttached = true;
+               return;
+            }
+         }
+
+      }
+   }
+
+   /**
+    * The application context is stored unless DeviceUtils asks to keep the given one. In that case
+    * loadView and getContextView give the layout no Activity.
+    */
+   private void init(Context context, String placementId, Map<String, Object> extraParams) {
+      if(DeviceUtils.shouldKeepActivityContext()) {
+         this.context = context;
+      } else {
+         this.context = context.getApplicationContext();
+      }
+
+      this.videoUrl = FileStorage.getInstance(this.context).getPath();
+      this.tracker = AdManager.getInstance(this.context);
+      this.placementId = placementId;
+      AdInfo variable = this.tracker.getAdInfo(this.placementId);
+      if(variable != null) {
+         this.defaultUrl = variable.getDefaultUrl();
+      }
+
+      this.adFormat = 1;
+      this.tracker.preparePlacement(this.placementId);
+      // Posted work runs on the main looper of the stored context.
+      this.mainHandler = new Handler(this.context.getMainLooper());
+      this.extraParams = extraParams;
+      // The session id is captured once here and is reused in every preload key for this object.
+      this.sessionKey = this.tracker.getSessionId();
+      this.terminated = this.tracker.isTerminated();
+      AdLogger.verbose("DISPLAY_AD", this + "Init", new Object[0]);
+   }
+
+   private View attachView(Activity act) {
+      View ret = null;
+      if(this.adConfig != null) {
+         if(act != null) {
+            this.adConfig.setActivity(act);
+         }
+
+         ret = this.adConfig.getView();
+      }
+
+      return ret;
+   }
+
+   public boolean isReady() {
+      return this.isExpired();
+   }
+
+   public int getPlace() {
+      return this.getAdType();
+   }
+
+   public String getPlacementId3() {
+      return this.getClickUrl();
+   }
+
+   public Rect getBounds() {
+      return this.bounds;
+   }
+
+   public boolean isAttachable() {
+      boolean b = false;
+      if(this.adConfig != null) {
+         b = this.adConfig.isAvailableAttachToWindow();
+      }
+
+      AdLogger.verbose("DISPLAY_AD", this + "isAvailableAttachToWindow " + b, new Object[0]);
+      return b;
+   }
+
+   public View getView(Activity activity) {
+      AdLogger.verbose("DISPLAY_AD", this + "getView[" + activity + "]", new Object[0]);
+      return this.attachView(activity);
+   }
+
+   public void setPlace(int place) {
+      AdLogger.verbose("DISPLAY_AD", this + "setPlace[" + place + "]", new Object[0]);
+      this.adFormat = place;
+   }
+
+   public void loadAd(final long timeout) {
+      try {
+         this.finished = false;
+         // loopCount is counted on every call, including calls that fail early.
+         ++this.loopCount;
+         this.currentUrl = this.tracker.getSessionId();
+         this.extraUrls = this.tracker.getExtraUrls();
+         this.playbackPosition = this.tracker.getPlaybackPosition(this.placementId);
+         AdLogger.verbose("DISPLAY_AD", this + "loadAd timeout: %s", new Object[]{String.valueOf(timeout)});
+         final long startTime = SystemClock.elapsedRealtime();
+         if(this.tracker.isHibernating()) {
+            this.finished = true;
+            AdLogger.verbose("DISPLAY_AD", this + "SDK hibernate", new Object[0]);
+            if(this.listener != null) {
+               this.listener.onError(AdBase.buildRequestErrorCode(this.placementId, 108, this.terminated));
+            }
+         } else if(this.context != null && this.listener != null) {
+            if(this.tracker.isInGuardTime(this.placementId)) {
+               this.finished = true;
+               AdLogger.verbose("DISPLAY_AD", this + "Request in guard time", new Object[0]);
+               if(this.listener != null) {
+                  this.listener.onError(AdBase.buildRequestErrorCode(this.placementId, 103, this.terminated));
+               }
+
+               this.reportProgress(3, startTime, this.playbackPosition, this.extraUrls);
+            } else {
+               // The preload key joins the session id captured in init with the placement and
+               // format. For example, session "abc", placement "P" and format 1 give "abc_P_1". A
+               // later setPlace therefore selects a different key.
+               String key = this.sessionKey + "_" + this.placementId + "_" + this.adFormat;
+               // A zero timeout loads synchronously on the calling thread and builds the view
+               // inline. Any other value loads asynchronously, and the results are posted to
+               // mainHandler.
+               if(timeout == 0L) {
+                  PreloadManager.ResultHolder temp1 = new PreloadManager.ResultHolder();
+                  this.adPackage = this.tracker.getPreloadManager().loadAdSync(key, this.placementId, this.adFormat, null, temp1);
+                  this.finished = true;
+                  if(this.adPackage != null) {
+                     if(this.loadView()) {
+                        AdLogger.verbose("DISPLAY_AD", this + "loadAd on ready", new Object[0]);
+                        this.reportProgress(1, startTime, this.playbackPosition, this.extraUrls);
+                        this.listener.onAdLoaded();
+                     } else {
+                        AdLogger.verbose("DISPLAY_AD", this + "loadView fail", new Object[0]);
+                        this.reportProgress(15, startTime, this.playbackPosition, this.extraUrls);
+                        this.listener.onError(AdBase.buildRequestErrorCode(this.placementId, 102, this.terminated));
+                     }
+                  } else {
+                     AdLogger.verbose("DISPLAY_AD", this + "loadAd on failed , result: %d", new Object[]{Integer.valueOf(temp1.status)});
+                     this.reportProgress(temp1.status, startTime, this.playbackPosition, this.extraUrls);
+                     this.listener.onError(AdBase.buildRequestError(this.placementId, temp1.status, 0L, this.terminated));
+                  }
+               } else {
+                  this.tracker.getPreloadManager().loadAd(key, this.placementId, this.adFormat, new PreloadManager.AdCallback() {
+                     public void onReady(AdSlot slot) {
+                        AdLogger.verbose("DISPLAY_AD", DisplayAd.this + "loadAd on ready", new Object[0]);
+                        DisplayAd.this.finished = true;
+                        // The ad may have been destroyed while the load ran, and destroy nulls
+                        // context, so all three are checked again. If any is missing, the slot is
+                        // dropped and error 102 is reported instead.
+                        if(DisplayAd.this.context != null && DisplayAd.this.mainHandler != null && DisplayAd.this.listener != null) {
+                           DisplayAd.this.adPackage = slot;
+                           // loadView and the listener calls run on the main looper, not on the
+                           // preload callback's thread.
+                           DisplayAd.this.mainHandler.post(new Runnable() {
+                              public void run() {
+                                 if(DisplayAd.this.loadView()) {
+                                    DisplayAd.this.reportProgress(1, startTime, DisplayAd.this.playbackPosition, DisplayAd.this.extraUrls);
+                                    DisplayAd.this.listener.onAdLoaded();
+                                 } else {
+                                    AdLogger.verbose("DISPLAY_AD", DisplayAd.this + " load View failed", new Object[0]);
+                                    DisplayAd.this.reportProgress(15, startTime, DisplayAd.this.playbackPosition, DisplayAd.this.extraUrls);
+                                    DisplayAd.this.listener.onError(AdBase.buildRequestErrorCode(DisplayAd.this.placementId, 102, DisplayAd.this.terminated));
+                                 }
+
+                              }
+                           });
+                        } else {
+                           AdLogger.verbose("DISPLAY_AD", DisplayAd.this + " ad was be destoryed", new Object[0]);
+                           DisplayAd.this.adPackage = null;
+                           DisplayAd.this.reportProgress(7, startTime, DisplayAd.this.playbackPosition, DisplayAd.this.extraUrls);
+                           if(DisplayAd.this.listener != null) {
+                              DisplayAd.this.listener.onError(AdBase.buildRequestErrorCode(DisplayAd.this.placementId, 102, DisplayAd.this.terminated));
+                           }
+                        }
+
+                     }
+
+                     // Progress is reported on the callback thread. Only the listener error is
+                     // posted to the main thread, and it carries the requested timeout; the
+                     // synchronous path passes 0 there.
+                     public void onFailed(final int result) {
+                        DisplayAd.this.finished = true;
+                        DisplayAd.this.reportProgress(result, startTime, DisplayAd.this.playbackPosition, DisplayAd.this.extraUrls);
+                        AdLogger.verbose("DISPLAY_AD", DisplayAd.this + "loadAd on failed , result: %d", new Object[]{Integer.valueOf(result)});
+                        DisplayAd.this.adPackage = null;
+                        if(DisplayAd.this.listener != null && DisplayAd.this.mainHandler != null) {
+                           DisplayAd.this.mainHandler.post(new Runnable() {
+                              public void run() {
+                                 DisplayAd.this.listener.onError(AdBase.buildRequestError(DisplayAd.this.placementId, result, timeout, DisplayAd.this.terminated));
+                              }
+                           });
+                        }
+
+                     }
+                  }, null, timeout);
+               }
+            }
+         } else {
+            this.finished = true;
+            this.reportProgress(14, startTime, this.playbackPosition, this.extraUrls);
+            if(this.listener != null) {
+               this.listener.onError(AdBase.buildRequestErrorCode(this.placementId, 110, this.terminated));
+            }
+         }
+      } catch (Exception e) {
+         ;
+      }
+
+   }
+
+   public void setBounds(Rect bounds) {
+      this.bounds = bounds;
+   }
+
+   /**
+    * A listener attached after a package has been stored gets onAdLoaded at once.
+    */
+   public void setAdListener2(__AdListener listener) {
+      try {
+         AdLogger.verbose("DISPLAY_AD", this + "setAdListener(%s)", new Object[]{listener == null?"null":listener.toString()});
+         this.listener = listener;
+         // The video flag is only ever set to true by this call, never cleared.
+         this.checkVideoListener();
+         if(this.adPackage != null && this.listener != null) {
+            this.listener.onAdLoaded();
+         }
+      } catch (Exception e) {
+         AdLogger.error(e);
+      }
+
+   }
+
+   public void setVideoAutoRepeat(boolean autoRepeat) {
+      AdLogger.verbose("DISPLAY_AD", this + "setIsVideoAutoRepeat[" + autoRepeat + "]", new Object[0]);
+      this.isVideoAutoRepeat = autoRepeat;
+      if(this.adConfig != null) {
+         this.adConfig.setVideoAutoRepeat(this.isVideoAutoRepeat);
+      }
+
+   }
+
+   public void setWidth(int width) {
+      AdLogger.verbose("DISPLAY_AD", this + "setWidth[" + width + "]", new Object[0]);
+      this.width = width;
+   }
+
+   /**
+    * Returns false without storing the width when no layout exists yet. In contrast, setWidth only
+    * stores the value for the next loadView.
+    */
+   public boolean resize(int width) {
+      boolean ret = false;
+      AdLogger.verbose("DISPLAY_AD", this + "resize width=" + width + " is null " + (this.adConfig == null), new Object[0]);
+      if(this.adConfig != null) {
+         this.width = width;
+         this.adConfig.resize(width);
+         this.setBounds(new Rect(0, 0, this.adConfig.getWidth(), this.adConfig.getHeight()));
+         ret = true;
+      }
+
+      return ret;
+   }
+
+   public View getContextView() {
+      return this.getView(this.context instanceof Activity?(Activity)this.context:null);
+   }
+
+   public void play() {
+      AdLogger.verbose("DISPLAY_AD", this + "play", new Object[0]);
+      if(this.adConfig != null) {
+         // isHardwareAccelerated exists only from API level 11.
+         if(Build.VERSION.SDK_INT >= 11) {
+            AdLogger.verbose("DISPLAY_AD", this + "play, hardware acceleration: " + String.valueOf(this.adConfig.getView().isHardwareAccelerated()), new Object[0]);
+         }
+
+         // The play request is recorded even while suspended; the actual play call is skipped in
+         // that state. Off the main thread the call is posted, and it is not made at all without a
+         // handler.
+         this.adConfig.setPlayRequested(true);
+         if(!this.adConfig.isSuspended()) {
+            if(ViewUtils.isMainThread()) {
+               this.adConfig.play();
+            } else if(this.mainHandler != null) {
+               this.mainHandler.post(new Runnable() {
+                  public void run() {
+                     try {
+                        // adConfig is read again inside the runnable because it runs later than
+                        // the post.
+                        if(DisplayAd.this.adConfig != null) {
+                           DisplayAd.this.adConfig.play();
+                        }
+                     } catch (Exception e) {
+                        AdLogger.error(e);
+                     }
+
+                  }
+               });
+            }
+         }
+      }
+
+   }
+
+   public void stop() {
+      AdLogger.verbose("DISPLAY_AD", this + "stop", new Object[0]);
+      if(this.adConfig != null) {
+         this.adConfig.setPlayRequested(false);
+         if(!this.adConfig.isSuspended()) {
+            if(ViewUtils.isMainThread()) {
+               this.adConfig.stop();
+            } else if(this.mainHandler != null) {
+               this.mainHandler.post(new Runnable() {
+                  public void run() {
+                     try {
+                        if(DisplayAd.this.adConfig != null) {
+                           DisplayAd.this.adConfig.stop();
+                        }
+                     } catch (Exception e) {
+                        AdLogger.error(e);
+                     }
+
+                  }
+               });
+            }
+         }
+      }
+
+   }
+
+   public void mute() {
+      AdLogger.verbose("DISPLAY_AD", this + "mute", new Object[0]);
+      // Mute tracking fires only on a real state change, so repeated calls report it once.
+      if(this.adConfig != null && !this.adConfig.isMuted()) {
+         this.adConfig.mute();
+         this.onMute2(this.adConfig.getTrackingUrl());
+      }
+
+   }
+
+   public void unmute() {
+      AdLogger.verbose("DISPLAY_AD", this + "unmute", new Object[0]);
+      if(this.adConfig != null && this.adConfig.isMuted()) {
+         this.adConfig.unmute();
+         this.onUnmute2(this.adConfig.getTrackingUrl());
+      }
+
+   }
+
+   public boolean isMute() {
+      AdLogger.verbose("DISPLAY_AD", this + "isMute", new Object[0]);
+      // With no layout, the ad reports itself as muted.
+      return this.adConfig != null?this.adConfig.isMuted():true;
+   }
+
+   /**
+    * The layout is released before its views are removed and it is destroyed. Clearing context
+    * makes later loadView calls return false and makes pending async loads drop their slot.
+    */
+   public void destroy() {
+      try {
+         this.dismissed = true;
+         if(this.adConfig != null) {
+            this.adConfig.release();
+            if(this.adConfig.getView() != null) {
+               RelativeLayout ex = (RelativeLayout)this.adConfig.getView();
+               ex.removeAllViews();
+            }
+
+            this.adConfig.destroy();
+            this.skipped = false;
+         }
+      } catch (Exception e) {
+         ;
+      }
+
+      this.context = null;
+      AdLogger.verbose("DISPLAY_AD", this + "destroy", new Object[0]);
+   }
+}

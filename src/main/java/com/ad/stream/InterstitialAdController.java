@@ -1,0 +1,259 @@
+package com.ad.stream;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.SystemClock;
+
+import com.a.d.engine.AdManager;
+import com.a.d.engine.PreloadManager;
+import com.ad.stream.model.AdInfo;
+import com.ad.stream.model.AdSlot;
+import com.ads.util.AdLogger;
+import com.ads.util.FileStorage;
+import com.torrobex.sdk.ActivityType;
+import com.torrobex.sdk.InterstitialAd;
+import com.torrobex.sdk.InterstitialAdActivity;
+
+public class InterstitialAdController extends AdBase {
+	
+	private InterstitialAd.__InterstitialAdListener adListener = null;
+	private Context context = null;
+	
+	private int enterAnimId = -1;
+	private int exitAnimId = -1;
+	private boolean hasAnimation = false;
+	private boolean autoCloseWhenEngaged = false;
+
+	@SuppressWarnings("static-access")
+	public InterstitialAdController(Context context, String placementId) {
+		this.context = context;
+		this.videoUrl = FileStorage.getInstance(context).getVideoUrl();
+		this.tracker = AdManager.getInstance(context);
+		this.placementId = placementId;
+		
+        final AdInfo infos = this.tracker.getAdInfo(placementId);
+        if(infos != null){
+        	this.defaultUrl = infos.getDefaultUrl();
+        }
+
+		this.adFormat = 1;
+		this.tracker.registerPlacement(placementId);
+		this.sessionKey = this.tracker.getSessionKey();
+		this.terminated = this.tracker.isTerminated();
+		
+		AdLogger.verbose("InterstitialAd_AD", "" + this + "Interstitial Ad init");
+	}
+	
+	public void setAnimation(int enterAnimId, int exitAnimId){
+		this.enterAnimId = enterAnimId;
+		this.exitAnimId = exitAnimId;
+		this.hasAnimation = true;
+		show();
+	}
+	
+	@SuppressWarnings("static-access")
+	public void loadAd(final long timeout){
+		// Cleared at the start of every load; each outcome path sets it back to true.
+		this.finished = false;
+		this.loopCount++;
+		this.currentUrl = this.tracker.getSessionKey();
+		this.extraUrls = this.tracker.getExtraUrls();
+		this.playbackPosition = this.tracker.getPlaybackPosition(placementId);
+		
+		AdLogger.verbose("InterstitialAd_AD", "" + this + "loadAd timeout=" + timeout);
+		
+		final long startTime = SystemClock.elapsedRealtime();
+		if(this.tracker.isHibernating()){
+			this.finished = true;
+			AdLogger.verbose("InterstitialAd_AD", "" + this + "sdk Hibernate");
+			if(adListener != null){
+				adListener.onError(buildRequestErrorCode(placementId, 108, this.terminated));
+			}			
+		}else if(this.context == null || adListener == null) {
+			this.finished = true;
+			reportProgress(14, startTime, playbackPosition, extraUrls);
+			if(adListener != null){
+				adListener.onError(buildRequestErrorCode(placementId, 110, this.terminated));
+			}
+		}else{
+			if(this.tracker.isInGuardTime(placementId)){
+				this.finished = true;
+				AdLogger.verbose("InterstitialAd_AD", "" + this + "Request in guard time");
+				reportProgress(3, startTime, playbackPosition, extraUrls);
+				if(adListener != null){
+					adListener.onError(buildRequestErrorCode(placementId, 103, this.terminated));
+				}
+			}else{
+				// Example: session key "s1", placement "p9" and format 1 give "s1_p9_1".
+				final String requestId = this.sessionKey + "_" + placementId + "_" + this.adFormat;
+				// A timeout of 0 loads synchronously on the calling thread, so onAdLoaded or
+				// onError fires before loadAd returns.
+				if (timeout == 0) {
+					PreloadManager.ResultHolder resultHolder = new PreloadManager.ResultHolder();
+					this.adPackage = this.tracker.getPreloadManager().loadAdSync(requestId, placementId, this.adFormat, null, resultHolder);
+					this.finished = true;
+					if (this.adPackage != null) {
+						AdLogger.verbose("InterstitialAd_AD", "" + this + "loadAd on ready");
+						reportProgress(1, startTime, playbackPosition, extraUrls);
+						// The outer branch already ruled out a null listener, so no check is
+						// needed on this path.
+						adListener.onAdLoaded();
+					}else {
+						AdLogger.verbose("InterstitialAd_AD", "" + this + "loadAd on failed , result: %d", resultHolder.status);
+						reportProgress(resultHolder.status, startTime, playbackPosition, extraUrls);
+						adListener.onError(buildRequestError(placementId, resultHolder.status, 0L, this.terminated));
+					}
+				} else {
+					this.tracker.getPreloadManager().loadAd(requestId, this.placementId, this.adFormat, new PreloadManager.AdCallback() {
+	
+						@Override public void onFailed(int result) {
+							finished = true;
+							AdLogger.verbose("InterstitialAd_AD", "" + InterstitialAdController.this + "loadAd on failed , result: %d", result);
+							reportProgress(result, startTime, playbackPosition, extraUrls);
+							adPackage = null;
+							if(adListener != null){
+								adListener.onError(buildRequestError(placementId, result, timeout, terminated));
+							}
+						}
+	
+						@Override
+						public void onReady(AdSlot slot) {
+							AdLogger.verbose("InterstitialAd_AD", "" + InterstitialAdController.this + "loadAd on ready");
+							finished = true;
+							// destroy() may run while the load is pending, so the context and
+							// listener are checked again here; if either is gone, the slot is
+							// dropped and code 102 is sent to any listener that is still set.
+							if(context == null || adListener == null) {
+								AdLogger.verbose("InterstitialAd_AD", InterstitialAdController.this + " ad was be destoryed" );
+								reportProgress(7, startTime, playbackPosition, extraUrls);
+								adPackage = null;
+								if(adListener != null){
+									adListener.onError(buildRequestErrorCode(placementId, 102, terminated));
+								}
+							}else{
+								adPackage = slot;
+								reportProgress(1, startTime, playbackPosition, extraUrls);
+								adListener.onAdLoaded();
+							}
+						}
+	
+					}, null, timeout);
+				}
+			}
+		}
+	}
+	
+
+	public void setBounds(Rect r){
+		this.bounds = r;
+	}
+	
+	public void setAdListener(final InterstitialAd.__InterstitialAdListener listener) {
+		AdLogger.verbose("InterstitialAd_AD", this + "setAdListener is null " + (listener == null));
+		adListener = listener;
+		// A listener attached after a load has finished is still told that the ad is ready.
+		if(adPackage != null && adListener != null){
+			adListener.onAdLoaded();
+		}
+
+	}
+
+	public void setAutoCloseWhenEngaged(boolean isAutoClose){
+		AdLogger.verbose("InterstitialAd_AD", this + "setAutoCloseWhenEngaged isAutoClose=" + isAutoClose);
+		autoCloseWhenEngaged = isAutoClose;
+	}
+	
+	public void close(Context context){
+		AdLogger.verbose("InterstitialAd_AD", this + " close " + (context != null));
+		if(context != null){
+			// Failures are swallowed; a missing or already-finished activity must not break the
+			// caller.
+			try{
+				Object obj = AdManager.getInstance(context).getActivity();
+				if (obj != null) {
+					((AdActivity.Controller) obj).finish();
+				}
+			}catch(Exception e){
+				// closing is best effort
+			}
+		}
+	}
+	
+	public void show(){
+		AdLogger.verbose("InterstitialAd_AD", this + " show " + (adPackage != null && context != null));
+		// Does nothing until an ad has loaded, or after destroy().
+		if(adPackage != null && context != null){
+			if(adListener != null){
+				AdManager.getInstance(context).registerListener(adListener);
+			}
+			
+			final Intent intent = new Intent();
+			intent.setClass(context, InterstitialAdActivity.class);
+			// Starting an activity from a context that is not an Activity requires a new task.
+			if (!(context instanceof Activity)) {
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			}
+	
+			Bundle b = new Bundle();
+			b.putInt("ACTIVITY_TYPE", ActivityType.SINGLE_OFFER.ordinal());
+			b.putString("PROFILE", adPackage.toString());
+			b.putString("PLACEMENT", placementId);
+			b.putString("TOKEN", currentUrl);
+			// Sent as 1 or 0, not as a boolean.
+			b.putInt("IS_AUTO_CLOSE_WHEN_ENGAGED", (autoCloseWhenEngaged == true) ? 1 : 0);
+			// An empty string stands in for a missing default URL, so the key is always present.
+			b.putString("PLACEMENT_GROUP", (defaultUrl != null) ? defaultUrl : "");
+			
+			if(hasAnimation){
+				b.putInt("ENTER_ANIM_ID", enterAnimId);
+				intent.putExtras(b);
+				
+				context.startActivity(intent);
+				
+				// overridePendingTransition must follow startActivity and exists only on Activity,
+				// so other contexts get the default transition.
+				if (context instanceof Activity) {
+					((Activity) context).overridePendingTransition(this.enterAnimId, this.exitAnimId);
+				}
+			}else{
+				intent.putExtras(b);
+				context.startActivity(intent);
+			}
+		}
+	}
+
+	public void destroy() {
+		AdLogger.verbose("InterstitialAd_AD", this + "destroy");
+		if (context != null) {
+			if(adListener != null){
+				// Unregister before the context is cleared, because the AdManager lookup needs the
+				// context.
+				AdManager.getInstance(context).unregisterListener(adListener);
+			}
+			// With the context null, later show() calls do nothing and later loads report code
+			// 110.
+			context = null;
+		}
+	
+		adListener = null;
+	}
+	
+	public boolean isReady(){
+		return this.isExpired();
+	}
+	
+	public int getState(){
+		return this.getAdType();
+	}
+	
+	public String getAdKey(){
+		return this.getClickUrl();
+	}
+	
+	public Rect getBounds() {
+		return this.bounds;
+	}
+}

@@ -1,0 +1,378 @@
+package com.ad.stream;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.widget.RelativeLayout;
+
+import com.ad.stream.engine.AdManager;
+import com.a.d.engine.AdRequest;
+import com.ad.stream.event.EventType;
+import com.ad.stream.model.AdInfo;
+import com.ad.stream.model.AdSlot;
+import com.ad.stream.model.AdType;
+import com.ad.stream.model.format.AdFormat;
+import com.a.d.p.c.layouts.AdFactory;
+import com.a.d.p.c.layouts.AdPlayerFactory;
+import com.a.d.p.c.layouts.BaseAdView;
+import com.torrobex.sdk.StreamHelper;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Ties one ad slot to one container. Events are reported only between start and release, while the
+ * context is still set and a slot has been given.
+ */
+public class StreamAdSession {
+
+    private RelativeLayout adContainer = null;
+    private String placement = null;
+    private String streamId = null;
+    private String adUnitId = null;
+    private long startTime = 0;
+    private AdSlot streamAd = null;
+    private StreamHelper.TransientProperties properties = null;
+    private Context context = null;
+    private BaseAdView adRenderer = null;
+    private String eventToken = null;
+    private boolean autoPlay = true;
+    /**
+     * Holds each event type reported at least at once. Nothing here clears it, so a later start
+     * still treats those types as already fired.
+     */
+    private Set<EventType> firedEvents = new HashSet<>();
+
+    private AdFactory.AdEventListener adListener = new AdFactory.AdEventListener() {
+
+        @Override
+        public void onClick(String token) {
+            // The token is stored before firing so that the tracked request carries it.
+            eventToken = token;
+
+            // Click tracking is always reported before the click itself, and both use the same
+            // token.
+            fireEvent(EventType.CLICK_TRACKING);
+            fireEvent(EventType.CLICK);
+        }
+
+        @Override
+        public void onImpression(String token) {
+            eventToken = token;
+            fireEvent(EventType.IMPRESSION);
+        }
+
+        @Override
+        public void onStart() {
+
+        }
+
+        @Override
+        public void onStop() {
+
+        }
+
+        @Override
+        public void onShow() {
+
+        }
+
+        @Override
+        public void onHide() {
+
+        }
+
+        @Override
+        public void onVideoProgress(int percent, int current) {
+
+        }
+
+        @Override
+        public void onDismiss() {
+
+        }
+
+        @Override
+        public void onVideoStart() {
+
+        }
+
+        @Override
+        public void onVideoEnd() {
+
+        }
+
+        @Override
+        public void onVastVideoStart() {
+            fireEvent(EventType.START);
+        }
+
+        @Override
+        public void onVastVideoProgress(List<String> urls) {
+            dispatchEvent(EventType.PROGRESS, urls, null);
+        }
+
+        @Override
+        public void onVastVideoFirstQuartile() {
+            fireEvent(EventType.FIRST_QUARTILE);
+        }
+
+        @Override
+        public void onVastVideoMidpoint() {
+            fireEvent(EventType.MIDPOINT);
+        }
+
+        @Override
+        public void onVastVideoThirdQuartile() {
+            fireEvent(EventType.THIRD_QUARTILE);
+        }
+
+        @Override
+        public void onVastVideoPause() {
+            fireEvent(EventType.PAUSE);
+        }
+
+        @Override
+        public void onVastVideoResume() {
+            fireEvent(EventType.RESUME);
+        }
+
+        @Override
+        public void onVastVideoComplete() {
+            fireEvent(EventType.COMPLETE);
+        }
+
+        @Override
+        public void onVastRewind() {
+            fireEvent(EventType.REWIND);
+        }
+
+        @Override
+        public void onReplay(String token) {
+            eventToken = token;
+            fireEvent(EventType.REPLAY);
+        }
+
+        @Override
+        public void onMute(String token) {
+            eventToken = token;
+            fireEvent(EventType.MUTE);
+        }
+
+        @Override
+        public void onUnmute(String token) {
+            eventToken = token;
+            fireEvent(EventType.UNMUTE);
+        }
+
+        @Override
+        public void onAdError(String msg) {
+            dispatchEvent(EventType.AD_ERROR, null, msg);
+        }
+
+        @Override
+        public void onRenderError() {
+
+        }
+    };
+
+    public StreamAdSession(Context context, RelativeLayout adContainer) {
+        this.context = context;
+        this.adContainer = adContainer;
+    }
+
+    private boolean fireEvent(EventType type) {
+        return dispatchEvent(type, null, null);
+    }
+
+    // Reports an ad event; a repeated event is only flagged for dispatch when the slot allows it.
+    private boolean dispatchEvent(EventType type, List<String> extraUrls, String error) {
+        boolean dispatched = false;
+        if (context != null
+                && streamAd != null) {
+            // The type is marked as fired before the flag is computed, so only the very first call
+            // sees isFirstEvent true.
+            boolean isFirstEvent = !firedEvents.contains(type);
+            if (isFirstEvent) {
+                firedEvents.add(type);
+            }
+
+            AdRequest.AdRequestBuilder builder = new AdRequest.AdRequestBuilder();
+            builder.adSlot = streamAd;
+            builder.requestType = 1;
+            builder.placement = placement;
+            builder.rendererReady = adRenderer != null ? adRenderer.isRendererReady() : false;
+            builder.prefix = "*";
+            builder.token = eventToken;
+            builder.firstEvent = isFirstEvent;
+            // A first occurrence is always flagged. A repeat is flagged only when the slot reports
+            // the type as repeatable.
+            dispatched = isFirstEvent || streamAd.isRepeatable(type);
+            builder.dispatched = dispatched;
+            builder.eventType = type;
+            builder.extraUrls = extraUrls;
+            builder.position = adRenderer != null ? adRenderer.getPosition() : -1;
+            builder.layoutMode = adRenderer != null ? adRenderer.getLayoutMode() : -1;
+            builder.trackingData = streamAd.getTrackingData();
+            // The key is the same "*" prefix set above plus the event type, e.g. "*" + CLICK.
+            builder.pendingEvent = adRenderer != null ? adRenderer.pollEvent("*" + type) : null;
+            builder.error = error == null ? null : error;
+
+            // properties is set together with streamAd in start, so it is non-null here.
+            // trackEvent receives the builder and may change its dispatched field, which is read
+            // back below.
+            AdManager.getInstance(context).trackEvent(properties.getKey(), builder);
+            dispatched = builder.dispatched;
+        }
+        // This is false when start was never called or after release.
+        return dispatched;
+    }
+
+    public void resume() {
+        if (adRenderer != null) {
+            adRenderer.setAutoPlay(false);
+            if (!adRenderer.hasVideo()) {
+                adRenderer.hide();
+            }
+        }
+    }
+
+    public void setVolume(int volume) {
+        if (adRenderer != null) {
+            adRenderer.onCardWidthChanged(volume);
+        }
+    }
+
+    public void setCoverImage(Drawable cover) {
+        if (adRenderer != null) {
+            adRenderer.onBackgroundChanged(cover);
+        }
+    }
+
+    /**
+     * Nothing happens after release, because context is then null. slot must be an AdSlot, or the
+     * cast throws. The renderer is built only on the first call; later calls update the fields but
+     * keep the existing renderer and its layout.
+     */
+    public void start(String placement, String stream, Object slot, StreamHelper.TransientProperties properties, int layoutMode, boolean killMyMusic) {
+        if (context != null) {
+            this.placement = placement;
+            this.streamId = stream;
+            this.streamAd = (AdSlot) slot;
+            this.properties = properties;
+            this.eventToken = properties.getToken();
+            this.startTime = System.currentTimeMillis();
+
+            if (adRenderer == null) {
+                String tag = null;
+                AdInfo adInfo = AdManager.getInstance(context).getAdInfo(this.placement);
+                // Without ad info, adUnitId keeps its earlier value, which is null on a first
+                // start.
+                if (adInfo != null) {
+                    tag = adInfo.getTag();
+                    this.adUnitId = tag;
+                }
+                adRenderer = AdPlayerFactory.forFormat(streamAd.getFormat()).createAd(context, AdType.STREAM, streamAd, adListener);
+                adRenderer.setPlacementId(this.placement);
+                adRenderer.setSourceTag(this.adUnitId);
+                adRenderer.setAdUnitId(properties.getToken());
+                adRenderer.onFlagChanged(properties.isEngaged());
+                // autoPlay is applied before attaching, so a setAutoPlay made before start still
+                // takes effect.
+                adRenderer.onVisibilityChanged(autoPlay);
+                adRenderer.attachWithOptions(adContainer, layoutMode, killMyMusic);
+                adRenderer.relayoutViews();
+            }
+        }
+    }
+
+    public void setAutoPlay(boolean autoPlay) {
+        this.autoPlay = autoPlay;
+        if (adRenderer != null) {
+            adRenderer.onVisibilityChanged(this.autoPlay);
+        }
+    }
+
+    /**
+     * Before start, properties is null and this throws. stream must be non-null.
+     */
+    public boolean matchesPosition(String stream, int position) {
+        return (stream.equals(this.streamId) && position == properties.getPosition());
+    }
+
+    /**
+     * Both ends are inclusive: position 5 with range 3..5 gives true.
+     */
+    public boolean isWithinRange(String stream, int startPos, int endPos) {
+        int position = properties.getPosition();
+        return (stream.equals(this.streamId) && position >= startPos && position <= endPos);
+    }
+
+    public void pause() {
+        if (adRenderer != null) {
+            adRenderer.setAutoPlay(true);
+            if (!adRenderer.hasVideo()) {
+                adRenderer.show();
+            }
+        }
+    }
+
+    public void setBitrate(int bitrate) {
+        if (adRenderer != null) {
+            adRenderer.onCardHeightChanged(bitrate);
+        }
+    }
+
+    /**
+     * This is 0 until start supplies a slot.
+     */
+    public int getDuration() {
+        return streamAd != null ? streamAd.getDuration() : 0;
+    }
+
+    public StreamHelper.TransientProperties getProperties() {
+        return properties;
+    }
+
+    public long getStartTime() {
+        return this.startTime;
+    }
+
+    public void resetStartTime() {
+        this.startTime = System.currentTimeMillis();
+    }
+
+    public String getStreamId() {
+        return streamId;
+    }
+
+    /**
+     * Clearing context makes later events and start calls do nothing. Any exception from removing
+     * the container's views is ignored.
+     */
+    public void release() {
+        if (adRenderer != null) {
+            adRenderer.detachView();
+            adRenderer.destroy();
+        }
+
+        if (context != null) {
+            try {
+                if (adContainer != null) {
+                    adContainer.removeAllViews();
+                }
+            } catch(Exception e) {
+
+            }
+            context = null;
+        }
+    }
+
+    public boolean isVideoAd() {
+        return streamAd != null ? AdFormat.isVideo(streamAd.getFormat()) : false;
+    }
+
+    public boolean isReady() {
+        return adRenderer != null ? adRenderer.isCached() : false;
+    }
+}

@@ -1,0 +1,69 @@
+package com.ad.stream;
+
+import android.content.Context;
+import android.view.View;
+
+import com.torrobex.sdk.StreamHelper;
+
+/**
+ * Thin wrapper that forwards each getAd overload to a fixed-position stream helper with the same
+ * arguments.
+ */
+public class StreamAdWrapper {
+   private Context context = null;
+   private String placement = null;
+   private StreamHelper helper = null;
+   private StreamHelper.ADListener listener = null;
+   private StreamHelper.StreamHelperListener helperListener = null;
+
+   public StreamAdWrapper(Context context, String placement, StreamHelper.ADListener listener) {
+      this.context = context;
+      this.placement = placement;
+      this.listener = listener;
+   }
+
+   public View getAd(int page) {
+      return this.getStreamHelper().getAD(page);
+   }
+
+   public View getAd(int page, int countPerPage) {
+      return this.getStreamHelper().getAD(page, countPerPage);
+   }
+
+   public View getAd(int page, int countPerPage, long timeout) {
+      return this.getStreamHelper().getAD(page, countPerPage, timeout);
+   }
+
+   public View getAd(int page, long timeout) {
+      return this.getStreamHelper().getAD(page, timeout);
+   }
+
+   public View getAd(int page, boolean skipRequestAd) {
+      return this.getStreamHelper().getAD(page, skipRequestAd);
+   }
+
+   public View getAd(int page, boolean skipRequestAd, long timeout) {
+      return this.getStreamHelper().getAD(page, skipRequestAd, timeout);
+   }
+
+   /**
+    * The helper is created lazily for the stored placement on first use. The ad listener is set
+    * first, then the helper listener when one is held. Every getAd overload and setVideoAutoRepeat
+    * goes through here.
+    */
+   public StreamHelper getStreamHelper() {
+      if(this.helper == null) {
+         this.helper = StreamHelper.getFixPositionStreamHelper(this.context, this.placement);
+         this.helper.setListener(this.listener);
+         if(this.helperListener != null) {
+            this.helper.setListener(this.helperListener);
+         }
+      }
+
+      return this.helper;
+   }
+
+   public void setVideoAutoRepeat(boolean autoRepeat) {
+      this.getStreamHelper().setIsVideoAutoRepeat(autoRepeat);
+   }
+}

@@ -1,0 +1,71 @@
+package com.ad.stream.model.option;
+
+import android.util.SparseArray;
+
+import com.ads.util.AdLogger;
+
+import java.util.Iterator;
+
+import org.json.JSONObject;
+
+/**
+ * 广告选项缓存对象，所有广告语义化选项都应在此进行定义
+ */
+public class AdOptions extends SparseArray<Object> {
+    /**
+     * Returns null if any value has the wrong type, e.g. SHUFFLE given as "yes". Unknown keys all
+     * share the INVALID slot, and the last one wins.
+     */
+    public static AdOptions parse(JSONObject options) {
+        AdOptions retValue = null;
+        try {
+            retValue = new AdOptions();
+            Iterator<String> keyIter = options.keys();
+            while (keyIter.hasNext()) {
+                String key = keyIter.next();
+                AdOption key1 = AdOption.parse(key);
+                if (key1 == AdOption.ENGAGE_AREA) {
+                    EngageArea engageArea = EngageArea.parse(options.getJSONObject(key));
+                    retValue.setOption(key1, engageArea);
+                } else if (key1 == AdOption.SHUFFLE) {
+                    retValue.setOption(key1, options.getBoolean(key));
+                } else {
+                    retValue.setOption(key1, options.getDouble(key));
+                }
+            }
+        } catch (Exception e) {
+            AdLogger.error(e);
+            retValue = null;
+        }
+        return retValue;
+    }
+
+    /**
+     * Entries are keyed by the enum ordinal, so they must be read back through AdOption, never by
+     * raw index.
+     */
+    private void setOption(AdOption key, Object value) {
+        put(key.ordinal(), value);
+    }
+
+    public EngageArea getEngageArea() {
+        Object engageArea = get(AdOption.ENGAGE_AREA.ordinal());
+        return engageArea != null ? (EngageArea)engageArea : null;
+    }
+
+    public boolean hasOption(AdOption key) {
+        return get(key.ordinal()) != null;
+    }
+
+    public double getDouble(AdOption key) {
+        Object value = get(key.ordinal());
+        // A missing or non-double value reads as 0, so 0 can't be told apart from absent; use
+        // hasOption for that.
+        return (value != null && value instanceof Double) ? (double)value : 0;
+    }
+
+    public boolean getBoolean(AdOption key) {
+        Object value = get(key.ordinal());
+        return (value != null && value instanceof Boolean) ? (boolean)value : false;
+    }
+}

@@ -1,0 +1,17 @@
+package com.torrobex.sdk;
+
+import com.ads.util.ViewUtils;
+
+/**
+ * Base class of the SDK's ad types.
+ */
+public abstract class Ad implements IAd {
+  protected long lastLoadTime = 0;
+
+  /**
+   * A load is allowed only while ViewUtils.isUsable() returns true.
+   */
+  protected boolean isLoadable() {
+    return ViewUtils.isUsable();
+  }
+}
