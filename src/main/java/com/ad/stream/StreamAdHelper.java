@@ -299,7 +299,7 @@ public class StreamAdHelper implements AbsListView.OnScrollListener, ADHelperLis
 				return null;
 			}
 
-			info.setToken(StringUtils.createToken());
+			info.setToken(StringUtils.generateId());
 			// Width and background are applied only when the request class supports setWidth.
 			if (ReflectionUtil.isSupported(this.methodSettings, info.getClass(), ReflectionUtil.TYPE_REQUEST, "setWidth")) {
 				info.setWidth(width);

@@ -154,7 +154,7 @@ public class AdDeliveryHelper {
                 mediaMetadataRetriever.setDataSource(videoPath);
                 String duartion = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 AdLogger.warn("get duration = " + duartion);
-                if (StringUtils.isNullOrEmpty(duartion) || Long.parseLong(duartion) == 0) {
+                if (StringUtils.isEmpty(duartion) || Long.parseLong(duartion) == 0) {
                     file.delete();
                     AdLogger.warn("delete " + videoPath);
                     return flag;
@@ -396,7 +396,7 @@ public class AdDeliveryHelper {
     public static boolean isBlacklisted(AdSlot slot, List<String> blacklist) {
         return !isActive(slot) ?
                 true :
-                StringUtils.isNullOrEmpty(slot.getLabel())
+                StringUtils.isEmpty(slot.getLabel())
                         ? false :
                         blacklist.contains(slot.getLabel());
 

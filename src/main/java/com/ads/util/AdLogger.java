@@ -2,8 +2,8 @@ package com.ads.util;
 
 import android.util.Log;
 
-import com.ad.stream.core.AdConfig;
-import com.ad.stream.core.SdkInfo;
+import com.ads.sdk.config.AdConfig;
+import com.ad.stream.sdk.SdkInfo;
 
 public class AdLogger {
     public static String tag = "<tag unset>";

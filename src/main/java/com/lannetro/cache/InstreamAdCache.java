@@ -144,7 +144,7 @@ public class InstreamAdCache {
         if (activeKey != newKey) {
             // The previous helper is told only when ReflectionUtil.hasMethod reports an "inactive"
             // method for the new helper's class.
-            if (activeKey != null && ReflectionUtil.hasMethod(eventMap,
+            if (activeKey != null && ReflectionUtil.isSupported(eventMap,
                     helper.getClass(), ReflectionUtil.BASE_TYPE, "inactive")) {
                 // inform inactive
                 StreamHelper activeHelper = getHelper(activeKey);

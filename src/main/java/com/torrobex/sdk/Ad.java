@@ -9,9 +9,9 @@ public abstract class Ad implements IAd {
   protected long lastLoadTime = 0;
 
   /**
-   * A load is allowed only while ViewUtils.isUsable() returns true.
+   * A load is allowed only while ViewUtils.isMainThread() returns true.
    */
   protected boolean isLoadable() {
-    return ViewUtils.isUsable();
+    return ViewUtils.isMainThread();
   }
 }

@@ -55,7 +55,7 @@ public class InstallVideoAdView extends VideoAdView
         image.setLayoutParams(lytParams);
         image.setScaleType(ImageView.ScaleType.FIT_XY);
         image.setBackgroundDrawable(resourceLoader.getDrawable("btn_landscape_video_install_android_nm.png"));
-        image.setOnTouchListener(ViewUtils.createStateDrawable(
+        image.setOnTouchListener(ViewUtils.createTouchListener(
                 resourceLoader.getDrawable("btn_landscape_video_install_android_at.png"),
                 resourceLoader.getDrawable("btn_landscape_video_install_android_nm.png")));
         // The base clickListener reports the click to renderer and does nothing once that is null.

@@ -788,7 +788,7 @@ public class PanoramicAdView extends ImageCardView {
             }
         });
         btn.setBackgroundDrawable(ResourceLoader.getDrawable("btn_single_close_nm.png"));
-        btn.setOnTouchListener(ViewUtils.createPressedStateListener(
+        btn.setOnTouchListener(ViewUtils.createTouchListener(
                 ResourceLoader.getDrawable("btn_single_close_at.png"),
                 ResourceLoader.getDrawable("btn_single_close_nm.png")));
 
