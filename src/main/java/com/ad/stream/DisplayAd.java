@@ -14,7 +14,7 @@ import com.a.d.engine.PreloadManager;
 import com.ad.stream.model.AdInfo;
 import com.ad.stream.model.AdSlot;
 import com.ad.stream.model.AdType;
-import com.lannetro.cache.DeviceUtils;
+import com.ads.util.DeviceUtil;
 import com.ad.stream.render.view.layout.AdLayout;
 import com.a.d.p.c.layouts.AdPlayerFactory;
 import com.ads.util.AdLogger;
@@ -356,11 +356,11 @@ public class DisplayAd extends AdBase {
    }
 
    /**
-    * The application context is stored unless DeviceUtils asks to keep the given one. In that case
+    * The application context is stored unless DeviceUtil asks to keep the given one. In that case
     * loadView and getContextView give the layout no Activity.
     */
    private void init(Context context, String placementId, Map<String, Object> extraParams) {
-      if(DeviceUtils.shouldKeepActivityContext()) {
+      if(DeviceUtil.shouldKeepActivityContext()) {
          this.context = context;
       } else {
          this.context = context.getApplicationContext();

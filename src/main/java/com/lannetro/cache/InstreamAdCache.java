@@ -142,7 +142,7 @@ public class InstreamAdCache {
     public void activateHelper(StreamHelper helper) {
         String newKey = helper.getKey();
         if (activeKey != newKey) {
-            // The previous helper is told only when ReflectionUtil.hasMethod reports an "inactive"
+            // The previous helper is told only when ReflectionUtil.isSupported reports an "inactive"
             // method for the new helper's class.
             if (activeKey != null && ReflectionUtil.isSupported(eventMap,
                     helper.getClass(), ReflectionUtil.BASE_TYPE, "inactive")) {

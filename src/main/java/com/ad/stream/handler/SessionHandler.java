@@ -19,7 +19,6 @@ import com.ads.util.DeviceUtil;
 import com.ad.stream.util.ErrorReporter;
 import com.ads.util.FileStorage;
 import com.ads.util.ScreenUtil;
-import com.ad.stream.util.SystemInfo;
 import com.torrobex.sdk.ScheduleReceiver;
 
 import java.io.IOException;
@@ -38,7 +37,7 @@ public class SessionHandler implements SdkCore.MessageHandler {
         core.setSdkMode(1);
 
         core.getReportSender().reportSessionStart(
-                SystemInfo.getDeviceInfo(core.getContext()),
+                DeviceUtil.getDeviceInfo(core.getContext()),
                 ScreenUtil.getScreenInfo());
 
 
@@ -103,7 +102,7 @@ public class SessionHandler implements SdkCore.MessageHandler {
                         if (freeSpaceInBytes != -1) {
                             freeSpaceMB = (int) (freeSpaceInBytes / 1024 / 1024);
                         }
-                        SystemInfo.Snapshot snapshot = SystemInfo.getSnapshot(core.getContext());
+                        DeviceUtil.Snapshot snapshot = DeviceUtil.getSnapshot(core.getContext());
                         core.getReportSender().reportDeviceStatus(snapshot.state.toString(), snapshot.detail, freeSpaceMB);
                     }
 
