@@ -281,7 +281,7 @@ public abstract class AdBase {
 
 		// The cover asset must be an ImageAsset or this cast throws.
 		String file_name = ((ImageAsset) asset).getFileName();
-		return FileStorage.getInstance(context).getBasePath() + file_name;
+		return FileStorage.getInstance(context).getRootPath() + file_name;
 	}
 
 	protected void reportProgress(int type, long position, int duration, String detail) {

@@ -366,7 +366,7 @@ public class DisplayAd extends AdBase {
          this.context = context.getApplicationContext();
       }
 
-      this.videoUrl = FileStorage.getInstance(this.context).getPath();
+      this.videoUrl = FileStorage.getInstance(this.context).getRootPath();
       this.tracker = AdManager.getInstance(this.context);
       this.placementId = placementId;
       AdInfo variable = this.tracker.getAdInfo(this.placementId);

@@ -30,7 +30,7 @@ public class InterstitialAdController extends AdBase {
 	@SuppressWarnings("static-access")
 	public InterstitialAdController(Context context, String placementId) {
 		this.context = context;
-		this.videoUrl = FileStorage.getInstance(context).getVideoUrl();
+		this.videoUrl = FileStorage.getInstance(context).getRootPath();
 		this.tracker = AdManager.getInstance(context);
 		this.placementId = placementId;
 		

@@ -22,7 +22,7 @@ import com.ad.stream.model.asset.Asset;
 import com.ad.stream.model.asset.AssetType;
 import com.ad.stream.model.asset.ImageAsset;
 import com.ad.stream.model.asset.TextAsset;
-import com.ad.stream.player.cache.CacheUtils;
+import com.ads.util.DeviceUtil;
 import com.a.d.p.c.layouts.AdFactory;
 import com.a.d.p.c.layouts.AdPlayerFactory;
 import com.a.d.p.c.layouts.BaseAdView;
@@ -55,9 +55,9 @@ public class NativeAdController extends AdBase {
 	public NativeAdController(Context context, String placementId) {
 		// Only the main process keeps the given context, which may be an Activity that MediaView
 		// later uses. Other processes hold the application context.
-		if (CacheUtils.isMainProcess()) this.context = context;
+		if (DeviceUtil.shouldKeepActivityContext()) this.context = context;
 		else this.context = context.getApplicationContext();
-		this.videoUrl = FileStorage.getInstance(this.context).getBaseUrl();
+		this.videoUrl = FileStorage.getInstance(this.context).getRootPath();
 
 		this.tracker = AdManager.getInstance(this.context);
 		this.placementId = placementId;

@@ -83,7 +83,7 @@ public class PanoramaView extends RelativeLayout implements SensorEventListener 
 
         ImageAsset asset = (ImageAsset) ad.getAsset(AssetType.IMAGE1);
         final String fileName = asset.getUrl();
-        final String path = FileStorage.from(context).getDirectory() + fileName;
+        final String path = FileStorage.getInstance(context).getRootPath() + fileName;
         mTextureView.setTextureListener(new PanoramaTextureView.TextureListener() {
 
             @Override

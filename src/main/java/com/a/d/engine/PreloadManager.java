@@ -286,7 +286,7 @@ public class PreloadManager implements
                 public void loadPage(int erroCode, String url) {
                     if (DebugSettings.debugEnabled
                             && adManager.getPreviewController() != null) {
-                        adManager.getPreviewController().log(
+                        adManager.getPreviewController().updatePreview(
                                 String.format("Campaign(%s) Asset not valid mark NEED_CREATIVE %s",
                                         AssetLoader.this.campaign.getCampaignId(), url != null ? "name("+url+")" : ""));
                     }
@@ -711,7 +711,7 @@ public class PreloadManager implements
 
     private void invalidateAsset(String newSlotId, String url) {
         if (DebugSettings.debugEnabled && adManager.getPreviewController() != null) {
-            adManager.getPreviewController().log(
+            adManager.getPreviewController().updatePreview(
                     String.format("Campaign(%s) Asset not valid mark NEED_CREATIVE %s",
                             newSlotId, url != null ? "name("+url+")" : ""));
         }

@@ -512,7 +512,7 @@ public class SdkCore implements EventListener, PlacementInfo {
 
     public void updatePreview(String url) {
         if (previewController != null) {
-            previewController.update(url);
+            previewController.updatePreview(url);
         }
     }
 

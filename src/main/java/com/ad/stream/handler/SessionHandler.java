@@ -49,7 +49,7 @@ public class SessionHandler implements SdkCore.MessageHandler {
 
         if (DebugFlags.previewEnabled) {
             if (core.getPreviewController() != null) {
-                core.getPreviewController().showMessage("Session open: Core verion["
+                core.getPreviewController().updatePreview("Session open: Core verion["
                         + DeviceUtil.getCoreVersion() + "]");
             }
         }

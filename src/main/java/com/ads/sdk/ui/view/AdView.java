@@ -375,7 +375,7 @@ public class AdView extends LinearLayout {
         handler = new Handler();
         layoutConfig = LayoutConfig.getInstance(context);
         imageLoader = ResourceLoader.getInstance(context);
-        userAgent = FileStorage.getInstance(context).getUserAgent();
+        userAgent = FileStorage.getInstance(context).getRootPath();
         ratio = layoutConfig.getRatio();
         // Black shows through the margins around the ad container.
         setBackgroundColor(Color.BLACK);

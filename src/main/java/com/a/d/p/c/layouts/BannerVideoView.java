@@ -101,9 +101,9 @@ public class BannerVideoView extends BaseAdView
                }
             };
             if (AdConfig.useSurfaceView)
-               trackingManager.play(renderer, adKey, surfaceHolder, 0.0f, FileStorage.getInstance(context).getCachePath() + asset.getFileName(), false, position, preparedListener, completionListener, errorListener, callback);
+               trackingManager.play(renderer, adKey, surfaceHolder, 0.0f, FileStorage.getInstance(context).getRootPath() + asset.getFileName(), false, position, preparedListener, completionListener, errorListener, callback);
             else
-               trackingManager.play(renderer, adKey, surface, 0.0f, FileStorage.getInstance(context).getCachePath() + asset.getFileName(), true, position, preparedListener, completionListener, errorListener, callback);
+               trackingManager.play(renderer, adKey, surface, 0.0f, FileStorage.getInstance(context).getRootPath() + asset.getFileName(), true, position, preparedListener, completionListener, errorListener, callback);
          }
       }
    };

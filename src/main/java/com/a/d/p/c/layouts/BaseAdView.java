@@ -783,7 +783,7 @@ public abstract class BaseAdView
             // The file path joins the cache directory and the asset URL directly, with no
             // separator added. The memory cache key is "<cache prefix>_<url>".
             String cacheKey = adData.getCachePrefix() + "_" + assetUrl;
-            String filePath = FileStorage.getInstance(context).getCacheDir() + assetUrl;
+            String filePath = FileStorage.getInstance(context).getRootPath() + assetUrl;
 
             ViewUtils.loadImage(context, mainHandler, filePath, imageView, cacheKey, false);
         }

@@ -179,9 +179,9 @@ public abstract class CardVideoPlayer extends ImageCardView {
                     }
                 };
                 if (AdConfig.useSurfaceView) {
-                    imageFetcher.playHolder(renderer, adKey, surfaceHolder, soundOn ? 0.0f : 1.0f, FileStorage.forContext(context).getCacheDir() + video.getFileName(), isAutoRepeat(), currentPosition, preparedListener, completionListener, errorListener, progressCallback);
+                    imageFetcher.playHolder(renderer, adKey, surfaceHolder, soundOn ? 0.0f : 1.0f, FileStorage.getInstance(context).getRootPath() + video.getFileName(), isAutoRepeat(), currentPosition, preparedListener, completionListener, errorListener, progressCallback);
                 } else {
-                    imageFetcher.playSurface(renderer, adKey, surface, soundOn ? 0.0f : 1.0f, FileStorage.forContext(context).getCacheDir() + video.getFileName(), isAutoRepeat(), currentPosition, preparedListener, completionListener, errorListener, progressCallback);
+                    imageFetcher.playSurface(renderer, adKey, surface, soundOn ? 0.0f : 1.0f, FileStorage.getInstance(context).getRootPath() + video.getFileName(), isAutoRepeat(), currentPosition, preparedListener, completionListener, errorListener, progressCallback);
                 }
             }
         }

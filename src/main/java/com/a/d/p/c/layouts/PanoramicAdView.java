@@ -216,7 +216,7 @@ public class PanoramicAdView extends ImageCardView {
     private void initCachePaths() {
         cacheSuffix = AdDeliveryHelper.buildCoverFileName(adData, inAdActivity);
         cacheKey = adData.getAdId() + "_" + cacheSuffix;
-        cacheFilePath = FileStorage.getInstance(context).getCachePath() + cacheSuffix;
+        cacheFilePath = FileStorage.getInstance(context).getRootPath() + cacheSuffix;
 
         File f = new File(cacheFilePath);
         imageCached = f.exists();
