@@ -14,7 +14,7 @@ import com.ad.stream.setting.AdFilter;
 import com.ad.stream.setting.AppConfig;
 import com.ad.stream.setting.DebugFlags;
 import com.ads.util.AdLogger;
-import com.ad.stream.util.AdRuleChecker;
+import com.ads.sdk.util.CampaignUtils;
 import com.ads.util.DeviceUtil;
 import com.ad.stream.util.ErrorReporter;
 import com.ads.util.FileStorage;
@@ -106,8 +106,8 @@ public class SessionHandler implements SdkCore.MessageHandler {
                         core.getReportSender().reportDeviceStatus(snapshot.state.toString(), snapshot.detail, freeSpaceMB);
                     }
 
-                    // When the rule check fails, the core is reactivated if it is ready.
-                    if (!AdRuleChecker.check(core.getPriority(), core, filter)) {
+                    // When prefetching is not throttled, the core is reactivated if it is ready.
+                    if (!CampaignUtils.isThrottled(core.getPriority(), core, filter)) {
                         restartPendingWork();
                     }
                 }

@@ -129,6 +129,10 @@ public class ReportSender implements EventLogger {
         send("video_view", thirdParty(payload));
     }
 
+    public void reportCustomEvent(String name, JSONObject data) {
+        send(name, data);
+    }
+
     /** A provider's ad-request result. */
     @Override
     public void log(JSONObject props) {
