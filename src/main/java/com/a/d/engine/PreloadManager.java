@@ -225,7 +225,7 @@ public class PreloadManager implements
                     Map<AssetType, Asset> assets = campaign.getAssets();
                     for (Map.Entry<AssetType, Asset> each : assets.entrySet()) {
                         Asset asset = each.getValue();
-                        if (asset.getContentType() == Asset.ContentType.IMAGE) {
+                        if (asset.getType() == Asset.ContentType.IMAGE) {
                             loadImageAsset(campaign, (ImageAsset) asset);
                         }
                     }

@@ -73,10 +73,10 @@ public class RotatingImageAd extends BaseAdView {
         super(context, adType, info, listener);
 
         if(this.adData.hasOption(AdOption.TRANSITION_TIME)) {
-            this.transitionTime = this.adData.getOptionValue(AdOption.TRANSITION_TIME);
+            this.transitionTime = (long) this.adData.getOption(AdOption.TRANSITION_TIME);
         }
         if(this.adData.hasOption(AdOption.DISPLAY_TIME)) {
-            this.displayTime = this.adData.getOptionValue(AdOption.DISPLAY_TIME);
+            this.displayTime = (long) this.adData.getOption(AdOption.DISPLAY_TIME);
         }
     }
 

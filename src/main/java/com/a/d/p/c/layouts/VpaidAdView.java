@@ -98,8 +98,8 @@ public class VpaidAdView extends CardVideoPlayer {
         if (props != null) {
             adWidth = props.getWidth();
             adHeight = props.getHeight();
-            vpaidUrl = props.getVpaidUrl();
-            vpaidParams = props.getVpaidParams();
+            vpaidUrl = props.getUrl();
+            vpaidParams = props.getParameters();
             // vpaidPlayer is still null here, so onCardAttached applies the value again once the
             // player exists.
             setVideoVolume(props.getVolume());
@@ -107,7 +107,7 @@ public class VpaidAdView extends CardVideoPlayer {
             // only case the load call at the end of onCardAttached skips.
             vpaidUrl = vpaidUrl != null ? vpaidUrl : "";
             vpaidParams = vpaidParams != null ? vpaidParams : "";
-            vpaidId = props.getVpaidId();
+            vpaidId = props.getSlotId();
         }
     }
 

@@ -1,0 +1,63 @@
+package com.ads.sdk.model;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * One placement (inventory entry) of the ad source: {"placement": name, "group": placement group,
+ * "placement_key": key of its show-interval cap, "keys": [ad keys it serves], "stream_mode":
+ * "STREAM" or "DEFAULT", "blocked": boolean}.
+ */
+public class AdInfo {
+    private String key;
+    private String groupKey;
+    private String placementKey;
+    private JSONArray keys;
+    private StreamMode streamMode;
+    private boolean blocked;
+
+    public static AdInfo parse(JSONObject json) {
+        AdInfo info = new AdInfo();
+        info.key = json.optString("placement", null);
+        info.groupKey = json.optString("group", null);
+        info.placementKey = json.optString("placement_key", null);
+        info.keys = json.optJSONArray("keys");
+        info.streamMode = "STREAM".equalsIgnoreCase(json.optString("stream_mode")) ? StreamMode.STREAM : StreamMode.DEFAULT;
+        info.blocked = json.optBoolean("blocked");
+        return info;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    /**
+     * Null when the placement is not enabled.
+     */
+    public String getGroupKey() {
+        return groupKey;
+    }
+
+    public String getPlacementKey() {
+        return placementKey;
+    }
+
+    public boolean matches(String adKey) {
+        if (keys != null) {
+            for (int i = 0; i < keys.length(); i++) {
+                if (keys.optString(i).equals(adKey)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public StreamMode getStreamMode() {
+        return streamMode;
+    }
+
+    public boolean isBlocked() {
+        return blocked;
+    }
+}
