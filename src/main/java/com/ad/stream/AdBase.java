@@ -7,11 +7,11 @@ import android.view.View;
 import com.ad.stream.engine.AdManager;
 import com.a.d.engine.AdRequest;
 import com.ad.stream.event.EventType;
-import com.ad.stream.model.AdSlot;
-import com.ad.stream.model.action.Action;
-import com.ad.stream.model.asset.Asset;
-import com.ad.stream.model.asset.AssetType;
-import com.ad.stream.model.asset.ImageAsset;
+import com.ads.sdk.model.AdSlot;
+import com.ads.sdk.model.action.Action;
+import com.ads.sdk.model.asset.Asset;
+import com.ads.sdk.model.asset.AssetType;
+import com.ads.sdk.model.asset.ImageAsset;
 import com.ad.stream.model.format.AdFormat;
 import com.a.d.p.c.layouts.BaseAdView;
 import com.ads.util.AdLogger;
@@ -232,7 +232,7 @@ public abstract class AdBase {
 	}
 
 	public int getAdType() {
-		return (adPackage == null) ? 0 : adPackage.getAdType();
+		return (adPackage == null) ? 0 : adPackage.getId();
 	}
 
 	public int getPlayCount() {
@@ -265,7 +265,7 @@ public abstract class AdBase {
 			return 0;
 		}
 
-		return adPackage.getTotalFileSize(context);
+		return adPackage.computeCacheSize(context);
 	}
 
 	public String getCoverUrl(Context context) {

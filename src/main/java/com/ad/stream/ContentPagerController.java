@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.ad.stream.engine.AdManager;
 import com.a.d.engine.PreloadManager;
-import com.ad.stream.model.AdSlot;
+import com.ads.sdk.model.AdSlot;
 import com.ads.util.AdLogger;
 import com.torrobex.sdk.ContentView;
 import com.torrobex.sdk.StreamHelper;

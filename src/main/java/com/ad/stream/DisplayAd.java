@@ -11,9 +11,9 @@ import android.widget.RelativeLayout;
 
 import com.a.d.engine.AdManager;
 import com.a.d.engine.PreloadManager;
-import com.ad.stream.model.AdInfo;
-import com.ad.stream.model.AdSlot;
-import com.ad.stream.model.AdType;
+import com.ads.sdk.model.AdInfo;
+import com.ads.sdk.model.AdSlot;
+import com.ads.sdk.model.AdType;
 import com.lannetro.cache.DeviceUtils;
 import com.ad.stream.render.view.layout.AdLayout;
 import com.a.d.p.c.layouts.AdPlayerFactory;
@@ -73,7 +73,7 @@ public class DisplayAd extends AdBase {
          this.skipped = false;
          // The creative type of the package selects the player. The anonymous listener below
          // forwards layout events to the base-class trackers and to the app listener.
-         this.adConfig = AdPlayerFactory.of(this.adPackage.getCreativeType()).createAd(this.context, AdType.STREAM, this.adPackage, new AdLayout.AdEventListener() {
+         this.adConfig = AdPlayerFactory.of(this.adPackage.getFormat()).createAd(this.context, AdType.STREAM, this.adPackage, new AdLayout.AdEventListener() {
             public void onStart() {
                try {
                   AdLogger.verbose("DISPLAY_AD", DisplayAd.this + "onStart", new Object[0]);
@@ -371,7 +371,7 @@ public class DisplayAd extends AdBase {
       this.placementId = placementId;
       AdInfo variable = this.tracker.getAdInfo(this.placementId);
       if(variable != null) {
-         this.defaultUrl = variable.getDefaultUrl();
+         this.defaultUrl = variable.getGroupKey();
       }
 
       this.adFormat = 1;

@@ -9,8 +9,8 @@ import android.os.SystemClock;
 
 import com.a.d.engine.AdManager;
 import com.a.d.engine.PreloadManager;
-import com.ad.stream.model.AdInfo;
-import com.ad.stream.model.AdSlot;
+import com.ads.sdk.model.AdInfo;
+import com.ads.sdk.model.AdSlot;
 import com.ads.util.AdLogger;
 import com.ads.util.FileStorage;
 import com.torrobex.sdk.ActivityType;
@@ -36,7 +36,7 @@ public class InterstitialAdController extends AdBase {
 		
         final AdInfo infos = this.tracker.getAdInfo(placementId);
         if(infos != null){
-        	this.defaultUrl = infos.getDefaultUrl();
+        	this.defaultUrl = infos.getGroupKey();
         }
 
 		this.adFormat = 1;

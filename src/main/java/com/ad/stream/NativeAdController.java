@@ -15,13 +15,13 @@ import android.widget.RelativeLayout;
 
 import com.ad.stream.engine.AdManager;
 import com.a.d.engine.PreloadManager;
-import com.ad.stream.model.AdInfo;
-import com.ad.stream.model.AdSlot;
-import com.ad.stream.model.AdType;
-import com.ad.stream.model.asset.Asset;
-import com.ad.stream.model.asset.AssetType;
-import com.ad.stream.model.asset.ImageAsset;
-import com.ad.stream.model.asset.TextAsset;
+import com.ads.sdk.model.AdInfo;
+import com.ads.sdk.model.AdSlot;
+import com.ads.sdk.model.AdType;
+import com.ads.sdk.model.asset.Asset;
+import com.ads.sdk.model.asset.AssetType;
+import com.ads.sdk.model.asset.ImageAsset;
+import com.ads.sdk.model.asset.TextAsset;
 import com.ad.stream.player.cache.CacheUtils;
 import com.a.d.p.c.layouts.AdFactory;
 import com.a.d.p.c.layouts.AdPlayerFactory;
@@ -64,7 +64,7 @@ public class NativeAdController extends AdBase {
 
 		AdInfo info = this.tracker.getScheduler(this.placementId);
 		if (info != null) {
-			this.defaultUrl = info.getSourceTag();
+			this.defaultUrl = info.getGroupKey();
 		}
 		this.touchHandler = new TouchClickHandler();
 		this.adFormat = 1;
@@ -639,7 +639,7 @@ public class NativeAdController extends AdBase {
 			this.adListener = this.adRef.getAdListener();
 			try {
 				this.container.removeAllViews();
-				this.nativeRenderer = AdPlayerFactory.create(nativeAd.adPackage.getPlayerType())
+				this.nativeRenderer = AdPlayerFactory.create(nativeAd.adPackage.getFormat())
 						.createAd(this.container.getContext(), AdType.NATIVE, nativeAd.adPackage,
 								new AdFactory.AdViewListener() {
 

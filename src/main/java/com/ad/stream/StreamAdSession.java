@@ -7,9 +7,9 @@ import android.widget.RelativeLayout;
 import com.ad.stream.engine.AdManager;
 import com.a.d.engine.AdRequest;
 import com.ad.stream.event.EventType;
-import com.ad.stream.model.AdInfo;
-import com.ad.stream.model.AdSlot;
-import com.ad.stream.model.AdType;
+import com.ads.sdk.model.AdInfo;
+import com.ads.sdk.model.AdSlot;
+import com.ads.sdk.model.AdType;
 import com.ad.stream.model.format.AdFormat;
 import com.a.d.p.c.layouts.AdFactory;
 import com.a.d.p.c.layouts.AdPlayerFactory;
@@ -213,7 +213,7 @@ public class StreamAdSession {
             builder.extraUrls = extraUrls;
             builder.position = adRenderer != null ? adRenderer.getPosition() : -1;
             builder.layoutMode = adRenderer != null ? adRenderer.getLayoutMode() : -1;
-            builder.trackingData = streamAd.getTrackingData();
+            builder.trackingData = streamAd.getExtraInfo();
             // The key is the same "*" prefix set above plus the event type, e.g. "*" + CLICK.
             builder.pendingEvent = adRenderer != null ? adRenderer.pollEvent("*" + type) : null;
             builder.error = error == null ? null : error;
@@ -269,7 +269,7 @@ public class StreamAdSession {
                 // Without ad info, adUnitId keeps its earlier value, which is null on a first
                 // start.
                 if (adInfo != null) {
-                    tag = adInfo.getTag();
+                    tag = adInfo.getGroupKey();
                     this.adUnitId = tag;
                 }
                 adRenderer = AdPlayerFactory.forFormat(streamAd.getFormat()).createAd(context, AdType.STREAM, streamAd, adListener);

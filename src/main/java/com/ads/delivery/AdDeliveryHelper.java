@@ -4,11 +4,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
-import com.ad.stream.model.AdSlot;
-import com.ad.stream.model.asset.AssetCollection;
-import com.ad.stream.model.asset.AssetType;
-import com.ad.stream.model.asset.ImageAsset;
-import com.ad.stream.model.asset.VideoAsset;
+import com.ads.sdk.model.AdSlot;
+import com.ads.sdk.model.asset.AssetCollection;
+import com.ads.sdk.model.asset.AssetType;
+import com.ads.sdk.model.asset.ImageAsset;
+import com.ads.sdk.model.asset.VideoAsset;
 import com.ad.stream.model.format.AdFormat;
 import com.ad.stream.sampling.Sampler;
 import com.ads.util.AdLogger;
@@ -349,7 +349,7 @@ public class AdDeliveryHelper {
 
         return isActive(slot)
                 && slot.getStatus() == AdSlot.AdStatus.READY
-                && !slot.isDisabled()
+                && slot.isEnabled()
                 && !isMaxShown(slot)
                 && hasRemainingCount(slot)
                 && !isBelowRate(slot)
@@ -378,7 +378,7 @@ public class AdDeliveryHelper {
      */
     public static boolean shouldFilter(AdSlot slot, long now, long showInterval
             , int plValue, boolean withInterval, List<String> blacklist, FrequencyCapManager capManager, int samplingValue) {
-        return slot.isDisabled()
+        return !slot.isEnabled()
                 || isExpired(slot, now)
                 || (withInterval && isWithinInterval(slot, now, showInterval))
                 || isMaxShown(slot)

@@ -1,7 +1,7 @@
 package com.ads.delivery;
 
 import com.ads.macros.store.CapStorage;
-import com.ad.stream.model.ImpressionRecord;
+import com.ads.sdk.model.ImpressionRecord;
 import com.ads.util.AdLogger;
 
 import java.util.ArrayList;

@@ -555,7 +555,7 @@ public class AdRepository implements EventDispatcher.AgentEventListener {
         AdSlot old = null;
         for (AdSlot slot1 : adList) {
           if (slot1.getProviderId() == providerId &&
-              slot.getCampaignId() == slot1.getCampaignId()) {
+              slot.getCampaignId().equals(slot1.getCampaignId())) {
             old = slot1;
             break;
           }
@@ -631,7 +631,7 @@ public class AdRepository implements EventDispatcher.AgentEventListener {
           boolean found = false;
           for (AdSlot slot1 : verifiedList) {
             if (slot.getProviderId() == providerId &&
-                slot.getCampaignId() == slot1.getCampaignId()) {
+                slot.getCampaignId().equals(slot1.getCampaignId())) {
               found = true;
               break;
             }
@@ -1368,7 +1368,7 @@ public class AdRepository implements EventDispatcher.AgentEventListener {
             packages.add(pkg);
           }
 
-          if (!AdDeliveryHelper.matchesTags(campaign.getTagList(), packages)) {
+          if (!AdDeliveryHelper.matchesTags(campaign.getTagConfig(), packages)) {
             return false;
           }
 
@@ -1479,7 +1479,7 @@ public class AdRepository implements EventDispatcher.AgentEventListener {
       long time = System.currentTimeMillis();
       for (AdSlot slot : adList) {
         if (slot.getKey().equals(key)) {
-          sender.flushAt(slot.getCampaignId(), slot.getTagConfig().getKeys(), time);
+          sender.flush(slot.getId(), slot.getTagConfig().getKeys(), time);
           slot.setStatus(AdSlot.AdStatus.values()[cap.status]);
           slot.setTimestamp(cap.lastShownTime);
           slot.setImpressionCount(cap.impressions);

@@ -13,7 +13,7 @@ import com.ads.core.event.EventType;
 import com.a.d.imagecache.VastTracker;
 import com.ads.core.instream.view.layouts.PlaybackListener;
 import com.a.d.p.c.layouts.AdEventListener;
-import com.ads.core.model.AdSlot;
+import com.ads.sdk.model.AdSlot;
 import com.ad.stream.model.format.AdFormat;
 import com.ads.util.AdLogger;
 import com.ads.core.util.AudioUtil;
@@ -661,7 +661,7 @@ public class AdPlaybackTracker implements PlaybackListener {
             return "";
         }
         // Falls back to the fallback ID when the ad ID is -1.
-        return "ID[" + (adConfig.getAdId() != -1 ? adConfig.getAdId() : adConfig.getFallbackId()) + "]"
+        return "ID[" + (adConfig.getId() != -1 ? adConfig.getId() : adConfig.getRequestId()) + "]"
                 + "TYPE[" + adType + "]"
                 + "MOAT[" + (moatTracker != null) + "]"
                 + "FLUSH[" + flushInterval + "]"

@@ -3,7 +3,7 @@ package com.lannetro.cache;
 import android.content.Context;
 import android.support.v4.view.ViewCompat;
 
-import com.ads.core.model.AdSlot;
+import com.ads.sdk.model.AdSlot;
 import com.ad.stream.model.format.AdFormat;
 import com.ads.util.ReflectionUtil;
 import com.torrobex.sdk.InstreamADView;

@@ -8,8 +8,8 @@ import com.adkit.core.engine.AdManager;
 import com.a.d.engine.AdRequest;
 import com.a.d.engine.PlayerController;
 import com.adkit.core.event.EventType;
-import com.adkit.core.model.AdSlot;
-import com.adkit.core.model.AdType;
+import com.ads.sdk.model.AdSlot;
+import com.ads.sdk.model.AdType;
 import com.a.d.p.c.layouts.AdFactory;
 import com.a.d.p.c.layouts.AdPlayerFactory;
 import com.a.d.p.c.layouts.BaseAdView;
@@ -100,14 +100,14 @@ public class BannerAD extends RelativeLayout {
       builder.adKey = adKey;
       builder.first = first;
       // A repeat event counts only when the slot reports it tracked. For example, a second
-      // IMPRESSION needs adModel.isTracked(IMPRESSION).
-      builder.triggered = first || adModel.isTracked(eventType);
+      // IMPRESSION needs adModel.isRepeatable(IMPRESSION).
+      builder.triggered = first || adModel.isRepeatable(eventType);
       builder.eventType = eventType;
       builder.urls = eventUrls;
       // Without a view, position and layout mode are sent as -1 and no pending event is polled.
       builder.position = null == adView ? -1 : adView.getPosition();
       builder.layoutMode = null == adView ? -1 : adView.getLayoutMode();
-      builder.slotOption = adModel.getOption();
+      builder.slotOption = adModel.getExtraInfo();
       // The poll key is "*" followed by the event type, the same prefix as the wildcard.
       builder.pendingEvent = null == adView ? null : adView.pollEvent("*" + eventType);
       builder.extra = (adKey_ == null) ? null : adKey_;
@@ -223,7 +223,7 @@ public class BannerAD extends RelativeLayout {
 
     // The player factory is chosen from the slot's player type. Impression, click, replay, mute
     // and unmute callbacks overwrite adKey before sending, so later events carry the latest key.
-    adView = AdPlayerFactory.getFactory(adModel.getPlayerType()).createAd(context, AdType.BANNER, adModel,
+    adView = AdPlayerFactory.getFactory(adModel.getFormat()).createAd(context, AdType.BANNER, adModel,
         new AdFactory.AdEventListener() {
       @Override
       public void onImpression(String adKey) {

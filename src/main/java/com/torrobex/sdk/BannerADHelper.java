@@ -7,8 +7,8 @@ import android.os.SystemClock;
 import com.adkit.core.engine.AdManager;
 import com.a.d.engine.PlayerController;
 import com.a.d.engine.PreloadManager;
-import com.adkit.core.model.AdInfo;
-import com.adkit.core.model.AdSlot;
+import com.ads.sdk.model.AdInfo;
+import com.ads.sdk.model.AdSlot;
 import com.ads.util.ScreenUtil;
 
 /**

@@ -9,7 +9,7 @@ import android.util.SparseArray;
 import com.ad.stream.engine.AdManager;
 import com.a.d.engine.PreloadManager;
 import com.ads.sdk.ui.view.AdView;
-import com.ad.stream.model.AdSlot;
+import com.ads.sdk.model.AdSlot;
 
 /**
  * Requests one ad at a time for a ViewPager. It asks the app, through AppADListener, where to

@@ -10,7 +10,7 @@ import com.ad.stream.config.AdConfig;
 import com.ad.stream.engine.AdManager;
 import com.a.d.engine.PreloadManager;
 import com.ads.sdk.ui.view.AdView;
-import com.ad.stream.model.AdSlot;
+import com.ads.sdk.model.AdSlot;
 import com.ads.util.AdLogger;
 
 /**
@@ -96,7 +96,7 @@ public class FlipADHelper implements ViewPager.OnPageChangeListener {
     		&& this.cachedAd.isValid()
     		&& this.activity!=null
     			) {
-    		isvalid = AdManager.getInstance(this.activity).isSlotValid(this.placement, this.cachedAd.getRequestKey());
+    		isvalid = AdManager.getInstance(this.activity).isSlotValid(this.placement, this.cachedAd.getSessionId());
     	}
     	
     	return isvalid;

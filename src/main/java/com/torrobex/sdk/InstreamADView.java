@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.widget.RelativeLayout;
 
 import com.ad.stream.InstreamAdViewDelegate;
-import com.ad.stream.model.AdSlot;
+import com.ads.sdk.model.AdSlot;
 
 /**
  * Layout that forwards each call to a delegate built in the constructor. Every method checks the

@@ -18,9 +18,9 @@ import android.widget.RelativeLayout;
 
 import com.ad.anim.view.AnimatorBuilder;
 import com.ad.stream.layout.LayoutConfig;
-import com.ad.stream.model.AdSlot;
-import com.ad.stream.model.asset.AssetType;
-import com.ad.stream.model.asset.ImageAsset;
+import com.ads.sdk.model.AdSlot;
+import com.ads.sdk.model.asset.AssetType;
+import com.ads.sdk.model.asset.ImageAsset;
 import com.ads.util.AdLogger;
 import com.ads.util.FileStorage;
 import com.ad.stream.view.gesture.rotation.compass.CompassView;

@@ -104,7 +104,7 @@ public class Prefetcher {
 		download.setUrl(url);
 		// The file name is appended with no separator, so the base path must end with one.
 		download.setPath(FileStorage.getInstance(controller.getContext()).getBasePath() + name);
-		download.setSlotId(slot.getId());
+		download.setSlotId(String.valueOf(slot.getId()));
 		download.setHash(hash);
 		download.setStartTime(System.currentTimeMillis());
 		download.setCallback(new DownloadManager.DownloadCallback() {
@@ -113,7 +113,7 @@ public class Prefetcher {
 				synchronized (Prefetcher.this) {
 					// Cleared only when the failed item belongs to the slot still marked as
 					// downloading. A later download may have replaced it.
-					if (downloadingProfile != null && item.getSlotId().equals(downloadingProfile.getId())) {
+					if (downloadingProfile != null && item.getSlotId().equals(String.valueOf(downloadingProfile.getId()))) {
 						downloadingProfile = null;
 						downloadingAsset = null;
 					}
@@ -249,7 +249,7 @@ public class Prefetcher {
 		// downloadingProfile is written by download callbacks under this same lock.
 		synchronized (this) {
 			if (downloadingProfile != null) {
-				currentQueue.add(downloadingProfile.getId());
+				currentQueue.add(String.valueOf(downloadingProfile.getId()));
 				if (downloadingProfile.getIndex() != -1) {
 					occupiedAssets.put(downloadingProfile.getIndex(), true);
 				}
@@ -267,7 +267,7 @@ public class Prefetcher {
 				priorityQueue.add(new PrefetchTask(adSlot));
 				break;
 			}
-			AdType2 adType = adSlot.getType();
+			AdType2 adType = adSlot.getAdType();
 			if (adSlot.getStatus() == AdSlot.AdStatus.MARK_DELETED) {
 				continue;
 			}
@@ -317,7 +317,7 @@ public class Prefetcher {
 			if (mode == 1 && CampaignUtils.containsType(mediaTypes, adSlot)) {
 				continue;
 			}
-			if (!AdDeliveryHelper.matchesTags(adSlot.getLayerTags(), tags)) // no permission/interest to show AD
+			if (!AdDeliveryHelper.matchesTags(adSlot.getTagConfig(), tags)) // no permission/interest to show AD
 			{ continue; }
 			if (adSlot.getIndex() != -1) {
 				occupiedAssets.put(adSlot.getIndex(), true);
@@ -379,7 +379,7 @@ public class Prefetcher {
 				// A READY slot still uses up one limitCount without any download.
 				if (adSlot.getStatus() != AdSlot.AdStatus.READY) {
 					//Add Ad content to be downloaded if it hasn't been ready
-					if (!currentQueue.contains(adSlot.getId())) {
+					if (!currentQueue.contains(String.valueOf(adSlot.getId()))) {
 						tracker.getRecords().add(controller.getContext(), adSlot);
 						DownloadManager.DownloadTask downloadTask = new DownloadManager.DownloadTask(placementRequested, priorityBonus, task.getPlacement(), task.getType(), adSlot.getProviderId(), 0);
 						for (Map.Entry<AssetType, Asset> entry: adSlot.getAssets().entrySet()) {
@@ -546,7 +546,7 @@ public class Prefetcher {
 		Set<String> currentQueue = adDownloadManager.getQueuedKeys();
 		synchronized (this) {
 			if (downloadingProfile != null) {
-				currentQueue.add(downloadingProfile.getId());
+				currentQueue.add(String.valueOf(downloadingProfile.getId()));
 				if (downloadingProfile.getIndex() != -1) {
 					occupiedAssets.put(downloadingProfile.getIndex(), true);
 				}
@@ -588,7 +588,7 @@ public class Prefetcher {
 					if (mode == 1 && CampaignUtils.containsType(mediaTypes, adSlot)) {
 						continue;
 					}
-					if (!AdDeliveryHelper.matchesTags(adSlot.getLayerTags(), tags)) // no priviledge to show AD
+					if (!AdDeliveryHelper.matchesTags(adSlot.getTagConfig(), tags)) // no priviledge to show AD
 					{ continue; }
 
 					if (adSlot.getIndex() != -1) {
@@ -689,7 +689,7 @@ public class Prefetcher {
 					boolean hasContent = false;
 					if (adSlot.getStatus() != AdSlot.AdStatus.READY) {
 						//Add Ad content to be download if it hasn't been ready
-						if (!currentQueue.contains(adSlot.getId())) {
+						if (!currentQueue.contains(String.valueOf(adSlot.getId()))) {
 							tracker.getRecords().add(controller.getContext(), adSlot);
 							DownloadManager.DownloadTask downloadTask = new DownloadManager.DownloadTask(placementRequested, priorityBonus, task.getPlacement(), task.getType(), adSlot.getProviderId(), 0);
 
@@ -982,7 +982,7 @@ public class Prefetcher {
 		 * Keys used to detect shared assets: the slot's tags, or the unit's media type.
 		 */
 		public Set<String> getAssetKeys() {
-			return profile != null ? profile.getTagInfo().asSet() : unit.mediaType.asSet();
+			return profile != null ? profile.getCapLabels().getLabels() : unit.mediaType.getLabels();
 		}
 
 	}

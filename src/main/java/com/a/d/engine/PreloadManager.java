@@ -12,11 +12,12 @@ import com.ads.sdk.config.placement.PlacementSetting;
 import com.ads.sdk.data.AdConfig;
 import com.ads.delivery.AdDeliveryHelper;
 import com.a.d.imagecache.ImageCache;
-import com.ads.sdk.model.AdFormats;
+import com.ad.stream.model.format.AdFormat;
+import com.ad.stream.model.format.DisplayMode;
 import com.ads.sdk.model.AdInfo;
 import com.ads.sdk.model.AdSettings;
 import com.ads.sdk.model.AdSlot;
-import com.ads.sdk.model.AdType;
+import com.ads.sdk.model.AdType2;
 import com.ads.sdk.model.StreamMode;
 import com.ads.sdk.model.asset.Asset;
 import com.ads.sdk.model.asset.AssetType;
@@ -200,7 +201,7 @@ public class PreloadManager implements
 
             this.pendingAssets = new ArrayList<>();
 
-            AdFormats.DisplayMode displayMode = campaign.getDisplayMode();
+            DisplayMode displayMode = campaign.getDisplayMode();
             switch (displayMode) {
                 case PANORAMIC: { //PANORAMIC ad need to load CTA and cover
                     //Load CTA
@@ -424,7 +425,7 @@ public class PreloadManager implements
             JSONObject jsonSlot = new JSONObject(slot.getPayload().toString());
 
             // Override the dismiss time with the placement setting of the group
-            if (!AdFormats.AdFormat.isVpaid(slot.getFormat())) {
+            if (!AdFormat.isVpaid(slot.getFormat())) {
                 if (adInfo != null) {
                     AppConfig appConfig = AdCore.getInstance(getContext()).getAppConfig();
                     if (appConfig != null) {
@@ -436,10 +437,10 @@ public class PreloadManager implements
                                 boolean needToOverride = false;
 
                                 if (mediaType.equals("VIDEO") &&
-                                        AdFormats.AdFormat.isVideo(slot.getFormat())) {
+                                        AdFormat.isVideo(slot.getFormat())) {
                                     needToOverride = true;
                                 } else if (mediaType.equals("IMAGE") &&
-                                        !AdFormats.AdFormat.isVideo(slot.getFormat())) {
+                                        !AdFormat.isVideo(slot.getFormat())) {
                                     needToOverride = true;
                                 }
 
@@ -463,7 +464,7 @@ public class PreloadManager implements
                 }
             }
 
-            returnSlot = AdSlot.fromJson(jsonSlot);
+            returnSlot = AdSlot.parse(jsonSlot);
             returnSlot.setTimestamp(now);
         } catch (Exception x) {
             AdLogger.error(x);
@@ -506,7 +507,7 @@ public class PreloadManager implements
         }
 
         if (this.pendingGroups == null || campaign == null ||
-                campaign.getGroupKeys() == null) {
+                campaign.getPlacements() == null) {
             return;
         }
 
@@ -522,12 +523,12 @@ public class PreloadManager implements
 
 
         synchronized (this.pendingGroups) {
-            AdType adType = campaign.getAdType();
-            String[] groupKeys = campaign.getGroupKeys();
+            AdType2 adType = campaign.getAdType();
+            String[] groupKeys = campaign.getPlacements();
 
             // CPH and CPD campaigns are handed to every waiting request in every group the
             // campaign belongs to, not just to one.
-            if (adType == AdType.CPH || adType == AdType.CPD) { //Handle pending requests by keys
+            if (adType == AdType2.CPH || adType == AdType2.CPD) { //Handle pending requests by keys
                 for (String groupKey : groupKeys) {
                     PreloadGroup group = this.pendingGroups.get(groupKey);
                     if (group != null) {
@@ -590,7 +591,7 @@ public class PreloadManager implements
                             // due at once.
                             if (request.cacheDays == -1) {
                                 //Request by api loadAd(), we need to record the show timestamp
-                                campaign.setShownAt(now);
+                                campaign.setTimestamp(now);
 
                                 if (scheduler != null) {
                                     ScheduledTask task = createCampaignTask(campaign, deadlineFromNow(matchTimeout));
@@ -689,9 +690,9 @@ public class PreloadManager implements
         AdInfo adInfo = AdCore.getInstance(getContext())
                 .getAdInfoByPlacement(placementKey);
         if (this.scheduler != null && this.config != null) {
-            AdType adType = campaign.getAdType();
+            AdType2 adType = campaign.getAdType();
             // CPD and CPH campaigns get no expiry task.
-            if (adType == AdType.CPD || adType == AdType.CPH) {
+            if (adType == AdType2.CPD || adType == AdType2.CPH) {
                 //For CPD/CPH, do not cancel the campaign
             } else {
                 // Falls back to 15000 ms when the placement, the manager or the SDK config is
@@ -855,7 +856,7 @@ public class PreloadManager implements
             scheduleExpiry(placementKey, slotForTask);
 
             //Update last shown time
-            slotForTask.setShownAt(this.config.getTimeSource().now());
+            slotForTask.setTimestamp(this.config.getTimeSource().now());
 
             callback.onResult(tag, applySettings(placementKey, slotForTask));
             return;
@@ -876,8 +877,8 @@ public class PreloadManager implements
             synchronized (this.pendingGroups) {
                 // A CPH campaign that was picked but not READY makes the request wait on that
                 // campaign's first group rather than the placement's group.
-                if (slotForTask != null && slotForTask.getAdType() == AdType.CPH) {
-                    groupKey = slotForTask.getGroupKeys()[0];
+                if (slotForTask != null && slotForTask.getAdType() == AdType2.CPH) {
+                    groupKey = slotForTask.getPlacements()[0];
                 }
 
                 if (!this.pendingGroups.containsKey(groupKey)) {
@@ -945,7 +946,7 @@ public class PreloadManager implements
                 public void onResult(String PlacementKey, AdSlot campaign) {
                     AdLogger.debug("Preload success - key [%s], ad id [%d], " +
                                     "campaign id [%s], unit id [%d]",
-                            PlacementKey, campaign.getAdId(),
+                            PlacementKey, campaign.getId(),
                             campaign.getCampaignId(), campaign.getUnitId());
                 }
             }, timeout);

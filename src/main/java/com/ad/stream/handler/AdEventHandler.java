@@ -8,9 +8,9 @@ import com.ad.stream.engine.CoreEvents.MessageType;
 import com.a.d.engine.SdkCore;
 import com.ad.stream.event.EventBundle;
 import com.ad.stream.event.EventType;
-import com.ad.stream.model.AdInfo;
-import com.ad.stream.model.AdSettings;
-import com.ad.stream.model.response.Action;
+import com.ads.sdk.model.AdInfo;
+import com.ads.sdk.model.AdSettings;
+import com.ads.sdk.model.action.Action;
 import com.ad.stream.tracking.TrackingContext;
 import com.ad.stream.tracking.TrackingHelper;
 import com.ad.stream.tracking.TrackingPayload;
@@ -119,7 +119,7 @@ public class AdEventHandler implements SdkCore.MessageHandler {
             if (!placementIds.containsKey(placement)) {
                 AdInfo ph = settings.findPlacement(placement);
                 if (ph != null)
-                    placementIds.put(placement, ph.getServingGroupId());
+                    placementIds.put(placement, ph.getGroupKey());
             }
             String placementId = placementIds.get(placement);
             if (placementId != null) {
@@ -208,7 +208,7 @@ public class AdEventHandler implements SdkCore.MessageHandler {
 
             AdInfo recommendEntry = core.getConfig().getPlacement(placementId);
             if (recommendEntry != null && core.matchesFilter(recommendEntry)) {
-                core.getScheduler().requestFlyingAd(recommendEntry.getServingGroupId(), placementId);
+                core.getScheduler().requestFlyingAd(recommendEntry.getGroupKey(), placementId);
             }
 
         } else if (eventType == EventType.CLICK) {

@@ -5,7 +5,7 @@ import android.os.Message;
 
 import com.ad.stream.engine.CoreEvents.MessageType;
 import com.a.d.engine.SdkCore;
-import com.ad.stream.model.AdInfo;
+import com.ads.sdk.model.AdInfo;
 import com.ad.stream.setting.AdFilter;
 import com.ad.stream.setting.AppConfig;
 import com.ad.stream.util.ErrorReporter;
@@ -96,7 +96,7 @@ public class PlacementHandler implements SdkCore.MessageHandler {
                             isChanged = true;
                         }
                         copy.add(placementId);
-                        servingGroupIds.add(adInfo.getServingGroupId());
+                        servingGroupIds.add(adInfo.getGroupKey());
                     } else {
                         // invalid placement id
                         core.setServerUrls((String[]) null);
@@ -146,7 +146,7 @@ public class PlacementHandler implements SdkCore.MessageHandler {
                     AdInfo adInfo = core.getConfig().getPlacement(placementId);
                     if (adInfo != null) {
 
-                        String servingGroupId = adInfo.getServingGroupId();
+                        String servingGroupId = adInfo.getGroupKey();
                         AdFilter globalFilter = core.getConfig().getAdFilter();
                         AdFilter.FilterRule activeRule = globalFilter.getRule(servingGroupId);
 

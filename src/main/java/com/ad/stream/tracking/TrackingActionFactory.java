@@ -1,7 +1,7 @@
 package com.ad.stream.tracking;
 
 import com.ad.stream.event.EventType;
-import com.ad.stream.model.action.Action;
+import com.ads.sdk.model.action.Action;
 import com.a.d.o.action.BaseAction;
 import com.a.d.o.action.DataAction;
 import com.a.d.o.action.LinkAction;

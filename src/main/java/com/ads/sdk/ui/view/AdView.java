@@ -85,7 +85,7 @@ public class AdView extends LinearLayout {
         }
 
         // Repeats of a type are still sent, but whether they count as a report is left to
-        // adSlot.isReportable.
+        // adSlot.isRepeatable.
         boolean newEvent = !reportedEvents.contains(eventType);
         if (newEvent) {
             reportedEvents.add(eventType);
@@ -103,7 +103,7 @@ public class AdView extends LinearLayout {
         builder.clickUrl = clickUrl;
         
         builder.firstTime = newEvent;
-        builder.report = newEvent ?  true : adSlot.isReportable(eventType);
+        builder.report = newEvent ?  true : adSlot.isRepeatable(eventType);
         builder.eventType = eventType;
         builder.urls = urls;
 
@@ -113,7 +113,7 @@ public class AdView extends LinearLayout {
         builder.layoutMode = adPlayer != null ? adPlayer.getLayoutMode() : -1;
 
         //且填入上次事件名
-        builder.lastEvent = adSlot.getLastEvent();
+        builder.lastEvent = adSlot.getExtraInfo();
         // The pending event is looked up under the event tag followed by the event type's string
         // form, e.g. "*" + CLICK.
         builder.pendingEvent = adPlayer != null ? adPlayer.pollEvent("*"+eventType) : null;
@@ -132,7 +132,7 @@ public class AdView extends LinearLayout {
      * that event carries it.
      */
     private void bindAd(RelativeLayout container) {
-        adPlayer = AdPlayerFactory.forType(adSlot.getPlayerType()).createAd(
+        adPlayer = AdPlayerFactory.forType(adSlot.getFormat()).createAd(
                         context, AdType.VIEW, adSlot, new AdPlayerEvents.AdEventListener() {
                             @Override
                             public void onStart() {
@@ -343,7 +343,7 @@ public class AdView extends LinearLayout {
             // initially.
             AdInfo adInfo = AdManager.getInstance(context).getAdInfo(placementId);
             if (adInfo != null) 
-            	coverUrl = adInfo.getCoverUrl();
+            	coverUrl = adInfo.getGroupKey();
             // The request id is the millisecond clock as a decimal string, e.g. 13 digits. Two
             // views shown in the same millisecond get the same id.
             requestId = String.valueOf(System.currentTimeMillis());

@@ -11,11 +11,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.sdk.ads.config.LayoutConfig;
-import com.sdk.ads.model.AdSlot;
-import com.sdk.ads.model.AdType;
-import com.sdk.ads.model.asset.AssetType;
-import com.sdk.ads.model.asset.ImageAsset;
-import com.sdk.ads.model.asset.TextAsset;
+import com.ads.sdk.model.AdSlot;
+import com.ads.sdk.model.AdType;
+import com.ads.sdk.model.asset.AssetType;
+import com.ads.sdk.model.asset.ImageAsset;
+import com.ads.sdk.model.asset.TextAsset;
 import com.ads.util.ViewUtils;
 
 /**

@@ -7,10 +7,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.adsdk.core.config.layout.ConfigKey;
-import com.adsdk.core.model.AdSlot;
-import com.adsdk.core.model.AdType;
-import com.adsdk.core.model.asset.Asset;
-import com.adsdk.core.model.asset.AssetType;
+import com.ads.sdk.model.AdSlot;
+import com.ads.sdk.model.AdType;
+import com.ads.sdk.model.asset.Asset;
+import com.ads.sdk.model.asset.AssetType;
 
 /**
  * Adds a brand image strip below the card list (id 6000) when a BRANDCARD asset exists.

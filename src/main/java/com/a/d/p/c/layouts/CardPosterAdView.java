@@ -6,8 +6,8 @@ import android.widget.RelativeLayout;
 
 import com.ad.stream.config.AdConfig;
 import com.ad.stream.layout.LayoutConfig.ConfigKey;
-import com.ad.stream.model.AdSlot;
-import com.ad.stream.model.AdType;
+import com.ads.sdk.model.AdSlot;
+import com.ads.sdk.model.AdType;
 
 /**
  *  card poster ad view

@@ -14,7 +14,7 @@ import com.ads.sdk.model.asset.AssetType;
 import com.ads.sdk.model.asset.VideoAsset;
 import com.ads.sdk.resources.LayoutConfig;
 import com.ads.sdk.ui.view.AdImageView;
-import com.ads.sdk.ui.view.AdModel;
+import com.ads.sdk.ui.view.VideoTextureView;
 import com.ads.sdk.ui.view.controls.AdButton;
 import com.ads.sdk.ui.view.countdown.CountdownTextView;
 import com.ads.util.ViewUtils;
@@ -50,7 +50,7 @@ public class CardVideoView extends CardVideoPlayer {
     }
 
     @Override
-    protected RelativeLayout wrapTextureView(AdModel data) {
+    protected RelativeLayout wrapTextureView(VideoTextureView data) {
         RelativeLayout videoFrame = super.wrapTextureView(data);
         // Looks up the child with id 200. If the frame has no such child, it is returned without
         // the extra click listener.

@@ -7,8 +7,8 @@ import android.widget.RelativeLayout.LayoutParams;
 
 import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;
-import com.ads.sdk.model.assets.AssetType;
-import com.ads.sdk.model.assets.ImageAsset;
+import com.ads.sdk.model.asset.AssetType;
+import com.ads.sdk.model.asset.ImageAsset;
 
 /**
  * Slideshow card that shows the CUSTOMCARD image at card width, below the view with id 10001.

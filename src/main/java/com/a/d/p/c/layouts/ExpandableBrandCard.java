@@ -10,9 +10,9 @@ import android.widget.TextView;
 import com.ads.sdk.config.LayoutConfig.ConfigKey;
 import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;
-import com.ads.sdk.model.assets.AssetType;
-import com.ads.sdk.model.assets.ImageAsset;
-import com.ads.sdk.model.assets.TextAsset;
+import com.ads.sdk.model.asset.AssetType;
+import com.ads.sdk.model.asset.ImageAsset;
+import com.ads.sdk.model.asset.TextAsset;
 
 /**
  * Slideshow card with a white strip below the view with id 10001, holding an icon and a title of

@@ -15,12 +15,12 @@ import android.widget.TextView;
 import com.sdk.ads.engine.AdManager;
 import com.a.d.engine.PlayerController;
 import com.sdk.ads.config.LayoutConfig;
-import com.sdk.ads.model.AdSlot;
-import com.sdk.ads.model.AdType;
-import com.sdk.ads.model.asset.Asset;
-import com.sdk.ads.model.asset.AssetType;
-import com.sdk.ads.model.asset.ImageAsset;
-import com.sdk.ads.model.asset.VideoAsset;
+import com.ads.sdk.model.AdSlot;
+import com.ads.sdk.model.AdType;
+import com.ads.sdk.model.asset.Asset;
+import com.ads.sdk.model.asset.AssetType;
+import com.ads.sdk.model.asset.ImageAsset;
+import com.ads.sdk.model.asset.VideoAsset;
 import com.ads.sdk.ui.view.SponsorView;
 import com.ads.util.ViewUtils;
 
@@ -171,7 +171,7 @@ public class ImageCardView extends BaseAdView {
 
         float ratio = (float) this.cardWidth / w;
 
-        switch (adData.getAnimationType()) {
+        switch (adData.getFormat()) {
             case CARD_ANIMATION_SLIDER:
             case CARD_ANIMATION_SWIPE: {
                 return scaleToWidth(sizeProvider.getSize(LayoutConfig.ConfigKey.CARD_EC_BODY_HEIGHT));
@@ -310,7 +310,7 @@ public class ImageCardView extends BaseAdView {
             return 0;
         }
 
-        switch (adData.getAnimationType()) {
+        switch (adData.getFormat()) {
             case CARD_ANIMATION_SWIPE: {
                 float ratio = (float) sizeProvider.getSize(LayoutConfig.ConfigKey.CARD_EC_BODY_HEIGHT) / h;
                 float retval = w * ratio;
@@ -351,7 +351,7 @@ public class ImageCardView extends BaseAdView {
     }
 
     protected int computeGap() {
-        switch (adData.getAnimationType()) {
+        switch (adData.getFormat()) {
             case CARD_ANIMATION_SWIPE:
             case CARD_ANIMATION_SWIPE_BRANDCARD:
                 return scaleToWidth(sizeProvider.getSize(LayoutConfig.ConfigKey.CARD_EC_PICTURE_INTERVAL));

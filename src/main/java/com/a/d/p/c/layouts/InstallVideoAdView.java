@@ -6,8 +6,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.adsdk.core.model.AdSlot;
-import com.adsdk.core.model.AdType;
+import com.ads.sdk.model.AdSlot;
+import com.ads.sdk.model.AdType;
 import com.adsdk.core.resource.ImageLoader;
 import com.a.d.p.c.layouts.AdFactory.AdEventListener;
 import com.ads.util.ViewUtils;

@@ -25,10 +25,10 @@ import com.ad.stream.layout.ImageCache.LayoutParamKey;
 import com.ad.stream.layout.ImageLoader;
 import com.ad.stream.layout.ImageLoader.LoaderKey;
 import com.ad.stream.layout.LayoutConfig.ConfigKey;
-import com.ad.stream.model.AdSlot;
-import com.ad.stream.model.AdType;
-import com.ad.stream.model.asset.AssetType;
-import com.ad.stream.model.asset.ImageAsset;
+import com.ads.sdk.model.AdSlot;
+import com.ads.sdk.model.AdType;
+import com.ads.sdk.model.asset.AssetType;
+import com.ads.sdk.model.asset.ImageAsset;
 import com.ads.util.AdLogger;
 import com.ads.util.DeviceUtil;
 import com.ads.util.FileStorage;
@@ -215,7 +215,7 @@ public class PanoramicAdView extends ImageCardView {
      */
     private void initCachePaths() {
         cacheSuffix = AdDeliveryHelper.buildCoverFileName(adData, inAdActivity);
-        cacheKey = adData.getAdId() + "_" + cacheSuffix;
+        cacheKey = adData.getId() + "_" + cacheSuffix;
         cacheFilePath = FileStorage.getInstance(context).getCachePath() + cacheSuffix;
 
         File f = new File(cacheFilePath);

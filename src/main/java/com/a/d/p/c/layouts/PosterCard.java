@@ -6,7 +6,7 @@ import android.widget.RelativeLayout.LayoutParams;
 import com.ads.sdk.config.LayoutConfig.ConfigKey;
 import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;
-import com.ads.sdk.model.assets.AssetType;
+import com.ads.sdk.model.asset.AssetType;
 
 public class PosterCard extends SlideshowCardView {
     public static class Factory implements AdFactory {

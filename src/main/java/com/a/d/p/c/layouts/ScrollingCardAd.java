@@ -17,12 +17,12 @@ import android.widget.RelativeLayout;
 import com.adsdk.core.config.layout.ConfigKey;
 import com.a.d.engine.AdManager;
 import com.a.d.engine.AdRequest;
-import com.adsdk.core.model.AdSlot;
-import com.adsdk.core.model.AdType;
-import com.adsdk.core.model.asset.Asset;
-import com.adsdk.core.model.asset.AssetType;
+import com.ads.sdk.model.AdSlot;
+import com.ads.sdk.model.AdType;
+import com.ads.sdk.model.asset.Asset;
+import com.ads.sdk.model.asset.AssetType;
 import com.ad.stream.model.format.AdFormat;
-import com.adsdk.core.model.image.ImageSource;
+import com.ads.sdk.model.asset.ImageSource;
 import com.ad.stream.model.option.AdOption;
 import com.adsdk.core.tracking.EventKey;
 import com.adsdk.core.tracking.EventType;
@@ -91,7 +91,7 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 				if (mainHandler != null) {
 					// The slider format passes transitionTime as the second scrollBy argument;
 					// every other format passes 1.
-					cardList.scrollBy(scrollStep, adData.getAnimationFormat() == AdFormat.CARD_ANIMATION_SLIDER ? (int) transitionTime : 1);
+					cardList.scrollBy(scrollStep, adData.getFormat() == AdFormat.CARD_ANIMATION_SLIDER ? (int) transitionTime : 1);
 					mainHandler.postDelayed(scrollTask, (long) intervalMs);
 				}
 			} catch (Exception e) {}
@@ -290,7 +290,7 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 		// Set before the adapter exists: setCardAdapter applies this stored flag.
 		cardList.setAutoScroll(true);
 		// Paging is on only for the slider format.
-		cardList.setPagingEnabled(adData.getAnimationFormat() == AdFormat.CARD_ANIMATION_SLIDER);
+		cardList.setPagingEnabled(adData.getFormat() == AdFormat.CARD_ANIMATION_SLIDER);
 		cardList.setCardAdapter(adapter);
 		container.addView(cardList);
 		
@@ -418,7 +418,7 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 			this.config = config;
 			inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
-			AnimationConfig animationConfig = new AnimationConfig(config.getAnimationFormat());
+			AnimationConfig animationConfig = new AnimationConfig(config.getFormat());
 			int swipeOffset = scaleToWidth(animationConfig.getSwipeOffset());
 			int swipeBrandOffset = scaleToWidth(animationConfig.getSwipeBrandOffset());
 			int gutterWidth = computeGap();
@@ -597,7 +597,7 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 				int tileWidth = computeVideoHeight(AssetType.fromName(image.getName()));
 				int tileHeight = getImageHeight(AssetType.fromName(image.getName()));
 
-				AnimationConfig animationConfig = new AnimationConfig(config.getAnimationFormat());
+				AnimationConfig animationConfig = new AnimationConfig(config.getFormat());
 				int swipeOffset = animationConfig.getSwipeOffset();
 				int swipeBrandOffset = animationConfig.getSwipeBrandOffset();
 				int gutterWidth = computeGap();
@@ -737,9 +737,9 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 		clickItemRequest.creativeName = "*";
 		clickItemRequest.rendererTag = getRendererTag();
 		clickItemRequest.firstTime = isClick;
-		clickItemRequest.tracked = isClick || adData.hasTracking(EventType.CLICK_TRACKING);
+		clickItemRequest.tracked = isClick || adData.isRepeatable(EventType.CLICK_TRACKING);
 		clickItemRequest.eventType = EventType.CLICK_TRACKING;
-		clickItemRequest.trackingInfo = adData.getTrackingInfo();
+		clickItemRequest.trackingInfo = adData.getExtraInfo();
 		clickItemRequest.pendingEvent = pollEvent("*" + EventType.CLICK_TRACKING);
 
         AdManager.getInstance(context).sendRequest(getRendererTag(), clickItemRequest);
@@ -764,10 +764,10 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 			clickItemRequest.creativeName = imageView.name;
 			clickItemRequest.rendererTag = getRendererTag();
 			clickItemRequest.firstTime = isClick;
-			clickItemRequest.tracked = isClick || adData.hasTracking(EventType.CLICK_TRACKING);
+			clickItemRequest.tracked = isClick || adData.isRepeatable(EventType.CLICK_TRACKING);
 			clickItemRequest.eventType = EventType.CLICK_TRACKING;
 			clickItemRequest.value = imageView.value;
-			clickItemRequest.trackingInfo = adData.getTrackingInfo();
+			clickItemRequest.trackingInfo = adData.getExtraInfo();
 			clickItemRequest.pendingEvent = pollEvent(imageView.name + EventType.CLICK_TRACKING);
 	        
 	        AdManager.getInstance(context).sendRequest(getRendererTag(), clickItemRequest);
@@ -785,10 +785,10 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 			clickItemRequest.creativeName = imageView.name;
 			clickItemRequest.rendererTag = getRendererTag();
 			clickItemRequest.firstTime = isClick;
-			clickItemRequest.tracked = isClick || adData.hasTracking(EventType.CLICK);
+			clickItemRequest.tracked = isClick || adData.isRepeatable(EventType.CLICK);
 			clickItemRequest.eventType = EventType.CLICK;
 			clickItemRequest.value = imageView.value;
-			clickItemRequest.trackingInfo = adData.getTrackingInfo();
+			clickItemRequest.trackingInfo = adData.getExtraInfo();
 			clickItemRequest.pendingEvent = pollEvent(imageView.name + EventType.CLICK);
 	        
 	        AdManager.getInstance(context).sendRequest(getRendererTag(), clickItemRequest);

@@ -6,10 +6,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.adlib.ads.config.LayoutConfig;
-import com.adlib.ads.model.AdSlot;
-import com.adlib.ads.model.AdType;
-import com.adlib.ads.model.asset.AssetType;
-import com.adlib.ads.model.asset.ImageAsset;
+import com.ads.sdk.model.AdSlot;
+import com.ads.sdk.model.AdType;
+import com.ads.sdk.model.asset.AssetType;
+import com.ads.sdk.model.asset.ImageAsset;
 import com.ads.sdk.ui.view.AdImageView;
 import com.adlib.ads.ui.view.touch.TouchClickListener;
 import com.ads.util.ViewUtils;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.widget.RelativeLayout;
 
 import com.adlib.ads.config.ImageCache;
-import com.adlib.ads.model.AdSlot;
-import com.adlib.ads.model.AdType;
+import com.ads.sdk.model.AdSlot;
+import com.ads.sdk.model.AdType;
 import com.ad.stream.model.format.AdFormat;
 
 /**

@@ -10,10 +10,10 @@ import com.sdk.animation.core.Animator;
 import com.sdk.animation.view.AlphaAnimator;
 import com.sdk.animation.view.AnimatorBuilder;
 import com.sdk.ads.config.LayoutConfig;
-import com.sdk.ads.model.AdSlot;
-import com.sdk.ads.model.AdType;
-import com.sdk.ads.model.asset.AssetType;
-import com.sdk.ads.model.asset.ImageAsset;
+import com.ads.sdk.model.AdSlot;
+import com.ads.sdk.model.AdType;
+import com.ads.sdk.model.asset.AssetType;
+import com.ads.sdk.model.asset.ImageAsset;
 import com.ad.stream.model.option.AdOption;
 
 import java.util.ArrayList;

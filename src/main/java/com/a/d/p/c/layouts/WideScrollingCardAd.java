@@ -3,8 +3,8 @@ package com.a.d.p.c.layouts;
 import android.content.Context;
 
 import com.adsdk.core.config.layout.ConfigKey;
-import com.adsdk.core.model.AdSlot;
-import com.adsdk.core.model.AdType;
+import com.ads.sdk.model.AdSlot;
+import com.ads.sdk.model.AdType;
 
 /**
  * Each tick advances a whole card width, once every displayTime plus transitionTime: the defaults
