@@ -9,10 +9,10 @@ import com.adlib.anim.core.Animator;
 import com.adlib.anim.view.AlphaAnimator;
 import com.adlib.anim.view.AnimatorBuilder;
 import com.adlib.ads.config.LayoutConfig;
-import com.adlib.ads.model.AdSlot;
-import com.adlib.ads.model.AdType;
-import com.adlib.ads.model.asset.AssetType;
-import com.adlib.ads.model.asset.ImageAsset;
+import com.ads.sdk.model.AdSlot;
+import com.ads.sdk.model.AdType;
+import com.ads.sdk.model.asset.AssetType;
+import com.ads.sdk.model.asset.ImageAsset;
 import com.ad.stream.model.option.AdOption;
 import com.adlib.ads.ui.view.touch.TouchClickListener;
 import com.ads.util.ViewUtils;
@@ -73,10 +73,10 @@ public class RotatingImageAd extends BaseAdView {
         super(context, adType, info, listener);
 
         if(this.adData.hasOption(AdOption.TRANSITION_TIME)) {
-            this.transitionTime = this.adData.getOptionValue(AdOption.TRANSITION_TIME);
+            this.transitionTime = (long) this.adData.getOption(AdOption.TRANSITION_TIME);
         }
         if(this.adData.hasOption(AdOption.DISPLAY_TIME)) {
-            this.displayTime = this.adData.getOptionValue(AdOption.DISPLAY_TIME);
+            this.displayTime = (long) this.adData.getOption(AdOption.DISPLAY_TIME);
         }
     }
 
