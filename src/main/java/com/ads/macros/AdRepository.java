@@ -944,8 +944,8 @@ public class AdRepository implements EventDispatcher.AgentEventListener {
             long fileExpire = sdkConfig.getAppConfig().getFileMaxAge();
             long referenceTime = System.currentTimeMillis();
 
-            String mainFolder = FileStorage.getInstance(sdkConfig.getContext()).getPrimaryDir();
-            String extraFolder = FileStorage.getInstance(sdkConfig.getContext()).getSecondaryDir();
+            String mainFolder = FileStorage.getInstance(sdkConfig.getContext()).getRootPath();
+            String extraFolder = FileStorage.getInstance(sdkConfig.getContext()).getRootPath();
 
             // The primary folder is cleaned only when external storage is available; the secondary
             // folder is cleaned only when it differs from the primary.
@@ -1088,8 +1088,8 @@ public class AdRepository implements EventDispatcher.AgentEventListener {
               AdDeliveryHelper.addCoverEntries(slot, currentAssets);
             }
 
-            String mainFolder = FileStorage.getInstance(sdkConfig.getContext()).getPrimaryDir();
-            String extraFolder = FileStorage.getInstance(sdkConfig.getContext()).getSecondaryDir();
+            String mainFolder = FileStorage.getInstance(sdkConfig.getContext()).getRootPath();
+            String extraFolder = FileStorage.getInstance(sdkConfig.getContext()).getRootPath();
 
             if (FileStorage.isExternalAvailable()) {
               deleteExpiredFiles(mainFolder, currentAssets, referenceTime, fileExpire);

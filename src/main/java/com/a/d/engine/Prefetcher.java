@@ -103,7 +103,7 @@ public class Prefetcher {
 		download.setSize(size);
 		download.setUrl(url);
 		// The file name is appended with no separator, so the base path must end with one.
-		download.setPath(FileStorage.getInstance(controller.getContext()).getBasePath() + name);
+		download.setPath(FileStorage.getInstance(controller.getContext()).getRootPath() + name);
 		download.setSlotId(String.valueOf(slot.getId()));
 		download.setHash(hash);
 		download.setStartTime(System.currentTimeMillis());
