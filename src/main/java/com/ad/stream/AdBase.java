@@ -193,25 +193,25 @@ public abstract class AdBase {
 
 		AdRequest.AdRequestBuilder builder = new AdRequest.AdRequestBuilder();
 		builder.adSlot = adPackage;
-		builder.adFormat = adFormat;
+		builder.requestType = adFormat;
 		builder.placementId = placementId;
 		builder.rendererReady = (adConfig != null) ? adConfig.isRendererReady() : false;
 		builder.vendor = vendor;
-		builder.url = currentUrl;
+		builder.token = currentUrl;
 		builder.firstTime = isFirstEvent;
 		builder.shouldTrack = isFirstEvent || (adPackage.isRepeatable(event));
-		builder.event = event;
+		builder.eventType = event;
 		builder.urls = urls;
 		builder.position = (adConfig != null) ? adConfig.getPosition() : -1;
 		builder.layoutMode = (adConfig != null) ? adConfig.getLayoutMode() : -1;
 		builder.extraInfo = adPackage.getExtraInfo();
 		// Pending events are keyed by the vendor name joined with the event's string form.
 		builder.pendingEvent = (adConfig != null) ? adConfig.pollEvent(vendor + event) : null;
-		builder.errorCode = (errorCode == null) ? null : errorCode;
+		builder.extra = (errorCode == null) ? null : errorCode;
 
 		// track is called even when shouldTrack is false; the flag travels in the builder and the
 		// return value reports it.
-		tracker.track(currentUrl, builder);
+		tracker.trackEvent(currentUrl, builder);
 
 		// whether this event has to be tracked
 		return builder.shouldTrack;

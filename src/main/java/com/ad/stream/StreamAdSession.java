@@ -200,29 +200,29 @@ public class StreamAdSession {
             AdRequest.AdRequestBuilder builder = new AdRequest.AdRequestBuilder();
             builder.adSlot = streamAd;
             builder.requestType = 1;
-            builder.placement = placement;
+            builder.placementId = placement;
             builder.rendererReady = adRenderer != null ? adRenderer.isRendererReady() : false;
-            builder.prefix = "*";
+            builder.vendor = "*";
             builder.token = eventToken;
-            builder.firstEvent = isFirstEvent;
+            builder.firstTime = isFirstEvent;
             // A first occurrence is always flagged. A repeat is flagged only when the slot reports
             // the type as repeatable.
             dispatched = isFirstEvent || streamAd.isRepeatable(type);
-            builder.dispatched = dispatched;
+            builder.shouldTrack = dispatched;
             builder.eventType = type;
-            builder.extraUrls = extraUrls;
+            builder.urls = extraUrls;
             builder.position = adRenderer != null ? adRenderer.getPosition() : -1;
             builder.layoutMode = adRenderer != null ? adRenderer.getLayoutMode() : -1;
-            builder.trackingData = streamAd.getExtraInfo();
+            builder.extraInfo = streamAd.getExtraInfo();
             // The key is the same "*" prefix set above plus the event type, e.g. "*" + CLICK.
             builder.pendingEvent = adRenderer != null ? adRenderer.pollEvent("*" + type) : null;
-            builder.error = error == null ? null : error;
+            builder.extra = error == null ? null : error;
 
             // properties is set together with streamAd in start, so it is non-null here.
-            // trackEvent receives the builder and may change its dispatched field, which is read
+            // trackEvent receives the builder and may change its shouldTrack field, which is read
             // back below.
             AdManager.getInstance(context).trackEvent(properties.getKey(), builder);
-            dispatched = builder.dispatched;
+            dispatched = builder.shouldTrack;
         }
         // This is false when start was never called or after release.
         return dispatched;

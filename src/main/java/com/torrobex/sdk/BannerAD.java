@@ -86,9 +86,9 @@ public class BannerAD extends RelativeLayout {
         trackedEvents.add(eventType);
       }
       AdRequest.AdRequestBuilder builder = new AdRequest.AdRequestBuilder();
-      builder.slot = adModel;
+      builder.adSlot = adModel;
       builder.requestType = 1;
-      builder.slotId = slotId;
+      builder.placementId = slotId;
 
       boolean isRendererReady = false;
       if (null != adView) {
@@ -96,26 +96,26 @@ public class BannerAD extends RelativeLayout {
       }
       builder.rendererReady = isRendererReady;
 
-      builder.wildcard = "*";
-      builder.adKey = adKey;
-      builder.first = first;
+      builder.vendor = "*";
+      builder.token = adKey;
+      builder.firstTime = first;
       // A repeat event counts only when the slot reports it tracked. For example, a second
       // IMPRESSION needs adModel.isRepeatable(IMPRESSION).
-      builder.triggered = first || adModel.isRepeatable(eventType);
+      builder.shouldTrack = first || adModel.isRepeatable(eventType);
       builder.eventType = eventType;
       builder.urls = eventUrls;
       // Without a view, position and layout mode are sent as -1 and no pending event is polled.
       builder.position = null == adView ? -1 : adView.getPosition();
       builder.layoutMode = null == adView ? -1 : adView.getLayoutMode();
-      builder.slotOption = adModel.getExtraInfo();
+      builder.extraInfo = adModel.getExtraInfo();
       // The poll key is "*" followed by the event type, the same prefix as the wildcard.
       builder.pendingEvent = null == adView ? null : adView.pollEvent("*" + eventType);
       builder.extra = (adKey_ == null) ? null : adKey_;
 
       AdManager adManager = AdManager.getInstance(context);
       // Requests are grouped under viewTimestamp, which each updateView renews.
-      adManager.submitRequest(viewTimestamp, builder);
-      triggered = builder.triggered;
+      adManager.trackEvent(viewTimestamp, builder);
+      triggered = builder.shouldTrack;
     }
 
     return triggered;

@@ -94,36 +94,36 @@ public class AdView extends LinearLayout {
         final AdRequest.AdRequestBuilder builder = new AdRequest.AdRequestBuilder();
         builder.adSlot = adSlot;
         builder.placementId = placementId;
-        builder.position = position;
+        builder.requestType = position;
 
     	//does video loaded ?
     	builder.rendererReady = adPlayer != null ? adPlayer.isRendererReady(): false;
    	
-        builder.eventTag = "*";
-        builder.clickUrl = clickUrl;
+        builder.vendor = "*";
+        builder.token = clickUrl;
         
         builder.firstTime = newEvent;
-        builder.report = newEvent ?  true : adSlot.isRepeatable(eventType);
+        builder.shouldTrack = newEvent ?  true : adSlot.isRepeatable(eventType);
         builder.eventType = eventType;
         builder.urls = urls;
 
         //得到视频位置和视频显示状态
-        builder.playerPosition = adPlayer != null ? adPlayer.getPosition() : -1;
-        // A value of -1 marks "no player" here and in playerPosition.
+        builder.position = adPlayer != null ? adPlayer.getPosition() : -1;
+        // A value of -1 marks "no player" here and in position.
         builder.layoutMode = adPlayer != null ? adPlayer.getLayoutMode() : -1;
 
         //且填入上次事件名
-        builder.lastEvent = adSlot.getExtraInfo();
+        builder.extraInfo = adSlot.getExtraInfo();
         // The pending event is looked up under the event tag followed by the event type's string
         // form, e.g. "*" + CLICK.
         builder.pendingEvent = adPlayer != null ? adPlayer.pollEvent("*"+eventType) : null;
-        builder.data = data == null ? null : data;
+        builder.extra = data == null ? null : data;
         
         // The request is sent even when report is false. The return value is that report flag, not
         // the outcome of sending.
-        AdManager.getInstance(context).sendEvent(requestId, builder);
+        AdManager.getInstance(context).trackEvent(requestId, builder);
 
-        return builder.report;
+        return builder.shouldTrack;
     }
     
     /**

@@ -731,18 +731,18 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 		}
 		AdRequest clickItemRequest = new AdRequest();
 		clickItemRequest.adSlot = adData;
-		clickItemRequest.fillMode = fillMode;
+		clickItemRequest.requestType = fillMode;
 		clickItemRequest.placementId = placementId;
 		clickItemRequest.rendererReady = isRendererReady();
-		clickItemRequest.creativeName = "*";
-		clickItemRequest.rendererTag = getRendererTag();
+		clickItemRequest.vendor = "*";
+		clickItemRequest.token = getRendererTag();
 		clickItemRequest.firstTime = isClick;
-		clickItemRequest.tracked = isClick || adData.isRepeatable(EventType.CLICK_TRACKING);
+		clickItemRequest.shouldTrack = isClick || adData.isRepeatable(EventType.CLICK_TRACKING);
 		clickItemRequest.eventType = EventType.CLICK_TRACKING;
-		clickItemRequest.trackingInfo = adData.getExtraInfo();
+		clickItemRequest.extraInfo = adData.getExtraInfo();
 		clickItemRequest.pendingEvent = pollEvent("*" + EventType.CLICK_TRACKING);
 
-        AdManager.getInstance(context).sendRequest(getRendererTag(), clickItemRequest);
+        AdManager.getInstance(context).trackEvent(getRendererTag(), clickItemRequest);
 		
 		// 2000 is a card's image and 10004 the brand card; if neither is found only the aggregate
 		// request is sent.
@@ -750,7 +750,7 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 		if (imageView == null) imageView = (CardImageView) view.findViewById(10004);
 		
 		if (imageView != null) {
-			clickItemRequest.value = imageView.value;
+			clickItemRequest.extra = imageView.value;
 			
 			isClick = !trackedEvents.contains(imageView.name + "_" + EventType.CLICK_TRACKING);
 			if (isClick) {
@@ -758,19 +758,19 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 			}
 			clickItemRequest = new AdRequest();
 			clickItemRequest.adSlot = adData;
-			clickItemRequest.fillMode = fillMode;
+			clickItemRequest.requestType = fillMode;
 			clickItemRequest.placementId = placementId;
 			clickItemRequest.rendererReady = isRendererReady();
-			clickItemRequest.creativeName = imageView.name;
-			clickItemRequest.rendererTag = getRendererTag();
+			clickItemRequest.vendor = imageView.name;
+			clickItemRequest.token = getRendererTag();
 			clickItemRequest.firstTime = isClick;
-			clickItemRequest.tracked = isClick || adData.isRepeatable(EventType.CLICK_TRACKING);
+			clickItemRequest.shouldTrack = isClick || adData.isRepeatable(EventType.CLICK_TRACKING);
 			clickItemRequest.eventType = EventType.CLICK_TRACKING;
-			clickItemRequest.value = imageView.value;
-			clickItemRequest.trackingInfo = adData.getExtraInfo();
+			clickItemRequest.extra = imageView.value;
+			clickItemRequest.extraInfo = adData.getExtraInfo();
 			clickItemRequest.pendingEvent = pollEvent(imageView.name + EventType.CLICK_TRACKING);
 	        
-	        AdManager.getInstance(context).sendRequest(getRendererTag(), clickItemRequest);
+	        AdManager.getInstance(context).trackEvent(getRendererTag(), clickItemRequest);
 	        
 			// tracking
 			isClick = !trackedEvents.contains(imageView.name + "_" + EventType.CLICK);
@@ -779,19 +779,19 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 			}
 			clickItemRequest = new AdRequest();
 			clickItemRequest.adSlot = adData;
-			clickItemRequest.fillMode = fillMode;
+			clickItemRequest.requestType = fillMode;
 			clickItemRequest.placementId = placementId;
 			clickItemRequest.rendererReady = isRendererReady();
-			clickItemRequest.creativeName = imageView.name;
-			clickItemRequest.rendererTag = getRendererTag();
+			clickItemRequest.vendor = imageView.name;
+			clickItemRequest.token = getRendererTag();
 			clickItemRequest.firstTime = isClick;
-			clickItemRequest.tracked = isClick || adData.isRepeatable(EventType.CLICK);
+			clickItemRequest.shouldTrack = isClick || adData.isRepeatable(EventType.CLICK);
 			clickItemRequest.eventType = EventType.CLICK;
-			clickItemRequest.value = imageView.value;
-			clickItemRequest.trackingInfo = adData.getExtraInfo();
+			clickItemRequest.extra = imageView.value;
+			clickItemRequest.extraInfo = adData.getExtraInfo();
 			clickItemRequest.pendingEvent = pollEvent(imageView.name + EventType.CLICK);
 	        
-	        AdManager.getInstance(context).sendRequest(getRendererTag(), clickItemRequest);
+	        AdManager.getInstance(context).trackEvent(getRendererTag(), clickItemRequest);
 		}
 	}
 
