@@ -14,7 +14,7 @@ import com.a.d.engine.SdkCore;
 import com.ads.sdk.config.AdConfig;
 import com.ads.sdk.config.DataCache;
 import com.ad.stream.mediation.config.AdProvider;
-import com.ads.sdk.macros.source.AdSourceConfig;
+import com.ad.stream.mediation.config.AdSourceConfig;
 import com.ads.sdk.report.EventLogger;
 import com.ads.sdk.report.ReportBuilder;
 import com.ads.sdk.report.ReportField;

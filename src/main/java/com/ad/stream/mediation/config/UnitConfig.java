@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class UnitConfig {
 
     /**
-     * All four keys are required. On any failure this returns null, which AdConfig.parse skips.
+     * All four keys are required. On any failure this returns null, which AdSourceConfig.parse skips.
      * The raw object is kept in json.
      */
     public static UnitConfig parse(JSONObject cfg) {

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Ad source configuration
  */
-public class AdConfig {
+public class AdSourceConfig {
 
     public SparseArray<AdProvider> providers;
     public SparseArray<List<UnitConfig>> units;
@@ -25,10 +25,10 @@ public class AdConfig {
      * Returns null when any of the four required top-level keys is missing or malformed. A single
      * bad provider or unit entry is only skipped and does not fail the whole parse.
      */
-    public static AdConfig parse(JSONObject cfg) {
-        AdConfig config = null;
+    public static AdSourceConfig parse(JSONObject cfg) {
+        AdSourceConfig config = null;
         try {
-            config = new AdConfig();
+            config = new AdSourceConfig();
             JSONArray providers = cfg.getJSONArray("providers");
             JSONArray units = cfg.getJSONArray("units");
             config.inventories = cfg.getJSONArray("inventories");
