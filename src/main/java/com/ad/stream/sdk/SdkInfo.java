@@ -4,6 +4,9 @@ package com.ad.stream.sdk;
 public final class SdkInfo {
     public enum ServerEnvironment { GLOBAL_PRODUCTION, CN_PRODUCTION, DEVELOPMENT }
 
+    public static final int versionCode = 1;
+    public static final String VERSION = "1.0";
+
     public static ServerEnvironment serverEnvironment = ServerEnvironment.GLOBAL_PRODUCTION;
 
     private SdkInfo() {

@@ -1,7 +1,267 @@
 package com.ads.sdk.config;
 
-/** The SDK-wide configuration, with its static debug flags. */
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+
+import com.ads.util.AdLogger;
+import com.ads.util.Clock;
+import com.ads.util.StringUtils;
+
+import org.json.JSONObject;
+
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The SDK-wide configuration, with its static debug flags. The ad server's base URL comes from the
+ * host app's manifest meta-data {@link #BASE_URL_KEY}; the serving-config and report URLs derive
+ * from it.
+ */
 public class AdConfig {
+    /** Name of the application meta-data that holds the ad server's base URL. */
+    public static final String BASE_URL_KEY = "com.ads.sdk.AD_SERVER_URL";
+
     /** AdLogger's master switch. */
     public static boolean logEnabled = false;
+    // Debug switches, all off. BaseAdView makes its debug overlay only under DEBUG, so
+    // debugOverlayEnabled may be switched on only together with DEBUG.
+    public static boolean DEBUG = false;
+    public static boolean debug = false;
+    public static boolean debugEnabled = false;
+    public static boolean debugOverlayEnabled = false;
+    public static boolean DEBUG_FLAG = false;
+    public static boolean DEBUG_MOAT = false;
+    /** Plays video on a SurfaceView rather than a TextureView. */
+    public static boolean useSurfaceView = false;
+
+    private final Context context;
+    private final boolean testMode;
+    private final String baseUrl;
+    private final String userAgent = System.getProperty("http.agent", "Android " + Build.VERSION.RELEASE);
+    private final String androidId;
+    private final String sessionId = StringUtils.generateId();
+    private final Clock clock = new Clock();
+    private AppConfig appConfig;
+    private boolean refreshPending;
+
+    public AdConfig(Context context, boolean testMode) {
+        this.context = context;
+        this.testMode = testMode;
+        String url = null;
+        try {
+            Bundle meta = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                    PackageManager.GET_META_DATA).metaData;
+            url = meta == null ? null : meta.getString(BASE_URL_KEY);
+        } catch (PackageManager.NameNotFoundException e) {
+            AdLogger.error(e);
+        }
+        baseUrl = url;
+        androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public String getAppId() {
+        return context.getPackageName();
+    }
+
+    /** The ad server's base URL, or null when the manifest gives none. */
+    public String getBaseUrl() {
+        return baseUrl;
+    }
+
+    /** The serving-config URLs; null without a base URL, so nothing is loaded. */
+    public String[] getServerUrls() {
+        return baseUrl == null ? null : new String[]{baseUrl + "/config"};
+    }
+
+    public String[] getReportUrls() {
+        return baseUrl == null ? null : new String[]{baseUrl + "/report"};
+    }
+
+    public String getUserAgent() {
+        return userAgent;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public boolean isTestMode() {
+        return testMode;
+    }
+
+    public String getDeviceId() {
+        return androidId;
+    }
+
+    public String getAndroidId() {
+        return androidId;
+    }
+
+    public String getAndroidIdMd5() {
+        return hash("MD5", androidId);
+    }
+
+    /** The advertising id; not fetched, so null. */
+    public String getIdfa() {
+        return null;
+    }
+
+    public String getIdfaMd5() {
+        return hash("MD5", getIdfa());
+    }
+
+    public String getIdfaSha1() {
+        return hash("SHA-1", getIdfa());
+    }
+
+    public boolean isDoNotTrack() {
+        return false;
+    }
+
+    public String getGeoGroupId() {
+        return null;
+    }
+
+    public int getGeoId() {
+        return 0;
+    }
+
+    public String getIp() {
+        return null;
+    }
+
+    public String getIpv6() {
+        return null;
+    }
+
+    public String getUnitGroup() {
+        return "";
+    }
+
+    public List<String> getInstalledPackages() {
+        List<String> names = new ArrayList<>();
+        for (PackageInfo info : context.getPackageManager().getInstalledPackages(0)) {
+            names.add(info.packageName);
+        }
+        return names;
+    }
+
+    public Clock getClock() {
+        return clock;
+    }
+
+    public void setServerTimeOffset(long ms) {
+        clock.setOffset(ms);
+    }
+
+    public AppConfig getAppConfig() {
+        return appConfig;
+    }
+
+    /** Takes the "app" object of the serving config. */
+    public void setAppConfig(JSONObject app) {
+        appConfig = new AppConfig(app);
+    }
+
+    public AdFilter getAdFilter() {
+        return appConfig == null ? null : appConfig.getFilter();
+    }
+
+    public boolean isEnabled() {
+        return true;
+    }
+
+    public boolean isRunning() {
+        return false;
+    }
+
+    public boolean isOnline() {
+        return true;
+    }
+
+    public boolean isUnlimited() {
+        return false;
+    }
+
+    public boolean isForceRefresh() {
+        return refreshPending;
+    }
+
+    public void setRefreshPending(boolean pending) {
+        refreshPending = pending;
+    }
+
+    /** The value ad schedules are matched against; -1 would mean not known yet. */
+    public int getDeliveryMode() {
+        return 0;
+    }
+
+    public List<String> getBlacklist() {
+        return Collections.emptyList();
+    }
+
+    public List<String> getPlacementTags() {
+        return Collections.emptyList();
+    }
+
+    public int getPlacementLimit(String group) {
+        return 0;
+    }
+
+    public double getMinScore() {
+        return 0;
+    }
+
+    public double getSmoothing() {
+        return 1;
+    }
+
+    public int getStatus() {
+        return 0;
+    }
+
+    public String getTitle() {
+        return null;
+    }
+
+    public String getFormat() {
+        return null;
+    }
+
+    public boolean isRewarded() {
+        return false;
+    }
+
+    public JSONObject getExtras() {
+        return null;
+    }
+
+    public List<String> getPlacementIds() {
+        return Collections.emptyList();
+    }
+
+    private static String hash(String algorithm, String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance(algorithm).digest(value.getBytes("UTF-8"))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            return null;
+        }
+    }
 }
