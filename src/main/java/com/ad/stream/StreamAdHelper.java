@@ -7,7 +7,7 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.AbsListView;
 
-import com.ad.stream.config.AdConfig;
+import com.ads.sdk.config.AdConfig;
 import com.ad.stream.engine.AdManager;
 import com.ad.stream.event.EventType;
 import com.ad.stream.model.AdSlot;

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.os.Process;
 import android.util.SparseArray;
 
-import com.ads.sdk.app.AppConfig;
+import com.ads.sdk.config.AppConfig;
 import com.ads.sdk.listener.AdListener;
 import com.a.d.engine.EventDispatcher;
 import com.a.d.engine.SdkCore;
@@ -520,7 +520,7 @@ public class AdRepository implements EventDispatcher.AgentEventListener {
         JSONObject info = adConfig.getJSONObject("delivery_setting");
         AdSlot.Schedule schedule = AdSlot.Schedule.parse(info);
 
-        long currentTime = sdkConfig.getClock().currentTime();
+        long currentTime = sdkConfig.getClock().now();
         if (!AdDeliveryHelper.isInSchedule(schedule, currentTime)) {
           return "N";
         }
@@ -648,7 +648,7 @@ public class AdRepository implements EventDispatcher.AgentEventListener {
       // The raw JSON is cached only after the whole update has succeeded.
       String cacheKey = storage.keyOf(providerId, ".ad_list");
       // Store raw JSON data
-      storage.overwriteJson(cacheKey, adListData.toString());
+      storage.saveJson(cacheKey, adListData.toString());
 
       // Inform listener ad changes
       notifyAdListChanged(adList);
@@ -798,7 +798,7 @@ public class AdRepository implements EventDispatcher.AgentEventListener {
     // Loading needs app config, server URLs, a delivery mode, profile settings, a known screen
     // width and a stored ad source; otherwise it fails at once.
     if (sdkConfig == null || sdkConfig.getAppConfig() == null || sdkConfig.getServerUrls() == null
-        || sdkConfig.getDeliveryMode() == -1 || sdkConfig.getProfileSettings() == null ||
+        || sdkConfig.getDeliveryMode() == -1 || sdkConfig.getSettings() == null ||
         ScreenUtil.getScreenWidth() == -1 || !storage.hasKey(".ad_source")) {
 
       finishCallback(false);
@@ -875,7 +875,7 @@ public class AdRepository implements EventDispatcher.AgentEventListener {
           // Load frequency cap data
           sender.load();
 
-          long currentTime = sdkConfig.getClock().currentTime();
+          long currentTime = sdkConfig.getClock().now();
           // Hash map for file names
           Map<String, Boolean> currentAssets = new HashMap<>();
           Iterator<AdSlot> it = newList.iterator();
@@ -1025,7 +1025,7 @@ public class AdRepository implements EventDispatcher.AgentEventListener {
             // Unused files older than this are deleted
             long fileExpire = sdkConfig.getAppConfig().getFileMaxAge();
             long referenceTime = System.currentTimeMillis();
-            long currentTime = sdkConfig.getClock().currentTime();
+            long currentTime = sdkConfig.getClock().now();
 
             // Hash map for file names
             Map<String, Boolean> currentAssets = new HashMap<>();
@@ -1356,7 +1356,7 @@ public class AdRepository implements EventDispatcher.AgentEventListener {
             return false;
           }
 
-          long currentTime = sdkConfig.getClock().currentTime();
+          long currentTime = sdkConfig.getClock().now();
 
           if (!AdDeliveryHelper.isCapAllowed(campaign, currentTime)) {
             return false;
@@ -1415,7 +1415,7 @@ public class AdRepository implements EventDispatcher.AgentEventListener {
   }
 
   public JSONObject getAdList(int providerId) {
-    JSONObject result = storage.loadJson(providerId, ".ad_list");
+    JSONObject result = storage.readJson(storage.keyOf(providerId, ".ad_list"));
     return result;
   }
 
@@ -1464,7 +1464,7 @@ public class AdRepository implements EventDispatcher.AgentEventListener {
   public synchronized void onImpression(String key) {
     CapStorage.CampaignStatus cap = campaignStatuses.get(key);
     if (cap != null) {
-      cap.lastShownTime = sdkConfig.getClock().currentTime();
+      cap.lastShownTime = sdkConfig.getClock().now();
       cap.impressions = cap.impressions + 1;
       // remaining = -1 means no limit and is never decremented. Reaching 0 marks the campaign
       // deleted, for example remaining 1 becomes 0 and status becomes MARK_DELETED.
@@ -1558,7 +1558,7 @@ public class AdRepository implements EventDispatcher.AgentEventListener {
         // This case happens only for adlist
         if (provider.type.equals("ADLIST")) {
           try {
-            JSONObject adListObj = storage.loadJson(provider.providerId, ".ad_list");
+            JSONObject adListObj = storage.readJson(storage.keyOf(provider.providerId, ".ad_list"));
             if (adListObj != null) {
               result.put(provider.providerId, adListObj);
             }
@@ -1580,7 +1580,7 @@ public class AdRepository implements EventDispatcher.AgentEventListener {
   }
 
   public AdSettings getConstraints() {
-    return sdkConfig.getProfileSettings();
+    return sdkConfig.getSettings();
   }
 
   public AppConfig getAdSettings() {
@@ -1666,7 +1666,7 @@ public class AdRepository implements EventDispatcher.AgentEventListener {
 
         // This case happens only for adlist
         if (provider.type.equals("ADLIST")) {
-          long lastListUpdate = storage.getLastUpdatedByKey(storage.keyOf(provider.providerId, ".ad_list"));
+          long lastListUpdate = storage.getLastUpdated(storage.keyOf(provider.providerId, ".ad_list"));
           // The list is stale when any ADLIST provider's cached list is older than guardTimeout.
           if (Math.abs(System.currentTimeMillis() - lastListUpdate) > guardTimeout) {
             isStale = true;

@@ -3,7 +3,7 @@ package com.ads.macros;
 import android.content.Context;
 import android.os.Build;
 
-import com.ad.stream.config.AdConfig;
+import com.ads.sdk.config.AdConfig;
 import com.ad.stream.sdk.SdkInfo;
 import com.ad.stream.sdk.VpaidConfig;
 import com.ads.util.AdLogger;

@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.ads.core.config.AdConfig;
-import com.ads.core.config.AppConfig;
+import com.ads.sdk.config.AdConfig;
+import com.ads.sdk.config.AppConfig;
 import com.ads.core.engine.AdManager;
 import com.ads.core.event.EventType;
 import com.a.d.imagecache.VastTracker;

@@ -3,7 +3,7 @@ package com.a.d.engine;
 import android.util.SparseBooleanArray;
 
 import com.ads.sdk.config.AdConfig;
-import com.ads.sdk.control.AdFilter;
+import com.ads.sdk.config.AdFilter;
 import com.ads.sdk.control.AssetCache;
 import com.ads.macros.AdRepository;
 import com.ads.sdk.download.DownloadItem;
@@ -226,7 +226,7 @@ public class Prefetcher {
 
 		adDownloadManager.beginBatch();
 
-		int cacheDuration = adConfig.getMaxCount();
+		int cacheDuration = adConfig.getDeliveryMode();
 		long currTime = adConfig.getClock().now();
 		AdInfo adInfo = adConfig.getAdInfo(placementGroup);
 		if (null == adInfo) return;
@@ -464,7 +464,7 @@ public class Prefetcher {
 	 */
 	private boolean saveProfile(AdSlot slot) throws IOException {
 		if (AdDeliveryHelper.generateVideoCover(controller.getContext(), slot,
-				controller.getSdkConfig().getCacheSettings().getDuration())) {
+				controller.getSdkConfig().getCoverSettings().getCoverTimeout())) {
 			controller.getStore().database.insert(slot.getKey(), slot.getPayload()
 					.toString());
 			return true;
@@ -530,7 +530,7 @@ public class Prefetcher {
 		}
 		adDownloadManager.beginBatch();
 
-		int cacheDuration = adConfig.getMaxCount();
+		int cacheDuration = adConfig.getDeliveryMode();
 		long currTime = adConfig.getClock().now();
 		long nextTimeBlock = currTime + adFilter.getWindow();
 

@@ -7,9 +7,8 @@ import android.os.SystemClock;
 
 import com.ads.sdk.config.AdFilter;
 import com.ads.sdk.config.AppConfig;
-import com.ads.sdk.config.DebugSettings;
 import com.ads.sdk.config.placement.PlacementSetting;
-import com.ads.sdk.data.AdConfig;
+import com.ads.sdk.config.AdConfig;
 import com.ads.delivery.AdDeliveryHelper;
 import com.a.d.imagecache.ImageCache;
 import com.ads.sdk.model.AdFormats;
@@ -284,7 +283,7 @@ public class PreloadManager implements
 
                 @Override
                 public void loadPage(int erroCode, String url) {
-                    if (DebugSettings.debugEnabled
+                    if (AdConfig.debugEnabled
                             && adManager.getPreviewController() != null) {
                         adManager.getPreviewController().log(
                                 String.format("Campaign(%s) Asset not valid mark NEED_CREATIVE %s",
@@ -510,11 +509,11 @@ public class PreloadManager implements
             return;
         }
 
-        long now = this.config.getTimeSource().now();
+        long now = this.config.getClock().now();
 
         boolean capAllowed = AdDeliveryHelper.isCapAllowed(campaign, now);
         boolean canShow = AdDeliveryHelper.canShow(
-                campaign, this.config.getFilterLevel(), adManager.getRetryCount());
+                campaign, this.config.getDeliveryMode(), adManager.getRetryCount());
 
         if (!capAllowed || !canShow) {
             return;
@@ -545,7 +544,7 @@ public class PreloadManager implements
 
                             if (streamMode != null && streamMode == StreamMode.STREAM) {
                                 this.campaignStore.recordStreamEvent(
-                                        this.config.getTimeSource().now(), campaign,
+                                        this.config.getClock().now(), campaign,
                                         request.tag + "_" + adType);
                             }
                         }
@@ -710,7 +709,7 @@ public class PreloadManager implements
     }
 
     private void invalidateAsset(String newSlotId, String url) {
-        if (DebugSettings.debugEnabled && adManager.getPreviewController() != null) {
+        if (AdConfig.debugEnabled && adManager.getPreviewController() != null) {
             adManager.getPreviewController().log(
                     String.format("Campaign(%s) Asset not valid mark NEED_CREATIVE %s",
                             newSlotId, url != null ? "name("+url+")" : ""));
@@ -829,12 +828,12 @@ public class PreloadManager implements
         int retryCount = adManager.getRetryCount();
 
         //Local Cache Matching logic
-        List<String> tagList = this.config.getTagList();
+        List<String> tagList = this.config.getPlacementTags();
         // Picks from the local store until it gets a READY campaign whose files are present. A
         // campaign with missing files is marked NEED_CREATIVE, and the store is asked again.
         while (true) {
-            slotForTask = campaignStore.pickCampaign(this.config.getTimeSource().now(), tag,
-                    placementKey, style, this.config.getFilterLevel(),
+            slotForTask = campaignStore.pickCampaign(this.config.getClock().now(), tag,
+                    placementKey, style, this.config.getDeliveryMode(),
                     retryCount, true, filter, type, tagList, this.config.getRuleSet());
 
             if (slotForTask == null || slotForTask.getStatus() != AdSlot.AdStatus.READY) {
@@ -855,7 +854,7 @@ public class PreloadManager implements
             scheduleExpiry(placementKey, slotForTask);
 
             //Update last shown time
-            slotForTask.setShownAt(this.config.getTimeSource().now());
+            slotForTask.setShownAt(this.config.getClock().now());
 
             callback.onResult(tag, applySettings(placementKey, slotForTask));
             return;

@@ -8,9 +8,8 @@ import android.os.Message;
 import android.os.Process;
 import android.util.SparseArray;
 
-import com.ads.sdk.common.AppConfig;
-import com.ads.sdk.common.SdkFlags;
-import com.ads.sdk.common.SdkInfo;
+import com.ads.sdk.config.AppConfig;
+import com.ad.stream.sdk.SdkInfo;
 import com.ads.sdk.config.AdConfig;
 import com.ads.sdk.config.StateTracker;
 import com.ads.sdk.download.CacheManager;
@@ -454,7 +453,7 @@ public class SdkCore implements EventListener, PlacementInfo {
      */
     public void onProfileReady(AdSlot slot, boolean reused) {
         long payloadSize;
-        if (SdkFlags.debugEnabled) {
+        if (AdConfig.debugEnabled) {
             AdLogger.warn("Profile Ready [%d] %s", slot.getProfileId(), Arrays.toString(slot.getUnitIds()));
         }
         if (!this.readyProfiles.containsKey(slot.getKey())) {

@@ -3,7 +3,7 @@ package com.ad.stream.handler;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.ad.stream.data.ConfigManager;
+import com.ads.sdk.config.AdConfig;
 import com.ad.stream.engine.CoreEvents.MessageType;
 import com.a.d.engine.SdkCore;
 import com.ad.stream.event.EventBundle;
@@ -113,8 +113,8 @@ public class AdEventHandler implements SdkCore.MessageHandler {
      * unknown placement is not cached, so it is looked up again on the next request.
      */
     private void countImpression(String placement) {
-        final ConfigManager config = core.getConfig();
-        final AdSettings settings = config.getAdSettings();
+        final AdConfig config = core.getConfig();
+        final AdSettings settings = config.getSettings();
         if (settings != null) {
             if (!placementIds.containsKey(placement)) {
                 AdInfo ph = settings.findPlacement(placement);

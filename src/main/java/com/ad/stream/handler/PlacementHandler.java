@@ -6,8 +6,8 @@ import android.os.Message;
 import com.ad.stream.engine.CoreEvents.MessageType;
 import com.a.d.engine.SdkCore;
 import com.ad.stream.model.AdInfo;
-import com.ad.stream.setting.AdFilter;
-import com.ad.stream.setting.AppConfig;
+import com.ads.sdk.config.AdFilter;
+import com.ads.sdk.config.AppConfig;
 import com.ad.stream.util.ErrorReporter;
 
 import java.io.File;
@@ -38,7 +38,7 @@ public class PlacementHandler implements SdkCore.MessageHandler {
     private void onServingCfgChanged(Bundle data) {
         AppConfig sc = core.getConfig().getAppConfig();
         if (sc != null) {
-            core.getCacheManager().setMaxSize(sc.getCacheSizeLimit());
+            core.getCacheManager().setMaxSize(sc.getMaxCacheSize());
             core.getCacheManager().setExpiry(sc.getCacheTtl());
 
             core.getScheduler().reload();
@@ -148,7 +148,7 @@ public class PlacementHandler implements SdkCore.MessageHandler {
 
                         String servingGroupId = adInfo.getServingGroupId();
                         AdFilter globalFilter = core.getConfig().getAdFilter();
-                        AdFilter.FilterRule activeRule = globalFilter.getRule(servingGroupId);
+                        AdFilter.Rule activeRule = globalFilter.getRule(servingGroupId);
 
                         int count = preloadCounts[i];
                         int maxCount = activeRule.getMaxPreloadCount();

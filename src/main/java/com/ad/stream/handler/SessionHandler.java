@@ -7,12 +7,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.ad.stream.data.ConfigManager;
+import com.ads.sdk.config.AdConfig;
 import com.ad.stream.engine.CoreEvents.MessageType;
 import com.a.d.engine.SdkCore;
-import com.ad.stream.setting.AdFilter;
-import com.ad.stream.setting.AppConfig;
-import com.ad.stream.setting.DebugFlags;
+import com.ads.sdk.config.AdFilter;
+import com.ads.sdk.config.AppConfig;
 import com.ads.util.AdLogger;
 import com.ad.stream.util.AdRuleChecker;
 import com.ads.util.DeviceUtil;
@@ -48,7 +47,7 @@ public class SessionHandler implements SdkCore.MessageHandler {
 
         restartPendingWork();
 
-        if (DebugFlags.previewEnabled) {
+        if (AdConfig.debugEnabled) {
             if (core.getPreviewController() != null) {
                 core.getPreviewController().showMessage("Session open: Core verion["
                         + DeviceUtil.getCoreVersion() + "]");
@@ -57,7 +56,7 @@ public class SessionHandler implements SdkCore.MessageHandler {
 
     }
 
-    private void resumeAdMode(SdkCore core, ConfigManager config) {
+    private void resumeAdMode(SdkCore core, AdConfig config) {
         if (!core.isActive()) {
             core.deactivate();
         }
@@ -90,7 +89,7 @@ public class SessionHandler implements SdkCore.MessageHandler {
             core.getResourceCache().refresh(core);
             core.startSdkTasks();
 
-            ConfigManager cfg = core.getConfig();
+            AdConfig cfg = core.getConfig();
             AppConfig appCfg = cfg.getAppConfig();
             if (appCfg != null) {
                 AdFilter filter = cfg.getAdFilter();
@@ -136,7 +135,7 @@ public class SessionHandler implements SdkCore.MessageHandler {
     }
 
     public void scheduleAlarm() {
-        ConfigManager config = core.getConfig();
+        AdConfig config = core.getConfig();
         if (config.getAppConfig() != null && config.getAppConfig().getSchedule() != null) {
             long intervalMillis = config.getAppConfig().getSchedule().getIntervalMillis();
             Intent intent = new Intent(core.getContext(), ScheduleReceiver.class);

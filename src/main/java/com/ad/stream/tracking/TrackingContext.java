@@ -2,10 +2,10 @@ package com.ad.stream.tracking;
 
 import android.content.Context;
 
-import com.ad.stream.config.AppConfig;
+import com.ads.sdk.config.AppConfig;
 import com.a.d.engine.SdkCore;
 import com.ad.stream.event.AdScheduler;
-import com.ad.stream.request.AdConfig;
+import com.ads.sdk.config.AdConfig;
 
 import java.io.File;
 import java.util.Map;

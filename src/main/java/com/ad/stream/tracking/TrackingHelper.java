@@ -1,8 +1,7 @@
 package com.ad.stream.tracking;
 
-import com.ad.stream.config.SdkSettings;
 import com.ads.macros.MacroValues;
-import com.ad.stream.request.AdConfig;
+import com.ads.sdk.config.AdConfig;
 import com.ads.util.AdLogger;
 import com.ad.stream.util.FileUtils;
 import com.ads.util.HttpRequestSender;
@@ -49,7 +48,7 @@ public class TrackingHelper {
         Matcher m = macroPattern.matcher(url);
         StringBuffer sb = new StringBuffer();
 
-        MacroValues macros = config.getMacros();
+        MacroValues macros = config.getMacroValues();
 
         while (m.find()) {
             // key without prefix and suffix
@@ -94,7 +93,7 @@ public class TrackingHelper {
             return;
         }
 
-        final HttpRequestSender sender = new HttpRequestSender(SdkSettings.debug, context.getHeaders());
+        final HttpRequestSender sender = new HttpRequestSender(AdConfig.debug, context.getHeaders());
         final ConcurrentHashMap<String, Boolean> cache = context.getCache();
         final Object lock = context.getLock();
 
@@ -216,7 +215,7 @@ public class TrackingHelper {
         FileUtils.writeText(context.getTrackingDir().getAbsolutePath() + "/" + fileName, record);
 
         // verify the written file in debug mode
-        if (SdkSettings.debug) {
+        if (AdConfig.debug) {
             File file = new File(context.getTrackingDir().getAbsolutePath() + "/" + fileName);
             if (!file.exists() || !file.isFile()) {
                 AdLogger.warn("third-party tracking write error ! [%s] [%s]", fileName, record);

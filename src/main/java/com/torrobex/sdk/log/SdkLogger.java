@@ -14,7 +14,7 @@ public class SdkLogger {
 
     public static void logVerbose(String tag, String baseString, Object... args) {
         // Debug config overrides setEnabled and ignores the caller's tag.
-        if (com.torrobex.sdk.config.SdkConfig.debugEnabled) {
+        if (com.ads.sdk.config.AdConfig.debugEnabled) {
             Log.v(logTag, format(baseString, args));
         } else {
             if (SdkLogger.enabled) {
@@ -25,7 +25,7 @@ public class SdkLogger {
 
     public static void logError(Throwable tr) {
         // Only debug config controls this.
-        if (com.torrobex.sdk.config.SdkConfig.debugEnabled) {
+        if (com.ads.sdk.config.AdConfig.debugEnabled) {
             Log.e(logTag, tr.toString(), tr);
         }
     }

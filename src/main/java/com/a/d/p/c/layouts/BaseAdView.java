@@ -18,8 +18,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.adsdk.common.view.AlphaAnimator;
-import com.adsdk.core.config.AdConfig;
-import com.adsdk.core.config.AppConfig;
+import com.ads.sdk.config.AdConfig;
+import com.ads.sdk.config.AppConfig;
 import com.adsdk.core.config.dismiss.AdCallbackRegistry;
 import com.adsdk.core.config.dismiss.DismissRecord;
 import com.a.d.engine.AdManager;
@@ -189,7 +189,7 @@ public abstract class BaseAdView
         // through destroy.
         if (renderer.isLinear())
         {
-            videoContainer.setListener(new ImpressionView.StateListener() {
+            videoContainer.setListener(new ImpressionView.VisibilityListener() {
 
                 @Override
                 public void onVisibilityChanged(int visibility) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.ad.stream.config.AdConfig;
+import com.ads.sdk.config.AdConfig;
 import com.ad.stream.layout.LayoutConfig.ConfigKey;
 import com.ad.stream.model.AdSlot;
 import com.ad.stream.model.AdType;

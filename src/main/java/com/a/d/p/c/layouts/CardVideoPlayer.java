@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.a.c.c.AlphaAnimator;
-import com.a.d.a.AdConfig;
+import com.ads.sdk.config.AdConfig;
 import com.a.d.engine.AdManager;
 import com.a.d.engine.PlayerController;
 import com.a.d.h.LayoutConfig;

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.ad.anim.view.AnimatorBuilder;
-import com.ad.stream.config.AdConfig;
+import com.ads.sdk.config.AdConfig;
 import com.a.d.engine.AdManager;
 import com.ad.stream.delivery.support.AdClassLoaderHolder;
 import com.ads.delivery.AdDeliveryHelper;
