@@ -3,7 +3,7 @@ package com.torrobex.sdk;
 import android.content.Context;
 import android.widget.RelativeLayout;
 
-import com.adkit.core.config.LayoutConfig;
+import com.ads.sdk.resource.LayoutConfig;
 import com.adkit.core.engine.AdManager;
 import com.a.d.engine.AdRequest;
 import com.a.d.engine.PlayerController;

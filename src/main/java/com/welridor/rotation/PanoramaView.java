@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.ad.anim.view.AnimatorBuilder;
-import com.ad.stream.layout.LayoutConfig;
+import com.ads.sdk.resource.LayoutConfig;
 import com.ad.stream.model.AdSlot;
 import com.ad.stream.model.asset.AssetType;
 import com.ad.stream.model.asset.ImageAsset;
@@ -132,7 +132,7 @@ public class PanoramaView extends RelativeLayout implements SensorEventListener 
         mGestHand.setEnabled(enabled);
         mGestHand.setMaxTilt(80);
         mGestHand.setHoldEnabled(hold);
-        mGestHand.setEdgeSize(settings.getInt(LayoutConfig.ConfigKey.PANORAMIC_AUTO_ROTATE_X_DISTANCE));
+        mGestHand.setEdgeSize(settings.getDimension(LayoutConfig.ConfigKey.PANORAMIC_AUTO_ROTATE_X_DISTANCE));
         mGestHand.setCallback(new RotationGestureController.Callback() {
 
             @Override
@@ -245,9 +245,9 @@ public class PanoramaView extends RelativeLayout implements SensorEventListener 
         };
 
         // Set up the compass
-        int compassSize = settings.getInt(LayoutConfig.ConfigKey.PANORAMIC_COMPASS_SIZE);
+        int compassSize = settings.getDimension(LayoutConfig.ConfigKey.PANORAMIC_COMPASS_SIZE);
         LayoutParams compassParams = new LayoutParams(compassSize, compassSize);
-        compassParams.rightMargin = settings.getInt(LayoutConfig.ConfigKey.PANORAMIC_COMPASS_RIGHT_MARGIN);
+        compassParams.rightMargin = settings.getDimension(LayoutConfig.ConfigKey.PANORAMIC_COMPASS_RIGHT_MARGIN);
         compassParams.addRule(RelativeLayout.CENTER_VERTICAL);
         compassParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
@@ -317,13 +317,13 @@ public class PanoramaView extends RelativeLayout implements SensorEventListener 
     }
 
     public void applyConfiguration(Configuration config, int bgWidth, int bgHeight) {
-        int panoWidth = mSettings.getWidth();
-        int panoHeight = mSettings.getHeight();
+        int panoWidth = mSettings.getScreenWidth();
+        int panoHeight = mSettings.getScreenHeight();
         // The settings size is taken as portrait. Any other orientation, undefined included, swaps
         // width and height.
         if (config.orientation != Configuration.ORIENTATION_PORTRAIT) {
-            panoWidth = mSettings.getHeight();
-            panoHeight = mSettings.getWidth();
+            panoWidth = mSettings.getScreenHeight();
+            panoHeight = mSettings.getScreenWidth();
         }
 
         float fov = PanoramaRenderer.computeFov(panoWidth, panoHeight);

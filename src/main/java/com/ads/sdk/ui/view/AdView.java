@@ -70,7 +70,7 @@ public class AdView extends LinearLayout {
         imgLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
         ImageView maskImg = new ImageView(context);
-        maskImg.setImageDrawable(imageLoader.loadDrawable("bg_mask.9.png"));
+        maskImg.setImageDrawable(imageLoader.getDrawable("bg_mask.9.png"));
         maskImg.setScaleType(ImageView.ScaleType.FIT_XY);
         maskImg.setLayoutParams(imgLayoutParams);
         container.addView(maskImg);
@@ -320,7 +320,7 @@ public class AdView extends LinearLayout {
             backgroundImg.setLayoutParams(imgLayoutParams);
             
             // Falls back to a plain white background when the cover image cannot be loaded.
-            Drawable d = imageLoader.loadDrawable("apple_daily_cover.jpg");
+            Drawable d = imageLoader.getDrawable("apple_daily_cover.jpg");
             if (d != null) {
             	
             	backgroundImg.setBackgroundDrawable(d);

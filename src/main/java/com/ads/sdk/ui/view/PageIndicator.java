@@ -32,10 +32,10 @@ public class PageIndicator extends LinearLayout {
         for (int i = 0; i < pageViews.length; i ++) {
             if (i == currentPage) {
                 pageViews[i].setImageDrawable(
-                        imageLoader.loadDrawable("page_index_white.png"));
+                        imageLoader.getDrawable("page_index_white.png"));
             } else {
                 pageViews[i].setImageDrawable(
-                        imageLoader.loadDrawable("page_index_gray.png"));
+                        imageLoader.getDrawable("page_index_gray.png"));
             }
         }
     }

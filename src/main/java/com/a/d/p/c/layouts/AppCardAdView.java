@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ads.sdk.layout.LayoutConfig;
-import com.ads.sdk.layout.LayoutConfig.ConfigKey;
+import com.ads.sdk.resource.LayoutConfig;
+import com.ads.sdk.resource.LayoutConfig.ConfigKey;
 import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;
 import com.ads.sdk.model.asset.AssetType;
@@ -42,13 +42,13 @@ public class AppCardAdView extends CardAdView {
 		// Every type except VIEW and MULTIOFFER, SPLASH included, uses the SO_ card height.
 		switch (adType) {
 			default: 
-				height = sizeProvider.get(ConfigKey.SO_VIDEO_APPCARD_CARD_HEIGHT);
+				height = sizeProvider.getDimension(ConfigKey.SO_VIDEO_APPCARD_CARD_HEIGHT);
 				break;
 			case VIEW:
-				height = sizeProvider.get(ConfigKey.FLIP_VIDEO_APPCARD_CARD_HEIGHT);
+				height = sizeProvider.getDimension(ConfigKey.FLIP_VIDEO_APPCARD_CARD_HEIGHT);
 				break;
 			case MULTIOFFER:
-				height = sizeProvider.get(ConfigKey.MO_VIDEO_APPCARD_CARD_HEIGHT);
+				height = sizeProvider.getDimension(ConfigKey.MO_VIDEO_APPCARD_CARD_HEIGHT);
 				break;
 		}
 		
@@ -62,13 +62,13 @@ public class AppCardAdView extends CardAdView {
 		// Types other than SPLASH, VIEW and MULTIOFFER get a body height of 0.
 		switch (adType) {
 			case SPLASH: 
-				height = sizeProvider.get(ConfigKey.SO_VIDEO_APPCARD_BODY_HEIGHT);
+				height = sizeProvider.getDimension(ConfigKey.SO_VIDEO_APPCARD_BODY_HEIGHT);
 				break;
 			case VIEW:
-				height = sizeProvider.get(ConfigKey.FLIP_VIDEO_APPCARD_BODY_HEIGHT);
+				height = sizeProvider.getDimension(ConfigKey.FLIP_VIDEO_APPCARD_BODY_HEIGHT);
 				break;
 			case MULTIOFFER:
-				height = sizeProvider.get(ConfigKey.MO_VIDEO_APPCARD_BODY_HEIGHT);
+				height = sizeProvider.getDimension(ConfigKey.MO_VIDEO_APPCARD_BODY_HEIGHT);
 				break;
 		}
 		
@@ -140,7 +140,7 @@ public class AppCardAdView extends CardAdView {
 				RelativeLayout.LayoutParams.WRAP_CONTENT, 
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lP2.addRule(RelativeLayout.CENTER_VERTICAL);
-		lP2.leftMargin = sizeProvider.get(LayoutConfig.ConfigKey.SPLASH_APPCARD_APPNAME_LEFT_MARGIN);
+		lP2.leftMargin = sizeProvider.getDimension(LayoutConfig.ConfigKey.SPLASH_APPCARD_APPNAME_LEFT_MARGIN);
 		
 		textContainer = new LinearLayout(context);
 		textContainer.setOrientation(LinearLayout.VERTICAL);
@@ -148,18 +148,18 @@ public class AppCardAdView extends CardAdView {
 		
 		// APP名称 
 		RelativeLayout.LayoutParams lP3 = new RelativeLayout.LayoutParams(
-				sizeProvider.get(ConfigKey.SPLASH_APPCARD_TEXT_AREA_WIDTH),
+				sizeProvider.getDimension(ConfigKey.SPLASH_APPCARD_TEXT_AREA_WIDTH),
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		
 		lP3.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		lP3.leftMargin = sizeProvider.get(LayoutConfig.ConfigKey.SPLASH_APPCARD_APPNAME_LEFT_MARGIN);
+		lP3.leftMargin = sizeProvider.getDimension(LayoutConfig.ConfigKey.SPLASH_APPCARD_APPNAME_LEFT_MARGIN);
 		
 		appNameView = new TextView(context);
 		appNameView.setId(101);
 		appNameView.setSingleLine(true);
 		appNameView.setEllipsize(TextUtils.TruncateAt.END);
 		appNameView.setTextColor(Color.BLACK);
-		appNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeProvider.get(ConfigKey.SPLASH_APPCARD_APPNAME_TEXT_SIZE));
+		appNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeProvider.getDimension(ConfigKey.SPLASH_APPCARD_APPNAME_TEXT_SIZE));
 		appNameView.setLayoutParams(lP3);
 		
 		// Both APP_NAME and APP_DESCRIPTION text assets are required; if one is missing, getText
@@ -172,7 +172,7 @@ public class AppCardAdView extends CardAdView {
 		appDescView.setMaxLines(2);
 		appDescView.setEllipsize(TextUtils.TruncateAt.END);
 		appDescView.setTextColor(SUBTITLE_COLOR);
-		appDescView.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeProvider.get(ConfigKey.SPLASH_APPCARD_APPDESC_TEXT_SIZE));
+		appDescView.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeProvider.getDimension(ConfigKey.SPLASH_APPCARD_APPDESC_TEXT_SIZE));
 		
 		TextAsset appDescAsset = (TextAsset) adData.getAsset(AssetType.APP_DESCRIPTION);
 		appDescView.setText(appDescAsset.getText());

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.sdk.ads.config.LayoutConfig;
+import com.ads.sdk.resource.LayoutConfig;
 import com.sdk.ads.model.AdSlot;
 import com.sdk.ads.model.AdType;
 import com.sdk.ads.model.asset.AssetType;
@@ -84,7 +84,7 @@ public class AppDownloadCardView extends SlideshowCardView {
         text = (TextAsset) adData.getAsset(AssetType.APP_NAME);
         ViewUtils.setupTextView(nameView,
                 101, text.getText(),
-                scaleToWidth(sizeProvider.getSize(LayoutConfig.ConfigKey.EXPANDABLE_APPCARD_APPNAME_TEXT_SIZE)),
+                scaleToWidth(sizeProvider.getDimension(LayoutConfig.ConfigKey.EXPANDABLE_APPCARD_APPNAME_TEXT_SIZE)),
                 Color.BLACK, true, false, 0);
 
         nameView.setLayoutParams(buildNameParams());
@@ -94,7 +94,7 @@ public class AppDownloadCardView extends SlideshowCardView {
         descView.setMaxLines(2);
         descView.setTextColor(grayTextColor);
         descView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                scaleToWidth(sizeProvider.getSize(LayoutConfig.ConfigKey.EXPANDABLE_APPCARD_APPDESC_TEXT_SIZE)));
+                scaleToWidth(sizeProvider.getDimension(LayoutConfig.ConfigKey.EXPANDABLE_APPCARD_APPDESC_TEXT_SIZE)));
 
         text = (TextAsset) adData.getAsset(AssetType.APP_DESCRIPTION);
         descView.setText(text.getText());
@@ -111,7 +111,7 @@ public class AppDownloadCardView extends SlideshowCardView {
 
     private RelativeLayout.LayoutParams buildButtonParams() {
         RelativeLayout.LayoutParams bdp = new RelativeLayout.LayoutParams(cardWidth,
-                scaleToWidth(sizeProvider.getSize(LayoutConfig.ConfigKey.EXPANDABLE_APPCARD_CARD_HEIGHT)));
+                scaleToWidth(sizeProvider.getDimension(LayoutConfig.ConfigKey.EXPANDABLE_APPCARD_CARD_HEIGHT)));
 
         // Placed under the view with id 10001.
         bdp.addRule(RelativeLayout.BELOW, 10001);
@@ -125,14 +125,14 @@ public class AppDownloadCardView extends SlideshowCardView {
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         bdp.addRule(RelativeLayout.CENTER_VERTICAL);
-        bdp.leftMargin = scaleToWidth(sizeProvider.getSize(LayoutConfig.ConfigKey.EXPANDABLE_APPCARD_APPNAME_LEFT_MARGIN));
+        bdp.leftMargin = scaleToWidth(sizeProvider.getDimension(LayoutConfig.ConfigKey.EXPANDABLE_APPCARD_APPNAME_LEFT_MARGIN));
 
         return bdp;
     }
 
     private LinearLayout.LayoutParams buildNameParams() {
         return new LinearLayout.LayoutParams(
-                scaleToWidth(sizeProvider.getSize(LayoutConfig.ConfigKey.EXPANDABLE_APPCARD_TEXT_AREA_WIDTH)), LinearLayout.LayoutParams.WRAP_CONTENT );
+                scaleToWidth(sizeProvider.getDimension(LayoutConfig.ConfigKey.EXPANDABLE_APPCARD_TEXT_AREA_WIDTH)), LinearLayout.LayoutParams.WRAP_CONTENT );
     }
 
     @Override
@@ -144,9 +144,9 @@ public class AppDownloadCardView extends SlideshowCardView {
         downloadButton.setLayoutParams(buildButtonParams());
         textArea.setLayoutParams(buildTextParams());
         nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                scaleToWidth(sizeProvider.getSize(LayoutConfig.ConfigKey.EXPANDABLE_APPCARD_APPNAME_TEXT_SIZE)));
+                scaleToWidth(sizeProvider.getDimension(LayoutConfig.ConfigKey.EXPANDABLE_APPCARD_APPNAME_TEXT_SIZE)));
         nameView.setLayoutParams(buildNameParams());
-        descView.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleToWidth(sizeProvider.getSize(LayoutConfig.ConfigKey.EXPANDABLE_APPCARD_APPDESC_TEXT_SIZE)));
+        descView.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleToWidth(sizeProvider.getDimension(LayoutConfig.ConfigKey.EXPANDABLE_APPCARD_APPDESC_TEXT_SIZE)));
     }
 
     @Override
@@ -171,7 +171,7 @@ public class AppDownloadCardView extends SlideshowCardView {
     	// Example: a 1080x720 image at cardWidth 540 gives 360. A panel of 120 at CARD_BD_W 600
     	// adds 108, so bodyHeight is 468.
     	float scale = ((float) (this.cardWidth) / w);
-    	bodyHeight = (int) (h * scale) + scaleToWidth(sizeProvider.getSize(LayoutConfig.ConfigKey.EXPANDABLE_APPCARD_CARD_HEIGHT));
+    	bodyHeight = (int) (h * scale) + scaleToWidth(sizeProvider.getDimension(LayoutConfig.ConfigKey.EXPANDABLE_APPCARD_CARD_HEIGHT));
 
         return bodyHeight;
     }

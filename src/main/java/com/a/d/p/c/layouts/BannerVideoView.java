@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.ads.sdk.config.AdConfig;
-import com.ads.sdk.layout.keys.ConfigKey;
+import com.ads.sdk.resource.LayoutConfig.ConfigKey;
 import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;
 import com.ads.sdk.model.assets.AssetType;
@@ -413,10 +413,10 @@ public class BannerVideoView extends BaseAdView
       super.attachToLayout(layout);
       // The frame is 2 px larger and shifted 1 px left of the video, so it forms a 1 px white
       // border around the video. The frame is listed before the video in the addViews call below.
-      RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(Config.getDimension(ConfigKey.BANNER_VIDEO_WIDTH) + 2, Config.getDimension(ConfigKey.BANNER_VIDEO_HEIGHT) + 2);
+      RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(sizeProvider.getDimension(ConfigKey.BANNER_VIDEO_WIDTH) + 2, sizeProvider.getDimension(ConfigKey.BANNER_VIDEO_HEIGHT) + 2);
       layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
       layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-      layoutParams.leftMargin = Config.getDimension(ConfigKey.BANNER_VIDEO_MARGIN) - 1;
+      layoutParams.leftMargin = sizeProvider.getDimension(ConfigKey.BANNER_VIDEO_MARGIN) - 1;
       View frameView = new View(context);
       frameView.setBackgroundColor(Color.WHITE);
       frameView.setLayoutParams(layoutParams);
@@ -550,13 +550,13 @@ public class BannerVideoView extends BaseAdView
    @Override
    protected int getBannerWidth()
    {
-      return Config.getDimension(ConfigKey.BANNER_WIDTH);
+      return sizeProvider.getDimension(ConfigKey.BANNER_WIDTH);
    }
 
    @Override
    protected int getBannerHeight()
    {
-      return Config.getDimension(ConfigKey.BANNER_HEIGHT);
+      return sizeProvider.getDimension(ConfigKey.BANNER_HEIGHT);
    }
 
    protected void scheduleStart()
@@ -607,10 +607,10 @@ public class BannerVideoView extends BaseAdView
    // Builds a SurfaceView or a TextureView, depending on the configuration.
    protected View createVideoView()
    {
-      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Config.getDimension(ConfigKey.BANNER_VIDEO_WIDTH), Config.getDimension(ConfigKey.BANNER_VIDEO_HEIGHT));
+      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(sizeProvider.getDimension(ConfigKey.BANNER_VIDEO_WIDTH), sizeProvider.getDimension(ConfigKey.BANNER_VIDEO_HEIGHT));
       params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
       params.addRule(RelativeLayout.CENTER_VERTICAL);
-      params.leftMargin = Config.getDimension(ConfigKey.BANNER_VIDEO_MARGIN);
+      params.leftMargin = sizeProvider.getDimension(ConfigKey.BANNER_VIDEO_MARGIN);
       View returnValue;
 
       if (AdConfig.useSurfaceView)
@@ -651,7 +651,7 @@ public class BannerVideoView extends BaseAdView
       }
       else
       {
-         textureView = new VideoTextureView(context, Config.getDimension(ConfigKey.BANNER_VIDEO_WIDTH), Config.getDimension(ConfigKey.BANNER_VIDEO_HEIGHT));
+         textureView = new VideoTextureView(context, sizeProvider.getDimension(ConfigKey.BANNER_VIDEO_WIDTH), sizeProvider.getDimension(ConfigKey.BANNER_VIDEO_HEIGHT));
          textureView.setOnClickListener(clickListener);
          textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener()
          {

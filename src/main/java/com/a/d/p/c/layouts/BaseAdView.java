@@ -30,9 +30,9 @@ import com.adsdk.core.model.asset.AssetType;
 import com.adsdk.core.model.asset.ImageAsset;
 import com.ad.stream.model.format.AdFormat;
 import com.ad.stream.model.format.CreativeType;
-import com.adsdk.core.resource.LayoutConfig;
-import com.adsdk.core.resource.LayoutConfig.ConfigKey;
-import com.adsdk.core.resource.ResourceLoader;
+import com.ads.sdk.resource.LayoutConfig;
+import com.ads.sdk.resource.LayoutConfig.ConfigKey;
+import com.ads.sdk.resource.ResourceLoader;
 import com.lannetro.cache.AdPlaybackTracker;
 import com.ads.sdk.ui.view.AdImageView;
 import com.ads.sdk.ui.view.AdPosition;
@@ -412,8 +412,8 @@ public abstract class BaseAdView
      */
     protected AdImageView createAdIcon(boolean onlyFullscreenVisible, int belowId)
     {
-        int width = sizeProvider.get(ConfigKey.AD_ICON_SIZE);
-        int height = sizeProvider.get(ConfigKey.AD_ICON_SIZE);
+        int width = sizeProvider.getDimension(ConfigKey.AD_ICON_SIZE);
+        int height = sizeProvider.getDimension(ConfigKey.AD_ICON_SIZE);
 
         RelativeLayout.LayoutParams lytParams = new RelativeLayout.LayoutParams(width, height);
         if (belowId > 0)
@@ -1101,13 +1101,13 @@ public abstract class BaseAdView
         switch (adType)
         {
             case VIEW:
-                width = sizeProvider.get(ConfigKey.FLIP_BD_W);
+                width = sizeProvider.getDimension(ConfigKey.FLIP_BD_W);
                 break;
             case MULTIOFFER:
-                width = sizeProvider.get(ConfigKey.MO_BD_W);
+                width = sizeProvider.getDimension(ConfigKey.MO_BD_W);
                 break;
             default:
-                width = sizeProvider.get(ConfigKey.SO_BD_W);
+                width = sizeProvider.getDimension(ConfigKey.SO_BD_W);
                 break;
         }
         return width;
@@ -1119,13 +1119,13 @@ public abstract class BaseAdView
         switch (adType)
         {
             case VIEW:
-                height = sizeProvider.get(ConfigKey.FLIP_BD_H);
+                height = sizeProvider.getDimension(ConfigKey.FLIP_BD_H);
                 break;
             case MULTIOFFER:
-                height = sizeProvider.get(ConfigKey.MO_BD_H);
+                height = sizeProvider.getDimension(ConfigKey.MO_BD_H);
                 break;
             default:
-                height = sizeProvider.get(ConfigKey.SO_BD_H);
+                height = sizeProvider.getDimension(ConfigKey.SO_BD_H);
                 break;
         }
         return height;

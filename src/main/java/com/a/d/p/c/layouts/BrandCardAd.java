@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.adsdk.core.config.layout.ConfigKey;
+import com.ads.sdk.resource.LayoutConfig.ConfigKey;
 import com.adsdk.core.model.AdSlot;
 import com.adsdk.core.model.AdType;
 import com.adsdk.core.model.asset.Asset;
@@ -23,13 +23,13 @@ public class BrandCardAd extends ScrollingCardAd {
 	public BrandCardAd(Context context, AdType adType, AdSlot adData, AdFactory.AdEventListener listener) {
 		super(context, adType, adData, listener);
 		
-		cardWidth = layoutConfig.getDimension(ConfigKey.CARD_BD_W);
+		cardWidth = sizeProvider.getDimension(ConfigKey.CARD_BD_W);
 	}
 	
 	private RelativeLayout.LayoutParams createBrandLayoutParams() {
 		// One pixel taller than the brand card, which sits at its bottom, so a 1px grey line shows
 		// above it.
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(cardWidth, scaleToWidth(layoutConfig.getDimension(ConfigKey.CARD_ANIMATION_SWIPE_BRANDCARD_HEIGHT)) + 1);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(cardWidth, scaleToWidth(sizeProvider.getDimension(ConfigKey.CARD_ANIMATION_SWIPE_BRANDCARD_HEIGHT)) + 1);
 		params.addRule(RelativeLayout.BELOW, 6000);
 		params.addRule(RelativeLayout.ALIGN_LEFT, 6000);
 
@@ -37,7 +37,7 @@ public class BrandCardAd extends ScrollingCardAd {
 	}
 	
 	private RelativeLayout.LayoutParams createBrandCardParams() {
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(cardWidth, scaleToWidth(layoutConfig.getDimension(ConfigKey.CARD_ANIMATION_SWIPE_BRANDCARD_HEIGHT)));
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(cardWidth, scaleToWidth(sizeProvider.getDimension(ConfigKey.CARD_ANIMATION_SWIPE_BRANDCARD_HEIGHT)));
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		
 		return params;

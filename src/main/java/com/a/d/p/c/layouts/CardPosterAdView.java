@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.ads.sdk.config.AdConfig;
-import com.ad.stream.layout.LayoutConfig.ConfigKey;
+import com.ads.sdk.resource.LayoutConfig.ConfigKey;
 import com.ad.stream.model.AdSlot;
 import com.ad.stream.model.AdType;
 
@@ -29,7 +29,7 @@ public class CardPosterAdView extends PosterAdBase {
             AdSlot Slot, AdFactory.AdEventListener listener) {
         super(context, adType, Slot, listener);
         // Overrides the inherited width with the fixed card poster width.
-        cardWidth = Config.getSize(ConfigKey.CARD_POSTER_BD_W);
+        cardWidth = sizeProvider.getDimension(ConfigKey.CARD_POSTER_BD_W);
     }
 
     @Override

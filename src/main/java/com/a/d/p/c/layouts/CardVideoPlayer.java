@@ -20,7 +20,7 @@ import com.a.c.c.AlphaAnimator;
 import com.ads.sdk.config.AdConfig;
 import com.a.d.engine.AdManager;
 import com.a.d.engine.PlayerController;
-import com.a.d.h.LayoutConfig;
+import com.ads.sdk.resource.LayoutConfig;
 import com.ads.util.AdLogger;
 import com.ads.util.FileStorage;
 import com.ads.util.StringUtils;
@@ -546,7 +546,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
         // When the card is narrower than half the base width, only the overlay is shown and the
         // watch again button stays hidden. A base width of 720 and a card of 300 give 0.42, so
         // overlay only.
-        if (((float) this.cardWidth) / this.sizeProvider.getBaseWidth() < 0.5f) {
+        if (((float) this.cardWidth) / this.sizeProvider.getScreenWidth() < 0.5f) {
             ViewUtils.setVisibility(0, this.overlayView);
         } else {
             ViewUtils.setVisibility(0, this.overlayView, this.watchAgainButton);

@@ -12,7 +12,7 @@ import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;
 import com.ads.sdk.model.asset.AssetType;
 import com.ads.sdk.model.asset.VideoAsset;
-import com.ads.sdk.resources.LayoutConfig;
+import com.ads.sdk.resource.LayoutConfig;
 import com.ads.sdk.ui.view.AdImageView;
 import com.ads.sdk.ui.view.AdModel;
 import com.ads.sdk.ui.view.controls.AdButton;
@@ -35,7 +35,7 @@ public class CardVideoView extends CardVideoPlayer {
      * Builds a square toggle in the top-left corner, sized by CARD_VIDEO_HORN_SIZE.
      */
     private AdImageView createAudioToggle() {
-        int audioWidth = layoutConfig.getValue(LayoutConfig.Key.CARD_VIDEO_HORN_SIZE);
+        int audioWidth = sizeProvider.getDimension(LayoutConfig.ConfigKey.CARD_VIDEO_HORN_SIZE);
         RelativeLayout.LayoutParams audioParams = new RelativeLayout.LayoutParams(audioWidth, audioWidth);
         audioParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         audioParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -44,7 +44,7 @@ public class CardVideoView extends CardVideoPlayer {
         // The first icon follows the mute state at creation time. onPrepare and onPause swap it
         // afterwards.
         String audioIcon = muted ? "stream_audio_off.png" : "stream_audio_on.png";
-        audio.setBackgroundDrawable(resourceLoader.loadDrawable(audioIcon));
+        audio.setBackgroundDrawable(resourceLoader.getDrawable(audioIcon));
         audio.setOnClickListener(clickListener3);
         return audio;
     }
@@ -104,12 +104,12 @@ public class CardVideoView extends CardVideoPlayer {
         // The countdown sits in the top-left corner, next to the audio toggle.
         countdownView.setAlign(Paint.Align.LEFT);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                layoutConfig.getValue(LayoutConfig.Key.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_WIDTH),
-                layoutConfig.getValue(LayoutConfig.Key.NATIVE_VIDEO_SPEAKER_COUNDOWN_HEIGHT)
+                sizeProvider.getDimension(LayoutConfig.ConfigKey.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_WIDTH),
+                sizeProvider.getDimension(LayoutConfig.ConfigKey.NATIVE_VIDEO_SPEAKER_COUNDOWN_HEIGHT)
         );
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        params.leftMargin = layoutConfig.getValue(LayoutConfig.Key.NATIVE_VIDEO_SPEAKER_COUNDOWN_LEFT_MARGIN);
+        params.leftMargin = sizeProvider.getDimension(LayoutConfig.ConfigKey.NATIVE_VIDEO_SPEAKER_COUNDOWN_LEFT_MARGIN);
         countdownView.setLayoutParams(params);
         return countdownView;
     }
@@ -151,14 +151,14 @@ public class CardVideoView extends CardVideoPlayer {
     public void onPrepare() {
         super.onPrepare();
         if (extraView != null)
-            extraView.setBackgroundDrawable(resourceLoader.loadDrawable("stream_audio_on.png"));
+            extraView.setBackgroundDrawable(resourceLoader.getDrawable("stream_audio_on.png"));
     }
 
     @Override
     public void onPause() {
         super.onPause();
         if (extraView != null)
-            extraView.setBackgroundDrawable(resourceLoader.loadDrawable("stream_audio_off.png"));
+            extraView.setBackgroundDrawable(resourceLoader.getDrawable("stream_audio_off.png"));
     }
 
     @Override

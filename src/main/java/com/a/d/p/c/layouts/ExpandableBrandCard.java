@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 
-import com.ads.sdk.config.LayoutConfig.ConfigKey;
+import com.ads.sdk.resource.LayoutConfig.ConfigKey;
 import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;
 import com.ads.sdk.model.assets.AssetType;
@@ -64,7 +64,7 @@ public class ExpandableBrandCard extends SlideshowCardView {
         this.titleView.setTextColor(-16777216);
         // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the value from toPixels is not scaled a second
         // time.
-        this.titleView.setTextSize(0, toPixels(this.sizeProvider.getValue(ConfigKey.EXPANDABLE_BRANDCARD_TEXT_SIZE)));
+        this.titleView.setTextSize(0, toPixels(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_TEXT_SIZE)));
         this.titleView.setLayoutParams(buildTextParams());
         this.titleView.setOnClickListener(this.clickListener);
         // The INFO asset must be a TextAsset, or this cast throws ClassCastException.
@@ -75,7 +75,7 @@ public class ExpandableBrandCard extends SlideshowCardView {
     }
 
     private LayoutParams buildCardParams() {
-        LayoutParams params = new LayoutParams(this.cardWidth, toPixels(this.sizeProvider.getValue(ConfigKey.EXPANDABLE_BRANDCARD_CARD_HEIGHT)));
+        LayoutParams params = new LayoutParams(this.cardWidth, toPixels(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_CARD_HEIGHT)));
         // Rule 3 is BELOW, anchored to id 10001; rule 14 is CENTER_HORIZONTAL.
         params.addRule(3, 10001);
         params.addRule(14);
@@ -83,19 +83,19 @@ public class ExpandableBrandCard extends SlideshowCardView {
     }
 
     private LayoutParams buildIconParams() {
-        int iconSize = toPixels(this.sizeProvider.getValue(ConfigKey.EXPANDABLE_BRANDCARD_ICON_SIZE));
+        int iconSize = toPixels(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_ICON_SIZE));
         LayoutParams params = new LayoutParams(iconSize, iconSize);
         // Rule 15 is CENTER_VERTICAL, which centres the icon in the strip's height.
         params.addRule(15);
-        params.leftMargin = toPixels(this.sizeProvider.getValue(ConfigKey.EXPANDABLE_BRANDCARD_ICON_LEFT_MARGIN));
+        params.leftMargin = toPixels(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_ICON_LEFT_MARGIN));
         return params;
     }
 
     private LayoutParams buildTextParams() {
         // Height -2 is WRAP_CONTENT, so the view grows to fit up to two title lines.
-        LayoutParams params = new LayoutParams(toPixels(this.sizeProvider.getValue(ConfigKey.EXPANDABLE_BRANDCARD_TEXT_WIDTH)), -2);
+        LayoutParams params = new LayoutParams(toPixels(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_TEXT_WIDTH)), -2);
         params.addRule(15);
-        params.leftMargin = toPixels(this.sizeProvider.getValue(ConfigKey.EXPANDABLE_BRANDCARD_TEXT_LEFT_MARGIN));
+        params.leftMargin = toPixels(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_TEXT_LEFT_MARGIN));
         return params;
     }
 
@@ -107,7 +107,7 @@ public class ExpandableBrandCard extends SlideshowCardView {
         this.cardLayout.setLayoutParams(buildCardParams());
         this.iconView.setLayoutParams(buildIconParams());
         this.titleView.setLayoutParams(buildTextParams());
-        this.titleView.setTextSize(0, toPixels(this.sizeProvider.getValue(ConfigKey.EXPANDABLE_BRANDCARD_TEXT_SIZE)));
+        this.titleView.setTextSize(0, toPixels(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_TEXT_SIZE)));
     }
 
     // Preview image scaled to the card width, plus the brand card strip below it.
@@ -119,7 +119,7 @@ public class ExpandableBrandCard extends SlideshowCardView {
         // old value.
         if (!(previewImage.getWidth() == 0 && previewImage.getHeight() == 0)) {
             // Card 300, image 600x400, strip 80: 300/600*400 = 200, so the result is 280.
-            this.bodyHeight = toPixels(this.sizeProvider.getValue(ConfigKey.EXPANDABLE_BRANDCARD_CARD_HEIGHT)) + ((int) ((((float) this.cardWidth) / ((float) previewImage.getWidth())) * ((float) previewImage.getHeight())));
+            this.bodyHeight = toPixels(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_CARD_HEIGHT)) + ((int) ((((float) this.cardWidth) / ((float) previewImage.getWidth())) * ((float) previewImage.getHeight())));
             fallbackHeight = this.bodyHeight;
         }
         return fallbackHeight;

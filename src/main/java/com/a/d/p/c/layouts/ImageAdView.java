@@ -10,8 +10,8 @@ import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;
 import com.ads.sdk.model.asset.AssetType;
 import com.ad.stream.model.format.CreativeType;
-import com.ads.sdk.resources.ImageCache;
-import com.ads.sdk.resources.ImageLoader;
+import com.ads.sdk.resource.ImageCache;
+import com.ads.sdk.resource.ImageLoader;
 import com.ads.sdk.ui.view.AdImageView;
 import com.ads.util.ViewUtils;
 
@@ -80,9 +80,9 @@ public class ImageAdView extends BaseAdView {
                 goBack();
             }
         });
-        button.setBackgroundDrawable(resourceLoader.loadDrawable(normal));
+        button.setBackgroundDrawable(resourceLoader.getDrawable(normal));
         // Swaps between the pressed and normal drawables while the button is touched.
-        button.setOnTouchListener(ViewUtils.createTouchListener(resourceLoader.loadDrawable(pressed), resourceLoader.loadDrawable(normal)));
+        button.setOnTouchListener(ViewUtils.createTouchListener(resourceLoader.getDrawable(pressed), resourceLoader.getDrawable(normal)));
         return button;
     }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.sdk.ads.engine.AdManager;
 import com.a.d.engine.PlayerController;
-import com.sdk.ads.config.LayoutConfig;
+import com.ads.sdk.resource.LayoutConfig;
 import com.sdk.ads.model.AdSlot;
 import com.sdk.ads.model.AdType;
 import com.sdk.ads.model.asset.Asset;
@@ -72,7 +72,7 @@ public class ImageCardView extends BaseAdView {
         super(context, type, size, listener);
 
         imageFetcher = AdManager.getInstance(context).getPlayerController();
-        cardWidth = sizeProvider.getSize(LayoutConfig.ConfigKey.CARD_BD_W);
+        cardWidth = sizeProvider.getDimension(LayoutConfig.ConfigKey.CARD_BD_W);
 
         // Reads clickListener at click time, so a listener assigned after construction is still
         // the one called.
@@ -92,7 +92,7 @@ public class ImageCardView extends BaseAdView {
      */
     private void setupLayout(RelativeLayout from, int width, boolean add) {
         padded = add;
-        borderSize = padded ? sizeProvider.getSize(LayoutConfig.ConfigKey.CARD_BORDER_SZ) : 0;
+        borderSize = padded ? sizeProvider.getDimension(LayoutConfig.ConfigKey.CARD_BORDER_SZ) : 0;
 
         onDurationChanged(width);
 
@@ -174,12 +174,12 @@ public class ImageCardView extends BaseAdView {
         switch (adData.getAnimationType()) {
             case CARD_ANIMATION_SLIDER:
             case CARD_ANIMATION_SWIPE: {
-                return scaleToWidth(sizeProvider.getSize(LayoutConfig.ConfigKey.CARD_EC_BODY_HEIGHT));
+                return scaleToWidth(sizeProvider.getDimension(LayoutConfig.ConfigKey.CARD_EC_BODY_HEIGHT));
             }
             case CARD_ANIMATION_SWIPE_BRANDCARD: {
-                float original_card_width = sizeProvider.getSize(LayoutConfig.ConfigKey.CARD_BD_W);
+                float original_card_width = sizeProvider.getDimension(LayoutConfig.ConfigKey.CARD_BD_W);
                 float current_ratio = (float) this.cardWidth / original_card_width;
-                return scaleToWidth(sizeProvider.getSize(LayoutConfig.ConfigKey.CARD_ANIMATION_SWIPE_BRANDCARD_IMAGE_BODY_HEIGHT));
+                return scaleToWidth(sizeProvider.getDimension(LayoutConfig.ConfigKey.CARD_ANIMATION_SWIPE_BRANDCARD_IMAGE_BODY_HEIGHT));
             }
             default: {
                 return (int) Math.floor(h * ratio);
@@ -312,20 +312,20 @@ public class ImageCardView extends BaseAdView {
 
         switch (adData.getAnimationType()) {
             case CARD_ANIMATION_SWIPE: {
-                float ratio = (float) sizeProvider.getSize(LayoutConfig.ConfigKey.CARD_EC_BODY_HEIGHT) / h;
+                float ratio = (float) sizeProvider.getDimension(LayoutConfig.ConfigKey.CARD_EC_BODY_HEIGHT) / h;
                 float retval = w * ratio;
                 int originalHeight = (int) retval;
                 return scaleToWidth(originalHeight);
             }
             case CARD_ANIMATION_SWIPE_BRANDCARD: {
-                float ratio = (float) sizeProvider.getSize(LayoutConfig.ConfigKey.CARD_ANIMATION_SWIPE_BRANDCARD_IMAGE_BODY_HEIGHT) / h;
+                float ratio = (float) sizeProvider.getDimension(LayoutConfig.ConfigKey.CARD_ANIMATION_SWIPE_BRANDCARD_IMAGE_BODY_HEIGHT) / h;
                 float retval = w * ratio;
                 int originalHeight = (int) retval;
                 return scaleToWidth(originalHeight);
             }
             default: {
                 // Equal to cardWidth, up to the flooring in scaleToWidth.
-                return scaleToWidth(sizeProvider.getSize(LayoutConfig.ConfigKey.CARD_BD_W));
+                return scaleToWidth(sizeProvider.getDimension(LayoutConfig.ConfigKey.CARD_BD_W));
             }
         }
     }
@@ -354,7 +354,7 @@ public class ImageCardView extends BaseAdView {
         switch (adData.getAnimationType()) {
             case CARD_ANIMATION_SWIPE:
             case CARD_ANIMATION_SWIPE_BRANDCARD:
-                return scaleToWidth(sizeProvider.getSize(LayoutConfig.ConfigKey.CARD_EC_PICTURE_INTERVAL));
+                return scaleToWidth(sizeProvider.getDimension(LayoutConfig.ConfigKey.CARD_EC_PICTURE_INTERVAL));
             default:
                 return 0;
         }
@@ -362,7 +362,7 @@ public class ImageCardView extends BaseAdView {
 
     protected int computeContentHeight() {
         // Example: padding 12, bodyHeight 300 and border 8 give 24 + 300 + 16 = 340.
-        return (padded ? sizeProvider.getSize(LayoutConfig.ConfigKey.CARD_T_BTM_PD) : 0) * 2 + bodyHeight + borderSize * 2;
+        return (padded ? sizeProvider.getDimension(LayoutConfig.ConfigKey.CARD_T_BTM_PD) : 0) * 2 + bodyHeight + borderSize * 2;
     }
 
     /**
@@ -370,7 +370,7 @@ public class ImageCardView extends BaseAdView {
      * 600, cardWidth 300 and size 40 give 20.
      */
     protected int scaleToWidth(int size) {
-        return (int) Math.floor(((float) this.cardWidth / ((float) sizeProvider.getSize(LayoutConfig.ConfigKey.CARD_BD_W))) * size);
+        return (int) Math.floor(((float) this.cardWidth / ((float) sizeProvider.getDimension(LayoutConfig.ConfigKey.CARD_BD_W))) * size);
     }
 
     /**
@@ -436,7 +436,7 @@ public class ImageCardView extends BaseAdView {
 
         /* calc new width; Integer.MIN_VALUE requests the default card width */
         if (width == Integer.MIN_VALUE) {
-            width = sizeProvider.getSize(LayoutConfig.ConfigKey.CARD_BD_W);
+            width = sizeProvider.getDimension(LayoutConfig.ConfigKey.CARD_BD_W);
         } else if (width > 0) {
             if (width > maxWidth) {
                 width = maxWidth;
@@ -451,8 +451,8 @@ public class ImageCardView extends BaseAdView {
     }
 
     protected void applyPadding() {
-        int vertical = padded ? sizeProvider.getSize(LayoutConfig.ConfigKey.CARD_T_BTM_PD) : 0;
-        int horizontal = padded ? sizeProvider.getSize(LayoutConfig.ConfigKey.CARD_L_R_PD) : 0;
+        int vertical = padded ? sizeProvider.getDimension(LayoutConfig.ConfigKey.CARD_T_BTM_PD) : 0;
+        int horizontal = padded ? sizeProvider.getDimension(LayoutConfig.ConfigKey.CARD_L_R_PD) : 0;
 
         if (padded && contentLayout != null) {
             contentLayout.setPadding(horizontal, vertical, horizontal, vertical);

@@ -20,11 +20,11 @@ import com.ads.sdk.config.AdConfig;
 import com.a.d.engine.AdManager;
 import com.ad.stream.delivery.support.AdClassLoaderHolder;
 import com.ads.delivery.AdDeliveryHelper;
-import com.ad.stream.layout.ImageCache;
-import com.ad.stream.layout.ImageCache.LayoutParamKey;
-import com.ad.stream.layout.ImageLoader;
-import com.ad.stream.layout.ImageLoader.LoaderKey;
-import com.ad.stream.layout.LayoutConfig.ConfigKey;
+import com.ads.sdk.resource.ImageCache;
+import com.ads.sdk.resource.ImageCache.LayoutParamKey;
+import com.ads.sdk.resource.ImageLoader;
+import com.ads.sdk.resource.ImageLoader.LoaderKey;
+import com.ads.sdk.resource.LayoutConfig.ConfigKey;
 import com.ad.stream.model.AdSlot;
 import com.ad.stream.model.AdType;
 import com.ad.stream.model.asset.AssetType;
@@ -134,16 +134,16 @@ public class PanoramicAdView extends ImageCardView {
 
             if (portrait) {
 
-                layoutSizes[0] = displayHelperPortrait.getSize(LayoutParamKey.PANORAMIC_ACTION_BUTTOM_WIDTH);
-                layoutSizes[1] = displayHelperPortrait.getSize(LayoutParamKey.PANORAMIC_ACTION_BUTTOM_HEIGHT);
+                layoutSizes[0] = displayHelperPortrait.getDimension(LayoutParamKey.PANORAMIC_ACTION_BUTTOM_WIDTH);
+                layoutSizes[1] = displayHelperPortrait.getDimension(LayoutParamKey.PANORAMIC_ACTION_BUTTOM_HEIGHT);
 
                 layoutSizes[2] = displayHelperPortrait.getWidth() - layoutSizes[0];
                 layoutSizes[3] = displayHelperPortrait.getHeight() - layoutSizes[1];
 
             } else {
 
-                layoutSizes[0] = displayHelperLandscape.getSize(LoaderKey.PANORAMIC_ACTION_BUTTOM_WIDTH);
-                layoutSizes[1] = displayHelperLandscape.getSize(LoaderKey.PANORAMIC_ACTION_BUTTOM_HEIGHT);
+                layoutSizes[0] = displayHelperLandscape.getDimension(LoaderKey.PANORAMIC_ACTION_BUTTOM_WIDTH);
+                layoutSizes[1] = displayHelperLandscape.getDimension(LoaderKey.PANORAMIC_ACTION_BUTTOM_HEIGHT);
 
                 layoutSizes[2] = displayHelperLandscape.getWidth() - layoutSizes[0];
                 layoutSizes[3] = displayHelperLandscape.getHeight() - layoutSizes[1];
@@ -152,8 +152,8 @@ public class PanoramicAdView extends ImageCardView {
 
         } else {
 
-            layoutSizes[0] = Config.getSize(ConfigKey.PANORAMIC_ACTION_BUTTOM_WIDTH);
-            layoutSizes[1] = Config.getSize(ConfigKey.PANORAMIC_ACTION_BUTTOM_HEIGHT);
+            layoutSizes[0] = sizeProvider.getDimension(ConfigKey.PANORAMIC_ACTION_BUTTOM_WIDTH);
+            layoutSizes[1] = sizeProvider.getDimension(ConfigKey.PANORAMIC_ACTION_BUTTOM_HEIGHT);
 
             layoutSizes[2] = cardWidth - layoutSizes[0];
             layoutSizes[3] = bodyHeight - layoutSizes[1];
@@ -177,9 +177,9 @@ public class PanoramicAdView extends ImageCardView {
     private RelativeLayout.LayoutParams createCloseButtonParams() {
         RelativeLayout.LayoutParams lp;
         if (portrait)
-            lp = new RelativeLayout.LayoutParams(displayHelperPortrait.getSize(LayoutParamKey.PANORAMIC_CLOSE_SIZE), displayHelperPortrait.getSize(LayoutParamKey.PANORAMIC_CLOSE_SIZE));
+            lp = new RelativeLayout.LayoutParams(displayHelperPortrait.getDimension(LayoutParamKey.PANORAMIC_CLOSE_SIZE), displayHelperPortrait.getDimension(LayoutParamKey.PANORAMIC_CLOSE_SIZE));
         else
-            lp = new RelativeLayout.LayoutParams(displayHelperLandscape.getSize(LoaderKey.PANORAMIC_CLOSE_SIZE), displayHelperLandscape.getSize(LoaderKey.PANORAMIC_CLOSE_SIZE));
+            lp = new RelativeLayout.LayoutParams(displayHelperLandscape.getDimension(LoaderKey.PANORAMIC_CLOSE_SIZE), displayHelperLandscape.getDimension(LoaderKey.PANORAMIC_CLOSE_SIZE));
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         return lp;
@@ -372,7 +372,7 @@ public class PanoramicAdView extends ImageCardView {
         panoramicView = new PanoramaView(context, mainHandler, adData,
                 lp.width, lp.height,
                 layoutSizes[2], layoutSizes[3],
-                0.35F, Config,
+                0.35F, sizeProvider,
                 inAdActivity, true, imageCached, inAdActivity);
         panoramicView.setLayoutParams(lp);
         panoramicListener = new PanoramaView.PanoramaListener() {
@@ -578,8 +578,8 @@ public class PanoramicAdView extends ImageCardView {
 
         // The indicator exists only in card mode. When it completes, the panorama starts.
         if (!inAdActivity) {
-            int w = Config.getSize(ConfigKey.PANORAMIC_INDICATOR_WIDTH);
-            int h = Config.getSize(ConfigKey.PANORAMIC_INDICATOR_HEIGHT);
+            int w = sizeProvider.getDimension(ConfigKey.PANORAMIC_INDICATOR_WIDTH);
+            int h = sizeProvider.getDimension(ConfigKey.PANORAMIC_INDICATOR_HEIGHT);
             RelativeLayout.LayoutParams indicatorParams = new RelativeLayout.LayoutParams(w, h);
             indicatorParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
@@ -587,10 +587,10 @@ public class PanoramicAdView extends ImageCardView {
             indicator.setLayoutParams(indicatorParams);
             // 0 is fully transparent.
             indicator.setBackgroundColor(0);
-            indicator.setTextSize(Config.getSize(ConfigKey.PANORAMIC_INDICATOR_TEXT_SIZE));
-            indicator.setTextStrokeWidth(Config.getSize(ConfigKey.PANORAMIC_INDICATOR_TEXT_STROKE_WIDTH));
-            indicator.setCircleStrokeWidth(Config.getSize(ConfigKey.PANORAMIC_INDICATOR_CIRCLE_STROKE_WIDTH));
-            indicator.setShadowSize(Config.getSize(ConfigKey.PANORAMIC_INDICATOR_SHADOW_SIZE));
+            indicator.setTextSize(sizeProvider.getDimension(ConfigKey.PANORAMIC_INDICATOR_TEXT_SIZE));
+            indicator.setTextStrokeWidth(sizeProvider.getDimension(ConfigKey.PANORAMIC_INDICATOR_TEXT_STROKE_WIDTH));
+            indicator.setCircleStrokeWidth(sizeProvider.getDimension(ConfigKey.PANORAMIC_INDICATOR_CIRCLE_STROKE_WIDTH));
+            indicator.setShadowSize(sizeProvider.getDimension(ConfigKey.PANORAMIC_INDICATOR_SHADOW_SIZE));
             indicator.setAnimationDuration(300L);
 
             indicator.setListener(new IndicatorView.IndicatorListener() {
@@ -633,9 +633,9 @@ public class PanoramicAdView extends ImageCardView {
         if(!this.hideSponsorIcon) {
             // The inherited closeButton field holds the sponsor corner icon; this class's own
             // close control is closeButton2.
-            closeButton = this.createCornerIcon(Config.getSize(ConfigKey.AD_SPONSOR_ICON_W)
-                    , Config.getSize(ConfigKey.AD_SPONSOR_ICON_H)
-                    , Config.getSize(ConfigKey.AD_SPONSOR_ICON_MG)
+            closeButton = this.createCornerIcon(sizeProvider.getDimension(ConfigKey.AD_SPONSOR_ICON_W)
+                    , sizeProvider.getDimension(ConfigKey.AD_SPONSOR_ICON_H)
+                    , sizeProvider.getDimension(ConfigKey.AD_SPONSOR_ICON_MG)
                     , false, 10001, false, false);
             if(closeButton != null) {
                 layout.addView(this.closeButton);
@@ -787,10 +787,10 @@ public class PanoramicAdView extends ImageCardView {
                 goBack();
             }
         });
-        btn.setBackgroundDrawable(ResourceLoader.getDrawable("btn_single_close_nm.png"));
+        btn.setBackgroundDrawable(resourceLoader.getDrawable("btn_single_close_nm.png"));
         btn.setOnTouchListener(ViewUtils.createTouchListener(
-                ResourceLoader.getDrawable("btn_single_close_at.png"),
-                ResourceLoader.getDrawable("btn_single_close_nm.png")));
+                resourceLoader.getDrawable("btn_single_close_at.png"),
+                resourceLoader.getDrawable("btn_single_close_nm.png")));
 
         return btn;
     }

@@ -3,7 +3,7 @@ package com.a.d.p.c.layouts;
 import android.content.Context;
 import android.widget.RelativeLayout.LayoutParams;
 
-import com.ads.sdk.config.LayoutConfig.ConfigKey;
+import com.ads.sdk.resource.LayoutConfig.ConfigKey;
 import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;
 import com.ads.sdk.model.assets.AssetType;
@@ -19,7 +19,7 @@ public class PosterCard extends SlideshowCardView {
     public PosterCard(Context context, AdType adType, AdSlot adSlot, AdFactory.AdEventListener eventListener) {
         super(context, adType, adSlot, eventListener);
         // Width is taken straight from CARD_POSTER_BD_W, without going through toPixels.
-        this.cardWidth = this.sizeProvider.getValue(ConfigKey.CARD_POSTER_BD_W);
+        this.cardWidth = this.sizeProvider.getDimension(ConfigKey.CARD_POSTER_BD_W);
     }
 
     @Override

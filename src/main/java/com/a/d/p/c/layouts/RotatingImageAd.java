@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import com.adlib.anim.core.Animator;
 import com.adlib.anim.view.AlphaAnimator;
 import com.adlib.anim.view.AnimatorBuilder;
-import com.adlib.ads.config.LayoutConfig;
+import com.ads.sdk.resource.LayoutConfig;
 import com.adlib.ads.model.AdSlot;
 import com.adlib.ads.model.AdType;
 import com.adlib.ads.model.asset.AssetType;
@@ -140,7 +140,7 @@ public class RotatingImageAd extends BaseAdView {
      * A width of -1 is always below 0.5, so the icon is hidden.
      */
     private void updateSponsorVisibility(int width) {
-        if((float)width / sizeProvider.getWidth() < 0.5f) {
+        if((float)width / sizeProvider.getScreenWidth() < 0.5f) {
             if (closeButton != null) {
                 closeButton.setVisibility(View.GONE);
             }
@@ -238,7 +238,7 @@ public class RotatingImageAd extends BaseAdView {
         // in size.
         final RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(width, height);
 
-        int clickRange = this.sizeProvider.getValue(LayoutConfig.ConfigKey.CLICK_RANGE);
+        int clickRange = this.sizeProvider.getDimension(LayoutConfig.ConfigKey.CLICK_RANGE);
         this.clickListener4 = new TouchClickListener(clickRange, new TouchClickListener.ClickCallback() {
             @Override
             public void onTouchDown(View view) {
@@ -308,9 +308,9 @@ public class RotatingImageAd extends BaseAdView {
 
         if(!this.hideSponsorIcon) {
             this.closeButton = this.createCornerIcon(
-                    this.sizeProvider.getValue(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_W),
-                    this.sizeProvider.getValue(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_H),
-                    this.sizeProvider.getValue(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_MG),
+                    this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_W),
+                    this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_H),
+                    this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_MG),
                     false, 10001, false, false);
             if(this.closeButton != null) {
                 container.addView(this.closeButton);

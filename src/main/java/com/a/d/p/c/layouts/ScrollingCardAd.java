@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.RelativeLayout;
 
-import com.adsdk.core.config.layout.ConfigKey;
+import com.ads.sdk.resource.LayoutConfig.ConfigKey;
 import com.a.d.engine.AdManager;
 import com.a.d.engine.AdRequest;
 import com.adsdk.core.model.AdSlot;
@@ -302,9 +302,9 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 		}
 		
 		if (!hideSponsorIcon) {
-			closeButton = createCornerIcon(layoutConfig.getDimension(ConfigKey.AD_SPONSOR_ICON_W),
-					layoutConfig.getDimension(ConfigKey.AD_SPONSOR_ICON_H),
-					layoutConfig.getDimension(ConfigKey.AD_SPONSOR_ICON_MG), false, 6000, false, false);
+			closeButton = createCornerIcon(sizeProvider.getDimension(ConfigKey.AD_SPONSOR_ICON_W),
+					sizeProvider.getDimension(ConfigKey.AD_SPONSOR_ICON_H),
+					sizeProvider.getDimension(ConfigKey.AD_SPONSOR_ICON_MG), false, 6000, false, false);
 			if (closeButton != null) {
 				container.addView(closeButton);
 			}
@@ -315,7 +315,7 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 	
 	@Override
 	public int fallbackHeight() {
-		bodyHeight = scaleToWidth(layoutConfig.getDimension(ConfigKey.CARD_EC_BODY_HEIGHT));
+		bodyHeight = scaleToWidth(sizeProvider.getDimension(ConfigKey.CARD_EC_BODY_HEIGHT));
 		return bodyHeight;
 	}
 	
@@ -327,12 +327,12 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 	}
 
 	protected RelativeLayout.LayoutParams createBodyParams() {
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(cardWidth, scaleToWidth(layoutConfig.getDimension(ConfigKey.CARD_EC_BODY_HEIGHT)));
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(cardWidth, scaleToWidth(sizeProvider.getDimension(ConfigKey.CARD_EC_BODY_HEIGHT)));
 		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		
 		// Body and list share this top margin, so the list lies over the spacer.
-		params.topMargin = borderSize + (padded ? layoutConfig.getDimension(ConfigKey.CARD_T_BTM_PD) : 0);
+		params.topMargin = borderSize + (padded ? sizeProvider.getDimension(ConfigKey.CARD_T_BTM_PD) : 0);
 
 		return params;
 	}
@@ -343,7 +343,7 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		
-		params.topMargin = borderSize + (padded ? layoutConfig.getDimension(ConfigKey.CARD_T_BTM_PD) : 0);
+		params.topMargin = borderSize + (padded ? sizeProvider.getDimension(ConfigKey.CARD_T_BTM_PD) : 0);
 		
 		return params;
 	}

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.adlib.ads.config.LayoutConfig;
+import com.ads.sdk.resource.LayoutConfig;
 import com.adlib.ads.model.AdSlot;
 import com.adlib.ads.model.AdType;
 import com.adlib.ads.model.asset.AssetType;
@@ -51,7 +51,7 @@ public class SingleImageAd extends BaseAdView {
      * of 720 gives 0.42. A width of -1 is always below half.
      */
     private void updateSponsorVisibility(int width) {
-        if((float)width / sizeProvider.getWidth() < 0.5f) {
+        if((float)width / sizeProvider.getScreenWidth() < 0.5f) {
             if (this.sponsorIconView != null) {
                 this.sponsorIconView.setVisibility(View.GONE);
             }
@@ -135,7 +135,7 @@ public class SingleImageAd extends BaseAdView {
         imageView.setId(10001);
         imageView.setLayoutParams(layoutParams);
 
-        int clickRange = this.sizeProvider.getValue(LayoutConfig.ConfigKey.CLICK_RANGE);
+        int clickRange = this.sizeProvider.getDimension(LayoutConfig.ConfigKey.CLICK_RANGE);
         clickListener5 = new TouchClickListener(clickRange, new TouchClickListener.ClickCallback() {
             @Override
             public void onTouchDown(View view) {
@@ -186,9 +186,9 @@ public class SingleImageAd extends BaseAdView {
 
         if(!this.hideSponsorIcon) {
             this.sponsorIconView = this.createCornerIcon(
-                    this.sizeProvider.getValue(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_W),
-                    this.sizeProvider.getValue(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_H),
-                    this.sizeProvider.getValue(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_MG),
+                    this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_W),
+                    this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_H),
+                    this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_MG),
                     false, 10001, false, false);
             if(this.sponsorIconView != null) {
                 container.addView(this.sponsorIconView);

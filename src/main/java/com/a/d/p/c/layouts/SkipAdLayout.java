@@ -3,7 +3,7 @@ package com.a.d.p.c.layouts;
 import android.content.Context;
 import android.widget.RelativeLayout;
 
-import com.adlib.ads.config.ImageCache;
+import com.ads.sdk.resource.ImageCache;
 import com.adlib.ads.model.AdSlot;
 import com.adlib.ads.model.AdType;
 import com.ad.stream.model.format.AdFormat;
@@ -18,18 +18,18 @@ public class SkipAdLayout extends ImageAdView {
 
     @Override
     protected int getBannerWidth() {
-        // Splash-2 general image formats fill the full AdDimensions size. Every other format uses
+        // Splash-2 general image formats fill the full imageLoader size. Every other format uses
         // the configured content width.
         return AdFormat.isSplash2GeneralImage(adData.getFormat())?
-                AdDimensions.getWidth() :
-                AdDimensions.getValue(ImageCache.LayoutParamKey.CONTENT_WIDTH);
+                imageLoader.getWidth() :
+                imageLoader.getDimension(ImageCache.LayoutParamKey.CONTENT_WIDTH);
     }
 
     @Override
     protected int getBannerHeight() {
         return AdFormat.isSplash2GeneralImage(adData.getFormat())?
-                AdDimensions.getHeight() :
-                AdDimensions.getValue(ImageCache.LayoutParamKey.CONTENT_HEIGHT);
+                imageLoader.getHeight() :
+                imageLoader.getDimension(ImageCache.LayoutParamKey.CONTENT_HEIGHT);
     }
 
     @Override
@@ -38,16 +38,16 @@ public class SkipAdLayout extends ImageAdView {
         // added, so the buttons added below sit on top of the image.
         super.attachToLayout(layout);
 
-        closeButton3 = createButton(AdDimensions.getValue(ImageCache.LayoutParamKey.G_SKIP_WIDTH), AdDimensions.getValue(ImageCache.LayoutParamKey.G_SKIP_HEIGHT), "btn_skip_nm.png", "btn_skip_at.png");
+        closeButton3 = createButton(imageLoader.getDimension(ImageCache.LayoutParamKey.G_SKIP_WIDTH), imageLoader.getDimension(ImageCache.LayoutParamKey.G_SKIP_HEIGHT), "btn_skip_nm.png", "btn_skip_at.png");
         // No view is added when createButton returns null.
         if(closeButton3 != null) {
             layout.addView(closeButton3);
         }
 
         closeButton = createCornerIcon(
-                AdDimensions.getValue(ImageCache.LayoutParamKey.AD_SPONSOR_ICON_W),
-                AdDimensions.getValue(ImageCache.LayoutParamKey.AD_SPONSOR_ICON_H),
-                AdDimensions.getValue(ImageCache.LayoutParamKey.AD_SPONSOR_ICON_MG),
+                imageLoader.getDimension(ImageCache.LayoutParamKey.AD_SPONSOR_ICON_W),
+                imageLoader.getDimension(ImageCache.LayoutParamKey.AD_SPONSOR_ICON_H),
+                imageLoader.getDimension(ImageCache.LayoutParamKey.AD_SPONSOR_ICON_MG),
                 false, -1, false, true);
         // The corner icon is added last, so it draws above the skip button.
         if(closeButton != null) {

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import com.ads.sdk.engine.AdManager;
 import com.ads.sdk.event.EventType;
 import com.a.d.o.action.LinkAction;
-import com.ads.sdk.layout.ImageCache;
+import com.ads.sdk.resource.ImageCache;
 import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;
 import com.ads.sdk.model.action.Action;

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import com.sdk.animation.core.Animator;
 import com.sdk.animation.view.AlphaAnimator;
 import com.sdk.animation.view.AnimatorBuilder;
-import com.sdk.ads.config.LayoutConfig;
+import com.ads.sdk.resource.LayoutConfig;
 import com.sdk.ads.model.AdSlot;
 import com.sdk.ads.model.AdType;
 import com.sdk.ads.model.asset.AssetType;
@@ -186,7 +186,7 @@ public class SlideshowCardView extends ImageCardView {
             }
         }
         if (!hideSponsorIcon) {
-            closeButton = createCornerIcon(sizeProvider.getSize(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_W), sizeProvider.getSize(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_H), sizeProvider.getSize(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_MG),
+            closeButton = createCornerIcon(sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_W), sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_H), sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_MG),
                     false, 10001, false, false);
 
             if (closeButton != null) {
@@ -292,7 +292,7 @@ public class SlideshowCardView extends ImageCardView {
         bdp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         bdp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         // Below the border plus top padding.
-        bdp.topMargin = (borderSize) + (padded ? sizeProvider.getSize(LayoutConfig.ConfigKey.CARD_T_BTM_PD) : 0);
+        bdp.topMargin = (borderSize) + (padded ? sizeProvider.getDimension(LayoutConfig.ConfigKey.CARD_T_BTM_PD) : 0);
 
         return bdp;
     }

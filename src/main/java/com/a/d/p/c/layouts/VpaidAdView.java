@@ -539,7 +539,7 @@ public class VpaidAdView extends CardVideoPlayer {
     protected void updateVisibility(int layoutWidth) {
         // Small when the width is under half the screen height. For example, 500 / 1920 ≈ 0.26
         // counts as small.
-        smallScreen = ((float) layoutWidth) / layoutConfig.getScreenHeight() < 0.5F;
+        smallScreen = ((float) layoutWidth) / sizeProvider.getScreenHeight() < 0.5F;
         if (smallScreen) {
             stopPolling();
             setControlsVisibility(View.GONE);

@@ -540,7 +540,7 @@ public class VpaidAdView2 extends PlayableAdView {
 		// Hidden when less than half the height is on screen; 300 of 720 px gives 0.42, so hidden.
 		// A zero provider height yields Infinity or NaN, neither below 0.5, so hidden stays false.
 		// This only stops the timer; onProgress restarts it.
-		hidden = (float)height / (float) sizeProvider.getHeight() < 0.5f;
+		hidden = (float)height / (float) sizeProvider.getScreenHeight() < 0.5f;
 
 		if (hidden) {
 			stopProgressTimer();

@@ -2,7 +2,7 @@ package com.a.d.p.c.layouts;
 
 import android.content.Context;
 
-import com.adsdk.core.config.layout.ConfigKey;
+import com.ads.sdk.resource.LayoutConfig.ConfigKey;
 import com.adsdk.core.model.AdSlot;
 import com.adsdk.core.model.AdType;
 
@@ -17,7 +17,7 @@ public class WideScrollingCardAd extends ScrollingCardAd {
 		super(context, adType, adData, listener);
 
 		// Set after super, before buildLayout reads it for sizes and the step.
-		cardWidth = layoutConfig.getDimension(ConfigKey.CARD_BD_W);
+		cardWidth = sizeProvider.getDimension(ConfigKey.CARD_BD_W);
 	}
 	
 	@Override
