@@ -7,12 +7,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.ad.stream.data.ConfigManager;
+import com.ads.sdk.config.AdConfig;
 import com.ad.stream.engine.CoreEvents.MessageType;
 import com.a.d.engine.SdkCore;
-import com.ad.stream.setting.AdFilter;
-import com.ad.stream.setting.AppConfig;
-import com.ad.stream.setting.DebugFlags;
+import com.ads.sdk.config.AdFilter;
+import com.ads.sdk.config.AppConfig;
 import com.ads.util.AdLogger;
 import com.ads.sdk.util.CampaignUtils;
 import com.ads.util.DeviceUtil;
@@ -47,7 +46,7 @@ public class SessionHandler implements SdkCore.MessageHandler {
 
         restartPendingWork();
 
-        if (DebugFlags.previewEnabled) {
+        if (AdConfig.debugEnabled) {
             if (core.getPreviewController() != null) {
                 core.getPreviewController().updatePreview("Session open: Core verion["
                         + DeviceUtil.getCoreVersion() + "]");
@@ -56,7 +55,7 @@ public class SessionHandler implements SdkCore.MessageHandler {
 
     }
 
-    private void resumeAdMode(SdkCore core, ConfigManager config) {
+    private void resumeAdMode(SdkCore core, AdConfig config) {
         if (!core.isActive()) {
             core.deactivate();
         }
@@ -89,7 +88,7 @@ public class SessionHandler implements SdkCore.MessageHandler {
             core.getResourceCache().refresh(core);
             core.startSdkTasks();
 
-            ConfigManager cfg = core.getConfig();
+            AdConfig cfg = core.getConfig();
             AppConfig appCfg = cfg.getAppConfig();
             if (appCfg != null) {
                 AdFilter filter = cfg.getAdFilter();
@@ -135,7 +134,7 @@ public class SessionHandler implements SdkCore.MessageHandler {
     }
 
     public void scheduleAlarm() {
-        ConfigManager config = core.getConfig();
+        AdConfig config = core.getConfig();
         if (config.getAppConfig() != null && config.getAppConfig().getSchedule() != null) {
             long intervalMillis = config.getAppConfig().getSchedule().getIntervalMillis();
             Intent intent = new Intent(core.getContext(), ScheduleReceiver.class);
