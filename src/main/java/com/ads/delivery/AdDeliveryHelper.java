@@ -10,7 +10,7 @@ import com.ads.sdk.model.asset.AssetType;
 import com.ads.sdk.model.asset.ImageAsset;
 import com.ads.sdk.model.asset.VideoAsset;
 import com.ad.stream.model.format.AdFormat;
-import com.ad.stream.sampling.Sampler;
+import com.ad.stream.event.Sampler;
 import com.ads.util.AdLogger;
 import com.ads.util.FileStorage;
 import com.ads.util.StringUtils;

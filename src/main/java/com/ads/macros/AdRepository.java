@@ -33,7 +33,7 @@ import com.ads.delivery.FrequencyCapManager;
 import com.ads.macros.store.CapStorage;
 import com.ads.macros.store.PreferenceDb;
 import com.ads.util.AdLogger;
-import com.ads.sdk.util.ErrorReporter;
+import com.ad.stream.util.ErrorReporter;
 import com.ads.util.FileStorage;
 import com.ads.util.ListUtils;
 import com.ads.util.ScreenUtil;

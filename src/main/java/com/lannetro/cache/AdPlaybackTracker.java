@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import com.ads.sdk.config.AdConfig;
 import com.ads.sdk.config.AppConfig;
 import com.ads.core.engine.AdManager;
-import com.ads.core.event.EventType;
+import com.ad.stream.event.EventType;
 import com.a.d.imagecache.VastTracker;
 import com.ads.core.instream.view.layouts.PlaybackListener;
 import com.a.d.p.c.layouts.AdEventListener;

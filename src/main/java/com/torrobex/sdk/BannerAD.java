@@ -7,7 +7,7 @@ import com.ads.sdk.resource.LayoutConfig;
 import com.adkit.core.engine.AdManager;
 import com.a.d.engine.AdRequest;
 import com.a.d.engine.PlayerController;
-import com.adkit.core.event.EventType;
+import com.ad.stream.event.EventType;
 import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;
 import com.a.d.p.c.layouts.AdFactory;

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.ad.stream.NativeAdController;
-import com.torrobex.sdk.util.ErrorLogger;
+import com.torrobex.sdk.log.SdkLogger;
 
 import java.util.List;
 import java.util.Map;
@@ -158,7 +158,7 @@ public class NativeAd extends Ad {
                                 // controller.
                                 adListener.onAdClicked(NativeAd.this);
                             } catch (Exception e) {
-                                ErrorLogger.logError(e);
+                                SdkLogger.logError(e);
                             }
                         }
                     });
@@ -168,7 +168,7 @@ public class NativeAd extends Ad {
                         // used.
                         adListener.onAdClicked(NativeAd.this);
                     } catch (Exception e) {
-                        ErrorLogger.logError(e);
+                        SdkLogger.logError(e);
                     }
                 }
             }
@@ -182,7 +182,7 @@ public class NativeAd extends Ad {
                             try {
                                 adListener.onAdImpression(NativeAd.this);
                             } catch (Exception e) {
-                                ErrorLogger.logError(e);
+                                SdkLogger.logError(e);
                             }
                         }
                     });
@@ -190,7 +190,7 @@ public class NativeAd extends Ad {
                     try {
                         adListener.onAdImpression(NativeAd.this);
                     } catch (Exception e) {
-                        ErrorLogger.logError(e);
+                        SdkLogger.logError(e);
                     }
                 }
             }
@@ -204,7 +204,7 @@ public class NativeAd extends Ad {
                             try {
                                 adListener.onAdLoaded(NativeAd.this);
                             } catch (Exception e) {
-                                ErrorLogger.logError(e);
+                                SdkLogger.logError(e);
                             }
                         }
                     });
@@ -212,7 +212,7 @@ public class NativeAd extends Ad {
                     try {
                         adListener.onAdLoaded(NativeAd.this);
                     } catch (Exception e) {
-                        ErrorLogger.logError(e);
+                        SdkLogger.logError(e);
                     }
                 }
             }
@@ -226,7 +226,7 @@ public class NativeAd extends Ad {
                             try {
                                 adListener.onAdMute(NativeAd.this);
                             } catch (Exception e) {
-                                ErrorLogger.logError(e);
+                                SdkLogger.logError(e);
                             }
                         }
                     });
@@ -234,7 +234,7 @@ public class NativeAd extends Ad {
                     try {
                         adListener.onAdMute(NativeAd.this);
                     } catch (Exception e) {
-                        ErrorLogger.logError(e);
+                        SdkLogger.logError(e);
                     }
                 }
             }
@@ -248,7 +248,7 @@ public class NativeAd extends Ad {
                             try {
                                 adListener.onAdUnmute(NativeAd.this);
                             } catch (Exception e) {
-                                ErrorLogger.logError(e);
+                                SdkLogger.logError(e);
                             }
                         }
                     });
@@ -256,7 +256,7 @@ public class NativeAd extends Ad {
                     try {
                         adListener.onAdUnmute(NativeAd.this);
                     } catch (Exception e) {
-                        ErrorLogger.logError(e);
+                        SdkLogger.logError(e);
                     }
                 }
             }
@@ -270,7 +270,7 @@ public class NativeAd extends Ad {
                             try {
                                 adListener.onError(NativeAd.this, adError);
                             } catch (Exception e) {
-                                ErrorLogger.logError(e);
+                                SdkLogger.logError(e);
                             }
                         }
                     });
@@ -278,7 +278,7 @@ public class NativeAd extends Ad {
                     try {
                         adListener.onError(NativeAd.this, adError);
                     } catch (Exception e) {
-                        ErrorLogger.logError(e);
+                        SdkLogger.logError(e);
                     }
                 }
             }
@@ -292,7 +292,7 @@ public class NativeAd extends Ad {
                             try {
                                 adListener.onVideoEnd(NativeAd.this);
                             } catch (Exception e) {
-                                ErrorLogger.logError(e);
+                                SdkLogger.logError(e);
                             }
                         }
                     });
@@ -300,7 +300,7 @@ public class NativeAd extends Ad {
                     try {
                         adListener.onVideoEnd(NativeAd.this);
                     } catch (Exception e) {
-                        ErrorLogger.logError(e);
+                        SdkLogger.logError(e);
                     }
                 }
             }
@@ -314,7 +314,7 @@ public class NativeAd extends Ad {
                             try {
                                 adListener.onVideoProgress(NativeAd.this, current, total);
                             } catch (Exception e) {
-                                ErrorLogger.logError(e);
+                                SdkLogger.logError(e);
                             }
                         }
                     });
@@ -322,7 +322,7 @@ public class NativeAd extends Ad {
                     try {
                         adListener.onVideoProgress(NativeAd.this, current, total);
                     } catch (Exception e) {
-                        ErrorLogger.logError(e);
+                        SdkLogger.logError(e);
                     }
                 }
             }
@@ -336,7 +336,7 @@ public class NativeAd extends Ad {
                             try {
                                 adListener.onVideoStart(NativeAd.this);
                             } catch (Exception e) {
-                                ErrorLogger.logError(e);
+                                SdkLogger.logError(e);
                             }
                         }
                     });
@@ -344,7 +344,7 @@ public class NativeAd extends Ad {
                     try {
                         adListener.onVideoStart(NativeAd.this);
                     } catch (Exception e) {
-                        ErrorLogger.logError(e);
+                        SdkLogger.logError(e);
                     }
                 }
             }

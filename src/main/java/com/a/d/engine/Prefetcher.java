@@ -20,7 +20,7 @@ import com.ads.sdk.model.asset.VideoAsset;
 import com.ads.sdk.tracking.DownloadTracker;
 import com.ads.util.AdLogger;
 import com.ads.sdk.util.CampaignUtils;
-import com.ads.sdk.util.ErrorLogger;
+import com.ad.stream.util.ErrorReporter;
 import com.ads.util.FileStorage;
 import com.ads.util.ListUtils;
 
@@ -129,7 +129,7 @@ public class Prefetcher {
 							asset.delete();
 							AdLogger.warn("delete " + item.getFileName());
 						} catch (Throwable t) {
-							ErrorLogger.report(controller.getCallback(), t);
+							ErrorReporter.report(controller.getCallback(), t);
 						}
 					}
 				}
@@ -172,7 +172,7 @@ public class Prefetcher {
 						controller.onDownloadTraffic(item, contentLength, -1);
 					}
 				} catch (Throwable t) {
-					ErrorLogger.report(controller.getCallback(), t);
+					ErrorReporter.report(controller.getCallback(), t);
 				} finally {
 					// Runs even if reporting throws, so a failed completion never leaves a
 					// download marked as in progress.

@@ -12,8 +12,8 @@ import com.ads.sdk.config.AppConfig;
 import com.ad.stream.sdk.SdkInfo;
 import com.ads.sdk.config.AdConfig;
 import com.ads.sdk.config.StateTracker;
-import com.ads.sdk.download.CacheManager;
-import com.ads.sdk.download.DownloadTask;
+import com.ads.sdk.download.DownloadManager;
+import com.ads.sdk.download.DownloadItem;
 import com.ads.sdk.download.HttpClient;
 import com.a.d.engine.EventDispatcher.EventListener;
 import com.a.d.engine.EventDispatcher.EventType;
@@ -22,9 +22,9 @@ import com.ad.stream.handler.AdEventHandler;
 import com.ad.stream.handler.NetworkChangeHandler;
 import com.ad.stream.handler.PlacementHandler;
 import com.ad.stream.handler.PlacementInfo;
-import com.ads.sdk.handler.SdkLifecycleHandler;
+import com.ad.stream.handler.SdkLifecycleHandler;
 import com.ad.stream.handler.SessionHandler;
-import com.ads.sdk.handler.TrackingHandler;
+import com.ad.stream.handler.TrackingHandler;
 import com.ads.sdk.model.AdInfo;
 import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.preview.PreviewController;
@@ -39,7 +39,7 @@ import com.ad.stream.tracking.TrackingContext;
 import com.ad.stream.tracking.TrackingHelper;
 import com.ads.util.AdLogger;
 import com.ads.util.DeviceUtil;
-import com.ads.sdk.util.ErrorReporter;
+import com.ad.stream.util.ErrorReporter;
 import com.ads.sdk.util.ProfileNotifier;
 import com.ads.util.StringUtils;
 
@@ -62,7 +62,7 @@ public class SdkCore implements EventListener, PlacementInfo {
 
     private Context context = null;
     private EventDispatcher callback = null;
-    private CacheManager cacheManager = null;
+    private DownloadManager cacheManager = null;
     private AdConfig config = null;
     private AdRepository adStore = null;
     private StateTracker stateTracker = null;
@@ -287,7 +287,7 @@ public class SdkCore implements EventListener, PlacementInfo {
             minCacheSize = this.config.getAppConfig().getMinCacheSize();
         }
 
-        this.cacheManager = new CacheManager(this.context, maxCacheSize, minCacheSize, headers);
+        this.cacheManager = new DownloadManager(this.context, maxCacheSize, minCacheSize, headers);
         this.scheduler = new Prefetcher(this);
         this.taskRouter = new TaskRouter(this);
         // The thread is only created here, and startWorker starts it. Calling startWorker a second
@@ -408,7 +408,7 @@ public class SdkCore implements EventListener, PlacementInfo {
         this.profileProvider = provider;
     }
 
-    public void onDownloadTraffic(DownloadTask task, long usage, int error) {
+    public void onDownloadTraffic(DownloadItem task, long usage, int error) {
         // Any exception is logged and not rethrown, so the download caller never sees a failure
         // from here.
         try {
@@ -634,7 +634,7 @@ public class SdkCore implements EventListener, PlacementInfo {
         return this.httpClient;
     }
 
-    public CacheManager getCacheManager() {
+    public DownloadManager getCacheManager() {
         return this.cacheManager;
     }
 

@@ -1,6 +1,6 @@
 package com.a.d.imagecache;
 
-import com.ads.sdk.event.EventType;
+import com.ad.stream.event.EventType;
 import com.ads.sdk.imagecache.video.VideoPlayer;
 import com.a.d.p.c.layouts.AdFactory;
 import com.ads.sdk.model.AdSlot;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.ads.sdk.config.AdConfig;
-import com.ad.stream.engine.CoreEvents.MessageType;
+import com.a.d.engine.EventDispatcher;
 import com.a.d.engine.SdkCore;
 import com.ad.stream.event.EventBundle;
 import com.ad.stream.event.EventType;
@@ -327,9 +327,9 @@ public class AdEventHandler implements SdkCore.MessageHandler {
         try {
             if (!core.isInitialized()) {
                 Bundle data = msg.getData();
-                // The type key is an ordinal into MessageType. Unhandled types are ignored, and
+                // The type key is an ordinal into EventDispatcher.EventType. Unhandled types are ignored, and
                 // any exception is reported instead of thrown.
-                MessageType type = MessageType.values()[data
+                EventDispatcher.EventType type = EventDispatcher.EventType.values()[data
                         .getInt("type")];
                 switch (type) {
                     case AD_EVENT:

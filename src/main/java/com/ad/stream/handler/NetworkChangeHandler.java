@@ -3,7 +3,7 @@ package com.ad.stream.handler;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.ad.stream.engine.CoreEvents.MessageType;
+import com.a.d.engine.EventDispatcher;
 import com.a.d.engine.SdkCore;
 import com.ad.stream.event.Sampler;
 import com.ad.stream.util.ErrorReporter;
@@ -64,7 +64,7 @@ public class NetworkChangeHandler implements SdkCore.MessageHandler {
 		try {
 			if (!core.isInitialized()) {
 				Bundle data = msg.getData();
-				MessageType type = MessageType.values()[data
+				EventDispatcher.EventType type = EventDispatcher.EventType.values()[data
 						.getInt("type")];
 				switch (type) {
 				case NETWORK_CHANGED:

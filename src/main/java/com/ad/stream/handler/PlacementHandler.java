@@ -3,7 +3,7 @@ package com.ad.stream.handler;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.ad.stream.engine.CoreEvents.MessageType;
+import com.a.d.engine.EventDispatcher;
 import com.a.d.engine.SdkCore;
 import com.ads.sdk.model.AdInfo;
 import com.ads.sdk.config.AdFilter;
@@ -46,7 +46,7 @@ public class PlacementHandler implements SdkCore.MessageHandler {
             // Mode 0 is Context.MODE_PRIVATE.
             File cacheFolder = core.getContext().getDir(
                     "I2WEVENTS", 0);
-            core.getReportSender().configure(core.getHandler(), sc, cacheFolder);
+            core.getReportSender().init(core.getHandler(), sc, cacheFolder);
             if (core.getPreviewController() != null) {
                 core.getPreviewController().start();
             }
@@ -189,7 +189,7 @@ public class PlacementHandler implements SdkCore.MessageHandler {
         try {
             if (!core.isInitialized()) {
                 Bundle data = msg.getData();
-                MessageType type = MessageType.values()[data
+                EventDispatcher.EventType type = EventDispatcher.EventType.values()[data
                         .getInt("type")];
                 switch (type) {
                     case DATA_ADLIST_CHANGED:

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.ads.sdk.config.AdConfig;
-import com.ad.stream.engine.CoreEvents.MessageType;
+import com.a.d.engine.EventDispatcher;
 import com.a.d.engine.SdkCore;
 import com.ads.sdk.config.AdFilter;
 import com.ads.sdk.config.AppConfig;
@@ -156,7 +156,7 @@ public class SessionHandler implements SdkCore.MessageHandler {
         try {
             if (!core.isInitialized()) {
                 Bundle data = msg.getData();
-                MessageType type = MessageType.values()[data
+                EventDispatcher.EventType type = EventDispatcher.EventType.values()[data
                         .getInt("type")];
                 switch (type) {
                     case SESSION_START:

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.ads.sdk.config.AppConfig;
 import com.a.d.engine.SdkCore;
-import com.ad.stream.event.AdScheduler;
+import com.ad.stream.event.Sampler;
 import com.ads.sdk.config.AdConfig;
 
 import java.io.File;
@@ -60,7 +60,7 @@ public class TrackingContext {
     }
 
     public boolean isEnabled() {
-        return AdScheduler.isActive(host.getRetryCount());
+        return Sampler.isOnline(host.getRetryCount());
     }
 
     public TrackingPayload getPayload() {

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.ads.sdk.engine.AdManager;
 import com.a.d.engine.AdRequest;
-import com.ads.sdk.event.EventType;
+import com.ad.stream.event.EventType;
 import com.ads.sdk.model.AdInfo;
 import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;

@@ -24,9 +24,9 @@ import com.ads.sdk.model.asset.AssetType;
 import com.ad.stream.model.format.AdFormat;
 import com.ads.sdk.model.asset.ImageSource;
 import com.ad.stream.model.option.AdOption;
-import com.adsdk.core.tracking.EventKey;
-import com.adsdk.core.tracking.EventType;
-import com.adsdk.core.tracking.JsonUtil;
+import com.ads.sdk.report.ReportField;
+import com.ad.stream.event.EventType;
+import com.ads.sdk.report.JsonUtil;
 import com.ads.sdk.ui.view.BaseListView;
 import com.ads.util.AdLogger;
 
@@ -216,12 +216,12 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 			// CREATE EVENT DATA
 			boolean engaged = clicked || this.engaged;
 			JSONObject eventData = new JSONObject();
-			JsonUtil.put(eventData, EventKey.ITEM_ID, adData.getItemId());
-			JsonUtil.put(eventData, EventKey.CREATIVE_ID, adData.getCreativeId());
-			JsonUtil.put(eventData, EventKey.DURATION, time);
-			JsonUtil.put(eventData, EventKey.ENGAGED, engaged);
-			JsonUtil.put(eventData, EventKey.IMPRESSION_SUBTOTAL, subtotals);
-			JsonUtil.put(eventData, EventKey.TOKEN, token);
+			JsonUtil.put(eventData, ReportField.ITEM_ID, adData.getItemId());
+			JsonUtil.put(eventData, ReportField.CREATIVE_ID, adData.getCreativeId());
+			JsonUtil.put(eventData, ReportField.DURATION, time);
+			JsonUtil.put(eventData, ReportField.ENGAGED, engaged);
+			JsonUtil.put(eventData, ReportField.IMPRESSION_SUBTOTAL, subtotals);
+			JsonUtil.put(eventData, ReportField.TOKEN, token);
 			
 			// CREATE AD EVENT
 			AdManager.getInstance(context).trackEvent(EventType.eventName(EventType.CREATIVE_IMPRESSION), eventData);

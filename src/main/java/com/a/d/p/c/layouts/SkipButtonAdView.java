@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.ads.sdk.engine.AdManager;
-import com.ads.sdk.event.EventType;
+import com.ad.stream.event.EventType;
 import com.a.d.o.action.LinkAction;
 import com.ads.sdk.resource.ImageCache;
 import com.ads.sdk.model.AdSlot;

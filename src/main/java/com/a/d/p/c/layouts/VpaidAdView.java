@@ -14,7 +14,7 @@ import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;
 import com.ads.sdk.model.asset.AssetType;
 import com.ads.sdk.model.asset.VpaidAsset;
-import com.ads.sdk.tracking.EventType;
+import com.ad.stream.event.EventType;
 import com.ads.sdk.ui.view.vpaid.VpaidListener;
 import com.ads.sdk.ui.view.vpaid.VpaidPlayer;
 import com.lannetro.cache.WebViewHelper;

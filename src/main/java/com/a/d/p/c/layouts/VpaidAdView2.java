@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 
 import com.ads.sdk.config.AdConfig;
 import com.ads.sdk.engine.AdManager;
-import com.ads.sdk.event.EventType;
+import com.ad.stream.event.EventType;
 import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;
 import com.ads.sdk.model.asset.AssetType;
