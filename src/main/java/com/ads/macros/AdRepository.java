@@ -8,7 +8,7 @@ import android.os.Process;
 import android.util.SparseArray;
 
 import com.ads.sdk.config.AppConfig;
-import com.ads.sdk.listener.AdListener;
+import com.torrobex.sdk.AdListener;
 import com.a.d.engine.EventDispatcher;
 import com.a.d.engine.SdkCore;
 import com.ads.sdk.config.AdConfig;
@@ -51,7 +51,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class AdRepository implements EventDispatcher.AgentEventListener {
+public class AdRepository implements EventDispatcher.EventListener {
 
   public SparseArray<ProviderSession> providers;
 
@@ -555,7 +555,7 @@ public class AdRepository implements EventDispatcher.AgentEventListener {
         AdSlot old = null;
         for (AdSlot slot1 : adList) {
           if (slot1.getProviderId() == providerId &&
-              slot.getCampaignId().equals(slot1.getCampaignId())) {
+              slot.getKey().equals(slot1.getKey())) {
             old = slot1;
             break;
           }
@@ -631,7 +631,7 @@ public class AdRepository implements EventDispatcher.AgentEventListener {
           boolean found = false;
           for (AdSlot slot1 : verifiedList) {
             if (slot.getProviderId() == providerId &&
-                slot.getCampaignId().equals(slot1.getCampaignId())) {
+                slot.getKey().equals(slot1.getKey())) {
               found = true;
               break;
             }
@@ -660,7 +660,7 @@ public class AdRepository implements EventDispatcher.AgentEventListener {
   private void handleAdRequest(int providerId, JSONObject props) {
     try {
       // Log the ad request result
-      ReportBuilder.putField(props, ReportField.PROVIDER_ID, providerId);
+      ReportBuilder.put(props, ReportField.PROVIDER_ID, providerId);
       logger.log(props);
 
       long now = System.currentTimeMillis();
@@ -904,15 +904,15 @@ public class AdRepository implements EventDispatcher.AgentEventListener {
                 if (slot.getProfileId() != -1) {
                   database.deleteProfile(slot.getProfileId());
                   if (cap.fileSize > 0) {
-                    JSONObject props = ReportBuilder.buildReport(slot);
-                    ReportBuilder.putField(props, ReportField.TOTAL_FILE_SIZE, cap.fileSize);
-                    ReportBuilder.putField(props, ReportField.REUSE, cap.reuse);
-                    ReportBuilder.putField(props, ReportField.IMPRESSIONS, cap.impressions);
+                    JSONObject props = ReportBuilder.create(slot);
+                    ReportBuilder.put(props, ReportField.TOTAL_FILE_SIZE, cap.fileSize);
+                    ReportBuilder.put(props, ReportField.REUSE, cap.reuse);
+                    ReportBuilder.put(props, ReportField.IMPRESSIONS, cap.impressions);
                     sdk.getReportSender().sendReport(props);
                   }
                 } else if (cap.fileSize > 0) {
                   // Report ad object has been deleted
-                  sdk.getReportSender().recordTraffic(slot.getCampaignId(), cap.impressions, cap.fileSize);
+                  sdk.getReportSender().recordTraffic(slot.getKey(), cap.impressions, cap.fileSize);
                 }
                 campaignStatuses.remove(slot.getKey());
               }
@@ -1051,15 +1051,15 @@ public class AdRepository implements EventDispatcher.AgentEventListener {
                     database.deleteProfile(slot.getProfileId());
                     // Report data if files were cached
                     if (cap.fileSize > 0) {
-                      JSONObject props = ReportBuilder.buildReport(slot);
-                      ReportBuilder.putField(props, ReportField.TOTAL_FILE_SIZE, cap.fileSize);
-                      ReportBuilder.putField(props, ReportField.REUSE, cap.reuse);
-                      ReportBuilder.putField(props, ReportField.IMPRESSIONS, cap.impressions);
+                      JSONObject props = ReportBuilder.create(slot);
+                      ReportBuilder.put(props, ReportField.TOTAL_FILE_SIZE, cap.fileSize);
+                      ReportBuilder.put(props, ReportField.REUSE, cap.reuse);
+                      ReportBuilder.put(props, ReportField.IMPRESSIONS, cap.impressions);
                       sdk.getReportSender().sendReport(props);
                     }
                   } else if (cap.fileSize > 0) {
                     // Report ad object has been deleted
-                    sdk.getReportSender().recordTraffic(slot.getCampaignId(), cap.impressions, cap.fileSize);
+                    sdk.getReportSender().recordTraffic(slot.getKey(), cap.impressions, cap.fileSize);
                   }
                   campaignStatuses.remove(slot.getKey());
                 }
@@ -1151,7 +1151,7 @@ public class AdRepository implements EventDispatcher.AgentEventListener {
         CampaignSummary campaignSummary = new CampaignSummary();
         // unitId holds the provider id passed in, and fillCount holds the slot's profile id.
         campaignSummary.unitId = adSource;
-        campaignSummary.campaignId = String.valueOf(slot.getCampaignId());
+        campaignSummary.campaignId = String.valueOf(slot.getKey());
         campaignSummary.priority = String.valueOf(slot.getPriority());
         campaignSummary.fillCount = slot.getProfileId();
         campaignSummary.status = slot.getStatus().ordinal();
@@ -1338,13 +1338,13 @@ public class AdRepository implements EventDispatcher.AgentEventListener {
       if (campaign != null && ListUtils.hasAllAssets(sdk.getContext(), campaign.getAssets()) &&
           campaign.getStatus() == AdSlot.AdStatus.READY) {
         // Looking up ad info for the key
-        AdInfo adInfo = sdkConfig.getAdInfo(key);
+        AdInfo adInfo = sdkConfig.getAdInfoByPlacement(key);
         if (adInfo != null && adInfo.getPlacementKey() != null) {
           // Looking up all inventory objects for the campaign
           boolean foundPlacement = false;
           String[] inventoryIds = campaign.getPlacementIds();
           for (String placementId : inventoryIds) {
-            AdInfo inventory = sdkConfig.findAdInfo(placementId);
+            AdInfo inventory = sdkConfig.getAdInfoByPlacement(placementId);
             if (inventory != null && inventory.matches(key)) {
               foundPlacement = true;
               break;

@@ -44,7 +44,7 @@ public class Prefetcher {
 	private boolean serving = false;
 	private AssetCache assetCache = null;
 
-	private AdManager controller = null;
+	private SdkCore controller = null;
 	private boolean assetReady = false;
 	private boolean shutDown = false;
 
@@ -52,12 +52,12 @@ public class Prefetcher {
 	private DownloadTracker tracker = null;
 	private DownloadItem downloadingAsset = null;
 
-	public Prefetcher(AdManager manager) {
+	public Prefetcher(SdkCore manager) {
 		tracker = new DownloadTracker();
 		controller = manager;
 		// refresh must run first so that serving and assetCache come from the config. It leaves
 		// them unchanged when config or settings are null.
-		refresh();
+		reload();
 		assetReady = manager.getConfig().isEnabled();
 	}
 
@@ -228,7 +228,7 @@ public class Prefetcher {
 
 		int cacheDuration = adConfig.getDeliveryMode();
 		long currTime = adConfig.getClock().now();
-		AdInfo adInfo = adConfig.getAdInfo(placementGroup);
+		AdInfo adInfo = adConfig.getAdInfoByGroup(placementGroup);
 		if (null == adInfo) return;
 
 		// Always false outside single mode, because resolveUrls then returns null.
@@ -768,7 +768,7 @@ public class Prefetcher {
 	/**
 	 * Picks up serving state and the asset cache. Call it again after settings change.
 	 */
-	public void refresh() {
+	public void reload() {
 		AdConfig config = controller.getConfig();
 		if (config != null && config.getSettings() != null) {
 			serving = config.getSettings().isServing();
@@ -776,7 +776,7 @@ public class Prefetcher {
 		}
 	}
 
-	public synchronized void prefetch(String placementGroup, String placement) throws IOException {
+	public synchronized void requestFlyingAd(String placementGroup, String placement) throws IOException {
 		prefetchPlacement(placementGroup, 0, placement);
 	}
 
@@ -810,12 +810,12 @@ public class Prefetcher {
 	/**
 	 * Cancels only the file now being downloaded. Queued items stay queued.
 	 */
-	public synchronized void cancelDownload() {
+	public synchronized void updateDownloadStrategy() {
 		if (downloadingAsset != null) downloadingAsset.cancel();
 		controller.notifyNetworkChange();
 	}
 
-	public synchronized void reschedule() throws IOException {
+	public synchronized void schedule() throws IOException {
 		AdConfig adConfig = controller.getConfig();
 		DownloadManager cacheManager = controller.getCacheManager();
 		AdFilter adFilter = adConfig.getAdFilter();
@@ -839,7 +839,7 @@ public class Prefetcher {
 		}
 
 		// Add the not handled pending preload requests if any
-		Map<String, PreloadManager.PreloadGroup> pendingGroups = controller.getPendingGroups();
+		Map<String, PreloadManager.PreloadGroup> pendingGroups = controller.getPreloadGroups();
 
 		if (pendingGroups == null) {
 			return;

@@ -22,7 +22,7 @@ import com.ads.sdk.model.asset.Asset;
 import com.ads.sdk.model.asset.AssetType;
 import com.ads.sdk.model.asset.ImageAsset;
 import com.ad.stream.model.option.AdOption;
-import com.ads.sdk.task.ScheduledTask;
+import com.ads.sdk.tasks.ScheduledTask;
 import com.ads.util.AdLogger;
 import com.ads.util.FileStorage;
 import com.ads.util.ListUtils;
@@ -44,16 +44,16 @@ import org.json.JSONObject;
 
 public class PreloadManager implements
         EventDispatcher.EventListener,
-        AdManager.LifecycleListener,
-        AdManager.ProfileListener {
+        SdkCore.ProfileProvider,
+        SdkCore.ProfileListener {
 
     private AdConfig config = null;
     private CampaignStore campaignStore = null;
-    private AdManager adManager = null;
+    private SdkCore adManager = null;
     private ImageCache assetDownloader = null;
-    private AdScheduler scheduler = null;
+    private DelayedTaskQueue scheduler = null;
 
-    private AdScheduler delayedScheduler = null; //Scheduler for events that will start after SDK initialize
+    private DelayedTaskQueue delayedScheduler = null; //Scheduler for events that will start after SDK initialize
 
     private Set<String> requestedCampaigns = new HashSet<>();
 
@@ -100,7 +100,7 @@ public class PreloadManager implements
     class PendingRequest {
         public Object callback = null; //Result callback
         public RequestInfo requestInfo = null;
-        public AdCore.RequestType requestType = null;
+        public AdManager.RequestType requestType = null;
         public String placement = null;
         public String tag = null;
         /**
@@ -211,7 +211,7 @@ public class PreloadManager implements
 
                     //Load Cover
                     String fName = AdDeliveryHelper.buildCoverFileName(this.campaign, false);
-                    String uniqueId = this.campaign.getCampaignId() + "_" + fName;
+                    String uniqueId = this.campaign.getKey() + "_" + fName;
                     String filePath = FileStorage.getInstance(adManager.getContext()).getRootPath() + fName;
                     File localCover = new File(filePath);
                     // The cover is added only if it already exists on disk; a missing cover is
@@ -253,7 +253,7 @@ public class PreloadManager implements
 
         private void loadImageAsset(AdSlot campaign, ImageAsset img) {
             String fName = img.getFileName();
-            String uniqueId = campaign.getCampaignId() + "_" + fName;
+            String uniqueId = campaign.getKey() + "_" + fName;
             // Without a context the path is null, and the request is still added.
             String filePath = (getContext() == null ? null :
                     FileStorage.getInstance(getContext()).getRootPath() + fName);
@@ -288,7 +288,7 @@ public class PreloadManager implements
                             && adManager.getPreviewController() != null) {
                         adManager.getPreviewController().updatePreview(
                                 String.format("Campaign(%s) Asset not valid mark NEED_CREATIVE %s",
-                                        AssetLoader.this.campaign.getCampaignId(), url != null ? "name("+url+")" : ""));
+                                        AssetLoader.this.campaign.getKey(), url != null ? "name("+url+")" : ""));
                     }
 
                     // One failed asset cancels all of this campaign's downloads and reports
@@ -319,7 +319,7 @@ public class PreloadManager implements
         }
     }
 
-    public PreloadManager(AdManager adManager, AdConfig adConfig,
+    public PreloadManager(SdkCore adManager, AdConfig adConfig,
                           ImageCache assetDownloader, boolean enabled) {
         // When disabled, every other field stays null and no listeners are registered.
         this.enabled = enabled;
@@ -336,8 +336,8 @@ public class PreloadManager implements
             // already in place.
             this.refreshAdList();
 
-            this.adManager.addLifecycleListener(this);
-            this.adManager.addProfileListener(this);
+            this.adManager.setProfileProvider(this);
+            this.adManager.setProfileListener(this);
         }
     }
 
@@ -354,12 +354,12 @@ public class PreloadManager implements
             public void run() {
                 // Re-reads the campaign by id at the deadline, because the stored copy may have
                 // changed since it was scheduled.
-                AdSlot newSlot = adManager.getStore().getCampaign(slot.getCampaignId());
+                AdSlot newSlot = adManager.getStore().findCampaign(slot.getKey());
                 if (newSlot != null) {
                     // If files are missing, the campaign is marked NEED_CREATIVE. If they are
                     // present, the campaign is offered again to waiting requests.
                     if (!ListUtils.hasAllAssets(getContext(), newSlot.getAssets())) {
-                        invalidateAsset(newSlot.getCampaignId(), null);
+                        invalidateAsset(newSlot.getKey(), null);
                     } else {
                         deliverCampaign(newSlot);
                     }
@@ -380,7 +380,7 @@ public class PreloadManager implements
 
             @Override
             public String getTag() {
-                return slot.getCampaignId();
+                return slot.getKey();
             }
         };
 
@@ -426,7 +426,7 @@ public class PreloadManager implements
             // Override the dismiss time with the placement setting of the group
             if (!AdFormat.isVpaid(slot.getFormat())) {
                 if (adInfo != null) {
-                    AppConfig appConfig = AdCore.getInstance(getContext()).getAppConfig();
+                    AppConfig appConfig = AdManager.getInstance(getContext()).getAppConfig();
                     if (appConfig != null) {
                         PlacementSetting placementSetting = appConfig.getPlacementSetting(adInfo.getGroupKey());
                         if (placementSetting != null) {
@@ -686,7 +686,7 @@ public class PreloadManager implements
 
 
     private void scheduleExpiry(String placementKey, AdSlot campaign) {
-        AdInfo adInfo = AdCore.getInstance(getContext())
+        AdInfo adInfo = AdManager.getInstance(getContext())
                 .getAdInfoByPlacement(placementKey);
         if (this.scheduler != null && this.config != null) {
             AdType2 adType = campaign.getAdType();
@@ -721,7 +721,7 @@ public class PreloadManager implements
 
     private void requestAdDelayed(final String tag, final String placementKey,
                                   final int style, final ResultCallback callback,
-                                  final AdCore.RequestType type, long timeout,
+                                  final AdManager.RequestType type, long timeout,
                                   RequestInfo requestInfo, boolean bypass_cache) {
 
         if (!enabled) {
@@ -781,7 +781,7 @@ public class PreloadManager implements
     }
 
     private void requestAdNow(String tag, String placementKey, int style, final ResultCallback callback,
-                              AdCore.RequestType type, long timeout, RequestInfo requestInfo, boolean bypass_cache,
+                              AdManager.RequestType type, long timeout, RequestInfo requestInfo, boolean bypass_cache,
                               boolean forceGive) {
 
         if (!enabled) {
@@ -843,11 +843,11 @@ public class PreloadManager implements
 
             // The file check runs only the first time a campaign is picked in a session. Later
             // picks skip it until onSessionEnd clears the set.
-            if (!requestedCampaigns.contains(slotForTask.getCampaignId())) {
-                requestedCampaigns.add(slotForTask.getCampaignId()); //only once per session
+            if (!requestedCampaigns.contains(slotForTask.getKey())) {
+                requestedCampaigns.add(slotForTask.getKey()); //only once per session
                 if (!ListUtils.hasAllAssets(adManager.getContext(), slotForTask.getAssets())) {
                     //No file, mark it as need creative
-                    this.invalidateAsset(slotForTask.getCampaignId(), null);
+                    this.invalidateAsset(slotForTask.getKey(), null);
                     continue;
                 }
             }
@@ -946,7 +946,7 @@ public class PreloadManager implements
                     AdLogger.debug("Preload success - key [%s], ad id [%d], " +
                                     "campaign id [%s], unit id [%d]",
                             PlacementKey, campaign.getId(),
-                            campaign.getCampaignId(), campaign.getUnitId());
+                            campaign.getKey(), campaign.getUnitId());
                 }
             }, timeout);
         }
@@ -968,7 +968,7 @@ public class PreloadManager implements
     }
 
     private AdSlot applySettings(String placementKey, AdSlot slot) {
-        AdInfo adInfo = AdCore.getInstance(getContext())
+        AdInfo adInfo = AdManager.getInstance(getContext())
                 .getAdInfoByPlacement(placementKey);
         return applyEffectSettings(adInfo, slot);
     }
@@ -1017,7 +1017,7 @@ public class PreloadManager implements
                                             new AssetLoader(tag, campaign, new LoadCallback() {
                                                 @Override
                                                 public void onFailed2(AdSlot campaign, int erroCode) {
-                                                    markNeedCreative(campaign.getCampaignId());
+                                                    markNeedCreative(campaign.getKey());
                                                     if (cb != null) {
                                                         cb.onError(campaign, erroCode);
                                                     }
@@ -1051,7 +1051,7 @@ public class PreloadManager implements
             return;
         }
 
-        AdSlot slot = adManager.getStore().getCampaign(campaignId);
+        AdSlot slot = adManager.getStore().findCampaign(campaignId);
         if (slot != null) {
             // The ready profile is removed before the status changes to NEED_CREATIVE.
             adManager.removeReadyProfile(slot);
@@ -1069,7 +1069,7 @@ public class PreloadManager implements
 
     //Reload the campaign store with the current ads and settings
     private void refreshAdList() {
-        List<AdSlot> ads = this.adManager.getStore().getAllCampaigns();
+        List<AdSlot> ads = this.adManager.getStore().getCurrentAdList();
         AdSettings settings = this.config.getSettings();
         AppConfig appConfig = this.config.getAppConfig();
 
@@ -1095,7 +1095,7 @@ public class PreloadManager implements
 
     /*---- Public API ----*/
     public synchronized AdSlot loadAdSync(String tag, String placementKey, int count,
-                                          AdCore.RequestType type, ResultHolder resultStatus) {
+                                          AdManager.RequestType type, ResultHolder resultStatus) {
         // The timeout is 0, so requestAdDelayed calls requestAdNow directly. Every path in
         // requestAdNow answers the callback before returning, so lastCampaign and resultStatus are
         // set by the time this method returns.
@@ -1171,16 +1171,16 @@ public class PreloadManager implements
         }
     }
 
-    public void setScheduler(AdScheduler scheduler) {
+    public void setScheduler(DelayedTaskQueue scheduler) {
         // Ignored when disabled, so the scheduler stays null and no timeout tasks are queued.
         if (enabled) {
             this.scheduler = scheduler;
         }
     }
 
-    /*---- AdManager.ProfileListener interfaces ---*/
+    /*---- SdkCore.ProfileListener interfaces ---*/
     @Override
-    public void onProfileEvent(AdSlot slot, AdManager.ProfileEvent event) {
+    public void onProfileEvent(AdSlot slot, SdkCore.ProfileEvent event) {
         switch (event) {
             case PROFILE_READY:
                 this.deliverCampaign(slot); //handle pending requests
@@ -1220,7 +1220,7 @@ public class PreloadManager implements
     }
 
     public synchronized void loadAd(String unitId, final String placementKey, final int style,
-                                    final AdCallback callback, AdCore.RequestType type,
+                                    final AdCallback callback, AdManager.RequestType type,
                                     long timeout) {
         if (unitId == null || unitId.equals("")) {
             // With no unit id, a default is built from the placement and style, for example
@@ -1241,7 +1241,7 @@ public class PreloadManager implements
                 new AssetLoader(unitId, campaign, new LoadCallback() {
                     @Override
                     public void onFailed2(AdSlot campaign, int erroCode) {
-                        markNeedCreative(campaign.getCampaignId());
+                        markNeedCreative(campaign.getKey());
                         if (callback != null) {
                             callback.onFailed(erroCode);
                         }
@@ -1260,7 +1260,7 @@ public class PreloadManager implements
 
     public synchronized void loadAdWithListener(String unitId, final String placementKey,
                                                 final int style, final ADHelperListener callback,
-                                                AdCore.RequestType type,
+                                                AdManager.RequestType type,
                                                 long timeout, RequestInfo requestInfo) {
         requestAdDelayed(unitId, placementKey, style, new ResultCallback() {
             @Override
@@ -1275,7 +1275,7 @@ public class PreloadManager implements
                 new AssetLoader(unitId, campaign, new LoadCallback() {
                     @Override
                     public void onFailed2(AdSlot campaign, int erroCode) {
-                        markNeedCreative(campaign.getCampaignId());
+                        markNeedCreative(campaign.getKey());
                         if (callback != null) {
                             callback.onFailed(campaign, erroCode);
                         }
@@ -1337,11 +1337,11 @@ public class PreloadManager implements
     }
 
     @Override
-    public synchronized Map<String, PreloadGroup> getPendingGroups() {
+    public synchronized Map<String, PreloadGroup> getPreloadGroups() {
         return this.pendingGroups;
     }
 
-    public void setDelayedScheduler(AdScheduler scheduler) {
+    public void setDelayedScheduler(DelayedTaskQueue scheduler) {
         if (enabled) {
             this.delayedScheduler = scheduler;
         }

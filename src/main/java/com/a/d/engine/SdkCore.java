@@ -463,7 +463,7 @@ public class SdkCore implements EventListener, PlacementInfo {
             // report their total size as new. All others measure their cached files, and when that
             // comes to 0 or less they are marked not cacheable.
             if (AdDeliveryHelper.isDeliverableType(slot)) {
-                JSONObject deliveryEvent = ReportBuilder.createBase(slot);
+                JSONObject deliveryEvent = ReportBuilder.create(slot);
                 ReportBuilder.put(deliveryEvent, ReportField.REUSE, reused ? 1L : 0L);
                 ReportBuilder.put(deliveryEvent, ReportField.TOTAL_FILE_SIZE, payloadSize);
                 this.reportSender.reportReuse(deliveryEvent);
@@ -478,7 +478,7 @@ public class SdkCore implements EventListener, PlacementInfo {
             } else {
                 payloadSize = slot.computeCacheSize(this.context);
                 if (payloadSize > 0) {
-                    JSONObject report = ReportBuilder.createBase(slot);
+                    JSONObject report = ReportBuilder.create(slot);
                     ReportBuilder.put(report, ReportField.REUSE, reused ? 1L : 0L);
                     ReportBuilder.put(report, ReportField.TOTAL_FILE_SIZE, payloadSize);
                     this.reportSender.reportReuse(report);
@@ -520,7 +520,7 @@ public class SdkCore implements EventListener, PlacementInfo {
     }
 
     public boolean matchesFilter(AdInfo ad) {
-        return (config != null) ? config.matchesFilter(ad) : false;
+        return (config != null) ? config.isFlyingEnabled(ad) : false;
     }
 
     public boolean checkRule(String unitId, String filterRule) {

@@ -204,15 +204,15 @@ public class AdEventHandler implements SdkCore.MessageHandler {
 
         // Impressions and clicks are recorded in the store even when tracking is off.
         if (eventType == EventType.IMPRESSION) {
-            core.getStore().recordImpression(campaignId);
+            core.getStore().onImpression(campaignId);
 
-            AdInfo recommendEntry = core.getConfig().getPlacement(placementId);
+            AdInfo recommendEntry = core.getConfig().getAdInfoByPlacement(placementId);
             if (recommendEntry != null && core.matchesFilter(recommendEntry)) {
                 core.getScheduler().requestFlyingAd(recommendEntry.getGroupKey(), placementId);
             }
 
         } else if (eventType == EventType.CLICK) {
-            core.getStore().recordClick(campaignId);
+            core.getStore().onClick(campaignId);
 
             // A missing key means open the landing page. False also skips the action execution
             // below.

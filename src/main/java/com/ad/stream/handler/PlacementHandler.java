@@ -90,7 +90,7 @@ public class PlacementHandler implements SdkCore.MessageHandler {
                 // Null or empty ids are skipped. An id with no placement config clears the server
                 // URLs, but the loop goes on.
                 if (placementId != null && !placementId.equals("")) {
-                    AdInfo adInfo = core.getConfig().getPlacement(placementId);
+                    AdInfo adInfo = core.getConfig().getAdInfoByPlacement(placementId);
                     if (adInfo != null) {
                         if (!activePlacements.contains(placementId)) {
                             isChanged = true;
@@ -143,7 +143,7 @@ public class PlacementHandler implements SdkCore.MessageHandler {
             for (int i = 0; i < placementArray.length; i++) {
                 String placementId = placementArray[i];
                 if (placementId != null && !placementId.equals("")) {
-                    AdInfo adInfo = core.getConfig().getPlacement(placementId);
+                    AdInfo adInfo = core.getConfig().getAdInfoByPlacement(placementId);
                     if (adInfo != null) {
 
                         String servingGroupId = adInfo.getGroupKey();

@@ -35,7 +35,10 @@ public class SdkLifecycleHandler implements SdkCore.MessageHandler {
             @Override
             public void onSuccess(int statusCode, String jsonStr) {
                 try {
-                    if (core.getStore().updateAdSource(new JSONObject(jsonStr))) {
+                    JSONObject adSource = new JSONObject(jsonStr);
+                    if (core.getStore().updateAdSource(adSource)) {
+                        core.getConfig().setAppConfig(adSource.optJSONObject("app"));
+                        core.getConfig().setInventories(adSource.optJSONArray("inventories"));
                         dispatch(EventDispatcher.EventType.DATA_SERVING_CFG_CHANGED);
                         dispatch(EventDispatcher.EventType.DATA_PH_CFG_CHANGED);
                     }

@@ -7,16 +7,23 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 
+import com.ads.macros.MacroValues;
+import com.ads.sdk.model.AdInfo;
+import com.ads.sdk.model.AdSettings;
+import com.ads.sdk.model.AdSlot;
 import com.ads.util.AdLogger;
 import com.ads.util.Clock;
 import com.ads.util.StringUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The SDK-wide configuration, with its static debug flags. The ad server's base URL comes from the
@@ -49,6 +56,10 @@ public class AdConfig {
     private final Clock clock = new Clock();
     private AppConfig appConfig;
     private boolean refreshPending;
+    private AdSettings settings;
+    private final Map<String, AdInfo> placements = new HashMap<String, AdInfo>();
+    private final Map<String, Integer> impressionCounts = new HashMap<String, Integer>();
+    private MacroValues macroValues;
 
     public AdConfig(Context context, boolean testMode) {
         this.context = context;
@@ -171,6 +182,73 @@ public class AdConfig {
     /** Takes the "app" object of the serving config. */
     public void setAppConfig(JSONObject app) {
         appConfig = new AppConfig(app);
+    }
+
+    /**
+     * Takes the "inventories" of the serving config, the placements; with them and the app
+     * config, the settings say whether ads are served.
+     */
+    public synchronized void setInventories(JSONArray inventories) {
+        placements.clear();
+        for (int i = 0; inventories != null && i < inventories.length(); i++) {
+            AdInfo info = AdInfo.parse(inventories.optJSONObject(i));
+            placements.put(info.getKey(), info);
+        }
+        settings = new AdSettings(appConfig, placements);
+    }
+
+    /** Null until the serving config has arrived. */
+    public synchronized AdSettings getSettings() {
+        return settings;
+    }
+
+    public synchronized AdInfo getAdInfoByPlacement(String placement) {
+        return placements.get(placement);
+    }
+
+    public synchronized AdInfo getAdInfoByGroup(String group) {
+        for (AdInfo info : placements.values()) {
+            if (group != null && group.equals(info.getGroupKey())) {
+                return info;
+            }
+        }
+        return null;
+    }
+
+    public synchronized boolean hasPlacement(String placement) {
+        return placements.containsKey(placement);
+    }
+
+    /** Whether a shown ad is followed by prefetching the next one for the placement's group. */
+    public boolean isFlyingEnabled(AdInfo info) {
+        return info != null && !info.isBlocked();
+    }
+
+    /** Adds impression counts by serving group; true when any count changed. */
+    public synchronized boolean mergeImpressionCounts(Map<String, Integer> counts) {
+        for (Map.Entry<String, Integer> count : counts.entrySet()) {
+            Integer old = impressionCounts.get(count.getKey());
+            impressionCounts.put(count.getKey(), (old == null ? 0 : old) + count.getValue());
+        }
+        return !counts.isEmpty();
+    }
+
+    /** Keeps the impression counts in the SDK's preferences. */
+    public synchronized void save() {
+        context.getSharedPreferences("ad_sdk_config", Context.MODE_PRIVATE).edit()
+                .putString("impression_counts", new JSONObject(impressionCounts).toString()).apply();
+    }
+
+    /** The slot of a running preview; there is none outside one (isRunning is false). */
+    public AdSlot getCurrentSlot() {
+        return null;
+    }
+
+    public synchronized MacroValues getMacroValues() {
+        if (macroValues == null) {
+            macroValues = new MacroValues(this);
+        }
+        return macroValues;
     }
 
     public AdFilter getAdFilter() {

@@ -1,18 +1,19 @@
 package com.ads.sdk.control;
 
-import java.util.HashMap;
-import java.util.Map;
+import com.ads.sdk.config.AppConfig;
 
-/** The minimum time, in milliseconds, between two shows of a placement group's ads; 0 is none. */
+/**
+ * The minimum time, in milliseconds, between two shows of a placement group's ads: the app
+ * config's cap for it ("max_caps"); 0 is none.
+ */
 public class AssetCache {
-    private final Map<String, Long> intervals = new HashMap<String, Long>();
+    private final AppConfig appConfig;
 
-    public synchronized void setLastShown(String placementGroup, long interval) {
-        intervals.put(placementGroup, interval);
+    public AssetCache(AppConfig appConfig) {
+        this.appConfig = appConfig;
     }
 
-    public synchronized long getLastShown(String placementGroup) {
-        Long interval = intervals.get(placementGroup);
-        return interval == null ? 0 : interval;
+    public long getLastShown(String placementGroup) {
+        return appConfig == null ? 0 : appConfig.getMaxCapFor(placementGroup);
     }
 }

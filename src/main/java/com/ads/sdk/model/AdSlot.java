@@ -1,18 +1,28 @@
 package com.ads.sdk.model;
 
+import android.content.Context;
+
+import com.ad.stream.event.EventType;
 import com.ad.stream.model.format.AdFormat;
 import com.ad.stream.model.format.DisplayMode;
 import com.ad.stream.model.option.AdOption;
 import com.ad.stream.model.option.AdOptions;
+import com.ad.stream.tracking.TrackingActionFactory;
+import com.ads.delivery.FrequencyCapManager;
 import com.ads.sdk.model.asset.Asset;
 import com.ads.sdk.model.asset.AssetCollection;
 import com.ads.sdk.model.asset.AssetType;
 import com.ads.sdk.model.asset.ImageSource;
+import com.ads.sdk.model.asset.MediaAsset;
 import com.ads.util.AdLogger;
+import com.ads.util.FileStorage;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -22,7 +32,7 @@ import org.json.JSONObject;
  * One ad profile (campaign) as the server sends it. The object is built from, and written back
  * as, one JSON object (getPayload, getJson and toString all give that live object):
  * <pre>
- * {"key": String (required), "campaign_id": String, "id": int ad id (-1 none),
+ * {"key": String (required; the campaign id), "id": int ad id (-1 none),
  *  "request_id": int, "custom_id": int (-1 none), "provider_id": int, "unit_id": int,
  *  "unit_ids": [int], "index": int source unit (-1 none), "session_id": String,
  *  "adlist_ref": String, "priority": int, "layer": int, "format": AdFormat name,
@@ -36,10 +46,11 @@ import org.json.JSONObject;
  *  "effect_setting": {AdOption name in lower case: value},
  *  "delivery_setting": Schedule, "tags": [[tag]], "caps": {label: {window: cap}},
  *  "cap_labels": [label], "min_click_rate": double,
- *  "actions": {vendor ("*" = own): {event name: action object}}}
+ *  "actions": {vendor ("*" = own): {event name: action object}},
+ *  "repeatable_events": [event name], "tracking_source": String (a JSON object of
+ *  CAN_TRACKING, TRACKING_URLS and macro values)}
  * </pre>
- * Assets of an unknown name or type are left out. "actions" is for getAction, which comes with
- * the tracking event types.
+ * Assets of an unknown name or type are left out.
  * Schedule: {"include": [int], "exclude": [int], "hourly": boolean, "timezone_offset": hours,
  * "days": [day of week, Sunday 0], "hours": [hour], "start_time", "end_time", "expire_time"}.
  * The keys of an asset are in its class, those of an action in the action classes.
@@ -110,10 +121,6 @@ public class AdSlot {
 
     public String getKey() {
         return json.optString("key");
-    }
-
-    public String getCampaignId() {
-        return json.optString("campaign_id");
     }
 
     public int getId() {
@@ -229,6 +236,41 @@ public class AdSlot {
     @Override
     public String toString() {
         return json.toString();
+    }
+
+    /** The action for the vendor's event, or null when the profile has none. */
+    public com.ads.sdk.model.action.Action getAction(String vendor, EventType event) {
+        JSONObject actions = json.optJSONObject("actions");
+        JSONObject byVendor = actions == null ? null : actions.optJSONObject(vendor);
+        JSONObject action = byVendor == null ? null : byVendor.optJSONObject(event.name());
+        return action == null ? null : TrackingActionFactory.createAction(!"*".equals(vendor), action);
+    }
+
+    /** Whether the event is tracked again after its first time. */
+    public boolean isRepeatable(EventType event) {
+        JSONArray events = json.optJSONArray("repeatable_events");
+        for (int i = 0; events != null && i < events.length(); i++) {
+            if (event.name().equals(events.optString(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The tracking source, a JSON string, or null. */
+    public String getExtraInfo() {
+        return json.optString("tracking_source", null);
+    }
+
+    /** The bytes of the slot's asset files in the asset folder. */
+    public long computeCacheSize(Context context) {
+        long size = 0;
+        for (Asset asset : assets.values()) {
+            if (asset instanceof MediaAsset) {
+                size += new File(FileStorage.getInstance(context).getRootPath() + ((MediaAsset) asset).getFileName()).length();
+            }
+        }
+        return size;
     }
 
     public JSONObject getExtra() {
@@ -428,6 +470,19 @@ public class AdSlot {
                 keys.add(iter.next());
             }
             return keys;
+        }
+
+        /** The label's caps by sliding window (seconds), from {"window": cap}. */
+        public Map<Integer, FrequencyCapManager.CapState> getValue(String label) {
+            Map<Integer, FrequencyCapManager.CapState> states = new HashMap<>();
+            JSONObject windows = caps.optJSONObject(label);
+            Iterator<String> iter = windows == null ? null : windows.keys();
+            while (iter != null && iter.hasNext()) {
+                String window = iter.next();
+                int slidingWindow = Integer.parseInt(window);
+                states.put(slidingWindow, new FrequencyCapManager.CapState(label, slidingWindow, windows.optInt(window)));
+            }
+            return states;
         }
     }
 

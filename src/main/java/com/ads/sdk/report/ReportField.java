@@ -18,5 +18,9 @@ public enum ReportField {
     DURATION,
     ENGAGED,
     IMPRESSION_SUBTOTAL,
-    TOKEN
+    TOKEN,
+    CAMPAIGN_ID,
+    AD_ID,
+    UNIT_ID,
+    FORMAT
 }

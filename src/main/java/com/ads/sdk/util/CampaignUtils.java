@@ -37,7 +37,7 @@ public final class CampaignUtils {
 
     public static boolean containsType(List<Asset.ContentType> types, AdSlot slot) {
         for (Asset asset : slot.getAssets().values()) {
-            if (types.contains(asset.getContentType())) {
+            if (types.contains(asset.getType())) {
                 return true;
             }
         }

@@ -1,8 +1,16 @@
 package com.ads.sdk.model.action;
 
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.ad.stream.tracking.TrackingContext;
+import com.ad.stream.tracking.TrackingHelper;
+import com.ad.stream.tracking.TrackingPayload;
+import com.ads.sdk.config.AdConfig;
 import com.ads.util.AdLogger;
 
 import org.json.JSONArray;
@@ -22,6 +30,30 @@ public abstract class Action implements Parcelable {
     protected JSONArray posts;
     protected JSONArray offsets;
     protected JSONObject rawJson;
+
+    public abstract void execute(TrackingContext context);
+
+    /** Opens the landing page when asked to; SkipButtonAdView's click. */
+    public static void execute(boolean openLandingPage, Context context, AdConfig config, String url,
+                               TrackingPayload payload) {
+        if (openLandingPage) {
+            send(null, context, config, url, payload);
+        }
+    }
+
+    /** Replaces the URL's macros and opens it in a new task. */
+    protected static void send(String type, Context context, AdConfig config, String url, TrackingPayload payload) {
+        if (url == null || url.length() == 0) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(TrackingHelper.replaceMacros(url, config, payload)));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            AdLogger.error(e);
+        }
+    }
 
     public boolean parse(JSONObject json) throws JSONException {
         rawJson = json;
