@@ -25,7 +25,7 @@ public class FrequencyCapManager extends HashMap<String, Map<Integer, FrequencyC
     public void load() {
         this.storage.setLoadTime(System.currentTimeMillis());
 
-        List<CapStorage.CapConfig> configs = this.storage.getConfigs();
+        List<CapStorage.CapConfig> configs = this.storage.getCapConfigs();
         for (CapStorage.CapConfig config : configs) {
             Map<Integer, CapState> caps = new HashMap<>();
             // These states carry a label, so their windows are counted in seconds.

@@ -162,7 +162,7 @@ public class Prefetcher {
 					// Each asset of a slot completes on its own. The slot is reported ready once,
 					// on the first completion after profile saving succeeds and all its assets
 					// exist.
-					if (saveProfile(slot) && ListUtils.assetsExist(controller.getContext(), slot.getAssets())) {
+					if (saveProfile(slot) && ListUtils.hasAllAssets(controller.getContext(), slot.getAssets())) {
 						if (slot.getStatus() != AdSlot.AdStatus.READY) {
 							controller.onProfileReady(slot, false);
 							controller.onDownloadTraffic(item, contentLength, -1);
