@@ -62,7 +62,7 @@ public class NativeAdController extends AdBase {
 		this.tracker = AdManager.getInstance(this.context);
 		this.placementId = placementId;
 
-		AdInfo info = this.tracker.getScheduler(this.placementId);
+		AdInfo info = this.tracker.getAdInfo(this.placementId);
 		if (info != null) {
 			this.defaultUrl = info.getGroupKey();
 		}

@@ -1,5 +1,7 @@
 package com.a.d.engine;
 
+import com.ads.delivery.AdDeliveryHelper;
+import com.ads.macros.store.CapStorage;
 import com.ads.sdk.config.AdFilter;
 import com.ads.sdk.model.AdInfo;
 import com.ads.sdk.model.AdSettings;
@@ -35,7 +37,7 @@ public class CampaignStore {
      * group's list is sorted by priority, highest first; equal priorities keep the list order.
      */
     public synchronized void loadCampaigns(List<AdSlot> campaigns, AdSettings settings,
-                                           JSONObject slotConfig, Object campaignSettings) {
+                                           JSONObject slotConfig, Map<String, CapStorage.CampaignStatus> campaignStatuses) {
         Map<String, List<AdSlot>> index = new HashMap<>();
         for (AdSlot campaign : campaigns) {
             String[] groupKeys = campaign.getPlacements();
@@ -65,13 +67,13 @@ public class CampaignStore {
 
     /**
      * The highest-priority campaign of the placement's group that is enabled, valid and inside its
-     * [start, end] window at now, whatever its status; null when there is none. A campaign of an
+     * [start, end] window at now and not blacklisted, whatever its status; null when there is none. A campaign of an
      * ad type already streamed to this tag in the session is passed over.
      */
     public synchronized AdSlot pickCampaign(long now, String tag, String placementKey, int style,
                                             int deliveryMode, int retryCount, boolean local,
                                             AdFilter filter, AdManager.RequestType type,
-                                            List<String> tagList, Object ruleSet) {
+                                            List<String> tagList, List<String> blacklist) {
         AdInfo adInfo = settings == null ? null : settings.findPlacement(placementKey);
         List<AdSlot> campaigns = adInfo == null ? null : groups.get(adInfo.getGroupKey());
         if (campaigns == null) {
@@ -81,7 +83,7 @@ public class CampaignStore {
             if (campaign.getStartTime() > now || campaign.getEndTime() < now) {
                 continue;
             }
-            if (!campaign.isEnabled() || !campaign.isValid()) {
+            if (!campaign.isEnabled() || !campaign.isValid() || AdDeliveryHelper.isBlacklisted(campaign, blacklist)) {
                 continue;
             }
             if (streamEvents.contains(tag + "_" + campaign.getAdType())) {

@@ -687,7 +687,7 @@ public class PreloadManager implements
 
     private void scheduleExpiry(String placementKey, AdSlot campaign) {
         AdInfo adInfo = AdManager.getInstance(getContext())
-                .getAdInfoByPlacement(placementKey);
+                .getAdInfo(placementKey);
         if (this.scheduler != null && this.config != null) {
             AdType2 adType = campaign.getAdType();
             // CPD and CPH campaigns get no expiry task.
@@ -835,7 +835,7 @@ public class PreloadManager implements
         while (true) {
             slotForTask = campaignStore.pickCampaign(this.config.getClock().now(), tag,
                     placementKey, style, this.config.getDeliveryMode(),
-                    retryCount, true, filter, type, tagList, this.config.getRuleSet());
+                    retryCount, true, filter, type, tagList, this.config.getBlacklist());
 
             if (slotForTask == null || slotForTask.getStatus() != AdSlot.AdStatus.READY) {
                 break;
@@ -969,7 +969,7 @@ public class PreloadManager implements
 
     private AdSlot applySettings(String placementKey, AdSlot slot) {
         AdInfo adInfo = AdManager.getInstance(getContext())
-                .getAdInfoByPlacement(placementKey);
+                .getAdInfo(placementKey);
         return applyEffectSettings(adInfo, slot);
     }
 
@@ -1080,7 +1080,7 @@ public class PreloadManager implements
         }
 
         this.campaignStore.loadCampaigns(ads, settings, appConfig.getSlotConfig(),
-                this.adManager.getStore().getCampaignSettings());
+                this.adManager.getStore().campaignStatuses);
     }
 
     private Context getContext() {

@@ -6,6 +6,7 @@ import android.os.Message;
 import com.a.d.engine.EventDispatcher;
 import com.a.d.engine.SdkCore;
 import com.ad.stream.util.ErrorReporter;
+import com.ads.macros.AdRepository;
 import com.ads.util.AdLogger;
 import com.ads.util.DeviceUtil;
 import com.ads.util.HttpRequestSender;
@@ -13,8 +14,8 @@ import com.ads.util.HttpRequestSender;
 import org.json.JSONObject;
 
 /**
- * Starts and stops the SDK: SDK_INIT fetches the serving config from the ad server and announces
- * it; SDK_FINI and SDK_SHUT_DOWN stop the core; the preview tasks turn the preview on and off.
+ * Starts and stops the SDK: SDK_INIT fetches the serving config from the ad server, announces
+ * it and loads the providers' ads; SDK_FINI and SDK_SHUT_DOWN stop the core; the preview tasks turn the preview on and off.
  */
 public class SdkLifecycleHandler implements SdkCore.MessageHandler {
     private SdkCore core = null;
@@ -41,6 +42,12 @@ public class SdkLifecycleHandler implements SdkCore.MessageHandler {
                         core.getConfig().setInventories(adSource.optJSONArray("inventories"));
                         dispatch(EventDispatcher.EventType.DATA_SERVING_CFG_CHANGED);
                         dispatch(EventDispatcher.EventType.DATA_PH_CFG_CHANGED);
+                        core.getStore().loadAds(new AdRepository.ReadyCallback() {
+                            @Override
+                            public void onFinished(boolean success) {
+                                dispatch(EventDispatcher.EventType.CONFIG_UPDATE_FINISH);
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     ErrorReporter.report(core.getCallback(), e);

@@ -25,7 +25,7 @@ public class CampaignStoreTest {
 
     @Test
     public void picksTheHighestPriorityCampaignOfThePlacementsGroupInsideItsWindow() throws Exception {
-        AdSettings settings = new AdSettings(Collections.singletonMap("home",
+        AdSettings settings = new AdSettings(null, Collections.singletonMap("home",
                 AdInfo.parse(new JSONObject("{\"placement\":\"home\",\"group\":\"g1\"}"))));
         CampaignStore store = new CampaignStore("s1");
         store.loadCampaigns(Arrays.asList(

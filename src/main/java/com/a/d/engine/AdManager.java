@@ -1,0 +1,128 @@
+package com.a.d.engine;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.a.d.imagecache.ImageCache;
+import com.ads.macros.AdRepository;
+import com.ads.sdk.config.AdConfig;
+import com.ads.sdk.config.AppConfig;
+import com.ads.sdk.config.DataCache;
+import com.ads.sdk.model.AdInfo;
+
+import java.util.Iterator;
+
+/**
+ * The SDK's facade, one per process: it builds and wires the engine (event dispatcher, config,
+ * ad store, core, preload manager) and turns the ad views' and the API's calls into events.
+ */
+public class AdManager {
+    /** The kind of an ad request; every caller passes null. */
+    public enum RequestType {
+    }
+
+    private static AdManager instance;
+
+    private final EventDispatcher dispatcher;
+    private final AdConfig config;
+    private final AdRepository store;
+    private final SdkCore core;
+    private final PreloadManager preloadManager;
+
+    public static synchronized AdManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new AdManager(context.getApplicationContext(), false);
+        }
+        return instance;
+    }
+
+    private AdManager(Context context, boolean testMode) {
+        dispatcher = new EventDispatcher();
+        config = new AdConfig(context, testMode);
+        store = new AdRepository(config, dispatcher, new DataCache(context.getDir("ad_data", Context.MODE_PRIVATE)));
+        core = new SdkCore(context, dispatcher, config, store);
+        store.setSdk(core);
+        store.setLogger(core.getReportSender());
+        core.startWorker();
+        dispatcher.addListener(core);
+        preloadManager = new PreloadManager(core, config, new ImageCache(Integer.MIN_VALUE), true);
+        DelayedTaskQueue tasks = new DelayedTaskQueue(new Handler(Looper.getMainLooper()));
+        preloadManager.setScheduler(tasks);
+        preloadManager.setDelayedScheduler(tasks);
+        dispatcher.addListener(preloadManager);
+        store.start();
+
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        Bundle networkChanged = event(EventDispatcher.EventType.NETWORK_CHANGED);
+        networkChanged.putInt("network_type", network != null && network.isConnected() ? network.getType() : -1);
+        dispatcher.dispatchEvent(networkChanged);
+        dispatcher.dispatchEvent(event(EventDispatcher.EventType.SDK_INIT));
+    }
+
+    private static Bundle event(EventDispatcher.EventType type) {
+        Bundle event = new Bundle();
+        event.putInt("type", type.ordinal());
+        return event;
+    }
+
+    public AppConfig getAppConfig() {
+        return core.getSdkConfig();
+    }
+
+    public AdInfo getAdInfo(String placementId) {
+        return config.getAdInfoByPlacement(placementId);
+    }
+
+    public PreloadManager getPreloadManager() {
+        return preloadManager;
+    }
+
+    /** An ad event of a view (AD_EVENT); the request's shouldTrack says whether it is tracked. */
+    public void trackEvent(String token, AdRequest request) {
+        Bundle event = event(EventDispatcher.EventType.AD_EVENT);
+        event.putInt("ad_event_type", request.eventType.ordinal());
+        event.putString("campaign_id", request.adSlot.getKey());
+        event.putParcelable("response", request.adSlot.getAction(request.vendor, request.eventType));
+        event.putString("placement", request.placementId);
+        event.putString("token", token);
+        event.putString("tracking_source", request.extraInfo);
+        event.putInt("can_tracking", request.shouldTrack ? 1 : 0);
+        if (request.pendingEvent != null) {
+            Iterator<String> keys = request.pendingEvent.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                Object value = request.pendingEvent.opt(key);
+                if (value instanceof Boolean) {
+                    event.putBoolean(key, (Boolean) value);
+                } else {
+                    event.putString(key, String.valueOf(value));
+                }
+            }
+        }
+        dispatcher.dispatchEvent(event);
+    }
+
+    /** The outcome of an ad request (AD_REQUEST); startTime is on the elapsedRealtime clock. */
+    public void reportRequest(String token, String placementId, int place, int result, long startTime,
+                              int serialNo, String appSession) {
+        Bundle event = event(EventDispatcher.EventType.AD_REQUEST);
+        event.putString("token", token);
+        event.putString("placement", placementId);
+        event.putInt("place", place);
+        event.putInt("result", result);
+        event.putLong("elapsed_time", SystemClock.elapsedRealtime() - startTime);
+        event.putInt("serial_no", serialNo);
+        event.putString("app_session", appSession);
+        dispatcher.dispatchEvent(event);
+    }
+
+    /** The alarm's periodic fetch (TASK_BACKGROUND_FETCH). */
+    public void triggerBackgroundFetch() {
+        dispatcher.dispatchEvent(event(EventDispatcher.EventType.TASK_BACKGROUND_FETCH));
+    }
+}
