@@ -6,7 +6,6 @@ import android.os.Message;
 import com.a.d.engine.EventDispatcher;
 import com.a.d.engine.SdkCore;
 import com.ad.stream.util.ErrorReporter;
-import com.ads.macros.AdRepository;
 import com.ads.util.AdLogger;
 import com.ads.util.DeviceUtil;
 import com.ads.util.HttpRequestSender;
@@ -42,12 +41,7 @@ public class SdkLifecycleHandler implements SdkCore.MessageHandler {
                         core.getConfig().setInventories(adSource.optJSONArray("inventories"));
                         dispatch(EventDispatcher.EventType.DATA_SERVING_CFG_CHANGED);
                         dispatch(EventDispatcher.EventType.DATA_PH_CFG_CHANGED);
-                        core.getStore().loadAds(new AdRepository.ReadyCallback() {
-                            @Override
-                            public void onFinished(boolean success) {
-                                dispatch(EventDispatcher.EventType.CONFIG_UPDATE_FINISH);
-                            }
-                        });
+                        core.activate();
                     }
                 } catch (Exception e) {
                     ErrorReporter.report(core.getCallback(), e);

@@ -1,8 +1,16 @@
 package com.ads.sdk.config;
 
-import com.a.d.engine.SdkCore;
+import android.os.Bundle;
 
-/** Whether the SDK is ready to fetch (its serving config has arrived) and whether fetching is active. */
+import com.a.d.engine.EventDispatcher;
+import com.a.d.engine.SdkCore;
+import com.ads.macros.AdRepository;
+
+/**
+ * Whether the SDK is ready to load ads (its serving config has arrived) and whether a load is
+ * running. activate() loads the providers' ads; when the load ends, CONFIG_UPDATE_FINISH lets
+ * the requests that waited for it go on.
+ */
 public class StateTracker {
     private final SdkCore core;
     private boolean active;
@@ -15,15 +23,27 @@ public class StateTracker {
         return core.getConfig().getAppConfig() != null;
     }
 
-    public void activate() {
+    public synchronized void activate() {
+        if (active) {
+            return;
+        }
         active = true;
+        core.getStore().loadAds(new AdRepository.ReadyCallback() {
+            @Override
+            public void onFinished(boolean success) {
+                deactivate();
+                Bundle event = new Bundle();
+                event.putInt("type", EventDispatcher.EventType.CONFIG_UPDATE_FINISH.ordinal());
+                core.getCallback().dispatchEvent(event);
+            }
+        });
     }
 
-    public boolean isActive() {
+    public synchronized boolean isActive() {
         return active;
     }
 
-    public void deactivate() {
+    public synchronized void deactivate() {
         active = false;
     }
 }

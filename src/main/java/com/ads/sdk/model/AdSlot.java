@@ -106,9 +106,8 @@ public class AdSlot {
             if (slot.options == null) {
                 return null;
             }
-            if (json.has("delivery_setting")) {
-                slot.schedule = Schedule.parse(json.getJSONObject("delivery_setting"));
-            }
+            // Without a delivery_setting the profile may be delivered at any time, in any mode.
+            slot.schedule = Schedule.parse(json.has("delivery_setting") ? json.getJSONObject("delivery_setting") : new JSONObject());
             slot.tagConfig = TagConfig.parse(json);
             slot.capLabels = CapLabels.parse(json);
             slot.remainingCount = json.optInt("remaining_count", -1);
@@ -257,9 +256,9 @@ public class AdSlot {
         return false;
     }
 
-    /** The tracking source, a JSON string, or null. */
+    /** The tracking source, a JSON string; "{}" when the profile has none. */
     public String getExtraInfo() {
-        return json.optString("tracking_source", null);
+        return json.optString("tracking_source", "{}");
     }
 
     /** The bytes of the slot's asset files in the asset folder. */

@@ -1,0 +1,103 @@
+package com.a.d.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+
+import com.ad.stream.event.EventType;
+import com.ads.sdk.config.AdConfig;
+import com.ads.sdk.model.AdSlot;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import stubs.AdServer;
+
+/** The engine against the stand-in ad server: config, ad list, downloads, delivery, reports. */
+@RunWith(RobolectricTestRunner.class)
+public class AdManagerTest {
+    private AdServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new AdServer(0, new File("stubs/data"), null).start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString(AdConfig.BASE_URL_KEY, server.getBaseUrl());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        assertTrue(condition.call());
+    }
+
+    private boolean received(String pathAndQuery) {
+        for (AdServer.Received hit : server.getReceived()) {
+            if ((hit.path + "?" + hit.query).startsWith(pathAndQuery)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void deliversADownloadedSlotAndReportsItsImpression() throws Exception {
+        final AdManager manager = AdManager.getInstance(RuntimeEnvironment.getApplication());
+
+        await(() -> manager.getAppConfig() != null);
+        final AdSlot[] delivered = new AdSlot[1];
+        final int[] error = new int[1];
+        manager.getPreloadManager().loadAd(null, "OPEN_SPLASH", 0, new PreloadManager.AdCallback() {
+            @Override
+            public void onReady(AdSlot campaign) {
+                delivered[0] = campaign;
+            }
+
+            @Override
+            public void onFailed(int errorCode) {
+                error[0] = errorCode;
+            }
+        }, null, 10000);
+        await(() -> delivered[0] != null || error[0] != 0);
+        assertEquals(0, error[0]);
+        assertEquals("c1", delivered[0].getKey());
+
+        AdRequest impression = new AdRequest();
+        impression.adSlot = delivered[0];
+        impression.placementId = "OPEN_SPLASH";
+        impression.vendor = "*";
+        impression.eventType = EventType.IMPRESSION;
+        impression.shouldTrack = true;
+        impression.extraInfo = delivered[0].getExtraInfo();
+        manager.trackEvent("token", impression);
+
+        await(() -> received("/track?e=impression&ad=c1"));
+        await(() -> {
+            for (AdServer.Received hit : server.getReceived()) {
+                if (hit.path.equals("/report") && hit.body.contains("\"event\":\"impression\"")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+}
