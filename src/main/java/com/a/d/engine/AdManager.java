@@ -1,5 +1,6 @@
 package com.a.d.engine;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -15,7 +16,10 @@ import com.ads.sdk.config.AppConfig;
 import com.ads.sdk.config.DataCache;
 import com.ads.sdk.model.AdInfo;
 
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
 
 /**
  * The SDK's facade, one per process: it builds and wires the engine (event dispatcher, config,
@@ -34,9 +38,21 @@ public class AdManager {
     private final SdkCore core;
     private final PreloadManager preloadManager;
 
-    public static synchronized AdManager getInstance(Context context) {
+    /** How long the app may stay in the background before its session ends. */
+    private static final long SESSION_END_DELAY = 2000;
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Set<Integer> resumedActivities = new HashSet<Integer>();
+    private long sessionStart = -1;
+
+    public static AdManager getInstance(Context context) {
+        return init(context, false);
+    }
+
+    /** Builds the SDK once per process; the test mode of the first call stays. */
+    public static synchronized AdManager init(Context context, boolean testMode) {
         if (instance == null) {
-            instance = new AdManager(context.getApplicationContext(), false);
+            instance = new AdManager(context.getApplicationContext(), testMode);
         }
         return instance;
     }
@@ -119,6 +135,50 @@ public class AdManager {
         event.putInt("serial_no", serialNo);
         event.putString("app_session", appSession);
         dispatcher.dispatchEvent(event);
+    }
+
+    /** A resumed activity opens the session (SESSION_START) when none is open. */
+    public synchronized void onActivityResume(Activity activity) {
+        mainHandler.removeCallbacks(endSession);
+        resumedActivities.add(System.identityHashCode(activity));
+        dispatcher.dispatchEvent(event(EventDispatcher.EventType.ACTIVITY_RESUME));
+        if (sessionStart < 0) {
+            sessionStart = SystemClock.elapsedRealtime();
+            dispatcher.dispatchEvent(event(EventDispatcher.EventType.SESSION_START));
+        }
+    }
+
+    /** When no activity is left resumed for SESSION_END_DELAY, the session ends (SESSION_END). */
+    public synchronized void onActivityPause(Activity activity) {
+        resumedActivities.remove(System.identityHashCode(activity));
+        dispatcher.dispatchEvent(event(EventDispatcher.EventType.ACTIVITY_PAUSE));
+        if (resumedActivities.isEmpty()) {
+            mainHandler.postDelayed(endSession, SESSION_END_DELAY);
+        }
+    }
+
+    private final Runnable endSession = new Runnable() {
+        @Override
+        public void run() {
+            synchronized (AdManager.this) {
+                if (resumedActivities.isEmpty() && sessionStart >= 0) {
+                    Bundle end = event(EventDispatcher.EventType.SESSION_END);
+                    end.putInt("duration", (int) ((SystemClock.elapsedRealtime() - sessionStart) / 1000));
+                    sessionStart = -1;
+                    dispatcher.dispatchEvent(end);
+                }
+            }
+        }
+    };
+
+    public void setAudienceTargetingTags(List<String> tags) {
+        config.setPlacementTags(tags);
+        dispatcher.dispatchEvent(event(EventDispatcher.EventType.AUDIENCE_TARGETING_UPDATE));
+    }
+
+    /** The app's listener decides over the landing pages of clicks (see AdEventHandler). */
+    public void setAdUrlLoadingListener(Object listener) {
+        core.setOwner(listener);
     }
 
     /** The alarm's periodic fetch (TASK_BACKGROUND_FETCH). */

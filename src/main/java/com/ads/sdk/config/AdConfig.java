@@ -60,6 +60,7 @@ public class AdConfig {
     private final Map<String, AdInfo> placements = new HashMap<String, AdInfo>();
     private final Map<String, Integer> impressionCounts = new HashMap<String, Integer>();
     private MacroValues macroValues;
+    private List<String> placementTags = Collections.emptyList();
 
     public AdConfig(Context context, boolean testMode) {
         this.context = context;
@@ -288,8 +289,13 @@ public class AdConfig {
         return Collections.emptyList();
     }
 
-    public List<String> getPlacementTags() {
-        return Collections.emptyList();
+    /** The audience targeting tags that the app set. */
+    public synchronized List<String> getPlacementTags() {
+        return placementTags;
+    }
+
+    public synchronized void setPlacementTags(List<String> tags) {
+        placementTags = new ArrayList<String>(tags);
     }
 
     public int getPlacementLimit(String group) {
