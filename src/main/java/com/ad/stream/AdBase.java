@@ -285,7 +285,7 @@ public abstract class AdBase {
 	}
 
 	protected void reportProgress(int type, long position, int duration, String detail) {
-		tracker.reportStatus(currentUrl, placementId, adFormat, type, position, duration, detail);
+		tracker.reportRequest(currentUrl, placementId, adFormat, type, position, duration, detail);
 	}
 
 	protected boolean onImpression2(String key) {

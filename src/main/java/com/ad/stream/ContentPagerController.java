@@ -142,18 +142,18 @@ public class ContentPagerController implements ViewPager.OnPageChangeListener {
 			} else {
 				AdManager mgr = AdManager.getInstance(this.context);
 				String skey = mgr.getSessionKey();
-				int adNo = mgr.getAdNumber(this.placementId);
-				String requestId = mgr.getRequestId();
+				int adNo = mgr.getPlaybackPosition(this.placementId);
+				String requestId = mgr.getExtraUrls();
 
-				if (!mgr.isSuspended()) {
-					if (!mgr.isPlacementCapped(placementId)) {
+				if (!mgr.isHibernating()) {
+					if (!mgr.isInGuardTime(placementId)) {
 						final String pagerRef = sessionPrefix + "_" + placementId + "_" + slot;
 
 						PreloadManager.ResultHolder resultHolder = new PreloadManager.ResultHolder();
 						AdSlot data = adSession.loadAdSync(pagerRef, placementId, slot, null, resultHolder);
 
 						if (data != null) {
-							mgr.reportStatus(skey, placementId, slot, 1, startTime, adNo, requestId);
+							mgr.reportRequest(skey, placementId, slot, 1, startTime, adNo, requestId);
 
 							view = new ContentView(context);
 							probeAutoRepeat(view);
@@ -168,10 +168,10 @@ public class ContentPagerController implements ViewPager.OnPageChangeListener {
 							// again on the next call.
 							contentViews.put(position, new ContentEntry(view, transientProperties, position));
 						} else {
-							mgr.reportStatus(skey, placementId, slot, resultHolder.status, startTime, adNo, requestId);
+							mgr.reportRequest(skey, placementId, slot, resultHolder.status, startTime, adNo, requestId);
 						}
 					} else {
-						mgr.reportStatus(skey, placementId, slot, 3, startTime, adNo, requestId);
+						mgr.reportRequest(skey, placementId, slot, 3, startTime, adNo, requestId);
 					}
 				}
 			}

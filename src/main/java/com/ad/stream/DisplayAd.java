@@ -375,12 +375,12 @@ public class DisplayAd extends AdBase {
       }
 
       this.adFormat = 1;
-      this.tracker.preparePlacement(this.placementId);
+      this.tracker.registerPlacement(this.placementId);
       // Posted work runs on the main looper of the stored context.
       this.mainHandler = new Handler(this.context.getMainLooper());
       this.extraParams = extraParams;
       // The session id is captured once here and is reused in every preload key for this object.
-      this.sessionKey = this.tracker.getSessionId();
+      this.sessionKey = this.tracker.getSessionKey();
       this.terminated = this.tracker.isTerminated();
       AdLogger.verbose("DISPLAY_AD", this + "Init", new Object[0]);
    }
@@ -439,7 +439,7 @@ public class DisplayAd extends AdBase {
          this.finished = false;
          // loopCount is counted on every call, including calls that fail early.
          ++this.loopCount;
-         this.currentUrl = this.tracker.getSessionId();
+         this.currentUrl = this.tracker.getSessionKey();
          this.extraUrls = this.tracker.getExtraUrls();
          this.playbackPosition = this.tracker.getPlaybackPosition(this.placementId);
          AdLogger.verbose("DISPLAY_AD", this + "loadAd timeout: %s", new Object[]{String.valueOf(timeout)});

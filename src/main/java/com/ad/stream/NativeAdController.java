@@ -68,11 +68,11 @@ public class NativeAdController extends AdBase {
 		}
 		this.touchHandler = new TouchClickHandler();
 		this.adFormat = 1;
-		this.tracker.markRequested(this.placementId);
+		this.tracker.registerPlacement(this.placementId);
 		// Main-thread handler used to deliver asynchronous load results.
 		handler = new Handler(this.context.getMainLooper());
 		this.sessionKey = this.tracker.getSessionKey();
-		this.terminated = tracker.isSdkEnabled();
+		this.terminated = tracker.isTerminated();
 
 		AdLogger.verbose("NATIVE_AD", this + "Native Ad init");
 	}

@@ -84,18 +84,18 @@ public class BannerADHelper {
 
       final String sessionKey = manager.getSessionKey();
       final String placementId = this.placementId;
-      final int maxAdsPerHour = manager.getServingFrequency(placementId);
-      final String token = manager.getToken();
+      final int maxAdsPerHour = manager.getPlaybackPosition(placementId);
+      final String token = manager.getExtraUrls();
 
       if (manager.isHibernating()) {
         return null;
       }
 
-      if (!manager.isBlocked(placementId)) {
+      if (!manager.isInGuardTime(placementId)) {
         result = new BannerAD(context, sessionKey, placementId, helperKey, adConfig);
       } else {
         // A blocked placement is reported with status 3 and the unchanged served count.
-        manager.reportEvent(sessionKey, placementId, servedCount, 3,
+        manager.reportRequest(sessionKey, placementId, servedCount, 3,
                 startTime, maxAdsPerHour, token);
         return null;
       }

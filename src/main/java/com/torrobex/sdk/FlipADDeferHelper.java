@@ -157,14 +157,14 @@ public class FlipADDeferHelper implements ViewPager.OnPageChangeListener, ADHelp
         		if (!((position-this.startPosition)%this.adInterval==0)) return null;
         		
         		AdManager admgr = AdManager.getInstance(this.activity);
-	            String trackKey = admgr.getAppSessionId();
-	            int requestCode = admgr.getRequestCode(this.placement);
-	            String requestExtra = admgr.getRequestExtra();
+	            String trackKey = admgr.getSessionKey();
+	            int requestCode = admgr.getPlaybackPosition(this.placement);
+	            String requestExtra = admgr.getExtraUrls();
 	            
-	            if (admgr.isOffline()) {
+	            if (admgr.isHibernating()) {
 	            	return null;
 	            }
-	            else if (admgr.hasPendingRequest(this.placement)) {
+	            else if (admgr.isInGuardTime(this.placement)) {
 	                // Another request for this placement is pending, so this one is reported with
 	                // status 3 and not issued.
 	                admgr.reportRequest(trackKey, this.placement, this.requestSequence,

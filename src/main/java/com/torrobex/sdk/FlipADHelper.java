@@ -73,7 +73,7 @@ public class FlipADHelper implements ViewPager.OnPageChangeListener {
         this.cachedRequestId = null;
         this.cachedAd = null;
         
-        this.keyPrefix = AdManager.getInstance(activity).getAppSessionId();
+        this.keyPrefix = AdManager.getInstance(activity).getSessionKey();
     }
 
     private void scheduleRefresh(long delay) {
@@ -96,7 +96,7 @@ public class FlipADHelper implements ViewPager.OnPageChangeListener {
     		&& this.cachedAd.isValid()
     		&& this.activity!=null
     			) {
-    		isvalid = AdManager.getInstance(this.activity).isSlotValid(this.placement, this.cachedAd.getSessionId());
+    		isvalid = AdManager.getInstance(this.activity).isAdAvailable(this.placement, this.cachedAd.getSessionId());
     	}
     	
     	return isvalid;
@@ -118,13 +118,13 @@ public class FlipADHelper implements ViewPager.OnPageChangeListener {
             // For example prefix "S", placement "P" and adIndex 3 give "S_P_3"; flushRequest
             // reuses this key.
             this.requestKey = this.keyPrefix+"_"+this.placement+"_"+this.adIndex;
-            final String trackKey = manager.getAppSessionId();
-            final int requestCode = manager.getRequestCode(this.placement);
-            final String requestExtra = manager.getRequestExtra();
+            final String trackKey = manager.getSessionKey();
+            final int requestCode = manager.getPlaybackPosition(this.placement);
+            final String requestExtra = manager.getExtraUrls();
             
             // Offline returns before requesting is set, and nothing is reported.
-            if( manager.isOffline() ) return;
-            if( manager.hasPendingRequest(this.placement)==true ) {                
+            if( manager.isHibernating() ) return;
+            if( manager.isInGuardTime(this.placement)==true ) {                
                 // Another request for this placement is pending, so this one is reported with
                 // status 3 and not issued.
                 manager.reportRequest(trackKey, this.placement, this.adIndex, 3, startTime, requestCode, requestExtra);

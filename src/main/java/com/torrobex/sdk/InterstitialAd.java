@@ -99,9 +99,9 @@ public class InterstitialAd extends Ad {
 		delegate.show();
 	}
 	
-	public void show(int maxVideoTime, int playModel) {
+	public void show(int enterAnimId, int exitAnimId) {
 		
-		delegate.show(maxVideoTime, playModel);
+		delegate.setAnimation(enterAnimId, exitAnimId);
 	}
 	
 	public void close() {
@@ -120,19 +120,19 @@ public class InterstitialAd extends Ad {
 	@Override
 	public boolean hasVideoContent() {
 		
-        return delegate.hasVideoContent();
+        return delegate.isReady();
     }
 	
 	@Override
 	public void setSize(Rect size) {
 	    
-		delegate.setSize(size);
+		delegate.setBounds(size);
 	}
 	
 	@Override
 	public Rect getSize() {
 		
-		return delegate.getSize();
+		return delegate.getBounds();
 	}
 
 	public void setAutoCloseWhenEngaged(boolean close) {
@@ -143,49 +143,49 @@ public class InterstitialAd extends Ad {
 	@Override
 	public int getPlace() {
 		
-        return delegate.getPlace();
+        return delegate.getPlayCount();
     }
 
 	@Override
 	public String getToken() {
 		
-        return delegate.getToken();
+        return delegate.getCurrentUrl();
     }
 	
 	@Override
     public int getAdId() {
         
-        return delegate.getAdId();
+        return delegate.getState();
     }
 	
 	@Override
 	public String getPlacement() {
 
-		return delegate.getPlacement();
+		return delegate.getPlacementId();
 	}
 
 	@Override
 	public String getCampaignId() {
 
-		return delegate.getCampaignId();
+		return delegate.getSessionId();
 	}
 
 	@Override
 	public boolean isValid() {
 
-		return delegate.isValid();
+		return delegate.isAvailable();
 	}
 
 	@Override
 	public String getVideoCoverPath(Context context) {
 
-		return (delegate != null) ? delegate.getVideoCoverPath(context) : null;
+		return (delegate != null) ? delegate.getCoverUrl(context) : null;
 	}
 
 	@Override
 	public String getEngageUrl() {
 
-		return delegate.getEngageUrl();
+		return delegate.getAdKey();
 	}
 
 	@Override

@@ -15,11 +15,16 @@ import com.ads.sdk.config.AdConfig;
 import com.ads.sdk.config.AppConfig;
 import com.ads.sdk.config.DataCache;
 import com.ads.sdk.model.AdInfo;
+import com.torrobex.sdk.InterstitialAd;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The SDK's facade, one per process: it builds and wires the engine (event dispatcher, config,
@@ -44,6 +49,10 @@ public class AdManager {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Set<Integer> resumedActivities = new HashSet<Integer>();
     private long sessionStart = -1;
+    private final Map<String, Long> lastShown = new HashMap<String, Long>();
+    private final Map<String, Set<String>> methodSettings = new ConcurrentHashMap<String, Set<String>>();
+    private final Set<InterstitialAd.__InterstitialAdListener> listeners = new HashSet<InterstitialAd.__InterstitialAdListener>();
+    private Object activity;
 
     public static AdManager getInstance(Context context) {
         return init(context, false);
@@ -96,6 +105,92 @@ public class AdManager {
 
     public PreloadManager getPreloadManager() {
         return preloadManager;
+    }
+
+    /** A placement the app asks ads for; the core lists them. */
+    public void registerPlacement(String placementId) {
+        config.addPlacementId(placementId);
+    }
+
+    /** The SDK session's id, the "token" of ad requests. */
+    public String getSessionKey() {
+        return core.getSessionId();
+    }
+
+    /** The app process's session id, the "app_session" of ad requests. */
+    public String getExtraUrls() {
+        return config.getSessionId();
+    }
+
+    /** Whether the SDK runs in test mode. */
+    public boolean isTerminated() {
+        return config.isTestMode();
+    }
+
+    /** The request's serial number for the placement; -1 when no session is open. */
+    public int getPlaybackPosition(String placementId) {
+        return core.incrementCount(placementId);
+    }
+
+    /** Whether the SDK has been shut down. */
+    public boolean isHibernating() {
+        return core.isInitialized();
+    }
+
+    /** The first show of an ad for the placement, at timeMillis. */
+    public synchronized void markImpression(String placementId, long timeMillis) {
+        lastShown.put(placementId, timeMillis);
+    }
+
+    /** Whether the placement's last ad was shown less than its cap interval ago. */
+    public synchronized boolean isInGuardTime(String placementId) {
+        AdInfo info = config.getAdInfoByPlacement(placementId);
+        Long shown = lastShown.get(placementId);
+        AppConfig appConfig = core.getSdkConfig();
+        return info != null && shown != null && appConfig != null
+                && System.currentTimeMillis() - shown < appConfig.getMaxCapFor(info.getPlacementKey());
+    }
+
+    /** Whether the slot may still be shown for the placement. */
+    public boolean isAdAvailable(String placementId, String slotKey) {
+        return core.checkRule(placementId, slotKey);
+    }
+
+    public void clearPlacement(String placementId) {
+        preloadManager.cancelPlacement(placementId);
+    }
+
+    public void activatePlacement(String placementId) {
+        Bundle active = event(EventDispatcher.EventType.ACTIVE_PLACEMENT);
+        active.putStringArray("placement", new String[] { placementId });
+        dispatcher.dispatchEvent(active);
+    }
+
+    /** The method names found per class kind, shared by the stream helpers. */
+    public Map<String, Set<String>> getMethodSettings() {
+        return methodSettings;
+    }
+
+    /** The full-screen ad activity's controller while one is open. */
+    public synchronized Object getActivity() {
+        return activity;
+    }
+
+    public synchronized void setActivity(Object activity) {
+        this.activity = activity;
+    }
+
+    public synchronized void registerListener(InterstitialAd.__InterstitialAdListener listener) {
+        listeners.add(listener);
+    }
+
+    public synchronized void unregisterListener(InterstitialAd.__InterstitialAdListener listener) {
+        listeners.remove(listener);
+    }
+
+    /** The interstitial listeners that the full-screen activity reports to. */
+    public synchronized List<InterstitialAd.__InterstitialAdListener> getListeners() {
+        return new ArrayList<InterstitialAd.__InterstitialAdListener>(listeners);
     }
 
     /** An ad event of a view (AD_EVENT); the request's shouldTrack says whether it is tracked. */

@@ -61,6 +61,7 @@ public class AdConfig {
     private final Map<String, Integer> impressionCounts = new HashMap<String, Integer>();
     private MacroValues macroValues;
     private List<String> placementTags = Collections.emptyList();
+    private final List<String> placementIds = new ArrayList<String>();
 
     public AdConfig(Context context, boolean testMode) {
         this.context = context;
@@ -330,8 +331,15 @@ public class AdConfig {
         return null;
     }
 
-    public List<String> getPlacementIds() {
-        return Collections.emptyList();
+    /** The placements the app asks ads for. */
+    public synchronized List<String> getPlacementIds() {
+        return new ArrayList<String>(placementIds);
+    }
+
+    public synchronized void addPlacementId(String placementId) {
+        if (!placementIds.contains(placementId)) {
+            placementIds.add(placementId);
+        }
     }
 
     private static String hash(String algorithm, String value) {

@@ -17,7 +17,7 @@ import com.torrobex.sdk.ActivityType;
 import com.torrobex.sdk.InterstitialAd;
 import com.torrobex.sdk.InterstitialAdActivity;
 
-public class InterstitialAdController extends AdBase {
+public class InterstitialAdDelegate extends AdBase {
 	
 	private InterstitialAd.__InterstitialAdListener adListener = null;
 	private Context context = null;
@@ -28,7 +28,7 @@ public class InterstitialAdController extends AdBase {
 	private boolean autoCloseWhenEngaged = false;
 
 	@SuppressWarnings("static-access")
-	public InterstitialAdController(Context context, String placementId) {
+	public InterstitialAdDelegate(Context context, String placementId) {
 		this.context = context;
 		this.videoUrl = FileStorage.getInstance(context).getRootPath();
 		this.tracker = AdManager.getInstance(context);
@@ -111,7 +111,7 @@ public class InterstitialAdController extends AdBase {
 	
 						@Override public void onFailed(int result) {
 							finished = true;
-							AdLogger.verbose("InterstitialAd_AD", "" + InterstitialAdController.this + "loadAd on failed , result: %d", result);
+							AdLogger.verbose("InterstitialAd_AD", "" + InterstitialAdDelegate.this + "loadAd on failed , result: %d", result);
 							reportProgress(result, startTime, playbackPosition, extraUrls);
 							adPackage = null;
 							if(adListener != null){
@@ -121,13 +121,13 @@ public class InterstitialAdController extends AdBase {
 	
 						@Override
 						public void onReady(AdSlot slot) {
-							AdLogger.verbose("InterstitialAd_AD", "" + InterstitialAdController.this + "loadAd on ready");
+							AdLogger.verbose("InterstitialAd_AD", "" + InterstitialAdDelegate.this + "loadAd on ready");
 							finished = true;
 							// destroy() may run while the load is pending, so the context and
 							// listener are checked again here; if either is gone, the slot is
 							// dropped and code 102 is sent to any listener that is still set.
 							if(context == null || adListener == null) {
-								AdLogger.verbose("InterstitialAd_AD", InterstitialAdController.this + " ad was be destoryed" );
+								AdLogger.verbose("InterstitialAd_AD", InterstitialAdDelegate.this + " ad was be destoryed" );
 								reportProgress(7, startTime, playbackPosition, extraUrls);
 								adPackage = null;
 								if(adListener != null){
