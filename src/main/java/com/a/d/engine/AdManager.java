@@ -15,9 +15,7 @@ import com.ads.sdk.config.AdConfig;
 import com.ads.sdk.config.AppConfig;
 import com.ads.sdk.config.DataCache;
 import com.ads.sdk.model.AdInfo;
-import com.torrobex.sdk.InterstitialAd;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -51,7 +49,6 @@ public class AdManager {
     private long sessionStart = -1;
     private final Map<String, Long> lastShown = new HashMap<String, Long>();
     private final Map<String, Set<String>> methodSettings = new ConcurrentHashMap<String, Set<String>>();
-    private final Set<InterstitialAd.__InterstitialAdListener> listeners = new HashSet<InterstitialAd.__InterstitialAdListener>();
     private Object activity;
 
     public static AdManager getInstance(Context context) {
@@ -178,19 +175,6 @@ public class AdManager {
 
     public synchronized void setActivity(Object activity) {
         this.activity = activity;
-    }
-
-    public synchronized void registerListener(InterstitialAd.__InterstitialAdListener listener) {
-        listeners.add(listener);
-    }
-
-    public synchronized void unregisterListener(InterstitialAd.__InterstitialAdListener listener) {
-        listeners.remove(listener);
-    }
-
-    /** The interstitial listeners that the full-screen activity reports to. */
-    public synchronized List<InterstitialAd.__InterstitialAdListener> getListeners() {
-        return new ArrayList<InterstitialAd.__InterstitialAdListener>(listeners);
     }
 
     /** An ad event of a view (AD_EVENT); the request's shouldTrack says whether it is tracked. */
