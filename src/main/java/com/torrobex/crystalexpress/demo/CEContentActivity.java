@@ -73,7 +73,7 @@ public class CEContentActivity extends AdDemoActivity {
 
         RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
-                dimens.getSize(ContentDimens.DimenKey.CONTENT_TITLE_HEIGHT));
+                dimens.get(ContentDimens.DimenKey.CONTENT_TITLE_HEIGHT));
         RelativeLayout layoutTitle = new RelativeLayout(this);
         // The pager is placed BELOW this id, so both must stay 100.
         layoutTitle.setId(100);
@@ -81,8 +81,8 @@ public class CEContentActivity extends AdDemoActivity {
         layoutTitle.setBackgroundResource(R.drawable.article_topbar);
 
         RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(
-                dimens.getSize(ContentDimens.DimenKey.CONTENT_TITLE_BACK_SIZE),
-                dimens.getSize(ContentDimens.DimenKey.CONTENT_TITLE_BACK_SIZE));
+                dimens.get(ContentDimens.DimenKey.CONTENT_TITLE_BACK_SIZE),
+                dimens.get(ContentDimens.DimenKey.CONTENT_TITLE_BACK_SIZE));
         lp2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         final ImageButton btnBack = new ImageButton(this);
         btnBack.setLayoutParams(lp2);

@@ -137,11 +137,11 @@ public class CEInterstitialActivity extends AdDemoActivity {
         rootView.setBackgroundResource(R.drawable.ce_cover);
         rootView.setFocusableInTouchMode(true);
 
-        RelativeLayout.LayoutParams lyLogo = new RelativeLayout.LayoutParams(dimens.getSize(ContentDimens.DimenKey.SIDE_WIDTH),
-                dimens.getSize(ContentDimens.DimenKey.LOGO_HEIGHT));
+        RelativeLayout.LayoutParams lyLogo = new RelativeLayout.LayoutParams(dimens.get(ContentDimens.DimenKey.SIDE_WIDTH),
+                dimens.get(ContentDimens.DimenKey.LOGO_HEIGHT));
         lyLogo.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         lyLogo.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        lyLogo.topMargin = dimens.getSize(ContentDimens.DimenKey.LOGO_MARGIN_TOP);
+        lyLogo.topMargin = dimens.get(ContentDimens.DimenKey.LOGO_MARGIN_TOP);
         View viewLogo = new View(this);
         viewLogo.setLayoutParams(lyLogo);
         viewLogo.setId(400);

@@ -121,7 +121,7 @@ public class ArticlePagerAdapter extends PagerAdapter implements ViewPager.OnPag
 			layout.setLayoutParams(param);
 
 			// The context must be an Activity, or this cast throws ClassCastException.
-			ContentDimens dimensHelper = ContentDimens.from((Activity) context);
+			ContentDimens dimensHelper = ContentDimens.getInstance((Activity) context);
 
 			ScrollView scrollView = new ScrollView(context);
 			scrollView.setLayoutParams(param);
