@@ -80,6 +80,9 @@ public class AdManagerTest {
         await(() -> delivered[0] != null || error[0] != 0);
         assertEquals(0, error[0]);
         assertEquals("c1", delivered[0].getKey());
+        java.lang.reflect.Field storeField = AdManager.class.getDeclaredField("store");
+        storeField.setAccessible(true);
+        final com.ads.macros.AdRepository store = (com.ads.macros.AdRepository) storeField.get(manager);
 
         AdRequest impression = new AdRequest();
         impression.adSlot = delivered[0];
@@ -91,6 +94,11 @@ public class AdManagerTest {
         manager.trackEvent("token", impression);
 
         await(() -> received("/track?e=impression&ad=c1"));
+        assertEquals(1, store.getCampaignStatus("c1").impressions);
+        impression.eventType = EventType.CLICK;
+        manager.trackEvent("token", impression);
+        await(() -> store.getCampaignStatus("c1").clicks == 1);
+        assertEquals(1, store.getCampaignStatus("c1").impressions);
         await(() -> {
             for (AdServer.Received hit : server.getReceived()) {
                 if (hit.path.equals("/report") && hit.body.contains("\"event\":\"impression\"")) {
