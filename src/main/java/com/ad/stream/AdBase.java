@@ -220,7 +220,7 @@ public abstract class AdBase {
 	public boolean isAvailable() {
 		// False without a slot or when disabled; otherwise the tracker decides by placement and
 		// session id.
-		return (adPackage == null || !enabled) ? false : tracker.isAdAvailable(placementId, adPackage.getSessionId());
+		return (adPackage == null || !enabled) ? false : tracker.isAdAvailable(placementId, adPackage.getKey());
 	}
 
 	public String getPlacementId() {
@@ -228,7 +228,7 @@ public abstract class AdBase {
 	}
 
 	public String getSessionId() {
-		return (adPackage == null) ? null : adPackage.getSessionId();
+		return (adPackage == null) ? null : adPackage.getKey();
 	}
 
 	public int getAdType() {

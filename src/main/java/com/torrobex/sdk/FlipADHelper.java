@@ -96,7 +96,7 @@ public class FlipADHelper implements ViewPager.OnPageChangeListener {
     		&& this.cachedAd.isValid()
     		&& this.activity!=null
     			) {
-    		isvalid = AdManager.getInstance(this.activity).isAdAvailable(this.placement, this.cachedAd.getSessionId());
+    		isvalid = AdManager.getInstance(this.activity).isAdAvailable(this.placement, this.cachedAd.getKey());
     	}
     	
     	return isvalid;

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * <pre>
  * {"key": String (required; the campaign id), "id": int ad id (-1 none),
  *  "request_id": int, "custom_id": int (-1 none), "provider_id": int, "unit_id": int,
- *  "unit_ids": [int], "index": int source unit (-1 none), "session_id": String,
+ *  "unit_ids": [int], "index": int source unit (-1 none),
  *  "adlist_ref": String, "priority": int, "layer": int, "format": AdFormat name,
  *  "ad_type": "CPH" | "CPD", "start_time": ms, "end_time": ms, "placements": [group],
  *  "placement_ids": [inventory id], "placement_key": String, "need_creative": boolean,
@@ -161,10 +161,6 @@ public class AdSlot {
 
     public int getIndex() {
         return json.optInt("index", -1);
-    }
-
-    public String getSessionId() {
-        return json.optString("session_id", null);
     }
 
     public String getAdListRef() {
