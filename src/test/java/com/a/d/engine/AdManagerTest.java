@@ -80,6 +80,7 @@ public class AdManagerTest {
         await(() -> delivered[0] != null || error[0] != 0);
         assertEquals(0, error[0]);
         assertEquals("c1", delivered[0].getKey());
+        assertTrue(manager.isAdAvailable("OPEN_SPLASH", "c1"));
         java.lang.reflect.Field storeField = AdManager.class.getDeclaredField("store");
         storeField.setAccessible(true);
         final com.ads.macros.AdRepository store = (com.ads.macros.AdRepository) storeField.get(manager);
