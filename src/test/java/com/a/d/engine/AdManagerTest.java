@@ -59,6 +59,16 @@ public class AdManagerTest {
         return false;
     }
 
+    /** The report of the slot's load (a new slot with its file size). */
+    private boolean reportOfLoad() {
+        for (AdServer.Received hit : server.getReceived()) {
+            if (hit.path.equals("/report") && hit.body.contains("\"event\":\"new\"") && hit.body.contains("c1")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void deliversADownloadedSlotAndReportsItsImpression() throws Exception {
         final AdManager manager = AdManager.getInstance(RuntimeEnvironment.getApplication());
@@ -81,6 +91,7 @@ public class AdManagerTest {
         assertEquals(0, error[0]);
         assertEquals("c1", delivered[0].getKey());
         assertTrue(manager.isAdAvailable("OPEN_SPLASH", "c1"));
+        await(this::reportOfLoad);
         java.lang.reflect.Field storeField = AdManager.class.getDeclaredField("store");
         storeField.setAccessible(true);
         final com.ads.macros.AdRepository store = (com.ads.macros.AdRepository) storeField.get(manager);
