@@ -73,7 +73,7 @@ public class DisplayAd extends AdBase {
          this.skipped = false;
          // The creative type of the package selects the player. The anonymous listener below
          // forwards layout events to the base-class trackers and to the app listener.
-         this.adConfig = AdPlayerFactory.of(this.adPackage.getFormat()).createAd(this.context, AdType.STREAM, this.adPackage, new AdLayout.AdEventListener() {
+         this.adConfig = AdPlayerFactory.forFormat(this.adPackage.getFormat()).createAd(this.context, AdType.STREAM, this.adPackage, new AdLayout.AdEventListener() {
             public void onStart() {
                try {
                   AdLogger.verbose("DISPLAY_AD", DisplayAd.this + "onStart", new Object[0]);

@@ -639,7 +639,7 @@ public class NativeAdController extends AdBase {
 			this.adListener = this.adRef.getAdListener();
 			try {
 				this.container.removeAllViews();
-				this.nativeRenderer = AdPlayerFactory.create(nativeAd.adPackage.getFormat())
+				this.nativeRenderer = AdPlayerFactory.forFormat(nativeAd.adPackage.getFormat())
 						.createAd(this.container.getContext(), AdType.NATIVE, nativeAd.adPackage,
 								new AdFactory.AdViewListener() {
 

@@ -200,7 +200,7 @@ public class StreamAdHelper implements AbsListView.OnScrollListener, ADHelperLis
 		// A stream helper listener takes precedence over the plain ad listener. The view is
 		// created only to measure the ad for the callback and is destroyed afterwards.
 		if (this.streamHelperListener != null) {
-			BaseAdView view = AdPlayerFactory.forFormat(profile.getFormat()).createView(this.context, AdType.STREAM, profile, null);
+			BaseAdView view = AdPlayerFactory.forFormat(profile.getFormat()).createAd(this.context, AdType.STREAM, profile, null);
 			if (view == null) {
 				if (debugLog) {
 					AdLogger.warn(this + " format not support, ID[" + profile.getId() + "]");

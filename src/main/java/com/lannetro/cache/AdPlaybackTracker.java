@@ -8,15 +8,14 @@ import android.webkit.WebView;
 
 import com.ads.sdk.config.AdConfig;
 import com.ads.sdk.config.AppConfig;
-import com.ads.core.engine.AdManager;
+import com.a.d.engine.AdManager;
 import com.ad.stream.event.EventType;
 import com.a.d.imagecache.VastTracker;
-import com.ads.core.instream.view.layouts.PlaybackListener;
-import com.a.d.p.c.layouts.AdEventListener;
+import com.a.d.p.c.layouts.AdFactory.AdEventListener;
 import com.ads.sdk.model.AdSlot;
 import com.ad.stream.model.format.AdFormat;
 import com.ads.util.AdLogger;
-import com.ads.core.util.AudioUtil;
+import com.ads.util.AudioUtil;
 import com.ads.util.DeviceUtil;
 
 import java.util.ArrayList;
@@ -29,7 +28,7 @@ import java.util.Set;
  * Tracks one ad's playback: it dedupes reported events, fires delayed impressions and off-screen
  * flushes on the main looper, and fans progress out to the video and moatTracker listeners.
  */
-public class AdPlaybackTracker implements PlaybackListener {
+public class AdPlaybackTracker implements com.a.d.p.c.layouts.PlaybackCallback {
 
     private Set<EventType> sentEvents = new HashSet();
     private AdSlot adConfig = null;
@@ -67,6 +66,7 @@ public class AdPlaybackTracker implements PlaybackListener {
     private boolean moatEnabled = false;
     private boolean impressionPending = false;
     private boolean started;
+    private boolean autoStart = false;
     private boolean active = true;
     private boolean destroyed = false;
     private boolean onScreen = false;
@@ -357,6 +357,11 @@ public class AdPlaybackTracker implements PlaybackListener {
     public void setToken(String token) {
         tokenBase = token;
         this.token = buildToken();
+    }
+
+    /** Set from the app config for all but splash and multi-offer ads; nothing reads it yet. */
+    public void setAutoStart(boolean autoStart) {
+        this.autoStart = autoStart;
     }
 
     public void setStarted(boolean started) {

@@ -223,7 +223,7 @@ public class BannerAD extends RelativeLayout {
 
     // The player factory is chosen from the slot's player type. Impression, click, replay, mute
     // and unmute callbacks overwrite adKey before sending, so later events carry the latest key.
-    adView = AdPlayerFactory.getFactory(adModel.getFormat()).createAd(context, AdType.BANNER, adModel,
+    adView = AdPlayerFactory.forFormat(adModel.getFormat()).createAd(context, AdType.BANNER, adModel,
         new AdFactory.AdEventListener() {
       @Override
       public void onImpression(String adKey) {

@@ -9,13 +9,23 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.a.d.imagecache.ImageCache;
+import com.a.d.p.c.layouts.BaseAdView;
+import com.ad.stream.event.EventType;
 import com.ads.macros.AdRepository;
 import com.ads.sdk.config.AdConfig;
 import com.ads.sdk.config.AppConfig;
 import com.ads.sdk.config.DataCache;
+import com.ads.sdk.engine.AdScheduler;
 import com.ads.sdk.model.AdInfo;
+import com.ads.sdk.model.AdSlot;
+import com.ads.util.ListUtils;
+import com.lannetro.cache.AdPlaybackTracker;
 
+import org.json.JSONObject;
+
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 /**
  * The SDK's facade, one per process: it builds and wires the engine (event dispatcher, config,
@@ -26,6 +36,13 @@ public class AdManager {
     public enum RequestType {
     }
 
+    /** Hears the ad views being attached and detached; nobody sets one yet. */
+    public interface AdListener {
+        void onAdAttached(BaseAdView adView);
+
+        void onAdDetached(BaseAdView adView);
+    }
+
     private static AdManager instance;
 
     private final EventDispatcher dispatcher;
@@ -33,6 +50,14 @@ public class AdManager {
     private final AdRepository store;
     private final SdkCore core;
     private final PreloadManager preloadManager;
+    private final AdScheduler scheduler;
+    private final PlayerController playerController;
+    private final Context context;
+    private AdListener adListener;
+    /** Time of the last impression, by placement. */
+    private final Map<String, Long> impressionTimes = new HashMap<String, Long>();
+    /** The playback trackers of ad units, so that another view of the same unit reuses its tracker. */
+    private final Map<String, AdPlaybackTracker> trackers = new HashMap<String, AdPlaybackTracker>();
 
     public static synchronized AdManager getInstance(Context context) {
         if (instance == null) {
@@ -42,6 +67,7 @@ public class AdManager {
     }
 
     private AdManager(Context context, boolean testMode) {
+        this.context = context;
         dispatcher = new EventDispatcher();
         config = new AdConfig(context, testMode);
         store = new AdRepository(config, dispatcher, new DataCache(context.getDir("ad_data", Context.MODE_PRIVATE)));
@@ -55,6 +81,9 @@ public class AdManager {
         preloadManager.setScheduler(tasks);
         preloadManager.setDelayedScheduler(tasks);
         dispatcher.addListener(preloadManager);
+        scheduler = new AdScheduler(context);
+        dispatcher.addListener(scheduler);
+        playerController = new PlayerController(context);
         store.start();
 
         NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
@@ -124,5 +153,69 @@ public class AdManager {
     /** The alarm's periodic fetch (TASK_BACKGROUND_FETCH). */
     public void triggerBackgroundFetch() {
         dispatcher.dispatchEvent(event(EventDispatcher.EventType.TASK_BACKGROUND_FETCH));
+    }
+
+    /** A named custom event with its data (EVENT_TRACKING). */
+    public void trackEvent(String eventName, JSONObject data) {
+        Bundle event = event(EventDispatcher.EventType.EVENT_TRACKING);
+        event.putString("event_name", eventName);
+        event.putString("event_data", data.toString());
+        dispatcher.dispatchEvent(event);
+    }
+
+    /** A video's progress (VIDEO_VIEW). */
+    public void reportVideoView(String token, String placement, boolean started, AdSlot slot, int reportType,
+                                int currentTime, int percentage, boolean hasMoat, int duration) {
+        Bundle event = event(EventDispatcher.EventType.VIDEO_VIEW);
+        event.putString("token", token);
+        event.putString("placement", placement);
+        event.putBoolean("started", started);
+        event.putString("campaign_id", slot.getKey());
+        event.putParcelable("response", slot.getAction(null, EventType.VIDEO_VIEW));
+        event.putInt("report_type", reportType);
+        event.putInt("current_time", currentTime);
+        event.putInt("percentage", percentage);
+        event.putBoolean("has_moat", hasMoat);
+        event.putInt("duration", duration);
+        dispatcher.dispatchEvent(event);
+    }
+
+    public PlayerController getPlayerController() {
+        return playerController;
+    }
+
+    public AdListener getAdListener() {
+        return adListener;
+    }
+
+    public void markImpression(String placementId, long timeMillis) {
+        synchronized (impressionTimes) {
+            impressionTimes.put(placementId, timeMillis);
+        }
+    }
+
+    /** An ad view was attached to or detached from a window (AD_VIEW_ATTACHED_TO_WINDOW_STATE). */
+    public void setAttached(boolean attached, AdSlot slot) {
+        Bundle event = event(EventDispatcher.EventType.AD_VIEW_ATTACHED_TO_WINDOW_STATE);
+        event.putInt("result", attached ? 1 : 0);
+        event.putString("campaign_id", slot.getKey());
+        dispatcher.dispatchEvent(event);
+    }
+
+    /** The tracker another view of this ad unit registered, or null. */
+    public AdPlaybackTracker getTracker(String adUnitId) {
+        synchronized (trackers) {
+            return trackers.get(adUnitId);
+        }
+    }
+
+    /** True when every asset file of the slot is downloaded. */
+    public boolean isCached(AdSlot slot) {
+        return ListUtils.hasAllAssets(context, slot.getAssets());
+    }
+
+    /** True once the SDK has stopped, which ends the manual looping of videos. */
+    public boolean isPlaybackFinished() {
+        return core.isInitialized();
     }
 }

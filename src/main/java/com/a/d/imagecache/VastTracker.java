@@ -1,7 +1,7 @@
 package com.a.d.imagecache;
 
 import com.ad.stream.event.EventType;
-import com.ads.sdk.imagecache.video.VideoPlayer;
+import com.lannetro.cache.AdPlaybackTracker;
 import com.a.d.p.c.layouts.AdFactory;
 import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.action.Action;
@@ -20,7 +20,7 @@ import org.json.JSONArray;
  * 
  *
  */
-public class VastTracker implements VideoPlayer.VideoTrackerListener {
+public class VastTracker implements AdPlaybackTracker.VideoTrackerListener {
     private AdFactory.AdEventListener listener = null;
     private Set<Integer> reportedUrls = new HashSet<Integer>();
     private JSONArray posts = null;

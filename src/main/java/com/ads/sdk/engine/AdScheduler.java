@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.view.View;
 
 import com.ads.sdk.config.AdConfig;
-import com.ads.sdk.engine.EventCenter.EventListener;
-import com.ads.sdk.engine.EventCenter.EventType;
+import com.a.d.engine.EventDispatcher.EventListener;
+import com.a.d.engine.EventDispatcher.EventType;
 import com.ads.sdk.ui.view.AdPosition;
 import com.a.d.p.c.layouts.BaseAdView;
 import com.ads.util.AdLogger;
@@ -515,7 +515,7 @@ public class AdScheduler implements EventListener
                 int size = list.size();
                 for(int i = 0; i < size; i++) {
                     BaseAdView ad = list.get(i);
-                    str.append("\t").append(ad).append("inParent["+ad.getVideoContainer().isInParent()+"]").append(ad.getViewInfo()).append("\n");
+                    str.append("\t").append(ad).append("inParent["+ad.getVideoContainer().isAttached()+"]").append(ad.getViewInfo()).append("\n");
                 }
             }
             str.append("]").append("\n");

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.ads.sdk.engine.AdManager;
+import com.a.d.engine.AdManager;
 import com.a.d.engine.AdRequest;
 import com.ad.stream.event.EventType;
 import com.ads.sdk.model.AdInfo;
@@ -17,7 +17,7 @@ import com.ads.sdk.model.AdType;
 import com.ads.sdk.resource.AspectRatio;
 import com.ads.sdk.resource.LayoutConfig;
 import com.ads.sdk.resource.ResourceLoader;
-import com.ads.sdk.ui.view.layouts.AdPlayerEvents;
+import com.a.d.p.c.layouts.AdFactory;
 import com.a.d.p.c.layouts.AdPlayerFactory;
 import com.a.d.p.c.layouts.BaseAdView;
 import com.ads.util.FileStorage;
@@ -132,8 +132,8 @@ public class AdView extends LinearLayout {
      * that event carries it.
      */
     private void bindAd(RelativeLayout container) {
-        adPlayer = AdPlayerFactory.forType(adSlot.getFormat()).createAd(
-                        context, AdType.VIEW, adSlot, new AdPlayerEvents.AdEventListener() {
+        adPlayer = AdPlayerFactory.forFormat(adSlot.getFormat()).createAd(
+                        context, AdType.VIEW, adSlot, new AdFactory.AdEventListener() {
                             @Override
                             public void onStart() {
                             }

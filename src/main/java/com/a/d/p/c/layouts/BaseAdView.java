@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.adsdk.common.view.AlphaAnimator;
+import com.nineoldandroids.view.ViewHelper;
 import com.ads.sdk.config.AdConfig;
 import com.ads.sdk.config.AppConfig;
 import com.adsdk.core.config.dismiss.AdCallbackRegistry;
@@ -325,7 +325,7 @@ public abstract class BaseAdView
 
     public int getVisiblePercentage()
     {
-        return renderer.getVisiblePercentageValue();
+        return renderer.getThreshold();
     }
 
     public boolean isAttached()
@@ -383,7 +383,7 @@ public abstract class BaseAdView
         else
             imageView.setBackgroundDrawable(resourceLoader.getDrawable("ad_sponsor_icon.png"));
 
-        AlphaAnimator.setAlpha(imageView, 0.8f);
+        ViewHelper.setAlpha(imageView, 0.8f);
 
         return imageView;
     }
@@ -431,7 +431,7 @@ public abstract class BaseAdView
                 onlyFullscreenVisible ? DisplayModeProvider.DisplayMode.FULL_SCREEN : DisplayModeProvider.DisplayMode.NORMAL);
         image.setBackgroundDrawable(resourceLoader.getDrawable("ad_icon.png"));
 
-        AlphaAnimator.setAlpha(image, 0.8f);
+        ViewHelper.setAlpha(image, 0.8f);
 
         // The icon is only clickable when a click URL is configured. The check treats null and ""
         // alike.
@@ -737,7 +737,7 @@ public abstract class BaseAdView
     {
         this.fillMode = fillMode;
         if (renderer != null)
-            renderer.setFillMode(this.fillMode);
+            renderer.setReportType(this.fillMode);
     }
 
     /**
@@ -827,7 +827,7 @@ public abstract class BaseAdView
                 debugOverlay.setText("id[" + adId + "]\r\n" +
                         "percentage=" + this.viewInfo.percentage + "\r\n" +
                         "viewable duration=" + renderer.getImpressionDelay() + "\r\n" +
-                        "viewable percentage=" + renderer.getVisiblePercentageValue());
+                        "viewable percentage=" + renderer.getThreshold());
             }
 		}
 	}
@@ -953,7 +953,7 @@ public abstract class BaseAdView
 
     public boolean isContainerShown()
     {
-        return (videoContainer != null && videoContainer.isDisplayed());
+        return (videoContainer != null && videoContainer.isVisibleInList());
     }
 
     public boolean isContainerAttached()

@@ -12,7 +12,7 @@ import com.ads.sdk.model.AdType;
 /**
  *  card poster ad view
  */
-public class CardPosterAdView extends PosterAdBase {
+public class CardPosterAdView extends PosterCard {
 
     public static class CardPosterAdFactory implements AdFactory {
 
@@ -48,10 +48,10 @@ public class CardPosterAdView extends PosterAdBase {
     @Override
     public void relayoutViews() {
 
-        if (container != null && videoContainer != null && logoView != null) {
-            // getLayoutParams returns logoView's own object, so the debug overlay, video container
-            // and logo all share it. Each is aligned on all sides to view 10001.
-            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)logoView.getLayoutParams();
+        if (container != null && videoContainer != null && imageOverlay != null) {
+            // getLayoutParams returns imageOverlay's own object, so the debug overlay, video container
+            // and backdrop all share it. Each is aligned on all sides to view 10001.
+            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)imageOverlay.getLayoutParams();
             lp.addRule(RelativeLayout.ALIGN_LEFT, 10001);
             lp.addRule(RelativeLayout.ALIGN_RIGHT, 10001);
             lp.addRule(RelativeLayout.ALIGN_BOTTOM, 10001);
@@ -65,7 +65,7 @@ public class CardPosterAdView extends PosterAdBase {
 
             container.removeView(videoContainer);
 
-            lp = (RelativeLayout.LayoutParams)logoView.getLayoutParams();
+            lp = (RelativeLayout.LayoutParams)imageOverlay.getLayoutParams();
             lp.addRule(RelativeLayout.ALIGN_LEFT, 10001);
             lp.addRule(RelativeLayout.ALIGN_RIGHT, 10001);
             lp.addRule(RelativeLayout.ALIGN_BOTTOM, 10001);

@@ -57,7 +57,7 @@ public class CustomCard extends SlideshowCardView {
     }
 
     private int getCardHeight() {
-        return getAssetHeight(AssetType.CUSTOMCARD);
+        return computeImageHeight(AssetType.CUSTOMCARD);
     }
 
     @Override

@@ -45,18 +45,18 @@ public class ExpandableBrandCard extends SlideshowCardView {
     }
 
     private void addSlideshow(RelativeLayout parent) {
-        this.cardLayout = new RelativeLayout(this.context);
+        this.downloadButton = new RelativeLayout(this.context);
         // Gets id 10002, the same id CustomCard gives its image.
-        this.cardLayout.setId(10002);
-        this.cardLayout.setLayoutParams(buildCardParams());
-        this.cardLayout.setOnClickListener(this.clickListener);
+        this.downloadButton.setId(10002);
+        this.downloadButton.setLayoutParams(buildCardParams());
+        this.downloadButton.setOnClickListener(this.clickListener);
         // -1 is 0xFFFFFFFF, opaque white.
-        this.cardLayout.setBackgroundColor(-1);
-        this.iconView = new ImageView(this.context);
-        this.iconView.setLayoutParams(buildIconParams());
-        this.iconView.setOnClickListener(this.clickListener);
-        loadImage(AssetType.ICON, this.iconView);
-        this.cardLayout.addView(this.iconView);
+        this.downloadButton.setBackgroundColor(-1);
+        this.iconView2 = new ImageView(this.context);
+        this.iconView2.setLayoutParams(buildIconParams());
+        this.iconView2.setOnClickListener(this.clickListener);
+        loadImage(AssetType.ICON, this.iconView2);
+        this.downloadButton.addView(this.iconView2);
         this.titleView = new TextView(this.context);
         this.titleView.setMaxLines(2);
         this.titleView.setEllipsize(TextUtils.TruncateAt.END);
@@ -64,18 +64,18 @@ public class ExpandableBrandCard extends SlideshowCardView {
         this.titleView.setTextColor(-16777216);
         // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the value from toPixels is not scaled a second
         // time.
-        this.titleView.setTextSize(0, toPixels(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_TEXT_SIZE)));
+        this.titleView.setTextSize(0, scaleToWidth(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_TEXT_SIZE)));
         this.titleView.setLayoutParams(buildTextParams());
         this.titleView.setOnClickListener(this.clickListener);
         // The INFO asset must be a TextAsset, or this cast throws ClassCastException.
         this.titleView.setText(((TextAsset) this.adData.getAsset(AssetType.INFO)).getText());
-        this.cardLayout.addView(this.titleView);
-        parent.addView(this.cardLayout);
+        this.downloadButton.addView(this.titleView);
+        parent.addView(this.downloadButton);
         addShadows(parent);
     }
 
     private LayoutParams buildCardParams() {
-        LayoutParams params = new LayoutParams(this.cardWidth, toPixels(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_CARD_HEIGHT)));
+        LayoutParams params = new LayoutParams(this.cardWidth, scaleToWidth(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_CARD_HEIGHT)));
         // Rule 3 is BELOW, anchored to id 10001; rule 14 is CENTER_HORIZONTAL.
         params.addRule(3, 10001);
         params.addRule(14);
@@ -83,19 +83,19 @@ public class ExpandableBrandCard extends SlideshowCardView {
     }
 
     private LayoutParams buildIconParams() {
-        int iconSize = toPixels(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_ICON_SIZE));
+        int iconSize = scaleToWidth(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_ICON_SIZE));
         LayoutParams params = new LayoutParams(iconSize, iconSize);
         // Rule 15 is CENTER_VERTICAL, which centres the icon in the strip's height.
         params.addRule(15);
-        params.leftMargin = toPixels(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_ICON_LEFT_MARGIN));
+        params.leftMargin = scaleToWidth(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_ICON_LEFT_MARGIN));
         return params;
     }
 
     private LayoutParams buildTextParams() {
         // Height -2 is WRAP_CONTENT, so the view grows to fit up to two title lines.
-        LayoutParams params = new LayoutParams(toPixels(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_TEXT_WIDTH)), -2);
+        LayoutParams params = new LayoutParams(scaleToWidth(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_TEXT_WIDTH)), -2);
         params.addRule(15);
-        params.leftMargin = toPixels(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_TEXT_LEFT_MARGIN));
+        params.leftMargin = scaleToWidth(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_TEXT_LEFT_MARGIN));
         return params;
     }
 
@@ -104,10 +104,10 @@ public class ExpandableBrandCard extends SlideshowCardView {
         super.onLayoutChanged(displayWidth);
         // Rebuilds every size from cardWidth and the config. The views must already exist, so
         // addSlideshow must have run first.
-        this.cardLayout.setLayoutParams(buildCardParams());
-        this.iconView.setLayoutParams(buildIconParams());
+        this.downloadButton.setLayoutParams(buildCardParams());
+        this.iconView2.setLayoutParams(buildIconParams());
         this.titleView.setLayoutParams(buildTextParams());
-        this.titleView.setTextSize(0, toPixels(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_TEXT_SIZE)));
+        this.titleView.setTextSize(0, scaleToWidth(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_TEXT_SIZE)));
     }
 
     // Preview image scaled to the card width, plus the brand card strip below it.
@@ -119,7 +119,7 @@ public class ExpandableBrandCard extends SlideshowCardView {
         // old value.
         if (!(previewImage.getWidth() == 0 && previewImage.getHeight() == 0)) {
             // Card 300, image 600x400, strip 80: 300/600*400 = 200, so the result is 280.
-            this.bodyHeight = toPixels(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_CARD_HEIGHT)) + ((int) ((((float) this.cardWidth) / ((float) previewImage.getWidth())) * ((float) previewImage.getHeight())));
+            this.bodyHeight = scaleToWidth(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_CARD_HEIGHT)) + ((int) ((((float) this.cardWidth) / ((float) previewImage.getWidth())) * ((float) previewImage.getHeight())));
             fallbackHeight = this.bodyHeight;
         }
         return fallbackHeight;

@@ -89,7 +89,7 @@ public class ImageAdView extends BaseAdView {
     @Override
     public void attachToLayout(RelativeLayout layout) {
         super.attachToLayout(layout);
-        setCreativeType(CreativeType.IMAGE);
+        recordDismiss(CreativeType.IMAGE);
 
         int imageWidth = getBannerWidth();
         int imageHeight = getBannerHeight();

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.sdk.ads.engine.AdManager;
+import com.a.d.engine.AdManager;
 import com.a.d.engine.PlayerController;
 import com.ads.sdk.resource.LayoutConfig;
 import com.ads.sdk.model.AdSlot;
@@ -47,6 +47,7 @@ public class ImageCardView extends BaseAdView {
     protected ImageView logoImage = null;
     protected RelativeLayout downloadButton = null;
     protected ImageView iconView2 = null;
+    protected ImageView imageView = null;
     protected TextView titleView = null;
     protected LinearLayout textArea = null;
     protected TextView nameView = null;

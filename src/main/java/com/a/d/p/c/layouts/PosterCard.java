@@ -9,6 +9,9 @@ import com.ads.sdk.model.AdType;
 import com.ads.sdk.model.asset.AssetType;
 
 public class PosterCard extends SlideshowCardView {
+    /** The image's distance from the top of the card. */
+    protected int topMargin = 0;
+
     public static class Factory implements AdFactory {
         @Override
         public BaseAdView createAd(Context context, AdType adType, AdSlot adSlot, AdFactory.AdEventListener eventListener) {
@@ -20,6 +23,12 @@ public class PosterCard extends SlideshowCardView {
         super(context, adType, adSlot, eventListener);
         // Width is taken straight from CARD_POSTER_BD_W, without going through toPixels.
         this.cardWidth = this.sizeProvider.getDimension(ConfigKey.CARD_POSTER_BD_W);
+        this.topMargin = computeTopMargin();
+    }
+
+    /** Below the border plus the top padding, as for the slideshow's images. */
+    protected int computeTopMargin() {
+        return this.borderSize + (this.padded ? this.sizeProvider.getDimension(ConfigKey.CARD_T_BTM_PD) : 0);
     }
 
     @Override
@@ -36,7 +45,7 @@ public class PosterCard extends SlideshowCardView {
 
     @Override
     protected LayoutParams buildImageParams() {
-        LayoutParams params = new LayoutParams(this.cardWidth, getAssetHeight(AssetType.IMAGE1));
+        LayoutParams params = new LayoutParams(this.cardWidth, computeImageHeight(AssetType.IMAGE1));
         // Rule 10 is ALIGN_PARENT_TOP and rule 14 is CENTER_HORIZONTAL. The topMargin below then
         // shifts the image down.
         params.addRule(10);

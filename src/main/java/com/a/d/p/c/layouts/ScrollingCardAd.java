@@ -221,7 +221,7 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 			JsonUtil.put(eventData, ReportField.DURATION, time);
 			JsonUtil.put(eventData, ReportField.ENGAGED, engaged);
 			JsonUtil.put(eventData, ReportField.IMPRESSION_SUBTOTAL, subtotals);
-			JsonUtil.put(eventData, ReportField.TOKEN, token);
+			JsonUtil.put(eventData, ReportField.TOKEN, getRendererTag());
 			
 			// CREATE AD EVENT
 			AdManager.getInstance(context).trackEvent(EventType.eventName(EventType.CREATIVE_IMPRESSION), eventData);
@@ -339,7 +339,7 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 	
 	protected RelativeLayout.LayoutParams createListParams() {
 		// The list height is IMAGE1's image height, whatever the other cards' heights are.
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(cardWidth, getImageHeight(AssetType.IMAGE1));
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(cardWidth, computeImageHeight(AssetType.IMAGE1));
 		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		
@@ -595,7 +595,7 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 				rootLayout.removeAllViews();
 
 				int tileWidth = computeVideoHeight(AssetType.fromName(image.getName()));
-				int tileHeight = getImageHeight(AssetType.fromName(image.getName()));
+				int tileHeight = computeImageHeight(AssetType.fromName(image.getName()));
 
 				AnimationConfig animationConfig = new AnimationConfig(config.getFormat());
 				int swipeOffset = animationConfig.getSwipeOffset();

@@ -11,7 +11,7 @@ import com.ads.sdk.model.AdType;
 import com.ads.sdk.model.asset.AssetType;
 import com.ads.sdk.model.asset.ImageAsset;
 import com.ads.sdk.ui.view.AdImageView;
-import com.adlib.ads.ui.view.touch.TouchClickListener;
+import com.ads.sdk.ui.view.touch.TouchClickListener;
 import com.ads.util.ViewUtils;
 
 /**

@@ -6,9 +6,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.sdk.animation.core.Animator;
-import com.sdk.animation.view.AlphaAnimator;
-import com.sdk.animation.view.AnimatorBuilder;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.ads.sdk.resource.LayoutConfig;
 import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;
@@ -68,7 +68,7 @@ public class SlideshowCardView extends ImageCardView {
         final View fromVw = imageViews.get(from);
         final View toVw = imageViews.get(to);
 
-        AnimatorBuilder
+        ViewPropertyAnimator
                 .animate(fromVw)
                 .alpha(0f)
                 .setDuration(transitionTime)
@@ -93,7 +93,7 @@ public class SlideshowCardView extends ImageCardView {
                 })
                 .start();
 
-        AnimatorBuilder
+        ViewPropertyAnimator
                 .animate(toVw)
                 .alpha(1f)
                 .setDuration(transitionTime)
@@ -160,7 +160,7 @@ public class SlideshowCardView extends ImageCardView {
                 view.setLayoutParams(bds);
                 view.setOnClickListener(clickListener);
                 // Every image starts hidden and transparent; only the first is shown below.
-                AlphaAnimator.setAlpha(view, 0f);
+                ViewHelper.setAlpha(view, 0f);
                 view.setVisibility(View.INVISIBLE);
                 loadImage(slot, view);
                 imageViews.add(view);
@@ -175,7 +175,7 @@ public class SlideshowCardView extends ImageCardView {
             currentIndex = 0;
             final View current = imageViews.get(currentIndex);
             current.setVisibility(View.VISIBLE);
-            AlphaAnimator.setAlpha(current, 1f);
+            ViewHelper.setAlpha(current, 1f);
         }
 
         if (!hideAdIcon) {

@@ -1,0 +1,8 @@
+package com.adsdk.core.config.dismiss;
+
+import com.ad.stream.model.format.CreativeType;
+
+/** Gives an ad view the dismiss setting of a creative type. */
+public interface AdCallbackRegistry {
+    DismissRecord find(CreativeType creativeType);
+}
