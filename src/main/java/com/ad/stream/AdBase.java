@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.view.View;
 
-import com.ad.stream.engine.AdManager;
+import com.a.d.engine.AdManager;
 import com.a.d.engine.AdRequest;
 import com.ad.stream.event.EventType;
 import com.ads.sdk.model.AdSlot;

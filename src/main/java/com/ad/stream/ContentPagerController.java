@@ -6,7 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.View;
 
-import com.ad.stream.engine.AdManager;
+import com.a.d.engine.AdManager;
 import com.a.d.engine.PreloadManager;
 import com.ads.sdk.model.AdSlot;
 import com.ads.util.AdLogger;

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.ad.stream.engine.AdManager;
+import com.a.d.engine.AdManager;
 import com.a.d.engine.PreloadManager;
 import com.ads.sdk.model.AdInfo;
 import com.ads.sdk.model.AdSlot;

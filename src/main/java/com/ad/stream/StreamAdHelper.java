@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.AbsListView;
 
 import com.ads.sdk.config.AdConfig;
-import com.ad.stream.engine.AdManager;
+import com.a.d.engine.AdManager;
 import com.ad.stream.event.EventType;
 import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.RelativeLayout;
 
 import com.ads.sdk.resource.LayoutConfig;
-import com.adkit.core.engine.AdManager;
+import com.a.d.engine.AdManager;
 import com.a.d.engine.AdRequest;
 import com.a.d.engine.PlayerController;
 import com.ad.stream.event.EventType;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import com.adkit.core.engine.AdManager;
+import com.a.d.engine.AdManager;
 import com.a.d.engine.PlayerController;
 import com.a.d.engine.PreloadManager;
 import com.ads.sdk.model.AdInfo;

@@ -7,7 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 
 import com.ads.sdk.config.AdConfig;
-import com.ad.stream.engine.AdManager;
+import com.a.d.engine.AdManager;
 import com.a.d.engine.PreloadManager;
 import com.ads.sdk.ui.view.AdView;
 import com.ads.sdk.model.AdSlot;

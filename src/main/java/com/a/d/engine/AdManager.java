@@ -21,9 +21,11 @@ import com.ads.sdk.model.AdInfo;
 import com.ads.sdk.model.AdSlot;
 import com.ads.util.ListUtils;
 import com.lannetro.cache.AdPlaybackTracker;
+import com.torrobex.sdk.InterstitialAd;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -72,6 +74,7 @@ public class AdManager {
     private long sessionStart = -1;
     private final Map<String, Set<String>> methodSettings = new ConcurrentHashMap<String, Set<String>>();
     private Object activity;
+    private final Set<InterstitialAd.__InterstitialAdListener> listeners = new HashSet<InterstitialAd.__InterstitialAdListener>();
 
     public static AdManager getInstance(Context context) {
         return init(context, false);
@@ -199,6 +202,19 @@ public class AdManager {
 
     public synchronized void setActivity(Object activity) {
         this.activity = activity;
+    }
+
+    public synchronized void registerListener(InterstitialAd.__InterstitialAdListener listener) {
+        listeners.add(listener);
+    }
+
+    public synchronized void unregisterListener(InterstitialAd.__InterstitialAdListener listener) {
+        listeners.remove(listener);
+    }
+
+    /** The interstitial listeners that the full-screen activity reports to. */
+    public synchronized List<InterstitialAd.__InterstitialAdListener> getListeners() {
+        return new ArrayList<InterstitialAd.__InterstitialAdListener>(listeners);
     }
 
     /** An ad event of a view (AD_EVENT); the request's shouldTrack says whether it is tracked. */

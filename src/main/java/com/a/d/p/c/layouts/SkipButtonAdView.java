@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.ads.sdk.engine.AdManager;
+import com.a.d.engine.AdManager;
 import com.ad.stream.event.EventType;
 import com.a.d.o.action.LinkAction;
 import com.ads.sdk.resource.ImageCache;

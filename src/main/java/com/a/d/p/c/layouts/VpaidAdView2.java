@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.ads.sdk.config.AdConfig;
-import com.ads.sdk.engine.AdManager;
+import com.a.d.engine.AdManager;
 import com.ad.stream.event.EventType;
 import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;

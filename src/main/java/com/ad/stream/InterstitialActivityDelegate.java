@@ -1,0 +1,243 @@
+package com.ad.stream;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.widget.RelativeLayout;
+
+import com.a.d.engine.AdManager;
+import com.a.d.p.c.layouts.AdFactory;
+import com.a.d.p.c.layouts.AdPlayerFactory;
+import com.ads.sdk.model.AdSlot;
+import com.ads.sdk.model.AdType;
+import com.ads.util.AdLogger;
+import com.torrobex.sdk.InterstitialAd;
+
+import org.json.JSONObject;
+
+import java.util.List;
+
+/**
+ * The full-screen ad activity's work: it builds the view of the slot it was started with, tracks
+ * the view's events and tells the interstitial listeners of them, and finishes the activity on a
+ * dismissal, a click when asked to close on engagement, or back.
+ */
+public class InterstitialActivityDelegate implements AdActivity.Controller {
+    private final Activity activity;
+    /** The slot's tracking, as the other ad controllers do it. */
+    private final AdBase ad = new AdBase() {
+    };
+    private boolean autoCloseWhenEngaged;
+    private boolean closed;
+
+    public InterstitialActivityDelegate(Activity activity) {
+        this.activity = activity;
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+        ad.context = activity;
+        ad.tracker = AdManager.getInstance(activity);
+        Bundle extras = activity.getIntent().getExtras();
+        try {
+            ad.adPackage = AdSlot.parse(new JSONObject(extras.getString("PROFILE")));
+        } catch (Exception e) {
+            AdLogger.error(e);
+        }
+        ad.placementId = extras.getString("PLACEMENT");
+        ad.currentUrl = extras.getString("TOKEN");
+        ad.defaultUrl = extras.getString("PLACEMENT_GROUP");
+        autoCloseWhenEngaged = extras.getInt("IS_AUTO_CLOSE_WHEN_ENGAGED") == 1;
+        ad.adConfig = ad.adPackage == null ? null
+                : AdPlayerFactory.forFormat(ad.adPackage.getFormat()).createAd(activity, AdType.SPLASH, ad.adPackage, eventListener);
+        if (ad.adConfig == null) {
+            finish();
+            return;
+        }
+        ad.tracker.setActivity(this);
+        RelativeLayout container = new RelativeLayout(activity);
+        activity.setContentView(container);
+        ad.adConfig.setActivity(activity);
+        ad.adConfig.setPlacementId(ad.placementId);
+        ad.adConfig.attachToLayout(container);
+        for (InterstitialAd.__InterstitialAdListener listener : listeners()) {
+            listener.onInterstitialDisplayed();
+        }
+    }
+
+    public void onResume() {
+        if (ad.adConfig != null) {
+            ad.adConfig.show();
+        }
+    }
+
+    public void onPause() {
+        if (ad.adConfig != null) {
+            ad.adConfig.hide();
+        }
+    }
+
+    public void onStop() {
+    }
+
+    public void onDestroy() {
+        if (ad.adConfig != null) {
+            ad.adConfig.destroy();
+        }
+        if (ad.tracker != null && ad.tracker.getActivity() == this) {
+            ad.tracker.setActivity(null);
+        }
+        if (!closed) {
+            closed = true;
+            for (InterstitialAd.__InterstitialAdListener listener : listeners()) {
+                listener.onInterstitialDismissed();
+            }
+        }
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+    }
+
+    public void onNewIntent(Intent intent) {
+    }
+
+    public void onBackPressed() {
+        finish();
+    }
+
+    public void onConfigurationChanged(Configuration newConfig) {
+        if (ad.adConfig != null) {
+            ad.adConfig.onConfigurationChanged(newConfig);
+        }
+    }
+
+    @Override
+    public void finish() {
+        activity.finish();
+    }
+
+    private List<InterstitialAd.__InterstitialAdListener> listeners() {
+        return ad.tracker.getListeners();
+    }
+
+    private final AdFactory.AdEventListener eventListener = new AdFactory.AdEventListener() {
+        public void onImpression(String url) {
+            if (ad.onImpression2(url)) {
+                for (InterstitialAd.__InterstitialAdListener listener : listeners()) {
+                    listener.onAdImpression();
+                }
+            }
+        }
+
+        public void onClick(String creativeId) {
+            if (ad.onClick2(creativeId)) {
+                for (InterstitialAd.__InterstitialAdListener listener : listeners()) {
+                    listener.onAdClicked();
+                }
+            }
+            if (autoCloseWhenEngaged) {
+                finish();
+            }
+        }
+
+        public void onHide() {
+        }
+
+        public void onShow() {
+        }
+
+        public void onDismiss() {
+            finish();
+        }
+
+        public void onStart() {
+            ad.onPrepare();
+        }
+
+        public void onStop() {
+            ad.onRelease();
+        }
+
+        public void onAdError(String message) {
+            ad.onError(message);
+        }
+
+        public void onVideoStart() {
+            for (InterstitialAd.__InterstitialAdListener listener : listeners()) {
+                listener.onVideoStart();
+            }
+        }
+
+        public void onVideoProgress(int current, int duration) {
+            for (InterstitialAd.__InterstitialAdListener listener : listeners()) {
+                listener.onVideoProgress(current, duration);
+            }
+        }
+
+        public void onVideoEnd() {
+            for (InterstitialAd.__InterstitialAdListener listener : listeners()) {
+                listener.onVideoEnd();
+            }
+        }
+
+        public void onVastVideoStart() {
+            ad.onStart2();
+        }
+
+        public void onVastVideoFirstQuartile() {
+            ad.onFirstQuartile();
+        }
+
+        public void onVastVideoMidpoint() {
+            ad.onMidpoint();
+        }
+
+        public void onVastVideoThirdQuartile() {
+            ad.onThirdQuartile();
+        }
+
+        public void onVastVideoComplete() {
+            ad.onComplete();
+        }
+
+        public void onVastVideoProgress(List<String> keys) {
+            ad.onProgress(keys);
+        }
+
+        public void onVastVideoPause() {
+            ad.onPause();
+        }
+
+        public void onVastVideoResume() {
+            ad.onResume();
+        }
+
+        public void onUnmute(String creativeId) {
+            if (ad.onUnmute2(creativeId)) {
+                for (InterstitialAd.__InterstitialAdListener listener : listeners()) {
+                    listener.onAdUnmute();
+                }
+            }
+        }
+
+        public void onReplay(String creativeId) {
+            ad.onReplay2(creativeId);
+        }
+
+        public void onVastRewind() {
+            ad.onRewind();
+        }
+
+        public void onMute(String creativeId) {
+            if (ad.onMute2(creativeId)) {
+                for (InterstitialAd.__InterstitialAdListener listener : listeners()) {
+                    listener.onAdMute();
+                }
+            }
+        }
+
+        public void onRenderError() {
+            ad.onError("render error");
+        }
+    };
+}
