@@ -9,7 +9,9 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * An endless horizontal strip of the adapter's views. scrollPosition is the strip's offset in
@@ -28,8 +30,11 @@ public abstract class BaseListView extends AdapterView<Adapter> {
     private float downX;
     private float lastX;
     private boolean dragging = false;
-    private final List<View> views = new ArrayList<View>();
+    /** The views in sight by adapter position, and the positions in child order. */
+    private final Map<Integer, View> shown = new HashMap<Integer, View>();
     private final List<Integer> positions = new ArrayList<Integer>();
+    private final Map<Integer, Integer> widths = new HashMap<Integer, Integer>();
+    private View scratch;
 
     public BaseListView(Context context) {
         super(context);
@@ -43,7 +48,9 @@ public abstract class BaseListView extends AdapterView<Adapter> {
     public void setCardAdapter(ListAdapter adapter) {
         this.adapter = adapter;
         removeAllViewsInLayout();
-        views.clear();
+        shown.clear();
+        widths.clear();
+        scratch = null;
         requestLayout();
     }
 
@@ -88,38 +95,69 @@ public abstract class BaseListView extends AdapterView<Adapter> {
         }
     }
 
+    /**
+     * Lays the views out from the strip's offset. A view keeps its position while it stays in
+     * sight; the adapter binds only the positions that come into sight, into views that left it.
+     */
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         removeAllViewsInLayout();
         positions.clear();
         if (adapter == null || adapter.getCount() == 0 || totalWidth <= 0) {
+            shown.clear();
             return;
         }
         int width = right - left;
         int height = bottom - top;
+        List<Integer> lefts = new ArrayList<Integer>();
         int x = -(scrollPosition % totalWidth);
-        int index = 0;
         for (int position = 0; x < width; position++) {
-            View child = adapter.getView(position, index < views.size() ? views.get(index) : null, this);
-            child.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
-                    MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
-            int childWidth = child.getMeasuredWidth();
+            Integer childWidth = widths.get(position);
+            if (childWidth == null) {
+                View view = shown.get(position);
+                if (view == null) {
+                    view = scratch = adapter.getView(position, scratch, this);
+                }
+                measure(view, height);
+                childWidth = view.getMeasuredWidth();
+                widths.put(position, childWidth);
+            }
             if (childWidth <= 0) {
                 break;
             }
             if (x + childWidth > 0) {
-                if (index == views.size()) {
-                    views.add(child);
-                }
-                LayoutParams params = child.getLayoutParams();
-                addViewInLayout(child, -1, params != null ? params : generateDefaultLayoutParams(), true);
-                child.layout(x, 0, x + childWidth, height);
                 positions.add(position);
-                index++;
+                lefts.add(x);
             }
             x += childWidth;
         }
+        List<View> free = new ArrayList<View>();
+        for (Map.Entry<Integer, View> entry : shown.entrySet()) {
+            if (!positions.contains(entry.getKey())) {
+                free.add(entry.getValue());
+            }
+        }
+        Map<Integer, View> next = new HashMap<Integer, View>();
+        for (int i = 0; i < positions.size(); i++) {
+            int position = positions.get(i);
+            View child = shown.get(position);
+            if (child == null) {
+                child = adapter.getView(position, free.isEmpty() ? null : free.remove(0), this);
+                measure(child, height);
+            }
+            LayoutParams params = child.getLayoutParams();
+            addViewInLayout(child, -1, params != null ? params : generateDefaultLayoutParams(), true);
+            child.layout(lefts.get(i), 0, lefts.get(i) + widths.get(position), height);
+            next.put(position, child);
+        }
+        shown.clear();
+        shown.putAll(next);
         invalidate();
+    }
+
+    private static void measure(View view, int height) {
+        view.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+                MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
     }
 
     @Override

@@ -780,10 +780,10 @@ public abstract class BaseAdView
 
         if (assetUrl != null)
         {
-            // The file path joins the cache directory and the asset URL directly, with no
-            // separator added. The memory cache key is "<cache prefix>_<url>".
+            // The file path joins the cache directory and the asset's file name, where the
+            // download put it. The memory cache key is "<cache prefix>_<url>".
             String cacheKey = adData.getCachePrefix() + "_" + assetUrl;
-            String filePath = FileStorage.getInstance(context).getRootPath() + assetUrl;
+            String filePath = FileStorage.getInstance(context).getRootPath() + ((ImageAsset)adData.getAsset(assetType)).getFileName();
 
             ViewUtils.loadImage(context, mainHandler, filePath, imageView, cacheKey, false);
         }
