@@ -19,6 +19,9 @@ import com.ads.sdk.model.asset.TextAsset;
  * at most two lines.
  */
 public class ExpandableBrandCard extends SlideshowCardView {
+    /** The white strip, id 10002. */
+    protected RelativeLayout cardLayout = null;
+
     public static class Factory implements AdFactory {
         @Override
         public BaseAdView createAd(Context context, AdType adType, AdSlot adSlot, AdFactory.AdEventListener eventListener) {
@@ -45,18 +48,18 @@ public class ExpandableBrandCard extends SlideshowCardView {
     }
 
     private void addSlideshow(RelativeLayout parent) {
-        this.downloadButton = new RelativeLayout(this.context);
+        this.cardLayout = new RelativeLayout(this.context);
         // Gets id 10002, the same id CustomCard gives its image.
-        this.downloadButton.setId(10002);
-        this.downloadButton.setLayoutParams(buildCardParams());
-        this.downloadButton.setOnClickListener(this.clickListener);
+        this.cardLayout.setId(10002);
+        this.cardLayout.setLayoutParams(buildCardParams());
+        this.cardLayout.setOnClickListener(this.clickListener);
         // -1 is 0xFFFFFFFF, opaque white.
-        this.downloadButton.setBackgroundColor(-1);
+        this.cardLayout.setBackgroundColor(-1);
         this.iconView2 = new ImageView(this.context);
         this.iconView2.setLayoutParams(buildIconParams());
         this.iconView2.setOnClickListener(this.clickListener);
         loadImage(AssetType.ICON, this.iconView2);
-        this.downloadButton.addView(this.iconView2);
+        this.cardLayout.addView(this.iconView2);
         this.titleView = new TextView(this.context);
         this.titleView.setMaxLines(2);
         this.titleView.setEllipsize(TextUtils.TruncateAt.END);
@@ -69,8 +72,8 @@ public class ExpandableBrandCard extends SlideshowCardView {
         this.titleView.setOnClickListener(this.clickListener);
         // The INFO asset must be a TextAsset, or this cast throws ClassCastException.
         this.titleView.setText(((TextAsset) this.adData.getAsset(AssetType.INFO)).getText());
-        this.downloadButton.addView(this.titleView);
-        parent.addView(this.downloadButton);
+        this.cardLayout.addView(this.titleView);
+        parent.addView(this.cardLayout);
         addShadows(parent);
     }
 
@@ -104,7 +107,7 @@ public class ExpandableBrandCard extends SlideshowCardView {
         super.onLayoutChanged(displayWidth);
         // Rebuilds every size from cardWidth and the config. The views must already exist, so
         // addSlideshow must have run first.
-        this.downloadButton.setLayoutParams(buildCardParams());
+        this.cardLayout.setLayoutParams(buildCardParams());
         this.iconView2.setLayoutParams(buildIconParams());
         this.titleView.setLayoutParams(buildTextParams());
         this.titleView.setTextSize(0, scaleToWidth(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_TEXT_SIZE)));
