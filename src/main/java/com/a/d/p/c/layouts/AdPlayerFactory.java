@@ -31,6 +31,7 @@ public final class AdPlayerFactory {
         register(new ImageAdView.ImageAdViewFactory(), AdFormat.SPLASH_IMAGE, AdFormat.SPLASH_IMAGE_GENERAL);
         register(new SkipAdLayout.SkipAdLayoutFactory(), AdFormat.SPLASH2_IMAGE_GENERAL_L,
                 AdFormat.SPLASH2_IMAGE_GENERAL_P, AdFormat.SPLASH2_IMAGE_APPINSTALL_L, AdFormat.SPLASH2_IMAGE_APPINSTALL_P);
+        register(new AppCardAdView.AppCardAdViewFactory(), AdFormat.SPLASH_VIDEO_APPCARD);
         register(new SingleImageAd.SingleImageAdFactory(), AdFormat.BANNER_IMAGE, AdFormat.NATIVE_IMAGE);
         register(new SlideshowCardView.SlideshowFactory(), AdFormat.CARD_IMAGE_GENERAL, AdFormat.CARD_ANIMATION_GENERAL);
         register(new AppDownloadCardView.AppDownloadFactory(), AdFormat.CARD_IMAGE_APPCARD, AdFormat.CARD_ANIMATION_APPCARD);

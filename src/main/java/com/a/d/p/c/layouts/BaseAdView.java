@@ -536,6 +536,10 @@ public abstract class BaseAdView
     {
     }
 
+    public void onResume()
+    {
+    }
+
     public View getContentView()
     {
         return videoContainer;

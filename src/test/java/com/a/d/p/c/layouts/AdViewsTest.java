@@ -94,7 +94,7 @@ public class AdViewsTest {
     private AdSlot downloadedSlot(AdFormat format) throws Exception {
         String key = "v" + format.ordinal();
         JSONObject assets = new JSONObject();
-        for (String name : new String[]{"image1", "image2", "icon", "customcard"}) {
+        for (String name : new String[]{"image1", "image2", "icon", "customcard", "cover"}) {
             String file = key + "_" + name + ".png";
             Bitmap bitmap = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
             try (FileOutputStream out = new FileOutputStream(FileStorage.getInstance(activity).getRootPath() + file)) {
@@ -103,6 +103,8 @@ public class AdViewsTest {
             assets.put(name, new JSONObject().put("type", "IMAGE").put("url", "http://h/a/" + file)
                     .put("size", 10).put("width", 4).put("height", 3));
         }
+        assets.put("video", new JSONObject().put("type", "VIDEO").put("url", "http://h/a/" + key + "_video.mp4")
+                .put("size", 10).put("duration", 15000));
         for (String name : new String[]{"app_name", "app_description", "info"}) {
             assets.put(name, new JSONObject().put("type", "TEXT").put("text", name));
         }
@@ -115,7 +117,7 @@ public class AdViewsTest {
         assertEquals(format.name(), drawnBy, view.getClass());
         RelativeLayout container = new RelativeLayout(activity);
         activity.setContentView(container);
-        if (view instanceof ImageCardView) {
+        if (view instanceof ImageCardView && !(view instanceof CardAdView)) {
             view.attachWithOptions(container, 600, true);
         } else {
             view.attachToLayout(container);
@@ -143,6 +145,7 @@ public class AdViewsTest {
                 {AdFormat.SPLASH_IMAGE, ImageAdView.class},
                 {AdFormat.SPLASH2_IMAGE_GENERAL_P, SkipAdLayout.class},
                 {AdFormat.BANNER_IMAGE, SingleImageAd.class},
+                {AdFormat.SPLASH_VIDEO_APPCARD, AppCardAdView.class},
                 {AdFormat.CARD_IMAGE_GENERAL, SlideshowCardView.class},
                 {AdFormat.CARD_IMAGE_APPCARD, AppDownloadCardView.class},
                 {AdFormat.CARD_IMAGE_BRANDCARD, ExpandableBrandCard.class},
