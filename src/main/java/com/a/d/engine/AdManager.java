@@ -29,7 +29,8 @@ import java.util.Map;
 
 /**
  * The SDK's facade, one per process: it builds and wires the engine (event dispatcher, config,
- * ad store, core, preload manager) and turns the ad views' and the API's calls into events.
+ * ad store, core, preload manager, ad scheduler, player controller) and turns the ad views' and
+ * the API's calls into events.
  */
 public class AdManager {
     /** The kind of an ad request; every caller passes null. */

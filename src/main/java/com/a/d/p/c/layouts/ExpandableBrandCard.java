@@ -65,7 +65,7 @@ public class ExpandableBrandCard extends SlideshowCardView {
         this.titleView.setEllipsize(TextUtils.TruncateAt.END);
         // -16777216 is 0xFF000000, opaque black.
         this.titleView.setTextColor(-16777216);
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the value from toPixels is not scaled a second
+        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the value from scaleToWidth is not scaled a second
         // time.
         this.titleView.setTextSize(0, scaleToWidth(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_TEXT_SIZE)));
         this.titleView.setLayoutParams(buildTextParams());

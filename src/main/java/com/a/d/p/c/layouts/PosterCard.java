@@ -21,7 +21,7 @@ public class PosterCard extends SlideshowCardView {
 
     public PosterCard(Context context, AdType adType, AdSlot adSlot, AdFactory.AdEventListener eventListener) {
         super(context, adType, adSlot, eventListener);
-        // Width is taken straight from CARD_POSTER_BD_W, without going through toPixels.
+        // Width is taken straight from CARD_POSTER_BD_W, without going through scaleToWidth.
         this.cardWidth = this.sizeProvider.getDimension(ConfigKey.CARD_POSTER_BD_W);
         this.topMargin = computeTopMargin();
     }
