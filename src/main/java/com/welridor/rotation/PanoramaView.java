@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.ad.anim.view.AnimatorBuilder;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.ads.sdk.resource.LayoutConfig;
 import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.asset.AssetType;
@@ -297,7 +297,7 @@ public class PanoramaView extends RelativeLayout implements SensorEventListener 
         if (mCompassView != null && mCompassView.getVisibility() == View.VISIBLE) {
             mCompassView.setVisibility(View.GONE);
             mCompassView.clearAnimation();
-            AnimatorBuilder.of(mCompassView).alpha(0f);
+            ViewPropertyAnimator.animate(mCompassView).alpha(0f);
         }
     }
 
@@ -312,7 +312,7 @@ public class PanoramaView extends RelativeLayout implements SensorEventListener 
         if (mCompassView != null && mCompassView.getVisibility() == View.GONE) {
             mCompassView.clearAnimation();
             mCompassView.setVisibility(View.VISIBLE);
-            AnimatorBuilder.of(mCompassView).alpha(1f).duration(duration);
+            ViewPropertyAnimator.animate(mCompassView).alpha(1f).setDuration(duration);
         }
     }
 

@@ -41,6 +41,8 @@ public final class AdPlayerFactory {
         register(new PosterCard.Factory(), AdFormat.CARD_ANIMATION_POSTER);
         register(new BrandCardAd.Factory(), AdFormat.CARD_ANIMATION_SWIPE, AdFormat.CARD_ANIMATION_SWIPE_BRANDCARD);
         register(new WideScrollingCardAd.Factory(), AdFormat.CARD_ANIMATION_SLIDER);
+        register(new SkipButtonAdView.SkipButtonAdViewFactory(), AdFormat.SPLASH_WEBVIEW, AdFormat.SPLASH2_WEBVIEW);
+        register(new RotatingImageAd.RotatingImageAdFactory(), AdFormat.BANNER_ANIMATION, AdFormat.NATIVE_ANIMATION);
     }
 
     private AdPlayerFactory() {

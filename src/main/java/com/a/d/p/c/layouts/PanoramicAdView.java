@@ -15,7 +15,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.ad.anim.view.AnimatorBuilder;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.ads.sdk.config.AdConfig;
 import com.a.d.engine.AdManager;
 import com.ad.stream.delivery.support.AdClassLoaderHolder;
@@ -272,12 +272,12 @@ public class PanoramicAdView extends ImageCardView {
         if (closeButton2 != null && closeButton2.getVisibility() == View.VISIBLE) {
             closeButton2.setVisibility(View.GONE);
             closeButton2.clearAnimation();
-            AnimatorBuilder.animate(closeButton2).alpha(0.0f);
+            ViewPropertyAnimator.animate(closeButton2).alpha(0.0f);
         }
         if (actionButton != null && actionButton.getVisibility() == View.VISIBLE) {
             actionButton.setVisibility(View.GONE);
             actionButton.clearAnimation();
-            AnimatorBuilder.animate(actionButton).alpha(0.0f);
+            ViewPropertyAnimator.animate(actionButton).alpha(0.0f);
         }
 
         panoramicView.hideOverlay();
@@ -745,12 +745,12 @@ public class PanoramicAdView extends ImageCardView {
         if (closeButton2 != null && closeButton2.getVisibility() == View.GONE) {
             closeButton2.clearAnimation();
             closeButton2.setVisibility(View.VISIBLE);
-            AnimatorBuilder.animate(closeButton2).alpha(1.0f).setDuration(100L);
+            ViewPropertyAnimator.animate(closeButton2).alpha(1.0f).setDuration(100L);
         }
         if (actionButton != null && actionButton.getVisibility() == View.GONE) {
             actionButton.clearAnimation();
             actionButton.setVisibility(View.VISIBLE);
-            AnimatorBuilder.animate(actionButton).alpha(1.0f).setDuration(100L);
+            ViewPropertyAnimator.animate(actionButton).alpha(1.0f).setDuration(100L);
         }
 
         panoramicView.showOverlay(100L);

@@ -5,16 +5,16 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.adlib.anim.core.Animator;
-import com.adlib.anim.view.AlphaAnimator;
-import com.adlib.anim.view.AnimatorBuilder;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.ads.sdk.resource.LayoutConfig;
 import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;
 import com.ads.sdk.model.asset.AssetType;
 import com.ads.sdk.model.asset.ImageAsset;
 import com.ad.stream.model.option.AdOption;
-import com.adlib.ads.ui.view.touch.TouchClickListener;
+import com.ads.sdk.ui.view.touch.TouchClickListener;
 import com.ads.util.ViewUtils;
 
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public class RotatingImageAd extends BaseAdView {
     private void crossfadeImages(int from, int to) {
         final View currentView = imageViews.get(from);
         final View nextView = imageViews.get(to);
-        AnimatorBuilder.animate(currentView)
+        ViewPropertyAnimator.animate(currentView)
                 .alpha(0f)
                 .setDuration(this.transitionTime)
                 .setListener(new Animator.AnimatorListener() {
@@ -110,7 +110,7 @@ public class RotatingImageAd extends BaseAdView {
                 })
                 .start();
 
-        AnimatorBuilder.animate(nextView)
+        ViewPropertyAnimator.animate(nextView)
                 .alpha(1f)
                 .setDuration(this.transitionTime)
                 .setListener(new Animator.AnimatorListener() {
@@ -276,7 +276,7 @@ public class RotatingImageAd extends BaseAdView {
                 view.setId(10001);
                 // Each image starts transparent and invisible. Only the first one is revealed
                 // after the loop.
-                AlphaAnimator.setAlpha(view, 0);
+                ViewHelper.setAlpha(view, 0);
                 view.setVisibility(View.INVISIBLE);
 
                 loadImage(type, view);
@@ -324,7 +324,7 @@ public class RotatingImageAd extends BaseAdView {
             currentIndex = 0;
             View view = imageViews.get(currentIndex);
             view.setVisibility(View.VISIBLE);
-            AlphaAnimator.setAlpha(view, 1);
+            ViewHelper.setAlpha(view, 1);
         }
 
         updateSponsorVisibility(width);

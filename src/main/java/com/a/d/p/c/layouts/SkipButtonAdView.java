@@ -69,7 +69,7 @@ public class SkipButtonAdView extends SkippableAdView {
 		container.setBackgroundColor(Color.WHITE);
 		
 		if(adCallback!=null)
-			dismissInfo = adCallback.getViewInfo(CreativeType.WEBVIEW);
+			dismissInfo = adCallback.find(CreativeType.WEBVIEW);
 		
 		recordDismiss(CreativeType.WEBVIEW);
 
