@@ -1,0 +1,209 @@
+package com.a.d.p.c.layouts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.RelativeLayout;
+
+import com.a.d.engine.AdManager;
+import com.ad.stream.model.format.AdFormat;
+import com.ads.sdk.config.AdConfig;
+import com.ads.sdk.model.AdSlot;
+import com.ads.sdk.model.AdType;
+import com.ads.util.FileStorage;
+import com.ads.webview.VpaidListener;
+import com.ads.webview.VpaidPlayer;
+import com.lannetro.cache.WebViewHelper;
+import com.welridor.rotation.RotationGestureController;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import stubs.AdServer;
+
+/** The VPAID player, the web splash with its skip button, the rotating banner and the drag maths of the panorama. */
+@RunWith(RobolectricTestRunner.class)
+public class WebAndRotationViewsTest {
+    private AdServer server;
+    private final List<String> events = new ArrayList<String>();
+
+    @SuppressWarnings("unchecked")
+    private <T> T recorder(Class<T> type) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+                (proxy, method, args) -> {
+                    events.add(method.getName() + (args != null && args.length > 0 ? ":" + args[0] : ""));
+                    return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+                });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        for (Class<?> single : new Class<?>[]{AdManager.class, FileStorage.class}) {
+            Field instance = single.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+
+    /** The facade on the stand-in server, and an activity to show the views in. */
+    private Activity startFacade() throws Exception {
+        server = new AdServer(0, new File("stubs/data"), null).start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString(AdConfig.BASE_URL_KEY, server.getBaseUrl());
+        final AdManager manager = AdManager.getInstance(app);
+        await(() -> manager.getAppConfig() != null);
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static AdSlot slot(AdFormat format, String... images) throws Exception {
+        JSONObject assets = new JSONObject();
+        for (int i = 0; i < images.length; i++) {
+            assets.put("image" + (i + 1), new JSONObject().put("type", "IMAGE").put("url", images[i])
+                    .put("size", 10).put("width", 4).put("height", 3));
+        }
+        return AdSlot.parse(new JSONObject().put("key", "w" + format.ordinal()).put("id", 1).put("format", format.name())
+                .put("placements", new JSONArray().put("splash")).put("assets", assets));
+    }
+
+    @Test
+    public void vpaidPlayerTurnsTheCreativesMessagesIntoListenerCallsAndItsCallsIntoScript() {
+        WebView webView = new WebView(RuntimeEnvironment.getApplication());
+        VpaidPlayer player = new VpaidPlayer(new Handler(Looper.getMainLooper()), webView, new WebViewHelper(),
+                true, true, recorder(VpaidListener.class));
+        player.load("file:///creative.html", "{\"a\":1}", "slot");
+        assertEquals("file:///creative.html", shadowOf(webView).getLastLoadedUrl());
+
+        player.onWindowLoaded();
+        player.onScriptLoaded();
+        player.onEvent("AdImpression");
+        player.onEvent("AdVideoFirstQuartile");
+        player.onEvent("AdVideoMidpoint");
+        player.onEvent("AdVideoThirdQuartile");
+        player.onAdClickThru("http://land.example/", "c1", true);
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:i2wAPI.onWindowLoaded(true, false, true, '{\\\"a\\\":1}', 'slot')"));
+        // The click is passed on at once; the other messages through the handler.
+        assertEquals(List.of("onAdClickThru:http://land.example/", "onScriptLoaded", "onImpression", "onFirstQuartile",
+                "onMidpoint", "onThirdQuartile"), events);
+
+        player.start();
+        ShadowLooper.idleMainLooper();
+        assertEquals("javascript:i2wAPI.triggerResume();", shadowOf(webView).getLastLoadedUrl());
+        player.pause();
+        ShadowLooper.idleMainLooper();
+        assertEquals("javascript:i2wAPI.triggerPause();", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void vpaidPlayerReportsARenderErrorOnceForACreativeWithoutParameters() {
+        VpaidPlayer player = new VpaidPlayer(new Handler(Looper.getMainLooper()), new WebView(RuntimeEnvironment.getApplication()),
+                new WebViewHelper(), true, true, recorder(VpaidListener.class));
+        player.load("file:///creative.html", " ", "slot");
+        player.callbackRenderError();
+        assertEquals(List.of("onRenderError"), events);
+    }
+
+    @Test
+    public void webSplashLoadsItsPageAndItsSkipButtonGoesBack() throws Exception {
+        Activity activity = startFacade();
+        AdFactory.AdEventListener listener = recorder(AdFactory.AdEventListener.class);
+        BaseAdView view = AdPlayerFactory.forFormat(AdFormat.SPLASH_WEBVIEW)
+                .createAd(activity, AdType.SPLASH, slot(AdFormat.SPLASH_WEBVIEW, "http://127.0.0.1:1/page.html"), listener);
+        assertEquals(SkipButtonAdView.class, view.getClass());
+        RelativeLayout container = new RelativeLayout(activity);
+        activity.setContentView(container);
+        view.attachToLayout(container);
+
+        WebView webView = (WebView) container.getChildAt(1);
+        assertEquals("http://127.0.0.1:1/page.html", shadowOf(webView).getLastLoadedUrl());
+        View skip = container.getChildAt(container.getChildCount() - 1);
+        assertTrue(skip.performClick());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void webSplashThatNeverLoadsReportsAnError() throws Exception {
+        Activity activity = startFacade();
+        BaseAdView view = AdPlayerFactory.forFormat(AdFormat.SPLASH2_WEBVIEW).createAd(activity, AdType.SPLASH,
+                slot(AdFormat.SPLASH2_WEBVIEW, "http://127.0.0.1:1/page.html"), recorder(AdFactory.AdEventListener.class));
+        view.attachToLayout(new RelativeLayout(activity));
+        events.clear();
+        ShadowLooper.idleMainLooper(SkippableAdView.LOAD_TIMEOUT, TimeUnit.MILLISECONDS);
+        assertEquals(List.of("onAdError:timeout"), events);
+    }
+
+    @Test
+    public void rotatingBannerMovesToItsNextImageAfterTheDisplayTime() throws Exception {
+        Activity activity = startFacade();
+        RotatingImageAd view = (RotatingImageAd) AdPlayerFactory.forFormat(AdFormat.BANNER_ANIMATION).createAd(activity,
+                AdType.STREAM, slot(AdFormat.BANNER_ANIMATION, "http://h/a.png", "http://h/b.png"),
+                recorder(AdFactory.AdEventListener.class));
+        RelativeLayout container = new RelativeLayout(activity);
+        activity.setContentView(container);
+        view.attachToLayout(container);
+        assertEquals(0, view.currentIndex);
+        assertEquals(2, view.imageViews.size());
+
+        view.onTick(1000);
+        view.onTick(1000 + view.displayTime);
+        assertEquals(0, view.currentIndex);
+        view.onTick(1001 + view.displayTime);
+        assertEquals(1, view.currentIndex);
+        assertEquals(View.VISIBLE, view.imageViews.get(1).getVisibility());
+        view.onTick(1001 + 2 * view.displayTime + view.transitionTime + 1);
+        assertEquals(0, view.currentIndex);
+    }
+
+    @Test
+    public void rotationControllerTurnsADragIntoTheAngleTheRendererGets() {
+        RotationGestureController controller = new RotationGestureController(RuntimeEnvironment.getApplication(),
+                new Handler(Looper.getMainLooper()), 180, 1080, 1080, 0, 0);
+        controller.setCallback(recorder(RotationGestureController.Callback.class));
+        long t = SystemClock.uptimeMillis();
+        controller.handleTouch(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 500, 0));
+        controller.handleTouch(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 560, 470, 0));
+        assertEquals(-10f, controller.getRotation2(), 0.001f);
+        assertEquals(5f, controller.getTilt(), 0.001f);
+        assertEquals(List.of("onUpdate"), events);
+
+        controller.setMaxTilt(2);
+        controller.handleTouch(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 560, 410, 0));
+        assertEquals(2f, controller.getTilt(), 0.001f);
+    }
+}
