@@ -369,4 +369,10 @@ public class AdManager {
     public boolean isPlaybackFinished() {
         return core.isInitialized();
     }
+
+    /** The SDK's config, which the actions take to open a URL. */
+    public AdConfig getPlacement() {
+        return config;
+    }
+
 }
