@@ -368,4 +368,12 @@ public class AdManager {
     public boolean isPlaybackFinished() {
         return core.isInitialized();
     }
+
+    /**
+     * The source tag a video card shows instead of its countdown (the wifi tag). Nothing in this
+     * tree sets one, so video cards show the countdown.
+     */
+    public String getSourceUrl() {
+        return null;
+    }
 }

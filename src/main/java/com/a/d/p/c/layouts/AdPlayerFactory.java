@@ -41,6 +41,11 @@ public final class AdPlayerFactory {
         register(new PosterCard.Factory(), AdFormat.CARD_ANIMATION_POSTER);
         register(new BrandCardAd.Factory(), AdFormat.CARD_ANIMATION_SWIPE, AdFormat.CARD_ANIMATION_SWIPE_BRANDCARD);
         register(new WideScrollingCardAd.Factory(), AdFormat.CARD_ANIMATION_SLIDER);
+        register(new CardVideoView.CardVideoViewFactory(), AdFormat.CARD_VIDEO_GENERAL, AdFormat.CARD_VIDEO_PULLDOWN,
+                AdFormat.CARD_VIDEO_APPCARD, AdFormat.CARD_VIDEO_BRANDCARD, AdFormat.CARD_VIDEO_SYNCHCARD,
+                AdFormat.CARD_VIDEO_CUSTOMCARD, AdFormat.CARD_VIDEO_POSTER, AdFormat.CARD_VIDEO_VAST, AdFormat.NATIVE_VIDEO);
+        register(new BannerVideoView.Factory(), AdFormat.BANNER_VIDEO_SYNCHCARD);
+        register(new InstallVideoAdView.Factory(), AdFormat.SPLASH2_VIDEO_APPINSTALL_L);
     }
 
     private AdPlayerFactory() {

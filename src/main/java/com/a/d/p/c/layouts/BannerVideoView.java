@@ -18,14 +18,14 @@ import com.ads.sdk.model.AdType;
 import com.ads.sdk.model.asset.AssetType;
 import com.ads.sdk.model.asset.VideoAsset;
 import com.ad.stream.model.option.AdOption;
-import com.a.d.engine.ProgressCallback;
+import com.a.d.engine.PlayerController;
 import com.a.d.imagecache.VideoProgressTracker;
-import com.ads.sdk.ui.controls.listeners.AdChangeListener;
 import com.ads.sdk.ui.view.AdImageView;
-import com.ads.sdk.ui.widget.VideoTextureView;
+import com.ads.sdk.ui.view.VideoTextureView;
 import com.ads.util.AdLogger;
 import com.ads.util.FileStorage;
 import com.ads.util.ViewUtils;
+import com.lannetro.cache.AdPlaybackTracker;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.view.ViewHelper;
 import com.nineoldandroids.view.ViewPropertyAnimator;
@@ -81,29 +81,29 @@ public class BannerVideoView extends BaseAdView
          if (trackingManager != null && surface != null)
          {
             if (trackingManager.isPlaying(adKey))
-               trackingManager.release(adKey);
+               trackingManager.stopIfCurrent(adKey);
             position = 0;
             VideoAsset asset = (VideoAsset) adData.getAsset(AssetType.VIDEO);
-            ProgressCallback callback = new ProgressCallback()
+            PlayerController.ProgressCallback callback = new PlayerController.ProgressCallback()
             {
                @Override
-               public void onReset(int start)
+               public void onProgress(int start)
                {
                   // A player-side reset restarts the position and the progress tracker together.
                   position = 0;
                   if (progressTracker != null)
                   {
-                     progressTracker.reset();
-                     progressTracker.start();
+                     progressTracker.notifyEnd();
+                     progressTracker.notifyStart();
                   }
                   if (renderer != null)
-                     renderer.onPlaybackReset(start);
+                     renderer.finishPlayback(start);
                }
             };
             if (AdConfig.useSurfaceView)
-               trackingManager.play(renderer, adKey, surfaceHolder, 0.0f, FileStorage.getInstance(context).getRootPath() + asset.getFileName(), false, position, preparedListener, completionListener, errorListener, callback);
+               trackingManager.playHolder(renderer, adKey, surfaceHolder, 0.0f, FileStorage.getInstance(context).getRootPath() + asset.getFileName(), false, position, preparedListener, completionListener, errorListener, callback);
             else
-               trackingManager.play(renderer, adKey, surface, 0.0f, FileStorage.getInstance(context).getRootPath() + asset.getFileName(), true, position, preparedListener, completionListener, errorListener, callback);
+               trackingManager.playSurface(renderer, adKey, surface, 0.0f, FileStorage.getInstance(context).getRootPath() + asset.getFileName(), true, position, preparedListener, completionListener, errorListener, callback);
          }
       }
    };
@@ -287,7 +287,7 @@ public class BannerVideoView extends BaseAdView
 
          // The player no longer holds this key, so the view detaches itself and stops
          // rescheduling.
-         if (!trackingManager.hasItem(adKey))
+         if (!trackingManager.isCurrentSource(adKey))
          {
             // The player no longer holds this ad.
             detachView();
@@ -301,7 +301,7 @@ public class BannerVideoView extends BaseAdView
             if (!renderer.isStarted())
             {
                // The renderer is marked started only while the player is not paused.
-               if (!trackingManager.isPaused())
+               if (!trackingManager.isMuted())
                   renderer.setStarted(true);
             }
          }
@@ -372,13 +372,13 @@ public class BannerVideoView extends BaseAdView
          mainHandler.post(updateRunnable);
 
       if (this.progressTracker != null)
-         this.progressTracker.start();
+         this.progressTracker.notifyStart();
 
       if (renderer != null)
       {
-         renderer.showPlaying();
-         renderer.refresh();
-         renderer.reportStart();
+         renderer.startVolumeTimer();
+         renderer.mutePlayback();
+         renderer.resetTrackers();
       }
    }
 
@@ -434,14 +434,14 @@ public class BannerVideoView extends BaseAdView
       progressTracker = VideoProgressTracker.create(adData, listener);
       // When the renderer switches ads, the old key's playback is released and a key for the new
       // ad data replaces adKey.
-      renderer.setAdChangeListener(new AdChangeListener()
+      renderer.setCallback(new AdPlaybackTracker.PlaybackCallback()
       {
          @Override
-         public void onAdChanged()
+         public void onPlaybackEvent()
          {
             // Release the old key and build one for the current ad.
-            if (trackingManager != null && trackingManager.hasItem(adKey))
-               trackingManager.release(adKey);
+            if (trackingManager != null && trackingManager.isCurrentSource(adKey))
+               trackingManager.stopIfCurrent(adKey);
 
             adKey = buildKey(adType, adData);
          }
@@ -579,10 +579,10 @@ public class BannerVideoView extends BaseAdView
          if (trackingManager.isPlaying(adKey))
          {
             if (renderer != null)
-               renderer.clearProgress();
+               renderer.onPlaybackEnd();
             position = 0;
          }
-         trackingManager.release(adKey);
+         trackingManager.stopIfCurrent(adKey);
          stopPlayback();
       }
    }

@@ -16,7 +16,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.a.c.c.AlphaAnimator;
 import com.ads.sdk.config.AdConfig;
 import com.a.d.engine.AdManager;
 import com.a.d.engine.PlayerController;
@@ -31,14 +30,16 @@ import com.ads.sdk.model.asset.AssetType;
 import com.ads.sdk.model.asset.VideoAsset;
 import com.a.d.imagecache.VastTracker;
 import com.a.d.imagecache.VideoProgressTracker;
-import com.lannetro.cache.VideoRenderer;
+import com.lannetro.cache.AdPlaybackTracker;
 import com.ads.sdk.ui.view.AdImageView;
 import com.ads.sdk.ui.view.VideoTextureView;
-import com.a.d.p.c.a.AdButton;
-import com.a.d.p.c.b.CountdownTextView;
-import com.a.d.p.c.b.ExtraPanelView;
+import com.ads.sdk.ui.view.controls.AdButton;
+import com.ads.sdk.ui.view.countdown.CountdownTextView;
+import com.ads.sdk.ui.view.ExtraPanelView;
+import com.nineoldandroids.view.ViewHelper;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -53,7 +54,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
     protected Surface surface = null;
     protected ImageView coverView = null;
     protected AdButton audioWaveView = null;
-    protected PlaybackCallback component = null;
+    protected List<PlaybackCallback> components = null;
     protected CountdownTextView countdownView = null;
     protected AdImageView wifiTag = null;
     protected String sourceUrl = null;
@@ -68,6 +69,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
     protected boolean preloadEnabled = false;
     protected boolean recovering = false;
     protected boolean playRequested = false;
+    protected boolean angleMode = false;
     protected RelativeLayout videoContainer2 = null;
     protected int currentPosition = 0;
     private boolean startPending = false;
@@ -91,7 +93,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
         @Override
         public void run() {
             if (imageFetcher != null && surface != null) {
-                if (imageFetcher.hasPlayer(adKey)) {
+                if (imageFetcher.isCurrentSource(adKey)) {
                     if (startPending) {
                         if (textureView != null) {
                             // Returning here leaves startPending set, so a later
@@ -100,13 +102,13 @@ public abstract class CardVideoPlayer extends ImageCardView {
                             if (!textureView.isAvailable()) {
                                 return;
                             }
-                            imageFetcher.setSoundOn(soundOn);
+                            imageFetcher.setMuted(soundOn);
                             imageFetcher.setSurface(surface);
-                            imageFetcher.start(adKey);
+                            imageFetcher.resumeIfCurrent(adKey);
                             startPending = false;
                             startProgressUpdates();
                             if (renderer != null) {
-                                renderer.onResumed();
+                                renderer.onReplayTrack();
                             }
                             return;
                         } else {
@@ -118,8 +120,8 @@ public abstract class CardVideoPlayer extends ImageCardView {
                 }
                 // Releasing first keeps at most one player under adKey before playHolder or
                 // playSurface registers another.
-                if (imageFetcher.isPrepared(adKey)) {
-                    imageFetcher.release(adKey);
+                if (imageFetcher.isPlaying(adKey)) {
+                    imageFetcher.stopIfCurrent(adKey);
                 }
                 VideoAsset video = (VideoAsset) adData.getAsset(AssetType.VIDEO);
                 PlayerController.ProgressCallback progressCallback = new PlayerController.ProgressCallback() {
@@ -138,7 +140,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
                                           if (coverView != null) {
                                               surfaceAvailable = false;
                                               if (releaseCoverBitmap()) {
-                                                  loadAssetInto(AssetType.COVER, coverView);
+                                                  loadImage(AssetType.COVER, coverView);
                                               }
                                           }
                                           if (!isAutoRepeat()) {
@@ -155,19 +157,19 @@ public abstract class CardVideoPlayer extends ImageCardView {
                                               // adKey is renewed before detachView, so the detach,
                                               // and the next attachView, look up players under the
                                               // renewed key.
-                                              adKey = createAdKey(adType, adData);
+                                              adKey = buildKey(adType, adData);
                                               detachView();
                                           }
                                           if (progressTracker != null) {
-                                              progressTracker.resetTracking();
+                                              progressTracker.notifyEnd();
                                               if (isAutoRepeat()) {
-                                                  progressTracker.startTracking();
+                                                  progressTracker.notifyStart();
                                               }
                                           }
                                           if (renderer != null) {
-                                              renderer.onCompleted(duration);
+                                              renderer.finishPlayback(duration);
                                               if (isAutoRepeat()) {
-                                                  renderer.onStarted();
+                                                  renderer.resetTrackers();
                                               }
                                           }
                                       } catch (Exception e) {
@@ -240,10 +242,10 @@ public abstract class CardVideoPlayer extends ImageCardView {
         @Override
         public void run() {
             if (imageFetcher != null && mainHandler != null && playRequested) {
-                if (!imageFetcher.hasPlayer(adKey)) {
+                if (!imageFetcher.isCurrentSource(adKey)) {
                     detachView();
                 } else {
-                    if (imageFetcher.isPrepared(adKey)) {
+                    if (imageFetcher.isPlaying(adKey)) {
                         // durationFresh means duration holds the value declared by the asset, read
                         // in getLayoutMode. That value is replaced once by the player's own
                         // duration. Zero or negative player durations are ignored and the old
@@ -257,7 +259,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
                                     countdownView.setDuration(duration);
                                 }
                                 if (progressTracker != null) {
-                                    progressTracker.setTotalDuration(duration);
+                                    progressTracker.setOffset(duration);
                                 }
                             }
                         }
@@ -285,18 +287,18 @@ public abstract class CardVideoPlayer extends ImageCardView {
 
         @Override
         public void run() {
-            if (imageFetcher == null || !imageFetcher.hasPlayer(adKey)) {
+            if (imageFetcher == null || !imageFetcher.isCurrentSource(adKey)) {
                 detachView();
                 return;
             }
             updateCurrentPosition();
             // The playing state is reported once per start, and only when the player is prepared
             // and not muted.
-            if (renderer != null && imageFetcher.isPrepared(adKey) && !renderer.isPlayingReported() && !imageFetcher.isMuted()) {
-                renderer.setPlayingReported(true);
+            if (renderer != null && imageFetcher.isPlaying(adKey) && !renderer.isStarted() && !imageFetcher.isMuted()) {
+                renderer.setStarted(true);
             }
             for (PlaybackCallback callback : components) {
-                callback.onPositionUpdate(currentPosition);
+                callback.onProgress(currentPosition);
             }
             if (mainHandler != null) {
                 mainHandler.postDelayed(positionRunnable, 15);
@@ -313,7 +315,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
         @Override
         public void onClick(View view) {
             if (!angleMode) {
-                if (imageFetcher == null || imageFetcher.isPrepared(adKey)) {
+                if (imageFetcher == null || imageFetcher.isPlaying(adKey)) {
                     onClickVideo();
                 } else {
                     return;
@@ -324,13 +326,13 @@ public abstract class CardVideoPlayer extends ImageCardView {
             soundOn = !soundOn;
             if (soundOn) {
                 if (renderer != null) {
-                    renderer.onUnmuteClicked();
+                    renderer.reportMute();
                 }
                 onPause();
                 return;
             }
             if (renderer != null) {
-                renderer.onMuteClicked();
+                renderer.reportUnmute();
             }
             onPrepare();
         }
@@ -344,19 +346,19 @@ public abstract class CardVideoPlayer extends ImageCardView {
         super(context, adType, adSlot, eventListener);
         this.components = new ArrayList<>();
         sourceUrl = AdManager.getInstance(this.context).getSourceUrl();
-        renderer.setPlaybackListener(new VideoRenderer.PlaybackListener() {
+        renderer.setCallback(new AdPlaybackTracker.PlaybackCallback() {
 
             @Override
             public void onPlaybackEvent() {
-                if (imageFetcher != null && imageFetcher.hasPlayer(adKey)) {
-                    imageFetcher.release(adKey);
+                if (imageFetcher != null && imageFetcher.isCurrentSource(adKey)) {
+                    imageFetcher.stopIfCurrent(adKey);
                 }
-                adKey = createAdKey(CardVideoPlayer.this.adType, CardVideoPlayer.this.adData);
+                adKey = buildKey(CardVideoPlayer.this.adType, CardVideoPlayer.this.adData);
                 currentPosition = 0;
                 // The cover is reloaded only if a frame bitmap was actually freed, and not after
                 // destroy set finished.
                 if (coverView != null && releaseCoverBitmap() && !finished) {
-                    loadAssetInto(AssetType.COVER, coverView);
+                    loadImage(AssetType.COVER, coverView);
                 }
             }
         });
@@ -380,7 +382,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
     private RelativeLayout.LayoutParams createWatchAgainParams() {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.sizeProvider.getDimension(LayoutConfig.ConfigKey.WATCH_AGAIN_WIDTH), this.sizeProvider.getDimension(LayoutConfig.ConfigKey.WATCH_AGAIN_HEIGHT));
         params.addRule(14);
-        params.topMargin = (getAssetHeight(AssetType.VIDEO) - this.sizeProvider.getDimension(LayoutConfig.ConfigKey.WATCH_AGAIN_HEIGHT)) / 2;
+        params.topMargin = (computeImageHeight(AssetType.VIDEO) - this.sizeProvider.getDimension(LayoutConfig.ConfigKey.WATCH_AGAIN_HEIGHT)) / 2;
         return params;
     }
 
@@ -450,7 +452,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
     }
 
     private void updateCurrentPosition() {
-        if (this.imageFetcher != null && this.imageFetcher.isPrepared(this.adKey)) {
+        if (this.imageFetcher != null && this.imageFetcher.isPlaying(this.adKey)) {
             int currentPosition2 = this.imageFetcher.getCurrentPosition();
             // A position is accepted only within 0..duration. While duration is still -1, every
             // reading is dropped and currentPosition keeps its old value.
@@ -473,8 +475,8 @@ public abstract class CardVideoPlayer extends ImageCardView {
         Bitmap bitmap;
         Bitmap bitmap2 = null;
         AdLogger.verbose("CARD_VIDEO_PLAYER", "stop video", new Object[0]);
-        if (this.imageFetcher != null && this.imageFetcher.hasPlayer(this.adKey)) {
-            this.imageFetcher.stop(this.adKey);
+        if (this.imageFetcher != null && this.imageFetcher.isCurrentSource(this.adKey)) {
+            this.imageFetcher.pauseIfCurrent(this.adKey);
             if (this.coverView != null && !this.videoPrepared && this.textureView != null) {
                 if (this.textureView.isAvailable() && this.surfaceAvailable) {
                     try {
@@ -499,7 +501,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
                 } else {
                     releaseCoverBitmap();
                     if (this.coverView != null) {
-                        loadAssetInto(AssetType.COVER, this.coverView);
+                        loadImage(AssetType.COVER, this.coverView);
                     }
                 }
             }
@@ -563,7 +565,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
         }
         if (this.components != null && this.components.size() > 0) {
             for (PlaybackCallback callback : this.components) {
-                callback.onCardShown();
+                callback.resume();
             }
         }
         return true;
@@ -590,20 +592,20 @@ public abstract class CardVideoPlayer extends ImageCardView {
     }
 
     protected RelativeLayout.LayoutParams createVideoLayoutParams() {
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.cardWidth, getAssetHeight(AssetType.VIDEO));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.cardWidth, computeImageHeight(AssetType.VIDEO));
         params.addRule(14);
         params.topMargin = this.borderSize;
         return params;
     }
 
     protected RelativeLayout.LayoutParams createCenteredLayoutParams() {
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.cardWidth, getAssetHeight(AssetType.VIDEO));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.cardWidth, computeImageHeight(AssetType.VIDEO));
         params.addRule(13);
         return params;
     }
 
     protected RelativeLayout.LayoutParams createCoverLayoutParams() {
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.cardWidth, getAssetHeight(AssetType.COVER));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.cardWidth, computeImageHeight(AssetType.COVER));
         // 6 is ALIGN_TOP. It aligns the cover with view id 10001, the container id set in
         // wrapSurfaceView and wrapTextureView, so these ids must stay the same.
         params.addRule(6, 10001);
@@ -707,7 +709,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
                 AdLogger.warn(CardVideoPlayer.this + " onSurfaceTextureDestroyed ");
                 if (CardVideoPlayer.this.coverView != null) {
                     CardVideoPlayer.this.releaseCoverBitmap();
-                    CardVideoPlayer.this.loadAssetInto(AssetType.COVER, CardVideoPlayer.this.coverView);
+                    CardVideoPlayer.this.loadImage(AssetType.COVER, CardVideoPlayer.this.coverView);
                 }
                 CardVideoPlayer.this.showCover();
                 // Returning false means the TextureView does not release the SurfaceTexture
@@ -818,7 +820,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
         params.addRule(9);
         params.topMargin = createAudioWaveStyle.getMarginTop();
         params.leftMargin = createAudioWaveStyle.getMarginLeft();
-        AdButton button = AdButton.create(this.context, createAudioWaveStyle, params, AdCard.DisplayMode.NORMAL);
+        AdButton button = AdButton.create(this.context, createAudioWaveStyle, params, DisplayModeProvider.DisplayMode.NORMAL);
         button.setOnClickListener(this.clickListener3);
         return button;
     }
@@ -841,7 +843,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
             }
         }
         if (!this.hideSponsorIcon) {
-            this.closeButton = createSponsorIcon(this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_W), this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_H), this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_MG), false, 200, false, false);
+            this.closeButton = createCornerIcon(this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_W), this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_H), this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_MG), false, 200, false, false);
             if (this.closeButton != null && videoContainer2 != null) {
                 videoContainer2.addView(closeButton);
             }
@@ -891,7 +893,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
                     @Override
                     public void onClick(View view) {
                         if (renderer != null) {
-                            renderer.onReplayClicked();
+                            renderer.reportReplay();
                         }
                         if (restartOnPrepare) {
                             restartOnPrepare = false;
@@ -956,7 +958,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
             @Override
             public void onClick(View view) {
                 if (renderer != null) {
-                    renderer.onReplayClicked();
+                    renderer.reportReplay();
                 }
                 if (restartOnPrepare) {
                     restartOnPrepare = false;
@@ -985,16 +987,16 @@ public abstract class CardVideoPlayer extends ImageCardView {
             this.countdownView.setVisibility(View.VISIBLE);
         }
         if (this.progressTracker != null) {
-            this.progressTracker.startTracking();
+            this.progressTracker.notifyStart();
         }
         if (this.renderer != null) {
-            this.renderer.onStarted();
+            this.renderer.resetTrackers();
             if (this.soundOn) {
-                this.renderer.onSoundOn();
+                this.renderer.mutePlayback();
             } else {
-                this.renderer.onSoundOff();
+                this.renderer.unmutePlayback();
             }
-            this.renderer.onPlaying();
+            this.renderer.startVolumeTimer();
         }
         hideCover();
         hideOverlayAndButton();
@@ -1009,7 +1011,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
         this.recovering = false;
         if (this.components != null) {
             for (PlaybackCallback callback : this.components) {
-                callback.onPlaybackHalted();
+                callback.pause();
             }
         }
         if (this.mainHandler != null) {
@@ -1025,7 +1027,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
         if (this.videoPrepared && !isAutoRepeat()) {
             showCover();
             updateOverlayVisibility();
-        } else if (this.imageFetcher == null || !this.imageFetcher.hasPlayer(this.adKey) || AdConfig.useSurfaceView) {
+        } else if (this.imageFetcher == null || !this.imageFetcher.isCurrentSource(this.adKey) || AdConfig.useSurfaceView) {
             showCover();
         }
     }
@@ -1039,13 +1041,13 @@ public abstract class CardVideoPlayer extends ImageCardView {
         imageView.setBackgroundColor(-1);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         imageView.setLayoutParams(createCoverLayoutParams);
-        loadAssetInto(AssetType.COVER, imageView);
+        loadImage(AssetType.COVER, imageView);
         return imageView;
     }
 
     /**
-     * Mutes: sets soundOn to false and stops the wave animation. The player is updated only if it
-     * is already prepared.
+     * Unmutes: sets soundOn to false (a true soundOn plays at volume 0) and stops the wave
+     * animation. The player is updated only if it is already prepared.
      */
     @Override
     public void onPrepare() {
@@ -1053,16 +1055,16 @@ public abstract class CardVideoPlayer extends ImageCardView {
         if (this.audioWaveView != null) {
             this.audioWaveView.stopWave();
         }
-        if (this.imageFetcher != null && this.imageFetcher.isPrepared(this.adKey)) {
-            this.imageFetcher.setSoundOn(this.soundOn);
+        if (this.imageFetcher != null && this.imageFetcher.isPlaying(this.adKey)) {
+            this.imageFetcher.setMuted(this.soundOn);
             if (this.renderer != null) {
-                this.renderer.onSoundOff();
+                this.renderer.unmutePlayback();
             }
         }
     }
 
     /**
-     * Unmutes: sets soundOn to true and starts the wave animation. The player is updated only if
+     * Mutes: sets soundOn to true and starts the wave animation. The player is updated only if
      * it is already prepared.
      */
     @Override
@@ -1071,10 +1073,10 @@ public abstract class CardVideoPlayer extends ImageCardView {
         if (this.audioWaveView != null) {
             this.audioWaveView.startWave();
         }
-        if (this.imageFetcher != null && this.imageFetcher.isPrepared(this.adKey)) {
-            this.imageFetcher.setSoundOn(this.soundOn);
+        if (this.imageFetcher != null && this.imageFetcher.isPlaying(this.adKey)) {
+            this.imageFetcher.setMuted(this.soundOn);
             if (this.renderer != null) {
-                this.renderer.onSoundOn();
+                this.renderer.mutePlayback();
             }
         }
     }
@@ -1098,7 +1100,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
         }
         this.errorListener = null;
         if (this.imageFetcher != null) {
-            this.imageFetcher.release(this.adKey);
+            this.imageFetcher.stopIfCurrent(this.adKey);
         }
         releaseCoverBitmap();
         super.destroy();
@@ -1208,7 +1210,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
         layoutParams.rightMargin = this.sizeProvider.getDimension(LayoutConfig.ConfigKey.EXPANDABLE_VIDEO_COUNTDOWN_RIGHT_MARGIN);
         this.wifiTag = createImageView(width, height, layoutParams);
         this.wifiTag.setBackgroundDrawable(this.resourceLoader.getDrawable("wifi_tag.png"));
-        AlphaAnimator.setAlpha(this.wifiTag, 0.8f);
+        ViewHelper.setAlpha(this.wifiTag, 0.8f);
         this.videoContainer2.addView(this.wifiTag);
     }
 }

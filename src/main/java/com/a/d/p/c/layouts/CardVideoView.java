@@ -43,7 +43,7 @@ public class CardVideoView extends CardVideoPlayer {
         audio.setLayoutParams(audioParams);
         // The first icon follows the mute state at creation time. onPrepare and onPause swap it
         // afterwards.
-        String audioIcon = muted ? "stream_audio_off.png" : "stream_audio_on.png";
+        String audioIcon = soundOn ? "stream_audio_off.png" : "stream_audio_on.png";
         audio.setBackgroundDrawable(resourceLoader.getDrawable(audioIcon));
         audio.setOnClickListener(clickListener3);
         return audio;
@@ -93,16 +93,16 @@ public class CardVideoView extends CardVideoPlayer {
         coverView = createCoverView();
         ViewUtils.bringToFront(adControls, new View[]{videoContainer2, coverView,
                 overlayView, watchAgainButton});
-        attachOverlay((ViewGroup) adControls);
+        addShadows((ViewGroup) adControls);
         // Runs last so that visibility reflects the width once every child has been added.
-        updateVisibility(viewWidth);
+        updateVisibility(cardWidth);
     }
 
     @Override
     protected CountdownTextView createCountdownView() {
         CountdownTextView countdownView = super.createCountdownView();
         // The countdown sits in the top-left corner, next to the audio toggle.
-        countdownView.setAlign(Paint.Align.LEFT);
+        countdownView.setTextAlign(Paint.Align.LEFT);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 sizeProvider.getDimension(LayoutConfig.ConfigKey.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_WIDTH),
                 sizeProvider.getDimension(LayoutConfig.ConfigKey.NATIVE_VIDEO_SPEAKER_COUNDOWN_HEIGHT)
@@ -127,14 +127,14 @@ public class CardVideoView extends CardVideoPlayer {
 
         // Scales the asset height by the view-to-asset width ratio. For example, a 1280x720 asset
         // at viewWidth 640 gives 720 * 0.5 = 360. It returns 0 only when both sizes are 0.
-        viewHeight = (int) (((float) h2) * (((float) viewWidth) / ((float) w2)));
-        return viewHeight;
+        bodyHeight = (int) (((float) h2) * (((float) cardWidth) / ((float) w2)));
+        return bodyHeight;
     }
 
     @Override
     protected ImageView createCoverView() {
 
-        RelativeLayout.LayoutParams coverParams = new RelativeLayout.LayoutParams(viewWidth, getAssetSize(AssetType.VIDEO));
+        RelativeLayout.LayoutParams coverParams = new RelativeLayout.LayoutParams(cardWidth, computeImageHeight(AssetType.VIDEO));
         // 10001 is the id of the video container
         coverParams.addRule(RelativeLayout.ALIGN_TOP, 10001);
         // Matches the container id 10001 that VpaidAdView.createVideoContainer assigns.

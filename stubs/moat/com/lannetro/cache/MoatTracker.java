@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the viewability SDK, which is absent from this build. It is not part of the SDK;
+ * stubs/moat is added as a main source root in pom.xml.
+ */
 package com.lannetro.cache;
 
 import android.app.Activity;
@@ -8,8 +12,8 @@ import android.webkit.WebView;
 import com.ads.sdk.model.AdSlot;
 
 /**
- * The bridge to a third-party viewability SDK that this build does not hold: it reports itself
- * unavailable, so AdPlaybackTracker never builds one, and every call does nothing.
+ * Stand-in for the bridge to a third-party viewability SDK that is absent from this build: it
+ * reports itself unavailable, so AdPlaybackTracker never builds one, and every call does nothing.
  */
 public class MoatTracker implements AdPlaybackTracker.VideoTrackerListener {
 

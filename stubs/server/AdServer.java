@@ -2,7 +2,7 @@
  * Stand-in for the ad server. It is not part of the SDK: a small program of its own, for local
  * runs and tests, that serves on the loopback address only.
  *
- *   java stubs/AdServer.java [port] [dataDir] [logFile]   (defaults: 8000, stubs/data, stubs/received.log)
+ *   java stubs/server/AdServer.java [port] [dataDir] [logFile]   (defaults: 8000, stubs/data, stubs/received.log)
  *
  * It serves the protocol the SDK expects (gaps 6, "Network protocol"):
  *   POST /config           the serving config: "config" of dataDir/ads.json
