@@ -83,8 +83,8 @@ public class CardVideoView extends CardVideoPlayer {
         countdownView = createCountdownView();
         if (countdownView != null) {
             videoContainer2.addView(countdownView);
-            // The countdown is registered in dismissItems only when one was created.
-            dismissItems.add(countdownView);
+            // The countdown is registered in components only when one was created.
+            components.add(countdownView);
         }
         if (isSourceMissing()) {
             createWifiTag();
