@@ -1,6 +1,7 @@
 package com.a.d.p.c.layouts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,7 +138,9 @@ public class VideoAdViewsTest {
         events.clear();
 
         card.extraView.performClick();
+        assertFalse(AdManager.getInstance(host).getPlayerController().isMuted());
         card.extraView.performClick();
+        assertTrue(AdManager.getInstance(host).getPlayerController().isMuted());
 
         assertEquals("[onUnmute, onMute]", events.toString());
     }
@@ -153,12 +156,29 @@ public class VideoAdViewsTest {
         assertEquals("[onVastVideoProgress [http://t/p1]]", events.toString());
     }
 
-    @Test
-    public void installButtonReportsTheClickOfTheSlotsAction() throws Exception {
+    private InstallVideoAdView installView() throws Exception {
         AdSlot slot = slot("SPLASH2_VIDEO_APPINSTALL_L");
         InstallVideoAdView view = (InstallVideoAdView) AdPlayerFactory.forFormat(slot.getFormat())
                 .createAd(host, AdType.SPLASH, slot, listener);
         view.attachToLayout(new RelativeLayout(host));
+        return view;
+    }
+
+    @Test
+    public void installVideoStartsWhenReadyAndPlaysOnceToTheEnd() throws Exception {
+        InstallVideoAdView view = installView();
+        view.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        run(4500);
+
+        assertTrue(events.toString(), events.indexOf("onVideoStart") < events.indexOf("onVideoProgress"));
+        assertTrue(events.toString(), events.indexOf("onVastVideoComplete") < events.indexOf("onVideoEnd"));
+        assertEquals(1, events.stream().filter("onVastVideoStart"::equals).count());
+        assertFalse(view.playing);
+    }
+
+    @Test
+    public void installButtonReportsTheClickOfTheSlotsAction() throws Exception {
+        InstallVideoAdView view = installView();
         events.clear();
 
         view.installButton.performClick();
