@@ -69,8 +69,12 @@ public class VideoAdViewsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        // The file store keeps the folder of the test that first asked; it goes with this test.
+        Field storage = FileStorage.class.getDeclaredField("instance");
+        storage.setAccessible(true);
+        storage.set(null, null);
     }
 
     /** A slot of the format with a 4 s video (its file downloaded) and a progress post at 1 s. */
