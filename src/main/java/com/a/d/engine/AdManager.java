@@ -375,4 +375,11 @@ public class AdManager {
         return config;
     }
 
+    /**
+     * The source tag a video card shows instead of its countdown (the wifi tag). Nothing in this
+     * tree sets one, so video cards show the countdown.
+     */
+    public String getSourceUrl() {
+        return null;
+    }
 }
