@@ -87,7 +87,7 @@ public class StreamAdHelper implements AbsListView.OnScrollListener, ADHelperLis
 		public static StreamAd create(AdSlot profile, BaseAdView view) {
 			StreamAd streamAd = new StreamAd(profile);
 			if (view != null) {
-				streamAd.setSize(new Rect(0, 0, view.getAdWidth(), view.getAdHeight()));
+				streamAd.setSize(new Rect(0, 0, view.getLayoutWidth(), view.getLayoutHeight()));
 			}
 			return streamAd;
 		}
@@ -207,7 +207,7 @@ public class StreamAdHelper implements AbsListView.OnScrollListener, ADHelperLis
 				}
 				return -1;
 			}
-			view.setAdWidth(info.getWidth());
+			view.onDurationChanged(info.getWidth());
 			Ad ad = StreamAdHelper.StreamAd.create(profile, view);
 			// The listener may move the ad, so its returned index is the one recorded. A return of
 			// -1 means nothing is inserted and the ad place is not advanced.
@@ -399,8 +399,8 @@ public class StreamAdHelper implements AbsListView.OnScrollListener, ADHelperLis
 		this.handler = new Handler(this.context.getMainLooper());
 		this.positionManager = new StreamPositionManager();
 		this.methodSettings = AdManager.getInstance(context).getMethodSettings();
-		reset();
 		this.helper = helper;
+		reset();
 	}
 
 	private void reset() {
@@ -517,10 +517,10 @@ public class StreamAdHelper implements AbsListView.OnScrollListener, ADHelperLis
 	}
 
 	public void release() {
+		StreamViewHelper.releaseHelper(this.context, this.helper);
 		this.context = null;
 		this.adListener = null;
 		this.streamHelperListener = null;
-		StreamViewHelper.releaseHelper(this.context, this.helper);
 	}
 
 	public void setAdListener(StreamHelper.ADListener listener) {

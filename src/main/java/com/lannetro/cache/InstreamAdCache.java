@@ -1,7 +1,6 @@
 package com.lannetro.cache;
 
 import android.content.Context;
-import android.support.v4.view.ViewCompat;
 
 import com.ads.sdk.model.AdSlot;
 import com.ad.stream.model.format.AdFormat;
@@ -82,7 +81,7 @@ public class InstreamAdCache {
             adView = new InstreamADView(context);
             adView.initProperties(instreamID, tag, pageKey,
                     config, helper, dummy, animate);
-            ViewCompat.setHasTransientState(adView, false);
+            adView.setHasTransientState(false);
             // When the pool already holds 8 views, this destroys the least recently used one
             // before adding.
             pool.addView(adView);

@@ -43,7 +43,7 @@ public class ContentADHelper implements ViewPager.OnPageChangeListener {
   public synchronized View requestAD(int position, int scene, boolean allowRepeat) {
     View adView = null;
     if (delegate != null) {
-      adView = delegate.getView(position, scene, allowRepeat);
+      adView = delegate.createView(position, scene, allowRepeat);
     }
 
     return adView;
@@ -58,7 +58,7 @@ public class ContentADHelper implements ViewPager.OnPageChangeListener {
   public synchronized View requestAD(int position, boolean allowRepeat) {
     View adView = null;
     if (delegate != null) {
-      adView = delegate.getView(position, allowRepeat);
+      adView = delegate.getViewOrDefault(position, allowRepeat);
     }
 
     return adView;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.widget.RelativeLayout;
 
-import com.ad.stream.InstreamAdViewDelegate;
+import com.ad.stream.StreamAdSession;
 import com.ads.sdk.model.AdSlot;
 
 /**
@@ -13,7 +13,7 @@ import com.ads.sdk.model.AdSlot;
  */
 public class InstreamADView extends RelativeLayout {
 
-	private InstreamAdViewDelegate delegate = null;
+	private StreamAdSession delegate = null;
 	
 	/**
 	 * 构造方法。
@@ -23,7 +23,7 @@ public class InstreamADView extends RelativeLayout {
 	public InstreamADView(Context context) {
 		super(context);
 		
-		delegate = new InstreamAdViewDelegate(context, this);
+		delegate = new StreamAdSession(context, this);
 	}
 
 	/**
@@ -31,18 +31,18 @@ public class InstreamADView extends RelativeLayout {
 	 */
 	public boolean isVisible(String pageKey, int startIndex, int endIndex) {
 		
-		return (delegate != null)? delegate.isVisible(pageKey, startIndex, endIndex) : false; 
+		return (delegate != null)? delegate.isWithinRange(pageKey, startIndex, endIndex) : false; 
 	}
 	
 	public void destroy() {
 		if( delegate != null ) {
-			delegate.destroy();
+			delegate.release();
 		}
 	}
 	
 	public void touch() {
 		if( delegate != null ) {
-			delegate.touch();
+			delegate.resetStartTime();
 		}
 	}
 	
@@ -59,7 +59,7 @@ public class InstreamADView extends RelativeLayout {
 	public void setBackgroundResource(int resid) {
 		
 		if( delegate != null ) {
-			delegate.setBackgroundResource(resid);
+			delegate.setBitrate(resid);
 		}
 	}
 	
@@ -67,7 +67,7 @@ public class InstreamADView extends RelativeLayout {
 	public void setBackgroundColor(int color) {
 		
 		if( delegate != null ) {
-			delegate.setBackgroundColor(color);
+			delegate.setVolume(color);
 		}
 	}
 	
@@ -75,7 +75,7 @@ public class InstreamADView extends RelativeLayout {
 	public void setBackgroundDrawable(Drawable background) {
 
 		if( delegate != null ) {
-			delegate.setBackgroundDrawable(background);
+			delegate.setCoverImage(background);
 		}
 	}
 	
@@ -91,7 +91,7 @@ public class InstreamADView extends RelativeLayout {
 	public void start() {
 		
 		if( delegate != null ) {
-			delegate.start();
+			delegate.pause();
 		}
 	}
 	
@@ -101,7 +101,7 @@ public class InstreamADView extends RelativeLayout {
 	public void stop() {
 
 		if( delegate != null ) {
-			delegate.stop();
+			delegate.resume();
 		}
 	}
 	
@@ -116,7 +116,7 @@ public class InstreamADView extends RelativeLayout {
 	 */
 	public boolean isAvailableAttachToWindow() {
 		
-		return (delegate != null)?delegate.isAvailableAttachToWindow() : false;
+		return (delegate != null)?delegate.isReady() : false;
 	}
 	
 	/**
@@ -127,25 +127,25 @@ public class InstreamADView extends RelativeLayout {
 	public int getADID() {
 		
 		// 0 is returned when there is no delegate.
-		return (delegate != null)?delegate.getAdId() : 0;
+		return (delegate != null)?delegate.getDuration() : 0;
 	}
 	
 	public boolean isMatchPageKey(String pageKey, int count) {
 		
-		return (delegate != null)?delegate.isMatchPageKey(pageKey, count) : false;
+		return (delegate != null)?delegate.matchesPosition(pageKey, count) : false;
 	}
 
 	public String getKey() {
 		
-		return (delegate != null)?delegate.getKey() : null;
+		return (delegate != null)?delegate.getStreamId() : null;
 	}
 
 	public StreamHelper.TransientProperties getProps() {
-		return (delegate != null)?delegate.getProps() : null;
+		return (delegate != null)?delegate.getProperties() : null;
 	}
 
 	public long getLeastUsedTime() {
-		return (delegate != null)?delegate.getLeastUsedTime() : 0;
+		return (delegate != null)?delegate.getStartTime() : 0;
 	}
 
 	public void initProperties(int place, String pageKey, String token,
@@ -154,7 +154,7 @@ public class InstreamADView extends RelativeLayout {
 		
 		if( delegate != null ) {
 			// adslot is cast to AdSlot, so any other non-null type throws ClassCastException.
-			delegate.initProperties(place, pageKey, token, (AdSlot)adslot, props, position, isTest);
+			delegate.start(pageKey, token, (AdSlot)adslot, props, position, isTest);
 		}
 	}
 	
@@ -165,6 +165,6 @@ public class InstreamADView extends RelativeLayout {
 	 */
 	public boolean hasVideoContent() {
 		
-		return (delegate != null)?delegate.hasVideoContent() : false;
+		return (delegate != null)?delegate.isVideoAd() : false;
 	}
 }

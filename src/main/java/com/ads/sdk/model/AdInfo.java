@@ -6,7 +6,8 @@ import org.json.JSONObject;
 /**
  * One placement (inventory entry) of the ad source: {"placement": name, "group": placement group,
  * "placement_key": key of its show-interval cap, "keys": [ad keys it serves], "stream_mode":
- * "STREAM" or "DEFAULT", "blocked": boolean}.
+ * "STREAM" or "DEFAULT", "blocked": boolean, and for a stream "serving_freq", "min_stream_pos",
+ * "max_stream_pos": the rows between its ads and its first and last 1-based ad rows}.
  */
 public class AdInfo {
     private String key;
@@ -15,6 +16,9 @@ public class AdInfo {
     private JSONArray keys;
     private StreamMode streamMode;
     private boolean blocked;
+    private int servingFreq;
+    private int minStreamPos;
+    private int maxStreamPos;
 
     public static AdInfo parse(JSONObject json) {
         AdInfo info = new AdInfo();
@@ -24,6 +28,9 @@ public class AdInfo {
         info.keys = json.optJSONArray("keys");
         info.streamMode = "STREAM".equalsIgnoreCase(json.optString("stream_mode")) ? StreamMode.STREAM : StreamMode.DEFAULT;
         info.blocked = json.optBoolean("blocked");
+        info.servingFreq = json.optInt("serving_freq", 7);
+        info.minStreamPos = json.optInt("min_stream_pos", 2);
+        info.maxStreamPos = json.optInt("max_stream_pos", 1000000);
         return info;
     }
 
@@ -59,5 +66,17 @@ public class AdInfo {
 
     public boolean isBlocked() {
         return blocked;
+    }
+
+    public int getServingFreq() {
+        return servingFreq;
+    }
+
+    public int getMinStreamPos() {
+        return minStreamPos;
+    }
+
+    public int getMaxStreamPos() {
+        return maxStreamPos;
     }
 }

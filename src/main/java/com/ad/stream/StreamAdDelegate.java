@@ -6,49 +6,49 @@ import android.view.View;
 import com.torrobex.sdk.StreamHelper;
 
 /**
- * Thin wrapper that forwards each getAd overload to a fixed-position stream helper with the same
+ * Thin wrapper that forwards each getAD overload to a fixed-position stream helper with the same
  * arguments.
  */
-public class StreamAdWrapper {
+public class StreamAdDelegate {
    private Context context = null;
    private String placement = null;
    private StreamHelper helper = null;
    private StreamHelper.ADListener listener = null;
    private StreamHelper.StreamHelperListener helperListener = null;
 
-   public StreamAdWrapper(Context context, String placement, StreamHelper.ADListener listener) {
+   public StreamAdDelegate(Context context, String placement, StreamHelper.ADListener listener) {
       this.context = context;
       this.placement = placement;
       this.listener = listener;
    }
 
-   public View getAd(int page) {
+   public View getAD(int page) {
       return this.getStreamHelper().getAD(page);
    }
 
-   public View getAd(int page, int countPerPage) {
+   public View getAD(int page, int countPerPage) {
       return this.getStreamHelper().getAD(page, countPerPage);
    }
 
-   public View getAd(int page, int countPerPage, long timeout) {
+   public View getAD(int page, int countPerPage, long timeout) {
       return this.getStreamHelper().getAD(page, countPerPage, timeout);
    }
 
-   public View getAd(int page, long timeout) {
+   public View getAD(int page, long timeout) {
       return this.getStreamHelper().getAD(page, timeout);
    }
 
-   public View getAd(int page, boolean skipRequestAd) {
+   public View getAD(int page, boolean skipRequestAd) {
       return this.getStreamHelper().getAD(page, skipRequestAd);
    }
 
-   public View getAd(int page, boolean skipRequestAd, long timeout) {
+   public View getAD(int page, boolean skipRequestAd, long timeout) {
       return this.getStreamHelper().getAD(page, skipRequestAd, timeout);
    }
 
    /**
     * The helper is created lazily for the stored placement on first use. The ad listener is set
-    * first, then the helper listener when one is held. Every getAd overload and setVideoAutoRepeat
+    * first, then the helper listener when one is held. Every getAD overload and setIsVideoAutoRepeat
     * goes through here.
     */
    public StreamHelper getStreamHelper() {
@@ -63,7 +63,7 @@ public class StreamAdWrapper {
       return this.helper;
    }
 
-   public void setVideoAutoRepeat(boolean autoRepeat) {
+   public void setIsVideoAutoRepeat(boolean autoRepeat) {
       this.getStreamHelper().setIsVideoAutoRepeat(autoRepeat);
    }
 }
