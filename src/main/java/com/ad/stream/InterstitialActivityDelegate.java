@@ -24,7 +24,7 @@ import java.util.List;
  * dismissal, a click when asked to close on engagement, or back.
  */
 public class InterstitialActivityDelegate implements AdActivity.Controller {
-    private final Activity activity;
+    protected final Activity activity;
     /** The slot's tracking, as the other ad controllers do it. */
     private final AdBase ad = new AdBase() {
     };

@@ -641,7 +641,7 @@ public class NativeAdController extends AdBase {
 				this.container.removeAllViews();
 				this.nativeRenderer = AdPlayerFactory.forFormat(nativeAd.adPackage.getFormat())
 						.createAd(this.container.getContext(), AdType.NATIVE, nativeAd.adPackage,
-								new AdFactory.AdViewListener() {
+								new AdFactory.AdEventListener() {
 
 									@Override
 									public void onAdError(String errMsg) {
@@ -914,7 +914,7 @@ public class NativeAdController extends AdBase {
 						this.activity = (Activity) nativeAd.context;
 					}
 
-					this.nativeRenderer.onActivityAttached(this.activity);
+					this.nativeRenderer.setActivity(this.activity);
 					this.nativeRenderer.setPlacementId(nativeAd.placementId);
 					this.nativeRenderer.setSourceTag(nativeAd.defaultUrl);
 					this.nativeRenderer.setAdUnitId(nativeAd.currentUrl);

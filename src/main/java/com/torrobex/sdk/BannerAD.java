@@ -10,6 +10,10 @@ import com.a.d.engine.PlayerController;
 import com.ad.stream.event.EventType;
 import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;
+import com.ad.stream.model.format.CreativeType;
+import com.ad.stream.model.option.AdOption;
+import com.adsdk.core.config.dismiss.AdCallbackRegistry;
+import com.adsdk.core.config.dismiss.DismissRecord;
 import com.a.d.p.c.layouts.AdFactory;
 import com.a.d.p.c.layouts.AdPlayerFactory;
 import com.a.d.p.c.layouts.BaseAdView;
@@ -22,7 +26,7 @@ import java.util.Set;
  * Hosts one banner ad view. It stays empty until updateView supplies an AdSlot, and after destroy
  * clears the context its public calls do nothing.
  */
-public class BannerAD extends RelativeLayout {
+public class BannerAD extends RelativeLayout implements AdCallbackRegistry {
 
   /**
    * onADReady fires after every updateView. It also fires straight away from setAdListener when a
@@ -58,6 +62,20 @@ public class BannerAD extends RelativeLayout {
     adSpace = adSpace_;
 
     initEngine();
+  }
+
+  /**
+   * The view's dismiss setting is the slot's dismiss time, whatever the creative type; -1 when the
+   * slot has none.
+   */
+  @Override
+  public DismissRecord find(CreativeType creativeType) {
+    DismissRecord record = new DismissRecord();
+    record.action = AdSlot.Action.DISMISS;
+    if (adModel != null && adModel.hasOption(AdOption.DISMISS_TIME)) {
+      record.value = (long) adModel.getOption(AdOption.DISMISS_TIME);
+    }
+    return record;
   }
 
   private void initEngine() {
@@ -367,6 +385,7 @@ public class BannerAD extends RelativeLayout {
       adView.setSourceTag(adSpace);
       adView.setAdUnitId(adKey);
       adView.setAdCallback(this);
+      adView.attachToLayout(this);
 
       // The banner takes the width and height the ad view reports.
       LayoutParams lp = new LayoutParams(adView.getLayoutWidth(), adView.getLayoutHeight());

@@ -112,7 +112,7 @@ public class BannerADHelper {
 
           AdManager am = AdManager.getInstance(context);
           // servedCount goes up only on success, while failures report the current value.
-          am.reportEvent(sessionKey, placementId, servedCount++, 1, startTime, maxAdsPerHour, token);
+          am.reportRequest(sessionKey, placementId, servedCount++, 1, startTime, maxAdsPerHour, token);
 
           mainHandler.post(new Runnable() {
             @Override
@@ -134,7 +134,7 @@ public class BannerADHelper {
         @Override
         public void onFailed(int errorCode) {
           AdManager am = AdManager.getInstance(context);
-          am.reportEvent(sessionKey, placementId, servedCount, errorCode, startTime,
+          am.reportRequest(sessionKey, placementId, servedCount, errorCode, startTime,
                   maxAdsPerHour, token);
         }
       }, null, 5000L);

@@ -64,7 +64,7 @@ public class DisplayAd extends Ad {
      */
     @Override
     public int getAdId() {
-        return this.adDelegate.getAdId();
+        return this.adDelegate.getPlace();
     }
 
     /**
@@ -72,7 +72,7 @@ public class DisplayAd extends Ad {
      */
     @Override
     public String getCampaignId() {
-        return this.adDelegate.getCampaignId();
+        return this.adDelegate.getSessionId();
     }
 
     /**
@@ -80,7 +80,7 @@ public class DisplayAd extends Ad {
      */
     @Override
     public String getEngageUrl() {
-        return this.adDelegate.getEngageUrl();
+        return this.adDelegate.getPlacementId3();
     }
 
     /**
@@ -90,7 +90,7 @@ public class DisplayAd extends Ad {
      */
     @Override
     public int getPlace() {
-        return this.adDelegate.getPlace();
+        return this.adDelegate.getPlayCount();
     }
 
     /**
@@ -98,7 +98,7 @@ public class DisplayAd extends Ad {
      */
     @Override
     public String getPlacement() {
-        return this.adDelegate.getPlacement();
+        return this.adDelegate.getPlacementId();
     }
 
     /**
@@ -108,7 +108,7 @@ public class DisplayAd extends Ad {
      */
     @Override
     public Rect getSize() {
-        return this.adDelegate.getSize();
+        return this.adDelegate.getBounds();
     }
 
     /**
@@ -116,7 +116,7 @@ public class DisplayAd extends Ad {
      */
     @Override
     public String getToken() {
-        return this.adDelegate.getToken();
+        return this.adDelegate.getCurrentUrl();
     }
 
     /**
@@ -135,7 +135,7 @@ public class DisplayAd extends Ad {
         // The delegate can only be null here if a subclass or the superclass path changes it; this
         // class never does.
         if (this.adDelegate != null) {
-            return this.adDelegate.getVideoCoverPath(context);
+            return this.adDelegate.getCoverUrl(context);
         } else {
             return null;
         }
@@ -156,7 +156,7 @@ public class DisplayAd extends Ad {
      * @see #getView(android.app.Activity)
      */
     public View getView() {
-        return this.adDelegate.getView();
+        return this.adDelegate.getContextView();
     }
 
     /**
@@ -164,14 +164,14 @@ public class DisplayAd extends Ad {
      */
     @Override
     public boolean hasVideoContent() {
-        return this.adDelegate.hasVideoContent();
+        return this.adDelegate.isReady();
     }
 
     /**
      * @return Whether an ad view is available to attach to a window.
      */
     public boolean isAvailableAttachToWindow() {
-        return this.adDelegate.isAvailableAttachToWindow();
+        return this.adDelegate.isAttachable();
     }
 
     /**
@@ -186,7 +186,7 @@ public class DisplayAd extends Ad {
      */
     @Override
     public boolean isValid() {
-        return this.adDelegate.isValid();
+        return this.adDelegate.isAvailable();
     }
 
     /**
@@ -246,10 +246,9 @@ public class DisplayAd extends Ad {
      * @param listener              Ad callback for ad loaded / impression / click / error / mute / unmute / video events.
      */
     public void setAdListener(final AdListener listener) {
-        // The cast selects the delegate's __AdListener overload, and passing null clears any
-        // listener set earlier.
+        // Passing null clears any listener set earlier.
         if(listener  == null) {
-            this.adDelegate.setAdListener((__AdListener)null);
+            this.adDelegate.setAdListener2((__AdListener)null);
         }
         else {
             // Callbacks run directly when no load timeout was set and isLoadable() holds,
@@ -489,7 +488,7 @@ public class DisplayAd extends Ad {
 
             // Replaces any wrapper registered earlier, so only the latest listener receives
             // events.
-            this.adDelegate.setAdListener(adDelegateListener);
+            this.adDelegate.setAdListener2(adDelegateListener);
         }
     }
 
@@ -499,7 +498,7 @@ public class DisplayAd extends Ad {
     public void setIsVideoAutoRepeat(boolean isRepeat) {
         // Quietly does nothing if there is no delegate.
         if (this.adDelegate != null) {
-            this.adDelegate.setIsVideoAutoRepeat(isRepeat);
+            this.adDelegate.setVideoAutoRepeat(isRepeat);
         }
     }
 
@@ -519,7 +518,7 @@ public class DisplayAd extends Ad {
      */
     @Override
     public void setSize(Rect size) {
-        this.adDelegate.setSize(size);
+        this.adDelegate.setBounds(size);
     }
 
     /**

@@ -58,7 +58,7 @@ public class NativeAd extends Ad {
 
     @Override
     public String getCampaignId() {
-        return adCore.getCampaignId();
+        return adCore.getSessionId();
     }
 
     @Override
@@ -68,12 +68,12 @@ public class NativeAd extends Ad {
 
     @Override
     public int getPlace() {
-        return adCore.getPlace();
+        return adCore.getPlayCount();
     }
 
     @Override
     public String getPlacement() {
-        return adCore.getPlacement();
+        return adCore.getPlacementId();
     }
 
     @Override
@@ -83,7 +83,7 @@ public class NativeAd extends Ad {
 
     @Override
     public String getToken() {
-        return adCore.getToken();
+        return adCore.getCurrentUrl();
     }
 
     @Override
@@ -105,7 +105,7 @@ public class NativeAd extends Ad {
 
     @Override
     public boolean isValid() {
-        return adCore.isValid();
+        return adCore.isAvailable();
     }
 
     public void loadAd() {

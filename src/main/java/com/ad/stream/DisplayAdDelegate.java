@@ -15,7 +15,7 @@ import com.ads.sdk.model.AdInfo;
 import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;
 import com.ads.util.DeviceUtil;
-import com.ad.stream.render.view.layout.AdLayout;
+import com.a.d.p.c.layouts.AdFactory;
 import com.a.d.p.c.layouts.AdPlayerFactory;
 import com.ads.util.AdLogger;
 import com.ads.util.FileStorage;
@@ -26,15 +26,17 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 
-public class DisplayAd extends AdBase {
+public class DisplayAdDelegate extends AdBase {
    private __AdListener listener;
    private boolean videoListenerAttached;
    private boolean isVideoAutoRepeat;
    private int width;
    private Handler mainHandler;
    private Map<String, Object> extraParams;
+   /** The view the app is given; each layout is built into it. */
+   private RelativeLayout container;
 
-   public DisplayAd(Context context, String placementId, Map<String, Object> extraParams) {
+   public DisplayAdDelegate(Context context, String placementId, Map<String, Object> extraParams) {
       this.listener = null;
       this.videoListenerAttached = false;
       // Auto-repeat is on by default. It is applied on each loadView, and at once by
@@ -57,10 +59,9 @@ public class DisplayAd extends AdBase {
 
       try {
          AdLogger.verbose("DISPLAY_AD", this + "loadView", new Object[0]);
-         // The previous layout is emptied before adConfig is replaced. A view that is not a
-         // RelativeLayout throws here, and the outer catch turns that into false.
-         if(this.adConfig != null && this.adConfig.getView() != null) {
-            RelativeLayout ex = (RelativeLayout)this.adConfig.getView();
+         // The previous layout is emptied before adConfig is replaced.
+         if(this.adConfig != null && this.container != null) {
+            RelativeLayout ex = this.container;
             ex.removeAllViews();
          }
 
@@ -73,11 +74,11 @@ public class DisplayAd extends AdBase {
          this.skipped = false;
          // The creative type of the package selects the player. The anonymous listener below
          // forwards layout events to the base-class trackers and to the app listener.
-         this.adConfig = AdPlayerFactory.forFormat(this.adPackage.getFormat()).createAd(this.context, AdType.STREAM, this.adPackage, new AdLayout.AdEventListener() {
+         this.adConfig = AdPlayerFactory.forFormat(this.adPackage.getFormat()).createAd(this.context, AdType.STREAM, this.adPackage, new AdFactory.AdEventListener() {
             public void onStart() {
                try {
-                  AdLogger.verbose("DISPLAY_AD", DisplayAd.this + "onStart", new Object[0]);
-                  DisplayAd.this.onPrepare();
+                  AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + "onStart", new Object[0]);
+                  DisplayAdDelegate.this.onPrepare();
                } catch (Exception e) {
                   AdLogger.error(e);
                }
@@ -86,8 +87,8 @@ public class DisplayAd extends AdBase {
 
             public void onStop() {
                try {
-                  AdLogger.verbose("DISPLAY_AD", DisplayAd.this + "onStop", new Object[0]);
-                  DisplayAd.this.onRelease();
+                  AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + "onStop", new Object[0]);
+                  DisplayAdDelegate.this.onRelease();
                } catch (Exception e) {
                   // Exceptions from tracking or the app listener are swallowed here and in the
                   // callbacks below, so they never propagate into the layout.
@@ -107,11 +108,11 @@ public class DisplayAd extends AdBase {
 
             public void onClick(String clickUrl) {
                try {
-                  AdLogger.verbose("DISPLAY_AD", DisplayAd.this + "onClick", new Object[0]);
+                  AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + "onClick", new Object[0]);
                   // The app listener hears of a click only when onClick2 returns true; the
                   // impression, mute and unmute callbacks follow the same rule.
-                  if(DisplayAd.this.onClick2(clickUrl) && DisplayAd.this.listener != null) {
-                     DisplayAd.this.listener.onAdClicked();
+                  if(DisplayAdDelegate.this.onClick2(clickUrl) && DisplayAdDelegate.this.listener != null) {
+                     DisplayAdDelegate.this.listener.onAdClicked();
                   }
                } catch (Exception e) {
                   ;
@@ -121,9 +122,9 @@ public class DisplayAd extends AdBase {
 
             public void onImpression(String impressionUrl) {
                try {
-                  AdLogger.verbose("DISPLAY_AD", DisplayAd.this + "onImpression", new Object[0]);
-                  if(DisplayAd.this.onImpression2(impressionUrl) && DisplayAd.this.listener != null) {
-                     DisplayAd.this.listener.onAdImpression();
+                  AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + "onImpression", new Object[0]);
+                  if(DisplayAdDelegate.this.onImpression2(impressionUrl) && DisplayAdDelegate.this.listener != null) {
+                     DisplayAdDelegate.this.listener.onAdImpression();
                   }
                } catch (Exception e) {
                   ;
@@ -133,11 +134,11 @@ public class DisplayAd extends AdBase {
 
             public void onVideoStart() {
                // Video callbacks are dropped unless checkVideoListener set the flag.
-               if(DisplayAd.this.videoListenerAttached) {
+               if(DisplayAdDelegate.this.videoListenerAttached) {
                   try {
-                     AdLogger.verbose("DISPLAY_AD", DisplayAd.this + "onVideoStart", new Object[0]);
-                     if(DisplayAd.this.listener != null) {
-                        DisplayAd.this.listener.onVideoStart();
+                     AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + "onVideoStart", new Object[0]);
+                     if(DisplayAdDelegate.this.listener != null) {
+                        DisplayAdDelegate.this.listener.onVideoStart();
                      }
                   } catch (Exception e) {
                      ;
@@ -147,10 +148,10 @@ public class DisplayAd extends AdBase {
             }
 
             public void onVideoProgress(int curr, int total) {
-               if(DisplayAd.this.videoListenerAttached) {
+               if(DisplayAdDelegate.this.videoListenerAttached) {
                   try {
-                     if(DisplayAd.this.listener != null) {
-                        DisplayAd.this.listener.onVideoProgress(curr, total);
+                     if(DisplayAdDelegate.this.listener != null) {
+                        DisplayAdDelegate.this.listener.onVideoProgress(curr, total);
                      }
                   } catch (Exception e) {
                      ;
@@ -160,11 +161,11 @@ public class DisplayAd extends AdBase {
             }
 
             public void onVideoEnd() {
-               if(DisplayAd.this.videoListenerAttached) {
+               if(DisplayAdDelegate.this.videoListenerAttached) {
                   try {
-                     AdLogger.verbose("DISPLAY_AD", DisplayAd.this + "onVideoEnd", new Object[0]);
-                     if(DisplayAd.this.listener != null) {
-                        DisplayAd.this.listener.onVideoEnd();
+                     AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + "onVideoEnd", new Object[0]);
+                     if(DisplayAdDelegate.this.listener != null) {
+                        DisplayAdDelegate.this.listener.onVideoEnd();
                      }
                   } catch (Exception e) {
                      ;
@@ -175,7 +176,7 @@ public class DisplayAd extends AdBase {
 
             public void onAdError(String msg) {
                try {
-                  DisplayAd.this.onError(msg);
+                  DisplayAdDelegate.this.onError(msg);
                } catch (Exception e) {
                   AdLogger.error(e);
                }
@@ -184,7 +185,7 @@ public class DisplayAd extends AdBase {
 
             public void onVastVideoStart() {
                try {
-                  DisplayAd.this.onStart2();
+                  DisplayAdDelegate.this.onStart2();
                } catch (Exception e) {
                   ;
                }
@@ -193,7 +194,7 @@ public class DisplayAd extends AdBase {
 
             public void onVastVideoFirstQuartile() {
                try {
-                  DisplayAd.this.onFirstQuartile();
+                  DisplayAdDelegate.this.onFirstQuartile();
                } catch (Exception e) {
                   ;
                }
@@ -202,7 +203,7 @@ public class DisplayAd extends AdBase {
 
             public void onVastVideoMidpoint() {
                try {
-                  DisplayAd.this.onMidpoint();
+                  DisplayAdDelegate.this.onMidpoint();
                } catch (Exception e) {
                   ;
                }
@@ -211,7 +212,7 @@ public class DisplayAd extends AdBase {
 
             public void onVastVideoThirdQuartile() {
                try {
-                  DisplayAd.this.onThirdQuartile();
+                  DisplayAdDelegate.this.onThirdQuartile();
                } catch (Exception e) {
                   ;
                }
@@ -220,7 +221,7 @@ public class DisplayAd extends AdBase {
 
             public void onVastVideoComplete() {
                try {
-                  DisplayAd.this.onComplete();
+                  DisplayAdDelegate.this.onComplete();
                } catch (Exception e) {
                   ;
                }
@@ -229,7 +230,7 @@ public class DisplayAd extends AdBase {
 
             public void onVastRewind() {
                try {
-                  DisplayAd.this.onRewind();
+                  DisplayAdDelegate.this.onRewind();
                } catch (Exception e) {
                   ;
                }
@@ -238,7 +239,7 @@ public class DisplayAd extends AdBase {
 
             public void onVastVideoProgress(List<String> urls) {
                try {
-                  DisplayAd.this.onProgress(urls);
+                  DisplayAdDelegate.this.onProgress(urls);
                } catch (Exception e) {
                   ;
                }
@@ -247,7 +248,7 @@ public class DisplayAd extends AdBase {
 
             public void onVastVideoPause() {
                try {
-                  DisplayAd.this.onPause();
+                  DisplayAdDelegate.this.onPause();
                } catch (Exception e) {
                   ;
                }
@@ -256,7 +257,7 @@ public class DisplayAd extends AdBase {
 
             public void onVastVideoResume() {
                try {
-                  DisplayAd.this.onResume();
+                  DisplayAdDelegate.this.onResume();
                } catch (Exception e) {
                   ;
                }
@@ -265,9 +266,9 @@ public class DisplayAd extends AdBase {
 
             public void onMute(String url) {
                try {
-                  AdLogger.verbose("DISPLAY_AD", DisplayAd.this + "onMute", new Object[0]);
-                  if(DisplayAd.this.onMute2(url) && DisplayAd.this.listener != null) {
-                     DisplayAd.this.listener.onAdMute();
+                  AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + "onMute", new Object[0]);
+                  if(DisplayAdDelegate.this.onMute2(url) && DisplayAdDelegate.this.listener != null) {
+                     DisplayAdDelegate.this.listener.onAdMute();
                   }
                } catch (Exception e) {
                   ;
@@ -277,9 +278,9 @@ public class DisplayAd extends AdBase {
 
             public void onUnmute(String url) {
                try {
-                  AdLogger.verbose("DISPLAY_AD", DisplayAd.this + "onUnmute", new Object[0]);
-                  if(DisplayAd.this.onUnmute2(url) && DisplayAd.this.listener != null) {
-                     DisplayAd.this.listener.onAdUnmute();
+                  AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + "onUnmute", new Object[0]);
+                  if(DisplayAdDelegate.this.onUnmute2(url) && DisplayAdDelegate.this.listener != null) {
+                     DisplayAdDelegate.this.listener.onAdUnmute();
                   }
                } catch (Exception e) {
                   ;
@@ -289,8 +290,8 @@ public class DisplayAd extends AdBase {
 
             public void onReplay(String url) {
                try {
-                  AdLogger.verbose("DISPLAY_AD", DisplayAd.this + "onReplay", new Object[0]);
-                  DisplayAd.this.onReplay2(url);
+                  AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + "onReplay", new Object[0]);
+                  DisplayAdDelegate.this.onReplay2(url);
                } catch (Exception e) {
                   ;
                }
@@ -300,9 +301,9 @@ public class DisplayAd extends AdBase {
             public void onRenderError() {
                try {
                   // A render failure disables the ad and reports code 111.
-                  DisplayAd.this.enabled = false;
-                  if(DisplayAd.this.listener != null) {
-                     DisplayAd.this.listener.onError(AdBase.buildRequestErrorCode(DisplayAd.this.placementId, 111, DisplayAd.this.terminated));
+                  DisplayAdDelegate.this.enabled = false;
+                  if(DisplayAdDelegate.this.listener != null) {
+                     DisplayAdDelegate.this.listener.onError(AdBase.buildRequestErrorCode(DisplayAdDelegate.this.placementId, 111, DisplayAdDelegate.this.terminated));
                   }
                } catch (Exception e) {
                   AdLogger.error(e);
@@ -312,20 +313,24 @@ public class DisplayAd extends AdBase {
          });
          // Every setting is pushed before prepare() is called.
          this.adConfig.setPlacementId(this.placementId);
-         this.adConfig.setDefaultUrl(this.defaultUrl);
-         this.adConfig.setCurrentUrl(this.currentUrl);
-         this.adConfig.setPlace(this.adFormat);
-         this.adConfig.setVideoAutoRepeat(this.isVideoAutoRepeat);
-         this.adConfig.setExtraParams(this.extraParams);
-         this.adConfig.setWidth(this.width);
-         this.adConfig.prepare();
+         this.adConfig.setSourceTag(this.defaultUrl);
+         this.adConfig.setAdUnitId(this.currentUrl);
+         this.adConfig.setFillMode(this.adFormat);
+         this.adConfig.onVisibilityChanged(this.isVideoAutoRepeat);
+         this.adConfig.applyOptions(this.extraParams);
+         this.adConfig.onDurationChanged(this.width);
+         // A caller width sizes the view (else it fills its parent's width), and the image
+         // layouts take their height from it.
+         this.container.setLayoutParams(new RelativeLayout.LayoutParams(this.width != -2147483648?this.width:RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+         this.adConfig.attachToLayout(this.container);
+         this.adConfig.relayoutViews();
          // An Activity is passed only when the held context is one. With the application context,
          // setActivity is skipped. Despite its name, this variable holds the layout's View.
          View activity = this.attachView(this.context instanceof Activity?(Activity)this.context:null);
          if(activity != null) {
             this.skipped = true;
             // The bounds take the layout's size as it stands after prepare().
-            this.setBounds(new Rect(0, 0, this.adConfig.getWidth(), this.adConfig.getHeight()));
+            this.setBounds(new Rect(0, 0, this.adConfig.getLayoutWidth(), this.adConfig.getLayoutHeight()));
          }
 
          ret = true;
@@ -379,6 +384,7 @@ public class DisplayAd extends AdBase {
       // Posted work runs on the main looper of the stored context.
       this.mainHandler = new Handler(this.context.getMainLooper());
       this.extraParams = extraParams;
+      this.container = new RelativeLayout(this.context);
       // The session id is captured once here and is reused in every preload key for this object.
       this.sessionKey = this.tracker.getSessionKey();
       this.terminated = this.tracker.isTerminated();
@@ -392,7 +398,7 @@ public class DisplayAd extends AdBase {
             this.adConfig.setActivity(act);
          }
 
-         ret = this.adConfig.getView();
+         ret = this.container;
       }
 
       return ret;
@@ -417,7 +423,7 @@ public class DisplayAd extends AdBase {
    public boolean isAttachable() {
       boolean b = false;
       if(this.adConfig != null) {
-         b = this.adConfig.isAvailableAttachToWindow();
+         b = this.adConfig.isCached();
       }
 
       AdLogger.verbose("DISPLAY_AD", this + "isAvailableAttachToWindow " + b, new Object[0]);
@@ -489,34 +495,34 @@ public class DisplayAd extends AdBase {
                } else {
                   this.tracker.getPreloadManager().loadAd(key, this.placementId, this.adFormat, new PreloadManager.AdCallback() {
                      public void onReady(AdSlot slot) {
-                        AdLogger.verbose("DISPLAY_AD", DisplayAd.this + "loadAd on ready", new Object[0]);
-                        DisplayAd.this.finished = true;
+                        AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + "loadAd on ready", new Object[0]);
+                        DisplayAdDelegate.this.finished = true;
                         // The ad may have been destroyed while the load ran, and destroy nulls
                         // context, so all three are checked again. If any is missing, the slot is
                         // dropped and error 102 is reported instead.
-                        if(DisplayAd.this.context != null && DisplayAd.this.mainHandler != null && DisplayAd.this.listener != null) {
-                           DisplayAd.this.adPackage = slot;
+                        if(DisplayAdDelegate.this.context != null && DisplayAdDelegate.this.mainHandler != null && DisplayAdDelegate.this.listener != null) {
+                           DisplayAdDelegate.this.adPackage = slot;
                            // loadView and the listener calls run on the main looper, not on the
                            // preload callback's thread.
-                           DisplayAd.this.mainHandler.post(new Runnable() {
+                           DisplayAdDelegate.this.mainHandler.post(new Runnable() {
                               public void run() {
-                                 if(DisplayAd.this.loadView()) {
-                                    DisplayAd.this.reportProgress(1, startTime, DisplayAd.this.playbackPosition, DisplayAd.this.extraUrls);
-                                    DisplayAd.this.listener.onAdLoaded();
+                                 if(DisplayAdDelegate.this.loadView()) {
+                                    DisplayAdDelegate.this.reportProgress(1, startTime, DisplayAdDelegate.this.playbackPosition, DisplayAdDelegate.this.extraUrls);
+                                    DisplayAdDelegate.this.listener.onAdLoaded();
                                  } else {
-                                    AdLogger.verbose("DISPLAY_AD", DisplayAd.this + " load View failed", new Object[0]);
-                                    DisplayAd.this.reportProgress(15, startTime, DisplayAd.this.playbackPosition, DisplayAd.this.extraUrls);
-                                    DisplayAd.this.listener.onError(AdBase.buildRequestErrorCode(DisplayAd.this.placementId, 102, DisplayAd.this.terminated));
+                                    AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + " load View failed", new Object[0]);
+                                    DisplayAdDelegate.this.reportProgress(15, startTime, DisplayAdDelegate.this.playbackPosition, DisplayAdDelegate.this.extraUrls);
+                                    DisplayAdDelegate.this.listener.onError(AdBase.buildRequestErrorCode(DisplayAdDelegate.this.placementId, 102, DisplayAdDelegate.this.terminated));
                                  }
 
                               }
                            });
                         } else {
-                           AdLogger.verbose("DISPLAY_AD", DisplayAd.this + " ad was be destoryed", new Object[0]);
-                           DisplayAd.this.adPackage = null;
-                           DisplayAd.this.reportProgress(7, startTime, DisplayAd.this.playbackPosition, DisplayAd.this.extraUrls);
-                           if(DisplayAd.this.listener != null) {
-                              DisplayAd.this.listener.onError(AdBase.buildRequestErrorCode(DisplayAd.this.placementId, 102, DisplayAd.this.terminated));
+                           AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + " ad was be destoryed", new Object[0]);
+                           DisplayAdDelegate.this.adPackage = null;
+                           DisplayAdDelegate.this.reportProgress(7, startTime, DisplayAdDelegate.this.playbackPosition, DisplayAdDelegate.this.extraUrls);
+                           if(DisplayAdDelegate.this.listener != null) {
+                              DisplayAdDelegate.this.listener.onError(AdBase.buildRequestErrorCode(DisplayAdDelegate.this.placementId, 102, DisplayAdDelegate.this.terminated));
                            }
                         }
 
@@ -526,14 +532,14 @@ public class DisplayAd extends AdBase {
                      // posted to the main thread, and it carries the requested timeout; the
                      // synchronous path passes 0 there.
                      public void onFailed(final int result) {
-                        DisplayAd.this.finished = true;
-                        DisplayAd.this.reportProgress(result, startTime, DisplayAd.this.playbackPosition, DisplayAd.this.extraUrls);
-                        AdLogger.verbose("DISPLAY_AD", DisplayAd.this + "loadAd on failed , result: %d", new Object[]{Integer.valueOf(result)});
-                        DisplayAd.this.adPackage = null;
-                        if(DisplayAd.this.listener != null && DisplayAd.this.mainHandler != null) {
-                           DisplayAd.this.mainHandler.post(new Runnable() {
+                        DisplayAdDelegate.this.finished = true;
+                        DisplayAdDelegate.this.reportProgress(result, startTime, DisplayAdDelegate.this.playbackPosition, DisplayAdDelegate.this.extraUrls);
+                        AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + "loadAd on failed , result: %d", new Object[]{Integer.valueOf(result)});
+                        DisplayAdDelegate.this.adPackage = null;
+                        if(DisplayAdDelegate.this.listener != null && DisplayAdDelegate.this.mainHandler != null) {
+                           DisplayAdDelegate.this.mainHandler.post(new Runnable() {
                               public void run() {
-                                 DisplayAd.this.listener.onError(AdBase.buildRequestError(DisplayAd.this.placementId, result, timeout, DisplayAd.this.terminated));
+                                 DisplayAdDelegate.this.listener.onError(AdBase.buildRequestError(DisplayAdDelegate.this.placementId, result, timeout, DisplayAdDelegate.this.terminated));
                               }
                            });
                         }
@@ -581,7 +587,7 @@ public class DisplayAd extends AdBase {
       AdLogger.verbose("DISPLAY_AD", this + "setIsVideoAutoRepeat[" + autoRepeat + "]", new Object[0]);
       this.isVideoAutoRepeat = autoRepeat;
       if(this.adConfig != null) {
-         this.adConfig.setVideoAutoRepeat(this.isVideoAutoRepeat);
+         this.adConfig.onVisibilityChanged(this.isVideoAutoRepeat);
       }
 
    }
@@ -600,8 +606,8 @@ public class DisplayAd extends AdBase {
       AdLogger.verbose("DISPLAY_AD", this + "resize width=" + width + " is null " + (this.adConfig == null), new Object[0]);
       if(this.adConfig != null) {
          this.width = width;
-         this.adConfig.resize(width);
-         this.setBounds(new Rect(0, 0, this.adConfig.getWidth(), this.adConfig.getHeight()));
+         this.adConfig.onCountdownTick(width);
+         this.setBounds(new Rect(0, 0, this.adConfig.getLayoutWidth(), this.adConfig.getLayoutHeight()));
          ret = true;
       }
 
@@ -617,24 +623,24 @@ public class DisplayAd extends AdBase {
       if(this.adConfig != null) {
          // isHardwareAccelerated exists only from API level 11.
          if(Build.VERSION.SDK_INT >= 11) {
-            AdLogger.verbose("DISPLAY_AD", this + "play, hardware acceleration: " + String.valueOf(this.adConfig.getView().isHardwareAccelerated()), new Object[0]);
+            AdLogger.verbose("DISPLAY_AD", this + "play, hardware acceleration: " + String.valueOf(this.container.isHardwareAccelerated()), new Object[0]);
          }
 
-         // The play request is recorded even while suspended; the actual play call is skipped in
-         // that state. Off the main thread the call is posted, and it is not made at all without a
+         // The play request is always recorded; only layouts without video are shown here (video
+         // layouts play by themselves). Off the main thread the call is posted, and it is not made at all without a
          // handler.
-         this.adConfig.setPlayRequested(true);
-         if(!this.adConfig.isSuspended()) {
+         this.adConfig.setAutoPlay(true);
+         if(!this.adConfig.hasVideo()) {
             if(ViewUtils.isMainThread()) {
-               this.adConfig.play();
+               this.adConfig.show();
             } else if(this.mainHandler != null) {
                this.mainHandler.post(new Runnable() {
                   public void run() {
                      try {
                         // adConfig is read again inside the runnable because it runs later than
                         // the post.
-                        if(DisplayAd.this.adConfig != null) {
-                           DisplayAd.this.adConfig.play();
+                        if(DisplayAdDelegate.this.adConfig != null) {
+                           DisplayAdDelegate.this.adConfig.show();
                         }
                      } catch (Exception e) {
                         AdLogger.error(e);
@@ -651,16 +657,16 @@ public class DisplayAd extends AdBase {
    public void stop() {
       AdLogger.verbose("DISPLAY_AD", this + "stop", new Object[0]);
       if(this.adConfig != null) {
-         this.adConfig.setPlayRequested(false);
-         if(!this.adConfig.isSuspended()) {
+         this.adConfig.setAutoPlay(false);
+         if(!this.adConfig.hasVideo()) {
             if(ViewUtils.isMainThread()) {
-               this.adConfig.stop();
+               this.adConfig.hide();
             } else if(this.mainHandler != null) {
                this.mainHandler.post(new Runnable() {
                   public void run() {
                      try {
-                        if(DisplayAd.this.adConfig != null) {
-                           DisplayAd.this.adConfig.stop();
+                        if(DisplayAdDelegate.this.adConfig != null) {
+                           DisplayAdDelegate.this.adConfig.hide();
                         }
                      } catch (Exception e) {
                         AdLogger.error(e);
@@ -677,18 +683,18 @@ public class DisplayAd extends AdBase {
    public void mute() {
       AdLogger.verbose("DISPLAY_AD", this + "mute", new Object[0]);
       // Mute tracking fires only on a real state change, so repeated calls report it once.
-      if(this.adConfig != null && !this.adConfig.isMuted()) {
-         this.adConfig.mute();
-         this.onMute2(this.adConfig.getTrackingUrl());
+      if(this.adConfig != null && !this.adConfig.shouldAutoPrepare()) {
+         this.adConfig.onPause();
+         this.onMute2(this.adConfig.getRendererTag());
       }
 
    }
 
    public void unmute() {
       AdLogger.verbose("DISPLAY_AD", this + "unmute", new Object[0]);
-      if(this.adConfig != null && this.adConfig.isMuted()) {
-         this.adConfig.unmute();
-         this.onUnmute2(this.adConfig.getTrackingUrl());
+      if(this.adConfig != null && this.adConfig.shouldAutoPrepare()) {
+         this.adConfig.onPrepare();
+         this.onUnmute2(this.adConfig.getRendererTag());
       }
 
    }
@@ -696,7 +702,7 @@ public class DisplayAd extends AdBase {
    public boolean isMute() {
       AdLogger.verbose("DISPLAY_AD", this + "isMute", new Object[0]);
       // With no layout, the ad reports itself as muted.
-      return this.adConfig != null?this.adConfig.isMuted():true;
+      return this.adConfig != null?this.adConfig.shouldAutoPrepare():true;
    }
 
    /**
@@ -707,9 +713,9 @@ public class DisplayAd extends AdBase {
       try {
          this.dismissed = true;
          if(this.adConfig != null) {
-            this.adConfig.release();
-            if(this.adConfig.getView() != null) {
-               RelativeLayout ex = (RelativeLayout)this.adConfig.getView();
+            this.adConfig.detachView();
+            if(this.container != null) {
+               RelativeLayout ex = this.container;
                ex.removeAllViews();
             }
 
