@@ -1,0 +1,230 @@
+package com.torrobex.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import com.a.d.engine.AdManager;
+import com.ads.sdk.config.AdConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import stubs.AdServer;
+
+/** DisplayAd, NativeAd, BannerAD and SplashAD, from I2WAPI.init to their views, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PublicAdsTest {
+    private AdServer server;
+    private Activity host;
+    private final List<String> calls = new ArrayList<String>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new AdServer(0, new File("stubs/data"), null).start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString(AdConfig.BASE_URL_KEY, server.getBaseUrl());
+        Field instance = AdManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        I2WAPI.init(host, false, false);
+        await(() -> AdManager.getInstance(host).getAppConfig() != null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(40);
+        }
+        assertTrue(calls.toString(), condition.call());
+    }
+
+    /** A listener of the given type that writes down the names of its calls. */
+    private <T> T recorder(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{type},
+                (proxy, method, args) -> {
+                    String call = method.getName();
+                    if (args != null && args.length > 1 && args[1] instanceof AdError) {
+                        call += " " + args[1];
+                    }
+                    calls.add(call);
+                    return null;
+                }));
+    }
+
+    private static boolean showsImage(View view, int width) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+            return ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap().getWidth() == width;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsImage(((ViewGroup) view).getChildAt(i), width)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Whether the stand-in had a hit whose path, query and body hold all the parts. */
+    private boolean tracked(String... parts) {
+        for (AdServer.Received hit : server.getReceived()) {
+            String all = hit.path + "?" + hit.query + " " + hit.body;
+            boolean found = true;
+            for (String part : parts) {
+                found &= all.contains(part);
+            }
+            if (found) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void displayAdLoadsPlaysItsImageAndReportsTheImpression() throws Exception {
+        DisplayAd ad = new DisplayAd(host, "DISPLAY");
+        ad.setAdListener(recorder(AdListener.class));
+        ad.loadAd();
+        await(() -> calls.contains("onAdLoaded"));
+
+        View view = ad.getView(host);
+        host.setContentView(view);
+        ad.play();
+        await(() -> calls.contains("onAdImpression") && showsImage(view, 160));
+        await(() -> tracked("e=impression&ad=c5"));
+        assertEquals("DISPLAY", ad.getPlacement());
+    }
+
+    @Test
+    public void displayAdResizesOnlyOnceLoadedAndKeepsTheImageShape() throws Exception {
+        DisplayAd ad = new DisplayAd(host, "DISPLAY");
+        assertFalse(ad.resize(320));
+        ad.setWidth(320);
+        ad.setAdListener(recorder(AdListener.class));
+        ad.loadAd();
+        await(() -> calls.contains("onAdLoaded"));
+        RelativeLayout parent = new RelativeLayout(host);
+        parent.addView(ad.getView(host));
+        host.setContentView(parent);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+
+        assertTrue(ad.resize(480));
+        assertEquals(480, ad.getSize().width());
+        assertEquals(150, ad.getSize().height());
+    }
+
+    @Test
+    public void nativeAdGivesItsAssetsAndTurnsTapsOnRegisteredViewsIntoClicks() throws Exception {
+        NativeAd ad = new NativeAd(host, "NATIVE");
+        ad.setAdListener(recorder(AdListener.class));
+        ad.loadAd();
+        await(() -> calls.contains("onAdLoaded"));
+        assertEquals("Native title", ad.getAdTitle());
+        assertEquals("Native body", ad.getAdBody());
+        assertEquals("Install", ad.getAdCallToAction());
+        assertTrue(ad.getAdIcon().getUrl().endsWith("c6_icon1.png"));
+
+        LinearLayout layout = new LinearLayout(host);
+        Button action = new Button(host);
+        NativeAd.MediaView media = new NativeAd.MediaView(host);
+        layout.addView(action);
+        layout.addView(media);
+        host.setContentView(layout);
+        media.setNativeAd(ad);
+        media.play();
+        await(() -> showsImage(media, 120));
+
+        ad.registerViewForInteraction(layout);
+        action.performClick();
+        await(() -> calls.contains("onAdClicked"));
+        await(() -> tracked("/report", "\"event\":\"click\""));
+
+        ad.unregisterView();
+        calls.clear();
+        assertFalse(action.performClick());
+        assertTrue(calls.isEmpty());
+    }
+
+    @Test
+    public void bannerFillsWhenItsAdArrivesAndReportsShowAndStart() throws Exception {
+        BannerAD banner = new BannerADHelper(host, "BANNER").requestAD();
+        RelativeLayout parent = new RelativeLayout(host);
+        parent.addView(banner);
+        host.setContentView(parent);
+        banner.setAdListener(recorder(BannerAD.BannerAdListener.class));
+        await(() -> calls.contains("onADReady"));
+
+        banner.onShow();
+        banner.onStart();
+        await(() -> showsImage(banner, 160));
+        await(() -> tracked("e=impression&ad=c5"));
+    }
+
+    @Test
+    public void splashShowsItsAdUntilItsTimeRunsOut() throws Exception {
+        SplashAD splash = new SplashAD(host, ActivityType.SINGLE_OFFER);
+        splash.setListener(recorder(SplashAD.SplashAdListener.class));
+        splash.setup("OPEN_SPLASH", null, null, false, null);
+        await(() -> calls.contains("onLoaded"));
+
+        splash.show(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, 2);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(SplashAdActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<SplashAdActivity> full = Robolectric.buildActivity(SplashAdActivity.class, started).setup();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, full.get().getRequestedOrientation());
+        assertFalse(calls.contains("onClosed"));
+        await(() -> full.get().isFinishing());
+
+        full.pause().stop().destroy();
+        await(() -> calls.contains("onClosed"));
+    }
+
+    @Test
+    public void splashWithoutAnAdFailsAndShowsNothing() throws Exception {
+        SplashAD splash = new SplashAD(host, ActivityType.SINGLE_OFFER);
+        splash.setListener(recorder(SplashAD.SplashAdListener.class));
+        splash.setup(new ArrayList<Object>(List.of("NO_SUCH_PLACEMENT")), null, null, null);
+        await(() -> calls.contains("onLoadFailed"));
+
+        splash.show();
+        assertNull(shadowOf(host).getNextStartedActivity());
+        assertFalse(calls.contains("onLoaded"));
+    }
+}
