@@ -59,7 +59,7 @@ public class PublicAdsTest {
         instance.set(null, null);
         host = Robolectric.buildActivity(Activity.class).setup().get();
         I2WAPI.init(host, false, false);
-        await(() -> AdManager.getInstance(host).getAppConfig() != null);
+        await(() -> AdManager.getInstance(host).getAppConfig() != null && tracked("/provider/"));
     }
 
     @After
