@@ -54,9 +54,11 @@ public class PublicAdsTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.putString(AdConfig.BASE_URL_KEY, server.getBaseUrl());
-        Field instance = AdManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        for (Class<?> single : new Class<?>[]{AdManager.class, com.ads.util.FileStorage.class}) {
+            Field instance = single.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         host = Robolectric.buildActivity(Activity.class).setup().get();
         I2WAPI.init(host, false, false);
         await(() -> AdManager.getInstance(host).getAppConfig() != null && tracked("/provider/"));

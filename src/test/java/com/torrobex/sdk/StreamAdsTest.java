@@ -1,6 +1,8 @@
 package com.torrobex.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.a.d.engine.AdManager;
+import com.a.d.p.c.layouts.BaseAdView;
 import com.ad.stream.StreamViewHelper;
 import com.ads.sdk.config.AdConfig;
 import com.ads.sdk.ui.view.AdView;
@@ -25,16 +33,18 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import stubs.AdServer;
 
-/** Ads in pagers against the stand-in. */
+/** Ads in lists and pagers against the stand-in: STREAM serves every 5 rows from row 3 to 20. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamAdsTest {
     private AdServer server;
     private Activity host;
+    private ListView list;
 
     @Before
     public void setUp() throws Exception {
@@ -43,10 +53,12 @@ public class StreamAdsTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.putString(AdConfig.BASE_URL_KEY, server.getBaseUrl());
         field(AdManager.class, "instance").set(null, null);
+        field(com.ads.util.FileStorage.class, "instance").set(null, null);
         field(StreamViewHelper.class, "cache").set(null, null);
         host = Robolectric.buildActivity(Activity.class).setup().get();
         I2WAPI.init(host, false, false);
         await(() -> AdManager.getInstance(host).getAppConfig() != null);
+        list = new ListView(host);
     }
 
     @After
@@ -66,6 +78,80 @@ public class StreamAdsTest {
             Thread.sleep(20);
         }
         assertTrue(condition.call());
+    }
+
+    /** Whether the ad view's card was last started (true) or stopped (false). */
+    private static boolean playing(InstreamADView view) throws Exception {
+        Object session = field(InstreamADView.class, "delegate").get(view);
+        return ((BaseAdView) field(session.getClass(), "adRenderer").get(session)).isAutoPlay();
+    }
+
+    /** 30 news rows; an ad row goes where the SDK proposes (plus shift), unless refused. */
+    private static View row(CrystalExpressStreamAdapter adapter, int position) {
+        View ad = adapter.getAD(position);
+        return ad != null ? ad : new TextView(adapter.context);
+    }
+
+    class FixedNews extends FixPositionStreamAdapter {
+        FixedNews() { super(host, "STREAM"); }
+        public int getCount() { return 30 + getAddedPosition().size(); }
+        public Object getItem(int position) { return position; }
+        public long getItemId(int position) { return position; }
+        public View getView(int position, View convertView, ViewGroup parent) { return row(this, position); }
+        public int onADLoaded(int position) { return position; }
+    }
+
+    class DeferNews extends DeferStreamAdapter {
+        int shift;
+        DeferNews() { super(host, "STREAM"); }
+        public int getCount() { return 30 + getAddedPosition().size(); }
+        public Object getItem(int position) { return position; }
+        public long getItemId(int position) { return position; }
+        public View getView(int position, View convertView, ViewGroup parent) { return row(this, position); }
+        public int onADLoaded(int position) { return shift < 0 ? -1 : position + shift; }
+        public int getDefaultMinPosition(int adCount) { return 2; }
+    }
+
+    private FixedNews scrollThrough() throws Exception {
+        FixedNews adapter = new FixedNews();
+        adapter.setActive();
+        await(() -> adapter.getAD(2) != null);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            adapter.getView(i, null, list);
+        }
+        return adapter;
+    }
+
+    @Test
+    public void fixPositionAdapterPutsAdRowsEveryFiveRowsInItsRange() throws Exception {
+        FixedNews adapter = scrollThrough();
+        assertEquals(Arrays.asList(2, 7, 12, 17), adapter.getAddedPosition());
+        assertEquals(34, adapter.getCount());
+        for (int i = 0; i < adapter.getCount(); i++) {
+            assertEquals("row " + i, adapter.getAddedPosition().contains(i), adapter.isAd(i));
+            assertEquals("row " + i, adapter.isAd(i), adapter.getView(i, null, list) instanceof InstreamADView);
+        }
+        assertEquals(-2, adapter.getItemViewType(7));
+        assertEquals(0, adapter.getItemViewType(8));
+    }
+
+    @Test
+    public void scrollingStartsVisibleAdRowsAndStopsTheOthers() throws Exception {
+        FixedNews adapter = scrollThrough();
+        InstreamADView first = (InstreamADView) adapter.getAD(2);
+        InstreamADView second = (InstreamADView) adapter.getAD(7);
+
+        adapter.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        adapter.onScroll(list, 0, 5, 34);
+        assertTrue(playing(first));
+        assertFalse(playing(second));
+
+        adapter.onScroll(list, 5, 5, 34);
+        assertFalse(playing(first));
+        assertTrue(playing(second));
+
+        adapter.onPause();
+        assertFalse(playing(second));
     }
 
     @Test
