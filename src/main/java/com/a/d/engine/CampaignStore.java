@@ -63,6 +63,7 @@ public class CampaignStore {
         }
         this.settings = settings;
         this.groups = index;
+        blockedGroups.clear();
     }
 
     /**
@@ -104,8 +105,8 @@ public class CampaignStore {
     }
 
     /**
-     * Drops the placement's group from the index and blocks it until the session ends, so that a
-     * reload does not bring it back.
+     * Drops the placement's group from the index and blocks it until the next load of the
+     * campaigns.
      */
     public synchronized void removeGroup(String placementKey) {
         AdInfo adInfo = settings == null ? null : settings.findPlacement(placementKey);

@@ -44,6 +44,7 @@ import java.util.concurrent.TimeUnit;
 @Config(application = BaseApplication.class)
 public class DemoApp {
     private final Set<String> shown = new LinkedHashSet<String>();
+    private boolean scrolled;
 
     @Test
     public void run() throws Exception {
@@ -84,6 +85,8 @@ public class DemoApp {
                 show(current.get());
                 idle = 0;
             } else if (++idle == 30) {
+                System.out.println("-- " + current.get().getClass().getSimpleName() + " three seconds later");
+                print(current.get().getWindow().getDecorView(), "  ");
                 act(current.get());
                 idle = 0;
             }
@@ -95,6 +98,12 @@ public class DemoApp {
     private void act(Activity activity) {
         if (activity instanceof CEStreamActivity) {
             AdapterView<?> list = find(activity.getWindow().getDecorView(), AdapterView.class);
+            if (!scrolled && list != null) {
+                scrolled = true;
+                System.out.println("> scroll to row 8");
+                list.setSelection(8);
+                return;
+            }
             for (int position = 0; list != null && position < list.getCount(); position++) {
                 if (list.getItemAtPosition(position) != null) {
                     System.out.println("> tap row " + position);
@@ -134,9 +143,10 @@ public class DemoApp {
             }
         } else if (view instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) view;
-            for (int i = 0; i < Math.min(list.getCount(), 12); i++) {
-                Object item = list.getItemAtPosition(i);
-                System.out.println(indent + "  row " + i + ": " + (item == null ? "[ad]" : item));
+            for (int i = 0; i < list.getChildCount(); i++) {
+                int position = list.getFirstVisiblePosition() + i;
+                Object item = list.getItemAtPosition(position);
+                System.out.println(indent + "  row " + position + ": " + (item == null ? "[ad] " + list.getChildAt(i).getClass().getSimpleName() : item));
             }
         }
     }
