@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 @Config(application = BaseApplication.class)
 public class DemoApp {
     private final Set<String> shown = new LinkedHashSet<String>();
-    private boolean scrolled;
+    private int scrolls;
 
     @Test
     public void run() throws Exception {
@@ -98,10 +98,10 @@ public class DemoApp {
     private void act(Activity activity) {
         if (activity instanceof CEStreamActivity) {
             AdapterView<?> list = find(activity.getWindow().getDecorView(), AdapterView.class);
-            if (!scrolled && list != null) {
-                scrolled = true;
-                System.out.println("> scroll to row 8");
-                list.setSelection(8);
+            if (scrolls < 3 && list != null) {
+                int row = 8 + 5 * scrolls++;
+                System.out.println("> scroll to row " + row);
+                list.setSelection(row);
                 return;
             }
             for (int position = 0; list != null && position < list.getCount(); position++) {
