@@ -402,6 +402,13 @@ public class AdPlaybackTracker implements com.a.d.p.c.layouts.PlaybackCallback {
         }
     }
 
+    /** The status of the VPAID events a creative reported, kept in the debug log. */
+    public void onStatus(String status) {
+        if (debug) {
+            AdLogger.warn(toString() + "status " + status);
+        }
+    }
+
     public void reportError(String message) {
         if (listener != null) {
             listener.onAdError(message);

@@ -19,6 +19,7 @@ import com.ads.sdk.config.DataCache;
 import com.ads.sdk.engine.AdScheduler;
 import com.ads.sdk.model.AdInfo;
 import com.ads.sdk.model.AdSlot;
+import com.ads.sdk.util.ProfileNotifier;
 import com.ads.util.ListUtils;
 import com.lannetro.cache.AdPlaybackTracker;
 import com.torrobex.sdk.InterstitialAd;
@@ -381,5 +382,22 @@ public class AdManager {
      */
     public String getSourceUrl() {
         return null;
+    }
+
+    /** The view of this token's ad hands its tracker to the full-screen view (getTracker). */
+    public void registerRenderer(String token, AdPlaybackTracker renderer) {
+        synchronized (trackers) {
+            trackers.put(token, renderer);
+        }
+    }
+
+    /** A VPAID creative has loaded: after delayMs its slot is announced ready (DATA_ASSET_READY). */
+    public void scheduleAd(final AdSlot slot, int delayMs) {
+        mainHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                ProfileNotifier.notifyReady(config, dispatcher, slot);
+            }
+        }, delayMs);
     }
 }

@@ -49,6 +49,7 @@ public final class AdPlayerFactory {
                 AdFormat.CARD_VIDEO_CUSTOMCARD, AdFormat.CARD_VIDEO_POSTER, AdFormat.CARD_VIDEO_VAST, AdFormat.NATIVE_VIDEO);
         register(new BannerVideoView.Factory(), AdFormat.BANNER_VIDEO_SYNCHCARD);
         register(new InstallVideoAdView.Factory(), AdFormat.SPLASH2_VIDEO_APPINSTALL_L);
+        register(new VpaidAdView.VpaidAdViewFactory(), AdFormat.CARD_VIDEO_VPAID, AdFormat.NATIVE_VIDEO_VPAID);
     }
 
     private AdPlayerFactory() {

@@ -118,6 +118,8 @@ public abstract class BaseAdView
     private int instanceId = 0;
     protected boolean destroyed = false;
     protected boolean finished = false;
+    /** Set by the VPAID views once the creative has played to its end. */
+    protected boolean completed = false;
 
     private boolean autoPlay = true;
     private AdPosition viewInfo = null;

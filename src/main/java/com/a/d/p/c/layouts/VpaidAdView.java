@@ -15,8 +15,8 @@ import com.ads.sdk.model.AdType;
 import com.ads.sdk.model.asset.AssetType;
 import com.ads.sdk.model.asset.VpaidAsset;
 import com.ad.stream.event.EventType;
-import com.ads.sdk.ui.view.vpaid.VpaidListener;
-import com.ads.sdk.ui.view.vpaid.VpaidPlayer;
+import com.ads.webview.VpaidListener;
+import com.ads.webview.VpaidPlayer;
 import com.lannetro.cache.WebViewHelper;
 import com.ads.util.AdLogger;
 import com.ads.util.StringUtils;
@@ -29,14 +29,14 @@ import org.json.JSONObject;
 public class VpaidAdView extends CardVideoPlayer {
 
     /**
-     * Starts true: nothing counts as playing until attachView, onAdStarted or onAdPlaying clears
+     * Starts true: nothing counts as playing until attachView, onVideoStart or onPlaying clears
      * it.
      */
     private boolean ended = true;
     private boolean timerRunning = false;
     private boolean userPaused = false;
     /**
-     * Makes sure the duration-reached handling in onProgress runs once per pass. It is reset when
+     * Makes sure the duration-reached handling in onWatchedChanged runs once per pass. It is reset when
      * progress drops back below the duration.
      */
     private boolean thresholdReached = false;
@@ -56,11 +56,11 @@ public class VpaidAdView extends CardVideoPlayer {
      */
     private Runnable progressPoller = new Runnable() {
         public void run() {
-            if (isPlaybackStopped() || smallScreen) {
+            if (isPlaybackStopped() || narrow) {
                 setControlsVisibility(View.GONE);
             } else {
 
-                audioWaveView.setProgress(0);
+                audioWaveView.onProgress(0);
 
                 if (mainHandler != null && timerRunning) {
                     mainHandler.postDelayed(progressPoller, 15);
@@ -78,7 +78,7 @@ public class VpaidAdView extends CardVideoPlayer {
         public void run() {
             try {
                 if (!ended) {
-                    if (lastProgress == currentPosition || smallScreen) {
+                    if (lastProgress == currentPosition || narrow) {
                         stopPolling();
                         setControlsVisibility(View.GONE);
                     } else {
@@ -118,10 +118,10 @@ public class VpaidAdView extends CardVideoPlayer {
     private void stopPlayback() {
         if (!ended) {
             if (renderer != null) {
-                renderer.stop();
+                renderer.onStopped();
             }
             if (progressTracker != null) {
-                progressTracker.stop();
+                progressTracker.notifyEnd();
             }
             if (mainHandler != null) {
                 mainHandler.removeCallbacks(stallWatcher);
@@ -139,7 +139,7 @@ public class VpaidAdView extends CardVideoPlayer {
     }
 
     private RelativeLayout.LayoutParams createFullSizeLayoutParams() {
-        return new RelativeLayout.LayoutParams(viewWidth, viewHeight);
+        return new RelativeLayout.LayoutParams(cardWidth, bodyHeight);
     }
 
     private void startPolling() {
@@ -178,11 +178,11 @@ public class VpaidAdView extends CardVideoPlayer {
         duration = newVolume;
 
         if (renderer != null) {
-            renderer.setVolume(duration);
+            renderer.setDuration(duration);
         }
 
         if (progressTracker != null) {
-            progressTracker.setDuration(duration);
+            progressTracker.setOffset(duration);
         }
 
         if (countdownView != null) {
@@ -190,12 +190,12 @@ public class VpaidAdView extends CardVideoPlayer {
         }
 
         if (vpaidPlayer != null) {
-            vpaidPlayer.setVolume(duration);
+            vpaidPlayer.updateDuration(duration);
         }
     }
 
     @Override
-    protected int getAssetSize(AssetType type) {
+    protected int computeImageHeight(AssetType type) {
         // Every asset type reports the computed view height.
         return fallbackHeight();
     }
@@ -203,15 +203,15 @@ public class VpaidAdView extends CardVideoPlayer {
     @Override
     protected void onLayoutChanged(int layoutWidth) {
         super.onLayoutChanged(layoutWidth);
-        // The width must be stored before fallbackHeight, which reads viewWidth.
-        viewWidth = layoutWidth;
+        // The width must be stored before fallbackHeight, which reads cardWidth.
+        cardWidth = layoutWidth;
         fallbackHeight();
-        updateVisibility(viewWidth);
+        updateVisibility(cardWidth);
         // webView exists only after onCardAttached. Before that only the sizes are recorded.
         if (videoContainer != null && webView != null) {
-            videoContainer.setLayoutParams(new RelativeLayout.LayoutParams(viewWidth, viewHeight));
-            webView.setLayoutParams(new RelativeLayout.LayoutParams(viewWidth, viewHeight));
-            vpaidPlayer.setSize(context, viewWidth);
+            videoContainer.setLayoutParams(new RelativeLayout.LayoutParams(cardWidth, bodyHeight));
+            webView.setLayoutParams(new RelativeLayout.LayoutParams(cardWidth, bodyHeight));
+            vpaidPlayer.configureWebView(context, cardWidth);
         }
     }
 
@@ -223,22 +223,22 @@ public class VpaidAdView extends CardVideoPlayer {
         webView = new WebView(context);
         webView.setOnClickListener(clickListener);
 
-        // onProgress, onAdStopped and the renderer callbacks act at once. The other view-changing
+        // onWatchedChanged, onStopped and the renderer callbacks act at once. The other view-changing
         // callbacks post to mainHandler and do nothing once it has been cleared by destroy.
         vpaidPlayer = new VpaidPlayer(mainHandler, webView, jsBridge, silentStart, true, new VpaidListener() {
 
             @Override
-            public void onAdReady() {
+            public void onScriptLoaded() {
                 AdManager.getInstance(context).scheduleAd(adData, 0);
             }
 
             @Override
-            public void onVolumeChanged(int newVolume) {
+            public void onDurationChanged(int newVolume) {
                 setVideoVolume(newVolume);
             }
 
             @Override
-            public void onAdShown(String message) {
+            public void onEventsReported(String message) {
                 if (AdConfig.debugEnabled) {
                     AdLogger.warn("show " + message);
                 }
@@ -248,7 +248,7 @@ public class VpaidAdView extends CardVideoPlayer {
             }
 
             @Override
-            public void onClickThrough(final String url, final String id,
+            public void onAdClickThru(final String url, final String id,
                                        final boolean openLandingPage) {
                 if (mainHandler != null) {
                     if (AdConfig.debugEnabled) {
@@ -265,7 +265,7 @@ public class VpaidAdView extends CardVideoPlayer {
                                     }
                                     // Click events are queued with a "*" prefix on the event type.
                                     queueEvent("*" + EventType.CLICK, data);
-                                    renderer.onLandingPageOpened();
+                                    renderer.reportClick();
                                 }
                             } catch (Exception e) {
                                 AdLogger.error(e);
@@ -276,7 +276,7 @@ public class VpaidAdView extends CardVideoPlayer {
             }
 
             @Override
-            public void onAdStarted() {
+            public void onVideoStart() {
                 // State is set before posting so that the posted check sees playback as running.
                 playRequested = true;
                 ended = false;
@@ -289,9 +289,9 @@ public class VpaidAdView extends CardVideoPlayer {
                                     setControlsVisibility(View.GONE);
                                 } else {
                                     if (renderer != null) {
-                                        renderer.onResume();
+                                        renderer.pauseVideo();
                                     }
-                                    if (smallScreen) {
+                                    if (narrow) {
                                         stopPolling();
                                         setControlsVisibility(View.GONE);
                                     } else {
@@ -312,7 +312,7 @@ public class VpaidAdView extends CardVideoPlayer {
             }
 
             @Override
-            public void onProgress(final int newProgress) {
+            public void onWatchedChanged(final int newProgress) {
                 currentPosition = newProgress;
                 // Progress below a positive duration re-arms the one-time duration handling.
                 if (duration > 0 && currentPosition < duration) {
@@ -323,22 +323,22 @@ public class VpaidAdView extends CardVideoPlayer {
                     setControlsVisibility(View.GONE);
                 } else {
                     if (renderer != null) {
-                        if (!renderer.isEngaged() && !muted) {
-                            renderer.setEngaged(true);
+                        if (!renderer.isStarted() && !soundOn) {
+                            renderer.setStarted(true);
                         }
-                        renderer.updateProgress(newProgress);
+                        renderer.onProgress(newProgress);
                     }
                     if (progressTracker != null) {
-                        progressTracker.updateProgress(newProgress);
+                        progressTracker.onProgress(newProgress);
                     }
-                    if (smallScreen) {
+                    if (narrow) {
                         stopPolling();
                         setControlsVisibility(View.GONE);
                     } else {
                         startPolling();
                         setControlsVisibility(View.VISIBLE);
                         if (countdownView != null) {
-                            countdownView.updateProgress(newProgress);
+                            countdownView.onProgress(newProgress);
                         }
                     }
                 }
@@ -348,11 +348,11 @@ public class VpaidAdView extends CardVideoPlayer {
                     thresholdReached = true;
 
                     if (progressTracker != null) {
-                        progressTracker.stop();
+                        progressTracker.notifyEnd();
                     }
 
                     if (renderer != null) {
-                        renderer.onDurationReached(duration);
+                        renderer.finishPlayback(duration);
                     }
                     // isAutoRepeat is always false in this class, so reaching the duration always
                     // marks the ad completed and hides the controls.
@@ -365,12 +365,12 @@ public class VpaidAdView extends CardVideoPlayer {
             }
 
             @Override
-            public void onAdStopped() {
+            public void onStopped() {
                 stopPlayback();
             }
 
             @Override
-            public void onAdPlaying() {
+            public void onPlaying() {
                 ended = false;
                 if (mainHandler != null) {
                     mainHandler.post(new Runnable() {
@@ -383,14 +383,14 @@ public class VpaidAdView extends CardVideoPlayer {
                                 } else {
 
                                     if (renderer != null) {
-                                        renderer.onStart();
+                                        renderer.startVolumeTimer();
                                     }
 
                                     if (progressTracker != null) {
-                                        progressTracker.start();
+                                        progressTracker.notifyStart();
                                     }
 
-                                    if (smallScreen) {
+                                    if (narrow) {
                                         stopPolling();
                                         setControlsVisibility(View.GONE);
                                     } else {
@@ -407,7 +407,7 @@ public class VpaidAdView extends CardVideoPlayer {
             }
 
             @Override
-            public void onAdEnded() {
+            public void onAdExpanded() {
                 if (mainHandler != null) {
                     mainHandler.post(new Runnable() {
                         public void run() {
@@ -423,28 +423,28 @@ public class VpaidAdView extends CardVideoPlayer {
             }
 
             @Override
-            public void onAdMuted() {
+            public void onFirstQuartile() {
                 if (renderer != null) {
-                    renderer.onMute();
+                    renderer.resumeVideo();
                 }
             }
 
             @Override
-            public void onAdUnmuted() {
+            public void onMidpoint() {
                 if (renderer != null) {
-                    renderer.onUnmute();
+                    renderer.muteVideo();
                 }
             }
 
             @Override
-            public void onAdHidden() {
+            public void onThirdQuartile() {
                 if (renderer != null) {
-                    renderer.onHide();
+                    renderer.unmuteVideo();
                 }
             }
 
             @Override
-            public void onAdComplete() {
+            public void onCompleted() {
                 completed = true;
                 if (mainHandler != null) {
                     mainHandler.post(new Runnable() {
@@ -455,7 +455,7 @@ public class VpaidAdView extends CardVideoPlayer {
                                     setControlsVisibility(View.GONE);
                                 }
                                 if (renderer != null) {
-                                    renderer.onComplete();
+                                    renderer.closeVideo();
                                 }
                             } catch (Exception e) {
                                 AdLogger.error(e);
@@ -466,14 +466,14 @@ public class VpaidAdView extends CardVideoPlayer {
             }
 
             @Override
-            public void onAdImpression() {
+            public void onImpression() {
                 if (renderer != null) {
-                    renderer.onImpression();
+                    renderer.reportImpression();
                 }
             }
 
             @Override
-            public void onUserPauseChanged() {
+            public void onPaused() {
                 // Each callback flips the flag, so two calls in a row leave the ad unpaused.
                 userPaused = !userPaused;
                 if (mainHandler != null) {
@@ -481,7 +481,7 @@ public class VpaidAdView extends CardVideoPlayer {
                         public void run() {
                             try {
 
-                                if (userPaused || smallScreen) {
+                                if (userPaused || narrow) {
                                     stopPolling();
                                     setControlsVisibility(View.GONE);
                                 } else {
@@ -489,7 +489,7 @@ public class VpaidAdView extends CardVideoPlayer {
                                     setControlsVisibility(View.VISIBLE);
                                     // Leaving a user pause on a large enough screen resumes the
                                     // player.
-                                    vpaidPlayer.play();
+                                    vpaidPlayer.start();
                                 }
                             } catch (Exception e) {
                                 AdLogger.error(e);
@@ -500,7 +500,7 @@ public class VpaidAdView extends CardVideoPlayer {
             }
 
             @Override
-            public void onAdRenderError() {
+            public void onRenderError() {
                 if (AdConfig.debugEnabled) {
                     AdLogger.warn("render");
                 }
@@ -511,7 +511,7 @@ public class VpaidAdView extends CardVideoPlayer {
         });
 
         // The player gets its size before anything is loaded into it.
-        vpaidPlayer.setSize(context, getContainerWidth());
+        vpaidPlayer.configureWebView(context, getLayoutWidth());
         audioWaveView = createAudioWaveView();
         countdownView = createCountdownView();
         // Re-applies the constructor's value now that the player and countdown exist.
@@ -527,11 +527,11 @@ public class VpaidAdView extends CardVideoPlayer {
 
         // Controls start hidden and appear only after playback reports a start or progress.
         setControlsVisibility(View.GONE);
-        attachOverlay((ViewGroup) adControls);
+        addShadows((ViewGroup) adControls);
 
         // vpaidUrl is null here only when the slot had no VPAID asset.
         if (vpaidUrl != null) {
-            vpaidPlayer.load(vpaidId, vpaidUrl, vpaidParams);
+            vpaidPlayer.load(vpaidUrl, vpaidParams, vpaidId);
         }
     }
 
@@ -539,8 +539,8 @@ public class VpaidAdView extends CardVideoPlayer {
     protected void updateVisibility(int layoutWidth) {
         // Small when the width is under half the screen height. For example, 500 / 1920 ≈ 0.26
         // counts as small.
-        smallScreen = ((float) layoutWidth) / sizeProvider.getScreenHeight() < 0.5F;
-        if (smallScreen) {
+        narrow = ((float) layoutWidth) / sizeProvider.getScreenHeight() < 0.5F;
+        if (narrow) {
             stopPolling();
             setControlsVisibility(View.GONE);
         }
@@ -551,10 +551,10 @@ public class VpaidAdView extends CardVideoPlayer {
         if (adWidth == 0 && adHeight == 0) {
             return 0;
         }
-        // Example: a 640x360 ad at viewWidth 320 gives (320 / 640) * 360 = 180. It returns 0 only
+        // Example: a 640x360 ad at cardWidth 320 gives (320 / 640) * 360 = 180. It returns 0 only
         // when both sizes are 0.
-        viewHeight = (int) ((((float) viewWidth) / adWidth) * ((float) adHeight));
-        return viewHeight;
+        bodyHeight = (int) ((((float) cardWidth) / adWidth) * ((float) adHeight));
+        return bodyHeight;
     }
 
     @Override
@@ -566,13 +566,13 @@ public class VpaidAdView extends CardVideoPlayer {
     public void onPrepare() {
         super.onPrepare();
         // Prepare unmutes the creative and pause mutes it.
-        vpaidPlayer.setSilent(false);
+        vpaidPlayer.setMute(false);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        vpaidPlayer.setSilent(true);
+        vpaidPlayer.setMute(true);
     }
 
     @Override
@@ -582,7 +582,7 @@ public class VpaidAdView extends CardVideoPlayer {
             // helper destroy the WebView. Its callback clears webView and mainHandler. Errors from
             // the helper are dropped, other errors are logged, and super.destroy always runs.
             stopPlayback();
-            vpaidPlayer.destroy();
+            vpaidPlayer.stop();
             if (webView != null) {
                 webView.loadUrl("about:blank");
                 try {
@@ -618,12 +618,12 @@ public class VpaidAdView extends CardVideoPlayer {
     public boolean attachView() {
         if (super.attachView()) {
             if (renderer != null) {
-                renderer.setWebView(webView);
+                renderer.attachWebView(webView);
             }
             // ended is cleared before play, so a later detach or stop runs the full teardown.
             ended = false;
-            vpaidPlayer.setSilent(silentStart);
-            vpaidPlayer.play();
+            vpaidPlayer.setMute(silentStart);
+            vpaidPlayer.start();
             return true;
         }
         return false;
@@ -647,7 +647,7 @@ public class VpaidAdView extends CardVideoPlayer {
     protected RelativeLayout createVideoContainer() {
         RelativeLayout container = new RelativeLayout(context);
         RelativeLayout.LayoutParams params = createFullSizeLayoutParams();
-        params.topMargin = topOffset;
+        params.topMargin = borderSize;
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         container.setLayoutParams(params);
         // Id 10001 is the target of the ALIGN_TOP rule in CardVideoView.createCoverView.
