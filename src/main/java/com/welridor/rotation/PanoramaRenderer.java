@@ -2,8 +2,6 @@ package com.welridor.rotation;
 
 import android.opengl.GLU;
 
-import com.ad.stream.view.gesture.rotation.render.PanoramaRendererCore;
-
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 

@@ -23,7 +23,6 @@ import com.ads.sdk.model.asset.AssetType;
 import com.ads.sdk.model.asset.ImageAsset;
 import com.ads.util.AdLogger;
 import com.ads.util.FileStorage;
-import com.ad.stream.view.gesture.rotation.compass.CompassView;
 
 /**
  * Hosts the panorama texture and a compass overlay. As a SensorEventListener it passes gyroscope
@@ -141,7 +140,7 @@ public class PanoramaView extends RelativeLayout implements SensorEventListener 
                 // compass.
                 if (mTextureView.isReady()) {
                     refreshCompass();
-                    mCompassView.setX(mGestHand.getRotation2());
+                    mCompassView.setHeading(mGestHand.getRotation2());
                     // The touch state is copied into a final local so the posted runnable uses the
                     // state at update time.
                     final boolean activeCopy = mGestHand.isTouching() || mGestHand.isFlinging();
@@ -230,7 +229,7 @@ public class PanoramaView extends RelativeLayout implements SensorEventListener 
             public void recenter() {
                 // Called by the renderer before each sensor-driven frame, so yaw and pitch are
                 // read fresh.
-                mGestHand.updateRotation();
+                mGestHand.stepHold();
             }
 
             @Override
@@ -404,7 +403,7 @@ public class PanoramaView extends RelativeLayout implements SensorEventListener 
                 }
 
                 // Update the view without allowing further changes by the touch manager
-                mCompassView.setX(mGestHand.getRotation2());
+                mCompassView.setHeading(mGestHand.getRotation2());
                 mCompassView.setRotating(false);
                 mGestHand.reset();
                 refreshCompass();

@@ -50,6 +50,7 @@ public final class AdPlayerFactory {
         register(new BannerVideoView.Factory(), AdFormat.BANNER_VIDEO_SYNCHCARD);
         register(new InstallVideoAdView.Factory(), AdFormat.SPLASH2_VIDEO_APPINSTALL_L);
         register(new VpaidAdView.VpaidAdViewFactory(), AdFormat.CARD_VIDEO_VPAID, AdFormat.NATIVE_VIDEO_VPAID);
+        register(new PanoramicAdView.PanoramicAdFactory(), AdFormat.CARD_IMAGE_PANORAMIC);
     }
 
     private AdPlayerFactory() {

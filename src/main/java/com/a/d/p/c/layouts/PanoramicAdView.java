@@ -18,7 +18,6 @@ import android.widget.RelativeLayout;
 import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.ads.sdk.config.AdConfig;
 import com.a.d.engine.AdManager;
-import com.ad.stream.delivery.support.AdClassLoaderHolder;
 import com.ads.delivery.AdDeliveryHelper;
 import com.ads.sdk.resource.ImageCache;
 import com.ads.sdk.resource.ImageCache.LayoutParamKey;
@@ -34,7 +33,7 @@ import com.ads.util.DeviceUtil;
 import com.ads.util.FileStorage;
 import com.ads.util.ViewUtils;
 import com.welridor.rotation.PanoramaView;
-import com.ad.stream.view.card.widget.indicator.IndicatorView;
+import com.ads.sdk.ui.view.IndicatorView;
 import com.torrobex.sdk.ActivityType;
 
 import java.io.File;
@@ -91,7 +90,7 @@ public class PanoramicAdView extends ImageCardView {
         // layout is used.
         if (DeviceUtil.isActivityDeclared(context, "com.torrobex.sdk.InterstitialAdActivity")) {
             try {
-                AdClassLoaderHolder.class.getClassLoader().loadClass("com.torrobex.sdk.InterstitialAdActivity");
+                PanoramicAdView.class.getClassLoader().loadClass("com.torrobex.sdk.InterstitialAdActivity");
                 inAdActivity = context instanceof Activity && ((Activity) context).getClass().getName().equals("com.torrobex.sdk.InterstitialAdActivity");
             } catch (ClassNotFoundException e) {
                 AdLogger.error(e);
@@ -101,7 +100,7 @@ public class PanoramicAdView extends ImageCardView {
         // Checked only when the interstitial check did not already match.
         if (!inAdActivity && DeviceUtil.isActivityDeclared(context, "com.torrobex.sdk.SplashAdActivity")) {
             try {
-                AdClassLoaderHolder.class.getClassLoader().loadClass("com.torrobex.sdk.SplashAdActivity");
+                PanoramicAdView.class.getClassLoader().loadClass("com.torrobex.sdk.SplashAdActivity");
                 inAdActivity = context instanceof Activity && ((Activity) context).getClass().getName().equals("com.torrobex.sdk.SplashAdActivity");
             } catch (ClassNotFoundException e) {
                 AdLogger.error(e);
@@ -195,7 +194,7 @@ public class PanoramicAdView extends ImageCardView {
         ClickGateButton cb = new ClickGateButton(context);
         cb.setScaleType(ImageView.ScaleType.FIT_XY);
         cb.setLayoutParams(lp);
-        this.addCoverEntries(AssetType.ACTION_BUTTON, cb);
+        this.loadImage(AssetType.ACTION_BUTTON, cb);
 
         return cb;
     }
@@ -280,7 +279,7 @@ public class PanoramicAdView extends ImageCardView {
             ViewPropertyAnimator.animate(actionButton).alpha(0.0f);
         }
 
-        panoramicView.hideOverlay();
+        panoramicView.hideCompass();
     }
 
     private void showMask() {
@@ -527,12 +526,12 @@ public class PanoramicAdView extends ImageCardView {
 
                 if (DeviceUtil.isActivityDeclared(context, "com.torrobex.sdk.SplashAdActivity")) {
                     try {
-                        cls = AdClassLoaderHolder.class.getClassLoader().loadClass("com.torrobex.sdk.SplashAdActivity");
+                        cls = PanoramicAdView.class.getClassLoader().loadClass("com.torrobex.sdk.SplashAdActivity");
                     } catch (ClassNotFoundException ex) {
                     }
                 } else if (DeviceUtil.isActivityDeclared(context, "com.torrobex.sdk.InterstitialAdActivity")) {
                     try {
-                        cls = AdClassLoaderHolder.class.getClassLoader().loadClass("com.torrobex.sdk.InterstitialAdActivity");
+                        cls = PanoramicAdView.class.getClassLoader().loadClass("com.torrobex.sdk.InterstitialAdActivity");
                     } catch (ClassNotFoundException e) {
                         AdLogger.error(e);
                     }
@@ -550,13 +549,13 @@ public class PanoramicAdView extends ImageCardView {
                     bundle.putInt("ACTIVITY_TYPE", ActivityType.SINGLE_OFFER.ordinal());
                     bundle.putString("PROFILE", adData.toString());
                     bundle.putString("PLACEMENT", placementId);
-                    bundle.putString("TOKEN", token);
+                    bundle.putString("TOKEN", adUnitId);
                     bundle.putInt("IS_AUTO_CLOSE_WHEN_ENGAGED", 0);
                     bundle.putString("PLACEMENT_GROUP", sourceTag);
                     bundle.putString("IS_PANORAMIC", "Y");
 
                     // The renderer is registered under the same token that goes into the bundle.
-                    AdManager.getInstance(context).registerRenderer(token, renderer);
+                    AdManager.getInstance(context).registerRenderer(adUnitId, renderer);
                     intent.putExtras(bundle);
                     context.startActivity(intent);
                 }
@@ -753,7 +752,7 @@ public class PanoramicAdView extends ImageCardView {
             ViewPropertyAnimator.animate(actionButton).alpha(1.0f).setDuration(100L);
         }
 
-        panoramicView.showOverlay(100L);
+        panoramicView.showCompass(100L);
     }
 
     @Override
@@ -762,7 +761,7 @@ public class PanoramicAdView extends ImageCardView {
         attached = false;
 
         if (panoramicView != null)
-            panoramicView.release();
+            panoramicView.destroy();
 
         if (indicator != null) {
             indicator.release();
