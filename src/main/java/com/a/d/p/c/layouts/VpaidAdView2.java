@@ -14,8 +14,8 @@ import com.ads.sdk.model.AdType;
 import com.ads.sdk.model.asset.AssetType;
 import com.ads.sdk.model.asset.VpaidAsset;
 import com.ads.sdk.ui.view.AdImageView;
-import com.ads.sdk.ui.view.vpaid.VpaidListener;
-import com.ads.sdk.ui.view.vpaid.VpaidPlayer;
+import com.ads.webview.VpaidListener;
+import com.ads.webview.VpaidPlayer;
 import com.lannetro.cache.WebViewHelper;
 import com.ads.util.AdLogger;
 import com.ads.util.StringUtils;
@@ -29,8 +29,8 @@ import org.json.JSONObject;
  */
 public class VpaidAdView2 extends PlayableAdView {
 	/**
-	 * Starts true, so stopAd before playback only hides the containers; startAd, onStarted and
-	 * onResumed set it false.
+	 * Starts true, so stopAd before playback only hides the containers; startAd, onVideoStart and
+	 * onPlaying set it false.
 	 */
 	private boolean ended = true;
 	private boolean timerRunning = false;
@@ -82,7 +82,7 @@ public class VpaidAdView2 extends PlayableAdView {
 	private void stopAd() {
 		if(!ended) {
 			if(renderer != null)
-				renderer.onAdStopped();
+				renderer.onStopped();
 
 			if (countdown != null)
 				countdown.pause();
@@ -91,7 +91,7 @@ public class VpaidAdView2 extends PlayableAdView {
 				mainHandler.removeCallbacks(progressChecker);
 
 			stopProgressTimer();
-			vpaidController.stop();
+			vpaidController.pause();
 			ended = true;
 		}
 
@@ -141,13 +141,13 @@ public class VpaidAdView2 extends PlayableAdView {
 		this.skipOffset = skipOffset;
 
 		if(renderer != null)
-			renderer.onSkipOffsetChanged(this.skipOffset);
+			renderer.setDuration(this.skipOffset);
 		if (countdown != null)
 			countdown.setDuration(this.skipOffset);
 		if (adInfoView != null)
 			adInfoView.setDuration(this.skipOffset);
 		if (vpaidController != null)
-			vpaidController.setSkipOffset(this.skipOffset);
+			vpaidController.updateDuration(this.skipOffset);
 	}
 
 	@Override
@@ -160,12 +160,12 @@ public class VpaidAdView2 extends PlayableAdView {
 
 		vpaidController = new VpaidPlayer(mainHandler, webView, webViewHelper, silentStart, true, new VpaidListener() {
 			@Override
-			public void onSkipOffsetChanged(int skipOffset) {
+			public void onDurationChanged(int skipOffset) {
 				applySkipOffset(skipOffset);
 			}
 
 			@Override
-			public void onStarted() {
+			public void onVideoStart() {
 				started = true;
 				ended = false;
 
@@ -181,7 +181,7 @@ public class VpaidAdView2 extends PlayableAdView {
 									setContainerVisibility(View.GONE);
 								} else {
 									if (renderer != null)
-										renderer.onVideoStarted();
+										renderer.pauseVideo();
 
 									if (hidden) {
 										stopProgressTimer();
@@ -204,7 +204,7 @@ public class VpaidAdView2 extends PlayableAdView {
 			}
 
 			@Override
-			public void onProgress(final int position) {
+			public void onWatchedChanged(final int position) {
 
 				VpaidAdView2.this.position = position;
 				// Falling below the offset, for example after a seek back, re-arms the trigger.
@@ -219,14 +219,14 @@ public class VpaidAdView2 extends PlayableAdView {
 					setContainerVisibility(View.GONE);
 				} else {
 					if (renderer != null) {
-						if (!renderer.isShowingVideo() && !interacted)
-							renderer.setPlaying(true);
+						if (!renderer.isStarted() && !interacted)
+							renderer.setStarted(true);
 
 						renderer.onProgress(position);
 					}
 
 					if (countdown != null) {
-						countdown.update(position);
+						countdown.onProgress(position);
 					}
 
 					if (hidden) {
@@ -237,7 +237,7 @@ public class VpaidAdView2 extends PlayableAdView {
 						setContainerVisibility(View.VISIBLE);
 
 						if (adInfoView != null) {
-							adInfoView.setProgress(position);
+							adInfoView.onProgress(position);
 						}
 					}
 				}
@@ -255,7 +255,7 @@ public class VpaidAdView2 extends PlayableAdView {
 					}
 
 					if (renderer != null) {
-						renderer.onSkipOffsetReached(skipOffset);
+						renderer.finishPlayback(skipOffset);
 					}
 
 					// isSkippable always returns false here, so reaching the offset marks the ad
@@ -270,12 +270,12 @@ public class VpaidAdView2 extends PlayableAdView {
 			}
 
 			@Override
-			public void onStopRequested() {
+			public void onStopped() {
 				stopAd();
 			}
 
 			@Override
-			public void onResumed() {
+			public void onPlaying() {
 				ended = false;
 
 				if (mainHandler != null) {
@@ -288,7 +288,7 @@ public class VpaidAdView2 extends PlayableAdView {
 									setContainerVisibility(View.GONE);
 								} else {
 									if (renderer != null)
-										renderer.onVideoResumed();
+										renderer.startVolumeTimer();
 
 									if (countdown != null)
 										countdown.resume();
@@ -312,26 +312,26 @@ public class VpaidAdView2 extends PlayableAdView {
 			@Override
 			public void onFirstQuartile() {
 				if (renderer != null) {
-					renderer.onFirstQuartile();
+					renderer.resumeVideo();
 				}
 			}
 
 			@Override
 			public void onMidpoint() {
 				if (renderer != null) {
-					renderer.onMidpoint();
+					renderer.muteVideo();
 				}
 			}
 
 			@Override
 			public void onThirdQuartile() {
 				if (renderer != null) {
-					renderer.onThirdQuartile();
+					renderer.unmuteVideo();
 				}
 			}
 
 			@Override
-			public void onComplete() {
+			public void onCompleted() {
 				completed = true;
 
 				if(mainHandler != null) {
@@ -345,7 +345,7 @@ public class VpaidAdView2 extends PlayableAdView {
 								}
 
 								if (renderer != null) {
-									renderer.onVideoComplete();
+									renderer.closeVideo();
 								}
 
 							} catch (Exception e) {
@@ -359,12 +359,12 @@ public class VpaidAdView2 extends PlayableAdView {
 			@Override
 			public void onImpression() {
 				if (renderer != null) {
-					renderer.onImpression();
+					renderer.reportImpression();
 				}
 			}
 
 			@Override
-			public void onPauseToggled() {
+			public void onPaused() {
 				// Each callback flips the state, so it must arrive exactly once per pause or
 				// resume.
 				paused = !paused;
@@ -381,7 +381,7 @@ public class VpaidAdView2 extends PlayableAdView {
 									startProgressTimer();
 									setContainerVisibility(View.VISIBLE);
 									// Leaving the pause also calls play on the controller.
-									vpaidController.play();
+									vpaidController.start();
 								}
 
 							} catch (Exception e) {
@@ -393,7 +393,7 @@ public class VpaidAdView2 extends PlayableAdView {
 			}
 
 			@Override
-			public void onPlaybackStopped() {
+			public void onAdExpanded() {
 
 				if (mainHandler != null) {
 					mainHandler.post(new Runnable() {
@@ -411,12 +411,12 @@ public class VpaidAdView2 extends PlayableAdView {
 			}
 
 			@Override
-			public void onCloseRequested() {
-				AdManager.getInstance(context).closeAd(adData, 0);
+			public void onScriptLoaded() {
+				AdManager.getInstance(context).scheduleAd(adData, 0);
 			}
 
 			@Override
-			public void onClick(final String url, final String id, final boolean openLandingPage) {
+			public void onAdClickThru(final String url, final String id, final boolean openLandingPage) {
 
 				if (mainHandler != null) {
 					if (AdConfig.DEBUG) {
@@ -439,7 +439,7 @@ public class VpaidAdView2 extends PlayableAdView {
 									// The click event is queued under the "*" prefix before the
 									// renderer is told the click was handled.
 									queueEvent("*" + EventType.CLICK, clickData);
-									renderer.onClickHandled();
+									renderer.reportClick();
 								}
 							} catch (Exception e) {
 								AdLogger.error(e);
@@ -450,12 +450,12 @@ public class VpaidAdView2 extends PlayableAdView {
 			}
 
 			@Override
-			public void onShow(String id) {
+			public void onEventsReported(String id) {
 				if (AdConfig.DEBUG) {
 					AdLogger.warn("show "+id);
 				}
 				if (renderer != null) {
-					renderer.onShow(id);
+					renderer.onStatus(id);
 				}
 			}
 
@@ -480,7 +480,7 @@ public class VpaidAdView2 extends PlayableAdView {
 
 		// The constructor applied the skip offset while vpaidController was still null from its
 		// field initializer, so it is applied again here.
-		vpaidController.attach(context, createLayoutParams());
+		vpaidController.setupLayout(context, createLayoutParams());
 		applySkipOffset(skipOffset);
 		setContainerVisibility(View.GONE);
 
@@ -539,7 +539,7 @@ public class VpaidAdView2 extends PlayableAdView {
 	protected void updateVisibleRatio(int height) {
 		// Hidden when less than half the height is on screen; 300 of 720 px gives 0.42, so hidden.
 		// A zero provider height yields Infinity or NaN, neither below 0.5, so hidden stays false.
-		// This only stops the timer; onProgress restarts it.
+		// This only stops the timer; onWatchedChanged restarts it.
 		hidden = (float)height / (float) sizeProvider.getScreenHeight() < 0.5f;
 
 		if (hidden) {
@@ -563,7 +563,7 @@ public class VpaidAdView2 extends PlayableAdView {
 			// The WebView gets a copy of the container's layout params, and the player is resized
 			// to the container's layout width, which may be MATCH_PARENT or WRAP_CONTENT.
 			webView.setLayoutParams(new RelativeLayout.LayoutParams(container.getLayoutParams()));
-			vpaidController.resize(context, w);
+			vpaidController.configureWebView(context, w);
 		}
 	}
 
@@ -586,13 +586,13 @@ public class VpaidAdView2 extends PlayableAdView {
 	public void onPause() {
 		super.onPause();
 		// Audio is muted while paused and re-enabled in onResume.
-		vpaidController.setAudioEnabled(false);
+		vpaidController.setMute(true);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		vpaidController.setAudioEnabled(true);
+		vpaidController.setMute(false);
 	}
 
 	@Override
@@ -616,7 +616,7 @@ public class VpaidAdView2 extends PlayableAdView {
 			// stopAd runs first so the timer and watchdog callbacks are removed before the player
 			// is released.
 			stopAd();
-			vpaidController.release();
+			vpaidController.stop();
 
 			if (webView != null) {
 				// Unloads the creative before the WebView is handed to the helper for destruction.
@@ -652,11 +652,11 @@ public class VpaidAdView2 extends PlayableAdView {
 			started = true;
 
 			if (renderer != null)
-				renderer.onViewReady(webView);
+				renderer.attachWebView(webView);
 
 			ended = false;
-			vpaidController.setAudioEnabled(silentStart);
-			vpaidController.play();
+			vpaidController.setMute(silentStart);
+			vpaidController.start();
 		}
 
 		return started;
