@@ -155,6 +155,45 @@ public class StreamAdsTest {
     }
 
     @Test
+    public void deferAdapterPutsAdsWhereTheAppAcceptsThem() throws Exception {
+        // The placement's ad is downloaded first, as an earlier request for it would have done.
+        final boolean[] ready = new boolean[1];
+        AdManager.getInstance(host).getPreloadManager().loadAd(null, "STREAM", 0, new com.a.d.engine.PreloadManager.AdCallback() {
+            public void onReady(com.ads.sdk.model.AdSlot campaign) { ready[0] = true; }
+            public void onFailed(int errorCode) { }
+        }, null, 10000);
+        await(() -> ready[0]);
+
+        DeferNews adapter = new DeferNews();
+        adapter.setActive();
+        // The first request blocks; the app moves the proposed row 4 to row 5.
+        adapter.shift = 1;
+        adapter.getAD(4);
+        assertEquals(Arrays.asList(5), adapter.getAddedPosition());
+        assertTrue(adapter.getAD(5) instanceof InstreamADView);
+
+        // A refused ad adds no row.
+        adapter.shift = -1;
+        adapter.onScroll(list, 12, 4, 32);
+        for (int i = 0; i < 20; i++) {
+            adapter.getAD(16);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertEquals(Arrays.asList(5), adapter.getAddedPosition());
+    }
+
+    @Test
+    public void contentHelperGivesAnAdPageForItsPosition() throws Exception {
+        ContentADHelper helper = new ContentADHelper(host, "CONTENT");
+        helper.setActive();
+        await(() -> helper.requestAD(3) != null);
+        View page = helper.requestAD(3);
+        assertTrue(page instanceof ContentView);
+        assertSame(page, helper.requestAD(3, false));
+    }
+
+    @Test
     public void flipHelperFillsItsPlaceholderWhenThePagerSettles() throws Exception {
         FlipADHelper helper = new FlipADHelper(host, "CONTENT");
         helper.setActive();
