@@ -62,7 +62,10 @@ public class DemoApp {
         }
         prefs.commit();
 
-        ActivityController<? extends Activity> current = Robolectric.buildActivity(CEInterstitialActivity.class).setup();
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityController<? extends Activity> current = Robolectric.buildActivity(
+                Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup();
         show(current.get());
         AdManager.getInstance(current.get()).registerListener(callbacks());
         long idle = 0;
