@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,6 +16,9 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import com.a.d.engine.AdManager;
+import com.a.d.engine.EventDispatcher;
+import com.ad.stream.AdBase;
+import com.ad.stream.event.EventType;
 import com.ad.stream.model.format.AdFormat;
 import com.ads.sdk.config.AdConfig;
 import com.ads.sdk.model.AdSlot;
@@ -45,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.AdServer;
 
-/** The VPAID player, the web splash with its skip button, the rotating banner and the drag maths of the panorama. */
+/** The VPAID player and a VPAID card's click, the web splash with its skip button, the rotating banner and the drag maths of the panorama. */
 @RunWith(RobolectricTestRunner.class)
 public class WebAndRotationViewsTest {
     private AdServer server;
@@ -205,5 +209,60 @@ public class WebAndRotationViewsTest {
         controller.setMaxTilt(2);
         controller.handleTouch(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 560, 410, 0));
         assertEquals(2f, controller.getTilt(), 0.001f);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) throw e;
+            }
+        }
+    }
+
+    /** What the delegates do when their view reports a click: fire CLICK through AdBase.trackEvent. */
+    private static class ClickingAd extends AdBase {
+        void click(Activity activity, AdSlot slot, BaseAdView view) {
+            context = activity;
+            tracker = AdManager.getInstance(activity);
+            adPackage = slot;
+            adConfig = view;
+            placementId = "splash";
+            onClick2("tok");
+        }
+    }
+
+    @Test
+    public void vpaidCreativeClickReachesTheListenerAndTheFacadeWithItsLandingUrl() throws Exception {
+        Activity activity = startFacade();
+        AdSlot slot = AdSlot.parse(new JSONObject().put("key", "vp1").put("id", 1).put("format", "CARD_VIDEO_VPAID")
+                .put("placements", new JSONArray().put("splash")).put("assets", new JSONObject().put("vpaid",
+                        new JSONObject().put("type", "VPAID").put("url", "file:///creative.html").put("width", 640).put("height", 360))));
+        BaseAdView view = AdPlayerFactory.forFormat(AdFormat.CARD_VIDEO_VPAID).createAd(activity, AdType.STREAM, slot,
+                recorder(AdFactory.AdEventListener.class));
+        view.attachWithOptions(new RelativeLayout(activity), 720, true);
+        final List<Bundle> adEvents = new ArrayList<Bundle>();
+        ((EventDispatcher) field(AdManager.getInstance(activity), "dispatcher")).addListener(new EventDispatcher.EventListener() {
+            public void onEvent(Bundle event) {
+                adEvents.add(event);
+            }
+
+            public List<EventDispatcher.EventType> getEventTypes() {
+                return List.of(EventDispatcher.EventType.AD_EVENT);
+            }
+        });
+
+        ((VpaidPlayer) field(view, "vpaidPlayer")).onAdClickThru("http://land.example/", "c1", true);
+        ShadowLooper.idleMainLooper();
+        assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("onClick")));
+
+        new ClickingAd().click(activity, slot, view);
+        Bundle click = adEvents.get(adEvents.size() - 1);
+        assertEquals(EventType.CLICK.ordinal(), click.getInt("ad_event_type"));
+        assertEquals("http://land.example/", click.getString("vpaid_url"));
+        assertTrue(click.getBoolean("shoudl_open_landing_page"));
     }
 }
