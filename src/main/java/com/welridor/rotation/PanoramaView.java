@@ -81,7 +81,7 @@ public class PanoramaView extends RelativeLayout implements SensorEventListener 
         mTextureView.setSurfaceEnabled(true);
 
         ImageAsset asset = (ImageAsset) ad.getAsset(AssetType.IMAGE1);
-        final String fileName = asset.getUrl();
+        final String fileName = asset.getFileName();
         final String path = FileStorage.getInstance(context).getRootPath() + fileName;
         mTextureView.setTextureListener(new PanoramaTextureView.TextureListener() {
 
