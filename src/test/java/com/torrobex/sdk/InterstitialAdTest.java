@@ -1,15 +1,14 @@
 package com.torrobex.sdk;
 
+import static stubs.StandIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 
 import com.a.d.engine.AdManager;
-import com.ads.sdk.config.AdConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,19 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import stubs.AdServer;
+import stubs.StandIn;
 
 /** The interstitial, from I2WAPI.init to its full-screen activity, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,15 +34,7 @@ public class InterstitialAdTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new AdServer(0, new File("stubs/data"), null).start();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString(AdConfig.BASE_URL_KEY, server.getBaseUrl());
-        for (Class<?> single : new Class<?>[]{AdManager.class, com.ads.util.FileStorage.class}) {
-            Field instance = single.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        server = StandIn.start();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         I2WAPI.init(host, false, false);
         await(() -> AdManager.getInstance(host).getAppConfig() != null);
@@ -57,14 +43,6 @@ public class InterstitialAdTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
     }
 
     private InterstitialAd.InterstitialAdListener recorder() {

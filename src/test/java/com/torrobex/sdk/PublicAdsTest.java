@@ -1,5 +1,6 @@
 package com.torrobex.sdk;
 
+import static stubs.StandIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
@@ -19,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.a.d.engine.AdManager;
-import com.ads.sdk.config.AdConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,19 +26,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import stubs.AdServer;
+import stubs.StandIn;
 
 /** DisplayAd, NativeAd, BannerAD and SplashAD, from I2WAPI.init to their views, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,15 +46,7 @@ public class PublicAdsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new AdServer(0, new File("stubs/data"), null).start();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString(AdConfig.BASE_URL_KEY, server.getBaseUrl());
-        for (Class<?> single : new Class<?>[]{AdManager.class, com.ads.util.FileStorage.class}) {
-            Field instance = single.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        server = StandIn.start();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         I2WAPI.init(host, false, false);
         await(() -> AdManager.getInstance(host).getAppConfig() != null && tracked("/provider/"));
@@ -67,14 +55,6 @@ public class PublicAdsTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(40);
-        }
-        assertTrue(calls.toString(), condition.call());
     }
 
     /** A listener of the given type that writes down the names of its calls. */

@@ -1,14 +1,13 @@
 package com.torrobex.sdk;
 
+import static stubs.StandIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 import com.a.d.engine.AdManager;
 import com.a.d.p.c.layouts.BaseAdView;
 import com.ad.stream.StreamViewHelper;
-import com.ads.sdk.config.AdConfig;
 import com.ads.sdk.ui.view.AdView;
 
 import org.junit.After;
@@ -28,16 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import stubs.AdServer;
+import stubs.StandIn;
 
 /** Ads in lists and pagers against the stand-in: STREAM serves every 5 rows from row 3 to 20. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,12 +44,7 @@ public class StreamAdsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new AdServer(0, new File("stubs/data"), null).start();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString(AdConfig.BASE_URL_KEY, server.getBaseUrl());
-        field(AdManager.class, "instance").set(null, null);
-        field(com.ads.util.FileStorage.class, "instance").set(null, null);
+        server = StandIn.start();
         field(StreamViewHelper.class, "cache").set(null, null);
         host = Robolectric.buildActivity(Activity.class).setup().get();
         I2WAPI.init(host, false, false);
@@ -70,14 +61,6 @@ public class StreamAdsTest {
         Field f = cls.getDeclaredField(name);
         f.setAccessible(true);
         return f;
-    }
-
-    private void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
     }
 
     /** Whether the ad view's card was last started (true) or stopped (false). */

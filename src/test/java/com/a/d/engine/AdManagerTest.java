@@ -1,13 +1,10 @@
 package com.a.d.engine;
 
+import static stubs.StandIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
 
 import com.ad.stream.event.EventType;
-import com.ads.sdk.config.AdConfig;
 import com.ads.sdk.model.AdSlot;
 
 import org.junit.After;
@@ -16,13 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.io.File;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import stubs.AdServer;
+import stubs.StandIn;
 
 /** The engine against the stand-in ad server: config, ad list, downloads, delivery, reports. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,23 +24,12 @@ public class AdManagerTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new AdServer(0, new File("stubs/data"), null).start();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString(AdConfig.BASE_URL_KEY, server.getBaseUrl());
+        server = StandIn.start();
     }
 
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    private void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
     }
 
     private boolean received(String pathAndQuery) {

@@ -1,12 +1,11 @@
 package com.a.d.p.c.layouts;
 
+import static stubs.StandIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -17,7 +16,6 @@ import android.widget.RelativeLayout;
 import com.a.d.engine.AdManager;
 import com.a.d.engine.PreloadManager;
 import com.ad.stream.model.format.AdFormat;
-import com.ads.sdk.config.AdConfig;
 import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;
 import com.ads.sdk.ui.view.AdView;
@@ -31,18 +29,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import stubs.AdServer;
+import stubs.StandIn;
 
 /** The layout classes built by AdPlayerFactory from downloaded slots, inside an activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,12 +52,8 @@ public class AdViewsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new AdServer(0, new File("stubs/data"), null).start();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString(AdConfig.BASE_URL_KEY, server.getBaseUrl());
-        resetFacade();
-        manager = AdManager.getInstance(app);
+        server = StandIn.start();
+        manager = AdManager.getInstance(RuntimeEnvironment.getApplication());
         await(() -> manager.getAppConfig() != null);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
@@ -80,14 +71,6 @@ public class AdViewsTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
     }
 
     /** A slot of the format whose image files (4x3 pixels) are in the download folder. */

@@ -3,17 +3,14 @@ package com.a.d.p.c.layouts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
 import android.widget.RelativeLayout;
 
 import com.a.d.engine.AdManager;
 import com.a.d.imagecache.VastTracker;
-import com.ads.sdk.config.AdConfig;
 import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;
 import com.ads.util.FileStorage;
@@ -25,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -39,6 +35,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import stubs.AdServer;
+import stubs.StandIn;
 
 /** The video views as AdPlayerFactory builds them, playing a slot's video under the MediaPlayer shadow. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,10 +51,7 @@ public class VideoAdViewsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new AdServer(0, new File("stubs/data"), null).start();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString(AdConfig.BASE_URL_KEY, server.getBaseUrl());
+        server = StandIn.start();
         Field instance = AdManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -1,11 +1,11 @@
 package com.a.d.p.c.layouts;
 
+import static stubs.StandIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,7 +20,6 @@ import com.a.d.engine.EventDispatcher;
 import com.ad.stream.AdBase;
 import com.ad.stream.event.EventType;
 import com.ad.stream.model.format.AdFormat;
-import com.ads.sdk.config.AdConfig;
 import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;
 import com.ads.util.FileStorage;
@@ -39,15 +38,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import stubs.AdServer;
+import stubs.StandIn;
 
 /** The VPAID player and a VPAID card's click, the web splash with its skip button, the rotating banner and the drag maths of the panorama. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,21 +74,10 @@ public class WebAndRotationViewsTest {
         }
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
-    }
-
     /** The facade on the stand-in server, and an activity to show the views in. */
     private Activity startFacade() throws Exception {
-        server = new AdServer(0, new File("stubs/data"), null).start();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString(AdConfig.BASE_URL_KEY, server.getBaseUrl());
-        final AdManager manager = AdManager.getInstance(app);
+        server = StandIn.start();
+        final AdManager manager = AdManager.getInstance(RuntimeEnvironment.getApplication());
         await(() -> manager.getAppConfig() != null);
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
