@@ -59,6 +59,8 @@ public class InterstitialActivityDelegate implements AdActivity.Controller {
         activity.setContentView(container);
         ad.adConfig.setActivity(activity);
         ad.adConfig.setPlacementId(ad.placementId);
+        // A panorama opened full screen gets back the tracker its card registered under the token.
+        ad.adConfig.setAdUnitId(ad.currentUrl);
         ad.adConfig.attachToLayout(container);
         for (InterstitialAd.__InterstitialAdListener listener : listeners()) {
             listener.onInterstitialDisplayed();

@@ -2,6 +2,7 @@ package com.a.d.p.c.layouts;
 
 import static stubs.StandIn.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.ads.sdk.model.AdType;
 import com.ads.util.FileStorage;
 import com.ads.webview.VpaidListener;
 import com.ads.webview.VpaidPlayer;
+import com.welridor.rotation.PanoramaTextureView;
 import com.lannetro.cache.WebViewHelper;
 import com.welridor.rotation.RotationGestureController;
 
@@ -251,5 +253,45 @@ public class WebAndRotationViewsTest {
         assertEquals(EventType.CLICK.ordinal(), click.getInt("ad_event_type"));
         assertEquals("http://land.example/", click.getString("vpaid_url"));
         assertTrue(click.getBoolean("shoudl_open_landing_page"));
+    }
+
+    @Test
+    public void panoramicSlotHandsItsDownloadedImageToThePanoramaRenderer() throws Exception {
+        Activity activity = startFacade();
+        AdSlot slot = slot(AdFormat.CARD_IMAGE_PANORAMIC, "http://127.0.0.1:1/a/pano.png");
+        String path = FileStorage.getInstance(activity).getRootPath() + "pano.png";
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
+            android.graphics.Bitmap.createBitmap(4, 3, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BaseAdView view = AdPlayerFactory.forFormat(AdFormat.CARD_IMAGE_PANORAMIC)
+                .createAd(activity, AdType.STREAM, slot, recorder(AdFactory.AdEventListener.class));
+        RelativeLayout container = new RelativeLayout(activity);
+        activity.setContentView(container);
+        view.attachWithOptions(container, 600, true);
+        ShadowLooper.idleMainLooper();
+
+        Object panorama = field(view, "panoramicView");
+        PanoramaTextureView texture = (PanoramaTextureView) field(panorama, "mTextureView");
+        texture.onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 4, 3);
+        Object renderer = field(panorama, "mRenderer");
+        assertEquals(path, field(field(renderer, "renderCore"), "imageFilePath"));
+    }
+
+    @Test
+    public void panoramaOpenedFullScreenKeepsTheTrackerItsCardRegistered() throws Exception {
+        Activity activity = startFacade();
+        AdSlot slot = slot(AdFormat.CARD_IMAGE_PANORAMIC, "http://127.0.0.1:1/a/pano.png");
+        com.lannetro.cache.AdPlaybackTracker tracker = (com.lannetro.cache.AdPlaybackTracker) field(
+                AdPlayerFactory.forFormat(AdFormat.CARD_IMAGE_PANORAMIC).createAd(activity, AdType.STREAM, slot,
+                        recorder(AdFactory.AdEventListener.class)), "renderer");
+        AdManager.getInstance(activity).registerRenderer("token-0123456789", tracker);
+        android.content.Intent intent = new android.content.Intent(activity, com.torrobex.sdk.InterstitialAdActivity.class)
+                .putExtra("PROFILE", slot.toString()).putExtra("PLACEMENT", "OPEN_SPLASH")
+                .putExtra("TOKEN", "token-0123456789").putExtra("IS_PANORAMIC", "Y");
+        com.torrobex.sdk.InterstitialAdActivity full = Robolectric.buildActivity(
+                com.torrobex.sdk.InterstitialAdActivity.class, intent).setup().get();
+        Object delegate = field(full, "delegate");
+        assertSame(tracker, field(field(field(delegate, "ad"), "adConfig"), "renderer"));
     }
 }
