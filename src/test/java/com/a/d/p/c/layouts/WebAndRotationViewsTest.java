@@ -198,6 +198,17 @@ public class WebAndRotationViewsTest {
         controller.setMaxTilt(2);
         controller.handleTouch(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 560, 410, 0));
         assertEquals(2f, controller.getTilt(), 0.001f);
+
+        // Released, the view turns with the gyroscope: 0.5 rad/s of pitch for 1 s in portrait.
+        controller.handleTouch(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 560, 410, 0));
+        controller.setSensorEnabled(true);
+        android.hardware.Sensor gyroscope = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_GYROSCOPE);
+        float before = controller.getRotation2();
+        controller.handleSensorEvent(org.robolectric.shadows.SensorEventBuilder.newBuilder().setSensor(gyroscope)
+                .setValues(new float[] {0f, 0.5f, 0f}).setTimestamp(1_000_000_000L).build());
+        controller.handleSensorEvent(org.robolectric.shadows.SensorEventBuilder.newBuilder().setSensor(gyroscope)
+                .setValues(new float[] {0f, 0.5f, 0f}).setTimestamp(2_000_000_000L).build());
+        assertEquals(before - Math.toDegrees(0.5), controller.getRotation2(), 0.01f);
     }
 
     private static Object field(Object owner, String name) throws Exception {
