@@ -27,7 +27,12 @@ public final class StandIn {
      * facade and the file storage are one per process, so they start anew for each test.
      */
     public static AdServer start() throws Exception {
-        AdServer server = new AdServer(0, new File("stubs/data"), null).start();
+        return start(new File("stubs/data"));
+    }
+
+    /** The same, serving the data folder given. */
+    public static AdServer start(File dataDir) throws Exception {
+        AdServer server = new AdServer(0, dataDir, null).start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.putString(AdConfig.BASE_URL_KEY, server.getBaseUrl());

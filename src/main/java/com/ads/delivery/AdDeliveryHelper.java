@@ -373,12 +373,13 @@ public class AdDeliveryHelper {
     }
 
     /**
-     * Unlike canShow, this also checks expiry, the show interval, label caps and the blacklist. It
-     * does not check READY status. isBelowRate reads getCapLabels before isAnyLabelCapped does.
+     * Unlike canShow, this also checks the schedule, expiry, the show interval, label caps and the
+     * blacklist. It does not check READY status. isBelowRate reads getCapLabels before isAnyLabelCapped does.
      */
     public static boolean shouldFilter(AdSlot slot, long now, long showInterval
             , int plValue, boolean withInterval, List<String> blacklist, FrequencyCapManager capManager, int samplingValue) {
         return !slot.isEnabled()
+                || !isCapAllowed(slot, now)
                 || isExpired(slot, now)
                 || (withInterval && isWithinInterval(slot, now, showInterval))
                 || isMaxShown(slot)

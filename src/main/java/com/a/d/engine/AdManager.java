@@ -101,9 +101,8 @@ public class AdManager {
         core.startWorker();
         dispatcher.addListener(core);
         preloadManager = new PreloadManager(core, config, new ImageCache(Integer.MIN_VALUE), true);
-        DelayedTaskQueue tasks = new DelayedTaskQueue(new Handler(Looper.getMainLooper()));
-        preloadManager.setScheduler(tasks);
-        preloadManager.setDelayedScheduler(tasks);
+        preloadManager.setScheduler(new DelayedTaskQueue(new Handler(Looper.getMainLooper())));
+        preloadManager.setDelayedScheduler(new DelayedTaskQueue(new Handler(Looper.getMainLooper())));
         dispatcher.addListener(preloadManager);
         scheduler = new AdScheduler(context);
         dispatcher.addListener(scheduler);

@@ -1,7 +1,7 @@
 package com.a.d.engine;
 
 import com.ads.delivery.AdDeliveryHelper;
-import com.ads.macros.store.CapStorage;
+import com.ads.delivery.FrequencyCapManager;
 import com.ads.sdk.config.AdFilter;
 import com.ads.sdk.model.AdInfo;
 import com.ads.sdk.model.AdSettings;
@@ -24,6 +24,7 @@ import java.util.Set;
  */
 public class CampaignStore {
     private AdSettings settings = null;
+    private FrequencyCapManager capManager = null;
     private Map<String, List<AdSlot>> groups = new HashMap<>(); // Group key -> campaigns, highest priority first
     private final Set<String> streamEvents = new HashSet<>();
     private final Set<String> blockedGroups = new HashSet<>();
@@ -37,7 +38,7 @@ public class CampaignStore {
      * group's list is sorted by priority, highest first; equal priorities keep the list order.
      */
     public synchronized void loadCampaigns(List<AdSlot> campaigns, AdSettings settings,
-                                           JSONObject slotConfig, Map<String, CapStorage.CampaignStatus> campaignStatuses) {
+                                           JSONObject slotConfig, FrequencyCapManager capManager) {
         Map<String, List<AdSlot>> index = new HashMap<>();
         for (AdSlot campaign : campaigns) {
             String[] groupKeys = campaign.getPlacements();
@@ -62,14 +63,17 @@ public class CampaignStore {
             });
         }
         this.settings = settings;
+        this.capManager = capManager;
         this.groups = index;
         blockedGroups.clear();
     }
 
     /**
-     * The highest-priority campaign of the placement's group that is enabled, valid and inside its
-     * [start, end] window at now and not blacklisted, whatever its status; null when there is none. A campaign of an
-     * ad type already streamed to this tag in the session is passed over.
+     * The highest-priority READY campaign of the placement's group that may be delivered now: valid,
+     * inside its [start, end] window and its schedule, matching the tags and passing the delivery
+     * rules (caps, blacklist, delivery mode, sampling). With none READY, the highest-priority one
+     * that passes, in whatever status but deleted; null when there is none. A campaign of an ad type
+     * already streamed to this tag in the session is passed over.
      */
     public synchronized AdSlot pickCampaign(long now, String tag, String placementKey, int style,
                                             int deliveryMode, int retryCount, boolean local,
@@ -80,19 +84,27 @@ public class CampaignStore {
         if (campaigns == null) {
             return null;
         }
+        AdSlot passed = null;
         for (AdSlot campaign : campaigns) {
             if (campaign.getStartTime() > now || campaign.getEndTime() < now) {
                 continue;
             }
-            if (!campaign.isEnabled() || !campaign.isValid() || AdDeliveryHelper.isBlacklisted(campaign, blacklist)) {
+            if (!campaign.isValid() || campaign.getStatus() == AdSlot.AdStatus.MARK_DELETED
+                    || !AdDeliveryHelper.matchesTags(campaign.getTagConfig(), new HashSet<>(tagList))
+                    || AdDeliveryHelper.shouldFilter(campaign, now, 0, deliveryMode, false, blacklist, capManager, retryCount)) {
                 continue;
             }
             if (streamEvents.contains(tag + "_" + campaign.getAdType())) {
                 continue;
             }
-            return campaign;
+            if (campaign.getStatus() == AdSlot.AdStatus.READY) {
+                return campaign;
+            }
+            if (passed == null) {
+                passed = campaign;
+            }
         }
-        return null;
+        return passed;
     }
 
     /** The key is the request's tag and the campaign's ad type, "tag_CPH". */

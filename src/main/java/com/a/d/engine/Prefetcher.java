@@ -959,7 +959,7 @@ public class Prefetcher {
 		}
 
 		public int getPlacement() {
-			if (profile != null) return profile.getPlacement();
+			if (profile != null) return profile.getPriority();
 			return unit.layer;
 		}
 

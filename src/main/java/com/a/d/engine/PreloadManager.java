@@ -514,7 +514,9 @@ public class PreloadManager implements
 
         boolean capAllowed = AdDeliveryHelper.isCapAllowed(campaign, now);
         boolean canShow = AdDeliveryHelper.canShow(
-                campaign, this.config.getDeliveryMode(), adManager.getRetryCount());
+                campaign, this.config.getDeliveryMode(), adManager.getRetryCount())
+                && AdDeliveryHelper.matchesTags(campaign.getTagConfig(), new HashSet<>(this.config.getPlacementTags()))
+                && !AdDeliveryHelper.isAnyLabelCapped(campaign.getCapLabels(), now, adManager.getStore().getSender());
 
         if (!capAllowed || !canShow) {
             return;
@@ -1080,7 +1082,7 @@ public class PreloadManager implements
         }
 
         this.campaignStore.loadCampaigns(ads, settings, appConfig.getSlotConfig(),
-                this.adManager.getStore().campaignStatuses);
+                this.adManager.getStore().getSender());
     }
 
     private Context getContext() {

@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * {"key": String (required; the campaign id), "id": int ad id (-1 none),
  *  "request_id": int, "custom_id": int (-1 none), "provider_id": int, "unit_id": int,
  *  "unit_ids": [int], "index": int source unit (-1 none),
- *  "adlist_ref": String, "priority": int, "layer": int, "format": AdFormat name,
+ *  "adlist_ref": String, "priority": int, "format": AdFormat name,
  *  "ad_type": "CPH" | "CPD", "start_time": ms, "end_time": ms, "placements": [group],
  *  "placement_ids": [inventory id], "placement_key": String, "need_creative": boolean,
  *  "enabled": boolean (true), "label": String, "max_impressions": int (-1 no limit),
@@ -169,10 +169,6 @@ public class AdSlot {
 
     public int getPriority() {
         return json.optInt("priority");
-    }
-
-    public int getPlacement() {
-        return json.optInt("layer");
     }
 
     public AdFormat getFormat() {
