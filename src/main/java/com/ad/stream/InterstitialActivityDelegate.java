@@ -9,9 +9,13 @@ import android.widget.RelativeLayout;
 import com.a.d.engine.AdManager;
 import com.a.d.p.c.layouts.AdFactory;
 import com.a.d.p.c.layouts.AdPlayerFactory;
+import com.ad.stream.model.format.CreativeType;
+import com.ad.stream.model.option.AdOption;
 import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;
 import com.ads.util.AdLogger;
+import com.adsdk.core.config.dismiss.AdCallbackRegistry;
+import com.adsdk.core.config.dismiss.DismissRecord;
 import com.torrobex.sdk.InterstitialAd;
 
 import org.json.JSONObject;
@@ -20,16 +24,18 @@ import java.util.List;
 
 /**
  * The full-screen ad activity's work: it builds the view of the slot it was started with, tracks
- * the view's events and tells the interstitial listeners of them, and finishes the activity on a
- * dismissal, a click when asked to close on engagement, or back.
+ * the view's events and tells the listener of its ad of them, and finishes the activity on a
+ * dismissal (the slot's dismiss time), a click when asked to close on engagement, or back.
  */
-public class InterstitialActivityDelegate implements AdActivity.Controller {
+public class InterstitialActivityDelegate implements AdActivity.Controller, AdCallbackRegistry {
     protected final Activity activity;
     /** The slot's tracking, as the other ad controllers do it. */
     private final AdBase ad = new AdBase() {
     };
     private boolean autoCloseWhenEngaged;
     private boolean closed;
+    /** The listener registered by the show() that started this activity: the last one registered. */
+    private List<InterstitialAd.__InterstitialAdListener> listeners;
 
     public InterstitialActivityDelegate(Activity activity) {
         this.activity = activity;
@@ -38,6 +44,8 @@ public class InterstitialActivityDelegate implements AdActivity.Controller {
     public void onCreate(Bundle savedInstanceState) {
         ad.context = activity;
         ad.tracker = AdManager.getInstance(activity);
+        listeners = ad.tracker.getListeners();
+        listeners = listeners.subList(Math.max(0, listeners.size() - 1), listeners.size());
         Bundle extras = activity.getIntent().getExtras();
         try {
             ad.adPackage = AdSlot.parse(new JSONObject(extras.getString("PROFILE")));
@@ -61,6 +69,7 @@ public class InterstitialActivityDelegate implements AdActivity.Controller {
         ad.adConfig.setPlacementId(ad.placementId);
         // A panorama opened full screen gets back the tracker its card registered under the token.
         ad.adConfig.setAdUnitId(ad.currentUrl);
+        ad.adConfig.setAdCallback(this);
         ad.adConfig.attachToLayout(container);
         for (InterstitialAd.__InterstitialAdListener listener : listeners()) {
             listener.onInterstitialDisplayed();
@@ -119,7 +128,17 @@ public class InterstitialActivityDelegate implements AdActivity.Controller {
     }
 
     private List<InterstitialAd.__InterstitialAdListener> listeners() {
-        return ad.tracker.getListeners();
+        return listeners;
+    }
+
+    /** The view's dismiss setting is the slot's dismiss time, whatever the creative type; -1 when none. */
+    public DismissRecord find(CreativeType creativeType) {
+        DismissRecord record = new DismissRecord();
+        record.action = AdSlot.Action.DISMISS;
+        if (ad.adPackage.hasOption(AdOption.DISMISS_TIME)) {
+            record.value = (long) ad.adPackage.getOption(AdOption.DISMISS_TIME);
+        }
+        return record;
     }
 
     private final AdFactory.AdEventListener eventListener = new AdFactory.AdEventListener() {

@@ -20,7 +20,6 @@ import com.torrobex.sdk.InterstitialAdActivity;
 public class InterstitialAdDelegate extends AdBase {
 	
 	private InterstitialAd.__InterstitialAdListener adListener = null;
-	private Context context = null;
 	
 	private int enterAnimId = -1;
 	private int exitAnimId = -1;

@@ -2,6 +2,7 @@ package com.torrobex.sdk;
 
 import static stubs.StandIn.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import stubs.AdServer;
 import stubs.StandIn;
@@ -45,7 +48,7 @@ public class InterstitialAdTest {
         server.stop();
     }
 
-    private InterstitialAd.InterstitialAdListener recorder() {
+    private InterstitialAd.InterstitialAdListener recorder(List<String> calls) {
         return (InterstitialAd.InterstitialAdListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{InterstitialAd.InterstitialAdListener.class}, (proxy, method, args) -> {
                     String call = method.getName();
@@ -60,7 +63,7 @@ public class InterstitialAdTest {
     @Test
     public void loadsShowsAndDismissesAnInterstitial() throws Exception {
         InterstitialAd ad = new InterstitialAd(host, "OPEN_SPLASH");
-        ad.setAdListener(recorder());
+        ad.setAdListener(recorder(calls));
         ad.loadAd(10000);
         await(() -> calls.contains("onAdLoaded"));
 
@@ -76,10 +79,62 @@ public class InterstitialAdTest {
         assertTrue(full.get().isFinishing());
     }
 
+    /** Shows the loaded ad and opens the full-screen activity it starts. */
+    private ActivityController<InterstitialAdActivity> open(InterstitialAd ad) {
+        ad.show();
+        return Robolectric.buildActivity(InterstitialAdActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+    }
+
+    @Test
+    public void givesTheSizeOfItsFiles() throws Exception {
+        InterstitialAd ad = new InterstitialAd(host, "OPEN_SPLASH");
+        ad.setAdListener(recorder(calls));
+        ad.loadAd(10000);
+        await(() -> calls.contains("onAdLoaded"));
+        assertTrue(ad.getTotalFileSize() > 0);
+    }
+
+    @Test
+    public void closesWhenItsDismissTimeRunsOut() throws Exception {
+        InterstitialAd ad = new InterstitialAd(host, "OPEN_SPLASH");
+        ad.setAdListener(recorder(calls));
+        ad.loadAd(10000);
+        await(() -> calls.contains("onAdLoaded"));
+        ActivityController<InterstitialAdActivity> full = open(ad);
+        ShadowLooper.idleMainLooper(4500, TimeUnit.MILLISECONDS);
+        assertFalse(full.get().isFinishing());
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertTrue(full.get().isFinishing());
+        full.pause().stop().destroy();
+        await(() -> calls.contains("onInterstitialDismissed"));
+    }
+
+    @Test
+    public void eachListenerHearsOnlyItsOwnAd() throws Exception {
+        List<String> first = new ArrayList<String>();
+        InterstitialAd a = new InterstitialAd(host, "OPEN_SPLASH");
+        InterstitialAd b = new InterstitialAd(host, "OPEN_SPLASH_FOREGROUND");
+        a.setAdListener(recorder(first));
+        b.setAdListener(recorder(calls));
+        a.loadAd(10000);
+        await(() -> first.contains("onAdLoaded"));
+        b.loadAd(10000);
+        await(() -> calls.contains("onAdLoaded"));
+        open(a).pause().stop().destroy();
+        await(() -> first.contains("onInterstitialDismissed"));
+
+        first.clear();
+        ActivityController<InterstitialAdActivity> full = open(b);
+        await(() -> calls.contains("onAdImpression"));
+        full.pause().stop().destroy();
+        await(() -> calls.contains("onInterstitialDismissed"));
+        assertTrue(first.toString(), first.isEmpty());
+    }
+
     @Test
     public void reportsAPlacementWithoutAdsAsAnError() throws Exception {
         InterstitialAd ad = new InterstitialAd(host, "NO_SUCH_PLACEMENT");
-        ad.setAdListener(recorder());
+        ad.setAdListener(recorder(calls));
         ad.loadAd(1000);
         await(() -> !calls.isEmpty());
         assertTrue(calls.toString(), calls.get(0).startsWith("onError"));

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -76,7 +77,7 @@ public class AdManager {
     private long sessionStart = -1;
     private final Map<String, Set<String>> methodSettings = new ConcurrentHashMap<String, Set<String>>();
     private Object activity;
-    private final Set<InterstitialAd.__InterstitialAdListener> listeners = new HashSet<InterstitialAd.__InterstitialAdListener>();
+    private final Set<InterstitialAd.__InterstitialAdListener> listeners = new LinkedHashSet<InterstitialAd.__InterstitialAdListener>();
 
     public static AdManager getInstance(Context context) {
         return init(context, false);
@@ -206,7 +207,9 @@ public class AdManager {
         this.activity = activity;
     }
 
+    /** Registered by an ad's show(): the last one registered is that of the ad shown full screen next. */
     public synchronized void registerListener(InterstitialAd.__InterstitialAdListener listener) {
+        listeners.remove(listener);
         listeners.add(listener);
     }
 
@@ -214,7 +217,7 @@ public class AdManager {
         listeners.remove(listener);
     }
 
-    /** The interstitial listeners that the full-screen activity reports to. */
+    /** The registered interstitial listeners, the last registered last. */
     public synchronized List<InterstitialAd.__InterstitialAdListener> getListeners() {
         return new ArrayList<InterstitialAd.__InterstitialAdListener>(listeners);
     }

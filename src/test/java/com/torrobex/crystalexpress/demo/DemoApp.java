@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -67,7 +68,6 @@ public class DemoApp {
         ActivityController<? extends Activity> current = Robolectric.buildActivity(
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup();
         show(current.get());
-        AdManager.getInstance(current.get()).registerListener(callbacks());
         long idle = 0;
         for (int tick = 0; tick < 1200 && shown.size() < 4; tick++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -78,6 +78,11 @@ public class DemoApp {
             }
             if (next != null) {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                List<InterstitialAd.__InterstitialAdListener> ads = AdManager.getInstance(current.get()).getListeners();
+                if (type == InterstitialAdActivity.class && !ads.isEmpty()) {
+                    // The full-screen ad tells only the listener its show() registered last: listen in on it.
+                    AdManager.getInstance(current.get()).registerListener(callbacks(ads.get(ads.size() - 1)));
+                }
                 ActivityController<? extends Activity> started = Robolectric.buildActivity(type, next).setup();
                 if (current.get().isFinishing()) {
                     current.pause().stop().destroy();
@@ -169,7 +174,7 @@ public class DemoApp {
         return null;
     }
 
-    private static InterstitialAd.__InterstitialAdListener callbacks() {
+    private static InterstitialAd.__InterstitialAdListener callbacks(InterstitialAd.__InterstitialAdListener ad) {
         return (InterstitialAd.__InterstitialAdListener) Proxy.newProxyInstance(DemoApp.class.getClassLoader(),
                 new Class<?>[]{InterstitialAd.__InterstitialAdListener.class}, (proxy, method, args) -> {
                     String call = method.getName();
@@ -184,7 +189,7 @@ public class DemoApp {
                         call += args[0] instanceof AdError ? " " + ((AdError) args[0]).getErrorCode() : " " + args[0];
                     }
                     System.out.println("* ad callback: " + call);
-                    return null;
+                    return method.invoke(ad, args);
                 });
     }
 }
