@@ -9,11 +9,14 @@ import com.a.d.engine.AdManager;
 import com.ads.sdk.config.AdConfig;
 import com.ads.util.FileStorage;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -27,7 +30,12 @@ public final class StandIn {
      * facade and the file storage are one per process, so they start anew for each test.
      */
     public static AdServer start() throws Exception {
-        AdServer server = new AdServer(0, new File("stubs/data"), null).start();
+        return start(new File("stubs/data"));
+    }
+
+    /** The same on a data folder of the test's own (see data). */
+    public static AdServer start(File dataDir) throws Exception {
+        AdServer server = new AdServer(0, dataDir, null).start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.putString(AdConfig.BASE_URL_KEY, server.getBaseUrl());
@@ -37,6 +45,28 @@ public final class StandIn {
             instance.set(null, null);
         }
         return server;
+    }
+
+    /** A change to the serving config. */
+    public interface Edit {
+        void apply(JSONObject config) throws Exception;
+    }
+
+    /**
+     * Writes dir's ads.json (the stand-in's own the first time) with its serving config changed,
+     * beside the stand-in's assets. The stand-in reads the file again on each request.
+     */
+    public static File data(File dir, Edit edit) throws Exception {
+        File ads = new File(dir, "ads.json");
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(
+                (ads.exists() ? ads : new File("stubs/data/ads.json")).toPath()), StandardCharsets.UTF_8));
+        edit.apply(data.getJSONObject("config"));
+        Files.write(ads.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        File assets = new File(dir, "assets");
+        if (!assets.exists()) {
+            Files.createSymbolicLink(assets.toPath(), new File("stubs/data/assets").getAbsoluteFile().toPath());
+        }
+        return dir;
     }
 
     /** Waits for the condition, running the main looper in 50 ms steps of its clock. */

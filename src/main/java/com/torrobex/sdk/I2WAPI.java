@@ -6,6 +6,7 @@ import android.content.Context;
 import com.a.d.engine.AdManager;
 import com.a.d.engine.PreloadManager;
 import com.ad.stream.StreamViewHelper;
+import com.ads.sdk.config.AppConfig;
 import com.ads.sdk.model.AdInfo;
 
 import java.util.List;
@@ -39,9 +40,10 @@ public class I2WAPI {
         AdManager.getInstance(appCtx).setAdUrlLoadingListener(listener);
     }
 
-    /** Whether the SDK serves ads now: it is not shut down. */
+    /** Whether the SDK serves ads now: it is not shut down, nor has the serving config turned serving off. */
     public static boolean isAdServing(Context context) {
-        return !AdManager.getInstance(context).isHibernating();
+        AppConfig app = AdManager.getInstance(context).getAppConfig();
+        return !AdManager.getInstance(context).isHibernating() && (app == null || app.isEnabled());
     }
 
     public static boolean isRequestInGuardTime(Context context, String placement) {

@@ -2,10 +2,14 @@ package com.a.d.engine;
 
 import static stubs.StandIn.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ad.stream.event.EventType;
 import com.ads.sdk.model.AdSlot;
+import com.torrobex.sdk.ADHelperListener;
+import com.torrobex.sdk.I2WAPI;
+import com.torrobex.sdk.RequestInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import stubs.AdServer;
 import stubs.StandIn;
@@ -101,5 +108,38 @@ public class AdManagerTest {
             }
             return false;
         });
+    }
+
+    /** Starts the stand-in on a data folder of its own, its config changed, and the SDK on it. */
+    private File startSdk(StandIn.Edit edit) throws Exception {
+        server.stop();
+        File data = StandIn.data(Files.createTempDirectory("stand-in").toFile(), edit);
+        server = StandIn.start(data);
+        I2WAPI.init(RuntimeEnvironment.getApplication(), false, false);
+        await(() -> AdManager.getInstance(RuntimeEnvironment.getApplication()).getAppConfig() != null);
+        return data;
+    }
+
+    /** Loads the placement's ad through I2WAPI: 0 when it came, else the error. */
+    private static int load(String placement) throws Exception {
+        final int[] result = {-1};
+        I2WAPI.requestADProfile(RuntimeEnvironment.getApplication(), "test", placement, 0, new ADHelperListener() {
+            public void onADLoaded(String placementId, Object adData, RequestInfo info) {
+                result[0] = 0;
+            }
+
+            public void onFailed(Object adData, int errorCode) {
+                result[0] = errorCode;
+            }
+        }, 10000, null);
+        await(() -> result[0] >= 0);
+        return result[0];
+    }
+
+    @Test
+    public void theConfigTurnsServingOff() throws Exception {
+        startSdk(config -> config.getJSONObject("app").put("enabled", false));
+        assertFalse(I2WAPI.isAdServing(RuntimeEnvironment.getApplication()));
+        assertEquals(11, load("OPEN_SPLASH"));
     }
 }
