@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -130,6 +134,31 @@ public class PublicAdsTest {
         assertTrue(ad.resize(480));
         assertEquals(480, ad.getSize().width());
         assertEquals(150, ad.getSize().height());
+    }
+
+    /** The device goes off or on line, and the system says so. */
+    private void connect(boolean online) {
+        shadowOf(host.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        host.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Test
+    public void impressionHitWaitsOfflineAndGoesOutOnceTheNetworkIsBack() throws Exception {
+        DisplayAd ad = new DisplayAd(host, "DISPLAY");
+        ad.setAdListener(recorder(AdListener.class));
+        ad.loadAd();
+        await(() -> calls.contains("onAdLoaded"));
+        connect(false);
+        host.setContentView(ad.getView(host));
+        ad.play();
+        File tracking = host.getDir("tracking", 0);
+        await(() -> calls.contains("onAdImpression") && tracking.list().length == 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(tracked("e=impression&ad=c5"));
+
+        connect(true);
+        await(() -> tracked("e=impression&ad=c5") && tracking.list().length == 0);
     }
 
     @Test

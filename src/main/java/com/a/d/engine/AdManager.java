@@ -1,7 +1,10 @@
 package com.a.d.engine;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -110,12 +113,21 @@ public class AdManager {
         playerController = new PlayerController(context);
         store.start();
 
-        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        Bundle networkChanged = event(EventDispatcher.EventType.NETWORK_CHANGED);
-        networkChanged.putInt("network_type", network != null && network.isConnected() ? network.getType() : -1);
-        dispatcher.dispatchEvent(networkChanged);
+        networkReceiver.onReceive(context, null);
+        context.registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         dispatcher.dispatchEvent(event(EventDispatcher.EventType.SDK_INIT));
     }
+
+    /** Tells the core the network type (NETWORK_CHANGED) at start and on each connectivity change. */
+    private final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            Bundle networkChanged = event(EventDispatcher.EventType.NETWORK_CHANGED);
+            networkChanged.putInt("network_type", network != null && network.isConnected() ? network.getType() : -1);
+            dispatcher.dispatchEvent(networkChanged);
+        }
+    };
 
     private static Bundle event(EventDispatcher.EventType type) {
         Bundle event = new Bundle();
