@@ -6,6 +6,7 @@ import android.os.Message;
 import com.a.d.engine.EventDispatcher;
 import com.a.d.engine.SdkCore;
 import com.ad.stream.util.ErrorReporter;
+import com.ads.sdk.config.AppConfig;
 import com.ads.util.AdLogger;
 import com.ads.util.DeviceUtil;
 import com.ads.util.HttpRequestSender;
@@ -13,8 +14,9 @@ import com.ads.util.HttpRequestSender;
 import org.json.JSONObject;
 
 /**
- * Starts and stops the SDK: SDK_INIT fetches the serving config from the ad server, announces
- * it and loads the providers' ads; SDK_FINI and SDK_SHUT_DOWN stop the core; the preview tasks turn the preview on and off.
+ * Starts and stops the SDK: SDK_INIT fetches the serving config from the ad server (again when
+ * the session handler finds it stale or force-refreshed), announces it and loads the providers'
+ * ads; SDK_FINI and SDK_SHUT_DOWN stop the core; the preview tasks turn the preview on and off.
  */
 public class SdkLifecycleHandler implements SdkCore.MessageHandler {
     private SdkCore core = null;
@@ -39,6 +41,8 @@ public class SdkLifecycleHandler implements SdkCore.MessageHandler {
                     if (core.getStore().updateAdSource(adSource)) {
                         core.getConfig().setAppConfig(adSource.optJSONObject("app"));
                         core.getConfig().setInventories(adSource.optJSONArray("inventories"));
+                        AppConfig app = core.getSdkConfig();
+                        core.getStore().updateSettings(app.getRefreshInterval(), app.getUpdateInterval(), app.getSettingsKey());
                         dispatch(EventDispatcher.EventType.DATA_SERVING_CFG_CHANGED);
                         dispatch(EventDispatcher.EventType.DATA_PH_CFG_CHANGED);
                         core.activate();

@@ -61,8 +61,13 @@ public class SessionHandler implements SdkCore.MessageHandler {
         }
     }
 
+    /** A stale or force-refreshed serving config is fetched again (SDK_INIT), which then activates. */
     private void restartPendingWork() {
-        if (core.isReady())
+        if (core.isReady() && core.getStore().shouldRefresh()) {
+            Bundle refresh = new Bundle();
+            refresh.putInt("type", EventDispatcher.EventType.SDK_INIT.ordinal());
+            core.getCallback().dispatchEvent(refresh);
+        } else if (core.isReady())
             core.activate();
     }
 

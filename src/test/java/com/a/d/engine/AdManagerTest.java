@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.ad.stream.event.EventType;
 import com.ads.sdk.model.AdSlot;
 import com.torrobex.sdk.ADHelperListener;
 import com.torrobex.sdk.I2WAPI;
 import com.torrobex.sdk.RequestInfo;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -136,10 +139,39 @@ public class AdManagerTest {
         return result[0];
     }
 
+    private int count(String path, String body) {
+        int n = 0;
+        for (AdServer.Received hit : server.getReceived()) {
+            n += hit.path.equals(path) && hit.body.contains(body) ? 1 : 0;
+        }
+        return n;
+    }
+
     @Test
     public void theConfigTurnsServingOff() throws Exception {
         startSdk(config -> config.getJSONObject("app").put("enabled", false));
         assertFalse(I2WAPI.isAdServing(RuntimeEnvironment.getApplication()));
         assertEquals(11, load("OPEN_SPLASH"));
+    }
+
+    @Test
+    public void backgroundFetchRefreshesTheConfigWhilePreloadIsEnabled() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File data = startSdk(config -> config.getJSONObject("app").put("settings_key", "k1"));
+        StandIn.data(data, config -> {
+            config.getJSONArray("inventories").put(new JSONObject("{\"placement\":\"NEW_SPLASH\",\"group\":\"splash\"}"));
+            config.getJSONObject("app").put("preload_enabled", false).put("update_interval", 0);
+        });
+        assertEquals(6, load("NEW_SPLASH"));
+        I2WAPI.triggerBackgroundFetch(app);
+        await(() -> count("/config", "") == 2);
+        await(() -> load("NEW_SPLASH") == 0);
+
+        StandIn.data(data, config -> config.getJSONArray("inventories").put(new JSONObject("{\"placement\":\"NEWER\",\"group\":\"splash\"}")));
+        I2WAPI.triggerBackgroundFetch(app);
+        await(() -> count("/report", "device_status") == 2);
+        Thread.sleep(500);
+        assertEquals(2, count("/config", ""));
+        assertEquals(6, load("NEWER"));
     }
 }
