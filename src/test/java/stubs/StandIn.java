@@ -47,20 +47,20 @@ public final class StandIn {
         return server;
     }
 
-    /** A change to the serving config. */
+    /** A change to the stand-in's data: the serving config ("config") and the ad lists ("adlists"). */
     public interface Edit {
-        void apply(JSONObject config) throws Exception;
+        void apply(JSONObject data) throws Exception;
     }
 
     /**
-     * Writes dir's ads.json (the stand-in's own the first time) with its serving config changed,
-     * beside the stand-in's assets. The stand-in reads the file again on each request.
+     * Writes dir's ads.json (the stand-in's own the first time) with its data changed, beside the
+     * stand-in's assets. The stand-in reads the file again on each request.
      */
     public static File data(File dir, Edit edit) throws Exception {
         File ads = new File(dir, "ads.json");
         JSONObject data = new JSONObject(new String(Files.readAllBytes(
                 (ads.exists() ? ads : new File("stubs/data/ads.json")).toPath()), StandardCharsets.UTF_8));
-        edit.apply(data.getJSONObject("config"));
+        edit.apply(data);
         Files.write(ads.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
         File assets = new File(dir, "assets");
         if (!assets.exists()) {

@@ -12,7 +12,6 @@ import com.a.d.engine.AdManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -21,9 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,35 +38,23 @@ public class AdChoiceTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private AdServer server;
     private Activity host;
-    private File data;
-    private JSONArray ads;
-    private JSONObject all;
     private InterstitialAd last;
     private List<String> calls;
-
-    @Before
-    public void setUp() throws Exception {
-        data = folder.newFolder();
-        Files.createSymbolicLink(new File(data, "assets").toPath(), new File("stubs/data/assets").getAbsoluteFile().toPath());
-        all = new JSONObject(new String(Files.readAllBytes(new File("stubs/data/ads.json").toPath()), "UTF-8"));
-        ads = all.getJSONObject("adlists").getJSONObject("1").getJSONArray("ads");
-    }
 
     @After
     public void tearDown() {
         server.stop();
     }
 
-    private void start() throws Exception {
-        save();
-        server = StandIn.start(data);
+    private static JSONArray ads(JSONObject data) throws Exception {
+        return data.getJSONObject("adlists").getJSONObject("1").getJSONArray("ads");
+    }
+
+    private void start(StandIn.Edit edit) throws Exception {
+        server = StandIn.start(StandIn.data(folder.getRoot(), edit));
         host = Robolectric.buildActivity(Activity.class).setup().get();
         I2WAPI.init(host, false, false);
         await(() -> AdManager.getInstance(host).getAppConfig() != null);
-    }
-
-    private void save() throws Exception {
-        Files.write(new File(data, "ads.json").toPath(), all.toString().getBytes("UTF-8"));
     }
 
     /** Loads OPEN_SPLASH (timeout 0: loadAd()) and answers the campaign served, or the error code. */
@@ -103,14 +88,9 @@ public class AdChoiceTest {
         full.pause().stop().destroy();
     }
 
-    private JSONObject c1() throws Exception {
-        return ads.getJSONObject(0);
-    }
-
     @Test
     public void servesAnAdWithTagsOnlyToMatchingTags() throws Exception {
-        c1().put("tags", new JSONArray("[[\"a\",\"b\"]]"));
-        start();
+        start(d -> ads(d).getJSONObject(0).put("tags", new JSONArray("[[\"a\",\"b\"]]")));
         I2WAPI.setAudienceTargetingTags(host, Arrays.asList("a", "b"));
         assertEquals("c1", load(8000));
         assertEquals("c1", load(0));
@@ -121,31 +101,29 @@ public class AdChoiceTest {
 
     @Test
     public void servesTheHighestPriorityWhateverTheListOrderAndNoRemovedAd() throws Exception {
-        JSONObject c1 = c1();
-        ads.put(0, ads.getJSONObject(1)).put(1, c1);
-        start();
+        start(d -> {
+            JSONObject c1 = ads(d).getJSONObject(0);
+            ads(d).put(0, ads(d).getJSONObject(1)).put(1, c1);
+        });
         assertEquals("c1", load(8000));
         assertEquals("c1", load(0));
         assertEquals("c1", load(8000)); // served when the ad list reload that loadAd() started has ended
 
-        ads.remove(1);
-        save();
+        StandIn.data(folder.getRoot(), d -> ads(d).remove(1));
         assertEquals("c2", load(8000));
         assertEquals("c2", load(0));
     }
 
     @Test
     public void keepsBackAnAdOutsideItsSchedule() throws Exception {
-        c1().put("delivery_setting", new JSONObject().put("start_time", System.currentTimeMillis() + 86400000L));
-        start();
+        start(d -> ads(d).getJSONObject(0).put("delivery_setting", new JSONObject().put("start_time", System.currentTimeMillis() + 86400000L)));
         assertEquals("c2", load(8000));
         assertEquals("c2", load(0));
     }
 
     @Test
     public void keepsBackAnAdOverItsFrequencyCap() throws Exception {
-        c1().put("caps", new JSONObject("{\"lab\":{\"20\":2}}")).put("cap_labels", new JSONArray("[\"lab\"]"));
-        start();
+        start(d -> ads(d).getJSONObject(0).put("caps", new JSONObject("{\"lab\":{\"20\":2}}")).put("cap_labels", new JSONArray("[\"lab\"]")));
         for (int i = 0; i < 2; i++) {
             assertEquals("c1", load(8000));
             showLast();

@@ -149,7 +149,7 @@ public class AdManagerTest {
 
     @Test
     public void theConfigTurnsServingOff() throws Exception {
-        startSdk(config -> config.getJSONObject("app").put("enabled", false));
+        startSdk(d -> d.getJSONObject("config").getJSONObject("app").put("enabled", false));
         assertFalse(I2WAPI.isAdServing(RuntimeEnvironment.getApplication()));
         assertEquals(11, load("OPEN_SPLASH"));
     }
@@ -157,8 +157,9 @@ public class AdManagerTest {
     @Test
     public void backgroundFetchRefreshesTheConfigWhilePreloadIsEnabled() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        File data = startSdk(config -> config.getJSONObject("app").put("settings_key", "k1"));
-        StandIn.data(data, config -> {
+        File data = startSdk(d -> d.getJSONObject("config").getJSONObject("app").put("settings_key", "k1"));
+        StandIn.data(data, d -> {
+            JSONObject config = d.getJSONObject("config");
             config.getJSONArray("inventories").put(new JSONObject("{\"placement\":\"NEW_SPLASH\",\"group\":\"splash\"}"));
             config.getJSONObject("app").put("preload_enabled", false).put("update_interval", 0);
         });
@@ -167,7 +168,7 @@ public class AdManagerTest {
         await(() -> count("/config", "") == 2);
         await(() -> load("NEW_SPLASH") == 0);
 
-        StandIn.data(data, config -> config.getJSONArray("inventories").put(new JSONObject("{\"placement\":\"NEWER\",\"group\":\"splash\"}")));
+        StandIn.data(data, d -> d.getJSONObject("config").getJSONArray("inventories").put(new JSONObject("{\"placement\":\"NEWER\",\"group\":\"splash\"}")));
         I2WAPI.triggerBackgroundFetch(app);
         await(() -> count("/report", "device_status") == 2);
         Thread.sleep(500);
