@@ -1110,6 +1110,14 @@ public abstract class CardVideoPlayer extends ImageCardView {
         return this.autoRepeat;
     }
 
+    /** Outside a stream: the card is built unpadded into its own layout, put in the host's. */
+    @Override
+    public void attachToLayout(RelativeLayout to) {
+        super.attachToLayout(to);
+        markLayoutReady(cardWidth);
+        to.addView(container);
+    }
+
     protected boolean isComponentsEnabled() {
         return true;
     }

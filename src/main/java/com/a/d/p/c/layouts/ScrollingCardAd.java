@@ -326,6 +326,14 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 		buildLayout(container);
 	}
 
+	/** Outside a stream: the card is built unpadded into its own layout, put in the host's. */
+	@Override
+	public void attachToLayout(RelativeLayout to) {
+		super.attachToLayout(to);
+		markLayoutReady(cardWidth);
+		to.addView(container);
+	}
+
 	protected RelativeLayout.LayoutParams createBodyParams() {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(cardWidth, scaleToWidth(sizeProvider.getDimension(ConfigKey.CARD_EC_BODY_HEIGHT)));
 		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);

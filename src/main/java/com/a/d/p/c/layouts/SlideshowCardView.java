@@ -231,6 +231,14 @@ public class SlideshowCardView extends ImageCardView {
         addSlideshow(to);
     }
 
+    /** Outside a stream: the card is built unpadded into its own layout, put in the host's. */
+    @Override
+    public void attachToLayout(RelativeLayout to) {
+        super.attachToLayout(to);
+        markLayoutReady(cardWidth);
+        to.addView(container);
+    }
+
     /**
      * Adds the time since the last tick. Past displayTime it fades to the next image, wrapping.
      * Example: with 3000 and 500, the next switch comes after 3500 ms: the fade and then a full
