@@ -510,8 +510,8 @@ public class VpaidAdView extends CardVideoPlayer {
             }
         });
 
-        // The player gets its size before anything is loaded into it.
-        vpaidPlayer.configureWebView(context, getLayoutWidth());
+        // The player sizes the WebView and adds its bridge before anything is loaded into it.
+        vpaidPlayer.setupLayout(context, createFullSizeLayoutParams());
         audioWaveView = createAudioWaveView();
         countdownView = createCountdownView();
         // Re-applies the constructor's value now that the player and countdown exist.
