@@ -17,8 +17,9 @@ import com.ads.sdk.ui.view.countdown.CountdownTextView;
  */
 public abstract class PlayableAdView extends BaseAdView {
 
-	protected int width = 0;
-	protected int height = 0;
+	/** The creative view's size; unless set, it fills the container. */
+	protected int width = RelativeLayout.LayoutParams.MATCH_PARENT;
+	protected int height = RelativeLayout.LayoutParams.MATCH_PARENT;
 	protected int skipOffset = 0;
 	protected int position = 0;
 	protected boolean started = false;
