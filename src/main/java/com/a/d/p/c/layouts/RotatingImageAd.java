@@ -318,6 +318,8 @@ public class RotatingImageAd extends BaseAdView {
         }
 
         container.setOnTouchListener(clickListener4);
+        // The click forwarded to the container is the ad's click.
+        container.setOnClickListener(clickListener);
         // Reset so the first tick after attaching only records the time.
         lastFrameTime = -1;
         if(imageViews.size() > 0) {

@@ -162,6 +162,8 @@ public class SingleImageAd extends BaseAdView {
             }
         });
         imageView.setOnTouchListener(clickListener5);
+        // The click forwarded to the container is the ad's click.
+        container.setOnClickListener(clickListener);
 
         imageView.setLayoutParams(layoutParams);
         loadImage(AssetType.IMAGE1, imageView);
