@@ -278,8 +278,8 @@ public class StreamAdSession {
                 adRenderer.setAdUnitId(properties.getToken());
                 adRenderer.onFlagChanged(properties.isEngaged());
                 // autoPlay is applied before attaching, so a setAutoPlay made before start still
-                // takes effect.
-                adRenderer.onVisibilityChanged(autoPlay);
+                // takes effect; the adapter's auto-repeat (isEngaged) can turn it off.
+                adRenderer.onVisibilityChanged(autoPlay && properties.isEngaged());
                 adRenderer.attachWithOptions(adContainer, layoutMode, killMyMusic);
                 adRenderer.relayoutViews();
             }
