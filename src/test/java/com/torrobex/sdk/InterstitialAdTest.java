@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
 
 import com.a.d.engine.AdManager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +77,27 @@ public class InterstitialAdTest {
         full.pause().stop().destroy();
         await(() -> calls.contains("onInterstitialDismissed"));
         assertTrue(full.get().isFinishing());
+    }
+
+    @Test
+    public void vpaidInterstitialsCreativeFillsTheScreen() throws Exception {
+        server.stop();
+        server = StandIn.start(StandIn.data("splash", "SPLASH2_VIDEO_VAST_P", new JSONObject(PublicAdsTest.VPAID)));
+        I2WAPI.init(host, false, false);
+        await(() -> AdManager.getInstance(host).getAppConfig() != null);
+        InterstitialAd ad = new InterstitialAd(host, "OPEN_SPLASH");
+        ad.setAdListener(recorder());
+        ad.loadAd(10000);
+        await(() -> calls.contains("onAdLoaded"));
+
+        ad.show();
+        InterstitialAdActivity full = Robolectric.buildActivity(InterstitialAdActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        WebView creative = PublicAdsTest.find(full.getWindow().getDecorView(), WebView.class);
+        View screen = (View) creative.getParent();
+        assertTrue(screen.getMeasuredHeight() > 0);
+        assertEquals(screen.getMeasuredWidth(), creative.getMeasuredWidth());
+        assertEquals(screen.getMeasuredHeight(), creative.getMeasuredHeight());
     }
 
     @Test

@@ -11,12 +11,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.a.d.engine.AdManager;
 
@@ -70,7 +73,32 @@ public class PublicAdsTest {
                 }));
     }
 
-    private static boolean showsImage(View view, int width) {
+    /** A VPAID creative's asset, as stand-in data for StandIn.data. */
+    static final String VPAID = "{\"vpaid\":{\"type\":\"VPAID\",\"url\":\"{{BASE}}/assets/creative.html\","
+            + "\"width\":640,\"height\":360,\"params\":\"{}\"}}";
+
+    /** The first view of the type in the tree, depth first. */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A finger down and up on the view. */
+    private static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    static boolean showsImage(View view, int width) {
         if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
             return ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap().getWidth() == width;
         }
@@ -112,6 +140,35 @@ public class PublicAdsTest {
         await(() -> calls.contains("onAdImpression") && showsImage(view, 160));
         await(() -> tracked("e=impression&ad=c5"));
         assertEquals("DISPLAY", ad.getPlacement());
+    }
+
+    @Test
+    public void displayAdShowsTheBrandCardOfItsAd() throws Exception {
+        DisplayAd ad = new DisplayAd(host, "CONTENT");
+        ad.setAdListener(recorder(AdListener.class));
+        ad.loadAd();
+        await(() -> calls.contains("onAdLoaded"));
+
+        View view = ad.getView(host);
+        host.setContentView(view);
+        await(() -> showsImage(view, 160));
+        assertEquals("Sponsored: placeholder brand card", find(view, TextView.class).getText().toString());
+    }
+
+    @Test
+    public void tapOnABannerImageIsTheAdsClick() throws Exception {
+        DisplayAd ad = new DisplayAd(host, "DISPLAY");
+        ad.setAdListener(recorder(AdListener.class));
+        ad.loadAd();
+        await(() -> calls.contains("onAdLoaded"));
+        View view = ad.getView(host);
+        host.setContentView(view);
+        ad.play();
+        await(() -> showsImage(view, 160));
+
+        tap(find(view, ImageView.class));
+        await(() -> calls.contains("onAdClicked"));
+        await(() -> tracked("/report", "\"event\":\"click\"", "\"placement\":\"DISPLAY\""));
     }
 
     @Test
@@ -177,6 +234,9 @@ public class PublicAdsTest {
         banner.onStart();
         await(() -> showsImage(banner, 160));
         await(() -> tracked("e=impression&ad=c5"));
+
+        tap(find(banner, ImageView.class));
+        await(() -> tracked("/report", "\"event\":\"click\"", "\"placement\":\"BANNER\""));
     }
 
     @Test

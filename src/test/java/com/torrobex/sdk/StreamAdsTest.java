@@ -6,12 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,7 +22,9 @@ import com.a.d.engine.AdManager;
 import com.a.d.p.c.layouts.BaseAdView;
 import com.ad.stream.StreamViewHelper;
 import com.ads.sdk.ui.view.AdView;
+import com.ads.webview.VpaidPlayer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +60,14 @@ public class StreamAdsTest {
     @After
     public void tearDown() {
         server.stop();
+    }
+
+    /** The stand-in and the facade anew, every stream ad of the format and assets given. */
+    private void serve(String format, String assets) throws Exception {
+        server.stop();
+        server = StandIn.start(StandIn.data("stream", format, new JSONObject(assets)));
+        I2WAPI.init(host, false, false);
+        await(() -> AdManager.getInstance(host).getAppConfig() != null);
     }
 
     private static Field field(Class<?> cls, String name) throws Exception {
@@ -138,6 +151,30 @@ public class StreamAdsTest {
     }
 
     @Test
+    public void vpaidCardGetsItsSizeAndBridgeAndReportsTheCreativesImpression() throws Exception {
+        serve("CARD_VIDEO_VPAID", PublicAdsTest.VPAID);
+        FixedNews adapter = new FixedNews();
+        adapter.setActive();
+        await(() -> adapter.getAD(2) != null);
+        WebView creative = PublicAdsTest.find(adapter.getAD(2), WebView.class);
+        assertTrue(creative.getLayoutParams().width > 0 && creative.getLayoutParams().height > 0);
+
+        ((VpaidPlayer) shadowOf(creative).getJavascriptInterface("cesdk")).onEvent("AdImpression");
+        await(() -> server.getReceived().stream().anyMatch(hit -> "e=impression&ad=c3".equals(hit.query)));
+    }
+
+    @Test
+    public void adapterWithoutAutoRepeatGivesItsCardVideoAWatchAgainButton() throws Exception {
+        serve("CARD_VIDEO_GENERAL", "{\"video\":{\"type\":\"VIDEO\",\"url\":\"{{BASE}}/assets/c3_image1.png\",\"size\":219,"
+                + "\"width\":640,\"height\":360},\"cover\":{\"type\":\"IMAGE\",\"url\":\"{{BASE}}/assets/c6_image1.png\",\"size\":163}}");
+        FixedNews adapter = new FixedNews();
+        adapter.setIsVideoAutoRepeat(false);
+        adapter.setActive();
+        await(() -> adapter.getAD(2) != null);
+        assertNotNull(PublicAdsTest.find(adapter.getAD(2), ImageButton.class));
+    }
+
+    @Test
     public void deferAdapterPutsAdsWhereTheAppAcceptsThem() throws Exception {
         // The placement's ad is downloaded first, as an earlier request for it would have done.
         final boolean[] ready = new boolean[1];
@@ -190,5 +227,6 @@ public class StreamAdsTest {
         helper.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
         assertTrue(placeholder.isLoaded());
         await(helper::isAvailableAttachToWindow);
+        await(() -> PublicAdsTest.showsImage(placeholder, 160));
     }
 }
