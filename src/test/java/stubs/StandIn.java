@@ -9,6 +9,7 @@ import com.a.d.engine.AdManager;
 import com.ads.sdk.config.AdConfig;
 import com.ads.util.FileStorage;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -67,6 +68,18 @@ public final class StandIn {
             Files.createSymbolicLink(assets.toPath(), new File("stubs/data/assets").getAbsoluteFile().toPath());
         }
         return dir;
+    }
+
+    /** The edit that gives every ad of the group the format and assets given. */
+    public static Edit group(String group, String format, JSONObject assets) {
+        return data -> {
+            JSONArray ads = data.getJSONObject("adlists").getJSONObject("1").getJSONArray("ads");
+            for (int i = 0; i < ads.length(); i++) {
+                if (ads.getJSONObject(i).getJSONArray("placements").getString(0).equals(group)) {
+                    ads.getJSONObject(i).put("format", format).put("assets", assets);
+                }
+            }
+        };
     }
 
     /** Waits for the condition, running the main looper in 50 ms steps of its clock. */

@@ -1,11 +1,7 @@
 package com.ad.stream.event;
 
-import java.util.Random;
-
 /** Network and sampling gates. */
 public final class Sampler {
-    private static final Random random = new Random();
-
     private Sampler() {
     }
 
@@ -14,8 +10,11 @@ public final class Sampler {
         return networkType >= 0;
     }
 
-    /** Lets samplingValue percent of the calls through. */
+    /**
+     * Whether a VPAID ad, a page loaded from the network when shown, may be delivered: its callers
+     * hand the core's network type (SdkCore.getRetryCount), so only with a connection.
+     */
     public static boolean isAllowed(int samplingValue) {
-        return random.nextInt(100) < samplingValue;
+        return isOnline(samplingValue);
     }
 }
