@@ -102,7 +102,7 @@ public class PublicAdsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
-    static boolean showsImage(View view, int width) {
+    public static boolean showsImage(View view, int width) {
         if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
             return ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap().getWidth() == width;
         }

@@ -20,6 +20,7 @@ import com.torrobex.sdk.DeferStreamAdapter;
 import com.torrobex.sdk.I2WAPI;
 import com.torrobex.sdk.InstreamADView;
 import com.torrobex.sdk.InterstitialAdActivity;
+import com.torrobex.sdk.PublicAdsTest;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -150,7 +151,7 @@ public class DemoJobsTest {
         for (int button = 0; button < 2; button++) {
             CEContentActivity article = Robolectric.buildActivity(CEContentActivity.class).setup().get();
             ViewGroup slot = article.findViewById(2000);
-            await(() -> slot.getChildCount() == 1);
+            await(() -> PublicAdsTest.showsImage(slot, 160));
             if (button == 0) {
                 article.onBackPressed();
             } else {
