@@ -132,7 +132,7 @@ public class PublicAdsTest {
     }
 
     @Test
-    public void displayAdLoadsPlaysItsImageAndReportsTheImpression() throws Exception {
+    public void displayAdLoadsPlaysItsImageReportsTheImpressionAndATapIsItsClick() throws Exception {
         DisplayAd ad = new DisplayAd(host, "DISPLAY");
         ad.setAdListener(recorder(AdListener.class));
         ad.loadAd();
@@ -144,6 +144,10 @@ public class PublicAdsTest {
         await(() -> calls.contains("onAdImpression") && showsImage(view, 160));
         await(() -> tracked("e=impression&ad=c5"));
         assertEquals("DISPLAY", ad.getPlacement());
+
+        tap(find(view, ImageView.class));
+        await(() -> calls.contains("onAdClicked"));
+        await(() -> tracked("/report", "\"event\":\"click\"", "\"placement\":\"DISPLAY\""));
     }
 
     @Test
@@ -157,22 +161,6 @@ public class PublicAdsTest {
         host.setContentView(view);
         await(() -> showsImage(view, 160));
         assertEquals("Sponsored: placeholder brand card", find(view, TextView.class).getText().toString());
-    }
-
-    @Test
-    public void tapOnABannerImageIsTheAdsClick() throws Exception {
-        DisplayAd ad = new DisplayAd(host, "DISPLAY");
-        ad.setAdListener(recorder(AdListener.class));
-        ad.loadAd();
-        await(() -> calls.contains("onAdLoaded"));
-        View view = ad.getView(host);
-        host.setContentView(view);
-        ad.play();
-        await(() -> showsImage(view, 160));
-
-        tap(find(view, ImageView.class));
-        await(() -> calls.contains("onAdClicked"));
-        await(() -> tracked("/report", "\"event\":\"click\"", "\"placement\":\"DISPLAY\""));
     }
 
     @Test
