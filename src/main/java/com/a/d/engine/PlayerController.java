@@ -30,6 +30,7 @@ public class PlayerController {
 
 	private long lastEventTime = 0;
 	private boolean preparing = false;
+	private boolean paused = false;
 	private Handler handler = null;
 	
     public PlayerController(Context context) {
@@ -89,8 +90,8 @@ public class PlayerController {
     }
     
     /**
-     * A prepare callback is ignored if its source was replaced, or if it was paused or stopped
-     * while preparing, since both of those clear preparing.
+     * A prepare callback is ignored if its source was replaced, or if it was stopped while
+     * preparing, which clears preparing. Paused while preparing, it prepares without starting.
      */
     private void onPlaybackPrepared(String source, AdPlaybackTracker playbackTracker,
     		MediaPlayer ad, int startOffset, boolean hardwareAccelerated,
@@ -113,7 +114,9 @@ public class PlayerController {
 				ad.seekTo(startOffset);
 			}
         	
-        	ad.start();
+        	if (!paused) {
+        		ad.start();
+        	}
 
             // A positive start offset means playback resumes mid-video, and it is reported as a
             // replay.
@@ -280,11 +283,14 @@ public class PlayerController {
     			FileInputStream fileInput = new FileInputStream(videoFile);
     	        if (fileInput != null) {
     	        	FileDescriptor fileDesc = fileInput.getFD();
-    	            mediaPlayer.setDataSource(fileDesc);
-    	            // MediaPlayer lets the caller close the descriptor once
-    	            // setDataSource(FileDescriptor) returns, so the stream is closed before
-    	            // preparing.
-    	            fileInput.close();
+    	        	try {
+    	        		mediaPlayer.setDataSource(fileDesc);
+    	        	} finally {
+    	        		// MediaPlayer lets the caller close the descriptor once
+    	        		// setDataSource(FileDescriptor) returns, so the stream is closed before
+    	        		// preparing, and also when the player rejects the file.
+    	        		fileInput.close();
+    	        	}
     	            
     	            mediaPlayer.prepareAsync();
     	            
@@ -341,9 +347,9 @@ public class PlayerController {
     
     public synchronized void pauseIfCurrent(String source) {
     	if (this.source != null && this.source.equals(source)) {
-    		// Also cancels a pending prepare, so a later prepared callback will not start
-    		// playback.
-    		preparing = false;
+    		// Also holds a pending prepare, so a later prepared callback will not start
+    		// playback until resumeIfCurrent.
+    		paused = true;
     		if (mediaPlayer.isPlaying()) {
     			mediaPlayer.pause();
     		}
@@ -356,7 +362,9 @@ public class PlayerController {
     
     public synchronized void resumeIfCurrent(String source) {
     	if (this.source != null && this.source.equals(source)) {
-    		if (!mediaPlayer.isPlaying()) {
+    		paused = false;
+    		// While still preparing, the prepared callback starts playback.
+    		if (!preparing && !mediaPlayer.isPlaying()) {
     			mediaPlayer.start();
     		}
     	}
@@ -368,6 +376,7 @@ public class PlayerController {
         		// Errors from stop or reset are ignored so the listeners are always detached.
         		this.source = null;
         		preparing = false;
+        		paused = false;
         		
     			try {
     				if (mediaPlayer.isPlaying()) {

@@ -63,6 +63,8 @@ public class PreloadManager implements
 
     private AdSlot lastCampaign = null;
 
+    private int delayedRequests = 0; // numbers the delayed requests, each keeps its own task
+
     private final EventDispatcher.EventType[] subscribedEvents = new EventDispatcher.EventType[] {
             EventDispatcher.EventType.SESSION_START,
             EventDispatcher.EventType.SESSION_END,
@@ -129,9 +131,12 @@ public class PreloadManager implements
 
         public void enqueue(PendingRequest request) {
             // Requests are unique by tag within a group. A second request with the same tag is
-            // dropped, and its expiry and callback are never stored.
+            // not stored, and its callback fails with 7 at once.
             for (PendingRequest exist : this.requests) {
                 if (exist.tag.equals(request.tag)) {
+                    if (request.callback instanceof ResultCallback) {
+                        ((ResultCallback) request.callback).onError(null, 7);
+                    }
                     return; //already there
                 }
             }
@@ -743,6 +748,7 @@ public class PreloadManager implements
 
         long createdAt = SystemClock.elapsedRealtime();
         long expiresAt = deadlineFromNow(timeout);
+        final int serial = ++delayedRequests;
 
         ScheduledTask task = new ScheduledTask() {
             @Override
@@ -775,6 +781,12 @@ public class PreloadManager implements
             @Override
             public String getTag() {
                 return tag;
+            }
+
+            @Override
+            public String getKey() {
+                // A later request with the same tag must not replace this one's task.
+                return tag + "#" + serial;
             }
         };
 
@@ -1295,9 +1307,9 @@ public class PreloadManager implements
     }
 
     public synchronized void preload(final String []placementKeys, final int[] preloadCounts) {
-        if (!this.adManager.isReady()) {
+        if (!this.adManager.isReady() || this.delayedScheduler == null) {
             // The direct path here and the delayed path below mirror the order used in
-            // requestAdDelayed.
+            // requestAdDelayed, which also runs at once when no delayed scheduler is set.
             preloadAll(placementKeys, preloadCounts, 60000L);
         } else {
             final long createdAt = SystemClock.elapsedRealtime();// milliseconds;

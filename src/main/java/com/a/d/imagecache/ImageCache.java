@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.util.LruCache;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -39,7 +40,7 @@ public class ImageCache {
      * Static, so page ids are shared by every ImageCache instance. They stay marked until
      * clearPendingIds.
      */
-    private static Set<Integer>                 pendingIds = new HashSet<Integer>();
+    private static Set<Integer>                 pendingIds = Collections.synchronizedSet(new HashSet<Integer>());
     private ConcurrentLinkedQueue<LoadRequest>  requests = new ConcurrentLinkedQueue<LoadRequest>();
 
 
@@ -181,8 +182,7 @@ public class ImageCache {
                     // The key must start with a numeric page id before "_", e.g. "12_3" gives 12.
                     // Only the first request per page calls loadPage; later ones are dropped until
                     // clearPendingIds.
-                    if(!pendingIds.contains(pageId)) {
-                        pendingIds.add(pageId);
+                    if(pendingIds.add(pageId)) {
                         request.loadPage(pageId, file.getName());
                     }
                 } catch (OutOfMemoryError E) {

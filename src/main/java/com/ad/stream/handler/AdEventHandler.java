@@ -261,8 +261,11 @@ public class AdEventHandler implements SdkCore.MessageHandler {
             }
         }
 
-        // Runs the response action for every event type that reaches here, attaching the tracking
-        // payload when one was given.
+        // Runs the response action, when the event has one, for every event type that reaches
+        // here, attaching the tracking payload when one was given.
+        if (rsp == null) {
+            return;
+        }
         try {
             TrackingContext trackingContext = new TrackingContext(core);
             if (trackingSource != null) {

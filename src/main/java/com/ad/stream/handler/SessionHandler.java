@@ -57,7 +57,7 @@ public class SessionHandler implements SdkCore.MessageHandler {
 
     private void resumeAdMode(SdkCore core, AdConfig config) {
         if (!core.isActive()) {
-            core.deactivate();
+            core.activate();
         }
     }
 

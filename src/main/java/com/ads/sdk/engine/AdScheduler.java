@@ -402,7 +402,9 @@ public class AdScheduler implements EventListener
                     AdLogger.warn("ACTIVITY_PAUSE [" + inBackground + "]");
                 }
                 // 进入后台，暂停轮询
-                handler.postDelayed(backgroundRunnable, 1000);
+                if(handler!=null) {
+                    handler.postDelayed(backgroundRunnable, 1000);
+                }
             }
         }
     }
@@ -515,7 +517,7 @@ public class AdScheduler implements EventListener
                 int size = list.size();
                 for(int i = 0; i < size; i++) {
                     BaseAdView ad = list.get(i);
-                    str.append("\t").append(ad).append("inParent["+ad.getVideoContainer().isAttached()+"]").append(ad.getViewInfo()).append("\n");
+                    str.append("\t").append(ad).append("inParent["+(ad.getVideoContainer()!=null && ad.getVideoContainer().isAttached())+"]").append(ad.getViewInfo()).append("\n");
                 }
             }
             str.append("]").append("\n");

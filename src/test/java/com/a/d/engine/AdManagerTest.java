@@ -175,4 +175,52 @@ public class AdManagerTest {
         assertEquals(2, count("/config", ""));
         assertEquals(6, load("NEWER"));
     }
+
+    @Test
+    public void preloadWithoutADelayedSchedulerRunsAtOnce() throws Exception {
+        AdManager manager = AdManager.getInstance(RuntimeEnvironment.getApplication());
+        await(() -> manager.getAppConfig() != null);
+        manager.getPreloadManager().setDelayedScheduler(null);
+        manager.getPreloadManager().preload(new String[]{"OPEN_SPLASH"}, new int[]{1});
+        await(() -> count("/report", "\"preload\"") == 1);
+    }
+
+    @Test
+    public void twoRequestsWithOneTagAreBothAnswered() throws Exception {
+        startSdk(d -> d.getJSONObject("config").getJSONArray("inventories").put(new JSONObject("{\"placement\":\"EMPTY\",\"group\":\"empty\"}")));
+        final int[] errors = new int[2];
+        for (int i = 0; i < 2; i++) {
+            final int request = i;
+            AdManager.getInstance(RuntimeEnvironment.getApplication()).getPreloadManager().loadAd(null, "EMPTY", 0, new PreloadManager.AdCallback() {
+                public void onReady(AdSlot campaign) {
+                }
+
+                public void onFailed(int errorCode) {
+                    errors[request] = errorCode;
+                }
+            }, null, 3000);
+        }
+        await(() -> errors[0] != 0 && errors[1] != 0);
+    }
+
+    @Test
+    public void anAdModeChangeLoadsTheAdsAgain() throws Exception {
+        AdManager manager = AdManager.getInstance(RuntimeEnvironment.getApplication());
+        java.lang.reflect.Field core = AdManager.class.getDeclaredField("core");
+        java.lang.reflect.Field dispatcher = AdManager.class.getDeclaredField("dispatcher");
+        core.setAccessible(true);
+        dispatcher.setAccessible(true);
+        await(() -> count("/provider/1", "") == 1 && !((SdkCore) core.get(manager)).isActive());
+        android.os.Bundle event = new android.os.Bundle();
+        event.putInt("type", EventDispatcher.EventType.AD_MODE_CHANGED.ordinal());
+        ((EventDispatcher) dispatcher.get(manager)).dispatchEvent(event);
+        await(() -> count("/provider/1", "") == 2);
+    }
+
+    @Test
+    public void aPauseReachesASchedulerWithoutHandler() {
+        android.os.Bundle pause = new android.os.Bundle();
+        pause.putInt("type", EventDispatcher.EventType.ACTIVITY_PAUSE.ordinal());
+        new com.ads.sdk.engine.AdScheduler(null).onEvent(pause);
+    }
 }

@@ -183,4 +183,16 @@ public class VideoAdViewsTest {
 
         assertEquals("[onClick]", events.toString());
     }
+
+    @Test
+    public void aResumeWhileThePlayerPreparesPlaysOncePrepared() throws Exception {
+        slot("CARD_VIDEO_GENERAL");
+        com.a.d.engine.PlayerController player = AdManager.getInstance(host).getPlayerController();
+        player.playSurface(null, "v1", null, 1f, FileStorage.getInstance(host).getRootPath() + "v1_video.mp4",
+                false, 0, null, null, null, null);
+        player.pauseIfCurrent("v1");
+        player.resumeIfCurrent("v1");
+        run(100);
+        assertTrue(player.isPlaying("v1"));
+    }
 }
