@@ -19,8 +19,8 @@ import com.ads.util.AdLogger;
 import com.ads.util.StringUtils;
 import com.ads.util.ViewUtils;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class VpaidPlayer {
 	
@@ -63,7 +63,7 @@ public class VpaidPlayer {
 	private int vpaidVersion = 2;
 	
 	// Highest status reported per event; 2 means the event has fired.
-	private Map<AdEvent, Integer> eventStatus = new HashMap<AdEvent, Integer>();
+	private Map<AdEvent, Integer> eventStatus = new ConcurrentHashMap<AdEvent, Integer>();
 
 	private long timeoutMs = 5000;
 
@@ -114,7 +114,7 @@ public class VpaidPlayer {
 		return sb.toString();
 	}
 	
-	private void recordStatus(AdEvent event, int status) {
+	private synchronized void recordStatus(AdEvent event, int status) {
 		Integer oldStatus = eventStatus.get(event);
 		eventStatus.put(event, Math.max(status, oldStatus != null ? oldStatus : 0));
 	}
@@ -278,7 +278,7 @@ public class VpaidPlayer {
 			if (watchedMs > 0 && durationMs > 0) {
 				AdEvent[] events = new AdEvent[] { AdEvent.VIDEO_START, AdEvent.FIRST_QUARTILE, AdEvent.MIDPOINT, AdEvent.THIRD_QUARTILE, AdEvent.COMPLETE };
 				int start = 0;
-				int end = Math.min(start + Float.valueOf(watchedMs / (float) durationMs * 100).intValue(), events.length - 1);
+				int end = Math.min(start + Float.valueOf(watchedMs / (float) durationMs * 4).intValue(), events.length - 1);
 				if (completed) {
 					end = events.length - 1;
 				}
@@ -665,7 +665,7 @@ public class VpaidPlayer {
 										}
 										if (nearStart) {
 											if ((lastRemainingMs == durationMs) || (lastRemainingMs == 0) || percent > 95) {
-												completed = true;
+												notifyCompleted();
 											}
 											if(AdConfig.debugEnabled) {
 												if (completed) {

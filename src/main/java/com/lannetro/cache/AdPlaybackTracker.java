@@ -61,6 +61,7 @@ public class AdPlaybackTracker implements com.a.d.p.c.layouts.PlaybackCallback {
     private double volume = -1.0;     // range: 0.0 <-> 1.0 = full
 
     private boolean volumeTimerRunning = false;
+    private boolean muted = false;
     private boolean repeat = false;
     private boolean inline = true;
     private boolean moatEnabled = false;
@@ -86,7 +87,7 @@ public class AdPlaybackTracker implements com.a.d.p.c.layouts.PlaybackCallback {
         public void run() {
             try {
                 if (context != null && volumeTimerRunning) {
-                    float newVolume = AudioUtil.getVolume(context);
+                    float newVolume = muted ? 0f : AudioUtil.getVolume(context);
                     // A rise from a known zero volume first reports 1.00, then the real level
                     // through updateVolume.
                     if (volume == 0.0 && newVolume > 0.0f) {
@@ -595,14 +596,15 @@ public class AdPlaybackTracker implements com.a.d.p.c.layouts.PlaybackCallback {
     }
 
     public void mutePlayback() {
+        muted = true;
         if (moatTracker != null) {
             moatTracker.setPlayerVolume(position, 0.0);
-            volume = AudioUtil.getVolume(context);
-            moatTracker.setPlayerVolume(position, volume);
+            volume = 0.0;
         }
     }
 
     public void unmutePlayback() {
+        muted = false;
         if (moatTracker != null) {
             moatTracker.setPlayerVolume(position, 1.0);
             volume = AudioUtil.getVolume(context);

@@ -1,6 +1,7 @@
 package com.lannetro.cache;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.ads.sdk.model.AdSlot;
 import com.ad.stream.model.format.AdFormat;
@@ -140,7 +141,7 @@ public class InstreamAdCache {
 
     public void activateHelper(StreamHelper helper) {
         String newKey = helper.getKey();
-        if (activeKey != newKey) {
+        if (!TextUtils.equals(activeKey, newKey)) {
             // The previous helper is told only when ReflectionUtil.isSupported reports an "inactive"
             // method for the new helper's class.
             if (activeKey != null && ReflectionUtil.isSupported(eventMap,

@@ -152,9 +152,10 @@ public class PanoramaView extends RelativeLayout implements SensorEventListener 
                         public void run() {
                             try {
                                 mCompassView.invalidate();
-                                // mAutoRotating is set by the task itself, so once a loop is
-                                // running this guard keeps a second one from starting.
+                                // mAutoRotating is set as the task is posted, so once a loop is
+                                // queued or running this guard keeps a second one from starting.
                                 if (activeCopy && !mAutoRotating) {
+                                    mAutoRotating = true;
                                     mHandler.post(mAutoRotateTask);
                                 }
                             } catch (Exception e) {
@@ -283,8 +284,7 @@ public class PanoramaView extends RelativeLayout implements SensorEventListener 
     private void startSensor() {
         // Clearing a pending task first leaves only one delayed hand-over queued.
         mHandler.removeCallbacks(mSensorStopTask);
-        mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_GAME);
-        mSensorRegistered = true;
+        mSensorRegistered = mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_GAME);
         // After 200 ms the task switches the controller and renderer to sensor rotation, if the
         // listener is still registered then.
         mHandler.postDelayed(mSensorStopTask, 200L);
@@ -436,7 +436,9 @@ public class PanoramaView extends RelativeLayout implements SensorEventListener 
     }
 
     public void destroy() {
-        // Going through resume() tears down the sensor and the auto-rotate loop when paused.
+        // Marked paused first, so resume() tears down the sensor and the auto-rotate loop in either
+        // state.
+        mPaused = true;
         resume();
         if (mRenderer != null) {
             mRenderer.release();

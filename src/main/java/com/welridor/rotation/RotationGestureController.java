@@ -41,7 +41,7 @@ public class RotationGestureController extends GestureDetector.SimpleOnGestureLi
     private float    tiltAccel;
     private long     animStart;
     private long     animDuration;
-    private long     holdStart;
+    private long     holdStart          = Long.MAX_VALUE;
     private boolean  landscape          = false;
     private boolean  forward            = false;
     private long     lastSensorTime;
@@ -77,6 +77,8 @@ public class RotationGestureController extends GestureDetector.SimpleOnGestureLi
         this.sensitivity = sensitivity == 0 ? 1 : sensitivity;
         this.setBounds(width, height, tapMinX, tapMinY);
         this.portrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        if (!this.portrait)
+            this.landscape = (((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == Surface.ROTATION_270);
     }
 
     // Position under constant deceleration that brings the velocity to zero at the end of the duration.
@@ -388,7 +390,7 @@ public class RotationGestureController extends GestureDetector.SimpleOnGestureLi
             tiltAccel = 0;
             animDuration = 0;
             animStart = 0;
-            holdStart = 0;
+            holdStart = Long.MAX_VALUE;
             lastSensorTime = 0;
         }
     }
@@ -456,8 +458,8 @@ public class RotationGestureController extends GestureDetector.SimpleOnGestureLi
 
         boolean inside = event.getX() >= tapMinX && event.getY() >= tapMinY;
         return inside ?
-            callback.onTapOutside() :
-            callback.onTapInside();
+            callback.onTapInside() :
+            callback.onTapOutside();
     }
 
     private Runnable holdTask = new Runnable()
@@ -524,8 +526,6 @@ public class RotationGestureController extends GestureDetector.SimpleOnGestureLi
                             tili = -maxTilt;
                             limitHit = true;
                         }
-
-                    tilt = tili;
                 }
 
                 applyRotation("FL", rota, tili);

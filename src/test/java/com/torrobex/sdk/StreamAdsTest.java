@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import com.a.d.engine.AdManager;
 import com.a.d.p.c.layouts.BaseAdView;
 import com.ad.stream.StreamViewHelper;
 import com.ads.sdk.ui.view.AdView;
+import com.ads.sdk.ui.view.ImpressionView;
 import com.ads.webview.VpaidPlayer;
 
 import org.json.JSONObject;
@@ -149,6 +152,26 @@ public class StreamAdsTest {
 
         adapter.onPause();
         assertFalse(playing(second));
+    }
+
+    @Test
+    public void impressionViewRecycledForARowFurtherDownChecksThatRow() {
+        list.setAdapter(new ArrayAdapter<Integer>(host, 0, new Integer[100]) {
+            public View getView(int position, View convertView, ViewGroup parent) {
+                if (convertView != null) return convertView;
+                FrameLayout row = new FrameLayout(host);
+                row.addView(new ImpressionView(host), new FrameLayout.LayoutParams(10, 50));
+                return row;
+            }
+        });
+        host.setContentView(list, new ViewGroup.LayoutParams(100, 120));
+        ShadowLooper.idleMainLooper();
+        ImpressionView first = (ImpressionView) ((ViewGroup) list.getChildAt(0)).getChildAt(0);
+        assertTrue(first.isVisibleInList());
+        list.scrollListBy(60);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, list.getPositionForView(first));
+        assertTrue(first.isVisibleInList());
     }
 
     @Test

@@ -75,10 +75,8 @@ public class ImpressionView extends View {
             return false;
 
         listViewFound = true;
-        // Position is computed once and kept. If the list returns INVALID_POSITION (-1), the
-        // lookup is retried on the next call.
-        if (position == -1)
-            position = listView.getPositionForView(this);
+        // Looked up on every call, since the list may have recycled this view for another row.
+        position = listView.getPositionForView(this);
         // Both bounds are inclusive. With first 3 and last 7, position 5 and position 7 both count
         // as visible.
         boolean result = (listView.getFirstVisiblePosition() <= position) &&

@@ -2,16 +2,19 @@ package com.a.d.p.c.layouts;
 
 import static stubs.StandIn.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
@@ -23,10 +26,12 @@ import com.ad.stream.event.EventType;
 import com.ad.stream.model.format.AdFormat;
 import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;
+import com.ads.sdk.resource.LayoutConfig;
 import com.ads.util.FileStorage;
 import com.ads.webview.VpaidListener;
 import com.ads.webview.VpaidPlayer;
 import com.welridor.rotation.PanoramaTextureView;
+import com.welridor.rotation.PanoramaView;
 import com.lannetro.cache.WebViewHelper;
 import com.welridor.rotation.RotationGestureController;
 
@@ -38,11 +43,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -133,6 +141,30 @@ public class WebAndRotationViewsTest {
     }
 
     @Test
+    public void vpaidPlayerStoppedAtATenthOfTheVideoReportsNoQuartile() {
+        VpaidPlayer player = new VpaidPlayer(new Handler(Looper.getMainLooper()), new WebView(RuntimeEnvironment.getApplication()),
+                new WebViewHelper(), true, true, recorder(VpaidListener.class));
+        player.load("file:///creative.html", "{}", "slot");
+        player.setDuration(10f);
+        player.onAdRemainingTimeChange(9f);
+        ShadowLooper.idleMainLooper();
+        player.stop();
+        // One status per event in order: the container was loaded and the video started.
+        assertEquals("onEventsReported:10001000000", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void vpaidPlayerWhoseTimeRunsOutTellsTheListenerItCompleted() {
+        VpaidPlayer player = new VpaidPlayer(new Handler(Looper.getMainLooper()), new WebView(RuntimeEnvironment.getApplication()),
+                new WebViewHelper(), true, true, recorder(VpaidListener.class));
+        player.setDuration(10f);
+        player.onAdRemainingTimeChange(0f);
+        player.onEvent("AdVideoComplete");
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, Collections.frequency(events, "onCompleted"));
+    }
+
+    @Test
     public void webSplashLoadsItsPageAndItsSkipButtonGoesBack() throws Exception {
         Activity activity = startFacade();
         AdFactory.AdEventListener listener = recorder(AdFactory.AdEventListener.class);
@@ -209,6 +241,43 @@ public class WebAndRotationViewsTest {
         controller.handleSensorEvent(org.robolectric.shadows.SensorEventBuilder.newBuilder().setSensor(gyroscope)
                 .setValues(new float[] {0f, 0.5f, 0f}).setTimestamp(2_000_000_000L).build());
         assertEquals(before - Math.toDegrees(0.5), controller.getRotation2(), 0.01f);
+    }
+
+    @Test
+    public void rotationControllerTellsATapInsideItsBoundsFromOneOutside() {
+        RotationGestureController controller = new RotationGestureController(RuntimeEnvironment.getApplication(),
+                new Handler(Looper.getMainLooper()), 180, 1080, 1080, 100, 100);
+        controller.setCallback(recorder(RotationGestureController.Callback.class));
+        long t = SystemClock.uptimeMillis();
+        controller.onSingleTapUp(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 500, 500, 0));
+        controller.onSingleTapUp(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 500, 0));
+        assertEquals(List.of("onTapInside", "onTapOutside"), events);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void rotationControllerBuiltInReverseLandscapeTurnsWithTheYaw() {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+        RotationGestureController controller = new RotationGestureController(RuntimeEnvironment.getApplication(),
+                new Handler(Looper.getMainLooper()), 180, 1080, 1080, 0, 0);
+        controller.setSensorEnabled(true);
+        android.hardware.Sensor gyroscope = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_GYROSCOPE);
+        for (long time : new long[] {1_000_000_000L, 2_000_000_000L}) {
+            controller.handleSensorEvent(org.robolectric.shadows.SensorEventBuilder.newBuilder().setSensor(gyroscope)
+                    .setValues(new float[] {0.5f, 0f, 0f}).setTimestamp(time).build());
+        }
+        assertEquals(Math.toDegrees(0.5), controller.getRotation2(), 0.01f);
+    }
+
+    @Test
+    public void panoramaDestroyedWhileRunningStopsListeningToTheGyroscope() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PanoramaView panorama = new PanoramaView(activity, new Handler(Looper.getMainLooper()),
+                slot(AdFormat.CARD_IMAGE_PANORAMIC, "http://h/p.png"), 600, 300, 0, 0, 0.35f,
+                LayoutConfig.getInstance(activity), true, true, true, false);
+        panorama.start();
+        panorama.destroy();
+        assertFalse(shadowOf(activity.getSystemService(SensorManager.class)).hasListener(panorama));
     }
 
     private static Object field(Object owner, String name) throws Exception {
