@@ -97,7 +97,7 @@ public class ContentPagerController implements ViewPager.OnPageChangeListener {
 	private synchronized void startPage(int page) {
 		ContentEntry entry = contentViews.get(page);
 
-		if (entry != null && !entry.started) {
+		if (entry != null && entry.view != null && !entry.started) {
 			entry.view.start();
 			entry.view.onShow();
 			entry.started = true;
@@ -107,7 +107,7 @@ public class ContentPagerController implements ViewPager.OnPageChangeListener {
 	private synchronized void stopPage(int page) {
 		ContentEntry entry = contentViews.get(page);
 
-		if (entry != null && entry.started) {
+		if (entry != null && entry.view != null && entry.started) {
 			entry.view.stop();
 			entry.view.onHide();
 			entry.started = false;

@@ -50,7 +50,6 @@ public class InterstitialAdDelegate extends AdBase {
 		this.enterAnimId = enterAnimId;
 		this.exitAnimId = exitAnimId;
 		this.hasAnimation = true;
-		show();
 	}
 	
 	@SuppressWarnings("static-access")

@@ -211,7 +211,7 @@ public class NativeAdController extends AdBase {
 										@Override
 										public void run() {
 											reportProgress(1, startTime, NativeAdController.this.playbackPosition, extraUrls);
-											adListener.onAdLoaded();
+											if (adListener != null) adListener.onAdLoaded();
 										}
 									});
 								}
@@ -231,7 +231,8 @@ public class NativeAdController extends AdBase {
 
 										@Override
 										public void run() {
-											adListener.onError(buildRequestError(placementId, result, timeout, terminated));
+											if (adListener != null) adListener.onError(
+													buildRequestError(placementId, result, timeout, terminated));
 										}
 									});
 								}

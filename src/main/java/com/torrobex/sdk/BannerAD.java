@@ -224,7 +224,7 @@ public class BannerAD extends RelativeLayout implements AdCallbackRegistry {
   public void setAdListener(BannerAdListener listener_) {
     listener = listener_;
 
-    if (adModel != null) {
+    if (adModel != null && listener != null) {
       listener.onADReady();
     }
   }

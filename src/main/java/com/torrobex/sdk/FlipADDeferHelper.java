@@ -105,7 +105,7 @@ public class FlipADDeferHelper implements ViewPager.OnPageChangeListener, ADHelp
     	// after the last ad. Example: scroll 5, limit 2 gives 8; last 4, interval 3 gives 7; the
     	// app is offered max(8, 7) + 1 = 9.
     	int maxPosition = Math.max(this.scrollPosition+this.offScreenPageLimit +1, this.lastLoadedPosition+this.adInterval);
-        int position = this.adListener.onADLoaded(maxPosition+1);
+        int position = (this.adListener != null) ? this.adListener.onADLoaded(maxPosition+1) : -1;
     	
         // requesting is cleared on both paths, so a cancelled insertion still lets the next getAD
         // issue a request.
@@ -183,21 +183,21 @@ public class FlipADDeferHelper implements ViewPager.OnPageChangeListener, ADHelp
         } 
         else  // use cached ad
         {
-            // A cached view becomes currentView even when its page is not selected; it is resumed
-            // only if selected and not paused.
-            this.currentView = holder.mView;
+            // A cached view becomes currentView only when its page is selected; it is resumed
+            // only if not paused.
+            if (this.selectedPosition == position) this.currentView = holder.mView;
             if (this.selectedPosition == position && this.paused == false) {
             	this.currentView.onResume();
             	this.currentView.onShow2();
             }
 
-            ad = this.currentView;
+            ad = holder.mView;
         }
         return ad;
     }
 
     public boolean isAvailableAttachToWindow() {
-        return this.currentView.isReady();
+        return (this.currentView != null) ? this.currentView.isReady() : false;
     }
 
     public boolean isFlipAd(int position) {
@@ -309,10 +309,10 @@ public class FlipADDeferHelper implements ViewPager.OnPageChangeListener, ADHelp
     public void setAppADListener(AppADListener adListener) {
         this.adListener = adListener;
 
-        // Here placeAd runs on the caller's thread, not through handler.
+        // Here placeAd runs on the caller's thread, not through handler. onADLoaded has already
+        // advanced the sequence.
         if (this.pendingAd!=null) {
             this.placeAd(this.pendingAd);
-            this.requestSequence++;
             this.pendingAd = null;
         }
     }

@@ -102,6 +102,7 @@ public class InterstitialAd extends Ad {
 	public void show(int enterAnimId, int exitAnimId) {
 		
 		delegate.setAnimation(enterAnimId, exitAnimId);
+		delegate.show();
 	}
 	
 	public void close() {

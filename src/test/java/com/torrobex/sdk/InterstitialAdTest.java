@@ -3,6 +3,7 @@ package com.torrobex.sdk;
 import static stubs.StandIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.a.d.engine.AdManager;
+import com.ad.stream.InterstitialAdDelegate;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -87,6 +90,21 @@ public class InterstitialAdTest {
     private ActivityController<InterstitialAdActivity> open(InterstitialAd ad) {
         ad.show();
         return Robolectric.buildActivity(InterstitialAdActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+    }
+
+    @Test
+    public void settingTheAnimationsShowsNothingUntilShow() throws Exception {
+        InterstitialAd ad = new InterstitialAd(host, "OPEN_SPLASH");
+        ad.setAdListener(recorder(calls));
+        ad.loadAd(10000);
+        await(() -> calls.contains("onAdLoaded"));
+        Field delegate = InterstitialAd.class.getDeclaredField("delegate");
+        delegate.setAccessible(true);
+        ((InterstitialAdDelegate) delegate.get(ad)).setAnimation(android.R.anim.fade_in, android.R.anim.fade_out);
+        assertNull(shadowOf(host).getNextStartedActivity());
+
+        ad.show(android.R.anim.fade_in, android.R.anim.fade_out);
+        assertEquals(InterstitialAdActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

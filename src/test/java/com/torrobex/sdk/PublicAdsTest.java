@@ -24,6 +24,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.a.d.engine.AdManager;
+import com.ad.stream.AdBase;
+import com.ad.stream.NativeAdController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -237,6 +240,32 @@ public class PublicAdsTest {
         calls.clear();
         assertFalse(action.performClick());
         assertTrue(calls.isEmpty());
+    }
+
+    @Test
+    public void nativeLoadResultsPostedBeforeTheListenerIsClearedAreDropped() throws Exception {
+        Field finished = AdBase.class.getDeclaredField("finished");
+        finished.setAccessible(true);
+        for (String placement : new String[]{"NATIVE", "NO_SUCH_PLACEMENT"}) {
+            NativeAdController ad = new NativeAdController(host, placement);
+            ad.setAdListener(recorder(__AdListener.class));
+            ad.loadAd(10000);
+            // The result is posted to the main looper, which does not run while this waits.
+            for (int i = 0; i < 400 && !(Boolean) finished.get(ad); i++) {
+                Thread.sleep(20);
+            }
+            ad.setAdListener(null);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(calls.isEmpty());
+    }
+
+    @Test
+    public void bannerListenerIsClearedOnceFilled() throws Exception {
+        BannerAD banner = new BannerADHelper(host, "BANNER").requestAD();
+        banner.setAdListener(recorder(BannerAD.BannerAdListener.class));
+        await(() -> calls.contains("onADReady"));
+        banner.setAdListener(null);
     }
 
     @Test

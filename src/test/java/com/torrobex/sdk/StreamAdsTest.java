@@ -19,8 +19,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.a.d.engine.AdManager;
+import com.a.d.engine.PreloadManager;
 import com.a.d.p.c.layouts.BaseAdView;
 import com.ad.stream.StreamViewHelper;
+import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.ui.view.AdView;
 import com.ads.webview.VpaidPlayer;
 
@@ -212,6 +214,53 @@ public class StreamAdsTest {
         View page = helper.requestAD(3);
         assertTrue(page instanceof ContentView);
         assertSame(page, helper.requestAD(3, false));
+    }
+
+    @Test
+    public void contentHelperStopsAfterItsDestroyWithoutFailing() throws Exception {
+        ContentADHelper helper = new ContentADHelper(host, "CONTENT");
+        helper.setActive();
+        await(() -> helper.requestAD(3) != null);
+        helper.onPageSelected(3);
+        helper.start();
+        helper.destroy();
+        helper.stop();
+    }
+
+    /** A flip defer helper that took the CONTENT ad twice where offered: at pages 3 and 7. */
+    private FlipADDeferHelper deferTwice() throws Exception {
+        final AdSlot[] slot = new AdSlot[1];
+        AdManager.getInstance(host).getPreloadManager().loadAd(null, "CONTENT", 0, new PreloadManager.AdCallback() {
+            public void onReady(AdSlot campaign) { slot[0] = campaign; }
+            public void onFailed(int errorCode) { }
+        }, null, 10000);
+        await(() -> slot[0] != null);
+        FlipADDeferHelper helper = new FlipADDeferHelper(host, "CONTENT");
+        helper.setAppADListener(position -> position);
+        helper.onADLoaded("CONTENT", slot[0], null);
+        helper.onADLoaded("CONTENT", slot[0], null);
+        return helper;
+    }
+
+    @Test
+    public void flipDeferHelperDestroyedBeforeItsAdsArePlacedPlacesNone() throws Exception {
+        FlipADDeferHelper helper = deferTwice();
+        helper.destroy();
+        ShadowLooper.idleMainLooper();
+        assertFalse(helper.isFlipAd(3));
+        assertFalse(helper.isAvailableAttachToWindow());
+    }
+
+    @Test
+    public void flipDeferHelperStopsTheShownAdWhenThePagerBuildsTheNextAdPage() throws Exception {
+        FlipADDeferHelper helper = deferTwice();
+        ShadowLooper.idleMainLooper();
+        helper.onPageSelected(3);
+        helper.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
+        AdView shown = helper.getAD(3);
+        helper.getAD(7);
+        helper.onStop();
+        assertFalse(((BaseAdView) field(AdView.class, "adPlayer").get(shown)).isAutoPlay());
     }
 
     @Test
