@@ -270,7 +270,7 @@ public class ArticlePagerAdapter extends PagerAdapter implements ViewPager.OnPag
 		}
 
 		if (pageCallback != null) {
-			pageCallback.onPageUnselected(position);
+			pageCallback.onPageSelected(position);
 		}
 
 	}
