@@ -290,8 +290,8 @@ public class AdDeliveryHelper {
             //保存时全球标准时间
             Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
             c.setTimeInMillis(now);
-            //一周的第几天，周日为一周的开头（即1）
-            dayOfWeek = c.get(Calendar.DAY_OF_WEEK) - (c.getFirstDayOfWeek() == 1 ? 1 : 0);
+            //一周的第几天，周日为一周的开头（即0）
+            dayOfWeek = c.get(Calendar.DAY_OF_WEEK) - 1;
             hour = c.get(Calendar.HOUR_OF_DAY);
             float minute = c.get(Calendar.MINUTE);
             // Fractional offsets are kept in minutes: 23:30 GMT with offset 1.5 gives 25.0, which
@@ -309,7 +309,7 @@ public class AdDeliveryHelper {
             //一周环状
             if (dayOfWeek < 0) {
                 dayOfWeek += 7;
-            } else if (dayOfWeek > 7) {
+            } else if (dayOfWeek > 6) {
                 dayOfWeek -= 7;
             }
 

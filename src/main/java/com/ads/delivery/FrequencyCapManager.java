@@ -27,14 +27,12 @@ public class FrequencyCapManager extends HashMap<String, Map<Integer, FrequencyC
 
         List<CapStorage.CapConfig> configs = this.storage.getCapConfigs();
         for (CapStorage.CapConfig config : configs) {
-            Map<Integer, CapState> caps = new HashMap<>();
+            Map<Integer, CapState> caps = this.containsKey(config.label) ? this.get(config.label) : new HashMap<Integer, CapState>();
             // These states carry a label, so their windows are counted in seconds.
             CapState state = new CapState(config.label, config.slidingWindow, config.cap);
             state.setImpressions(config.impressions);
             state.setWindowStart(config.windowStart);
             caps.put(config.slidingWindow, state);
-            // Each config replaces the whole map for its label, so with duplicate labels only the
-            // last config survives.
             this.put(config.label, caps);
 
             AdLogger.debug("FreqState label name[%s], sliding window[%s], Freq cap[%s]",

@@ -74,7 +74,7 @@ import org.json.JSONObject;
             unsafeEncodings.add("%7D");
             unsafeEncodings.add("%7C");
             unsafeEncodings.add("%5C");
-            unsafeEncodings.add("%51");
+            unsafeEncodings.add("%5E");
             unsafeEncodings.add("%7E");
             unsafeEncodings.add("%5B");
             unsafeEncodings.add("%5D");
@@ -485,8 +485,10 @@ import org.json.JSONObject;
                 retryCount--;
                 try{
                     Thread.sleep(retryDelayMillis);
-                }catch(Exception e){
+                }catch(InterruptedException e){
                     if (debugLogging) AdLogger.error(e);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
 
                 // Back off linearly, capped at 180 seconds.

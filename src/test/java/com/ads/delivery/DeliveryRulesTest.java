@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +80,36 @@ public class DeliveryRulesTest {
         assertFalse(AdDeliveryHelper.isInSchedule(schedule("{\"hours\":[8],\"timezone_offset\":2}"), now));
         assertTrue(AdDeliveryHelper.isInSchedule(schedule("{\"hours\":[8]}"), now));
         assertFalse(AdDeliveryHelper.isInSchedule(null, now));
+    }
+
+    @Test
+    public void capsEachWindowOfALabel() {
+        CapStorage storage = new CapStorage(RuntimeEnvironment.getApplication());
+        storage.saveCapState("two", 60, 0L, 0, 1);
+        storage.saveCapState("two", 3600, 0L, 0, 2);
+        FrequencyCapManager caps = new FrequencyCapManager(storage);
+        caps.load();
+        Set<String> labels = new HashSet<>(Arrays.asList("two"));
+        long t0 = 1_000_000L;
+        caps.flush(1, labels, t0);
+        assertTrue(caps.isLabelCapped("two", t0 + 1));
+        caps.flush(1, labels, t0 + 61_000);
+        assertTrue(caps.isLabelCapped("two", t0 + 122_001));
+    }
+
+    @Test
+    public void scheduleCountsDaysFromSundayInAnyLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            long wednesday = 1704270600000L; // 2024-01-03 08:30 GMT
+            assertTrue(AdDeliveryHelper.isInSchedule(schedule("{\"days\":[3],\"timezone_offset\":2}"), wednesday));
+            Locale.setDefault(Locale.US);
+            long saturday = 1704583800000L; // 2024-01-06 23:30 GMT, Sunday 01:30 at offset +2
+            assertTrue(AdDeliveryHelper.isInSchedule(schedule("{\"days\":[0],\"timezone_offset\":2}"), saturday));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

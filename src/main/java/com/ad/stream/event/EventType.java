@@ -1,5 +1,7 @@
 package com.ad.stream.event;
 
+import java.util.Locale;
+
 /**
  * The tracked ad events. They travel as ordinals in the AD_EVENT bundle's "ad_event_type", apart
  * from EventDispatcher.EventType, which travels in "type".
@@ -31,6 +33,6 @@ public enum EventType {
 
     /** The event's name in reports: its constant in lower case. */
     public static String eventName(EventType type) {
-        return type.name().toLowerCase();
+        return type.name().toLowerCase(Locale.US);
     }
 }

@@ -11,6 +11,8 @@ import com.ads.util.AdLogger;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * 第三方监测动作工厂类
  */
@@ -36,7 +38,7 @@ public class TrackingActionFactory {
         try {
             // Matched case-insensitively; a missing or unrecognised action falls back to
             // BaseAction.
-            String actionStr = jsonObject.optString("action", "").toUpperCase();
+            String actionStr = jsonObject.optString("action", "").toUpperCase(Locale.US);
 
             Action action;
             if (actionStr.equals("REDIRECT")) {

@@ -15,7 +15,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Random;
+import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -32,6 +32,11 @@ public class TrackingHelper {
      * Compiled once on first use and then reused.
      */
     private static Pattern macroPattern = null;
+
+    /**
+     * Numbers the records written, so that two written within one millisecond get different names.
+     */
+    private static int recordCount = 0;
 
     /**
      * 宏替换
@@ -59,10 +64,10 @@ public class TrackingHelper {
             // Payload values take precedence over global macros with the same name.
             if (payload != null && payload.hasKey(key)) {
                 // found from payload
-                m.appendReplacement(sb, payload.getString(key));
+                m.appendReplacement(sb, Matcher.quoteReplacement(payload.getString(key)));
             } else if (macros.has(key)) {
                 // found from global macros
-                m.appendReplacement(sb, macros.getValue(key));
+                m.appendReplacement(sb, Matcher.quoteReplacement(macros.getValue(key)));
             } else {
                 // key not found: need encode for %%/__ cases
                 String encodedKey = m.group();
@@ -176,8 +181,10 @@ public class TrackingHelper {
                                                 // Waits 5 s between attempts, never after the last
                                                 // one.
                                                 Thread.sleep(5000L);
-                                            } catch (Exception e) {
+                                            } catch (InterruptedException e) {
                                                 AdLogger.error(e);
+                                                Thread.currentThread().interrupt();
+                                                break;
                                             }
                                         }
                                     } catch (Exception e) {
@@ -206,10 +213,10 @@ public class TrackingHelper {
      * @param record 监测URL
      */
     private static void writeRecord(TrackingContext context, String record) {
-        // The name is t_<millis>_<0..99>, so sorting by name in listPendingFiles gives roughly the
+        // The name is t_<millis>_<count>, so sorting by name in listPendingFiles gives roughly the
         // write order.
         String fileName = context.getPrefix()
-                + System.currentTimeMillis() + "_" + new Random().nextInt(100);
+                + System.currentTimeMillis() + "_" + recordCount++;
 
         // save third-party tracking
         FileUtils.writeText(context.getTrackingDir().getAbsolutePath() + "/" + fileName, record);
@@ -275,18 +282,18 @@ public class TrackingHelper {
         // The payload must be set on the context before calling. CAN_TRACKING "0" skips both
         // sending and flushing.
         TrackingPayload payload = context.getPayload();
-        if (payload.hasKey("can_tracking".toUpperCase())
-                && payload.getString("can_tracking".toUpperCase())
+        if (payload.hasKey("can_tracking".toUpperCase(Locale.US))
+                && payload.getString("can_tracking".toUpperCase(Locale.US))
                 .equals("0")) {
             return;
         }
 
         // A non-empty TRACKING_URLS array replaces the urls argument entirely; an entry that can't
         // be read stays null.
-        if (payload.hasKey("tracking_urls".toUpperCase())) {
+        if (payload.hasKey("tracking_urls".toUpperCase(Locale.US))) {
 
             // replace urls by tracking-urls overridden
-            JSONArray jsonUrls = payload.getArray("tracking_urls".toUpperCase());
+            JSONArray jsonUrls = payload.getArray("tracking_urls".toUpperCase(Locale.US));
             if (jsonUrls != null && jsonUrls.length() > 0) {
                 urls = new String[jsonUrls.length()];
                 for (int i = 0; i < jsonUrls.length(); i++) {

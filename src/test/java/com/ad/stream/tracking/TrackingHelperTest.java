@@ -106,4 +106,14 @@ public class TrackingHelperTest {
         TrackingHelper.flushPending(context);
         await(() -> hits.size() == 2 && pendingFiles() == 0);
     }
+
+    @Test
+    public void keepsEveryRecordAndMacroValuesAsTheyAre() throws Exception {
+        context.setPayload(TrackingPayload.parse("{\"P\":\"$1\\\\x\"}"));
+        assertEquals("http://h/t?p=$1\\x", TrackingHelper.replaceMacros("http://h/t?p=%%P%%", core.getConfig(), context.getPayload()));
+        String[] urls = new String[500];
+        java.util.Arrays.fill(urls, "http://h/t");
+        TrackingHelper.sendUrls(context, urls, null);
+        assertEquals(500, pendingFiles());
+    }
 }

@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class ActionTest {
     private static Action create(String json) throws Exception {
@@ -41,6 +43,19 @@ public class ActionTest {
         assertEquals(DataAction.class, create("{\"action\":\"Custom\"}").getClass());
         assertEquals(BaseAction.class, create("{\"action\":\"NONE\"}").getClass());
         assertEquals(BaseAction.class, create("{}").getClass());
+    }
+
+    @Test
+    public void lowerCaseKindsMatchInATurkishLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("tr", "TR"));
+            assertEquals(LinkAction.class, create("{\"action\":\"redirect\",\"value\":\"http://h/v\"}").getClass());
+            assertEquals(UrlAction.class, create("{\"action\":\"install\",\"value\":\"a.b\"}").getClass());
+            assertEquals(OffsetAction.class, create("{\"action\":\"tracking\",\"value\":[]}").getClass());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private static <T extends Action> T roundTrip(T action, Parcelable.Creator<T> creator) {

@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class AdSlotTest {
@@ -47,6 +49,21 @@ public class AdSlotTest {
         assertEquals("c1_video.jpg", ((ImageAsset) again.getAsset(AssetType.COVER)).getFileName());
         assertEquals("http://h/land", again.getPayload().getJSONObject("actions")
                 .getJSONObject("*").getJSONObject("CLICK").getString("value"));
+    }
+
+    @Test
+    public void namesParseInATurkishLocaleAndANullFormatIsUnknown() throws Exception {
+        assertEquals(AdFormat.UNKNOWN, AdFormat.parse(null));
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("tr", "TR"));
+            AdSlot slot = AdSlot.parse(new JSONObject(PROFILE));
+            assertEquals(AdFormat.CARD_IMAGE_GENERAL, slot.getFormat());
+            assertEquals(5000.0, slot.getOption(AdOption.DISMISS_TIME), 0);
+            assertEquals("c1_image1.jpg", ((ImageAsset) slot.getAsset(AssetType.IMAGE1)).getFileName());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.ad.stream.model.format;
 
 import com.ads.util.AdLogger;
 
+import java.util.Locale;
+
 /**
  * 广告格式枚举
  */
@@ -113,7 +115,7 @@ public enum AdFormat {
         // gives CARD_IMAGE_GENERAL.
         AdFormat retValue;
         try {
-            retValue = AdFormat.valueOf(value.toUpperCase());
+            retValue = AdFormat.valueOf(value.toUpperCase(Locale.US));
             switch (retValue) {
                 case STREAM_VIDEO_PULLDOWN:
                 case CONTENT_VIDEO_PULLDOWN:
@@ -176,7 +178,7 @@ public enum AdFormat {
             }
         } catch (Exception e) {
             // An unknown name is logged as a warning and becomes UNKNOWN rather than throwing.
-            AdLogger.warn("Un-support ad format: %s", value.toUpperCase());
+            AdLogger.warn("Un-support ad format: %s", value);
             retValue = AdFormat.UNKNOWN;
         }
 

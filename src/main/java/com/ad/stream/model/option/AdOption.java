@@ -2,6 +2,8 @@ package com.ad.stream.model.option;
 
 import com.ads.util.AdLogger;
 
+import java.util.Locale;
+
 /**
  * 广告选项枚举
  */
@@ -28,7 +30,7 @@ public enum AdOption {
         // throwing.
         AdOption retValue;
         try {
-            retValue = AdOption.valueOf(value.toUpperCase());
+            retValue = AdOption.valueOf(value.toUpperCase(Locale.US));
         } catch (Exception e1) {
             AdLogger.error(e1);
             retValue = AdOption.INVALID;

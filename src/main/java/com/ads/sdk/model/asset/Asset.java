@@ -2,6 +2,8 @@ package com.ads.sdk.model.asset;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * One asset of an ad, read from its entry in the profile's "assets" object. The entry's "type"
  * (IMAGE, VIDEO, TEXT, VPAID) chooses the subclass; the other keys are in the subclasses.
@@ -25,7 +27,7 @@ public abstract class Asset {
      * Returns null for an unknown or missing "type".
      */
     public static Asset create(int slotId, String name, JSONObject json) {
-        String type = json.optString("type", "").toUpperCase();
+        String type = json.optString("type", "").toUpperCase(Locale.US);
         if (type.equals("IMAGE")) {
             return ImageAsset.create(slotId, name, json);
         } else if (type.equals("VIDEO")) {

@@ -1,5 +1,7 @@
 package com.ads.sdk.model.asset;
 
+import java.util.Locale;
+
 /**
  * The slot an asset fills in an ad; its name is the asset's key in the profile's "assets" object,
  * the constant's name in lower case.
@@ -18,7 +20,7 @@ public enum AssetType {
      */
     public static AssetType fromName(String name) {
         try {
-            return valueOf(name.toUpperCase());
+            return valueOf(name.toUpperCase(Locale.US));
         } catch (Exception e) {
             return null;
         }
