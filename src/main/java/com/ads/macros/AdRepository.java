@@ -460,7 +460,9 @@ public class AdRepository implements EventDispatcher.EventListener {
 
   private void notifyAdListChanged(List<AdSlot> newList) {
     // The event carries only its type; listeners re-read the list through getCurrentAdList.
-    adList = newList;
+    synchronized (this) {
+      adList = newList;
+    }
 
     if (eventBus != null) {
       Bundle data = new Bundle();
@@ -541,6 +543,9 @@ public class AdRepository implements EventDispatcher.EventListener {
   private void updateAdList(int providerId, JSONObject adListData) {
     try {
       AdList adListParsed = AdList.parse(adListData);
+      // Works on a copy that is swapped in at the end, as handleNewProfile does, so a list already
+      // returned by getCurrentAdList does not change under its reader.
+      List<AdSlot> adList = new LinkedList<>(this.adList);
 
       List<AdSlot> verifiedList = new LinkedList<>();
       List<AdSlot> campaigns = adListParsed.getSlots();
@@ -611,7 +616,6 @@ public class AdRepository implements EventDispatcher.EventListener {
             }
           }
 
-          // adList is changed in place here, unlike handleNewProfile, which swaps in a copy.
           adList.remove(old);
           adList.add(slot);
         }
@@ -937,6 +941,8 @@ public class AdRepository implements EventDispatcher.EventListener {
                   break;
               }
             }
+            // Cover files are added to the keep list as well.
+            AdDeliveryHelper.addCoverEntries(slot, currentAssets);
           }
 
           try {
@@ -1007,9 +1013,9 @@ public class AdRepository implements EventDispatcher.EventListener {
   }
 
   private void reportSessionEnd() {
-    // Runs on its own thread, not the repository thread. It works on copies of adList and
-    // visibleCampaigns.
-    Thread thread = new Thread(new Runnable() {
+    // Runs on the repository thread, which makes the other changes to adList and
+    // campaignStatuses. It works on copies of adList and visibleCampaigns.
+    post(new Runnable() {
       @Override
       public void run() {
         try {
@@ -1104,7 +1110,6 @@ public class AdRepository implements EventDispatcher.EventListener {
         }
       }
     });
-    thread.start();
   }
 
   /**

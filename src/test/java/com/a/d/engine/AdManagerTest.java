@@ -113,6 +113,24 @@ public class AdManagerTest {
         });
     }
 
+    @Test
+    public void anAdListUpdateLeavesAListBeingReadAsItWas() throws Exception {
+        AdManager manager = AdManager.getInstance(RuntimeEnvironment.getApplication());
+        java.lang.reflect.Field storeField = AdManager.class.getDeclaredField("store");
+        storeField.setAccessible(true);
+        final com.ads.macros.AdRepository store = (com.ads.macros.AdRepository) storeField.get(manager);
+        await(() -> store.getAdList(1) != null && !store.getCurrentAdList().isEmpty());
+        java.util.Iterator<AdSlot> reader = store.getCurrentAdList().iterator();
+        final JSONObject update = new JSONObject().put("type", "UPDATE_AD_LIST").put("adlist", store.getAdList(1));
+        final boolean[] done = new boolean[1];
+        store.post(() -> {
+            store.onNetworkEvent(1, update);
+            done[0] = true;
+        });
+        await(() -> done[0]);
+        assertTrue(reader.next() != null);
+    }
+
     /** Starts the stand-in on a data folder of its own, its config changed, and the SDK on it. */
     private File startSdk(StandIn.Edit edit) throws Exception {
         server.stop();
