@@ -37,6 +37,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -454,7 +455,7 @@ public class PreloadManager implements
                                         // returns null and put throws. The inner catch swallows
                                         // this, and the dismiss time is left unchanged.
                                         JSONObject effectSetting = jsonSlot.optJSONObject("effect_setting");
-                                        effectSetting.put(AdOption.DISMISS_TIME.toString().toLowerCase(), dismissTime);
+                                        effectSetting.put(AdOption.DISMISS_TIME.toString().toLowerCase(Locale.US), dismissTime);
                                     } catch (Exception ex) {
                                     }
                                     // Only the first media type that matches the slot's format
