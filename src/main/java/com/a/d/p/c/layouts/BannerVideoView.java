@@ -243,8 +243,9 @@ public class BannerVideoView extends BaseAdView
 
    private void onVideoPrepared()
    {
-      // Frames rendered before prepare must not count as the first frame.
-      updatePending = false;
+      // Frames rendered before prepare must not count as the first frame. A SurfaceView reports
+      // no frames, so there playback counts as shown once prepared.
+      updatePending = AdConfig.useSurfaceView;
       if (mainHandler != null && active)
          mainHandler.postDelayed(progressRunnable, 33);
    }
@@ -490,10 +491,8 @@ public class BannerVideoView extends BaseAdView
                   ViewHelper.setAlpha(nextView, 0.0f);
                   nextView.setVisibility(View.VISIBLE);
 
-                  if (endCardIndex == -1)
-                     endCardIndex = 0;
-
-                  currentView = endCardViews.get(endCardIndex);
+                  // Before the first card there is no outgoing card to fade out.
+                  currentView = endCardIndex == -1 ? null : endCardViews.get(endCardIndex);
 
                   fadeInAnimation = ViewPropertyAnimator.animate(nextView).alpha(1.0f).setDuration(1000)
                         .setListener(new Animator.AnimatorListener()
@@ -506,7 +505,8 @@ public class BannerVideoView extends BaseAdView
                            // opaque.
                            public void onAnimationEnd(Animator animation)
                            {
-                              currentView.setVisibility(View.GONE);
+                              if (currentView != null)
+                                 currentView.setVisibility(View.GONE);
                            }
 
                            public void onAnimationRepeat(Animator animation)
@@ -519,7 +519,8 @@ public class BannerVideoView extends BaseAdView
 
                         });
 
-                  fadeOutAnimation = ViewPropertyAnimator.animate(currentView).alpha(0.0f).setDuration(1000);
+                  if (currentView != null)
+                     fadeOutAnimation = ViewPropertyAnimator.animate(currentView).alpha(0.0f).setDuration(1000);
                   // The index is updated at once, so the next 500 ms tick does not restart the
                   // same fade.
                   endCardIndex = index;
@@ -658,7 +659,7 @@ public class BannerVideoView extends BaseAdView
             public void onSurfaceTextureAvailable(SurfaceTexture arg0, int arg1, int arg2)
             {
                updatePending = false;
-               // This Surface wraps the texture and is released in destroy().
+               // This Surface wraps the texture and is released with it, or in destroy().
                surface = new Surface(arg0);
                surfaceReady = true;
                if (active)
@@ -670,8 +671,11 @@ public class BannerVideoView extends BaseAdView
             public boolean onSurfaceTextureDestroyed(SurfaceTexture arg0)
             {
                updatePending = false;
-               // Returning false leaves the SurfaceTexture unreleased by the TextureView.
-               return false;
+               // The surface is released and nulled, so prepareRunnable will not play into it, and
+               // returning true lets the TextureView release the SurfaceTexture.
+               surface.release();
+               surface = null;
+               return true;
             }
 
             public void onSurfaceTextureSizeChanged(SurfaceTexture arg0, int arg1, int arg2)

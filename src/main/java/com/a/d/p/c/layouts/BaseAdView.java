@@ -338,7 +338,7 @@ public abstract class BaseAdView
 
     /**
      * belowId > 0 anchors the icon to that sibling's bottom corner; otherwise it anchors to the
-     * parent's bottom corner. inset goes into leftMargin on both sides and into bottomMargin.
+     * parent's bottom corner. inset goes into the margin on the icon's side and into bottomMargin.
      * active picks the "_s" sponsor drawable.
      */
     protected AdImageView createCornerIcon(int width, int height, int inset,
@@ -358,7 +358,7 @@ public abstract class BaseAdView
                 lytParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             }
 
-            lytParams.leftMargin = inset;
+            lytParams.rightMargin = inset;
         }
         else
         {

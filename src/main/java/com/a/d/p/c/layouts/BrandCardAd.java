@@ -47,8 +47,11 @@ public class BrandCardAd extends ScrollingCardAd {
 	protected void onLayoutChanged(int orientation) {
 		super.onLayoutChanged(orientation);
 		
-		brandLayout.setLayoutParams(createBrandLayoutParams());
-		brandCard.setLayoutParams(createBrandCardParams());
+		// The strip exists only when the slot has a brand card.
+		if (brandLayout != null) {
+			brandLayout.setLayoutParams(createBrandLayoutParams());
+			brandCard.setLayoutParams(createBrandCardParams());
+		}
 	}
 	
 	@Override

@@ -154,9 +154,10 @@ public abstract class CardVideoPlayer extends ImageCardView {
                                               // onPlaybackStopped shows the overlay and watch
                                               // again button instead of a plain cover.
                                               videoPrepared = true;
-                                              // adKey is renewed before detachView, so the detach,
-                                              // and the next attachView, look up players under the
-                                              // renewed key.
+                                              // The finished player is released under its own key
+                                              // before adKey is renewed, so the detach, and the next
+                                              // attachView, look up players under the renewed key.
+                                              imageFetcher.stopIfCurrent(adKey);
                                               adKey = buildKey(adType, adData);
                                               detachView();
                                           }
@@ -712,9 +713,12 @@ public abstract class CardVideoPlayer extends ImageCardView {
                     CardVideoPlayer.this.loadImage(AssetType.COVER, CardVideoPlayer.this.coverView);
                 }
                 CardVideoPlayer.this.showCover();
-                // Returning false means the TextureView does not release the SurfaceTexture
-                // itself.
-                return false;
+                // The surface is released and nulled, so playRunnable does nothing until a new
+                // texture is available, and returning true lets the TextureView release the
+                // SurfaceTexture.
+                CardVideoPlayer.this.surface.release();
+                CardVideoPlayer.this.surface = null;
+                return true;
             }
 
             @Override
@@ -1095,7 +1099,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
             this.surfaceHolder.removeCallback(this.surfaceCallback);
             this.surfaceHolder = null;
         }
-        if (AdConfig.useSurfaceView && this.surface != null) {
+        if (this.surface != null) {
             this.surface.release();
         }
         this.errorListener = null;

@@ -121,12 +121,12 @@ public class CardVideoView extends CardVideoPlayer {
         int w2 = dimensions.getWidth();
         int h2 = dimensions.getHeight();
 
-        if (w2 == 0 && h2 == 0) {
+        if (w2 == 0) {
             return 0;
         }
 
         // Scales the asset height by the view-to-asset width ratio. For example, a 1280x720 asset
-        // at viewWidth 640 gives 720 * 0.5 = 360. It returns 0 only when both sizes are 0.
+        // at viewWidth 640 gives 720 * 0.5 = 360. It returns 0 when the width is 0.
         bodyHeight = (int) (((float) h2) * (((float) cardWidth) / ((float) w2)));
         return bodyHeight;
     }

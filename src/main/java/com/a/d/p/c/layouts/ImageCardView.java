@@ -153,8 +153,9 @@ public class ImageCardView extends BaseAdView {
 
     /**
      * Height of the slot's media scaled to cardWidth, or a fixed configured height for slider and
-     * swipe animations. Assets that are neither image nor video give 0. Example: a 1080x720 image
-     * at cardWidth 540 gives ratio 0.5 and height 360.
+     * swipe animations. Assets that are neither image nor video give 0, and so does media of zero
+     * width outside those animations. Example: a 1080x720 image at cardWidth 540 gives ratio 0.5
+     * and height 360.
      */
     protected int computeImageHeight(AssetType slot) {
         Asset asset = adData.getAsset(slot);
@@ -170,7 +171,7 @@ public class ImageCardView extends BaseAdView {
             return 0;
         }
 
-        float ratio = (float) this.cardWidth / w;
+        float ratio = w == 0 ? 0 : (float) this.cardWidth / w;
 
         switch (adData.getFormat()) {
             case CARD_ANIMATION_SLIDER:

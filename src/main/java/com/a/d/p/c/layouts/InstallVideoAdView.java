@@ -74,8 +74,9 @@ public class InstallVideoAdView extends VideoAdView
         installButton = createInstallButton();
         videoView = createVideoView();
 
+        // The video is added first, so the buttons and labels lie over it.
         ViewUtils.addViews(layout, new View[] {
-                nameView, installButton,
+                videoView, nameView, installButton,
                 shadowRight, shadowLeft,
                 closeButton
         });
@@ -84,11 +85,11 @@ public class InstallVideoAdView extends VideoAdView
         addLabels();
 
 
-        // This batch comes after addShadows and addLabels, so logoImage, installLabel,
-        // shadowBottom and videoView are added after whatever those two add.
+        // This batch comes after addShadows and addLabels, so logoImage, installLabel and
+        // shadowBottom are added after whatever those two add.
         ViewUtils.addViews(layout, new View[] {
                 logoImage, installLabel,
-                shadowBottom, videoView,
+                shadowBottom,
         });
 
     }

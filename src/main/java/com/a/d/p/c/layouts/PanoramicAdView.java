@@ -672,7 +672,7 @@ public class PanoramicAdView extends ImageCardView {
             int width = img.getWidth() / 2;
             int height = img.getHeight() / 3;
 
-            if (width != 0 || height != 0) {	// body height stays unchanged when both sizes are zero
+            if (width != 0) {	// body height stays unchanged when the halved width is zero
                 h = (int) (height * ((float) cardWidth / width));
                 bodyHeight = h;
             }
@@ -844,11 +844,12 @@ public class PanoramicAdView extends ImageCardView {
         lastPortrait = portrait;
 
         if (inAdActivity) {
-            // After 50 ms, and only if not reattached by then, shows the mask and locks portrait.
+            // After 50 ms, and only if neither reattached nor destroyed by then, shows the mask and
+            // locks portrait.
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!PanoramicAdView.this.attached) {
+                    if (!PanoramicAdView.this.attached && context != null) {
                         showMask();
                         panoramicView.resume();
 

@@ -375,10 +375,10 @@ public class RotatingImageAd extends BaseAdView {
             this.elapsedTime += frameTime;
             this.lastFrameTime = currentFrameTime;
 
-            // The switch happens on the first tick after more than displayTime. Because
-            // elapsedTime restarts at -transitionTime, later switches come every transitionTime +
-            // displayTime, for example 3500 ms.
-            if(this.elapsedTime > this.displayTime) {
+            // The switch happens on the first tick after more than displayTime, when there is an
+            // image. Because elapsedTime restarts at -transitionTime, later switches come every
+            // transitionTime + displayTime, for example 3500 ms.
+            if(this.elapsedTime > this.displayTime && !this.imageViews.isEmpty()) {
                 int from = this.currentIndex;
                 this.currentIndex = (this.currentIndex + 1) % this.imageViews.size();
                 crossfadeImages(from, this.currentIndex);

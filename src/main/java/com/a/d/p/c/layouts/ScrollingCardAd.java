@@ -243,7 +243,7 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 	@Override
 	protected void onLayoutChanged(int orientation) {
 		// Ticking stops while sizes change, and the step is recomputed because subclasses derive
-		// it from the new widths.
+		// it from the new widths. It starts again only as attachView would start it.
 		mainHandler.removeCallbacks(scrollTask);
 		super.onLayoutChanged(orientation);
 		
@@ -253,7 +253,9 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 		cardList.setLayoutParams(createListParams());
 		
 		cardList.refreshCards();
-		mainHandler.postDelayed(scrollTask, (long) intervalMs);
+		if (attached && !engaged) {
+			mainHandler.postDelayed(scrollTask, (long) intervalMs);
+		}
 		
 		updateVisibility(orientation);
 		

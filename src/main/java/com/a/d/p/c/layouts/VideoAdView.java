@@ -101,6 +101,7 @@ public abstract class VideoAdView extends ImageCardView {
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
                 stopVideo();
+                surface.release();
                 return true;
             }
 

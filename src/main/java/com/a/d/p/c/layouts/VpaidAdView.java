@@ -72,7 +72,8 @@ public class VpaidAdView extends CardVideoPlayer {
 
     /**
      * Runs every 2500 ms until ended is set. When lastProgress equals currentPosition, or the
-     * screen is small, it stops polling and hides the controls instead of rescheduling.
+     * screen is small, it stops polling and hides the controls instead of rescheduling; otherwise
+     * it keeps the position for the next check.
      */
     private Runnable stallWatcher = new Runnable() {
         public void run() {
@@ -82,6 +83,7 @@ public class VpaidAdView extends CardVideoPlayer {
                         stopPolling();
                         setControlsVisibility(View.GONE);
                     } else {
+                        lastProgress = currentPosition;
                         mainHandler.postDelayed(stallWatcher, 2500);
                     }
                 }
@@ -100,9 +102,10 @@ public class VpaidAdView extends CardVideoPlayer {
             adHeight = props.getHeight();
             vpaidUrl = props.getUrl();
             vpaidParams = props.getParameters();
-            // vpaidPlayer is still null here, so onCardAttached applies the value again once the
-            // player exists.
-            setVideoVolume(props.getVolume());
+            // The skip offset is the duration until the creative reports its own, as in
+            // VpaidAdView2. vpaidPlayer is still null here, so onCardAttached applies the value
+            // again once the player exists.
+            setVideoVolume(props.getSkipOffset());
             // From here on vpaidUrl is null only when the slot has no VPAID asset, which is the
             // only case the load call at the end of onCardAttached skips.
             vpaidUrl = vpaidUrl != null ? vpaidUrl : "";
@@ -173,8 +176,7 @@ public class VpaidAdView extends CardVideoPlayer {
     }
 
     private void setVideoVolume(int newVolume) {
-        // The one value is stored in duration and passed to each present component as both volume
-        // and duration.
+        // The value is stored in duration and passed to each present component as its duration.
         duration = newVolume;
 
         if (renderer != null) {
@@ -548,11 +550,11 @@ public class VpaidAdView extends CardVideoPlayer {
 
     @Override
     public int fallbackHeight() {
-        if (adWidth == 0 && adHeight == 0) {
+        if (adWidth == 0) {
             return 0;
         }
-        // Example: a 640x360 ad at cardWidth 320 gives (320 / 640) * 360 = 180. It returns 0 only
-        // when both sizes are 0.
+        // Example: a 640x360 ad at cardWidth 320 gives (320 / 640) * 360 = 180. It returns 0 when
+        // the width is 0.
         bodyHeight = (int) ((((float) cardWidth) / adWidth) * ((float) adHeight));
         return bodyHeight;
     }

@@ -559,9 +559,9 @@ public class VpaidAdView2 extends PlayableAdView {
 		updateVisibleRatio(height);
 
 		if (container != null && webView != null) {
-			int w = container.getLayoutParams().width;
+			int w = getAdWidth();
 			// The WebView gets a copy of the container's layout params, and the player is resized
-			// to the container's layout width, which may be MATCH_PARENT or WRAP_CONTENT.
+			// to the ad's width in pixels.
 			webView.setLayoutParams(new RelativeLayout.LayoutParams(container.getLayoutParams()));
 			vpaidController.configureWebView(context, w);
 		}
@@ -602,8 +602,8 @@ public class VpaidAdView2 extends PlayableAdView {
 
 	@Override
 	protected void getVideoSize(int[] videoSize) {
-		// Leaves videoSize untouched when there is no slot data.
-		if (adData != null) {
+		// Leaves videoSize untouched when there is no slot data or no VPAID asset.
+		if (adData != null && adData.hasAsset(AssetType.VPAID)) {
 			VpaidAsset vpaidAsset = (VpaidAsset) adData.getAsset(AssetType.VPAID);
 			videoSize[0] = vpaidAsset.getWidth();
 			videoSize[1] = vpaidAsset.getHeight();
@@ -706,11 +706,12 @@ public class VpaidAdView2 extends PlayableAdView {
 		@Override
 		public void run() {
 			try {
-				// Watchdog every 2500 ms. It keeps going while position differs from lastPosition
-				// and the view is not hidden; otherwise it stops the timer and hides the
-				// containers. It does nothing once ended.
+				// Watchdog every 2500 ms. It keeps going while position differs from lastPosition,
+				// which it then records, and the view is not hidden; otherwise it stops the timer
+				// and hides the containers. It does nothing once ended.
 				if (!ended) {
 					if ((lastPosition != position) && !hidden) {
+						lastPosition = position;
 						mainHandler.postDelayed(progressChecker, 2500);
 					} else {
 						stopProgressTimer();

@@ -29,12 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import stubs.AdServer;
 import stubs.StandIn;
@@ -142,6 +144,22 @@ public class AdViewsTest {
             show((AdFormat) format[0], (Class<?>) format[1]);
             await(() -> showsImage(activity.getWindow().getDecorView(), 4));
         }
+    }
+
+    @Test
+    public void swipeCardWithoutABrandCardTakesALayoutChange() throws Exception {
+        show(AdFormat.CARD_ANIMATION_SWIPE, BrandCardAd.class).onCountdownTick(600);
+    }
+
+    @Test
+    public void swipeCardThatIsNotAttachedStaysStillAfterALayoutChange() throws Exception {
+        ScrollingCardAd view = (ScrollingCardAd) show(AdFormat.CARD_ANIMATION_SLIDER, WideScrollingCardAd.class);
+        view.onCountdownTick(600);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+
+        Field position = com.ads.sdk.ui.view.BaseListView.class.getDeclaredField("scrollPosition");
+        position.setAccessible(true);
+        assertEquals(0, position.get(view.cardList));
     }
 
     @Test

@@ -3,14 +3,21 @@ package com.a.d.p.c.layouts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.a.d.engine.AdManager;
 import com.a.d.imagecache.VastTracker;
+import com.ads.sdk.config.AdConfig;
 import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;
 import com.ads.util.FileStorage;
@@ -103,11 +110,16 @@ public class VideoAdViewsTest {
         return vast;
     }
 
-    /** Builds the card for a CARD_VIDEO slot, lays it out, attaches it and gives its texture a first frame. */
     private CardVideoView playCard() throws Exception {
+        return playCard(true);
+    }
+
+    /** Builds the card for a CARD_VIDEO slot, lays it out, attaches it and gives its texture a first frame. */
+    private CardVideoView playCard(boolean autoRepeat) throws Exception {
         AdSlot slot = slot("CARD_VIDEO_GENERAL");
         CardVideoView card = (CardVideoView) AdPlayerFactory.forFormat(slot.getFormat())
                 .createAd(host, AdType.STREAM, slot, listener);
+        card.autoRepeat = autoRepeat;
         card.attachWithOptions(new RelativeLayout(host), 720, true);
         card.attachView();
         TextureView.SurfaceTextureListener texture = card.textureView.getSurfaceTextureListener();
@@ -154,6 +166,81 @@ public class VideoAdViewsTest {
         assertEquals("[onVastVideoProgress [http://t/p1]]", events.toString());
     }
 
+    @Test
+    public void cardVideoThatDoesNotRepeatReleasesThePlayerOnceFinished() throws Exception {
+        CardVideoView card = playCard(false);
+        String key = card.adKey;
+        run(4500);
+
+        assertFalse(AdManager.getInstance(host).getPlayerController().isCurrentSource(key));
+    }
+
+    @Test
+    public void cardVideoReleasesItsSurfaceAndTextureWhenTheTextureGoes() throws Exception {
+        CardVideoView card = playCard();
+        Surface surface = card.surface;
+
+        assertTrue(card.textureView.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0)));
+        assertFalse(surface.isValid());
+    }
+
+    @Test
+    public void cardVideoOfAVideoWithoutWidthHasABoundedHeight() throws Exception {
+        AdSlot slot = AdSlot.parse(new JSONObject(slot("CARD_VIDEO_GENERAL").toString().replace("\"width\":640", "\"width\":0")));
+        CardVideoView card = (CardVideoView) AdPlayerFactory.forFormat(slot.getFormat()).createAd(host, AdType.STREAM, slot, listener);
+        card.attachWithOptions(new RelativeLayout(host), 720, true);
+
+        assertTrue(card.getLayoutHeight() + "", card.getLayoutHeight() >= 0 && card.getLayoutHeight() < 1000);
+        assertTrue(card.videoContainer2.getLayoutParams().height < 1000);
+    }
+
+    /** A banner video with one end card shown from 1 s, attached and active. */
+    private BannerVideoView banner() throws Exception {
+        JSONObject json = new JSONObject(slot("BANNER_VIDEO_SYNCHCARD").toString());
+        json.getJSONObject("assets").put("endcard1", new JSONObject().put("type", "IMAGE").put("url", "http://h/a/e1.png"));
+        json.put("effect_setting", new JSONObject().put("presentation_time1", 1000));
+        BannerVideoView view = (BannerVideoView) AdPlayerFactory.forFormat(com.ad.stream.model.format.AdFormat.BANNER_VIDEO_SYNCHCARD)
+                .createAd(host, AdType.STREAM, AdSlot.parse(json), listener);
+        RelativeLayout layout = new RelativeLayout(host);
+        host.setContentView(layout);
+        view.attachToLayout(layout);
+        view.attachView();
+        return view;
+    }
+
+    @Test
+    public void bannerVideoFadesItsFirstEndCardInAtItsTime() throws Exception {
+        BannerVideoView view = banner();
+        View endCard = view.container.getChildAt(view.container.getChildCount() - 3); // before the frame and the video
+        SurfaceTexture texture = new SurfaceTexture(0);
+        view.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 200, 112);
+        run(400);
+        view.textureView.getSurfaceTextureListener().onSurfaceTextureUpdated(texture);
+        run(2500);
+
+        assertEquals(View.VISIBLE, endCard.getVisibility());
+        assertEquals(1f, endCard.getAlpha(), 0.01f);
+    }
+
+    @Test
+    public void bannerVideoOnASurfaceViewStartsPlaying() throws Exception {
+        AdConfig.useSurfaceView = true;
+        try {
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+            BannerVideoView view = banner();
+            SurfaceView surfaceView = (SurfaceView) view.container.getChildAt(view.container.getChildCount() - 1);
+            Surface surface = new Surface(new SurfaceTexture(0));
+            SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{SurfaceHolder.class},
+                    (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(surfaceView.getHolder(), args));
+            shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks().iterator().next().surfaceCreated(holder);
+            run(1000);
+
+            assertTrue(view.playing);
+        } finally {
+            AdConfig.useSurfaceView = false;
+        }
+    }
+
     private InstallVideoAdView installView() throws Exception {
         AdSlot slot = slot("SPLASH2_VIDEO_APPINSTALL_L");
         InstallVideoAdView view = (InstallVideoAdView) AdPlayerFactory.forFormat(slot.getFormat())
@@ -172,6 +259,14 @@ public class VideoAdViewsTest {
         assertTrue(events.toString(), events.indexOf("onVastVideoComplete") < events.indexOf("onVideoEnd"));
         assertEquals(1, events.stream().filter("onVastVideoStart"::equals).count());
         assertFalse(view.playing);
+    }
+
+    @Test
+    public void installButtonLiesOverTheVideo() throws Exception {
+        InstallVideoAdView view = installView();
+        ViewGroup layout = (ViewGroup) view.videoView.getParent();
+
+        assertTrue(layout.indexOfChild(view.videoView) < layout.indexOfChild(view.installButton));
     }
 
     @Test

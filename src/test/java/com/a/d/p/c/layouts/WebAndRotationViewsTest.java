@@ -1,12 +1,15 @@
 package com.a.d.p.c.layouts;
 
 import static stubs.StandIn.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -181,6 +184,79 @@ public class WebAndRotationViewsTest {
         assertEquals(View.VISIBLE, view.imageViews.get(1).getVisibility());
         view.onTick(1001 + 2 * view.displayTime + view.transitionTime + 1);
         assertEquals(0, view.currentIndex);
+    }
+
+    @Test
+    public void rotatingBannerWithoutImagesKeepsTicking() throws Exception {
+        Activity activity = startFacade();
+        RotatingImageAd view = (RotatingImageAd) AdPlayerFactory.forFormat(AdFormat.BANNER_ANIMATION).createAd(activity,
+                AdType.STREAM, slot(AdFormat.BANNER_ANIMATION), recorder(AdFactory.AdEventListener.class));
+        view.attachToLayout(new RelativeLayout(activity));
+
+        view.onTick(1000);
+        assertTrue(view.onTick(1001 + view.displayTime));
+    }
+
+    /** A VPAID view of the format whose creative has the given keys as well, or no VPAID asset for null. */
+    private BaseAdView vpaidView(Activity activity, AdFormat format, JSONObject vpaid) throws Exception {
+        JSONObject assets = vpaid == null ? new JSONObject() : new JSONObject().put("vpaid", vpaid.put("type", "VPAID")
+                .put("url", "file:///creative.html").put("width", 640).put("height", 360));
+        AdSlot slot = AdSlot.parse(new JSONObject().put("key", "vp1").put("id", 1).put("format", format.name())
+                .put("placements", new JSONArray().put("splash")).put("assets", assets));
+        return AdPlayerFactory.forFormat(format).createAd(activity, AdType.STREAM, slot, recorder(AdFactory.AdEventListener.class));
+    }
+
+    @Test
+    public void vpaidCardIsNotEndedByTheCreativesVolume() throws Exception {
+        BaseAdView view = vpaidView(startFacade(), AdFormat.CARD_VIDEO_VPAID, new JSONObject().put("volume", 50));
+        view.attachWithOptions(new RelativeLayout(view.context), 720, true);
+
+        ((VpaidListener) field(field(view, "vpaidPlayer"), "listener")).onWatchedChanged(1000);
+        assertFalse(view.completed);
+    }
+
+    @Test
+    public void vpaidSplashStopsItsTimerWhenTheCreativeStalls() throws Exception {
+        BaseAdView view = vpaidView(startFacade(), AdFormat.SPLASH2_VIDEO_VAST_P, new JSONObject());
+        view.attachToLayout(new RelativeLayout(view.context));
+        view.attachView();
+        VpaidListener creative = (VpaidListener) field(field(view, "vpaidController"), "listener");
+        creative.onVideoStart();
+        ShadowLooper.idleMainLooper();
+        creative.onWatchedChanged(1000);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+
+        assertEquals(false, field(view, "timerRunning"));
+    }
+
+    @Test
+    public void vpaidSplashWithoutAVpaidAssetLeavesTheVideoSize() throws Exception {
+        VpaidAdView2 view = (VpaidAdView2) vpaidView(startFacade(), AdFormat.SPLASH2_VIDEO_VAST_P, null);
+        int[] size = {7, 7};
+        view.getVideoSize(size);
+        assertArrayEquals(new int[]{7, 7}, size);
+    }
+
+    @Test
+    public void vpaidSplashInAFullWidthContainerSizesThePlayerToItsWidth() throws Exception {
+        Activity activity = startFacade();
+        VpaidAdView2 view = (VpaidAdView2) vpaidView(activity, AdFormat.SPLASH2_VIDEO_VAST_P, new JSONObject());
+        RelativeLayout container = new RelativeLayout(activity);
+        activity.setContentView(container);
+        view.attachToLayout(container);
+        ShadowLooper.idleMainLooper();
+        final List<Integer> widths = new ArrayList<Integer>();
+        Field player = VpaidAdView2.class.getDeclaredField("vpaidController");
+        player.setAccessible(true);
+        player.set(view, new VpaidPlayer(new Handler(Looper.getMainLooper()), new WebView(activity), new WebViewHelper(), true, true, null) {
+            @Override
+            public void configureWebView(Context context, int width) {
+                widths.add(width);
+            }
+        });
+
+        view.onSizeChanged(800);
+        assertEquals(List.of(container.getWidth()), widths);
     }
 
     @Test
