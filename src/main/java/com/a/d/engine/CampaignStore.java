@@ -94,7 +94,7 @@ public class CampaignStore {
                     || AdDeliveryHelper.shouldFilter(campaign, now, 0, deliveryMode, false, blacklist, capManager, retryCount)) {
                 continue;
             }
-            if (streamEvents.contains(tag + "_" + campaign.getAdType())) {
+            if (streamEvents.contains(tag + "_" + campaign.getBillingType())) {
                 continue;
             }
             if (campaign.getStatus() == AdSlot.AdStatus.READY) {

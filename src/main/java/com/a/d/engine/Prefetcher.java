@@ -11,7 +11,7 @@ import com.ads.sdk.download.DownloadManager;
 import com.ads.delivery.AdDeliveryHelper;
 import com.ads.sdk.model.AdInfo;
 import com.ads.sdk.model.AdSlot;
-import com.ads.sdk.model.AdType2;
+import com.ads.sdk.model.BillingType;
 import com.ads.sdk.model.StreamMode;
 import com.ads.sdk.model.asset.Asset;
 import com.ads.sdk.model.asset.AssetType;
@@ -267,7 +267,7 @@ public class Prefetcher {
 				priorityQueue.add(new PrefetchTask(adSlot));
 				break;
 			}
-			AdType2 adType = adSlot.getAdType();
+			BillingType adType = adSlot.getBillingType();
 			if (adSlot.getStatus() == AdSlot.AdStatus.MARK_DELETED) {
 				continue;
 			}
@@ -284,7 +284,7 @@ public class Prefetcher {
 			boolean shouldContinue = false;
 			// In stream mode CPH slots are not tied to placement groups. Every other slot must
 			// list this group.
-			if (!clientMode || adType != AdType2.CPH) {
+			if (!clientMode || adType != BillingType.CPH) {
 				// Ignore if PLACEMENT doesn't contain the specified group.
 				String[] submittedGroups = adSlot.getPlacements();
 				for (String group : submittedGroups) {
@@ -300,7 +300,7 @@ public class Prefetcher {
 
 			// For CPD and CPH an already READY slot is dropped before queueing. Other types are
 			// queued and then skipped at download time.
-			if (adType == AdType2.CPD || adType == AdType2.CPH) {
+			if (adType == BillingType.CPD || adType == BillingType.CPH) {
 				if (adSlot.getStatus() == AdSlot.AdStatus.READY) {
 					continue;
 				}

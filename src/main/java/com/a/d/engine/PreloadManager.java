@@ -16,7 +16,7 @@ import com.ad.stream.model.format.DisplayMode;
 import com.ads.sdk.model.AdInfo;
 import com.ads.sdk.model.AdSettings;
 import com.ads.sdk.model.AdSlot;
-import com.ads.sdk.model.AdType2;
+import com.ads.sdk.model.BillingType;
 import com.ads.sdk.model.StreamMode;
 import com.ads.sdk.model.asset.Asset;
 import com.ads.sdk.model.asset.AssetType;
@@ -530,12 +530,12 @@ public class PreloadManager implements
 
 
         synchronized (this.pendingGroups) {
-            AdType2 adType = campaign.getAdType();
+            BillingType adType = campaign.getBillingType();
             String[] groupKeys = campaign.getPlacements();
 
             // CPH and CPD campaigns are handed to every waiting request in every group the
             // campaign belongs to, not just to one.
-            if (adType == AdType2.CPH || adType == AdType2.CPD) { //Handle pending requests by keys
+            if (adType == BillingType.CPH || adType == BillingType.CPD) { //Handle pending requests by keys
                 for (String groupKey : groupKeys) {
                     PreloadGroup group = this.pendingGroups.get(groupKey);
                     if (group != null) {
@@ -697,9 +697,9 @@ public class PreloadManager implements
         AdInfo adInfo = AdManager.getInstance(getContext())
                 .getAdInfo(placementKey);
         if (this.scheduler != null && this.config != null) {
-            AdType2 adType = campaign.getAdType();
+            BillingType adType = campaign.getBillingType();
             // CPD and CPH campaigns get no expiry task.
-            if (adType == AdType2.CPD || adType == AdType2.CPH) {
+            if (adType == BillingType.CPD || adType == BillingType.CPH) {
                 //For CPD/CPH, do not cancel the campaign
             } else {
                 // Falls back to 15000 ms when the placement, the manager or the SDK config is
@@ -891,7 +891,7 @@ public class PreloadManager implements
             synchronized (this.pendingGroups) {
                 // A CPH campaign that was picked but not READY makes the request wait on that
                 // campaign's first group rather than the placement's group.
-                if (slotForTask != null && slotForTask.getAdType() == AdType2.CPH) {
+                if (slotForTask != null && slotForTask.getBillingType() == BillingType.CPH) {
                     groupKey = slotForTask.getPlacements()[0];
                 }
 

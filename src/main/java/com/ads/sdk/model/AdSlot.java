@@ -179,9 +179,9 @@ public class AdSlot {
         return AdFormat.isPanoramic(format) ? DisplayMode.PANORAMIC : DisplayMode.DEFAULT;
     }
 
-    public AdType2 getAdType() {
+    public BillingType getBillingType() {
         String type = json.optString("ad_type");
-        return type.equals("CPH") ? AdType2.CPH : type.equals("CPD") ? AdType2.CPD : AdType2.UNKNOWN;
+        return type.equals("CPH") ? BillingType.CPH : type.equals("CPD") ? BillingType.CPD : BillingType.UNKNOWN;
     }
 
     public Asset getAsset(AssetType type) {

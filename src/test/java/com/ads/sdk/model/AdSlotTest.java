@@ -32,7 +32,7 @@ public class AdSlotTest {
         AdSlot slot = AdSlot.parse(new JSONObject(PROFILE));
 
         assertEquals(AdFormat.CARD_IMAGE_GENERAL, slot.getFormat());
-        assertEquals(AdType2.CPD, slot.getAdType());
+        assertEquals(BillingType.CPD, slot.getBillingType());
         assertEquals(5000.0, slot.getOption(AdOption.DISMISS_TIME), 0);
         assertEquals(AdSlot.AdStatus.NEED_CREATIVE, slot.getStatus());
         ImageAsset image = (ImageAsset) slot.getAsset(AssetType.IMAGE1);

@@ -1,6 +1,6 @@
 package com.ads.sdk.model;
 
 /** A campaign's billing type, the profile's "ad_type". */
-public enum AdType2 {
+public enum BillingType {
     UNKNOWN, CPH, CPD
 }
