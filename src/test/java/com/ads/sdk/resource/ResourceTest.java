@@ -25,7 +25,7 @@ public class ResourceTest {
         assertEquals(540, layout.getScreenWidth());
         assertEquals(960, layout.getScreenHeight());
         assertEquals(450, layout.getDimension(LayoutConfig.ConfigKey.CARD_BD_W));
-        assertEquals(540, ImageCache.getInstance(context).getWidth());
+        assertEquals(540, PortraitLayout.getInstance(context).getWidth());
     }
 
     @Test
@@ -35,8 +35,8 @@ public class ResourceTest {
         assertEquals(1080, layout.getScreenWidth());
         assertEquals(1920, layout.getScreenHeight());
         assertEquals(900, layout.getDimension(LayoutConfig.ConfigKey.CARD_BD_W));
-        assertEquals(1920, ImageLoader.getInstance(context).getWidth());
-        assertEquals(1080, ImageLoader.getInstance(context).getHeight());
+        assertEquals(1920, LandscapeLayout.getInstance(context).getWidth());
+        assertEquals(1080, LandscapeLayout.getInstance(context).getHeight());
     }
 
     @Test

@@ -10,8 +10,8 @@ import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;
 import com.ads.sdk.model.asset.AssetType;
 import com.ad.stream.model.format.CreativeType;
-import com.ads.sdk.resource.ImageCache;
-import com.ads.sdk.resource.ImageLoader;
+import com.ads.sdk.resource.PortraitLayout;
+import com.ads.sdk.resource.LandscapeLayout;
 import com.ads.sdk.ui.view.AdImageView;
 import com.ads.util.ViewUtils;
 
@@ -26,11 +26,11 @@ public class ImageAdView extends BaseAdView {
     protected ImageButton closeButton3 = null;
 
     /**
-     * The names are crossed: imageLoader holds an ImageCache and imageCache holds an ImageLoader.
+     * The names are not the types': imageLoader holds a PortraitLayout and imageCache holds a LandscapeLayout.
      * Go by the types.
      */
-    protected ImageCache imageLoader = null;
-    protected ImageLoader imageCache = null;
+    protected PortraitLayout imageLoader = null;
+    protected LandscapeLayout imageCache = null;
 
     protected Runnable progressPoller;
 
@@ -52,8 +52,8 @@ public class ImageAdView extends BaseAdView {
             }
         };
         
-        imageCache = ImageLoader.getInstance(this.context);
-        imageLoader = ImageCache.getInstance(this.context);
+        imageCache = LandscapeLayout.getInstance(this.context);
+        imageLoader = PortraitLayout.getInstance(this.context);
         // The poller reads dismissItems only when it runs, so assigning the list after creating
         // the poller is fine.
         dismissItems = new ArrayList<PlaybackCallback>();

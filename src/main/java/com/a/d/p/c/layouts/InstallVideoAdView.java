@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 
 import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;
-import com.ads.sdk.resource.ImageLoader;
+import com.ads.sdk.resource.LandscapeLayout;
 import com.a.d.p.c.layouts.AdFactory.AdEventListener;
 import com.ads.util.ViewUtils;
 
@@ -44,13 +44,13 @@ public class InstallVideoAdView extends VideoAdView
 
         // Size and the shared bottom and right margin come from the APP_VIDEO_INSTALL dimensions.
         RelativeLayout.LayoutParams lytParams = new RelativeLayout.LayoutParams(
-                imageLoader.getDimension(ImageLoader.LoaderKey.APP_VIDEO_INSTALL_WIDTH),
-                imageLoader.getDimension(ImageLoader.LoaderKey.APP_VIDEO_INSTALL_HEIGHT));
+                imageLoader.getDimension(LandscapeLayout.LandscapeParamKey.APP_VIDEO_INSTALL_WIDTH),
+                imageLoader.getDimension(LandscapeLayout.LandscapeParamKey.APP_VIDEO_INSTALL_HEIGHT));
 
         lytParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        lytParams.bottomMargin = imageLoader.getDimension(ImageLoader.LoaderKey.APP_VIDEO_INSTALL_MARGIN);
+        lytParams.bottomMargin = imageLoader.getDimension(LandscapeLayout.LandscapeParamKey.APP_VIDEO_INSTALL_MARGIN);
         lytParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        lytParams.rightMargin = imageLoader.getDimension(ImageLoader.LoaderKey.APP_VIDEO_INSTALL_MARGIN);
+        lytParams.rightMargin = imageLoader.getDimension(LandscapeLayout.LandscapeParamKey.APP_VIDEO_INSTALL_MARGIN);
 
         image.setLayoutParams(lytParams);
         image.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -19,10 +19,10 @@ import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.ads.sdk.config.AdConfig;
 import com.a.d.engine.AdManager;
 import com.ads.delivery.AdDeliveryHelper;
-import com.ads.sdk.resource.ImageCache;
-import com.ads.sdk.resource.ImageCache.LayoutParamKey;
-import com.ads.sdk.resource.ImageLoader;
-import com.ads.sdk.resource.ImageLoader.LoaderKey;
+import com.ads.sdk.resource.PortraitLayout;
+import com.ads.sdk.resource.PortraitLayout.LayoutParamKey;
+import com.ads.sdk.resource.LandscapeLayout;
+import com.ads.sdk.resource.LandscapeLayout.LandscapeParamKey;
 import com.ads.sdk.resource.LayoutConfig.ConfigKey;
 import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;
@@ -68,8 +68,8 @@ public class PanoramicAdView extends ImageCardView {
     private boolean loadFailed = false;
     private boolean lastPortrait = false;
 
-    private ImageCache displayHelperPortrait = null;
-    private ImageLoader displayHelperLandscape = null;
+    private PortraitLayout displayHelperPortrait = null;
+    private LandscapeLayout displayHelperLandscape = null;
 
     private ClickGateButton actionButton = null;
 
@@ -109,8 +109,8 @@ public class PanoramicAdView extends ImageCardView {
 
         // Landscape sizes come from displayHelperLandscape and portrait sizes from
         // displayHelperPortrait; each size lookup picks one by the current portrait flag.
-        displayHelperLandscape = ImageLoader.getInstance(this.context);
-        displayHelperPortrait = ImageCache.getInstance(this.context);
+        displayHelperLandscape = LandscapeLayout.getInstance(this.context);
+        displayHelperPortrait = PortraitLayout.getInstance(this.context);
 
         // Captured once here; afterwards only onConfigurationChanged updates it.
         portrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
@@ -141,8 +141,8 @@ public class PanoramicAdView extends ImageCardView {
 
             } else {
 
-                layoutSizes[0] = displayHelperLandscape.getDimension(LoaderKey.PANORAMIC_ACTION_BUTTOM_WIDTH);
-                layoutSizes[1] = displayHelperLandscape.getDimension(LoaderKey.PANORAMIC_ACTION_BUTTOM_HEIGHT);
+                layoutSizes[0] = displayHelperLandscape.getDimension(LandscapeParamKey.PANORAMIC_ACTION_BUTTOM_WIDTH);
+                layoutSizes[1] = displayHelperLandscape.getDimension(LandscapeParamKey.PANORAMIC_ACTION_BUTTOM_HEIGHT);
 
                 layoutSizes[2] = displayHelperLandscape.getWidth() - layoutSizes[0];
                 layoutSizes[3] = displayHelperLandscape.getHeight() - layoutSizes[1];
@@ -178,7 +178,7 @@ public class PanoramicAdView extends ImageCardView {
         if (portrait)
             lp = new RelativeLayout.LayoutParams(displayHelperPortrait.getDimension(LayoutParamKey.PANORAMIC_CLOSE_SIZE), displayHelperPortrait.getDimension(LayoutParamKey.PANORAMIC_CLOSE_SIZE));
         else
-            lp = new RelativeLayout.LayoutParams(displayHelperLandscape.getDimension(LoaderKey.PANORAMIC_CLOSE_SIZE), displayHelperLandscape.getDimension(LoaderKey.PANORAMIC_CLOSE_SIZE));
+            lp = new RelativeLayout.LayoutParams(displayHelperLandscape.getDimension(LandscapeParamKey.PANORAMIC_CLOSE_SIZE), displayHelperLandscape.getDimension(LandscapeParamKey.PANORAMIC_CLOSE_SIZE));
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         return lp;

@@ -3,7 +3,7 @@ package com.a.d.p.c.layouts;
 import android.content.Context;
 import android.widget.RelativeLayout;
 
-import com.ads.sdk.resource.ImageCache;
+import com.ads.sdk.resource.PortraitLayout;
 import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;
 import com.ad.stream.model.format.AdFormat;
@@ -22,14 +22,14 @@ public class SkipAdLayout extends ImageAdView {
         // the configured content width.
         return AdFormat.isSplash2GeneralImage(adData.getFormat())?
                 imageLoader.getWidth() :
-                imageLoader.getDimension(ImageCache.LayoutParamKey.CONTENT_WIDTH);
+                imageLoader.getDimension(PortraitLayout.LayoutParamKey.CONTENT_WIDTH);
     }
 
     @Override
     protected int getBannerHeight() {
         return AdFormat.isSplash2GeneralImage(adData.getFormat())?
                 imageLoader.getHeight() :
-                imageLoader.getDimension(ImageCache.LayoutParamKey.CONTENT_HEIGHT);
+                imageLoader.getDimension(PortraitLayout.LayoutParamKey.CONTENT_HEIGHT);
     }
 
     @Override
@@ -38,16 +38,16 @@ public class SkipAdLayout extends ImageAdView {
         // added, so the buttons added below sit on top of the image.
         super.attachToLayout(layout);
 
-        closeButton3 = createButton(imageLoader.getDimension(ImageCache.LayoutParamKey.G_SKIP_WIDTH), imageLoader.getDimension(ImageCache.LayoutParamKey.G_SKIP_HEIGHT), "btn_skip_nm.png", "btn_skip_at.png");
+        closeButton3 = createButton(imageLoader.getDimension(PortraitLayout.LayoutParamKey.G_SKIP_WIDTH), imageLoader.getDimension(PortraitLayout.LayoutParamKey.G_SKIP_HEIGHT), "btn_skip_nm.png", "btn_skip_at.png");
         // No view is added when createButton returns null.
         if(closeButton3 != null) {
             layout.addView(closeButton3);
         }
 
         closeButton = createCornerIcon(
-                imageLoader.getDimension(ImageCache.LayoutParamKey.AD_SPONSOR_ICON_W),
-                imageLoader.getDimension(ImageCache.LayoutParamKey.AD_SPONSOR_ICON_H),
-                imageLoader.getDimension(ImageCache.LayoutParamKey.AD_SPONSOR_ICON_MG),
+                imageLoader.getDimension(PortraitLayout.LayoutParamKey.AD_SPONSOR_ICON_W),
+                imageLoader.getDimension(PortraitLayout.LayoutParamKey.AD_SPONSOR_ICON_H),
+                imageLoader.getDimension(PortraitLayout.LayoutParamKey.AD_SPONSOR_ICON_MG),
                 false, -1, false, true);
         // The corner icon is added last, so it draws above the skip button.
         if(closeButton != null) {

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import com.a.d.engine.AdManager;
 import com.ad.stream.event.EventType;
 import com.a.d.o.action.LinkAction;
-import com.ads.sdk.resource.ImageCache;
+import com.ads.sdk.resource.PortraitLayout;
 import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;
 import com.ads.sdk.model.action.Action;
@@ -30,11 +30,11 @@ public class SkipButtonAdView extends SkippableAdView {
 		super(context, type, data, l);
 		// Field initializers run right after super(), so the null initializer on dimensions has
 		// already run and this assignment stands.
-		dimensions = ImageCache.getInstance(context);
+		dimensions = PortraitLayout.getInstance(context);
 		dismissItems = new ArrayList<PlaybackCallback>();
 	}
 	
-	private ImageCache dimensions = null;
+	private PortraitLayout dimensions = null;
 	
 	@Override
 	protected boolean handleUrlClick(WebView view, String urlString) {
@@ -74,8 +74,8 @@ public class SkipButtonAdView extends SkippableAdView {
 		recordDismiss(CreativeType.WEBVIEW);
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-				dimensions.getDimension(ImageCache.LayoutParamKey.G_SKIP_WIDTH),
-				dimensions.getDimension(ImageCache.LayoutParamKey.G_SKIP_HEIGHT));
+				dimensions.getDimension(PortraitLayout.LayoutParamKey.G_SKIP_WIDTH),
+				dimensions.getDimension(PortraitLayout.LayoutParamKey.G_SKIP_HEIGHT));
 		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 

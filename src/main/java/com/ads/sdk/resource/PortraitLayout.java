@@ -3,7 +3,7 @@ package com.ads.sdk.resource;
 import android.content.Context;
 
 /** Layout sizes in px for full-screen portrait layouts (splash, interstitial). */
-public class ImageCache {
+public class PortraitLayout {
     public enum LayoutParamKey {
         CONTENT_WIDTH(720), CONTENT_HEIGHT(1080), G_SKIP_WIDTH(120), G_SKIP_HEIGHT(56),
         AD_SPONSOR_ICON_W(60), AD_SPONSOR_ICON_H(24), AD_SPONSOR_ICON_MG(8),
@@ -18,12 +18,12 @@ public class ImageCache {
 
     private final LayoutConfig screen;
 
-    private ImageCache(Context context) {
+    private PortraitLayout(Context context) {
         screen = LayoutConfig.getInstance(context);
     }
 
-    public static ImageCache getInstance(Context context) {
-        return new ImageCache(context);
+    public static PortraitLayout getInstance(Context context) {
+        return new PortraitLayout(context);
     }
 
     public int getDimension(LayoutParamKey key) {
