@@ -14,7 +14,7 @@ import com.ad.stream.model.option.AdOption;
 import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;
 import com.ads.util.AdLogger;
-import com.adsdk.core.config.dismiss.AdCallbackRegistry;
+import com.adsdk.core.config.dismiss.DismissSettingProvider;
 import com.adsdk.core.config.dismiss.DismissRecord;
 import com.torrobex.sdk.InterstitialAd;
 
@@ -27,7 +27,7 @@ import java.util.List;
  * the view's events and tells the listener of its ad of them, and finishes the activity on a
  * dismissal (the slot's dismiss time), a click when asked to close on engagement, or back.
  */
-public class InterstitialActivityDelegate implements AdActivity.Controller, AdCallbackRegistry {
+public class InterstitialActivityDelegate implements AdActivity.Controller, DismissSettingProvider {
     protected final Activity activity;
     /** The slot's tracking, as the other ad controllers do it. */
     private final AdBase ad = new AdBase() {

@@ -12,7 +12,7 @@ import com.ads.sdk.model.AdSlot;
 import com.ads.sdk.model.AdType;
 import com.ad.stream.model.format.CreativeType;
 import com.ad.stream.model.option.AdOption;
-import com.adsdk.core.config.dismiss.AdCallbackRegistry;
+import com.adsdk.core.config.dismiss.DismissSettingProvider;
 import com.adsdk.core.config.dismiss.DismissRecord;
 import com.a.d.p.c.layouts.AdFactory;
 import com.a.d.p.c.layouts.AdPlayerFactory;
@@ -26,7 +26,7 @@ import java.util.Set;
  * Hosts one banner ad view. It stays empty until updateView supplies an AdSlot, and after destroy
  * clears the context its public calls do nothing.
  */
-public class BannerAD extends RelativeLayout implements AdCallbackRegistry {
+public class BannerAD extends RelativeLayout implements DismissSettingProvider {
 
   /**
    * onADReady fires after every updateView. It also fires straight away from setAdListener when a

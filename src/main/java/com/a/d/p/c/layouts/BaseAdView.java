@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.nineoldandroids.view.ViewHelper;
 import com.ads.sdk.config.AdConfig;
 import com.ads.sdk.config.AppConfig;
-import com.adsdk.core.config.dismiss.AdCallbackRegistry;
+import com.adsdk.core.config.dismiss.DismissSettingProvider;
 import com.adsdk.core.config.dismiss.DismissRecord;
 import com.a.d.engine.AdManager;
 import com.a.d.engine.PlayerController;
@@ -86,7 +86,7 @@ public abstract class BaseAdView
     protected String placementId = null;
     protected String adUnitId = null;
     protected String sourceTag = null;
-    protected AdCallbackRegistry adCallback = null;
+    protected DismissSettingProvider adCallback = null;
     protected TrackingData trackingData = null;
 
     protected DismissRecord	dismissInfo = null;
@@ -765,7 +765,7 @@ public abstract class BaseAdView
             renderer = tracker;
     }
 
-    public void setAdCallback(AdCallbackRegistry adCallback)
+    public void setAdCallback(DismissSettingProvider adCallback)
     {
         this.adCallback = adCallback;
     }

@@ -3,6 +3,6 @@ package com.adsdk.core.config.dismiss;
 import com.ad.stream.model.format.CreativeType;
 
 /** Gives an ad view the dismiss setting of a creative type. */
-public interface AdCallbackRegistry {
+public interface DismissSettingProvider {
     DismissRecord find(CreativeType creativeType);
 }
