@@ -2,11 +2,11 @@ package com.ad.stream.tracking;
 
 import com.ad.stream.event.EventType;
 import com.ads.sdk.model.action.Action;
-import com.a.d.o.action.BaseAction;
+import com.a.d.o.action.NoOpAction;
 import com.a.d.o.action.DataAction;
 import com.a.d.o.action.LinkAction;
-import com.a.d.o.action.OffsetAction;
-import com.a.d.o.action.UrlAction;
+import com.a.d.o.action.TrackingAction;
+import com.a.d.o.action.InstallAction;
 import com.ads.util.AdLogger;
 
 import org.json.JSONObject;
@@ -25,7 +25,7 @@ public class TrackingActionFactory {
     public static Action createUrlAction(EventType eventType, boolean isThirdParty) {
         // The same URL is passed as both of the first two arguments.
         String url = EventType.toUrl(eventType);
-        return new BaseAction(url, url, isThirdParty);
+        return new NoOpAction(url, url, isThirdParty);
     }
 
     /**
@@ -37,20 +37,20 @@ public class TrackingActionFactory {
         Action retValue = null;
         try {
             // Matched case-insensitively; a missing or unrecognised action falls back to
-            // BaseAction.
+            // NoOpAction.
             String actionStr = jsonObject.optString("action", "").toUpperCase(Locale.US);
 
             Action action;
             if (actionStr.equals("REDIRECT")) {
                 action = new LinkAction();
             } else if (actionStr.equals("INSTALL")) {
-                action = new UrlAction();
+                action = new InstallAction();
             } else if (actionStr.equals("TRACKING")) {
-                action = new OffsetAction();
+                action = new TrackingAction();
             } else if (actionStr.equals("CUSTOM")) {
                 action = new DataAction();
             } else {
-                action = new BaseAction();
+                action = new NoOpAction();
             }
 
             // construct action

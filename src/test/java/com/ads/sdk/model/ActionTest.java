@@ -6,11 +6,11 @@ import static org.junit.Assert.assertNull;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.a.d.o.action.BaseAction;
+import com.a.d.o.action.NoOpAction;
 import com.a.d.o.action.DataAction;
 import com.a.d.o.action.LinkAction;
-import com.a.d.o.action.OffsetAction;
-import com.a.d.o.action.UrlAction;
+import com.a.d.o.action.TrackingAction;
+import com.a.d.o.action.InstallAction;
 import com.ad.stream.event.EventType;
 import com.ad.stream.tracking.TrackingActionFactory;
 import com.ads.sdk.model.action.Action;
@@ -38,11 +38,11 @@ public class ActionTest {
         assertNull(slot.getAction("*", EventType.IMPRESSION));
         assertNull(slot.getAction("other", EventType.CLICK));
 
-        assertEquals(UrlAction.class, create("{\"action\":\"install\",\"value\":\"a.b\"}").getClass());
-        assertEquals(OffsetAction.class, create("{\"action\":\"TRACKING\",\"value\":[\"http://t\"]}").getClass());
+        assertEquals(InstallAction.class, create("{\"action\":\"install\",\"value\":\"a.b\"}").getClass());
+        assertEquals(TrackingAction.class, create("{\"action\":\"TRACKING\",\"value\":[\"http://t\"]}").getClass());
         assertEquals(DataAction.class, create("{\"action\":\"Custom\"}").getClass());
-        assertEquals(BaseAction.class, create("{\"action\":\"NONE\"}").getClass());
-        assertEquals(BaseAction.class, create("{}").getClass());
+        assertEquals(NoOpAction.class, create("{\"action\":\"NONE\"}").getClass());
+        assertEquals(NoOpAction.class, create("{}").getClass());
     }
 
     @Test
@@ -51,8 +51,8 @@ public class ActionTest {
         try {
             Locale.setDefault(new Locale("tr", "TR"));
             assertEquals(LinkAction.class, create("{\"action\":\"redirect\",\"value\":\"http://h/v\"}").getClass());
-            assertEquals(UrlAction.class, create("{\"action\":\"install\",\"value\":\"a.b\"}").getClass());
-            assertEquals(OffsetAction.class, create("{\"action\":\"tracking\",\"value\":[]}").getClass());
+            assertEquals(InstallAction.class, create("{\"action\":\"install\",\"value\":\"a.b\"}").getClass());
+            assertEquals(TrackingAction.class, create("{\"action\":\"tracking\",\"value\":[]}").getClass());
         } finally {
             Locale.setDefault(locale);
         }
@@ -75,8 +75,8 @@ public class ActionTest {
         assertEquals("http://h/s", link.getUrl());
         assertEquals(false, link.isOpenLandingPage());
 
-        OffsetAction offset = roundTrip((OffsetAction) create("{\"action\":\"TRACKING\","
-                + "\"value\":[\"http://t/1\",\"http://t/2\"],\"posts\":[{\"url\":\"http://t/p\"}]}"), OffsetAction.CREATOR);
+        TrackingAction offset = roundTrip((TrackingAction) create("{\"action\":\"TRACKING\","
+                + "\"value\":[\"http://t/1\",\"http://t/2\"],\"posts\":[{\"url\":\"http://t/p\"}]}"), TrackingAction.CREATOR);
         assertEquals("[http://t/1, http://t/2]", offset.getValueString());
         assertEquals("http://t/p", offset.getPosts().getJSONObject(0).getString("url"));
 

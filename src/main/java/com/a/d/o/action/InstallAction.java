@@ -13,15 +13,15 @@ import org.json.JSONObject;
 /**
  * 打开直接URL或应用商店详情页的动作
  */
-public class UrlAction extends Action {
+public class InstallAction extends Action {
     /**
      * Stays false for a missing or empty value, so such a value is treated as a store package id.
      */
     private boolean isDirectUrl = false;
     
-    public UrlAction() {}
+    public InstallAction() {}
     
-    public UrlAction(Parcel parcel) {
+    public InstallAction(Parcel parcel) {
         readFields(parcel);
     }
     
@@ -66,13 +66,13 @@ public class UrlAction extends Action {
         writeFields(dest);
     }
     
-    public static final Parcelable.Creator<UrlAction> CREATOR = new Parcelable.Creator<UrlAction>() {
-        public UrlAction createFromParcel(Parcel in) {
-            return new UrlAction(in);
+    public static final Parcelable.Creator<InstallAction> CREATOR = new Parcelable.Creator<InstallAction>() {
+        public InstallAction createFromParcel(Parcel in) {
+            return new InstallAction(in);
         }
         
-        public UrlAction[] newArray(int size) {
-            return new UrlAction[size];
+        public InstallAction[] newArray(int size) {
+            return new InstallAction[size];
         }
     };
 }

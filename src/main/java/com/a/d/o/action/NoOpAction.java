@@ -9,17 +9,17 @@ import com.ad.stream.tracking.TrackingContext;
 /**
  * 不执行任何操作的动作，仅释放上下文
  */
-public class BaseAction extends Action {
-    public BaseAction() {}
+public class NoOpAction extends Action {
+    public NoOpAction() {}
     
     /**
      * Restores fields through readFields, so it must mirror the writeFields call in writeToParcel.
      */
-    public BaseAction(Parcel parcel) {
+    public NoOpAction(Parcel parcel) {
         readFields(parcel);
     }
     
-    public BaseAction(String target, String data, boolean tracking) {
+    public NoOpAction(String target, String data, boolean tracking) {
         this.type = target;
         this.value = data;
         this.enabled = tracking;
@@ -45,13 +45,13 @@ public class BaseAction extends Action {
     }
     
     
-    public static final Parcelable.Creator<BaseAction> CREATOR = new Parcelable.Creator<BaseAction>() {
-        public BaseAction createFromParcel(Parcel in) {
-            return new BaseAction(in);
+    public static final Parcelable.Creator<NoOpAction> CREATOR = new Parcelable.Creator<NoOpAction>() {
+        public NoOpAction createFromParcel(Parcel in) {
+            return new NoOpAction(in);
         }
         
-        public BaseAction[] newArray(int size) {
-            return new BaseAction[size];
+        public NoOpAction[] newArray(int size) {
+            return new NoOpAction[size];
         }
     };
 

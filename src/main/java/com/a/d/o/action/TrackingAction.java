@@ -22,10 +22,10 @@ import org.json.JSONObject;
 /**
  * 发送跟踪URL的动作，url_offset按offset排序保存
  */
-public class OffsetAction extends Action {
-    public OffsetAction() {}
+public class TrackingAction extends Action {
+    public TrackingAction() {}
     
-    public OffsetAction(Parcel parcel) {
+    public TrackingAction(Parcel parcel) {
         readFields(parcel);
     }
 
@@ -116,13 +116,13 @@ public class OffsetAction extends Action {
         writeFields(dest);
     }
     
-    public static final Parcelable.Creator<OffsetAction> CREATOR = new Parcelable.Creator<OffsetAction>() {
-        public OffsetAction createFromParcel(Parcel in) {
-            return new OffsetAction(in);
+    public static final Parcelable.Creator<TrackingAction> CREATOR = new Parcelable.Creator<TrackingAction>() {
+        public TrackingAction createFromParcel(Parcel in) {
+            return new TrackingAction(in);
         }
         
-        public OffsetAction[] newArray(int size) {
-            return new OffsetAction[size];
+        public TrackingAction[] newArray(int size) {
+            return new TrackingAction[size];
         }
     };
 }
