@@ -441,7 +441,7 @@ public class AdDeliveryHelper {
      */
     private static boolean isBelowRate(AdSlot slot) {
         int clicks = slot.getClickCount();
-        double cap = slot.getCapLabels().getRate();
+        double cap = slot.getCapLabels().getMinClickRate();
         double rate = (double) (clicks + 1) / (double) (slot.getImpressionCount() + 1);
         return rate < cap;
     }

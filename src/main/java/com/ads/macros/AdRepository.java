@@ -197,7 +197,7 @@ public class AdRepository implements EventDispatcher.EventListener {
 
       // A profile is skipped when its placement key is already known to sdkConfig.
       if (campaign != null && !hasKey(campaign.getPlacementKey())) {
-        campaign.setTimestamp(database.parseTimestamp(info.toString()));
+        campaign.setLastShown(database.parseTimestamp(info.toString()));
         if (isDeliverable(campaign)) {
           // Builds a new list instead of adding to adList, so a list already returned by
           // getCurrentAdList does not change under its reader.
@@ -212,9 +212,9 @@ public class AdRepository implements EventDispatcher.EventListener {
               campaign.getRemainingCount());
 
           // Update tag state
-          Set<String> customTags = campaign.getTagConfig().getKeys();
+          Set<String> customTags = campaign.getTagConfig().getCapKeys();
           for (String customTag : customTags) {
-            sender.replaceState(customTag, campaign.getTagConfig().getValue(customTag));
+            sender.replaceState(customTag, campaign.getTagConfig().getCaps(customTag));
           }
 
           notifyAdListChanged(newList);
@@ -602,7 +602,7 @@ public class AdRepository implements EventDispatcher.EventListener {
             // changes the meaning of rows already persisted. setCampaignStatus runs above before
             // cap is read here, so the status just decided reaches the slot through cap.
             slot.setStatus(AdSlot.AdStatus.values()[cap.status]);
-            slot.setTimestamp(cap.lastShownTime);
+            slot.setLastShown(cap.lastShownTime);
             slot.setImpressionCount(cap.impressions);
             slot.setTotalImpressions(cap.impressions);
             slot.setClickCount(cap.clicks);
@@ -621,9 +621,9 @@ public class AdRepository implements EventDispatcher.EventListener {
         }
 
         // Update tag state
-        Set<String> customTags = slot.getTagConfig().getKeys();
+        Set<String> customTags = slot.getTagConfig().getCapKeys();
         for (String customTag : customTags) {
-          sender.replaceState(customTag, slot.getTagConfig().getValue(customTag));
+          sender.replaceState(customTag, slot.getTagConfig().getCaps(customTag));
         }
       }
 
@@ -889,7 +889,7 @@ public class AdRepository implements EventDispatcher.EventListener {
             CapStorage.CampaignStatus cap = campaignStatuses.get(name);
             if (cap != null) {
               slot.setStatus(AdSlot.AdStatus.values()[cap.status]);
-              slot.setTimestamp(cap.lastShownTime);
+              slot.setLastShown(cap.lastShownTime);
               slot.setImpressionCount(cap.impressions);
               slot.setTotalImpressions(cap.impressions);
               slot.setClickCount(cap.clicks);
@@ -1484,9 +1484,9 @@ public class AdRepository implements EventDispatcher.EventListener {
       long time = System.currentTimeMillis();
       for (AdSlot slot : adList) {
         if (slot.getKey().equals(key)) {
-          sender.flush(slot.getId(), slot.getTagConfig().getKeys(), time);
+          sender.flush(slot.getId(), slot.getTagConfig().getCapKeys(), time);
           slot.setStatus(AdSlot.AdStatus.values()[cap.status]);
-          slot.setTimestamp(cap.lastShownTime);
+          slot.setLastShown(cap.lastShownTime);
           slot.setImpressionCount(cap.impressions);
           slot.setRemainingCount(cap.remaining);
           break;

@@ -470,7 +470,7 @@ public class PreloadManager implements
             }
 
             returnSlot = AdSlot.parse(jsonSlot);
-            returnSlot.setTimestamp(now);
+            returnSlot.setLastShown(now);
         } catch (Exception x) {
             AdLogger.error(x);
         }
@@ -598,7 +598,7 @@ public class PreloadManager implements
                             // due at once.
                             if (request.cacheDays == -1) {
                                 //Request by api loadAd(), we need to record the show timestamp
-                                campaign.setTimestamp(now);
+                                campaign.setLastShown(now);
 
                                 if (scheduler != null) {
                                     ScheduledTask task = createCampaignTask(campaign, deadlineFromNow(matchTimeout));
@@ -870,7 +870,7 @@ public class PreloadManager implements
             scheduleExpiry(placementKey, slotForTask);
 
             //Update last shown time
-            slotForTask.setTimestamp(this.config.getClock().now());
+            slotForTask.setLastShown(this.config.getClock().now());
 
             callback.onResult(tag, applySettings(placementKey, slotForTask));
             return;

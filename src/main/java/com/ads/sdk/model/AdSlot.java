@@ -404,7 +404,7 @@ public class AdSlot {
         return lastShown;
     }
 
-    public void setTimestamp(long lastShown) {
+    public void setLastShown(long lastShown) {
         this.lastShown = lastShown;
     }
 
@@ -454,7 +454,7 @@ public class AdSlot {
             return tagLists;
         }
 
-        public Set<String> getKeys() {
+        public Set<String> getCapKeys() {
             Set<String> keys = new HashSet<>();
             Iterator<String> iter = caps.keys();
             while (iter.hasNext()) {
@@ -464,7 +464,7 @@ public class AdSlot {
         }
 
         /** The label's caps by sliding window (seconds), from {"window": cap}. */
-        public Map<Integer, FrequencyCapManager.CapState> getValue(String label) {
+        public Map<Integer, FrequencyCapManager.CapState> getCaps(String label) {
             Map<Integer, FrequencyCapManager.CapState> states = new HashMap<>();
             JSONObject windows = caps.optJSONObject(label);
             Iterator<String> iter = windows == null ? null : windows.keys();
@@ -575,7 +575,7 @@ public class AdSlot {
             return labels;
         }
 
-        public double getRate() {
+        public double getMinClickRate() {
             return rate;
         }
     }
