@@ -23,14 +23,13 @@ public class AdOptions extends SparseArray<Object> {
             Iterator<String> keyIter = options.keys();
             while (keyIter.hasNext()) {
                 String key = keyIter.next();
-                AdOption key1 = AdOption.parse(key);
-                if (key1 == AdOption.ENGAGE_AREA) {
-                    EngageArea engageArea = EngageArea.parse(options.getJSONObject(key));
-                    retValue.setOption(key1, engageArea);
-                } else if (key1 == AdOption.SHUFFLE) {
-                    retValue.setOption(key1, options.getBoolean(key));
+                AdOption option = AdOption.parse(key);
+                if (option == AdOption.ENGAGE_AREA) {
+                    retValue.setOption(option, EngageArea.parse(options.getJSONObject(key)));
+                } else if (option == AdOption.SHUFFLE) {
+                    retValue.setOption(option, options.getBoolean(key));
                 } else {
-                    retValue.setOption(key1, options.getDouble(key));
+                    retValue.setOption(option, options.getDouble(key));
                 }
             }
         } catch (Exception e) {
@@ -49,8 +48,7 @@ public class AdOptions extends SparseArray<Object> {
     }
 
     public EngageArea getEngageArea() {
-        Object engageArea = get(AdOption.ENGAGE_AREA.ordinal());
-        return engageArea != null ? (EngageArea)engageArea : null;
+        return (EngageArea) get(AdOption.ENGAGE_AREA.ordinal());
     }
 
     public boolean hasOption(AdOption key) {
