@@ -6,12 +6,12 @@ import com.ads.util.ViewUtils;
  * Base class of the SDK's ad types.
  */
 public abstract class Ad implements IAd {
-  protected long lastLoadTime = 0;
+  protected long loadTimeout = 0;
 
   /**
-   * A load is allowed only while ViewUtils.isMainThread() returns true.
+   * Whether the caller runs on the main thread, as ViewUtils.isMainThread() tells.
    */
-  protected boolean isLoadable() {
+  protected boolean isOnMainThread() {
     return ViewUtils.isMainThread();
   }
 }

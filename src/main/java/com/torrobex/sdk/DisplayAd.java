@@ -202,14 +202,14 @@ public class DisplayAd extends Ad {
     /**
      * Load display ad.
      *
-     * @param loadTime              The ad checking timeout.
+     * @param timeout               The ad checking timeout.
      */
-    public void loadAd(long loadTime) {
+    public void loadAd(long timeout) {
         // Stored before the delegate starts loading, so any callback fired from inside loadAd
         // already sees the new timeout when it picks a thread. Any nonzero timeout routes every
         // callback through mainHandler.
-        this.lastLoadTime = loadTime;
-        this.adDelegate.loadAd(loadTime);
+        this.loadTimeout = timeout;
+        this.adDelegate.loadAd(timeout);
     }
 
     /**
@@ -251,7 +251,7 @@ public class DisplayAd extends Ad {
             this.adDelegate.setAdListener2((__AdListener)null);
         }
         else {
-            // Callbacks run directly when no load timeout was set and isLoadable() holds,
+            // Callbacks run directly when no load timeout was set and isOnMainThread() holds,
             // otherwise they are posted to the main thread.
             __AdListener adDelegateListener = new __AdListener() {
                 @Override
@@ -259,7 +259,7 @@ public class DisplayAd extends Ad {
                     // Direct path: the app listener runs on whatever thread the delegate reports
                     // from, and an exception it throws is logged, not passed back into the
                     // delegate.
-                    if(lastLoadTime == 0 && isLoadable()) {
+                    if(loadTimeout == 0 && isOnMainThread()) {
                         try {
                             listener.onAdClicked(DisplayAd.this);
                         }
@@ -287,7 +287,7 @@ public class DisplayAd extends Ad {
 
                 @Override
                 public void onAdImpression() {
-                    if(lastLoadTime == 0 && isLoadable()) {
+                    if(loadTimeout == 0 && isOnMainThread()) {
                         try {
                             listener.onAdImpression(DisplayAd.this);
                         }
@@ -312,7 +312,7 @@ public class DisplayAd extends Ad {
 
                 @Override
                 public void onAdLoaded() {
-                    if(lastLoadTime == 0 && isLoadable()) {
+                    if(loadTimeout == 0 && isOnMainThread()) {
                         try {
                             listener.onAdLoaded(DisplayAd.this);
                         }
@@ -337,7 +337,7 @@ public class DisplayAd extends Ad {
 
                 @Override
                 public void onAdMute() {
-                    if(lastLoadTime == 0 && isLoadable()) {
+                    if(loadTimeout == 0 && isOnMainThread()) {
                         try {
                             listener.onAdMute(DisplayAd.this);
                         }
@@ -362,7 +362,7 @@ public class DisplayAd extends Ad {
 
                 @Override
                 public void onAdUnmute() {
-                    if(lastLoadTime == 0 && isLoadable()) {
+                    if(loadTimeout == 0 && isOnMainThread()) {
                         try {
                             listener.onAdUnmute(DisplayAd.this);
                         }
@@ -387,7 +387,7 @@ public class DisplayAd extends Ad {
 
                 @Override
                 public void onError(final AdError error) {
-                    if(lastLoadTime == 0 && isLoadable()) {
+                    if(loadTimeout == 0 && isOnMainThread()) {
                         try {
                             listener.onError(DisplayAd.this, error);
                         }
@@ -412,7 +412,7 @@ public class DisplayAd extends Ad {
 
                 @Override
                 public void onVideoEnd() {
-                    if(lastLoadTime == 0 && isLoadable()) {
+                    if(loadTimeout == 0 && isOnMainThread()) {
                         try {
                             listener.onVideoEnd(DisplayAd.this);
                         }
@@ -437,7 +437,7 @@ public class DisplayAd extends Ad {
 
                 @Override
                 public void onVideoProgress(final int progressPercent, final int videoLength) {
-                    if(lastLoadTime == 0 && isLoadable()) {
+                    if(loadTimeout == 0 && isOnMainThread()) {
                         try {
                             listener.onVideoProgress(DisplayAd.this, progressPercent, videoLength);
                         }
@@ -462,7 +462,7 @@ public class DisplayAd extends Ad {
 
                 @Override
                 public void onVideoStart() {
-                    if(lastLoadTime == 0 && isLoadable()) {
+                    if(loadTimeout == 0 && isOnMainThread()) {
                         try {
                             listener.onVideoStart(DisplayAd.this);
                         }

@@ -87,9 +87,9 @@ public class InterstitialAd extends Ad {
 
 	public void loadAd(final long waitTimeout) {
 
-		// Set before delegate.loadAd because callbacks fired during the load read lastLoadTime to
+		// Set before delegate.loadAd because callbacks fired during the load read loadTimeout to
 		// choose between direct and posted delivery.
-		lastLoadTime = waitTimeout;
+		loadTimeout = waitTimeout;
 		
 		delegate.loadAd(waitTimeout);
 	}
@@ -218,10 +218,10 @@ public class InterstitialAd extends Ad {
     			public void onError(final AdError error) {
     
     				// Direct delivery on the calling thread happens only when the last load used
-    				// timeout 0 and isLoadable() is true. Otherwise the call is posted to the main
+    				// timeout 0 and isOnMainThread() is true. Otherwise the call is posted to the main
     				// looper and runs later. The check is made per callback, so callbacks from one
     				// load can mix both paths.
-    				if (lastLoadTime == 0 && isLoadable()) {
+    				if (loadTimeout == 0 && isOnMainThread()) {
     
     					try {
     						listener.onError(InterstitialAd.this, error);
@@ -250,7 +250,7 @@ public class InterstitialAd extends Ad {
     			@Override
     			public void onAdLoaded() {
     				
-    				if (lastLoadTime == 0 && isLoadable()) {
+    				if (loadTimeout == 0 && isOnMainThread()) {
     
     					try {
     						listener.onAdLoaded(InterstitialAd.this);
@@ -277,7 +277,7 @@ public class InterstitialAd extends Ad {
     			@Override
     			public void onAdClicked() {
 
-    				if (lastLoadTime == 0 && isLoadable()) {
+    				if (loadTimeout == 0 && isOnMainThread()) {
     
     					try {
     						listener.onAdClicked(InterstitialAd.this);
@@ -304,7 +304,7 @@ public class InterstitialAd extends Ad {
     			@Override
     			public void onAdImpression() {
 
-    				if (lastLoadTime == 0 && isLoadable()) {
+    				if (loadTimeout == 0 && isOnMainThread()) {
     
     					try {
     						listener.onAdImpression(InterstitialAd.this);
@@ -331,7 +331,7 @@ public class InterstitialAd extends Ad {
     			@Override
     			public void onAdMute() {
 
-    				if (lastLoadTime == 0 && isLoadable()) {
+    				if (loadTimeout == 0 && isOnMainThread()) {
     
     					try {
     						listener.onAdMute(InterstitialAd.this);
@@ -358,7 +358,7 @@ public class InterstitialAd extends Ad {
     			@Override
     			public void onAdUnmute() {
     
-    				if (lastLoadTime == 0 && isLoadable()) {
+    				if (loadTimeout == 0 && isOnMainThread()) {
     
     					try {
     						listener.onAdUnmute(InterstitialAd.this);
@@ -385,7 +385,7 @@ public class InterstitialAd extends Ad {
     			@Override
     			public void onInterstitialDisplayed() {
 
-    				if (lastLoadTime == 0 && isLoadable()) {
+    				if (loadTimeout == 0 && isOnMainThread()) {
     
     					try {
     						listener.onInterstitialDisplayed(InterstitialAd.this);
@@ -412,7 +412,7 @@ public class InterstitialAd extends Ad {
     			@Override
     			public void onInterstitialDismissed() {
 
-    				if (lastLoadTime == 0 && isLoadable()) {
+    				if (loadTimeout == 0 && isOnMainThread()) {
     
     					try {
     						listener.onInterstitialDismissed(InterstitialAd.this);
@@ -439,7 +439,7 @@ public class InterstitialAd extends Ad {
     			@Override
     			public void onVideoStart() {
 
-    				if (lastLoadTime == 0 && isLoadable()) {
+    				if (loadTimeout == 0 && isOnMainThread()) {
     
     					try {
     						listener.onVideoStart(InterstitialAd.this);
@@ -468,7 +468,7 @@ public class InterstitialAd extends Ad {
 
     				// curSec and totalSec are passed through unchanged on both paths; they are
     				// final so the Runnable can capture them.
-    				if (lastLoadTime == 0 && isLoadable()) {
+    				if (loadTimeout == 0 && isOnMainThread()) {
     
     					try {
     						listener.onVideoProgress(InterstitialAd.this, curSec,
@@ -497,7 +497,7 @@ public class InterstitialAd extends Ad {
     			@Override
     			public void onVideoEnd() {
 
-    				if (lastLoadTime == 0 && isLoadable()) {
+    				if (loadTimeout == 0 && isOnMainThread()) {
     
     					try {
     						listener.onVideoEnd(InterstitialAd.this);

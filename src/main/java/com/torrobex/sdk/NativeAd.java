@@ -114,10 +114,9 @@ public class NativeAd extends Ad {
     }
 
     public void loadAd(long timeoutInMs) {
-        // lastLoadTime holds the timeout value, not a timestamp. Any non-zero value, including the
-        // 60000 set by loadAd(), makes every later callback go through mainHandler. loadAd(0)
-        // leaves it at 0.
-        this.lastLoadTime = timeoutInMs;
+        // Any non-zero timeout, including the 60000 set by loadAd(), makes every later callback go
+        // through mainHandler. loadAd(0) leaves it at 0.
+        this.loadTimeout = timeoutInMs;
         adCore.loadAd(timeoutInMs);
     }
 
@@ -145,10 +144,10 @@ public class NativeAd extends Ad {
             @Override
             public void onAdClicked() {
 
-                // Every callback uses the same routing. When lastLoadTime is non-zero or
-                // isLoadable() is false, the call is posted to the main thread and runs later.
+                // Every callback uses the same routing. When loadTimeout is non-zero or
+                // isOnMainThread() is false, the call is posted to the main thread and runs later.
                 // Otherwise it runs at once on the thread that raised it.
-                if (NativeAd.this.lastLoadTime != 0 || NativeAd.this.isLoadable() == false) {
+                if (NativeAd.this.loadTimeout != 0 || NativeAd.this.isOnMainThread() == false) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -175,7 +174,7 @@ public class NativeAd extends Ad {
 
             @Override
             public void onAdImpression() {
-                if (NativeAd.this.lastLoadTime != 0 || NativeAd.this.isLoadable() == false) {
+                if (NativeAd.this.loadTimeout != 0 || NativeAd.this.isOnMainThread() == false) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -197,7 +196,7 @@ public class NativeAd extends Ad {
 
             @Override
             public void onAdLoaded() {
-                if (NativeAd.this.lastLoadTime != 0 || NativeAd.this.isLoadable() == false) {
+                if (NativeAd.this.loadTimeout != 0 || NativeAd.this.isOnMainThread() == false) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -219,7 +218,7 @@ public class NativeAd extends Ad {
 
             @Override
             public void onAdMute() {
-                if (NativeAd.this.lastLoadTime != 0 || NativeAd.this.isLoadable() == false) {
+                if (NativeAd.this.loadTimeout != 0 || NativeAd.this.isOnMainThread() == false) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -241,7 +240,7 @@ public class NativeAd extends Ad {
 
             @Override
             public void onAdUnmute() {
-                if (NativeAd.this.lastLoadTime != 0 || NativeAd.this.isLoadable() == false) {
+                if (NativeAd.this.loadTimeout != 0 || NativeAd.this.isOnMainThread() == false) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -263,7 +262,7 @@ public class NativeAd extends Ad {
 
             @Override
             public void onError(final com.torrobex.sdk.AdError adError) {
-                if (NativeAd.this.lastLoadTime != 0 || NativeAd.this.isLoadable() == false) {
+                if (NativeAd.this.loadTimeout != 0 || NativeAd.this.isOnMainThread() == false) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -285,7 +284,7 @@ public class NativeAd extends Ad {
 
             @Override
             public void onVideoEnd() {
-                if (NativeAd.this.lastLoadTime != 0 || NativeAd.this.isLoadable() == false) {
+                if (NativeAd.this.loadTimeout != 0 || NativeAd.this.isOnMainThread() == false) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -307,7 +306,7 @@ public class NativeAd extends Ad {
 
             @Override
             public void onVideoProgress(final int current, final int total) {
-                if (NativeAd.this.lastLoadTime != 0 || NativeAd.this.isLoadable() == false) {
+                if (NativeAd.this.loadTimeout != 0 || NativeAd.this.isOnMainThread() == false) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -329,7 +328,7 @@ public class NativeAd extends Ad {
 
             @Override
             public void onVideoStart() {
-                if (NativeAd.this.lastLoadTime != 0 || NativeAd.this.isLoadable() == false) {
+                if (NativeAd.this.loadTimeout != 0 || NativeAd.this.isOnMainThread() == false) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
