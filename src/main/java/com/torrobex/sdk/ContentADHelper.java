@@ -36,14 +36,14 @@ public class ContentADHelper implements ViewPager.OnPageChangeListener {
   /**
    * Returns the ad view for the given position, or null if none is available.
    * @param position the page position.
-   * @param scene the scene value passed to the controller.
-   * @param allowRepeat the repeat flag passed to the controller.
+   * @param width the width passed to the controller.
+   * @param hasBackground the background flag passed to the controller.
    * @return the ad view, or null.
    */
-  public synchronized View requestAD(int position, int scene, boolean allowRepeat) {
+  public synchronized View requestAD(int position, int width, boolean hasBackground) {
     View adView = null;
     if (delegate != null) {
-      adView = delegate.createView(position, scene, allowRepeat);
+      adView = delegate.createView(position, width, hasBackground);
     }
 
     return adView;
@@ -52,13 +52,13 @@ public class ContentADHelper implements ViewPager.OnPageChangeListener {
   /**
    * Returns the ad view for the given position, or null if none is available.
    * @param position the page position.
-   * @param allowRepeat the repeat flag passed to the controller.
+   * @param hasBackground the background flag passed to the controller.
    * @return the ad view, or null.
    */
-  public synchronized View requestAD(int position, boolean allowRepeat) {
+  public synchronized View requestAD(int position, boolean hasBackground) {
     View adView = null;
     if (delegate != null) {
-      adView = delegate.getViewOrDefault(position, allowRepeat);
+      adView = delegate.getViewOrDefault(position, hasBackground);
     }
 
     return adView;
@@ -80,9 +80,9 @@ public class ContentADHelper implements ViewPager.OnPageChangeListener {
     }
   }
 
-  public void setIsVideoAutoRepeat(boolean load) {
+  public void setIsVideoAutoRepeat(boolean autoRepeat) {
     if (delegate != null) {
-      delegate.setVideoAutoRepeat(load);
+      delegate.setVideoAutoRepeat(autoRepeat);
     }
   }
 

@@ -73,14 +73,14 @@ public class ContentView extends RelativeLayout {
     return false;
   }
 
-  public void initProperties(String playId,
-                             String transactionId,
+  public void initProperties(String placement,
+                             String pageKey,
                              Object adObj,
                              StreamHelper.TransientProperties props,
-                             int adId,
-                             boolean showAds) {
+                             int width,
+                             boolean hasBackground) {
     if (this.renderer != null) {
-      this.renderer.start(playId, transactionId, adObj, props, adId, showAds);
+      this.renderer.start(placement, pageKey, adObj, props, width, hasBackground);
     }
   }
 
@@ -158,9 +158,9 @@ public class ContentView extends RelativeLayout {
   /**
    * The flag goes to setAutoPlay.
    */
-  public void setIsVideoAutoRepeat(boolean load) {
+  public void setIsVideoAutoRepeat(boolean autoRepeat) {
     if (this.renderer != null) {
-      this.renderer.setAutoPlay(load);
+      this.renderer.setAutoPlay(autoRepeat);
     }
   }
 

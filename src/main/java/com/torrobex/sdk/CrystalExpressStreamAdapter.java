@@ -24,15 +24,15 @@ public abstract class CrystalExpressStreamAdapter extends BaseAdapter implements
 
   public abstract View getAD(int position);
 
-  public abstract View getAD(int position, long cutoff);
+  public abstract View getAD(int position, long timeout);
 
-  public abstract View getAD(int position, int scene);
+  public abstract View getAD(int position, int width);
 
-  public abstract View getAD(int position, boolean lookaround);
+  public abstract View getAD(int position, boolean hasBackground);
 
-  public abstract View getAD(int position, int scene, long cutoff);
+  public abstract View getAD(int position, int width, long timeout);
 
-  public abstract View getAD(int position, boolean lookaround, long cutoff);
+  public abstract View getAD(int position, boolean hasBackground, long timeout);
 
   @Override
   public int getItemViewType(int position) {
@@ -115,5 +115,5 @@ public abstract class CrystalExpressStreamAdapter extends BaseAdapter implements
     return getStreamHelper().getAddedPosition();
   }
 
-  public abstract void setIsVideoAutoRepeat(boolean load);
+  public abstract void setIsVideoAutoRepeat(boolean autoRepeat);
 }

@@ -29,45 +29,45 @@ public abstract class DeferStreamAdapter extends CrystalExpressStreamAdapter {
   }
 
   @Override
-  public View getAD(int position, int scene) {
+  public View getAD(int position, int width) {
     if (deferHelper != null) {
-      return deferHelper.getAd(position, scene);
+      return deferHelper.getAd(position, width);
     }
 
     return null;
   }
 
   @Override
-  public View getAD(int position, long cutoff) {
+  public View getAD(int position, long timeout) {
     if (deferHelper != null) {
-      return deferHelper.getAd(position, cutoff);
+      return deferHelper.getAd(position, timeout);
     }
 
     return null;
   }
 
   @Override
-  public View getAD(int position, int scene, long cutoff) {
+  public View getAD(int position, int width, long timeout) {
     if (deferHelper != null) {
-      return deferHelper.getAd(position, scene, cutoff);
+      return deferHelper.getAd(position, width, timeout);
     }
 
     return null;
   }
 
   @Override
-  public View getAD(int position, boolean lookaround) {
+  public View getAD(int position, boolean hasBackground) {
     if (deferHelper != null) {
-      return deferHelper.getAd(position, lookaround);
+      return deferHelper.getAd(position, hasBackground);
     }
 
     return null;
   }
 
   @Override
-  public View getAD(int position, boolean lookaround, long cutoff) {
+  public View getAD(int position, boolean hasBackground, long timeout) {
     if (deferHelper != null) {
-      return deferHelper.getAd(position, lookaround, cutoff);
+      return deferHelper.getAd(position, hasBackground, timeout);
     }
 
     return null;
@@ -89,9 +89,9 @@ public abstract class DeferStreamAdapter extends CrystalExpressStreamAdapter {
   }
 
   @Override
-  public void setIsVideoAutoRepeat(boolean load) {
+  public void setIsVideoAutoRepeat(boolean autoRepeat) {
     if (deferHelper != null) {
-      deferHelper.setVideoAutoRepeat(load);
+      deferHelper.setVideoAutoRepeat(autoRepeat);
     }
   }
 }

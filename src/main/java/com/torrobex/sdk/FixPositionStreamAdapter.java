@@ -56,18 +56,18 @@ public abstract class FixPositionStreamAdapter extends CrystalExpressStreamAdapt
     }
 
     @Override
-    public View getAD(final int position, final boolean useSameView) {
+    public View getAD(final int position, final boolean hasBackground) {
         if (streamDelegate != null) {
-            return this.streamDelegate.getAD(position, useSameView);
+            return this.streamDelegate.getAD(position, hasBackground);
         } else {
             return null;
         }
     }
 
     @Override
-    public View getAD(final int position, final boolean useSameView, final long timeout) {
+    public View getAD(final int position, final boolean hasBackground, final long timeout) {
         if (streamDelegate != null) {
-            return this.streamDelegate.getAD(position, useSameView, timeout);
+            return this.streamDelegate.getAD(position, hasBackground, timeout);
         } else {
             return null;
         }

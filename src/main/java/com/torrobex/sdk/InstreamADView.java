@@ -148,13 +148,13 @@ public class InstreamADView extends RelativeLayout {
 		return (delegate != null)?delegate.getStartTime() : 0;
 	}
 
-	public void initProperties(int place, String pageKey, String token,
-			Object adslot, StreamHelper.TransientProperties props, int position,
-			boolean isTest) {
+	public void initProperties(int place, String placement, String pageKey,
+			Object adslot, StreamHelper.TransientProperties props, int width,
+			boolean hasBackground) {
 		
 		if( delegate != null ) {
 			// adslot is cast to AdSlot, so any other non-null type throws ClassCastException.
-			delegate.start(pageKey, token, (AdSlot)adslot, props, position, isTest);
+			delegate.start(placement, pageKey, (AdSlot)adslot, props, width, hasBackground);
 		}
 	}
 	
