@@ -276,10 +276,10 @@ public class StreamAdSession {
                 adRenderer.setPlacementId(this.placement);
                 adRenderer.setSourceTag(this.adUnitId);
                 adRenderer.setAdUnitId(properties.getToken());
-                adRenderer.onFlagChanged(properties.isEngaged());
+                adRenderer.onFlagChanged(properties.isVideoAutoRepeat());
                 // autoPlay is applied before attaching, so a setAutoPlay made before start still
-                // takes effect; the adapter's auto-repeat (isEngaged) can turn it off.
-                adRenderer.onVisibilityChanged(autoPlay && properties.isEngaged());
+                // takes effect; the adapter's auto-repeat (isVideoAutoRepeat) can turn it off.
+                adRenderer.onVisibilityChanged(autoPlay && properties.isVideoAutoRepeat());
                 adRenderer.attachWithOptions(adContainer, layoutMode, killMyMusic);
                 adRenderer.relayoutViews();
             }

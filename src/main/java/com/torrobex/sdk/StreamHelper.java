@@ -79,7 +79,7 @@ public class StreamHelper {
             this.videoAutoRepeat = videoAutoRepeat;
         }
 
-        public boolean isEngaged() {
+        public boolean isVideoAutoRepeat() {
             return videoAutoRepeat;
         }
     }
