@@ -84,8 +84,8 @@ public class BannerADHelper {
 
       final String sessionKey = manager.getSessionKey();
       final String placementId = this.placementId;
-      final int maxAdsPerHour = manager.getPlaybackPosition(placementId);
-      final String token = manager.getExtraUrls();
+      final int serialNo = manager.getPlaybackPosition(placementId);
+      final String appSession = manager.getExtraUrls();
 
       if (manager.isHibernating()) {
         return null;
@@ -96,7 +96,7 @@ public class BannerADHelper {
       } else {
         // A blocked placement is reported with status 3 and the unchanged served count.
         manager.reportRequest(sessionKey, placementId, servedCount, 3,
-                startTime, maxAdsPerHour, token);
+                startTime, serialNo, appSession);
         return null;
       }
       final BannerAD bannerAd = result;
@@ -112,7 +112,7 @@ public class BannerADHelper {
 
           AdManager am = AdManager.getInstance(context);
           // servedCount goes up only on success, while failures report the current value.
-          am.reportRequest(sessionKey, placementId, servedCount++, 1, startTime, maxAdsPerHour, token);
+          am.reportRequest(sessionKey, placementId, servedCount++, 1, startTime, serialNo, appSession);
 
           mainHandler.post(new Runnable() {
             @Override
@@ -135,7 +135,7 @@ public class BannerADHelper {
         public void onFailed(int errorCode) {
           AdManager am = AdManager.getInstance(context);
           am.reportRequest(sessionKey, placementId, servedCount, errorCode, startTime,
-                  maxAdsPerHour, token);
+                  serialNo, appSession);
         }
       }, null, 5000L);
     } catch (Exception ex) {

@@ -24,7 +24,7 @@ public class FlipADDeferHelper implements ViewPager.OnPageChangeListener, ADHelp
 	private AdView currentView = null;
 	private SparseArray<ADHolder> holders = null;
 	private String placement = null;
-	private String helperKey = null;
+	private String sessionKey = null;
 	private int requestSequence = 0;
 	private PreloadManager adRequester = null;
 	private int selectedPosition = -1;
@@ -43,11 +43,11 @@ public class FlipADDeferHelper implements ViewPager.OnPageChangeListener, ADHelp
 	
 	private AppADListener adListener = null;
 
-	private String sessionId = null;
+	private String requestKey = null;
 
-	private int requestCode = -1;
+	private int serialNo = -1;
 
-	private String requestExtra = null;
+	private String appSession = null;
 	
 	/**
 	 * The app chooses the real insertion index. Returning -1 drops the loaded ad.
@@ -85,8 +85,8 @@ public class FlipADDeferHelper implements ViewPager.OnPageChangeListener, ADHelp
         AdManager admgr = AdManager.getInstance(activity);
         this.adRequester = admgr.getPreloadManager();
         
-        // Placement plus the construction time, so each helper instance gets its own session key.
-        this.sessionId = this.placement+"_"+System.currentTimeMillis();
+        // Placement plus the construction time, so each helper instance gets its own request key.
+        this.requestKey = this.placement+"_"+System.currentTimeMillis();
         this.pendingAd = null;
         
         // With the defaults this is 1 - 3 - 1 = -3, so the spacing check in getAD (-3 + 3 = 0)
@@ -96,7 +96,7 @@ public class FlipADDeferHelper implements ViewPager.OnPageChangeListener, ADHelp
 
     // Private =================================================================================
     private void requestAd() {
-        this.adRequester.loadAdWithListener(this.sessionId, this.placement, this.requestSequence, this,
+        this.adRequester.loadAdWithListener(this.requestKey, this.placement, this.requestSequence, this,
                                             null, 5000L, null);
     }
 
@@ -115,7 +115,7 @@ public class FlipADDeferHelper implements ViewPager.OnPageChangeListener, ADHelp
             this.lastLoadedPosition = position;
            
             AdView ad = new AdView(this.activity);
-            ad.setClickUrl(this.helperKey);
+            ad.setClickUrl(this.sessionKey);
             ad.showAd(adslot, this.requestSequence, this.placement);
         
             ADHolder holder = new ADHolder(ad, this.lastLoadedPosition);
@@ -158,8 +158,8 @@ public class FlipADDeferHelper implements ViewPager.OnPageChangeListener, ADHelp
         		
         		AdManager admgr = AdManager.getInstance(this.activity);
 	            String trackKey = admgr.getSessionKey();
-	            int requestCode = admgr.getPlaybackPosition(this.placement);
-	            String requestExtra = admgr.getExtraUrls();
+	            int serialNo = admgr.getPlaybackPosition(this.placement);
+	            String appSession = admgr.getExtraUrls();
 	            
 	            if (admgr.isHibernating()) {
 	            	return null;
@@ -168,12 +168,12 @@ public class FlipADDeferHelper implements ViewPager.OnPageChangeListener, ADHelp
 	                // Another request for this placement is pending, so this one is reported with
 	                // status 3 and not issued.
 	                admgr.reportRequest(trackKey, this.placement, this.requestSequence,
-	                                    3, startTime, requestCode, requestExtra);
+	                                    3, startTime, serialNo, appSession);
 	            }
 	            else {
-	                this.helperKey = trackKey;
-	                this.requestCode = requestCode;
-	                this.requestExtra = requestExtra;
+	                this.sessionKey = trackKey;
+	                this.serialNo = serialNo;
+	                this.appSession = appSession;
 
 	                // Set before requestAD so a second getAD cannot start a parallel request.
 	                this.requesting = true;
@@ -208,9 +208,9 @@ public class FlipADDeferHelper implements ViewPager.OnPageChangeListener, ADHelp
     public void onADLoaded(final String adKey, final Object ad, final RequestInfo requestInfo) {
         // The report uses the current sequence, and the post-increment then advances it for the
         // next request.
-        AdManager.getInstance(this.activity).reportRequest(this.helperKey, this.placement, this.requestSequence++,
+        AdManager.getInstance(this.activity).reportRequest(this.sessionKey, this.placement, this.requestSequence++,
                                                            1, SystemClock.elapsedRealtime(),
-                                                           this.requestCode, this.requestExtra);
+                                                           this.serialNo, this.appSession);
 
         if (this.handler == null) {
             this.requesting = false;
@@ -235,9 +235,9 @@ public class FlipADDeferHelper implements ViewPager.OnPageChangeListener, ADHelp
     @Override
     public void onFailed(final Object request, int errorCode) {
         // On failure the sequence is not advanced, so the next request reuses it.
-        AdManager.getInstance(this.activity).reportRequest(this.helperKey, this.placement, this.requestSequence,
+        AdManager.getInstance(this.activity).reportRequest(this.sessionKey, this.placement, this.requestSequence,
                                                            errorCode, SystemClock.elapsedRealtime(), 
-                                                           this.requestCode, this.requestExtra);
+                                                           this.serialNo, this.appSession);
         this.requesting = false;
     }
     

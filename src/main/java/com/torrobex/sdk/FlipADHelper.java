@@ -119,15 +119,15 @@ public class FlipADHelper implements ViewPager.OnPageChangeListener {
             // reuses this key.
             this.requestKey = this.keyPrefix+"_"+this.placement+"_"+this.adIndex;
             final String trackKey = manager.getSessionKey();
-            final int requestCode = manager.getPlaybackPosition(this.placement);
-            final String requestExtra = manager.getExtraUrls();
+            final int serialNo = manager.getPlaybackPosition(this.placement);
+            final String appSession = manager.getExtraUrls();
             
             // Offline returns before requesting is set, and nothing is reported.
             if( manager.isHibernating() ) return;
             if( manager.isInGuardTime(this.placement)==true ) {                
                 // Another request for this placement is pending, so this one is reported with
                 // status 3 and not issued.
-                manager.reportRequest(trackKey, this.placement, this.adIndex, 3, startTime, requestCode, requestExtra);
+                manager.reportRequest(trackKey, this.placement, this.adIndex, 3, startTime, serialNo, appSession);
                 return;
             }
             
@@ -142,7 +142,7 @@ public class FlipADHelper implements ViewPager.OnPageChangeListener {
                     
                     // Reported with adIndex before the increment below, so the report matches the
                     // request.
-                    manager.reportRequest(trackKey, placement, adIndex, 1, startTime, requestCode, requestExtra);
+                    manager.reportRequest(trackKey, placement, adIndex, 1, startTime, serialNo, appSession);
 
                     // Taken under the helper's lock because consume and onPageScrollStateChanged
                     // read these fields under it. readyAdIndex keeps the cached ad's index once
@@ -161,7 +161,7 @@ public class FlipADHelper implements ViewPager.OnPageChangeListener {
                     if(AdConfig.debug)
                         AdLogger.warn("request flip falied code="+code);
 
-                    manager.reportRequest(trackKey, placement, adIndex, code, startTime, requestCode, requestExtra);
+                    manager.reportRequest(trackKey, placement, adIndex, code, startTime, serialNo, appSession);
 
                     // Status 10 retries after 60 s and keeps requesting set until then. 6, 8 and
                     // 11 turn refresh off for good and leave requesting set. Any other status
