@@ -53,10 +53,10 @@ public class BannerAD extends RelativeLayout implements AdCallbackRegistry {
   private Set<EventType> trackedEvents = new HashSet<>();
 
   public BannerAD(Context context_, String adKey_, String slotId_, String adSpace_,
-                  PlayerController trackedView_) {
+                  PlayerController playerController_) {
     super(context_);
     context = context_;
-    playerController = trackedView_;
+    playerController = playerController_;
     adKey = adKey_;
     slotId = slotId_;
     adSpace = adSpace_;
@@ -128,7 +128,7 @@ public class BannerAD extends RelativeLayout implements AdCallbackRegistry {
       builder.extraInfo = adModel.getExtraInfo();
       // The poll key is "*" followed by the event type, the same prefix as the wildcard.
       builder.pendingEvent = null == adView ? null : adView.pollEvent("*" + eventType);
-      builder.extra = (adKey_ == null) ? null : adKey_;
+      builder.extra = adKey_;
 
       AdManager adManager = AdManager.getInstance(context);
       // Requests are grouped under viewTimestamp, which each updateView renews.

@@ -20,7 +20,7 @@ public class BannerADHelper {
   private String placementId = null;
   private String helperKey = null;
   private PreloadManager adRequester = null;
-  private PlayerController adConfig = null;
+  private PlayerController playerController = null;
   private boolean sdkEnabled = true;
   private BannerAD currentAd = null;
   private int servedCount = 0;
@@ -35,7 +35,7 @@ public class BannerADHelper {
     AdManager manager = AdManager.getInstance(this.context);
     adRequester = manager.getPreloadManager();
 
-    adConfig = new PlayerController(context);
+    playerController = new PlayerController(context);
 
     // On unsupported devices requestAD always returns null.
     sdkEnabled = !ScreenUtil.isUnsupportedDevice();
@@ -92,7 +92,7 @@ public class BannerADHelper {
       }
 
       if (!manager.isInGuardTime(placementId)) {
-        result = new BannerAD(context, sessionKey, placementId, helperKey, adConfig);
+        result = new BannerAD(context, sessionKey, placementId, helperKey, playerController);
       } else {
         // A blocked placement is reported with status 3 and the unchanged served count.
         manager.reportRequest(sessionKey, placementId, servedCount, 3,

@@ -248,7 +248,7 @@ public class DisplayAd extends Ad {
     public void setAdListener(final AdListener listener) {
         // Passing null clears any listener set earlier.
         if(listener  == null) {
-            this.adDelegate.setAdListener2((__AdListener)null);
+            this.adDelegate.setAdListener2(null);
         }
         else {
             // Callbacks run directly when no load timeout was set and isOnMainThread() holds,

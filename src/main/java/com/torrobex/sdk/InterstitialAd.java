@@ -205,7 +205,7 @@ public class InterstitialAd extends Ad {
 	    // A null listener is forwarded as null, so no adapter is built.
 	    if (listener == null) {
 	        
-	        delegate.setAdListener((__InterstitialAdListener) null);
+	        delegate.setAdListener(null);
 	    }
 	    else {
 		

@@ -404,7 +404,7 @@ public class NativeAd extends Ad {
 
         public String toString() {
             // For example, NO_FILL_ERROR prints as "[103] No Fill Error".
-            return String.format("[%d] %s", new Object[]{this.errorCode, this.errorMessage});
+            return String.format("[%d] %s", this.errorCode, this.errorMessage);
         }
     }
 
