@@ -36,18 +36,18 @@ public class ArticlePagerAdapter extends PagerAdapter implements ViewPager.OnPag
 	private int currentPosition = 0;
 	final int scrollViewId = 1000;
 	final int relatedViewId = 2000;
-	private String articleUrl;
-	private boolean enabled = true;
+	private String placementId;
+	private boolean videoAutoRepeat = true;
 	private CEContentActivity.PageListener pageCallback = null;
 
-	public ArticlePagerAdapter(Context context, List<Object> items, String articleUrl,
-	        boolean enabled) {
+	public ArticlePagerAdapter(Context context, List<Object> items, String placementId,
+	        boolean videoAutoRepeat) {
 		this.context = context;
 		this.items = items;
 		this.layouts = new SparseArray<LinearLayout>();
 		this.presenters = new SparseArray<InlineAdHolder>();
-		this.articleUrl = articleUrl;
-		this.enabled = enabled;
+		this.placementId = placementId;
+		this.videoAutoRepeat = videoAutoRepeat;
 	}
 
 	/**
@@ -220,9 +220,9 @@ public class ArticlePagerAdapter extends PagerAdapter implements ViewPager.OnPag
 			scrollView.addView(rlcontainer);
 			layout.addView(scrollView);
 
-			InlineAdHolder presenter = new InlineAdHolder((Activity) context, articleUrl,
+			InlineAdHolder presenter = new InlineAdHolder((Activity) context, placementId,
 			        relatedView);
-			presenter.setVideoAutoRepeat(enabled);
+			presenter.setVideoAutoRepeat(videoAutoRepeat);
 
 			// The pager reports no selection for the starting page, so the first page starts its
 			// ad here. Other pages start in onPageSelected.

@@ -43,8 +43,8 @@ public class InlineAdHolder {
    * Only read when loadAd builds its options. Since start() loads once, call this before start()
    * for it to take effect.
    */
-  public void setVideoAutoRepeat(boolean load) {
-    videoAutoRepeat = load;
+  public void setVideoAutoRepeat(boolean autoRepeat) {
+    videoAutoRepeat = autoRepeat;
   }
 
   /**
