@@ -20,7 +20,7 @@ public class BannerADHelper {
   private String placementId = null;
   private String helperKey = null;
   private PreloadManager adRequester = null;
-  private PlayerController adConfig = null;
+  private PlayerController playerController = null;
   private boolean sdkEnabled = true;
   private BannerAD currentAd = null;
   private int servedCount = 0;
@@ -35,7 +35,7 @@ public class BannerADHelper {
     AdManager manager = AdManager.getInstance(this.context);
     adRequester = manager.getPreloadManager();
 
-    adConfig = new PlayerController(context);
+    playerController = new PlayerController(context);
 
     // On unsupported devices requestAD always returns null.
     sdkEnabled = !ScreenUtil.isUnsupportedDevice();
@@ -84,19 +84,19 @@ public class BannerADHelper {
 
       final String sessionKey = manager.getSessionKey();
       final String placementId = this.placementId;
-      final int maxAdsPerHour = manager.getPlaybackPosition(placementId);
-      final String token = manager.getExtraUrls();
+      final int serialNo = manager.getPlaybackPosition(placementId);
+      final String appSession = manager.getExtraUrls();
 
       if (manager.isHibernating()) {
         return null;
       }
 
       if (!manager.isInGuardTime(placementId)) {
-        result = new BannerAD(context, sessionKey, placementId, helperKey, adConfig);
+        result = new BannerAD(context, sessionKey, placementId, helperKey, playerController);
       } else {
         // A blocked placement is reported with status 3 and the unchanged served count.
         manager.reportRequest(sessionKey, placementId, servedCount, 3,
-                startTime, maxAdsPerHour, token);
+                startTime, serialNo, appSession);
         return null;
       }
       final BannerAD bannerAd = result;
@@ -112,7 +112,7 @@ public class BannerADHelper {
 
           AdManager am = AdManager.getInstance(context);
           // servedCount goes up only on success, while failures report the current value.
-          am.reportRequest(sessionKey, placementId, servedCount++, 1, startTime, maxAdsPerHour, token);
+          am.reportRequest(sessionKey, placementId, servedCount++, 1, startTime, serialNo, appSession);
 
           mainHandler.post(new Runnable() {
             @Override
@@ -135,7 +135,7 @@ public class BannerADHelper {
         public void onFailed(int errorCode) {
           AdManager am = AdManager.getInstance(context);
           am.reportRequest(sessionKey, placementId, servedCount, errorCode, startTime,
-                  maxAdsPerHour, token);
+                  serialNo, appSession);
         }
       }, null, 5000L);
     } catch (Exception ex) {
