@@ -36,7 +36,7 @@ public class StreamAdSession {
     private Context context = null;
     private BaseAdView adRenderer = null;
     private String eventToken = null;
-    private boolean autoPlay = true;
+    private boolean autoRepeat = true;
     /**
      * Holds each event type reported at least at once. Nothing here clears it, so a later start
      * still treats those types as already fired.
@@ -216,7 +216,7 @@ public class StreamAdSession {
             builder.extraInfo = streamAd.getExtraInfo();
             // The key is the same "*" prefix set above plus the event type, e.g. "*" + CLICK.
             builder.pendingEvent = adRenderer != null ? adRenderer.pollEvent("*" + type) : null;
-            builder.extra = error == null ? null : error;
+            builder.extra = error;
 
             // properties is set together with streamAd in start, so it is non-null here.
             // trackEvent receives the builder and may change its shouldTrack field, which is read
@@ -228,7 +228,7 @@ public class StreamAdSession {
         return dispatched;
     }
 
-    public void resume() {
+    public void stop() {
         if (adRenderer != null) {
             adRenderer.setAutoPlay(false);
             if (!adRenderer.hasVideo()) {
@@ -237,15 +237,15 @@ public class StreamAdSession {
         }
     }
 
-    public void setVolume(int volume) {
+    public void setBackgroundColor(int color) {
         if (adRenderer != null) {
-            adRenderer.onCardWidthChanged(volume);
+            adRenderer.onCardWidthChanged(color);
         }
     }
 
-    public void setCoverImage(Drawable cover) {
+    public void setBackgroundDrawable(Drawable background) {
         if (adRenderer != null) {
-            adRenderer.onBackgroundChanged(cover);
+            adRenderer.onBackgroundChanged(background);
         }
     }
 
@@ -264,32 +264,30 @@ public class StreamAdSession {
             this.startTime = System.currentTimeMillis();
 
             if (adRenderer == null) {
-                String tag = null;
                 AdInfo adInfo = AdManager.getInstance(context).getAdInfo(this.placement);
                 // Without ad info, adUnitId keeps its earlier value, which is null on a first
                 // start.
                 if (adInfo != null) {
-                    tag = adInfo.getGroupKey();
-                    this.adUnitId = tag;
+                    this.adUnitId = adInfo.getGroupKey();
                 }
                 adRenderer = AdPlayerFactory.forFormat(streamAd.getFormat()).createAd(context, AdType.STREAM, streamAd, adListener);
                 adRenderer.setPlacementId(this.placement);
                 adRenderer.setSourceTag(this.adUnitId);
                 adRenderer.setAdUnitId(properties.getToken());
                 adRenderer.onFlagChanged(properties.isEngaged());
-                // autoPlay is applied before attaching, so a setAutoPlay made before start still
+                // autoRepeat is applied before attaching, so a setAutoRepeat made before start still
                 // takes effect; the adapter's auto-repeat (isEngaged) can turn it off.
-                adRenderer.onVisibilityChanged(autoPlay && properties.isEngaged());
+                adRenderer.onVisibilityChanged(autoRepeat && properties.isEngaged());
                 adRenderer.attachWithOptions(adContainer, layoutMode, killMyMusic);
                 adRenderer.relayoutViews();
             }
         }
     }
 
-    public void setAutoPlay(boolean autoPlay) {
-        this.autoPlay = autoPlay;
+    public void setAutoRepeat(boolean autoRepeat) {
+        this.autoRepeat = autoRepeat;
         if (adRenderer != null) {
-            adRenderer.onVisibilityChanged(this.autoPlay);
+            adRenderer.onVisibilityChanged(this.autoRepeat);
         }
     }
 
@@ -308,7 +306,7 @@ public class StreamAdSession {
         return (stream.equals(this.streamId) && position >= startPos && position <= endPos);
     }
 
-    public void pause() {
+    public void play() {
         if (adRenderer != null) {
             adRenderer.setAutoPlay(true);
             if (!adRenderer.hasVideo()) {
@@ -317,9 +315,9 @@ public class StreamAdSession {
         }
     }
 
-    public void setBitrate(int bitrate) {
+    public void setBackgroundResource(int resid) {
         if (adRenderer != null) {
-            adRenderer.onCardHeightChanged(bitrate);
+            adRenderer.onCardHeightChanged(resid);
         }
     }
 

@@ -118,7 +118,7 @@ public class ContentView extends RelativeLayout {
 
   public void reset() {
     if (this.renderer != null) {
-      this.renderer.resume();
+      this.renderer.stop();
     }
   }
 
@@ -133,9 +133,9 @@ public class ContentView extends RelativeLayout {
 
   @Override
   public void setBackgroundColor(int color) {
-    // The color int goes to renderer.setVolume, and the background is not changed.
+    // The color int goes to renderer.setBackgroundColor, and the background is not changed.
     if (this.renderer != null) {
-      this.renderer.setVolume(color);
+      this.renderer.setBackgroundColor(color);
     }
   }
 
@@ -143,39 +143,39 @@ public class ContentView extends RelativeLayout {
   public void setBackgroundDrawable(Drawable background_) {
     if (this.renderer != null) {
       // The drawable becomes the renderer's cover image.
-      this.renderer.setCoverImage(background_);
+      this.renderer.setBackgroundDrawable(background_);
     }
   }
 
   @Override
   public void setBackgroundResource(int resid) {
-    // The resource id goes to renderer.setBitrate.
+    // The resource id goes to renderer.setBackgroundResource.
     if (this.renderer != null) {
-      this.renderer.setBitrate(resid);
+      this.renderer.setBackgroundResource(resid);
     }
   }
 
   /**
-   * The flag goes to setAutoPlay.
+   * The flag goes to setAutoRepeat.
    */
   public void setIsVideoAutoRepeat(boolean load) {
     if (this.renderer != null) {
-      this.renderer.setAutoPlay(load);
+      this.renderer.setAutoRepeat(load);
     }
   }
 
   /**
-   * start pauses the renderer. stop and reset both resume it.
+   * start plays the renderer. stop and reset both stop it.
    */
   public void start() {
     if (this.renderer != null) {
-      this.renderer.pause();
+      this.renderer.play();
     }
   }
 
   public void stop() {
     if (this.renderer != null) {
-      this.renderer.resume();
+      this.renderer.stop();
     }
   }
 

@@ -59,7 +59,7 @@ public class InstreamADView extends RelativeLayout {
 	public void setBackgroundResource(int resid) {
 		
 		if( delegate != null ) {
-			delegate.setBitrate(resid);
+			delegate.setBackgroundResource(resid);
 		}
 	}
 	
@@ -67,7 +67,7 @@ public class InstreamADView extends RelativeLayout {
 	public void setBackgroundColor(int color) {
 		
 		if( delegate != null ) {
-			delegate.setVolume(color);
+			delegate.setBackgroundColor(color);
 		}
 	}
 	
@@ -75,7 +75,7 @@ public class InstreamADView extends RelativeLayout {
 	public void setBackgroundDrawable(Drawable background) {
 
 		if( delegate != null ) {
-			delegate.setCoverImage(background);
+			delegate.setBackgroundDrawable(background);
 		}
 	}
 	
@@ -91,7 +91,7 @@ public class InstreamADView extends RelativeLayout {
 	public void start() {
 		
 		if( delegate != null ) {
-			delegate.pause();
+			delegate.play();
 		}
 	}
 	
@@ -101,7 +101,7 @@ public class InstreamADView extends RelativeLayout {
 	public void stop() {
 
 		if( delegate != null ) {
-			delegate.resume();
+			delegate.stop();
 		}
 	}
 	
