@@ -288,13 +288,13 @@ public abstract class AdBase {
 		tracker.reportRequest(currentUrl, placementId, adFormat, type, position, duration, detail);
 	}
 
-	protected boolean onImpression2(String key) {
+	protected boolean onImpression(String key) {
 		// The key is stored before firing so the tracking request carries it as its url.
 		currentUrl = key;
 		return fireEvent(EventType.IMPRESSION);
 	}
 
-	protected boolean onStart2() {
+	protected boolean onStart() {
 		return fireEvent(EventType.START);
 	}
 
@@ -322,22 +322,22 @@ public abstract class AdBase {
 		return fireEvent(EventType.RESUME);
 	}
 
-	protected boolean onMute2(String key) {
+	protected boolean onMute(String key) {
 		currentUrl = key;
 		return fireEvent(EventType.MUTE);
 	}
 
-	protected boolean onUnmute2(String key) {
+	protected boolean onUnmute(String key) {
 		currentUrl = key;
 		return fireEvent(EventType.UNMUTE);
 	}
 
-	protected boolean onReplay2(String key) {
+	protected boolean onReplay(String key) {
 		currentUrl = key;
 		return fireEvent(EventType.REPLAY);
 	}
 
-	protected boolean onClick2(String key) {
+	protected boolean onClick(String key) {
 		currentUrl = key;
 		// CLICK_TRACKING fires first and its result is dropped; the return value reflects CLICK
 		// only.

@@ -109,9 +109,9 @@ public class DisplayAdDelegate extends AdBase {
             public void onClick(String clickUrl) {
                try {
                   AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + "onClick", new Object[0]);
-                  // The app listener hears of a click only when onClick2 returns true; the
+                  // The app listener hears of a click only when onClick returns true; the
                   // impression, mute and unmute callbacks follow the same rule.
-                  if(DisplayAdDelegate.this.onClick2(clickUrl) && DisplayAdDelegate.this.listener != null) {
+                  if(DisplayAdDelegate.this.onClick(clickUrl) && DisplayAdDelegate.this.listener != null) {
                      DisplayAdDelegate.this.listener.onAdClicked();
                   }
                } catch (Exception e) {
@@ -123,7 +123,7 @@ public class DisplayAdDelegate extends AdBase {
             public void onImpression(String impressionUrl) {
                try {
                   AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + "onImpression", new Object[0]);
-                  if(DisplayAdDelegate.this.onImpression2(impressionUrl) && DisplayAdDelegate.this.listener != null) {
+                  if(DisplayAdDelegate.this.onImpression(impressionUrl) && DisplayAdDelegate.this.listener != null) {
                      DisplayAdDelegate.this.listener.onAdImpression();
                   }
                } catch (Exception e) {
@@ -185,7 +185,7 @@ public class DisplayAdDelegate extends AdBase {
 
             public void onVastVideoStart() {
                try {
-                  DisplayAdDelegate.this.onStart2();
+                  DisplayAdDelegate.this.onStart();
                } catch (Exception e) {
                   ;
                }
@@ -267,7 +267,7 @@ public class DisplayAdDelegate extends AdBase {
             public void onMute(String url) {
                try {
                   AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + "onMute", new Object[0]);
-                  if(DisplayAdDelegate.this.onMute2(url) && DisplayAdDelegate.this.listener != null) {
+                  if(DisplayAdDelegate.this.onMute(url) && DisplayAdDelegate.this.listener != null) {
                      DisplayAdDelegate.this.listener.onAdMute();
                   }
                } catch (Exception e) {
@@ -279,7 +279,7 @@ public class DisplayAdDelegate extends AdBase {
             public void onUnmute(String url) {
                try {
                   AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + "onUnmute", new Object[0]);
-                  if(DisplayAdDelegate.this.onUnmute2(url) && DisplayAdDelegate.this.listener != null) {
+                  if(DisplayAdDelegate.this.onUnmute(url) && DisplayAdDelegate.this.listener != null) {
                      DisplayAdDelegate.this.listener.onAdUnmute();
                   }
                } catch (Exception e) {
@@ -291,7 +291,7 @@ public class DisplayAdDelegate extends AdBase {
             public void onReplay(String url) {
                try {
                   AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + "onReplay", new Object[0]);
-                  DisplayAdDelegate.this.onReplay2(url);
+                  DisplayAdDelegate.this.onReplay(url);
                } catch (Exception e) {
                   ;
                }
@@ -685,7 +685,7 @@ public class DisplayAdDelegate extends AdBase {
       // Mute tracking fires only on a real state change, so repeated calls report it once.
       if(this.adConfig != null && !this.adConfig.shouldAutoPrepare()) {
          this.adConfig.onPause();
-         this.onMute2(this.adConfig.getRendererTag());
+         this.onMute(this.adConfig.getRendererTag());
       }
 
    }
@@ -694,7 +694,7 @@ public class DisplayAdDelegate extends AdBase {
       AdLogger.verbose("DISPLAY_AD", this + "unmute", new Object[0]);
       if(this.adConfig != null && this.adConfig.shouldAutoPrepare()) {
          this.adConfig.onPrepare();
-         this.onUnmute2(this.adConfig.getRendererTag());
+         this.onUnmute(this.adConfig.getRendererTag());
       }
 
    }

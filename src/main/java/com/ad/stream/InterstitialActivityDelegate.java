@@ -143,7 +143,7 @@ public class InterstitialActivityDelegate implements AdActivity.Controller, AdCa
 
     private final AdFactory.AdEventListener eventListener = new AdFactory.AdEventListener() {
         public void onImpression(String url) {
-            if (ad.onImpression2(url)) {
+            if (ad.onImpression(url)) {
                 for (InterstitialAd.__InterstitialAdListener listener : listeners()) {
                     listener.onAdImpression();
                 }
@@ -151,7 +151,7 @@ public class InterstitialActivityDelegate implements AdActivity.Controller, AdCa
         }
 
         public void onClick(String creativeId) {
-            if (ad.onClick2(creativeId)) {
+            if (ad.onClick(creativeId)) {
                 for (InterstitialAd.__InterstitialAdListener listener : listeners()) {
                     listener.onAdClicked();
                 }
@@ -202,7 +202,7 @@ public class InterstitialActivityDelegate implements AdActivity.Controller, AdCa
         }
 
         public void onVastVideoStart() {
-            ad.onStart2();
+            ad.onStart();
         }
 
         public void onVastVideoFirstQuartile() {
@@ -234,7 +234,7 @@ public class InterstitialActivityDelegate implements AdActivity.Controller, AdCa
         }
 
         public void onUnmute(String creativeId) {
-            if (ad.onUnmute2(creativeId)) {
+            if (ad.onUnmute(creativeId)) {
                 for (InterstitialAd.__InterstitialAdListener listener : listeners()) {
                     listener.onAdUnmute();
                 }
@@ -242,7 +242,7 @@ public class InterstitialActivityDelegate implements AdActivity.Controller, AdCa
         }
 
         public void onReplay(String creativeId) {
-            ad.onReplay2(creativeId);
+            ad.onReplay(creativeId);
         }
 
         public void onVastRewind() {
@@ -250,7 +250,7 @@ public class InterstitialActivityDelegate implements AdActivity.Controller, AdCa
         }
 
         public void onMute(String creativeId) {
-            if (ad.onMute2(creativeId)) {
+            if (ad.onMute(creativeId)) {
                 for (InterstitialAd.__InterstitialAdListener listener : listeners()) {
                     listener.onAdMute();
                 }

@@ -340,7 +340,7 @@ public class NativeAdController extends AdBase {
 			}
 
 			@Override
-			public void onVideoProgress2(int arg0, int arg1) {
+			public void onVideoProgress(int arg0, int arg1) {
 				if (hasVideoStartListener) {
 					try {
 						listener.onVideoProgress(arg0, arg1);
@@ -397,7 +397,7 @@ public class NativeAdController extends AdBase {
 			}
 
 			@Override
-			public void onVideoStart2() {
+			public void onVideoStart() {
 				if (hasVideoStartListener) {
 					try {
 						listener.onVideoStart();
@@ -409,7 +409,7 @@ public class NativeAdController extends AdBase {
 			}
 
 			@Override
-			public void onVideoEnd2() {
+			public void onVideoEnd() {
 				if (hasVideoStartListener) {
 					try {
 						listener.onVideoEnd();
@@ -535,8 +535,8 @@ public class NativeAdController extends AdBase {
 			// Uses the renderer's tag once a MediaView has rendered this ad. Otherwise it uses the
 			// session key captured by the last loadAd.
 			String url = adConfig != null ? adConfig.getRendererTag() : currentUrl;
-			// onAdClicked fires only when onClick2 accepts the click.
-			if (onClick2(url) && adListener != null) {
+			// onAdClicked fires only when onClick accepts the click.
+			if (NativeAdController.this.onClick(url) && adListener != null) {
 				adListener.onAdClicked();
 			}
 
@@ -660,7 +660,7 @@ public class NativeAdController extends AdBase {
 										try {
 											AdLogger.verbose("NATIVE_AD", MediaView.this + "onClick");
 											if (nativeAd != null) {
-												nativeAd.onClick2(tag);
+												nativeAd.onClick(tag);
 											}
 										} catch (Exception e) {
 										}
@@ -684,7 +684,7 @@ public class NativeAdController extends AdBase {
 												// The app hears about the impression only when the
 												// controller accepts it. The same gate applies to
 												// mute and unmute.
-												if (nativeAd.onImpression2(tag)) {
+												if (nativeAd.onImpression(tag)) {
 													if (adListener != null) {
 														adListener.onAdImpression();
 													}
@@ -699,7 +699,7 @@ public class NativeAdController extends AdBase {
 										try {
 											AdLogger.verbose("NATIVE_AD", MediaView.this + "onMute");
 											if (nativeAd != null) {
-												if (nativeAd.onMute2(arg0)) {
+												if (nativeAd.onMute(arg0)) {
 													if (adListener != null) {
 														adListener.onAdMute();
 													}
@@ -731,7 +731,7 @@ public class NativeAdController extends AdBase {
 										try {
 											AdLogger.verbose("NATIVE_AD", MediaView.this + "onReplay");
 											if (nativeAd != null) {
-												nativeAd.onReplay2(arg0);
+												nativeAd.onReplay(arg0);
 											}
 										} catch (Exception e) {
 										}
@@ -770,7 +770,7 @@ public class NativeAdController extends AdBase {
 										try {
 											AdLogger.verbose("NATIVE_AD", MediaView.this + "onUnmute");
 											if (nativeAd != null) {
-												if (nativeAd.onUnmute2(arg0)) {
+												if (nativeAd.onUnmute(arg0)) {
 													if (adListener != null) {
 														adListener.onAdUnmute();
 													}
@@ -854,7 +854,7 @@ public class NativeAdController extends AdBase {
 									public void onVastVideoStart() {
 										try {
 											if (nativeAd != null) {
-												nativeAd.onStart2();
+												nativeAd.onStart();
 											}
 										} catch (Exception e) {
 
@@ -879,7 +879,7 @@ public class NativeAdController extends AdBase {
 												// Video callbacks go through the controller's
 												// wrapper, which drops them unless the app listener
 												// has onVideoStart.
-												adListener.onVideoEnd2();
+												adListener.onVideoEnd();
 											}
 										} catch (Exception e) {
 										}
@@ -890,7 +890,7 @@ public class NativeAdController extends AdBase {
 									public void onVideoProgress(int arg0, int arg1) {
 										try {
 											if (adListener != null) {
-												adListener.onVideoProgress2(arg0, arg1);
+												adListener.onVideoProgress(arg0, arg1);
 											}
 										} catch (Exception e) {
 										}
@@ -901,7 +901,7 @@ public class NativeAdController extends AdBase {
 										try {
 											AdLogger.verbose("NATIVE_AD", MediaView.this + "onVideoStart");
 											if (adListener != null) {
-												adListener.onVideoStart2();
+												adListener.onVideoStart();
 											}
 										} catch (Exception e) {
 										}
@@ -1040,7 +1040,7 @@ public class NativeAdController extends AdBase {
 				if (!this.nativeRenderer.shouldAutoPrepare()) {
 					this.nativeRenderer.onPause();
 					if (this.adRef != null) {
-						this.adRef.onMute2(this.nativeRenderer.getRendererTag());
+						this.adRef.onMute(this.nativeRenderer.getRendererTag());
 					}
 				}
 			}
@@ -1052,7 +1052,7 @@ public class NativeAdController extends AdBase {
 				if (this.nativeRenderer.shouldAutoPrepare()) {
 					this.nativeRenderer.onPrepare();
 					if (this.adRef != null) {
-						this.adRef.onUnmute2(this.nativeRenderer.getRendererTag());
+						this.adRef.onUnmute(this.nativeRenderer.getRendererTag());
 					}
 				}
 			}
@@ -1120,11 +1120,11 @@ public class NativeAdController extends AdBase {
 
 		void onAdUnmute();
 
-		void onVideoStart2();
+		void onVideoStart();
 
-		void onVideoProgress2(int arg0, int arg1);
+		void onVideoProgress(int arg0, int arg1);
 		
-		void onVideoEnd2();
+		void onVideoEnd();
 
 	}
 }

@@ -375,7 +375,7 @@ public class WebAndRotationViewsTest {
             adPackage = slot;
             adConfig = view;
             placementId = "splash";
-            onClick2("tok");
+            onClick("tok");
         }
     }
 
