@@ -231,11 +231,11 @@ public abstract class AdBase {
 		return (adPackage == null) ? null : adPackage.getKey();
 	}
 
-	public int getAdType() {
+	public int getSlotId() {
 		return (adPackage == null) ? 0 : adPackage.getId();
 	}
 
-	public int getPlayCount() {
+	public int getPlace() {
 		return adFormat;
 	}
 
@@ -252,7 +252,7 @@ public abstract class AdBase {
 		return null;
 	}
 
-	public boolean isExpired() {
+	public boolean isVideo() {
 		return (adPackage == null) ? false : AdFormat.isVideo(adPackage.getFormat());
 	}
 
@@ -365,7 +365,7 @@ public abstract class AdBase {
 		buff.append("pid[").append(processId).append("]");
 		buff.append("tid[").append(Thread.currentThread().getId()).append("]");
 		buff.append("Key[").append(sessionKey).append("]");
-		buff.append("Aid[").append(getAdType()).append("]");
+		buff.append("Aid[").append(getSlotId()).append("]");
 		buff.append("V[").append(isAvailable()).append("]");
 		buff.append("T[").append(currentUrl).append("]");
 		buff.append("F[").append(finished).append("]");

@@ -404,15 +404,15 @@ public class DisplayAdDelegate extends AdBase {
       return ret;
    }
 
-   public boolean isReady() {
-      return this.isExpired();
+   public boolean hasVideoContent() {
+      return this.isVideo();
    }
 
-   public int getPlace() {
-      return this.getAdType();
+   public int getAdId() {
+      return this.getSlotId();
    }
 
-   public String getPlacementId3() {
+   public String getEngageUrl() {
       return this.getClickUrl();
    }
 
@@ -568,7 +568,7 @@ public class DisplayAdDelegate extends AdBase {
    /**
     * A listener attached after a package has been stored gets onAdLoaded at once.
     */
-   public void setAdListener2(__AdListener listener) {
+   public void setAdListener(__AdListener listener) {
       try {
          AdLogger.verbose("DISPLAY_AD", this + "setAdListener(%s)", new Object[]{listener == null?"null":listener.toString()});
          this.listener = listener;

@@ -239,15 +239,15 @@ public class InterstitialAdDelegate extends AdBase {
 		adListener = null;
 	}
 	
-	public boolean isReady(){
-		return this.isExpired();
+	public boolean hasVideoContent(){
+		return this.isVideo();
 	}
 	
-	public int getState(){
-		return this.getAdType();
+	public int getAdId(){
+		return this.getSlotId();
 	}
 	
-	public String getAdKey(){
+	public String getEngageUrl(){
 		return this.getClickUrl();
 	}
 	

@@ -123,14 +123,14 @@ public class NativeAdController extends AdBase {
 	}
 
 	public boolean hasVideo() {
-		return isExpired();
+		return isVideo();
 	}
 
-	public int isAttachAvailable() {
-		return getAdType();
+	public int getAdId() {
+		return getSlotId();
 	}
 
-	public String getPlacementId2() {
+	public String getEngageUrl() {
 		return getClickUrl();
 	}
 
@@ -1088,7 +1088,7 @@ public class NativeAdController extends AdBase {
 			res.append("pid["+processId+"]");
 			res.append("tid["+Thread.currentThread().getId()+"]");
 			res.append("Key["+this.createdTime+"]");
-			res.append("Aid["+((this.adRef != null) ? this.adRef.getAdType() : 0)+"]");
+			res.append("Aid["+((this.adRef != null) ? this.adRef.getSlotId() : 0)+"]");
 			res.append("V["+((this.adRef != null) ? this.adRef.isAvailable() : false)+"]");
 			res.append("T["+((this.nativeRenderer != null) ? this.nativeRenderer.getRendererTag() : "-1")+"]");
 			res.append("D["+this.destroyed+"]");

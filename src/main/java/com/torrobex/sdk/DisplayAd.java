@@ -64,7 +64,7 @@ public class DisplayAd extends Ad {
      */
     @Override
     public int getAdId() {
-        return this.adDelegate.getPlace();
+        return this.adDelegate.getAdId();
     }
 
     /**
@@ -80,7 +80,7 @@ public class DisplayAd extends Ad {
      */
     @Override
     public String getEngageUrl() {
-        return this.adDelegate.getPlacementId3();
+        return this.adDelegate.getEngageUrl();
     }
 
     /**
@@ -90,7 +90,7 @@ public class DisplayAd extends Ad {
      */
     @Override
     public int getPlace() {
-        return this.adDelegate.getPlayCount();
+        return this.adDelegate.getPlace();
     }
 
     /**
@@ -164,7 +164,7 @@ public class DisplayAd extends Ad {
      */
     @Override
     public boolean hasVideoContent() {
-        return this.adDelegate.isReady();
+        return this.adDelegate.hasVideoContent();
     }
 
     /**
@@ -248,7 +248,7 @@ public class DisplayAd extends Ad {
     public void setAdListener(final AdListener listener) {
         // Passing null clears any listener set earlier.
         if(listener  == null) {
-            this.adDelegate.setAdListener2((__AdListener)null);
+            this.adDelegate.setAdListener((__AdListener)null);
         }
         else {
             // Callbacks run directly when no load timeout was set and isLoadable() holds,
@@ -488,7 +488,7 @@ public class DisplayAd extends Ad {
 
             // Replaces any wrapper registered earlier, so only the latest listener receives
             // events.
-            this.adDelegate.setAdListener2(adDelegateListener);
+            this.adDelegate.setAdListener(adDelegateListener);
         }
     }
 

@@ -121,7 +121,7 @@ public class InterstitialAd extends Ad {
 	@Override
 	public boolean hasVideoContent() {
 		
-        return delegate.isReady();
+        return delegate.hasVideoContent();
     }
 	
 	@Override
@@ -144,7 +144,7 @@ public class InterstitialAd extends Ad {
 	@Override
 	public int getPlace() {
 		
-        return delegate.getPlayCount();
+        return delegate.getPlace();
     }
 
 	@Override
@@ -156,7 +156,7 @@ public class InterstitialAd extends Ad {
 	@Override
     public int getAdId() {
         
-        return delegate.getState();
+        return delegate.getAdId();
     }
 	
 	@Override
@@ -186,7 +186,7 @@ public class InterstitialAd extends Ad {
 	@Override
 	public String getEngageUrl() {
 
-		return delegate.getAdKey();
+		return delegate.getEngageUrl();
 	}
 
 	@Override

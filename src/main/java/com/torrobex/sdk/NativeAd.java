@@ -49,7 +49,7 @@ public class NativeAd extends Ad {
 
     @Override
     public int getAdId() {
-        return adCore.isAttachAvailable();
+        return adCore.getAdId();
     }
 
     public String getAdTitle() {
@@ -63,12 +63,12 @@ public class NativeAd extends Ad {
 
     @Override
     public String getEngageUrl() {
-        return adCore.getPlacementId2();
+        return adCore.getEngageUrl();
     }
 
     @Override
     public int getPlace() {
-        return adCore.getPlayCount();
+        return adCore.getPlace();
     }
 
     @Override
