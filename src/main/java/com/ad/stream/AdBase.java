@@ -42,8 +42,8 @@ public abstract class AdBase {
 	protected WeakReference<View> viewRef = null;
 	protected String sessionKey = "";
 	protected BaseAdView adConfig = null;
-	protected String extraUrls = null;
-	protected int playbackPosition = -1;
+	protected String appSession = null;
+	protected int serialNo = -1;
 	protected boolean finished = false;
 	protected boolean dismissed = false;
 	protected boolean skipped = false;
@@ -284,8 +284,8 @@ public abstract class AdBase {
 		return FileStorage.getInstance(context).getRootPath() + file_name;
 	}
 
-	protected void reportProgress(int type, long position, int duration, String detail) {
-		tracker.reportRequest(currentUrl, placementId, adFormat, type, position, duration, detail);
+	protected void reportRequest(int result, long startTime, int serialNo, String appSession) {
+		tracker.reportRequest(currentUrl, placementId, adFormat, result, startTime, serialNo, appSession);
 	}
 
 	protected boolean onImpression(String key) {

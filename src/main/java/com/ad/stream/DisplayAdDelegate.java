@@ -446,8 +446,8 @@ public class DisplayAdDelegate extends AdBase {
          // loopCount is counted on every call, including calls that fail early.
          ++this.loopCount;
          this.currentUrl = this.tracker.getSessionKey();
-         this.extraUrls = this.tracker.getExtraUrls();
-         this.playbackPosition = this.tracker.getPlaybackPosition(this.placementId);
+         this.appSession = this.tracker.getExtraUrls();
+         this.serialNo = this.tracker.getPlaybackPosition(this.placementId);
          AdLogger.verbose("DISPLAY_AD", this + "loadAd timeout: %s", new Object[]{String.valueOf(timeout)});
          final long startTime = SystemClock.elapsedRealtime();
          if(this.tracker.isHibernating()) {
@@ -464,7 +464,7 @@ public class DisplayAdDelegate extends AdBase {
                   this.listener.onError(AdBase.buildRequestErrorCode(this.placementId, 103, this.terminated));
                }
 
-               this.reportProgress(3, startTime, this.playbackPosition, this.extraUrls);
+               this.reportRequest(3, startTime, this.serialNo, this.appSession);
             } else {
                // The preload key joins the session id captured in init with the placement and
                // format. For example, session "abc", placement "P" and format 1 give "abc_P_1". A
@@ -480,16 +480,16 @@ public class DisplayAdDelegate extends AdBase {
                   if(this.adPackage != null) {
                      if(this.loadView()) {
                         AdLogger.verbose("DISPLAY_AD", this + "loadAd on ready", new Object[0]);
-                        this.reportProgress(1, startTime, this.playbackPosition, this.extraUrls);
+                        this.reportRequest(1, startTime, this.serialNo, this.appSession);
                         this.listener.onAdLoaded();
                      } else {
                         AdLogger.verbose("DISPLAY_AD", this + "loadView fail", new Object[0]);
-                        this.reportProgress(15, startTime, this.playbackPosition, this.extraUrls);
+                        this.reportRequest(15, startTime, this.serialNo, this.appSession);
                         this.listener.onError(AdBase.buildRequestErrorCode(this.placementId, 102, this.terminated));
                      }
                   } else {
                      AdLogger.verbose("DISPLAY_AD", this + "loadAd on failed , result: %d", new Object[]{Integer.valueOf(temp1.status)});
-                     this.reportProgress(temp1.status, startTime, this.playbackPosition, this.extraUrls);
+                     this.reportRequest(temp1.status, startTime, this.serialNo, this.appSession);
                      this.listener.onError(AdBase.buildRequestError(this.placementId, temp1.status, 0L, this.terminated));
                   }
                } else {
@@ -507,11 +507,11 @@ public class DisplayAdDelegate extends AdBase {
                            DisplayAdDelegate.this.mainHandler.post(new Runnable() {
                               public void run() {
                                  if(DisplayAdDelegate.this.loadView()) {
-                                    DisplayAdDelegate.this.reportProgress(1, startTime, DisplayAdDelegate.this.playbackPosition, DisplayAdDelegate.this.extraUrls);
+                                    DisplayAdDelegate.this.reportRequest(1, startTime, DisplayAdDelegate.this.serialNo, DisplayAdDelegate.this.appSession);
                                     DisplayAdDelegate.this.listener.onAdLoaded();
                                  } else {
                                     AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + " load View failed", new Object[0]);
-                                    DisplayAdDelegate.this.reportProgress(15, startTime, DisplayAdDelegate.this.playbackPosition, DisplayAdDelegate.this.extraUrls);
+                                    DisplayAdDelegate.this.reportRequest(15, startTime, DisplayAdDelegate.this.serialNo, DisplayAdDelegate.this.appSession);
                                     DisplayAdDelegate.this.listener.onError(AdBase.buildRequestErrorCode(DisplayAdDelegate.this.placementId, 102, DisplayAdDelegate.this.terminated));
                                  }
 
@@ -520,7 +520,7 @@ public class DisplayAdDelegate extends AdBase {
                         } else {
                            AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + " ad was be destoryed", new Object[0]);
                            DisplayAdDelegate.this.adPackage = null;
-                           DisplayAdDelegate.this.reportProgress(7, startTime, DisplayAdDelegate.this.playbackPosition, DisplayAdDelegate.this.extraUrls);
+                           DisplayAdDelegate.this.reportRequest(7, startTime, DisplayAdDelegate.this.serialNo, DisplayAdDelegate.this.appSession);
                            if(DisplayAdDelegate.this.listener != null) {
                               DisplayAdDelegate.this.listener.onError(AdBase.buildRequestErrorCode(DisplayAdDelegate.this.placementId, 102, DisplayAdDelegate.this.terminated));
                            }
@@ -533,7 +533,7 @@ public class DisplayAdDelegate extends AdBase {
                      // synchronous path passes 0 there.
                      public void onFailed(final int result) {
                         DisplayAdDelegate.this.finished = true;
-                        DisplayAdDelegate.this.reportProgress(result, startTime, DisplayAdDelegate.this.playbackPosition, DisplayAdDelegate.this.extraUrls);
+                        DisplayAdDelegate.this.reportRequest(result, startTime, DisplayAdDelegate.this.serialNo, DisplayAdDelegate.this.appSession);
                         AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + "loadAd on failed , result: %d", new Object[]{Integer.valueOf(result)});
                         DisplayAdDelegate.this.adPackage = null;
                         if(DisplayAdDelegate.this.listener != null && DisplayAdDelegate.this.mainHandler != null) {
@@ -550,7 +550,7 @@ public class DisplayAdDelegate extends AdBase {
             }
          } else {
             this.finished = true;
-            this.reportProgress(14, startTime, this.playbackPosition, this.extraUrls);
+            this.reportRequest(14, startTime, this.serialNo, this.appSession);
             if(this.listener != null) {
                this.listener.onError(AdBase.buildRequestErrorCode(this.placementId, 110, this.terminated));
             }

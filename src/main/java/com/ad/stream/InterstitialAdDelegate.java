@@ -58,8 +58,8 @@ public class InterstitialAdDelegate extends AdBase {
 		this.finished = false;
 		this.loopCount++;
 		this.currentUrl = this.tracker.getSessionKey();
-		this.extraUrls = this.tracker.getExtraUrls();
-		this.playbackPosition = this.tracker.getPlaybackPosition(placementId);
+		this.appSession = this.tracker.getExtraUrls();
+		this.serialNo = this.tracker.getPlaybackPosition(placementId);
 		
 		AdLogger.verbose("InterstitialAd_AD", "" + this + "loadAd timeout=" + timeout);
 		
@@ -72,7 +72,7 @@ public class InterstitialAdDelegate extends AdBase {
 			}			
 		}else if(this.context == null || adListener == null) {
 			this.finished = true;
-			reportProgress(14, startTime, playbackPosition, extraUrls);
+			reportRequest(14, startTime, serialNo, appSession);
 			if(adListener != null){
 				adListener.onError(buildRequestErrorCode(placementId, 110, this.terminated));
 			}
@@ -80,7 +80,7 @@ public class InterstitialAdDelegate extends AdBase {
 			if(this.tracker.isInGuardTime(placementId)){
 				this.finished = true;
 				AdLogger.verbose("InterstitialAd_AD", "" + this + "Request in guard time");
-				reportProgress(3, startTime, playbackPosition, extraUrls);
+				reportRequest(3, startTime, serialNo, appSession);
 				if(adListener != null){
 					adListener.onError(buildRequestErrorCode(placementId, 103, this.terminated));
 				}
@@ -95,13 +95,13 @@ public class InterstitialAdDelegate extends AdBase {
 					this.finished = true;
 					if (this.adPackage != null) {
 						AdLogger.verbose("InterstitialAd_AD", "" + this + "loadAd on ready");
-						reportProgress(1, startTime, playbackPosition, extraUrls);
+						reportRequest(1, startTime, serialNo, appSession);
 						// The outer branch already ruled out a null listener, so no check is
 						// needed on this path.
 						adListener.onAdLoaded();
 					}else {
 						AdLogger.verbose("InterstitialAd_AD", "" + this + "loadAd on failed , result: %d", resultHolder.status);
-						reportProgress(resultHolder.status, startTime, playbackPosition, extraUrls);
+						reportRequest(resultHolder.status, startTime, serialNo, appSession);
 						adListener.onError(buildRequestError(placementId, resultHolder.status, 0L, this.terminated));
 					}
 				} else {
@@ -110,7 +110,7 @@ public class InterstitialAdDelegate extends AdBase {
 						@Override public void onFailed(int result) {
 							finished = true;
 							AdLogger.verbose("InterstitialAd_AD", "" + InterstitialAdDelegate.this + "loadAd on failed , result: %d", result);
-							reportProgress(result, startTime, playbackPosition, extraUrls);
+							reportRequest(result, startTime, serialNo, appSession);
 							adPackage = null;
 							if(adListener != null){
 								adListener.onError(buildRequestError(placementId, result, timeout, terminated));
@@ -126,14 +126,14 @@ public class InterstitialAdDelegate extends AdBase {
 							// dropped and code 102 is sent to any listener that is still set.
 							if(context == null || adListener == null) {
 								AdLogger.verbose("InterstitialAd_AD", InterstitialAdDelegate.this + " ad was be destoryed" );
-								reportProgress(7, startTime, playbackPosition, extraUrls);
+								reportRequest(7, startTime, serialNo, appSession);
 								adPackage = null;
 								if(adListener != null){
 									adListener.onError(buildRequestErrorCode(placementId, 102, terminated));
 								}
 							}else{
 								adPackage = slot;
-								reportProgress(1, startTime, playbackPosition, extraUrls);
+								reportRequest(1, startTime, serialNo, appSession);
 								adListener.onAdLoaded();
 							}
 						}

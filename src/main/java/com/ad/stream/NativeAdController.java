@@ -148,8 +148,8 @@ public class NativeAdController extends AdBase {
 			this.finished = false;
 			this.loopCount++;
 			this.currentUrl = tracker.getSessionKey();
-			this.extraUrls = tracker.getExtraUrls();
-			this.playbackPosition = tracker.getPlaybackPosition(this.placementId);
+			this.appSession = tracker.getExtraUrls();
+			this.serialNo = tracker.getPlaybackPosition(this.placementId);
 			AdLogger.verbose("NATIVE_AD", this + "loadAd timeout[" + timeout + "]");
 			final long startTime = SystemClock.elapsedRealtime();
 			// Hibernation is checked first. It fails with 108 without a progress report, even when
@@ -165,7 +165,7 @@ public class NativeAdController extends AdBase {
 					AdLogger.verbose("NATIVE_AD", this + "Request in guard time");
 					if (adListener != null) adListener.onError(
 							buildRequestErrorCode(placementId, 103, terminated));
-					reportProgress(3, startTime, this.playbackPosition, extraUrls);
+					reportRequest(3, startTime, this.serialNo, appSession);
 				} else {
 					// Preload cache key. For example, session "s1", placement "p9" and format 1
 					// give "s1_p9_1".
@@ -178,11 +178,11 @@ public class NativeAdController extends AdBase {
 						this.finished = true;
 						if (this.adPackage != null) {
 							AdLogger.verbose("NATIVE_AD", this + "loadAd on ready");
-							this.reportProgress(1, startTime, this.playbackPosition, extraUrls);
+							this.reportRequest(1, startTime, this.serialNo, appSession);
 							adListener.onAdLoaded();
 						} else {
 							AdLogger.verbose("NATIVE_AD", this + "loadAd on failed , result: %d", result.status);
-							this.reportProgress(result.status, startTime, this.playbackPosition, extraUrls);
+							this.reportRequest(result.status, startTime, this.serialNo, appSession);
 							adListener.onError(buildRequestError(placementId, result.status, 0L, terminated));
 						}
 					} else {
@@ -201,7 +201,7 @@ public class NativeAdController extends AdBase {
 								if (context == null || adListener == null || handler == null) {
 									AdLogger.verbose("NATIVE_AD", NativeAdController.this + " ad was be destoryed");
 									adPackage = null;
-									reportProgress(7, startTime, NativeAdController.this.playbackPosition, extraUrls);
+									reportRequest(7, startTime, NativeAdController.this.serialNo, appSession);
 									if (adListener != null) adListener.onError(
 											buildRequestErrorCode(placementId, 102, terminated));
 								} else {
@@ -210,7 +210,7 @@ public class NativeAdController extends AdBase {
 
 										@Override
 										public void run() {
-											reportProgress(1, startTime, NativeAdController.this.playbackPosition, extraUrls);
+											reportRequest(1, startTime, NativeAdController.this.serialNo, appSession);
 											if (adListener != null) adListener.onAdLoaded();
 										}
 									});
@@ -221,7 +221,7 @@ public class NativeAdController extends AdBase {
 							@Override
 							public void onFailed(final int result) {
 								finished = true;
-								reportProgress(result, startTime, NativeAdController.this.playbackPosition, extraUrls);
+								reportRequest(result, startTime, NativeAdController.this.serialNo, appSession);
 								AdLogger.verbose("NATIVE_AD", NativeAdController.this + "loadAd on failed , result: %d", result);
 								adPackage = null;
 								// With no listener or handler the failure is only reported and
@@ -245,7 +245,7 @@ public class NativeAdController extends AdBase {
 				// Reached when the context or the listener is missing. Error 110 can only be
 				// delivered when the context is the missing one.
 				this.finished = true;
-				reportProgress(14, startTime, this.playbackPosition, extraUrls);
+				reportRequest(14, startTime, this.serialNo, appSession);
 				if (adListener != null) adListener.onError(
 						buildRequestErrorCode(placementId, 110, terminated));
 			}

@@ -94,7 +94,7 @@ public class SplashAdCore extends AdBase {
         tracker.getPreloadManager().loadAd(key, placementId, adFormat, new PreloadManager.AdCallback() {
             public void onReady(AdSlot slot) {
                 adPackage = slot;
-                reportProgress(1, startTime, tracker.getPlaybackPosition(placementId), tracker.getExtraUrls());
+                reportRequest(1, startTime, tracker.getPlaybackPosition(placementId), tracker.getExtraUrls());
                 post(new Runnable() {
                     public void run() {
                         listener.onLoaded();
@@ -103,7 +103,7 @@ public class SplashAdCore extends AdBase {
             }
 
             public void onFailed(int result) {
-                reportProgress(result, startTime, tracker.getPlaybackPosition(placementId), tracker.getExtraUrls());
+                reportRequest(result, startTime, tracker.getPlaybackPosition(placementId), tracker.getExtraUrls());
                 setLoadFailed();
             }
         }, null, 60000L);
