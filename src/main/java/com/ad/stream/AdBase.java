@@ -47,7 +47,7 @@ public abstract class AdBase {
 	protected boolean finished = false;
 	protected boolean dismissed = false;
 	protected boolean skipped = false;
-	protected boolean terminated = false;
+	protected boolean testMode = false;
 	protected boolean enabled = true;
 	protected int loopCount = 0;
 	/**
@@ -372,7 +372,7 @@ public abstract class AdBase {
 		buff.append("D[").append(dismissed).append("]");
 		buff.append("L[").append(loopCount).append("]");
 		buff.append("P[").append(placementId).append("]");
-		buff.append("TM[").append(terminated).append("]");
+		buff.append("TM[").append(testMode).append("]");
 		buff.append("C[").append((context == null)).append("]");
 		buff.append("R[").append(skipped).append("]");
 		buff.append("=> ");

@@ -303,7 +303,7 @@ public class DisplayAdDelegate extends AdBase {
                   // A render failure disables the ad and reports code 111.
                   DisplayAdDelegate.this.enabled = false;
                   if(DisplayAdDelegate.this.listener != null) {
-                     DisplayAdDelegate.this.listener.onError(AdBase.buildRequestErrorCode(DisplayAdDelegate.this.placementId, 111, DisplayAdDelegate.this.terminated));
+                     DisplayAdDelegate.this.listener.onError(AdBase.buildRequestErrorCode(DisplayAdDelegate.this.placementId, 111, DisplayAdDelegate.this.testMode));
                   }
                } catch (Exception e) {
                   AdLogger.error(e);
@@ -387,7 +387,7 @@ public class DisplayAdDelegate extends AdBase {
       this.container = new RelativeLayout(this.context);
       // The session id is captured once here and is reused in every preload key for this object.
       this.sessionKey = this.tracker.getSessionKey();
-      this.terminated = this.tracker.isTerminated();
+      this.testMode = this.tracker.isTerminated();
       AdLogger.verbose("DISPLAY_AD", this + "Init", new Object[0]);
    }
 
@@ -454,14 +454,14 @@ public class DisplayAdDelegate extends AdBase {
             this.finished = true;
             AdLogger.verbose("DISPLAY_AD", this + "SDK hibernate", new Object[0]);
             if(this.listener != null) {
-               this.listener.onError(AdBase.buildRequestErrorCode(this.placementId, 108, this.terminated));
+               this.listener.onError(AdBase.buildRequestErrorCode(this.placementId, 108, this.testMode));
             }
          } else if(this.context != null && this.listener != null) {
             if(this.tracker.isInGuardTime(this.placementId)) {
                this.finished = true;
                AdLogger.verbose("DISPLAY_AD", this + "Request in guard time", new Object[0]);
                if(this.listener != null) {
-                  this.listener.onError(AdBase.buildRequestErrorCode(this.placementId, 103, this.terminated));
+                  this.listener.onError(AdBase.buildRequestErrorCode(this.placementId, 103, this.testMode));
                }
 
                this.reportRequest(3, startTime, this.serialNo, this.appSession);
@@ -485,12 +485,12 @@ public class DisplayAdDelegate extends AdBase {
                      } else {
                         AdLogger.verbose("DISPLAY_AD", this + "loadView fail", new Object[0]);
                         this.reportRequest(15, startTime, this.serialNo, this.appSession);
-                        this.listener.onError(AdBase.buildRequestErrorCode(this.placementId, 102, this.terminated));
+                        this.listener.onError(AdBase.buildRequestErrorCode(this.placementId, 102, this.testMode));
                      }
                   } else {
                      AdLogger.verbose("DISPLAY_AD", this + "loadAd on failed , result: %d", new Object[]{Integer.valueOf(temp1.status)});
                      this.reportRequest(temp1.status, startTime, this.serialNo, this.appSession);
-                     this.listener.onError(AdBase.buildRequestError(this.placementId, temp1.status, 0L, this.terminated));
+                     this.listener.onError(AdBase.buildRequestError(this.placementId, temp1.status, 0L, this.testMode));
                   }
                } else {
                   this.tracker.getPreloadManager().loadAd(key, this.placementId, this.adFormat, new PreloadManager.AdCallback() {
@@ -512,7 +512,7 @@ public class DisplayAdDelegate extends AdBase {
                                  } else {
                                     AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + " load View failed", new Object[0]);
                                     DisplayAdDelegate.this.reportRequest(15, startTime, DisplayAdDelegate.this.serialNo, DisplayAdDelegate.this.appSession);
-                                    DisplayAdDelegate.this.listener.onError(AdBase.buildRequestErrorCode(DisplayAdDelegate.this.placementId, 102, DisplayAdDelegate.this.terminated));
+                                    DisplayAdDelegate.this.listener.onError(AdBase.buildRequestErrorCode(DisplayAdDelegate.this.placementId, 102, DisplayAdDelegate.this.testMode));
                                  }
 
                               }
@@ -522,7 +522,7 @@ public class DisplayAdDelegate extends AdBase {
                            DisplayAdDelegate.this.adPackage = null;
                            DisplayAdDelegate.this.reportRequest(7, startTime, DisplayAdDelegate.this.serialNo, DisplayAdDelegate.this.appSession);
                            if(DisplayAdDelegate.this.listener != null) {
-                              DisplayAdDelegate.this.listener.onError(AdBase.buildRequestErrorCode(DisplayAdDelegate.this.placementId, 102, DisplayAdDelegate.this.terminated));
+                              DisplayAdDelegate.this.listener.onError(AdBase.buildRequestErrorCode(DisplayAdDelegate.this.placementId, 102, DisplayAdDelegate.this.testMode));
                            }
                         }
 
@@ -539,7 +539,7 @@ public class DisplayAdDelegate extends AdBase {
                         if(DisplayAdDelegate.this.listener != null && DisplayAdDelegate.this.mainHandler != null) {
                            DisplayAdDelegate.this.mainHandler.post(new Runnable() {
                               public void run() {
-                                 DisplayAdDelegate.this.listener.onError(AdBase.buildRequestError(DisplayAdDelegate.this.placementId, result, timeout, DisplayAdDelegate.this.terminated));
+                                 DisplayAdDelegate.this.listener.onError(AdBase.buildRequestError(DisplayAdDelegate.this.placementId, result, timeout, DisplayAdDelegate.this.testMode));
                               }
                            });
                         }
@@ -552,7 +552,7 @@ public class DisplayAdDelegate extends AdBase {
             this.finished = true;
             this.reportRequest(14, startTime, this.serialNo, this.appSession);
             if(this.listener != null) {
-               this.listener.onError(AdBase.buildRequestErrorCode(this.placementId, 110, this.terminated));
+               this.listener.onError(AdBase.buildRequestErrorCode(this.placementId, 110, this.testMode));
             }
          }
       } catch (Exception e) {

@@ -41,7 +41,7 @@ public class InterstitialAdDelegate extends AdBase {
 		this.adFormat = 1;
 		this.tracker.registerPlacement(placementId);
 		this.sessionKey = this.tracker.getSessionKey();
-		this.terminated = this.tracker.isTerminated();
+		this.testMode = this.tracker.isTerminated();
 		
 		AdLogger.verbose("InterstitialAd_AD", "" + this + "Interstitial Ad init");
 	}
@@ -68,13 +68,13 @@ public class InterstitialAdDelegate extends AdBase {
 			this.finished = true;
 			AdLogger.verbose("InterstitialAd_AD", "" + this + "sdk Hibernate");
 			if(adListener != null){
-				adListener.onError(buildRequestErrorCode(placementId, 108, this.terminated));
+				adListener.onError(buildRequestErrorCode(placementId, 108, this.testMode));
 			}			
 		}else if(this.context == null || adListener == null) {
 			this.finished = true;
 			reportRequest(14, startTime, serialNo, appSession);
 			if(adListener != null){
-				adListener.onError(buildRequestErrorCode(placementId, 110, this.terminated));
+				adListener.onError(buildRequestErrorCode(placementId, 110, this.testMode));
 			}
 		}else{
 			if(this.tracker.isInGuardTime(placementId)){
@@ -82,7 +82,7 @@ public class InterstitialAdDelegate extends AdBase {
 				AdLogger.verbose("InterstitialAd_AD", "" + this + "Request in guard time");
 				reportRequest(3, startTime, serialNo, appSession);
 				if(adListener != null){
-					adListener.onError(buildRequestErrorCode(placementId, 103, this.terminated));
+					adListener.onError(buildRequestErrorCode(placementId, 103, this.testMode));
 				}
 			}else{
 				// Example: session key "s1", placement "p9" and format 1 give "s1_p9_1".
@@ -102,7 +102,7 @@ public class InterstitialAdDelegate extends AdBase {
 					}else {
 						AdLogger.verbose("InterstitialAd_AD", "" + this + "loadAd on failed , result: %d", resultHolder.status);
 						reportRequest(resultHolder.status, startTime, serialNo, appSession);
-						adListener.onError(buildRequestError(placementId, resultHolder.status, 0L, this.terminated));
+						adListener.onError(buildRequestError(placementId, resultHolder.status, 0L, this.testMode));
 					}
 				} else {
 					this.tracker.getPreloadManager().loadAd(requestId, this.placementId, this.adFormat, new PreloadManager.AdCallback() {
@@ -113,7 +113,7 @@ public class InterstitialAdDelegate extends AdBase {
 							reportRequest(result, startTime, serialNo, appSession);
 							adPackage = null;
 							if(adListener != null){
-								adListener.onError(buildRequestError(placementId, result, timeout, terminated));
+								adListener.onError(buildRequestError(placementId, result, timeout, testMode));
 							}
 						}
 	
@@ -129,7 +129,7 @@ public class InterstitialAdDelegate extends AdBase {
 								reportRequest(7, startTime, serialNo, appSession);
 								adPackage = null;
 								if(adListener != null){
-									adListener.onError(buildRequestErrorCode(placementId, 102, terminated));
+									adListener.onError(buildRequestErrorCode(placementId, 102, testMode));
 								}
 							}else{
 								adPackage = slot;

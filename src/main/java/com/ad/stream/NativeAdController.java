@@ -72,7 +72,7 @@ public class NativeAdController extends AdBase {
 		// Main-thread handler used to deliver asynchronous load results.
 		handler = new Handler(this.context.getMainLooper());
 		this.sessionKey = this.tracker.getSessionKey();
-		this.terminated = tracker.isTerminated();
+		this.testMode = tracker.isTerminated();
 
 		AdLogger.verbose("NATIVE_AD", this + "Native Ad init");
 	}
@@ -158,13 +158,13 @@ public class NativeAdController extends AdBase {
 				this.finished = true;
 				AdLogger.verbose("NATIVE_AD", this + "SDK hibernate");
 				if (adListener != null) adListener.onError(
-						buildRequestErrorCode(placementId, 108, terminated));
+						buildRequestErrorCode(placementId, 108, testMode));
 			} else if (context != null && adListener != null) {
 				if (tracker.isInGuardTime(placementId)) {
 					this.finished = true;
 					AdLogger.verbose("NATIVE_AD", this + "Request in guard time");
 					if (adListener != null) adListener.onError(
-							buildRequestErrorCode(placementId, 103, terminated));
+							buildRequestErrorCode(placementId, 103, testMode));
 					reportRequest(3, startTime, this.serialNo, appSession);
 				} else {
 					// Preload cache key. For example, session "s1", placement "p9" and format 1
@@ -183,7 +183,7 @@ public class NativeAdController extends AdBase {
 						} else {
 							AdLogger.verbose("NATIVE_AD", this + "loadAd on failed , result: %d", result.status);
 							this.reportRequest(result.status, startTime, this.serialNo, appSession);
-							adListener.onError(buildRequestError(placementId, result.status, 0L, terminated));
+							adListener.onError(buildRequestError(placementId, result.status, 0L, testMode));
 						}
 					} else {
 						// Asynchronous path: results may arrive off the main thread, so listener
@@ -203,7 +203,7 @@ public class NativeAdController extends AdBase {
 									adPackage = null;
 									reportRequest(7, startTime, NativeAdController.this.serialNo, appSession);
 									if (adListener != null) adListener.onError(
-											buildRequestErrorCode(placementId, 102, terminated));
+											buildRequestErrorCode(placementId, 102, testMode));
 								} else {
 									adPackage = slot;
 									handler.post(new Runnable() {
@@ -232,7 +232,7 @@ public class NativeAdController extends AdBase {
 										@Override
 										public void run() {
 											if (adListener != null) adListener.onError(
-													buildRequestError(placementId, result, timeout, terminated));
+													buildRequestError(placementId, result, timeout, testMode));
 										}
 									});
 								}
@@ -247,7 +247,7 @@ public class NativeAdController extends AdBase {
 				this.finished = true;
 				reportRequest(14, startTime, this.serialNo, appSession);
 				if (adListener != null) adListener.onError(
-						buildRequestErrorCode(placementId, 110, terminated));
+						buildRequestErrorCode(placementId, 110, testMode));
 			}
 		} catch (Exception e) {
 			AdLogger.error(e);
@@ -719,7 +719,7 @@ public class NativeAdController extends AdBase {
 											}
 											if (adListener != null) {
 												adListener.onError(buildRequestErrorCode(nativeAd.getPlacementId(),
-														111, nativeAd.terminated));
+														111, nativeAd.testMode));
 											}
 										} catch (Exception e) {
 											AdLogger.error(e);

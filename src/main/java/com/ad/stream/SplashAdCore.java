@@ -40,7 +40,7 @@ public class SplashAdCore extends AdBase {
         this.mainHandler = new Handler(context.getMainLooper());
         this.adFormat = 1;
         this.sessionKey = this.tracker.getSessionKey();
-        this.terminated = this.tracker.isTerminated();
+        this.testMode = this.tracker.isTerminated();
     }
 
     public void setListener(SplashAD.SplashAdListener listener) {
