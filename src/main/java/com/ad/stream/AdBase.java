@@ -33,10 +33,10 @@ public abstract class AdBase {
 	protected AdManager tracker = null;
 	protected AdSlot adPackage = null;
 	protected String placementId = null;
-	protected String defaultUrl = null;
-	protected String currentUrl = null;
-	protected String videoUrl = null;
-	protected int adFormat = 1;
+	protected String placementGroup = null;
+	protected String token = null;
+	protected String rootPath = null;
+	protected int place = 1;
 	protected Rect bounds = new Rect();
 	protected Set<EventType> trackedEvents = new HashSet<EventType>();
 	protected WeakReference<View> viewRef = null;
@@ -46,7 +46,7 @@ public abstract class AdBase {
 	protected int serialNo = -1;
 	protected boolean finished = false;
 	protected boolean dismissed = false;
-	protected boolean skipped = false;
+	protected boolean rendered = false;
 	protected boolean testMode = false;
 	protected boolean enabled = true;
 	protected int loopCount = 0;
@@ -171,7 +171,7 @@ public abstract class AdBase {
 	}
 
 	private boolean fireEvent(EventType event) {
-		return fireEventAt(event, adFormat);
+		return fireEventAt(event, place);
 	}
 
 	private boolean fireEventAt(EventType event, int type) {
@@ -193,11 +193,11 @@ public abstract class AdBase {
 
 		AdRequest.AdRequestBuilder builder = new AdRequest.AdRequestBuilder();
 		builder.adSlot = adPackage;
-		builder.requestType = adFormat;
+		builder.requestType = place;
 		builder.placementId = placementId;
 		builder.rendererReady = (adConfig != null) ? adConfig.isRendererReady() : false;
 		builder.vendor = vendor;
-		builder.token = currentUrl;
+		builder.token = token;
 		builder.firstTime = isFirstEvent;
 		builder.shouldTrack = isFirstEvent || (adPackage.isRepeatable(event));
 		builder.eventType = event;
@@ -211,7 +211,7 @@ public abstract class AdBase {
 
 		// track is called even when shouldTrack is false; the flag travels in the builder and the
 		// return value reports it.
-		tracker.trackEvent(currentUrl, builder);
+		tracker.trackEvent(token, builder);
 
 		// whether this event has to be tracked
 		return builder.shouldTrack;
@@ -236,11 +236,11 @@ public abstract class AdBase {
 	}
 
 	public int getPlace() {
-		return adFormat;
+		return place;
 	}
 
-	public String getCurrentUrl() {
-		return currentUrl;
+	public String getToken() {
+		return token;
 	}
 
 	public String getClickUrl() {
@@ -285,12 +285,12 @@ public abstract class AdBase {
 	}
 
 	protected void reportRequest(int result, long startTime, int serialNo, String appSession) {
-		tracker.reportRequest(currentUrl, placementId, adFormat, result, startTime, serialNo, appSession);
+		tracker.reportRequest(token, placementId, place, result, startTime, serialNo, appSession);
 	}
 
 	protected boolean onImpression(String key) {
-		// The key is stored before firing so the tracking request carries it as its url.
-		currentUrl = key;
+		// The key is stored before firing so the tracking request carries it as its token.
+		token = key;
 		return fireEvent(EventType.IMPRESSION);
 	}
 
@@ -323,22 +323,22 @@ public abstract class AdBase {
 	}
 
 	protected boolean onMute(String key) {
-		currentUrl = key;
+		token = key;
 		return fireEvent(EventType.MUTE);
 	}
 
 	protected boolean onUnmute(String key) {
-		currentUrl = key;
+		token = key;
 		return fireEvent(EventType.UNMUTE);
 	}
 
 	protected boolean onReplay(String key) {
-		currentUrl = key;
+		token = key;
 		return fireEvent(EventType.REPLAY);
 	}
 
 	protected boolean onClick(String key) {
-		currentUrl = key;
+		token = key;
 		// CLICK_TRACKING fires first and its result is dropped; the return value reflects CLICK
 		// only.
 		fireEvent(EventType.CLICK_TRACKING);
@@ -350,11 +350,11 @@ public abstract class AdBase {
 	}
 
 	protected boolean onError(String errCode) {
-		return trackEvent("*", EventType.AD_ERROR, adFormat, null, errCode);
+		return trackEvent("*", EventType.AD_ERROR, place, null, errCode);
 	}
 
 	protected boolean onProgress(List<String> trackers) {
-		return trackEvent("*", EventType.PROGRESS, adFormat, trackers, null);
+		return trackEvent("*", EventType.PROGRESS, place, trackers, null);
 	}
 
 	@Override
@@ -367,14 +367,14 @@ public abstract class AdBase {
 		buff.append("Key[").append(sessionKey).append("]");
 		buff.append("Aid[").append(getSlotId()).append("]");
 		buff.append("V[").append(isAvailable()).append("]");
-		buff.append("T[").append(currentUrl).append("]");
+		buff.append("T[").append(token).append("]");
 		buff.append("F[").append(finished).append("]");
 		buff.append("D[").append(dismissed).append("]");
 		buff.append("L[").append(loopCount).append("]");
 		buff.append("P[").append(placementId).append("]");
 		buff.append("TM[").append(testMode).append("]");
 		buff.append("C[").append((context == null)).append("]");
-		buff.append("R[").append(skipped).append("]");
+		buff.append("R[").append(rendered).append("]");
 		buff.append("=> ");
 
 		return buff.toString();

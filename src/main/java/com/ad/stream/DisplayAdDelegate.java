@@ -52,7 +52,7 @@ public class DisplayAdDelegate extends AdBase {
 
    /**
     * Builds a fresh layout for the current adPackage. Returns false when context is null or
-    * anything throws. skipped ends true only when the layout produced a view.
+    * anything throws. rendered ends true only when the layout produced a view.
     */
    private boolean loadView() {
       boolean ret = false;
@@ -71,7 +71,7 @@ public class DisplayAdDelegate extends AdBase {
             return ret;
          }
 
-         this.skipped = false;
+         this.rendered = false;
          // The creative type of the package selects the player. The anonymous listener below
          // forwards layout events to the base-class trackers and to the app listener.
          this.adConfig = AdPlayerFactory.forFormat(this.adPackage.getFormat()).createAd(this.context, AdType.STREAM, this.adPackage, new AdFactory.AdEventListener() {
@@ -313,9 +313,9 @@ public class DisplayAdDelegate extends AdBase {
          });
          // Every setting is pushed before prepare() is called.
          this.adConfig.setPlacementId(this.placementId);
-         this.adConfig.setSourceTag(this.defaultUrl);
-         this.adConfig.setAdUnitId(this.currentUrl);
-         this.adConfig.setFillMode(this.adFormat);
+         this.adConfig.setSourceTag(this.placementGroup);
+         this.adConfig.setAdUnitId(this.token);
+         this.adConfig.setFillMode(this.place);
          this.adConfig.onVisibilityChanged(this.isVideoAutoRepeat);
          this.adConfig.applyOptions(this.extraParams);
          this.adConfig.onDurationChanged(this.width);
@@ -325,17 +325,17 @@ public class DisplayAdDelegate extends AdBase {
          this.adConfig.attachToLayout(this.container);
          this.adConfig.relayoutViews();
          // An Activity is passed only when the held context is one. With the application context,
-         // setActivity is skipped. Despite its name, this variable holds the layout's View.
-         View activity = this.attachView(this.context instanceof Activity?(Activity)this.context:null);
-         if(activity != null) {
-            this.skipped = true;
+         // setActivity is skipped.
+         View view = this.attachView(this.context instanceof Activity?(Activity)this.context:null);
+         if(view != null) {
+            this.rendered = true;
             // The bounds take the layout's size as it stands after prepare().
             this.setBounds(new Rect(0, 0, this.adConfig.getLayoutWidth(), this.adConfig.getLayoutHeight()));
          }
 
          ret = true;
       } catch (Exception e) {
-         this.skipped = false;
+         this.rendered = false;
          AdLogger.error(e);
          ret = false;
       }
@@ -371,15 +371,15 @@ public class DisplayAdDelegate extends AdBase {
          this.context = context.getApplicationContext();
       }
 
-      this.videoUrl = FileStorage.getInstance(this.context).getRootPath();
+      this.rootPath = FileStorage.getInstance(this.context).getRootPath();
       this.tracker = AdManager.getInstance(this.context);
       this.placementId = placementId;
       AdInfo variable = this.tracker.getAdInfo(this.placementId);
       if(variable != null) {
-         this.defaultUrl = variable.getGroupKey();
+         this.placementGroup = variable.getGroupKey();
       }
 
-      this.adFormat = 1;
+      this.place = 1;
       this.tracker.registerPlacement(this.placementId);
       // Posted work runs on the main looper of the stored context.
       this.mainHandler = new Handler(this.context.getMainLooper());
@@ -437,7 +437,7 @@ public class DisplayAdDelegate extends AdBase {
 
    public void setPlace(int place) {
       AdLogger.verbose("DISPLAY_AD", this + "setPlace[" + place + "]", new Object[0]);
-      this.adFormat = place;
+      this.place = place;
    }
 
    public void loadAd(final long timeout) {
@@ -445,7 +445,7 @@ public class DisplayAdDelegate extends AdBase {
          this.finished = false;
          // loopCount is counted on every call, including calls that fail early.
          ++this.loopCount;
-         this.currentUrl = this.tracker.getSessionKey();
+         this.token = this.tracker.getSessionKey();
          this.appSession = this.tracker.getExtraUrls();
          this.serialNo = this.tracker.getPlaybackPosition(this.placementId);
          AdLogger.verbose("DISPLAY_AD", this + "loadAd timeout: %s", new Object[]{String.valueOf(timeout)});
@@ -469,13 +469,13 @@ public class DisplayAdDelegate extends AdBase {
                // The preload key joins the session id captured in init with the placement and
                // format. For example, session "abc", placement "P" and format 1 give "abc_P_1". A
                // later setPlace therefore selects a different key.
-               String key = this.sessionKey + "_" + this.placementId + "_" + this.adFormat;
+               String key = this.sessionKey + "_" + this.placementId + "_" + this.place;
                // A zero timeout loads synchronously on the calling thread and builds the view
                // inline. Any other value loads asynchronously, and the results are posted to
                // mainHandler.
                if(timeout == 0L) {
                   PreloadManager.ResultHolder temp1 = new PreloadManager.ResultHolder();
-                  this.adPackage = this.tracker.getPreloadManager().loadAdSync(key, this.placementId, this.adFormat, null, temp1);
+                  this.adPackage = this.tracker.getPreloadManager().loadAdSync(key, this.placementId, this.place, null, temp1);
                   this.finished = true;
                   if(this.adPackage != null) {
                      if(this.loadView()) {
@@ -493,7 +493,7 @@ public class DisplayAdDelegate extends AdBase {
                      this.listener.onError(AdBase.buildRequestError(this.placementId, temp1.status, 0L, this.testMode));
                   }
                } else {
-                  this.tracker.getPreloadManager().loadAd(key, this.placementId, this.adFormat, new PreloadManager.AdCallback() {
+                  this.tracker.getPreloadManager().loadAd(key, this.placementId, this.place, new PreloadManager.AdCallback() {
                      public void onReady(AdSlot slot) {
                         AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + "loadAd on ready", new Object[0]);
                         DisplayAdDelegate.this.finished = true;
@@ -720,7 +720,7 @@ public class DisplayAdDelegate extends AdBase {
             }
 
             this.adConfig.destroy();
-            this.skipped = false;
+            this.rendered = false;
          }
       } catch (Exception e) {
          ;

@@ -53,8 +53,8 @@ public class InterstitialActivityDelegate implements AdActivity.Controller, AdCa
             AdLogger.error(e);
         }
         ad.placementId = extras.getString("PLACEMENT");
-        ad.currentUrl = extras.getString("TOKEN");
-        ad.defaultUrl = extras.getString("PLACEMENT_GROUP");
+        ad.token = extras.getString("TOKEN");
+        ad.placementGroup = extras.getString("PLACEMENT_GROUP");
         autoCloseWhenEngaged = extras.getInt("IS_AUTO_CLOSE_WHEN_ENGAGED") == 1;
         ad.adConfig = ad.adPackage == null ? null
                 : AdPlayerFactory.forFormat(ad.adPackage.getFormat()).createAd(activity, AdType.SPLASH, ad.adPackage, eventListener);
@@ -68,7 +68,7 @@ public class InterstitialActivityDelegate implements AdActivity.Controller, AdCa
         ad.adConfig.setActivity(activity);
         ad.adConfig.setPlacementId(ad.placementId);
         // A panorama opened full screen gets back the tracker its card registered under the token.
-        ad.adConfig.setAdUnitId(ad.currentUrl);
+        ad.adConfig.setAdUnitId(ad.token);
         ad.adConfig.setAdCallback(this);
         ad.adConfig.attachToLayout(container);
         for (InterstitialAd.__InterstitialAdListener listener : listeners()) {

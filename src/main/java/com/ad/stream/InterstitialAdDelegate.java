@@ -29,16 +29,16 @@ public class InterstitialAdDelegate extends AdBase {
 	@SuppressWarnings("static-access")
 	public InterstitialAdDelegate(Context context, String placementId) {
 		this.context = context;
-		this.videoUrl = FileStorage.getInstance(context).getRootPath();
+		this.rootPath = FileStorage.getInstance(context).getRootPath();
 		this.tracker = AdManager.getInstance(context);
 		this.placementId = placementId;
 		
         final AdInfo infos = this.tracker.getAdInfo(placementId);
         if(infos != null){
-        	this.defaultUrl = infos.getGroupKey();
+        	this.placementGroup = infos.getGroupKey();
         }
 
-		this.adFormat = 1;
+		this.place = 1;
 		this.tracker.registerPlacement(placementId);
 		this.sessionKey = this.tracker.getSessionKey();
 		this.testMode = this.tracker.isTerminated();
@@ -57,7 +57,7 @@ public class InterstitialAdDelegate extends AdBase {
 		// Cleared at the start of every load; each outcome path sets it back to true.
 		this.finished = false;
 		this.loopCount++;
-		this.currentUrl = this.tracker.getSessionKey();
+		this.token = this.tracker.getSessionKey();
 		this.appSession = this.tracker.getExtraUrls();
 		this.serialNo = this.tracker.getPlaybackPosition(placementId);
 		
@@ -86,12 +86,12 @@ public class InterstitialAdDelegate extends AdBase {
 				}
 			}else{
 				// Example: session key "s1", placement "p9" and format 1 give "s1_p9_1".
-				final String requestId = this.sessionKey + "_" + placementId + "_" + this.adFormat;
+				final String requestId = this.sessionKey + "_" + placementId + "_" + this.place;
 				// A timeout of 0 loads synchronously on the calling thread, so onAdLoaded or
 				// onError fires before loadAd returns.
 				if (timeout == 0) {
 					PreloadManager.ResultHolder resultHolder = new PreloadManager.ResultHolder();
-					this.adPackage = this.tracker.getPreloadManager().loadAdSync(requestId, placementId, this.adFormat, null, resultHolder);
+					this.adPackage = this.tracker.getPreloadManager().loadAdSync(requestId, placementId, this.place, null, resultHolder);
 					this.finished = true;
 					if (this.adPackage != null) {
 						AdLogger.verbose("InterstitialAd_AD", "" + this + "loadAd on ready");
@@ -105,7 +105,7 @@ public class InterstitialAdDelegate extends AdBase {
 						adListener.onError(buildRequestError(placementId, resultHolder.status, 0L, this.testMode));
 					}
 				} else {
-					this.tracker.getPreloadManager().loadAd(requestId, this.placementId, this.adFormat, new PreloadManager.AdCallback() {
+					this.tracker.getPreloadManager().loadAd(requestId, this.placementId, this.place, new PreloadManager.AdCallback() {
 	
 						@Override public void onFailed(int result) {
 							finished = true;
@@ -199,11 +199,11 @@ public class InterstitialAdDelegate extends AdBase {
 			b.putInt("ACTIVITY_TYPE", ActivityType.SINGLE_OFFER.ordinal());
 			b.putString("PROFILE", adPackage.toString());
 			b.putString("PLACEMENT", placementId);
-			b.putString("TOKEN", currentUrl);
+			b.putString("TOKEN", token);
 			// Sent as 1 or 0, not as a boolean.
 			b.putInt("IS_AUTO_CLOSE_WHEN_ENGAGED", (autoCloseWhenEngaged == true) ? 1 : 0);
-			// An empty string stands in for a missing default URL, so the key is always present.
-			b.putString("PLACEMENT_GROUP", (defaultUrl != null) ? defaultUrl : "");
+			// An empty string stands in for a missing placement group, so the key is always present.
+			b.putString("PLACEMENT_GROUP", (placementGroup != null) ? placementGroup : "");
 			
 			if(hasAnimation){
 				b.putInt("ENTER_ANIM_ID", enterAnimId);

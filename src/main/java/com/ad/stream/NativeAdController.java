@@ -57,17 +57,17 @@ public class NativeAdController extends AdBase {
 		// later uses. Other processes hold the application context.
 		if (DeviceUtil.shouldKeepActivityContext()) this.context = context;
 		else this.context = context.getApplicationContext();
-		this.videoUrl = FileStorage.getInstance(this.context).getRootPath();
+		this.rootPath = FileStorage.getInstance(this.context).getRootPath();
 
 		this.tracker = AdManager.getInstance(this.context);
 		this.placementId = placementId;
 
 		AdInfo info = this.tracker.getAdInfo(this.placementId);
 		if (info != null) {
-			this.defaultUrl = info.getGroupKey();
+			this.placementGroup = info.getGroupKey();
 		}
 		this.touchHandler = new TouchClickHandler();
-		this.adFormat = 1;
+		this.place = 1;
 		this.tracker.registerPlacement(this.placementId);
 		// Main-thread handler used to deliver asynchronous load results.
 		handler = new Handler(this.context.getMainLooper());
@@ -140,14 +140,14 @@ public class NativeAdController extends AdBase {
 
 	public void loadAd(final long timeout) {
 		try {
-			// Dropping adConfig makes clicks fall back to currentUrl until a MediaView renders the
+			// Dropping adConfig makes clicks fall back to token until a MediaView renders the
 			// new ad.
 			if (this.adConfig != null) {
 				this.adConfig = null;
 			}
 			this.finished = false;
 			this.loopCount++;
-			this.currentUrl = tracker.getSessionKey();
+			this.token = tracker.getSessionKey();
 			this.appSession = tracker.getExtraUrls();
 			this.serialNo = tracker.getPlaybackPosition(this.placementId);
 			AdLogger.verbose("NATIVE_AD", this + "loadAd timeout[" + timeout + "]");
@@ -169,12 +169,12 @@ public class NativeAdController extends AdBase {
 				} else {
 					// Preload cache key. For example, session "s1", placement "p9" and format 1
 					// give "s1_p9_1".
-					String key = this.sessionKey + "_" + this.placementId + "_" + this.adFormat;
+					String key = this.sessionKey + "_" + this.placementId + "_" + this.place;
 					// A timeout of 0 loads synchronously, so onAdLoaded or onError runs on the
 					// calling thread before loadAd returns.
 					if (timeout == 0) {
 						PreloadManager.ResultHolder result = new PreloadManager.ResultHolder();
-						adPackage = tracker.getPreloadManager().loadAdSync(key, placementId, this.adFormat, null, result);
+						adPackage = tracker.getPreloadManager().loadAdSync(key, placementId, this.place, null, result);
 						this.finished = true;
 						if (this.adPackage != null) {
 							AdLogger.verbose("NATIVE_AD", this + "loadAd on ready");
@@ -189,7 +189,7 @@ public class NativeAdController extends AdBase {
 						// Asynchronous path: results may arrive off the main thread, so listener
 						// calls are posted to handler. adPackage is set before the post, so
 						// onAdLoaded already sees the loaded data.
-						tracker.getPreloadManager().loadAd(key, placementId, this.adFormat, new PreloadManager.AdCallback() {
+						tracker.getPreloadManager().loadAd(key, placementId, this.place, new PreloadManager.AdCallback() {
 
 							@Override
 							public void onReady(AdSlot slot) {
@@ -491,7 +491,7 @@ public class NativeAdController extends AdBase {
 				ImageAsset imageAsset = (ImageAsset) asset;
 				// The image URL is the storage base URL with the asset path appended, so asset
 				// paths are relative to that base.
-				icon = new NativeAd.Image(this.videoUrl + imageAsset.getPath(), imageAsset.getWidth(), imageAsset.getHeight());
+				icon = new NativeAd.Image(this.rootPath + imageAsset.getPath(), imageAsset.getWidth(), imageAsset.getHeight());
 			} else icon = null;
 		}
 		return icon;
@@ -534,7 +534,7 @@ public class NativeAdController extends AdBase {
 			}
 			// Uses the renderer's tag once a MediaView has rendered this ad. Otherwise it uses the
 			// session key captured by the last loadAd.
-			String url = adConfig != null ? adConfig.getRendererTag() : currentUrl;
+			String url = adConfig != null ? adConfig.getRendererTag() : token;
 			// onAdClicked fires only when onClick accepts the click.
 			if (NativeAdController.this.onClick(url) && adListener != null) {
 				adListener.onAdClicked();
@@ -917,8 +917,8 @@ public class NativeAdController extends AdBase {
 
 					this.nativeRenderer.setActivity(this.activity);
 					this.nativeRenderer.setPlacementId(nativeAd.placementId);
-					this.nativeRenderer.setSourceTag(nativeAd.defaultUrl);
-					this.nativeRenderer.setAdUnitId(nativeAd.currentUrl);
+					this.nativeRenderer.setSourceTag(nativeAd.placementGroup);
+					this.nativeRenderer.setAdUnitId(nativeAd.token);
 					this.nativeRenderer.setTouchListener(this.touchListener);
 					this.nativeRenderer.setAutoControlVolume(nativeAd.isAutoControlVolume());
 					this.nativeRenderer.setTouchEffect(this.touchEffect);

@@ -38,7 +38,7 @@ public class SplashAdCore extends AdBase {
         this.tracker = AdManager.getInstance(context);
         this.activityType = activityType;
         this.mainHandler = new Handler(context.getMainLooper());
-        this.adFormat = 1;
+        this.place = 1;
         this.sessionKey = this.tracker.getSessionKey();
         this.testMode = this.tracker.isTerminated();
     }
@@ -80,18 +80,18 @@ public class SplashAdCore extends AdBase {
         }
         placementId = placement;
         AdInfo info = tracker.getAdInfo(placementId);
-        defaultUrl = (info != null) ? info.getGroupKey() : "";
+        placementGroup = (info != null) ? info.getGroupKey() : "";
         tracker.registerPlacement(placementId);
         adPackage = null;
-        currentUrl = tracker.getSessionKey();
+        token = tracker.getSessionKey();
         final long startTime = SystemClock.elapsedRealtime();
         if (tracker.isHibernating() || tracker.isInGuardTime(placementId)) {
             AdLogger.verbose("SPLASH_AD", this + "SDK hibernate or request in guard time");
             setLoadFailed();
             return;
         }
-        String key = sessionKey + "_" + placementId + "_" + adFormat;
-        tracker.getPreloadManager().loadAd(key, placementId, adFormat, new PreloadManager.AdCallback() {
+        String key = sessionKey + "_" + placementId + "_" + place;
+        tracker.getPreloadManager().loadAd(key, placementId, place, new PreloadManager.AdCallback() {
             public void onReady(AdSlot slot) {
                 adPackage = slot;
                 reportRequest(1, startTime, tracker.getPlaybackPosition(placementId), tracker.getExtraUrls());
@@ -141,9 +141,9 @@ public class SplashAdCore extends AdBase {
         b.putInt("ACTIVITY_TYPE", activityType.ordinal());
         b.putString("PROFILE", adPackage.toString());
         b.putString("PLACEMENT", placementId);
-        b.putString("TOKEN", currentUrl);
+        b.putString("TOKEN", token);
         b.putInt("IS_AUTO_CLOSE_WHEN_ENGAGED", 1);
-        b.putString("PLACEMENT_GROUP", defaultUrl);
+        b.putString("PLACEMENT_GROUP", placementGroup);
         b.putInt("ROTATION", rotation);
         b.putInt("SECONDS", seconds);
         intent.putExtras(b);

@@ -29,7 +29,7 @@ public class StreamAdSession {
     private RelativeLayout adContainer = null;
     private String placement = null;
     private String streamId = null;
-    private String adUnitId = null;
+    private String placementGroup = null;
     private long startTime = 0;
     private AdSlot streamAd = null;
     private StreamHelper.TransientProperties properties = null;
@@ -265,14 +265,14 @@ public class StreamAdSession {
 
             if (adRenderer == null) {
                 AdInfo adInfo = AdManager.getInstance(context).getAdInfo(this.placement);
-                // Without ad info, adUnitId keeps its earlier value, which is null on a first
+                // Without ad info, placementGroup keeps its earlier value, which is null on a first
                 // start.
                 if (adInfo != null) {
-                    this.adUnitId = adInfo.getGroupKey();
+                    this.placementGroup = adInfo.getGroupKey();
                 }
                 adRenderer = AdPlayerFactory.forFormat(streamAd.getFormat()).createAd(context, AdType.STREAM, streamAd, adListener);
                 adRenderer.setPlacementId(this.placement);
-                adRenderer.setSourceTag(this.adUnitId);
+                adRenderer.setSourceTag(this.placementGroup);
                 adRenderer.setAdUnitId(properties.getToken());
                 adRenderer.onFlagChanged(properties.isEngaged());
                 // autoRepeat is applied before attaching, so a setAutoRepeat made before start still

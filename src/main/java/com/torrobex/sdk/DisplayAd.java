@@ -116,7 +116,7 @@ public class DisplayAd extends Ad {
      */
     @Override
     public String getToken() {
-        return this.adDelegate.getCurrentUrl();
+        return this.adDelegate.getToken();
     }
 
     /**

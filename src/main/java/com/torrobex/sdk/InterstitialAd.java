@@ -150,7 +150,7 @@ public class InterstitialAd extends Ad {
 	@Override
 	public String getToken() {
 		
-        return delegate.getCurrentUrl();
+        return delegate.getToken();
     }
 	
 	@Override

@@ -83,7 +83,7 @@ public class NativeAd extends Ad {
 
     @Override
     public String getToken() {
-        return adCore.getCurrentUrl();
+        return adCore.getToken();
     }
 
     @Override
