@@ -30,24 +30,24 @@ public class LazyStreamHelper {
         return getHelper().getAD(position);
     }
 
-    public View getAd(int position, int rowId) {
-        return getHelper().getAD(position, rowId);
+    public View getAd(int position, int width) {
+        return getHelper().getAD(position, width);
     }
 
-    public View getAd(int position, int rowId, long index) {
-        return getHelper().getAD(position, rowId, index);
+    public View getAd(int position, int width, long timeout) {
+        return getHelper().getAD(position, width, timeout);
     }
 
-    public View getAd(int position, long index) {
-        return getHelper().getAD(position, index);
+    public View getAd(int position, long timeout) {
+        return getHelper().getAD(position, timeout);
     }
 
-    public View getAd(int position, boolean ignore) {
-        return getHelper().getAD(position, ignore);
+    public View getAd(int position, boolean hasBackground) {
+        return getHelper().getAD(position, hasBackground);
     }
 
-    public View getAd(int position, boolean ignore, long index) {
-        return getHelper().getAD(position, ignore, index);
+    public View getAd(int position, boolean hasBackground, long timeout) {
+        return getHelper().getAD(position, hasBackground, timeout);
     }
 
     /**

@@ -26,24 +26,24 @@ public class StreamAdDelegate {
       return this.getStreamHelper().getAD(page);
    }
 
-   public View getAD(int page, int countPerPage) {
-      return this.getStreamHelper().getAD(page, countPerPage);
+   public View getAD(int page, int width) {
+      return this.getStreamHelper().getAD(page, width);
    }
 
-   public View getAD(int page, int countPerPage, long timeout) {
-      return this.getStreamHelper().getAD(page, countPerPage, timeout);
+   public View getAD(int page, int width, long timeout) {
+      return this.getStreamHelper().getAD(page, width, timeout);
    }
 
    public View getAD(int page, long timeout) {
       return this.getStreamHelper().getAD(page, timeout);
    }
 
-   public View getAD(int page, boolean skipRequestAd) {
-      return this.getStreamHelper().getAD(page, skipRequestAd);
+   public View getAD(int page, boolean hasBackground) {
+      return this.getStreamHelper().getAD(page, hasBackground);
    }
 
-   public View getAD(int page, boolean skipRequestAd, long timeout) {
-      return this.getStreamHelper().getAD(page, skipRequestAd, timeout);
+   public View getAD(int page, boolean hasBackground, long timeout) {
+      return this.getStreamHelper().getAD(page, hasBackground, timeout);
    }
 
    /**
