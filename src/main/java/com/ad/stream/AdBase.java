@@ -207,7 +207,7 @@ public abstract class AdBase {
 		builder.extraInfo = adPackage.getExtraInfo();
 		// Pending events are keyed by the vendor name joined with the event's string form.
 		builder.pendingEvent = (adConfig != null) ? adConfig.pollEvent(vendor + event) : null;
-		builder.extra = (errorCode == null) ? null : errorCode;
+		builder.extra = errorCode;
 
 		// track is called even when shouldTrack is false; the flag travels in the builder and the
 		// return value reports it.

@@ -44,7 +44,7 @@ public class DisplayAdDelegate extends AdBase {
       this.isVideoAutoRepeat = true;
       // Integer.MIN_VALUE stays until setWidth or resize stores a caller width. loadView forwards
       // whatever value is held to the layout unchanged.
-      this.width = -2147483648;
+      this.width = Integer.MIN_VALUE;
       this.mainHandler = null;
       this.extraParams = null;
       this.init(context, placementId, extraParams);
@@ -321,7 +321,7 @@ public class DisplayAdDelegate extends AdBase {
          this.adConfig.onDurationChanged(this.width);
          // A caller width sizes the view (else it fills its parent's width), and the image
          // layouts take their height from it.
-         this.container.setLayoutParams(new RelativeLayout.LayoutParams(this.width != -2147483648?this.width:RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+         this.container.setLayoutParams(new RelativeLayout.LayoutParams(this.width != Integer.MIN_VALUE?this.width:RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
          this.adConfig.attachToLayout(this.container);
          this.adConfig.relayoutViews();
          // An Activity is passed only when the held context is one. With the application context,

@@ -32,7 +32,7 @@ public class ListPlacementConverter implements StreamHelper.IStreamPlacementConv
 
       // The serving frequency is read with a null tag, so it does not depend on this converter's
       // tag. The default of 7 is always replaced.
-      this.servingFrequency = StreamViewHelper.getServingFrequency(this.context, (String)null);
+      this.servingFrequency = StreamViewHelper.getServingFrequency(this.context, null);
       // Request info is only served when the tag resolved to placements and a position range.
       if(this.context != null && this.tag != null && this.placements != null && range != null) {
          this.valid = true;

@@ -543,14 +543,14 @@ public class NativeAdController extends AdBase {
 		}
 
 		public boolean onTouch(View arg0, MotionEvent motionEvent) {
-			// Action 0 is ACTION_DOWN. Touches are counted only while a layout is registered.
-			if (motionEvent.getAction() == 0 && viewRef != null && viewRef.get() != null) {
+			// Touches are counted only while a layout is registered.
+			if (motionEvent.getAction() == MotionEvent.ACTION_DOWN && viewRef != null && viewRef.get() != null) {
 				this.touched = true;
 			}
 			// If the delegate returns true it consumes the touch, and Android then does not fire
 			// onClick for it. With no delegate, false lets the click through.
 			return touchListenerRef != null && touchListenerRef.get() != null
-					? ((View.OnTouchListener) touchListenerRef.get()).onTouch(arg0, motionEvent) : false;
+					? touchListenerRef.get().onTouch(arg0, motionEvent) : false;
 		}
 	}
 

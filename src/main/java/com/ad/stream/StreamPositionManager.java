@@ -146,7 +146,7 @@ public class StreamPositionManager implements StreamHelper.IStreamPositionManage
 	public boolean isFirstRequest(String placement) {
 		// A placement that has never been seen counts as a first request.
 		if (this.firstRequestFlags.containsKey(placement)) {
-			return ((Boolean) this.firstRequestFlags.get(placement)).booleanValue();
+			return this.firstRequestFlags.get(placement).booleanValue();
 		}
 		return true;
 	}
