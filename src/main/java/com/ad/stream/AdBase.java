@@ -33,21 +33,21 @@ public abstract class AdBase {
 	protected AdManager tracker = null;
 	protected AdSlot adPackage = null;
 	protected String placementId = null;
-	protected String defaultUrl = null;
-	protected String currentUrl = null;
-	protected String videoUrl = null;
-	protected int adFormat = 1;
+	protected String placementGroup = null;
+	protected String token = null;
+	protected String rootPath = null;
+	protected int place = 1;
 	protected Rect bounds = new Rect();
 	protected Set<EventType> trackedEvents = new HashSet<EventType>();
 	protected WeakReference<View> viewRef = null;
 	protected String sessionKey = "";
 	protected BaseAdView adConfig = null;
-	protected String extraUrls = null;
-	protected int playbackPosition = -1;
+	protected String appSession = null;
+	protected int serialNo = -1;
 	protected boolean finished = false;
 	protected boolean dismissed = false;
-	protected boolean skipped = false;
-	protected boolean terminated = false;
+	protected boolean rendered = false;
+	protected boolean testMode = false;
 	protected boolean enabled = true;
 	protected int loopCount = 0;
 	/**
@@ -171,7 +171,7 @@ public abstract class AdBase {
 	}
 
 	private boolean fireEvent(EventType event) {
-		return fireEventAt(event, adFormat);
+		return fireEventAt(event, place);
 	}
 
 	private boolean fireEventAt(EventType event, int type) {
@@ -193,11 +193,11 @@ public abstract class AdBase {
 
 		AdRequest.AdRequestBuilder builder = new AdRequest.AdRequestBuilder();
 		builder.adSlot = adPackage;
-		builder.requestType = adFormat;
+		builder.requestType = place;
 		builder.placementId = placementId;
 		builder.rendererReady = (adConfig != null) ? adConfig.isRendererReady() : false;
 		builder.vendor = vendor;
-		builder.token = currentUrl;
+		builder.token = token;
 		builder.firstTime = isFirstEvent;
 		builder.shouldTrack = isFirstEvent || (adPackage.isRepeatable(event));
 		builder.eventType = event;
@@ -207,11 +207,11 @@ public abstract class AdBase {
 		builder.extraInfo = adPackage.getExtraInfo();
 		// Pending events are keyed by the vendor name joined with the event's string form.
 		builder.pendingEvent = (adConfig != null) ? adConfig.pollEvent(vendor + event) : null;
-		builder.extra = (errorCode == null) ? null : errorCode;
+		builder.extra = errorCode;
 
 		// track is called even when shouldTrack is false; the flag travels in the builder and the
 		// return value reports it.
-		tracker.trackEvent(currentUrl, builder);
+		tracker.trackEvent(token, builder);
 
 		// whether this event has to be tracked
 		return builder.shouldTrack;
@@ -231,16 +231,16 @@ public abstract class AdBase {
 		return (adPackage == null) ? null : adPackage.getKey();
 	}
 
-	public int getAdType() {
+	public int getSlotId() {
 		return (adPackage == null) ? 0 : adPackage.getId();
 	}
 
-	public int getPlayCount() {
-		return adFormat;
+	public int getPlace() {
+		return place;
 	}
 
-	public String getCurrentUrl() {
-		return currentUrl;
+	public String getToken() {
+		return token;
 	}
 
 	public String getClickUrl() {
@@ -252,7 +252,7 @@ public abstract class AdBase {
 		return null;
 	}
 
-	public boolean isExpired() {
+	public boolean isVideo() {
 		return (adPackage == null) ? false : AdFormat.isVideo(adPackage.getFormat());
 	}
 
@@ -284,17 +284,17 @@ public abstract class AdBase {
 		return FileStorage.getInstance(context).getRootPath() + file_name;
 	}
 
-	protected void reportProgress(int type, long position, int duration, String detail) {
-		tracker.reportRequest(currentUrl, placementId, adFormat, type, position, duration, detail);
+	protected void reportRequest(int result, long startTime, int serialNo, String appSession) {
+		tracker.reportRequest(token, placementId, place, result, startTime, serialNo, appSession);
 	}
 
-	protected boolean onImpression2(String key) {
-		// The key is stored before firing so the tracking request carries it as its url.
-		currentUrl = key;
+	protected boolean onImpression(String key) {
+		// The key is stored before firing so the tracking request carries it as its token.
+		token = key;
 		return fireEvent(EventType.IMPRESSION);
 	}
 
-	protected boolean onStart2() {
+	protected boolean onStart() {
 		return fireEvent(EventType.START);
 	}
 
@@ -322,23 +322,23 @@ public abstract class AdBase {
 		return fireEvent(EventType.RESUME);
 	}
 
-	protected boolean onMute2(String key) {
-		currentUrl = key;
+	protected boolean onMute(String key) {
+		token = key;
 		return fireEvent(EventType.MUTE);
 	}
 
-	protected boolean onUnmute2(String key) {
-		currentUrl = key;
+	protected boolean onUnmute(String key) {
+		token = key;
 		return fireEvent(EventType.UNMUTE);
 	}
 
-	protected boolean onReplay2(String key) {
-		currentUrl = key;
+	protected boolean onReplay(String key) {
+		token = key;
 		return fireEvent(EventType.REPLAY);
 	}
 
-	protected boolean onClick2(String key) {
-		currentUrl = key;
+	protected boolean onClick(String key) {
+		token = key;
 		// CLICK_TRACKING fires first and its result is dropped; the return value reflects CLICK
 		// only.
 		fireEvent(EventType.CLICK_TRACKING);
@@ -350,11 +350,11 @@ public abstract class AdBase {
 	}
 
 	protected boolean onError(String errCode) {
-		return trackEvent("*", EventType.AD_ERROR, adFormat, null, errCode);
+		return trackEvent("*", EventType.AD_ERROR, place, null, errCode);
 	}
 
 	protected boolean onProgress(List<String> trackers) {
-		return trackEvent("*", EventType.PROGRESS, adFormat, trackers, null);
+		return trackEvent("*", EventType.PROGRESS, place, trackers, null);
 	}
 
 	@Override
@@ -365,16 +365,16 @@ public abstract class AdBase {
 		buff.append("pid[").append(processId).append("]");
 		buff.append("tid[").append(Thread.currentThread().getId()).append("]");
 		buff.append("Key[").append(sessionKey).append("]");
-		buff.append("Aid[").append(getAdType()).append("]");
+		buff.append("Aid[").append(getSlotId()).append("]");
 		buff.append("V[").append(isAvailable()).append("]");
-		buff.append("T[").append(currentUrl).append("]");
+		buff.append("T[").append(token).append("]");
 		buff.append("F[").append(finished).append("]");
 		buff.append("D[").append(dismissed).append("]");
 		buff.append("L[").append(loopCount).append("]");
 		buff.append("P[").append(placementId).append("]");
-		buff.append("TM[").append(terminated).append("]");
+		buff.append("TM[").append(testMode).append("]");
 		buff.append("C[").append((context == null)).append("]");
-		buff.append("R[").append(skipped).append("]");
+		buff.append("R[").append(rendered).append("]");
 		buff.append("=> ");
 
 		return buff.toString();

@@ -44,7 +44,7 @@ public class DisplayAdDelegate extends AdBase {
       this.isVideoAutoRepeat = true;
       // Integer.MIN_VALUE stays until setWidth or resize stores a caller width. loadView forwards
       // whatever value is held to the layout unchanged.
-      this.width = -2147483648;
+      this.width = Integer.MIN_VALUE;
       this.mainHandler = null;
       this.extraParams = null;
       this.init(context, placementId, extraParams);
@@ -52,7 +52,7 @@ public class DisplayAdDelegate extends AdBase {
 
    /**
     * Builds a fresh layout for the current adPackage. Returns false when context is null or
-    * anything throws. skipped ends true only when the layout produced a view.
+    * anything throws. rendered ends true only when the layout produced a view.
     */
    private boolean loadView() {
       boolean ret = false;
@@ -71,7 +71,7 @@ public class DisplayAdDelegate extends AdBase {
             return ret;
          }
 
-         this.skipped = false;
+         this.rendered = false;
          // The creative type of the package selects the player. The anonymous listener below
          // forwards layout events to the base-class trackers and to the app listener.
          this.adConfig = AdPlayerFactory.forFormat(this.adPackage.getFormat()).createAd(this.context, AdType.STREAM, this.adPackage, new AdFactory.AdEventListener() {
@@ -109,9 +109,9 @@ public class DisplayAdDelegate extends AdBase {
             public void onClick(String clickUrl) {
                try {
                   AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + "onClick", new Object[0]);
-                  // The app listener hears of a click only when onClick2 returns true; the
+                  // The app listener hears of a click only when onClick returns true; the
                   // impression, mute and unmute callbacks follow the same rule.
-                  if(DisplayAdDelegate.this.onClick2(clickUrl) && DisplayAdDelegate.this.listener != null) {
+                  if(DisplayAdDelegate.this.onClick(clickUrl) && DisplayAdDelegate.this.listener != null) {
                      DisplayAdDelegate.this.listener.onAdClicked();
                   }
                } catch (Exception e) {
@@ -123,7 +123,7 @@ public class DisplayAdDelegate extends AdBase {
             public void onImpression(String impressionUrl) {
                try {
                   AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + "onImpression", new Object[0]);
-                  if(DisplayAdDelegate.this.onImpression2(impressionUrl) && DisplayAdDelegate.this.listener != null) {
+                  if(DisplayAdDelegate.this.onImpression(impressionUrl) && DisplayAdDelegate.this.listener != null) {
                      DisplayAdDelegate.this.listener.onAdImpression();
                   }
                } catch (Exception e) {
@@ -185,7 +185,7 @@ public class DisplayAdDelegate extends AdBase {
 
             public void onVastVideoStart() {
                try {
-                  DisplayAdDelegate.this.onStart2();
+                  DisplayAdDelegate.this.onStart();
                } catch (Exception e) {
                   ;
                }
@@ -267,7 +267,7 @@ public class DisplayAdDelegate extends AdBase {
             public void onMute(String url) {
                try {
                   AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + "onMute", new Object[0]);
-                  if(DisplayAdDelegate.this.onMute2(url) && DisplayAdDelegate.this.listener != null) {
+                  if(DisplayAdDelegate.this.onMute(url) && DisplayAdDelegate.this.listener != null) {
                      DisplayAdDelegate.this.listener.onAdMute();
                   }
                } catch (Exception e) {
@@ -279,7 +279,7 @@ public class DisplayAdDelegate extends AdBase {
             public void onUnmute(String url) {
                try {
                   AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + "onUnmute", new Object[0]);
-                  if(DisplayAdDelegate.this.onUnmute2(url) && DisplayAdDelegate.this.listener != null) {
+                  if(DisplayAdDelegate.this.onUnmute(url) && DisplayAdDelegate.this.listener != null) {
                      DisplayAdDelegate.this.listener.onAdUnmute();
                   }
                } catch (Exception e) {
@@ -291,7 +291,7 @@ public class DisplayAdDelegate extends AdBase {
             public void onReplay(String url) {
                try {
                   AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + "onReplay", new Object[0]);
-                  DisplayAdDelegate.this.onReplay2(url);
+                  DisplayAdDelegate.this.onReplay(url);
                } catch (Exception e) {
                   ;
                }
@@ -303,7 +303,7 @@ public class DisplayAdDelegate extends AdBase {
                   // A render failure disables the ad and reports code 111.
                   DisplayAdDelegate.this.enabled = false;
                   if(DisplayAdDelegate.this.listener != null) {
-                     DisplayAdDelegate.this.listener.onError(AdBase.buildRequestErrorCode(DisplayAdDelegate.this.placementId, 111, DisplayAdDelegate.this.terminated));
+                     DisplayAdDelegate.this.listener.onError(AdBase.buildRequestErrorCode(DisplayAdDelegate.this.placementId, 111, DisplayAdDelegate.this.testMode));
                   }
                } catch (Exception e) {
                   AdLogger.error(e);
@@ -313,29 +313,29 @@ public class DisplayAdDelegate extends AdBase {
          });
          // Every setting is pushed before prepare() is called.
          this.adConfig.setPlacementId(this.placementId);
-         this.adConfig.setSourceTag(this.defaultUrl);
-         this.adConfig.setAdUnitId(this.currentUrl);
-         this.adConfig.setFillMode(this.adFormat);
+         this.adConfig.setSourceTag(this.placementGroup);
+         this.adConfig.setAdUnitId(this.token);
+         this.adConfig.setFillMode(this.place);
          this.adConfig.onVisibilityChanged(this.isVideoAutoRepeat);
          this.adConfig.applyOptions(this.extraParams);
          this.adConfig.onDurationChanged(this.width);
          // A caller width sizes the view (else it fills its parent's width), and the image
          // layouts take their height from it.
-         this.container.setLayoutParams(new RelativeLayout.LayoutParams(this.width != -2147483648?this.width:RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+         this.container.setLayoutParams(new RelativeLayout.LayoutParams(this.width != Integer.MIN_VALUE?this.width:RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
          this.adConfig.attachToLayout(this.container);
          this.adConfig.relayoutViews();
          // An Activity is passed only when the held context is one. With the application context,
-         // setActivity is skipped. Despite its name, this variable holds the layout's View.
-         View activity = this.attachView(this.context instanceof Activity?(Activity)this.context:null);
-         if(activity != null) {
-            this.skipped = true;
+         // setActivity is skipped.
+         View view = this.attachView(this.context instanceof Activity?(Activity)this.context:null);
+         if(view != null) {
+            this.rendered = true;
             // The bounds take the layout's size as it stands after prepare().
             this.setBounds(new Rect(0, 0, this.adConfig.getLayoutWidth(), this.adConfig.getLayoutHeight()));
          }
 
          ret = true;
       } catch (Exception e) {
-         this.skipped = false;
+         this.rendered = false;
          AdLogger.error(e);
          ret = false;
       }
@@ -371,15 +371,15 @@ public class DisplayAdDelegate extends AdBase {
          this.context = context.getApplicationContext();
       }
 
-      this.videoUrl = FileStorage.getInstance(this.context).getRootPath();
+      this.rootPath = FileStorage.getInstance(this.context).getRootPath();
       this.tracker = AdManager.getInstance(this.context);
       this.placementId = placementId;
       AdInfo variable = this.tracker.getAdInfo(this.placementId);
       if(variable != null) {
-         this.defaultUrl = variable.getGroupKey();
+         this.placementGroup = variable.getGroupKey();
       }
 
-      this.adFormat = 1;
+      this.place = 1;
       this.tracker.registerPlacement(this.placementId);
       // Posted work runs on the main looper of the stored context.
       this.mainHandler = new Handler(this.context.getMainLooper());
@@ -387,7 +387,7 @@ public class DisplayAdDelegate extends AdBase {
       this.container = new RelativeLayout(this.context);
       // The session id is captured once here and is reused in every preload key for this object.
       this.sessionKey = this.tracker.getSessionKey();
-      this.terminated = this.tracker.isTerminated();
+      this.testMode = this.tracker.isTerminated();
       AdLogger.verbose("DISPLAY_AD", this + "Init", new Object[0]);
    }
 
@@ -404,15 +404,15 @@ public class DisplayAdDelegate extends AdBase {
       return ret;
    }
 
-   public boolean isReady() {
-      return this.isExpired();
+   public boolean hasVideoContent() {
+      return this.isVideo();
    }
 
-   public int getPlace() {
-      return this.getAdType();
+   public int getAdId() {
+      return this.getSlotId();
    }
 
-   public String getPlacementId3() {
+   public String getEngageUrl() {
       return this.getClickUrl();
    }
 
@@ -437,7 +437,7 @@ public class DisplayAdDelegate extends AdBase {
 
    public void setPlace(int place) {
       AdLogger.verbose("DISPLAY_AD", this + "setPlace[" + place + "]", new Object[0]);
-      this.adFormat = place;
+      this.place = place;
    }
 
    public void loadAd(final long timeout) {
@@ -445,55 +445,55 @@ public class DisplayAdDelegate extends AdBase {
          this.finished = false;
          // loopCount is counted on every call, including calls that fail early.
          ++this.loopCount;
-         this.currentUrl = this.tracker.getSessionKey();
-         this.extraUrls = this.tracker.getExtraUrls();
-         this.playbackPosition = this.tracker.getPlaybackPosition(this.placementId);
+         this.token = this.tracker.getSessionKey();
+         this.appSession = this.tracker.getExtraUrls();
+         this.serialNo = this.tracker.getPlaybackPosition(this.placementId);
          AdLogger.verbose("DISPLAY_AD", this + "loadAd timeout: %s", new Object[]{String.valueOf(timeout)});
          final long startTime = SystemClock.elapsedRealtime();
          if(this.tracker.isHibernating()) {
             this.finished = true;
             AdLogger.verbose("DISPLAY_AD", this + "SDK hibernate", new Object[0]);
             if(this.listener != null) {
-               this.listener.onError(AdBase.buildRequestErrorCode(this.placementId, 108, this.terminated));
+               this.listener.onError(AdBase.buildRequestErrorCode(this.placementId, 108, this.testMode));
             }
          } else if(this.context != null && this.listener != null) {
             if(this.tracker.isInGuardTime(this.placementId)) {
                this.finished = true;
                AdLogger.verbose("DISPLAY_AD", this + "Request in guard time", new Object[0]);
                if(this.listener != null) {
-                  this.listener.onError(AdBase.buildRequestErrorCode(this.placementId, 103, this.terminated));
+                  this.listener.onError(AdBase.buildRequestErrorCode(this.placementId, 103, this.testMode));
                }
 
-               this.reportProgress(3, startTime, this.playbackPosition, this.extraUrls);
+               this.reportRequest(3, startTime, this.serialNo, this.appSession);
             } else {
                // The preload key joins the session id captured in init with the placement and
                // format. For example, session "abc", placement "P" and format 1 give "abc_P_1". A
                // later setPlace therefore selects a different key.
-               String key = this.sessionKey + "_" + this.placementId + "_" + this.adFormat;
+               String key = this.sessionKey + "_" + this.placementId + "_" + this.place;
                // A zero timeout loads synchronously on the calling thread and builds the view
                // inline. Any other value loads asynchronously, and the results are posted to
                // mainHandler.
                if(timeout == 0L) {
                   PreloadManager.ResultHolder temp1 = new PreloadManager.ResultHolder();
-                  this.adPackage = this.tracker.getPreloadManager().loadAdSync(key, this.placementId, this.adFormat, null, temp1);
+                  this.adPackage = this.tracker.getPreloadManager().loadAdSync(key, this.placementId, this.place, null, temp1);
                   this.finished = true;
                   if(this.adPackage != null) {
                      if(this.loadView()) {
                         AdLogger.verbose("DISPLAY_AD", this + "loadAd on ready", new Object[0]);
-                        this.reportProgress(1, startTime, this.playbackPosition, this.extraUrls);
+                        this.reportRequest(1, startTime, this.serialNo, this.appSession);
                         this.listener.onAdLoaded();
                      } else {
                         AdLogger.verbose("DISPLAY_AD", this + "loadView fail", new Object[0]);
-                        this.reportProgress(15, startTime, this.playbackPosition, this.extraUrls);
-                        this.listener.onError(AdBase.buildRequestErrorCode(this.placementId, 102, this.terminated));
+                        this.reportRequest(15, startTime, this.serialNo, this.appSession);
+                        this.listener.onError(AdBase.buildRequestErrorCode(this.placementId, 102, this.testMode));
                      }
                   } else {
                      AdLogger.verbose("DISPLAY_AD", this + "loadAd on failed , result: %d", new Object[]{Integer.valueOf(temp1.status)});
-                     this.reportProgress(temp1.status, startTime, this.playbackPosition, this.extraUrls);
-                     this.listener.onError(AdBase.buildRequestError(this.placementId, temp1.status, 0L, this.terminated));
+                     this.reportRequest(temp1.status, startTime, this.serialNo, this.appSession);
+                     this.listener.onError(AdBase.buildRequestError(this.placementId, temp1.status, 0L, this.testMode));
                   }
                } else {
-                  this.tracker.getPreloadManager().loadAd(key, this.placementId, this.adFormat, new PreloadManager.AdCallback() {
+                  this.tracker.getPreloadManager().loadAd(key, this.placementId, this.place, new PreloadManager.AdCallback() {
                      public void onReady(AdSlot slot) {
                         AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + "loadAd on ready", new Object[0]);
                         DisplayAdDelegate.this.finished = true;
@@ -507,12 +507,12 @@ public class DisplayAdDelegate extends AdBase {
                            DisplayAdDelegate.this.mainHandler.post(new Runnable() {
                               public void run() {
                                  if(DisplayAdDelegate.this.loadView()) {
-                                    DisplayAdDelegate.this.reportProgress(1, startTime, DisplayAdDelegate.this.playbackPosition, DisplayAdDelegate.this.extraUrls);
+                                    DisplayAdDelegate.this.reportRequest(1, startTime, DisplayAdDelegate.this.serialNo, DisplayAdDelegate.this.appSession);
                                     DisplayAdDelegate.this.listener.onAdLoaded();
                                  } else {
                                     AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + " load View failed", new Object[0]);
-                                    DisplayAdDelegate.this.reportProgress(15, startTime, DisplayAdDelegate.this.playbackPosition, DisplayAdDelegate.this.extraUrls);
-                                    DisplayAdDelegate.this.listener.onError(AdBase.buildRequestErrorCode(DisplayAdDelegate.this.placementId, 102, DisplayAdDelegate.this.terminated));
+                                    DisplayAdDelegate.this.reportRequest(15, startTime, DisplayAdDelegate.this.serialNo, DisplayAdDelegate.this.appSession);
+                                    DisplayAdDelegate.this.listener.onError(AdBase.buildRequestErrorCode(DisplayAdDelegate.this.placementId, 102, DisplayAdDelegate.this.testMode));
                                  }
 
                               }
@@ -520,9 +520,9 @@ public class DisplayAdDelegate extends AdBase {
                         } else {
                            AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + " ad was be destoryed", new Object[0]);
                            DisplayAdDelegate.this.adPackage = null;
-                           DisplayAdDelegate.this.reportProgress(7, startTime, DisplayAdDelegate.this.playbackPosition, DisplayAdDelegate.this.extraUrls);
+                           DisplayAdDelegate.this.reportRequest(7, startTime, DisplayAdDelegate.this.serialNo, DisplayAdDelegate.this.appSession);
                            if(DisplayAdDelegate.this.listener != null) {
-                              DisplayAdDelegate.this.listener.onError(AdBase.buildRequestErrorCode(DisplayAdDelegate.this.placementId, 102, DisplayAdDelegate.this.terminated));
+                              DisplayAdDelegate.this.listener.onError(AdBase.buildRequestErrorCode(DisplayAdDelegate.this.placementId, 102, DisplayAdDelegate.this.testMode));
                            }
                         }
 
@@ -533,13 +533,13 @@ public class DisplayAdDelegate extends AdBase {
                      // synchronous path passes 0 there.
                      public void onFailed(final int result) {
                         DisplayAdDelegate.this.finished = true;
-                        DisplayAdDelegate.this.reportProgress(result, startTime, DisplayAdDelegate.this.playbackPosition, DisplayAdDelegate.this.extraUrls);
+                        DisplayAdDelegate.this.reportRequest(result, startTime, DisplayAdDelegate.this.serialNo, DisplayAdDelegate.this.appSession);
                         AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + "loadAd on failed , result: %d", new Object[]{Integer.valueOf(result)});
                         DisplayAdDelegate.this.adPackage = null;
                         if(DisplayAdDelegate.this.listener != null && DisplayAdDelegate.this.mainHandler != null) {
                            DisplayAdDelegate.this.mainHandler.post(new Runnable() {
                               public void run() {
-                                 DisplayAdDelegate.this.listener.onError(AdBase.buildRequestError(DisplayAdDelegate.this.placementId, result, timeout, DisplayAdDelegate.this.terminated));
+                                 DisplayAdDelegate.this.listener.onError(AdBase.buildRequestError(DisplayAdDelegate.this.placementId, result, timeout, DisplayAdDelegate.this.testMode));
                               }
                            });
                         }
@@ -550,9 +550,9 @@ public class DisplayAdDelegate extends AdBase {
             }
          } else {
             this.finished = true;
-            this.reportProgress(14, startTime, this.playbackPosition, this.extraUrls);
+            this.reportRequest(14, startTime, this.serialNo, this.appSession);
             if(this.listener != null) {
-               this.listener.onError(AdBase.buildRequestErrorCode(this.placementId, 110, this.terminated));
+               this.listener.onError(AdBase.buildRequestErrorCode(this.placementId, 110, this.testMode));
             }
          }
       } catch (Exception e) {
@@ -568,7 +568,7 @@ public class DisplayAdDelegate extends AdBase {
    /**
     * A listener attached after a package has been stored gets onAdLoaded at once.
     */
-   public void setAdListener2(__AdListener listener) {
+   public void setAdListener(__AdListener listener) {
       try {
          AdLogger.verbose("DISPLAY_AD", this + "setAdListener(%s)", new Object[]{listener == null?"null":listener.toString()});
          this.listener = listener;
@@ -685,7 +685,7 @@ public class DisplayAdDelegate extends AdBase {
       // Mute tracking fires only on a real state change, so repeated calls report it once.
       if(this.adConfig != null && !this.adConfig.shouldAutoPrepare()) {
          this.adConfig.onPause();
-         this.onMute2(this.adConfig.getRendererTag());
+         this.onMute(this.adConfig.getRendererTag());
       }
 
    }
@@ -694,7 +694,7 @@ public class DisplayAdDelegate extends AdBase {
       AdLogger.verbose("DISPLAY_AD", this + "unmute", new Object[0]);
       if(this.adConfig != null && this.adConfig.shouldAutoPrepare()) {
          this.adConfig.onPrepare();
-         this.onUnmute2(this.adConfig.getRendererTag());
+         this.onUnmute(this.adConfig.getRendererTag());
       }
 
    }
@@ -720,7 +720,7 @@ public class DisplayAdDelegate extends AdBase {
             }
 
             this.adConfig.destroy();
-            this.skipped = false;
+            this.rendered = false;
          }
       } catch (Exception e) {
          ;

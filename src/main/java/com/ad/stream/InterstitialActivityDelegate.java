@@ -53,8 +53,8 @@ public class InterstitialActivityDelegate implements AdActivity.Controller, Dism
             AdLogger.error(e);
         }
         ad.placementId = extras.getString("PLACEMENT");
-        ad.currentUrl = extras.getString("TOKEN");
-        ad.defaultUrl = extras.getString("PLACEMENT_GROUP");
+        ad.token = extras.getString("TOKEN");
+        ad.placementGroup = extras.getString("PLACEMENT_GROUP");
         autoCloseWhenEngaged = extras.getInt("IS_AUTO_CLOSE_WHEN_ENGAGED") == 1;
         ad.adConfig = ad.adPackage == null ? null
                 : AdPlayerFactory.forFormat(ad.adPackage.getFormat()).createAd(activity, AdType.SPLASH, ad.adPackage, eventListener);
@@ -68,7 +68,7 @@ public class InterstitialActivityDelegate implements AdActivity.Controller, Dism
         ad.adConfig.setActivity(activity);
         ad.adConfig.setPlacementId(ad.placementId);
         // A panorama opened full screen gets back the tracker its card registered under the token.
-        ad.adConfig.setAdUnitId(ad.currentUrl);
+        ad.adConfig.setAdUnitId(ad.token);
         ad.adConfig.setAdCallback(this);
         ad.adConfig.attachToLayout(container);
         for (InterstitialAd.__InterstitialAdListener listener : listeners()) {
@@ -143,7 +143,7 @@ public class InterstitialActivityDelegate implements AdActivity.Controller, Dism
 
     private final AdFactory.AdEventListener eventListener = new AdFactory.AdEventListener() {
         public void onImpression(String url) {
-            if (ad.onImpression2(url)) {
+            if (ad.onImpression(url)) {
                 for (InterstitialAd.__InterstitialAdListener listener : listeners()) {
                     listener.onAdImpression();
                 }
@@ -151,7 +151,7 @@ public class InterstitialActivityDelegate implements AdActivity.Controller, Dism
         }
 
         public void onClick(String creativeId) {
-            if (ad.onClick2(creativeId)) {
+            if (ad.onClick(creativeId)) {
                 for (InterstitialAd.__InterstitialAdListener listener : listeners()) {
                     listener.onAdClicked();
                 }
@@ -202,7 +202,7 @@ public class InterstitialActivityDelegate implements AdActivity.Controller, Dism
         }
 
         public void onVastVideoStart() {
-            ad.onStart2();
+            ad.onStart();
         }
 
         public void onVastVideoFirstQuartile() {
@@ -234,7 +234,7 @@ public class InterstitialActivityDelegate implements AdActivity.Controller, Dism
         }
 
         public void onUnmute(String creativeId) {
-            if (ad.onUnmute2(creativeId)) {
+            if (ad.onUnmute(creativeId)) {
                 for (InterstitialAd.__InterstitialAdListener listener : listeners()) {
                     listener.onAdUnmute();
                 }
@@ -242,7 +242,7 @@ public class InterstitialActivityDelegate implements AdActivity.Controller, Dism
         }
 
         public void onReplay(String creativeId) {
-            ad.onReplay2(creativeId);
+            ad.onReplay(creativeId);
         }
 
         public void onVastRewind() {
@@ -250,7 +250,7 @@ public class InterstitialActivityDelegate implements AdActivity.Controller, Dism
         }
 
         public void onMute(String creativeId) {
-            if (ad.onMute2(creativeId)) {
+            if (ad.onMute(creativeId)) {
                 for (InterstitialAd.__InterstitialAdListener listener : listeners()) {
                     listener.onAdMute();
                 }

@@ -29,19 +29,19 @@ public class InterstitialAdDelegate extends AdBase {
 	@SuppressWarnings("static-access")
 	public InterstitialAdDelegate(Context context, String placementId) {
 		this.context = context;
-		this.videoUrl = FileStorage.getInstance(context).getRootPath();
+		this.rootPath = FileStorage.getInstance(context).getRootPath();
 		this.tracker = AdManager.getInstance(context);
 		this.placementId = placementId;
 		
         final AdInfo infos = this.tracker.getAdInfo(placementId);
         if(infos != null){
-        	this.defaultUrl = infos.getGroupKey();
+        	this.placementGroup = infos.getGroupKey();
         }
 
-		this.adFormat = 1;
+		this.place = 1;
 		this.tracker.registerPlacement(placementId);
 		this.sessionKey = this.tracker.getSessionKey();
-		this.terminated = this.tracker.isTerminated();
+		this.testMode = this.tracker.isTerminated();
 		
 		AdLogger.verbose("InterstitialAd_AD", "" + this + "Interstitial Ad init");
 	}
@@ -57,9 +57,9 @@ public class InterstitialAdDelegate extends AdBase {
 		// Cleared at the start of every load; each outcome path sets it back to true.
 		this.finished = false;
 		this.loopCount++;
-		this.currentUrl = this.tracker.getSessionKey();
-		this.extraUrls = this.tracker.getExtraUrls();
-		this.playbackPosition = this.tracker.getPlaybackPosition(placementId);
+		this.token = this.tracker.getSessionKey();
+		this.appSession = this.tracker.getExtraUrls();
+		this.serialNo = this.tracker.getPlaybackPosition(placementId);
 		
 		AdLogger.verbose("InterstitialAd_AD", "" + this + "loadAd timeout=" + timeout);
 		
@@ -68,52 +68,52 @@ public class InterstitialAdDelegate extends AdBase {
 			this.finished = true;
 			AdLogger.verbose("InterstitialAd_AD", "" + this + "sdk Hibernate");
 			if(adListener != null){
-				adListener.onError(buildRequestErrorCode(placementId, 108, this.terminated));
+				adListener.onError(buildRequestErrorCode(placementId, 108, this.testMode));
 			}			
 		}else if(this.context == null || adListener == null) {
 			this.finished = true;
-			reportProgress(14, startTime, playbackPosition, extraUrls);
+			reportRequest(14, startTime, serialNo, appSession);
 			if(adListener != null){
-				adListener.onError(buildRequestErrorCode(placementId, 110, this.terminated));
+				adListener.onError(buildRequestErrorCode(placementId, 110, this.testMode));
 			}
 		}else{
 			if(this.tracker.isInGuardTime(placementId)){
 				this.finished = true;
 				AdLogger.verbose("InterstitialAd_AD", "" + this + "Request in guard time");
-				reportProgress(3, startTime, playbackPosition, extraUrls);
+				reportRequest(3, startTime, serialNo, appSession);
 				if(adListener != null){
-					adListener.onError(buildRequestErrorCode(placementId, 103, this.terminated));
+					adListener.onError(buildRequestErrorCode(placementId, 103, this.testMode));
 				}
 			}else{
 				// Example: session key "s1", placement "p9" and format 1 give "s1_p9_1".
-				final String requestId = this.sessionKey + "_" + placementId + "_" + this.adFormat;
+				final String requestId = this.sessionKey + "_" + placementId + "_" + this.place;
 				// A timeout of 0 loads synchronously on the calling thread, so onAdLoaded or
 				// onError fires before loadAd returns.
 				if (timeout == 0) {
 					PreloadManager.ResultHolder resultHolder = new PreloadManager.ResultHolder();
-					this.adPackage = this.tracker.getPreloadManager().loadAdSync(requestId, placementId, this.adFormat, null, resultHolder);
+					this.adPackage = this.tracker.getPreloadManager().loadAdSync(requestId, placementId, this.place, null, resultHolder);
 					this.finished = true;
 					if (this.adPackage != null) {
 						AdLogger.verbose("InterstitialAd_AD", "" + this + "loadAd on ready");
-						reportProgress(1, startTime, playbackPosition, extraUrls);
+						reportRequest(1, startTime, serialNo, appSession);
 						// The outer branch already ruled out a null listener, so no check is
 						// needed on this path.
 						adListener.onAdLoaded();
 					}else {
 						AdLogger.verbose("InterstitialAd_AD", "" + this + "loadAd on failed , result: %d", resultHolder.status);
-						reportProgress(resultHolder.status, startTime, playbackPosition, extraUrls);
-						adListener.onError(buildRequestError(placementId, resultHolder.status, 0L, this.terminated));
+						reportRequest(resultHolder.status, startTime, serialNo, appSession);
+						adListener.onError(buildRequestError(placementId, resultHolder.status, 0L, this.testMode));
 					}
 				} else {
-					this.tracker.getPreloadManager().loadAd(requestId, this.placementId, this.adFormat, new PreloadManager.AdCallback() {
+					this.tracker.getPreloadManager().loadAd(requestId, this.placementId, this.place, new PreloadManager.AdCallback() {
 	
 						@Override public void onFailed(int result) {
 							finished = true;
 							AdLogger.verbose("InterstitialAd_AD", "" + InterstitialAdDelegate.this + "loadAd on failed , result: %d", result);
-							reportProgress(result, startTime, playbackPosition, extraUrls);
+							reportRequest(result, startTime, serialNo, appSession);
 							adPackage = null;
 							if(adListener != null){
-								adListener.onError(buildRequestError(placementId, result, timeout, terminated));
+								adListener.onError(buildRequestError(placementId, result, timeout, testMode));
 							}
 						}
 	
@@ -126,14 +126,14 @@ public class InterstitialAdDelegate extends AdBase {
 							// dropped and code 102 is sent to any listener that is still set.
 							if(context == null || adListener == null) {
 								AdLogger.verbose("InterstitialAd_AD", InterstitialAdDelegate.this + " ad was be destoryed" );
-								reportProgress(7, startTime, playbackPosition, extraUrls);
+								reportRequest(7, startTime, serialNo, appSession);
 								adPackage = null;
 								if(adListener != null){
-									adListener.onError(buildRequestErrorCode(placementId, 102, terminated));
+									adListener.onError(buildRequestErrorCode(placementId, 102, testMode));
 								}
 							}else{
 								adPackage = slot;
-								reportProgress(1, startTime, playbackPosition, extraUrls);
+								reportRequest(1, startTime, serialNo, appSession);
 								adListener.onAdLoaded();
 							}
 						}
@@ -199,11 +199,11 @@ public class InterstitialAdDelegate extends AdBase {
 			b.putInt("ACTIVITY_TYPE", ActivityType.SINGLE_OFFER.ordinal());
 			b.putString("PROFILE", adPackage.toString());
 			b.putString("PLACEMENT", placementId);
-			b.putString("TOKEN", currentUrl);
+			b.putString("TOKEN", token);
 			// Sent as 1 or 0, not as a boolean.
 			b.putInt("IS_AUTO_CLOSE_WHEN_ENGAGED", (autoCloseWhenEngaged == true) ? 1 : 0);
-			// An empty string stands in for a missing default URL, so the key is always present.
-			b.putString("PLACEMENT_GROUP", (defaultUrl != null) ? defaultUrl : "");
+			// An empty string stands in for a missing placement group, so the key is always present.
+			b.putString("PLACEMENT_GROUP", (placementGroup != null) ? placementGroup : "");
 			
 			if(hasAnimation){
 				b.putInt("ENTER_ANIM_ID", enterAnimId);
@@ -239,15 +239,15 @@ public class InterstitialAdDelegate extends AdBase {
 		adListener = null;
 	}
 	
-	public boolean isReady(){
-		return this.isExpired();
+	public boolean hasVideoContent(){
+		return this.isVideo();
 	}
 	
-	public int getState(){
-		return this.getAdType();
+	public int getAdId(){
+		return this.getSlotId();
 	}
 	
-	public String getAdKey(){
+	public String getEngageUrl(){
 		return this.getClickUrl();
 	}
 	

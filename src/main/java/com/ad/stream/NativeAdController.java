@@ -57,22 +57,22 @@ public class NativeAdController extends AdBase {
 		// later uses. Other processes hold the application context.
 		if (DeviceUtil.shouldKeepActivityContext()) this.context = context;
 		else this.context = context.getApplicationContext();
-		this.videoUrl = FileStorage.getInstance(this.context).getRootPath();
+		this.rootPath = FileStorage.getInstance(this.context).getRootPath();
 
 		this.tracker = AdManager.getInstance(this.context);
 		this.placementId = placementId;
 
 		AdInfo info = this.tracker.getAdInfo(this.placementId);
 		if (info != null) {
-			this.defaultUrl = info.getGroupKey();
+			this.placementGroup = info.getGroupKey();
 		}
 		this.touchHandler = new TouchClickHandler();
-		this.adFormat = 1;
+		this.place = 1;
 		this.tracker.registerPlacement(this.placementId);
 		// Main-thread handler used to deliver asynchronous load results.
 		handler = new Handler(this.context.getMainLooper());
 		this.sessionKey = this.tracker.getSessionKey();
-		this.terminated = tracker.isTerminated();
+		this.testMode = tracker.isTerminated();
 
 		AdLogger.verbose("NATIVE_AD", this + "Native Ad init");
 	}
@@ -123,14 +123,14 @@ public class NativeAdController extends AdBase {
 	}
 
 	public boolean hasVideo() {
-		return isExpired();
+		return isVideo();
 	}
 
-	public int isAttachAvailable() {
-		return getAdType();
+	public int getAdId() {
+		return getSlotId();
 	}
 
-	public String getPlacementId2() {
+	public String getEngageUrl() {
 		return getClickUrl();
 	}
 
@@ -140,16 +140,16 @@ public class NativeAdController extends AdBase {
 
 	public void loadAd(final long timeout) {
 		try {
-			// Dropping adConfig makes clicks fall back to currentUrl until a MediaView renders the
+			// Dropping adConfig makes clicks fall back to token until a MediaView renders the
 			// new ad.
 			if (this.adConfig != null) {
 				this.adConfig = null;
 			}
 			this.finished = false;
 			this.loopCount++;
-			this.currentUrl = tracker.getSessionKey();
-			this.extraUrls = tracker.getExtraUrls();
-			this.playbackPosition = tracker.getPlaybackPosition(this.placementId);
+			this.token = tracker.getSessionKey();
+			this.appSession = tracker.getExtraUrls();
+			this.serialNo = tracker.getPlaybackPosition(this.placementId);
 			AdLogger.verbose("NATIVE_AD", this + "loadAd timeout[" + timeout + "]");
 			final long startTime = SystemClock.elapsedRealtime();
 			// Hibernation is checked first. It fails with 108 without a progress report, even when
@@ -158,38 +158,38 @@ public class NativeAdController extends AdBase {
 				this.finished = true;
 				AdLogger.verbose("NATIVE_AD", this + "SDK hibernate");
 				if (adListener != null) adListener.onError(
-						buildRequestErrorCode(placementId, 108, terminated));
+						buildRequestErrorCode(placementId, 108, testMode));
 			} else if (context != null && adListener != null) {
 				if (tracker.isInGuardTime(placementId)) {
 					this.finished = true;
 					AdLogger.verbose("NATIVE_AD", this + "Request in guard time");
 					if (adListener != null) adListener.onError(
-							buildRequestErrorCode(placementId, 103, terminated));
-					reportProgress(3, startTime, this.playbackPosition, extraUrls);
+							buildRequestErrorCode(placementId, 103, testMode));
+					reportRequest(3, startTime, this.serialNo, appSession);
 				} else {
 					// Preload cache key. For example, session "s1", placement "p9" and format 1
 					// give "s1_p9_1".
-					String key = this.sessionKey + "_" + this.placementId + "_" + this.adFormat;
+					String key = this.sessionKey + "_" + this.placementId + "_" + this.place;
 					// A timeout of 0 loads synchronously, so onAdLoaded or onError runs on the
 					// calling thread before loadAd returns.
 					if (timeout == 0) {
 						PreloadManager.ResultHolder result = new PreloadManager.ResultHolder();
-						adPackage = tracker.getPreloadManager().loadAdSync(key, placementId, this.adFormat, null, result);
+						adPackage = tracker.getPreloadManager().loadAdSync(key, placementId, this.place, null, result);
 						this.finished = true;
 						if (this.adPackage != null) {
 							AdLogger.verbose("NATIVE_AD", this + "loadAd on ready");
-							this.reportProgress(1, startTime, this.playbackPosition, extraUrls);
+							this.reportRequest(1, startTime, this.serialNo, appSession);
 							adListener.onAdLoaded();
 						} else {
 							AdLogger.verbose("NATIVE_AD", this + "loadAd on failed , result: %d", result.status);
-							this.reportProgress(result.status, startTime, this.playbackPosition, extraUrls);
-							adListener.onError(buildRequestError(placementId, result.status, 0L, terminated));
+							this.reportRequest(result.status, startTime, this.serialNo, appSession);
+							adListener.onError(buildRequestError(placementId, result.status, 0L, testMode));
 						}
 					} else {
 						// Asynchronous path: results may arrive off the main thread, so listener
 						// calls are posted to handler. adPackage is set before the post, so
 						// onAdLoaded already sees the loaded data.
-						tracker.getPreloadManager().loadAd(key, placementId, this.adFormat, new PreloadManager.AdCallback() {
+						tracker.getPreloadManager().loadAd(key, placementId, this.place, new PreloadManager.AdCallback() {
 
 							@Override
 							public void onReady(AdSlot slot) {
@@ -201,16 +201,16 @@ public class NativeAdController extends AdBase {
 								if (context == null || adListener == null || handler == null) {
 									AdLogger.verbose("NATIVE_AD", NativeAdController.this + " ad was be destoryed");
 									adPackage = null;
-									reportProgress(7, startTime, NativeAdController.this.playbackPosition, extraUrls);
+									reportRequest(7, startTime, NativeAdController.this.serialNo, appSession);
 									if (adListener != null) adListener.onError(
-											buildRequestErrorCode(placementId, 102, terminated));
+											buildRequestErrorCode(placementId, 102, testMode));
 								} else {
 									adPackage = slot;
 									handler.post(new Runnable() {
 
 										@Override
 										public void run() {
-											reportProgress(1, startTime, NativeAdController.this.playbackPosition, extraUrls);
+											reportRequest(1, startTime, NativeAdController.this.serialNo, appSession);
 											if (adListener != null) adListener.onAdLoaded();
 										}
 									});
@@ -221,7 +221,7 @@ public class NativeAdController extends AdBase {
 							@Override
 							public void onFailed(final int result) {
 								finished = true;
-								reportProgress(result, startTime, NativeAdController.this.playbackPosition, extraUrls);
+								reportRequest(result, startTime, NativeAdController.this.serialNo, appSession);
 								AdLogger.verbose("NATIVE_AD", NativeAdController.this + "loadAd on failed , result: %d", result);
 								adPackage = null;
 								// With no listener or handler the failure is only reported and
@@ -232,7 +232,7 @@ public class NativeAdController extends AdBase {
 										@Override
 										public void run() {
 											if (adListener != null) adListener.onError(
-													buildRequestError(placementId, result, timeout, terminated));
+													buildRequestError(placementId, result, timeout, testMode));
 										}
 									});
 								}
@@ -245,9 +245,9 @@ public class NativeAdController extends AdBase {
 				// Reached when the context or the listener is missing. Error 110 can only be
 				// delivered when the context is the missing one.
 				this.finished = true;
-				reportProgress(14, startTime, this.playbackPosition, extraUrls);
+				reportRequest(14, startTime, this.serialNo, appSession);
 				if (adListener != null) adListener.onError(
-						buildRequestErrorCode(placementId, 110, terminated));
+						buildRequestErrorCode(placementId, 110, testMode));
 			}
 		} catch (Exception e) {
 			AdLogger.error(e);
@@ -340,7 +340,7 @@ public class NativeAdController extends AdBase {
 			}
 
 			@Override
-			public void onVideoProgress2(int arg0, int arg1) {
+			public void onVideoProgress(int arg0, int arg1) {
 				if (hasVideoStartListener) {
 					try {
 						listener.onVideoProgress(arg0, arg1);
@@ -397,7 +397,7 @@ public class NativeAdController extends AdBase {
 			}
 
 			@Override
-			public void onVideoStart2() {
+			public void onVideoStart() {
 				if (hasVideoStartListener) {
 					try {
 						listener.onVideoStart();
@@ -409,7 +409,7 @@ public class NativeAdController extends AdBase {
 			}
 
 			@Override
-			public void onVideoEnd2() {
+			public void onVideoEnd() {
 				if (hasVideoStartListener) {
 					try {
 						listener.onVideoEnd();
@@ -491,7 +491,7 @@ public class NativeAdController extends AdBase {
 				ImageAsset imageAsset = (ImageAsset) asset;
 				// The image URL is the storage base URL with the asset path appended, so asset
 				// paths are relative to that base.
-				icon = new NativeAd.Image(this.videoUrl + imageAsset.getPath(), imageAsset.getWidth(), imageAsset.getHeight());
+				icon = new NativeAd.Image(this.rootPath + imageAsset.getPath(), imageAsset.getWidth(), imageAsset.getHeight());
 			} else icon = null;
 		}
 		return icon;
@@ -534,23 +534,23 @@ public class NativeAdController extends AdBase {
 			}
 			// Uses the renderer's tag once a MediaView has rendered this ad. Otherwise it uses the
 			// session key captured by the last loadAd.
-			String url = adConfig != null ? adConfig.getRendererTag() : currentUrl;
-			// onAdClicked fires only when onClick2 accepts the click.
-			if (onClick2(url) && adListener != null) {
+			String url = adConfig != null ? adConfig.getRendererTag() : token;
+			// onAdClicked fires only when onClick accepts the click.
+			if (NativeAdController.this.onClick(url) && adListener != null) {
 				adListener.onAdClicked();
 			}
 
 		}
 
 		public boolean onTouch(View arg0, MotionEvent motionEvent) {
-			// Action 0 is ACTION_DOWN. Touches are counted only while a layout is registered.
-			if (motionEvent.getAction() == 0 && viewRef != null && viewRef.get() != null) {
+			// Touches are counted only while a layout is registered.
+			if (motionEvent.getAction() == MotionEvent.ACTION_DOWN && viewRef != null && viewRef.get() != null) {
 				this.touched = true;
 			}
 			// If the delegate returns true it consumes the touch, and Android then does not fire
 			// onClick for it. With no delegate, false lets the click through.
 			return touchListenerRef != null && touchListenerRef.get() != null
-					? ((View.OnTouchListener) touchListenerRef.get()).onTouch(arg0, motionEvent) : false;
+					? touchListenerRef.get().onTouch(arg0, motionEvent) : false;
 		}
 	}
 
@@ -660,7 +660,7 @@ public class NativeAdController extends AdBase {
 										try {
 											AdLogger.verbose("NATIVE_AD", MediaView.this + "onClick");
 											if (nativeAd != null) {
-												nativeAd.onClick2(tag);
+												nativeAd.onClick(tag);
 											}
 										} catch (Exception e) {
 										}
@@ -684,7 +684,7 @@ public class NativeAdController extends AdBase {
 												// The app hears about the impression only when the
 												// controller accepts it. The same gate applies to
 												// mute and unmute.
-												if (nativeAd.onImpression2(tag)) {
+												if (nativeAd.onImpression(tag)) {
 													if (adListener != null) {
 														adListener.onAdImpression();
 													}
@@ -699,7 +699,7 @@ public class NativeAdController extends AdBase {
 										try {
 											AdLogger.verbose("NATIVE_AD", MediaView.this + "onMute");
 											if (nativeAd != null) {
-												if (nativeAd.onMute2(arg0)) {
+												if (nativeAd.onMute(arg0)) {
 													if (adListener != null) {
 														adListener.onAdMute();
 													}
@@ -719,7 +719,7 @@ public class NativeAdController extends AdBase {
 											}
 											if (adListener != null) {
 												adListener.onError(buildRequestErrorCode(nativeAd.getPlacementId(),
-														111, nativeAd.terminated));
+														111, nativeAd.testMode));
 											}
 										} catch (Exception e) {
 											AdLogger.error(e);
@@ -731,7 +731,7 @@ public class NativeAdController extends AdBase {
 										try {
 											AdLogger.verbose("NATIVE_AD", MediaView.this + "onReplay");
 											if (nativeAd != null) {
-												nativeAd.onReplay2(arg0);
+												nativeAd.onReplay(arg0);
 											}
 										} catch (Exception e) {
 										}
@@ -770,7 +770,7 @@ public class NativeAdController extends AdBase {
 										try {
 											AdLogger.verbose("NATIVE_AD", MediaView.this + "onUnmute");
 											if (nativeAd != null) {
-												if (nativeAd.onUnmute2(arg0)) {
+												if (nativeAd.onUnmute(arg0)) {
 													if (adListener != null) {
 														adListener.onAdUnmute();
 													}
@@ -854,7 +854,7 @@ public class NativeAdController extends AdBase {
 									public void onVastVideoStart() {
 										try {
 											if (nativeAd != null) {
-												nativeAd.onStart2();
+												nativeAd.onStart();
 											}
 										} catch (Exception e) {
 
@@ -879,7 +879,7 @@ public class NativeAdController extends AdBase {
 												// Video callbacks go through the controller's
 												// wrapper, which drops them unless the app listener
 												// has onVideoStart.
-												adListener.onVideoEnd2();
+												adListener.onVideoEnd();
 											}
 										} catch (Exception e) {
 										}
@@ -890,7 +890,7 @@ public class NativeAdController extends AdBase {
 									public void onVideoProgress(int arg0, int arg1) {
 										try {
 											if (adListener != null) {
-												adListener.onVideoProgress2(arg0, arg1);
+												adListener.onVideoProgress(arg0, arg1);
 											}
 										} catch (Exception e) {
 										}
@@ -901,7 +901,7 @@ public class NativeAdController extends AdBase {
 										try {
 											AdLogger.verbose("NATIVE_AD", MediaView.this + "onVideoStart");
 											if (adListener != null) {
-												adListener.onVideoStart2();
+												adListener.onVideoStart();
 											}
 										} catch (Exception e) {
 										}
@@ -917,8 +917,8 @@ public class NativeAdController extends AdBase {
 
 					this.nativeRenderer.setActivity(this.activity);
 					this.nativeRenderer.setPlacementId(nativeAd.placementId);
-					this.nativeRenderer.setSourceTag(nativeAd.defaultUrl);
-					this.nativeRenderer.setAdUnitId(nativeAd.currentUrl);
+					this.nativeRenderer.setSourceTag(nativeAd.placementGroup);
+					this.nativeRenderer.setAdUnitId(nativeAd.token);
 					this.nativeRenderer.setTouchListener(this.touchListener);
 					this.nativeRenderer.setAutoControlVolume(nativeAd.isAutoControlVolume());
 					this.nativeRenderer.setTouchEffect(this.touchEffect);
@@ -1040,7 +1040,7 @@ public class NativeAdController extends AdBase {
 				if (!this.nativeRenderer.shouldAutoPrepare()) {
 					this.nativeRenderer.onPause();
 					if (this.adRef != null) {
-						this.adRef.onMute2(this.nativeRenderer.getRendererTag());
+						this.adRef.onMute(this.nativeRenderer.getRendererTag());
 					}
 				}
 			}
@@ -1052,7 +1052,7 @@ public class NativeAdController extends AdBase {
 				if (this.nativeRenderer.shouldAutoPrepare()) {
 					this.nativeRenderer.onPrepare();
 					if (this.adRef != null) {
-						this.adRef.onUnmute2(this.nativeRenderer.getRendererTag());
+						this.adRef.onUnmute(this.nativeRenderer.getRendererTag());
 					}
 				}
 			}
@@ -1088,7 +1088,7 @@ public class NativeAdController extends AdBase {
 			res.append("pid["+processId+"]");
 			res.append("tid["+Thread.currentThread().getId()+"]");
 			res.append("Key["+this.createdTime+"]");
-			res.append("Aid["+((this.adRef != null) ? this.adRef.getAdType() : 0)+"]");
+			res.append("Aid["+((this.adRef != null) ? this.adRef.getSlotId() : 0)+"]");
 			res.append("V["+((this.adRef != null) ? this.adRef.isAvailable() : false)+"]");
 			res.append("T["+((this.nativeRenderer != null) ? this.nativeRenderer.getRendererTag() : "-1")+"]");
 			res.append("D["+this.destroyed+"]");
@@ -1120,11 +1120,11 @@ public class NativeAdController extends AdBase {
 
 		void onAdUnmute();
 
-		void onVideoStart2();
+		void onVideoStart();
 
-		void onVideoProgress2(int arg0, int arg1);
+		void onVideoProgress(int arg0, int arg1);
 		
-		void onVideoEnd2();
+		void onVideoEnd();
 
 	}
 }
