@@ -125,7 +125,7 @@ import org.json.JSONObject;
     }
 
 
-    private HttpURLConnection openConnection2(String urlStr, String method) throws IOException
+    private HttpURLConnection openConnection(String urlStr, String method) throws IOException
     {
         URL url = new URL(urlStr);
         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
@@ -274,10 +274,7 @@ import org.json.JSONObject;
         return (200 <= status) && (status < 300);
     }
 
-    /**
-     * Despite the name, this only ever reports failures.
-     */
-    private void notifyCallback(HttpCallback callback, int statusCode, String content, Throwable throwable) {
+    private void notifyFailure(HttpCallback callback, int statusCode, String content, Throwable throwable) {
         if (callback != null)
             callback.onFailure(statusCode, content, throwable);
     }
@@ -353,7 +350,7 @@ import org.json.JSONObject;
             if(redirectCount >= 10){
                 return false;
             }
-            urlConn = openConnection2(urlStr, "POST");
+            urlConn = openConnection(urlStr, "POST");
             configureConnection(urlConn);
             applyHeaders(this.headers, urlConn);
             // Headers must be applied before getOutputStream connects. Request properties cannot
@@ -394,7 +391,7 @@ import org.json.JSONObject;
             }
 
             try{
-                localHttpURLConnection = openConnection2(urlStr, "GET");
+                localHttpURLConnection = openConnection(urlStr, "GET");
                 applyHeaders(this.headers, localHttpURLConnection);
                 localHttpURLConnection.connect();
                 int responseCode = localHttpURLConnection.getResponseCode();
@@ -431,7 +428,7 @@ import org.json.JSONObject;
         try{
             if(this.debugLogging) AdLogger.warn("URL[%s]", urlStr);
 
-            urlConn = openConnection2(urlStr, "POST");
+            urlConn = openConnection(urlStr, "POST");
             configureConnection(urlConn);
             applyHeaders(this.headers, urlConn);
             writeBody(urlConn, jsonObj);
@@ -452,14 +449,14 @@ import org.json.JSONObject;
                     callback.onSuccess(responseCode, jsonStr.toString());
                 }
             }else{
-                notifyCallback(callback, responseCode, urlConn.getResponseMessage(), null);
+                notifyFailure(callback, responseCode, urlConn.getResponseMessage(), null);
                 status = false;
             }
 
         }catch(Throwable e){
             status = false;
             // responseCode is still 0 when the failure happened before a status was read.
-            notifyCallback(callback, responseCode, e.getMessage(), e);
+            notifyFailure(callback, responseCode, e.getMessage(), e);
         }finally{
             closeQuietly(reader, urlConn);
         }
