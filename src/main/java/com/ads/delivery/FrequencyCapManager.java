@@ -41,7 +41,7 @@ public class FrequencyCapManager extends HashMap<String, Map<Integer, FrequencyC
         }
     }
 
-    public void flush(int adId, Set<String> labels, long now) {
+    public void recordImpression(int adId, Set<String> labels, long now) {
         for (String label : labels) {
             // Labels that were never loaded are skipped and record nothing.
             Map<Integer, CapState> caps = this.get(label);
@@ -81,7 +81,7 @@ public class FrequencyCapManager extends HashMap<String, Map<Integer, FrequencyC
 
         while (keyIterator.hasNext()) {
             Integer sw = (Integer) keyIterator.next();
-            CapState state = (CapState) states.get(sw);
+            CapState state = states.get(sw);
             if (currentStates != null && currentStates.containsKey(Integer.valueOf(state.getSlidingWindow()))) {
                 state.setWindowStart(currentStates.get(state.getSlidingWindow()).getWindowStart());
                 state.setImpressions(currentStates.get(state.getSlidingWindow()).getImpressions());
@@ -108,13 +108,13 @@ public class FrequencyCapManager extends HashMap<String, Map<Integer, FrequencyC
      * A label is capped when any of its windows is capped. An unknown label is never capped.
      */
     public boolean isLabelCapped(String label, long now) {
-        Map<Integer, CapState> caps = (Map) this.get(label);
+        Map<Integer, CapState> caps = this.get(label);
         if (caps != null) {
             Iterator entryIterator = caps.entrySet().iterator();
 
             while (entryIterator.hasNext()) {
                 Entry<Integer, CapState> pair = (Entry) entryIterator.next();
-                CapState cap = (CapState) pair.getValue();
+                CapState cap = pair.getValue();
                 if (cap.isCapped(now)) {
                     return true;
                 }
@@ -167,7 +167,7 @@ public class FrequencyCapManager extends HashMap<String, Map<Integer, FrequencyC
             this.cap = cap;
             // Unlabelled windows are given in hours, labelled ones in seconds
             if (this.label.isEmpty()) {
-                this.windowMillis = (long) ((long) slidingWindow * 60L * 60L * 1000L);
+                this.windowMillis = (long) slidingWindow * 60L * 60L * 1000L;
             } else {
                 this.windowMillis = (long) slidingWindow * 1000L;
             }

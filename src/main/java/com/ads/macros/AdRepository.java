@@ -103,7 +103,7 @@ public class AdRepository implements EventDispatcher.EventListener {
 
   private DataCache storage;
 
-  private FrequencyCapManager sender = null;
+  private FrequencyCapManager capManager = null;
 
   /**
    * Only these event types reach onEvent.
@@ -138,7 +138,7 @@ public class AdRepository implements EventDispatcher.EventListener {
     guardTimeout = sdkConfig.getAppConfig() != null ? sdkConfig.getAppConfig().getRefreshInterval() : 10 * 60 * 1000;
     updateInterval = sdkConfig.getAppConfig() != null ? sdkConfig.getAppConfig().getUpdateInterval() : 1000 * 60;
     sessionKey = sdkConfig.getAppConfig() != null ? sdkConfig.getAppConfig().getSettingsKey() : null;
-    sender = new FrequencyCapManager(database);
+    capManager = new FrequencyCapManager(database);
     this.eventBus.addListener(this);
   }
 
@@ -214,7 +214,7 @@ public class AdRepository implements EventDispatcher.EventListener {
           // Update tag state
           Set<String> customTags = campaign.getTagConfig().getKeys();
           for (String customTag : customTags) {
-            sender.replaceState(customTag, campaign.getTagConfig().getValue(customTag));
+            capManager.replaceState(customTag, campaign.getTagConfig().getValue(customTag));
           }
 
           notifyAdListChanged(newList);
@@ -623,7 +623,7 @@ public class AdRepository implements EventDispatcher.EventListener {
         // Update tag state
         Set<String> customTags = slot.getTagConfig().getKeys();
         for (String customTag : customTags) {
-          sender.replaceState(customTag, slot.getTagConfig().getValue(customTag));
+          capManager.replaceState(customTag, slot.getTagConfig().getValue(customTag));
         }
       }
 
@@ -877,7 +877,7 @@ public class AdRepository implements EventDispatcher.EventListener {
           }
 
           // Load frequency cap data
-          sender.load();
+          capManager.load();
 
           long currentTime = sdkConfig.getClock().now();
           // Hash map for file names
@@ -1384,7 +1384,7 @@ public class AdRepository implements EventDispatcher.EventListener {
 
           // Check whether any rules disqualify the campaign
           eligible = !AdDeliveryHelper.shouldFilter(campaign, currentTime, appConfig.getMaxCapFor(adInfo.getPlacementKey()),
-              sdkConfig.getDeliveryMode(), false, sdkConfig.getBlacklist(), sender, sdk.getRetryCount());
+              sdkConfig.getDeliveryMode(), false, sdkConfig.getBlacklist(), capManager, sdk.getRetryCount());
         }
       }
     } catch (Throwable e) {
@@ -1480,11 +1480,11 @@ public class AdRepository implements EventDispatcher.EventListener {
         cap.status = AdSlot.AdStatus.MARK_DELETED.ordinal();
       }
 
-      // Frequency caps are flushed with device time, while lastShownTime above uses the SDK clock.
+      // Frequency caps are counted with device time, while lastShownTime above uses the SDK clock.
       long time = System.currentTimeMillis();
       for (AdSlot slot : adList) {
         if (slot.getKey().equals(key)) {
-          sender.flush(slot.getId(), slot.getTagConfig().getKeys(), time);
+          capManager.recordImpression(slot.getId(), slot.getTagConfig().getKeys(), time);
           slot.setStatus(AdSlot.AdStatus.values()[cap.status]);
           slot.setTimestamp(cap.lastShownTime);
           slot.setImpressionCount(cap.impressions);
@@ -1684,8 +1684,8 @@ public class AdRepository implements EventDispatcher.EventListener {
     return isStale;
   }
 
-  public synchronized FrequencyCapManager getSender() {
-    return sender;
+  public synchronized FrequencyCapManager getCapManager() {
+    return capManager;
   }
 
   public DataCache getStorage() {

@@ -29,9 +29,9 @@ public class DeliveryRulesTest {
         Set<String> labels = new HashSet<>(Arrays.asList("lbl", "unknown"));
         long t0 = 1_000_000L;
 
-        caps.flush(1, labels, t0);
+        caps.recordImpression(1, labels, t0);
         assertFalse(caps.isLabelCapped("lbl", t0 + 1));
-        caps.flush(1, labels, t0 + 1000);
+        caps.recordImpression(1, labels, t0 + 1000);
         assertTrue(caps.isLabelCapped("lbl", t0 + 59_999));
         assertFalse(caps.isLabelCapped("lbl", t0 + 60_000));
         assertFalse(caps.isLabelCapped("unknown", t0 + 1));
@@ -40,7 +40,7 @@ public class DeliveryRulesTest {
         reloaded.load();
         assertTrue(reloaded.isLabelCapped("lbl", t0 + 59_999));
 
-        caps.flush(1, labels, t0 + 61_000);
+        caps.recordImpression(1, labels, t0 + 61_000);
         assertFalse(caps.isLabelCapped("lbl", t0 + 61_001));
         CapStorage.CapConfig stored = storage.getCapConfigs().get(0);
         assertEquals(1, stored.impressions);
@@ -91,9 +91,9 @@ public class DeliveryRulesTest {
         caps.load();
         Set<String> labels = new HashSet<>(Arrays.asList("two"));
         long t0 = 1_000_000L;
-        caps.flush(1, labels, t0);
+        caps.recordImpression(1, labels, t0);
         assertTrue(caps.isLabelCapped("two", t0 + 1));
-        caps.flush(1, labels, t0 + 61_000);
+        caps.recordImpression(1, labels, t0 + 61_000);
         assertTrue(caps.isLabelCapped("two", t0 + 122_001));
     }
 

@@ -311,7 +311,7 @@ public class Prefetcher {
 				lastShownTime = 0;//Indexed ad slots ignore the last shown time.
 			}
 			//filter rule.
-			if (AdDeliveryHelper.shouldFilter(adSlot, currTime, lastShownTime, cacheDuration, adConfig.getBlacklist(), controller.getStore().getSender(), controller.getRetryCount())) {
+			if (AdDeliveryHelper.shouldFilter(adSlot, currTime, lastShownTime, cacheDuration, adConfig.getBlacklist(), controller.getStore().getCapManager(), controller.getRetryCount())) {
 				continue;
 			}
 			if (mode == 1 && CampaignUtils.containsType(mediaTypes, adSlot)) {
@@ -337,7 +337,7 @@ public class Prefetcher {
 			//Ignore if Ad Unit doesn't have permission to be shown
 			if (!AdDeliveryHelper.matchesTags(unitConfig.layerType, tags)) continue;
 			//Cap exceeded
-			if (AdDeliveryHelper.isAnyLabelCapped(unitConfig.mediaType, now, controller.getStore().getSender())) continue;
+			if (AdDeliveryHelper.isAnyLabelCapped(unitConfig.mediaType, now, controller.getStore().getCapManager())) continue;
 			// Only consider already fetched or non expired profiles.
 			if (!controller.getStore().hasProfile(unitConfig) && controller.getStore().isProfileExpired(unitConfig)) continue;
 			//Ignore if score is lower than given threshold
@@ -599,7 +599,7 @@ public class Prefetcher {
 						if (adSlot.getIndex() != -1) {
 							lastShown = 0;//Indexed ad slots ignore the last shown time.
 						}
-						if (AdDeliveryHelper.shouldFilter(adSlot, currTime, lastShown, cacheDuration, adConfig.getBlacklist(), controller.getStore().getSender(), controller.getRetryCount())) {
+						if (AdDeliveryHelper.shouldFilter(adSlot, currTime, lastShown, cacheDuration, adConfig.getBlacklist(), controller.getStore().getCapManager(), controller.getRetryCount())) {
 							continue;
 						}
 
@@ -622,7 +622,7 @@ public class Prefetcher {
 			//Ignore if Ad Unit doesn't have permission to be shown
 			if (!AdDeliveryHelper.matchesTags(unitConfig.layerType, tags)) continue;
 			//Cap exceeded
-			if (AdDeliveryHelper.isAnyLabelCapped(unitConfig.mediaType, now, controller.getStore().getSender())) continue;
+			if (AdDeliveryHelper.isAnyLabelCapped(unitConfig.mediaType, now, controller.getStore().getCapManager())) continue;
 			// Only consider already fetched or non expired profiles.
 			if (!controller.getStore().hasProfile(unitConfig) && controller.getStore().isProfileExpired(unitConfig)) continue;
 			//Ignore if score is lower than given threshold

@@ -522,7 +522,7 @@ public class PreloadManager implements
         boolean canShow = AdDeliveryHelper.canShow(
                 campaign, this.config.getDeliveryMode(), adManager.getRetryCount())
                 && AdDeliveryHelper.matchesTags(campaign.getTagConfig(), new HashSet<>(this.config.getPlacementTags()))
-                && !AdDeliveryHelper.isAnyLabelCapped(campaign.getCapLabels(), now, adManager.getStore().getSender());
+                && !AdDeliveryHelper.isAnyLabelCapped(campaign.getCapLabels(), now, adManager.getStore().getCapManager());
 
         if (!capAllowed || !canShow) {
             return;
@@ -1095,7 +1095,7 @@ public class PreloadManager implements
         }
 
         this.campaignStore.loadCampaigns(ads, settings, appConfig.getSlotConfig(),
-                this.adManager.getStore().getSender());
+                this.adManager.getStore().getCapManager());
     }
 
     private Context getContext() {
