@@ -271,11 +271,11 @@ public class AdRepository implements EventDispatcher.EventListener {
         unit.impressionCount = 0;
         unit.clickCount = 0;
         unit.guardTime = old.guardTime;
-        unit.lastShownTime = old.lastShownTime;
+        unit.lastRequestTime = old.lastRequestTime;
         unit.globalFillRate = old.globalFillRate;
-        unit.layerType = old.layerType;
+        unit.tagConfig = old.tagConfig;
         unit.layer = old.layer;
-        unit.mediaType = old.mediaType;
+        unit.capLabels = old.capLabels;
         unit.props = old.props;
         newUnits.add(unit);
       }
@@ -308,21 +308,21 @@ public class AdRepository implements EventDispatcher.EventListener {
           unitConfig.guardTime = unitInfo.optLong("guard_time", 0);
 
           unitConfig.globalFillRate = unitInfo.optDouble("global_fill_rate", 1.0);
-          unitConfig.layerType = AdSlot.TagConfig.parse(unitInfo);
+          unitConfig.tagConfig = AdSlot.TagConfig.parse(unitInfo);
           unitConfig.layer = unitInfo.optInt("layer", 2);
-          unitConfig.mediaType = AdSlot.CapLabels.parse(unitInfo);
+          unitConfig.capLabels = AdSlot.CapLabels.parse(unitInfo);
 
-          long lastShownTime = 0;
-          // lastShownTime is carried over by unitId alone, so the guard time between profile
+          long lastRequestTime = 0;
+          // lastRequestTime is carried over by unitId alone, so the guard time between profile
           // requests survives a unit refresh.
           for (UnitConfig unit : unitConfigs) {
             if (unit.unitId == unitConfig.unitId) {
-              lastShownTime = unit.lastShownTime;
+              lastRequestTime = unit.lastRequestTime;
               break;
             }
           }
 
-          unitConfig.lastShownTime = lastShownTime;
+          unitConfig.lastRequestTime = lastRequestTime;
 
           if (isUnitDeliverable(unitConfig)) {
             newUnits.add(unitConfig);
@@ -1267,15 +1267,15 @@ public class AdRepository implements EventDispatcher.EventListener {
     listener = l;
   }
 
-  public void onProfileLoaded(UnitConfig config, ProfileCallback cb, JSONObject jsonObject) {
+  public void requestProfile(UnitConfig config, ProfileCallback cb, JSONObject jsonObject) {
     ProviderSession session = providers.get(config.providerId);
     if (session != null) {
-      session.onProfile(config, jsonObject);
+      session.requestProfile(config, jsonObject);
       // The callback is keyed by unitId, so a second request for the same unit replaces the first
       // callback, which is then never called.
       pendingProfiles.put(config.unitId, cb);
-      // Marks the time of the profile request, which isProfileExpired measures against guardTime.
-      config.lastShownTime = System.currentTimeMillis();
+      // Marks the time of the profile request, which isWithinGuardTime measures against guardTime.
+      config.lastRequestTime = System.currentTimeMillis();
     }
   }
 
@@ -1330,7 +1330,7 @@ public class AdRepository implements EventDispatcher.EventListener {
     handler.postDelayed(task, delay);
   }
 
-  public boolean hasProfile(UnitConfig unit) {
+  public boolean hasPendingProfile(UnitConfig unit) {
     return pendingProfiles.get(unit.unitId) != null;
   }
 
@@ -1456,10 +1456,10 @@ public class AdRepository implements EventDispatcher.EventListener {
     }
   }
 
-  public boolean isProfileExpired(UnitConfig unitConfig) {
+  public boolean isWithinGuardTime(UnitConfig unitConfig) {
     // True while less than guardTime has passed since the last profile request; for example
     // guardTime 30,000 and a request 10,000 ms ago give true.
-    return (System.currentTimeMillis() - unitConfig.lastShownTime) < unitConfig.guardTime;
+    return (System.currentTimeMillis() - unitConfig.lastRequestTime) < unitConfig.guardTime;
   }
 
   public MacroValues getSdkConfig() {
@@ -1594,14 +1594,14 @@ public class AdRepository implements EventDispatcher.EventListener {
 
   public synchronized boolean hasPendingLoads() {
     // True until the ad list has loaded. After that it is true only if an active provider with
-    // profiles is a stale ADLIST, or is an ADTAG that has not loaded.
+    // units is a stale ADLIST, or is an ADTAG that has not loaded.
     boolean result = true;
     if (adListLoaded) {
       result = false;
       boolean isStale = isAdListStale();
       for (int i = 0; i < providers.size(); i++) {
         ProviderSession provider = providers.valueAt(i);
-        if (!provider.paused && provider.profiles != null) {
+        if (!provider.paused && provider.units != null) {
 
           // This case happens only for adlist
           if (provider.provider.type.equals("ADLIST") && isStale) {
@@ -1769,7 +1769,7 @@ public class AdRepository implements EventDispatcher.EventListener {
     /**
      * The time of the last profile request
      */
-    public long lastShownTime;
+    public long lastRequestTime;
 
     /**
      * The wake-up time
@@ -1781,14 +1781,14 @@ public class AdRepository implements EventDispatcher.EventListener {
      */
     public double globalFillRate;
 
-    public AdSlot.TagConfig layerType;
+    public AdSlot.TagConfig tagConfig;
 
     /**
      * The mediation layer
      */
     public int layer;
 
-    public AdSlot.CapLabels mediaType;
+    public AdSlot.CapLabels capLabels;
   }
 
   /**

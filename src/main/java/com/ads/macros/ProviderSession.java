@@ -20,7 +20,7 @@ public class ProviderSession {
     public boolean loaded;
     public boolean paused;
     /** The units this provider serves profiles for; null for a provider without units. */
-    public List<UnitConfig> profiles;
+    public List<UnitConfig> units;
     public AdProvider provider;
 
     private final AdRepository repository;
@@ -35,7 +35,7 @@ public class ProviderSession {
         this.appConfig = appConfig;
         this.inventories = inventories;
         this.provider = provider;
-        this.profiles = units;
+        this.units = units;
     }
 
     public void init() {
@@ -56,7 +56,7 @@ public class ProviderSession {
     }
 
     /** Asks for a profile of the unit; extra holds the placement and its group. */
-    public void onProfile(AdRepository.UnitConfig unit, JSONObject extra) {
+    public void requestProfile(AdRepository.UnitConfig unit, JSONObject extra) {
         try {
             JSONObject body = new JSONObject();
             body.put("unit_id", unit.unitId);

@@ -335,11 +335,11 @@ public class Prefetcher {
 			// A unit stays dormant until the clock is strictly past its wake-up time.
 			if (currTime <= unitConfig.wakeUpTime) continue;
 			//Ignore if Ad Unit doesn't have permission to be shown
-			if (!AdDeliveryHelper.matchesTags(unitConfig.layerType, tags)) continue;
+			if (!AdDeliveryHelper.matchesTags(unitConfig.tagConfig, tags)) continue;
 			//Cap exceeded
-			if (AdDeliveryHelper.isAnyLabelCapped(unitConfig.mediaType, now, controller.getStore().getCapManager())) continue;
+			if (AdDeliveryHelper.isAnyLabelCapped(unitConfig.capLabels, now, controller.getStore().getCapManager())) continue;
 			// Only consider already fetched or non expired profiles.
-			if (!controller.getStore().hasProfile(unitConfig) && controller.getStore().isProfileExpired(unitConfig)) continue;
+			if (!controller.getStore().hasPendingProfile(unitConfig) && controller.getStore().isWithinGuardTime(unitConfig)) continue;
 			//Ignore if score is lower than given threshold
 			if (computeScore(exploreRatio, unitConfig, smoothing) < minScore) continue;
 			if (mode == 1 && ListUtils.intersects(unitConfig.hasVideo, mediaTypes)) continue;
@@ -428,7 +428,7 @@ public class Prefetcher {
 				// predictive path this covers units listed in several groups.
 				if (!occupiedAssets.get(unitConfig.unitId)) {
 					occupiedAssets.put(unitConfig.unitId, true);
-					if (!controller.getStore().hasProfile(unitConfig)) {
+					if (!controller.getStore().hasPendingProfile(unitConfig)) {
 						JSONObject extra = new JSONObject();
 						try {
 							extra.put("placement", placement);
@@ -436,7 +436,7 @@ public class Prefetcher {
 						} catch (JSONException e) {
 							AdLogger.error(e);
 						}
-						controller.getStore().onProfileLoaded(task.unit, new AdRepository.ProfileCallback() {
+						controller.getStore().requestProfile(task.unit, new AdRepository.ProfileCallback() {
 							@Override
 							public void onProfileUpdated(AdSlot adSlot) {
 								AdLogger.warn("Success to fetch ad unit provider id[%d], unit id[%d]", unitConfig.providerId, unitConfig.unitId);
@@ -620,11 +620,11 @@ public class Prefetcher {
 			if (occupiedAssets.get(unitConfig.unitId)) continue;
 			if (currTime <= unitConfig.wakeUpTime) continue;
 			//Ignore if Ad Unit doesn't have permission to be shown
-			if (!AdDeliveryHelper.matchesTags(unitConfig.layerType, tags)) continue;
+			if (!AdDeliveryHelper.matchesTags(unitConfig.tagConfig, tags)) continue;
 			//Cap exceeded
-			if (AdDeliveryHelper.isAnyLabelCapped(unitConfig.mediaType, now, controller.getStore().getCapManager())) continue;
+			if (AdDeliveryHelper.isAnyLabelCapped(unitConfig.capLabels, now, controller.getStore().getCapManager())) continue;
 			// Only consider already fetched or non expired profiles.
-			if (!controller.getStore().hasProfile(unitConfig) && controller.getStore().isProfileExpired(unitConfig)) continue;
+			if (!controller.getStore().hasPendingProfile(unitConfig) && controller.getStore().isWithinGuardTime(unitConfig)) continue;
 			//Ignore if score is lower than given threshold
 			if (computeScore(exploreRatio, unitConfig, smoothing) < minScore) continue;
 			if (mode == 1 && ListUtils.intersects(unitConfig.hasVideo, mediaTypes)) continue;
@@ -732,14 +732,14 @@ public class Prefetcher {
 					weight = weight + (1 - weight) * computeScore(exploreRatio, unitConfig, smoothing);
 					if (!occupiedAssets.get(unitConfig.unitId)) {
 						occupiedAssets.put(unitConfig.unitId, true);
-						if (!controller.getStore().hasProfile(unitConfig)) {
+						if (!controller.getStore().hasPendingProfile(unitConfig)) {
 							JSONObject extra = new JSONObject();
 							try {
 								extra.put("placement_group", placementGroup);
 							} catch (JSONException e) {
 								AdLogger.error(e);
 							}
-							controller.getStore().onProfileLoaded(task.unit, new AdRepository.ProfileCallback() {
+							controller.getStore().requestProfile(task.unit, new AdRepository.ProfileCallback() {
                                 @Override
                                 public void onProfileUpdated(AdSlot adSlot) {
                                     AdLogger.warn("Success to fetch ad unit provider id[%d], unit id[%d]", unitConfig.providerId, unitConfig.unitId);
@@ -982,7 +982,7 @@ public class Prefetcher {
 		 * Keys used to detect shared assets: the slot's tags, or the unit's media type.
 		 */
 		public Set<String> getAssetKeys() {
-			return profile != null ? profile.getCapLabels().getLabels() : unit.mediaType.getLabels();
+			return profile != null ? profile.getCapLabels().getLabels() : unit.capLabels.getLabels();
 		}
 
 	}
