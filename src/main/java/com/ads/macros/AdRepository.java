@@ -166,7 +166,7 @@ public class AdRepository implements EventDispatcher.EventListener {
     return success;
   }
 
-  private void removeProfile(int providerId, int unitId) {
+  private void handleNoProfile(int providerId, int unitId) {
     AdLogger.warn("onNoAdProfile for provider (%d) : \n%d", providerId, unitId);
     try {
       ProfileCallback cb = pendingProfiles.get(unitId);
@@ -197,7 +197,7 @@ public class AdRepository implements EventDispatcher.EventListener {
 
       // A profile is skipped when its placement key is already known to sdkConfig.
       if (campaign != null && !hasKey(campaign.getPlacementKey())) {
-        campaign.setTimestamp(database.parseTimestamp(info.toString()));
+        campaign.setTimestamp(database.getLastShownTime(info.toString()));
         if (isDeliverable(campaign)) {
           // Builds a new list instead of adding to adList, so a list already returned by
           // getCurrentAdList does not change under its reader.
@@ -819,7 +819,7 @@ public class AdRepository implements EventDispatcher.EventListener {
           for (CapStorage.CampaignStatus campaign : campaigns) {
             campaignStatuses.put(campaign.campaignId, campaign);
           }
-          database.purgeExpired();
+          database.purgeDeleted();
 
           // Load statistics data
           long dayTime;
@@ -1148,17 +1148,16 @@ public class AdRepository implements EventDispatcher.EventListener {
    *
    * @return the campaign summaries
    */
-  public List<CampaignSummary> getCampaignSummaries(int adSource) {
+  public List<CampaignSummary> getCampaignSummaries(int providerId) {
     List<CampaignSummary> result = new LinkedList<>();
 
     for (AdSlot slot : adList) {
-      if (slot.getProviderId() == adSource) {
+      if (slot.getProviderId() == providerId) {
         CampaignSummary campaignSummary = new CampaignSummary();
-        // unitId holds the provider id passed in, and fillCount holds the slot's profile id.
-        campaignSummary.unitId = adSource;
+        campaignSummary.providerId = providerId;
         campaignSummary.campaignId = String.valueOf(slot.getKey());
         campaignSummary.priority = String.valueOf(slot.getPriority());
-        campaignSummary.fillCount = slot.getProfileId();
+        campaignSummary.profileId = slot.getProfileId();
         campaignSummary.status = slot.getStatus().ordinal();
         result.add(campaignSummary);
       }
@@ -1188,7 +1187,7 @@ public class AdRepository implements EventDispatcher.EventListener {
         } else if (type.equals("NEW_AD_PROFILE")) {
           handleNewProfile(id, eventData.getInt("unit_id"), eventData.getJSONObject("profile"));
         } else if (type.equals("NO_AD_PROFILE")) {
-          removeProfile(id, eventData.getInt("unit_id"));
+          handleNoProfile(id, eventData.getInt("unit_id"));
         } else if (type.equals("ADREQ")) {
           handleAdRequest(id, eventData.getJSONObject("props"));
         } else if (type.equals("SLEEP")) {
@@ -1462,7 +1461,7 @@ public class AdRepository implements EventDispatcher.EventListener {
     return (System.currentTimeMillis() - unitConfig.lastRequestTime) < unitConfig.guardTime;
   }
 
-  public MacroValues getSdkConfig() {
+  public MacroValues getMacroValues() {
     return sdkConfig.getMacroValues();
   }
 
@@ -1550,7 +1549,7 @@ public class AdRepository implements EventDispatcher.EventListener {
     return database.getCampaignStatuses();
   }
 
-  public synchronized List<CapStorage.CapConfig> getPendingReports() {
+  public synchronized List<CapStorage.CapConfig> getCapConfigs() {
     return database.getCapConfigs();
   }
 
@@ -1588,7 +1587,7 @@ public class AdRepository implements EventDispatcher.EventListener {
     return sdkConfig.getSettings();
   }
 
-  public AppConfig getAdSettings() {
+  public AppConfig getAppConfig() {
     return sdkConfig.getAppConfig();
   }
 
@@ -1693,9 +1692,9 @@ public class AdRepository implements EventDispatcher.EventListener {
   }
 
   public static class CampaignSummary {
-    public int unitId;
+    public int providerId;
 
-    public int fillCount;
+    public int profileId;
 
     /**
      * The campaign id.

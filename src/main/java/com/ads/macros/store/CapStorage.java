@@ -63,7 +63,7 @@ public class CapStorage extends SQLiteOpenHelper {
      * The last shown time stored for the campaign whose profile this is, or 0 when it has no
      * status record.
      */
-    public synchronized long parseTimestamp(String json) {
+    public synchronized long getLastShownTime(String json) {
         Cursor cursor = null;
         try {
             String key = new JSONObject(json).getString("key");
@@ -126,7 +126,7 @@ public class CapStorage extends SQLiteOpenHelper {
      * Drops the status records of campaigns marked deleted. The repository has read them already
      * and deletes their profiles in the same load.
      */
-    public synchronized void purgeExpired() {
+    public synchronized void purgeDeleted() {
         delete("STATUS", "status = ?", String.valueOf(AdSlot.AdStatus.MARK_DELETED.ordinal()));
     }
 
