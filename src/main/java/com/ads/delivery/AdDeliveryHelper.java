@@ -73,9 +73,7 @@ public class AdDeliveryHelper {
         slotId = slotId.substring(Math.max(0, slotId.length() - 5));
         String extension = StringUtils.getExtension(path);
         extension = extension.equals("") ? "" : "." + extension;
-        String formatStr = "%s_%s%s";
-        String coverName = String.format(formatStr, slotId, baseName, extension);
-        return coverName;
+        return String.format("%s_%s%s", slotId, baseName, extension);
     }
 
     public static void addCoverEntries(AdSlot slot, Map<String, Boolean> entries) {
@@ -152,9 +150,9 @@ public class AdDeliveryHelper {
 
                 mediaMetadataRetriever = new MediaMetadataRetriever();
                 mediaMetadataRetriever.setDataSource(videoPath);
-                String duartion = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                AdLogger.warn("get duration = " + duartion);
-                if (StringUtils.isEmpty(duartion) || Long.parseLong(duartion) == 0) {
+                String duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                AdLogger.warn("get duration = " + duration);
+                if (StringUtils.isEmpty(duration) || Long.parseLong(duration) == 0) {
                     file.delete();
                     AdLogger.warn("delete " + videoPath);
                     return flag;
@@ -358,7 +356,7 @@ public class AdDeliveryHelper {
 
     }
 
-    public static boolean isCapAllowed(AdSlot slot, long now) {
+    public static boolean isScheduled(AdSlot slot, long now) {
         return !isActive(slot) ? false : isInSchedule(slot.getSchedule(), now);
     }
 
@@ -379,7 +377,7 @@ public class AdDeliveryHelper {
     public static boolean shouldFilter(AdSlot slot, long now, long showInterval
             , int plValue, boolean withInterval, List<String> blacklist, FrequencyCapManager capManager, int samplingValue) {
         return !slot.isEnabled()
-                || !isCapAllowed(slot, now)
+                || !isScheduled(slot, now)
                 || isExpired(slot, now)
                 || (withInterval && isWithinInterval(slot, now, showInterval))
                 || isMaxShown(slot)

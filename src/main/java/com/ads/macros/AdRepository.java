@@ -1362,7 +1362,7 @@ public class AdRepository implements EventDispatcher.EventListener {
 
           long currentTime = sdkConfig.getClock().now();
 
-          if (!AdDeliveryHelper.isCapAllowed(campaign, currentTime)) {
+          if (!AdDeliveryHelper.isScheduled(campaign, currentTime)) {
             return false;
           }
 
@@ -1419,8 +1419,7 @@ public class AdRepository implements EventDispatcher.EventListener {
   }
 
   public JSONObject getAdList(int providerId) {
-    JSONObject result = storage.readJson(storage.keyOf(providerId, ".ad_list"));
-    return result;
+    return storage.readJson(storage.keyOf(providerId, ".ad_list"));
   }
 
   public void start() {

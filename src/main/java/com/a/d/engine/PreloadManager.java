@@ -518,7 +518,7 @@ public class PreloadManager implements
 
         long now = this.config.getClock().now();
 
-        boolean capAllowed = AdDeliveryHelper.isCapAllowed(campaign, now);
+        boolean capAllowed = AdDeliveryHelper.isScheduled(campaign, now);
         boolean canShow = AdDeliveryHelper.canShow(
                 campaign, this.config.getDeliveryMode(), adManager.getRetryCount())
                 && AdDeliveryHelper.matchesTags(campaign.getTagConfig(), new HashSet<>(this.config.getPlacementTags()))

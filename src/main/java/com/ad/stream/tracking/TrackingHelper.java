@@ -158,8 +158,8 @@ public class TrackingHelper {
                                         sender.setReadTimeout(context.getRetryDelay());
                                         // Makes getRetryCount attempts in total; with a count of 0
                                         // or less nothing is sent and the file stays.
-                                        int retFlag = context.getRetryCount();
-                                        while (--retFlag >= 0) {
+                                        int attemptsLeft = context.getRetryCount();
+                                        while (--attemptsLeft >= 0) {
                                             // Disabling mid-way stops retrying but keeps the file
                                             // for the next flush.
                                             if (!context.isEnabled()) {
@@ -170,9 +170,9 @@ public class TrackingHelper {
                                                 break;
                                             }
                                             // After the last failed attempt the record is dropped;
-                                            // continue then ends the loop because retFlag goes
+                                            // continue then ends the loop because attemptsLeft goes
                                             // negative.
-                                            if (retFlag == 0) {
+                                            if (attemptsLeft == 0) {
                                                 // give up after the last attempt
                                                 this.target.delete();
                                                 continue;
