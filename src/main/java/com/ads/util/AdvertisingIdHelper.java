@@ -28,35 +28,34 @@ public class AdvertisingIdHelper
     /**
      * Calls getId by reflection. Any failure, including a missing method, returns the fallback.
      */
-    private String extractId(Object paramObject, String paramString)
+    private String extractId(Object paramObject, String fallback)
     {
         try
         {
-            String str = (String)paramObject.getClass().getMethod("getId").invoke(paramObject);
-            paramString = str;
+            fallback = (String)paramObject.getClass().getMethod("getId").invoke(paramObject);
         }
         catch (Exception localException)
         {
         }
-        return paramString;
+        return fallback;
     }
 
 
     /**
      * A null Boolean or any reflection failure keeps the fallback.
      */
-    private boolean extractLimitAdTracking(Object paramObject, boolean paramBoolean)
+    private boolean extractLimitAdTracking(Object paramObject, boolean fallback)
     {
         try
         {
             Boolean localBoolean = (Boolean)paramObject.getClass().getMethod("isLimitAdTrackingEnabled").invoke(paramObject);
             if (localBoolean != null)
-                paramBoolean = localBoolean;
+                fallback = localBoolean;
         }
         catch (Exception localException)
         {
         }
-        return paramBoolean;
+        return fallback;
     }
 
 
@@ -75,11 +74,10 @@ public class AdvertisingIdHelper
         try
         {
             AdIdServiceProxy localAdIdServiceProxy = new AdIdServiceProxy(localAdIdServiceConnection.takeBinder());
-            String str = localAdIdServiceProxy.fetchAdvertisingId();
+            String id = localAdIdServiceProxy.fetchAdvertisingId();
             // The reply from the service, not this argument, becomes the returned flag.
-            boolean bool = localAdIdServiceProxy.fetchLimitAdTracking(true);
-            AdIdInfo localAdIdInfo = new AdIdInfo(str, bool);
-            return localAdIdInfo;
+            boolean limitAdTracking = localAdIdServiceProxy.fetchLimitAdTracking(true);
+            return new AdIdInfo(id, limitAdTracking);
         }
         catch (Exception localException2)
         {
@@ -98,11 +96,11 @@ public class AdvertisingIdHelper
     {
         try
         {
-            Object localObject = Class.forName("com.google.android.gms.common.GooglePlayServicesUtil").getMethod("isGooglePlayServicesAvailable", new Class[] { Context.class }).invoke(null, new Object[] { paramContext });
+            Object result = Class.forName("com.google.android.gms.common.GooglePlayServicesUtil").getMethod("isGooglePlayServicesAvailable", new Class[] { Context.class }).invoke(null, new Object[] { paramContext });
 
             // Only a result of 0 (ConnectionResult.SUCCESS) counts as available. A missing class
             // or any exception gives false.
-            if (localObject != null && ((Integer)localObject).intValue()==0)
+            if (result != null && ((Integer)result).intValue()==0)
             {
                 return true;
             }
@@ -124,16 +122,15 @@ public class AdvertisingIdHelper
         if (paramContext==null)
             throw new IllegalStateException("The context can not null");
         try {
-            boolean bool = isGooglePlayServicesAvailable(paramContext);
-            if (bool) {
+            if (isGooglePlayServicesAvailable(paramContext)) {
                 Class c = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
                 Method getAdvertisingIdInfo_method = c.getMethod("getAdvertisingIdInfo", new Class[] { Context.class });
-                Object localObject = getAdvertisingIdInfo_method.invoke(null, new Object[] {paramContext});
+                Object clientInfo = getAdvertisingIdInfo_method.invoke(null, new Object[] {paramContext});
                 // A null result from Play Services leaves the method returning null.
-                if (localObject != null){
-                    String str = extractId(localObject, null);
-                    boolean bool1 = extractLimitAdTracking(localObject, false);
-                    localAdIdInfo = new AdIdInfo(str, bool1);
+                if (clientInfo != null){
+                    String id = extractId(clientInfo, null);
+                    boolean limitAdTracking = extractLimitAdTracking(clientInfo, false);
+                    localAdIdInfo = new AdIdInfo(id, limitAdTracking);
                 }
             } else {
                 AdLogger.warn("The App can not use Goole Play Services library");
@@ -182,7 +179,7 @@ public class AdvertisingIdHelper
             this.connected = true;
             // There is no timeout here. The caller waits until onServiceConnected supplies the
             // binder or this thread is interrupted.
-            return (IBinder) this.binderQueue.take();
+            return this.binderQueue.take();
         }
 
 
@@ -226,8 +223,7 @@ public class AdvertisingIdHelper
                 // readException must come before readString. It consumes the reply header and
                 // rethrows any exception the service wrote.
                 localParcel2.readException();
-                String str = localParcel2.readString();
-                return str;
+                return localParcel2.readString();
             } finally {
                 localParcel2.recycle();
                 localParcel1.recycle();
@@ -267,10 +263,10 @@ public class AdvertisingIdHelper
         private final String id;
         private final boolean limitAdTracking;
 
-        public AdIdInfo(String paramString, boolean paramBoolean)
+        public AdIdInfo(String id, boolean limitAdTracking)
         {
-            this.id = paramString;
-            this.limitAdTracking = paramBoolean;
+            this.id = id;
+            this.limitAdTracking = limitAdTracking;
         }
 
         public String getId()

@@ -80,18 +80,18 @@ import org.json.JSONObject;
             unsafeEncodings.add("%5D");
             unsafeEncodings.add("%60");
         }
-        boolean bool = false;
+        boolean alreadyEncoded = false;
         Iterator localIterator = unsafeEncodings.iterator();
         while (localIterator.hasNext())
         {
             if (urlStr.contains((String)localIterator.next()))
             {
-                bool = true;
+                alreadyEncoded = true;
                 break;
             }
         }
         StringBuffer localStringBuffer = new StringBuffer();
-        if (!bool) {
+        if (!alreadyEncoded) {
             if (unsafeCharsPattern == null) {
                 unsafeCharsPattern = Pattern.compile("\\[|\\]|\\{|\\}|\\||\\<|\\>|\\\\|\\^|\\~|\\`|\\%|\\\"");
             }
@@ -111,17 +111,16 @@ import org.json.JSONObject;
      * when the header is absent or unparsable, and callers treat null as the end of the chain.
      */
     public static String getRedirectLocation(HttpURLConnection conn, String requestUrl) {
-        String str1 = null;
         try {
-            String str2 = conn.getHeaderField("Location");
-            URI localURI2 = new URI(encodeUrl(str2));
+            String location = conn.getHeaderField("Location");
+            URI localURI2 = new URI(encodeUrl(location));
             if (!localURI2.isAbsolute())
             {
                 URI localURI1 = rebuildUri(new URI(encodeUrl(requestUrl)), true);
-                str2 = resolveUri(localURI1, localURI2).toString();
+                location = resolveUri(localURI1, localURI2).toString();
             }
-            return str2;
-        }catch (Exception localException){}return str1;
+            return location;
+        }catch (Exception localException){}return null;
     }
 
 
