@@ -308,7 +308,7 @@ public class TrackingHelper {
 
         // Records are persisted first and then flushed, so they outlive the process if it ends
         // before sending.
-        sendUrls(context, urls, jsonArray);
+        writeRecords(context, urls, jsonArray);
 
         flushPending(context);
     }
@@ -340,12 +340,12 @@ public class TrackingHelper {
     }
 
     /**
-     * 发送第三方监测URL
+     * 保存第三方监测URL
      * @param context 监测上下文信息
      * @param urls 第三方监测URL数组
      * @param jsonArray 内部监测数据数组
      */
-    public static synchronized void sendUrls(TrackingContext context, String[] urls, JSONArray jsonArray) {
+    public static synchronized void writeRecords(TrackingContext context, String[] urls, JSONArray jsonArray) {
         // Both the class-level and the context-lock synchronisation keep writes from interleaving
         // with listPendingFiles, which holds the same lock.
         if (context == null) {

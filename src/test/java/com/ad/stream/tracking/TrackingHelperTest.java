@@ -113,7 +113,7 @@ public class TrackingHelperTest {
         assertEquals("http://h/t?p=$1\\x", TrackingHelper.replaceMacros("http://h/t?p=%%P%%", core.getConfig(), context.getPayload()));
         String[] urls = new String[500];
         java.util.Arrays.fill(urls, "http://h/t");
-        TrackingHelper.sendUrls(context, urls, null);
+        TrackingHelper.writeRecords(context, urls, null);
         assertEquals(500, pendingFiles());
     }
 }
