@@ -146,8 +146,8 @@ public class MacroValues {
         put("UG", adConfig.getUnitGroup());
 
         // Empty on API levels below 21. The key itself is always present.
-        String nativeJsLib = Build.VERSION.SDK_INT >= 21 ? ("" + VpaidConfig.SCRIPT_VERSION) : "";
-        put("VPAID_SCRIPT_VERSION", nativeJsLib);
+        String vpaidScriptVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? ("" + VpaidConfig.SCRIPT_VERSION) : "";
+        put("VPAID_SCRIPT_VERSION", vpaidScriptVersion);
 
     }
 

@@ -264,8 +264,8 @@ import org.json.JSONObject;
      * count as failures.
      */
     private boolean isRedirectStatus(int status) {
-        return (status != 200) &&
-                ((status == 302) || (status == 301) || (status == 303));
+        return (status != HttpURLConnection.HTTP_OK) &&
+                ((status == HttpURLConnection.HTTP_MOVED_TEMP) || (status == HttpURLConnection.HTTP_MOVED_PERM) || (status == HttpURLConnection.HTTP_SEE_OTHER));
     }
 
     private boolean isSuccessStatus(int status)
@@ -401,7 +401,7 @@ import org.json.JSONObject;
                 } else {
                      status = this.isSuccessStatus(responseCode);
                      // A 400 response is also reported as true.
-                     if(responseCode == 400) status = true;
+                     if(responseCode == HttpURLConnection.HTTP_BAD_REQUEST) status = true;
                 }
 
             }catch(Exception e){
