@@ -95,11 +95,11 @@ public class AdRepository implements EventDispatcher.EventListener {
 
   private ReadyCallback readyCallback = null;
 
-  private long guardTimeout = 60 * 10 * 1000;
+  private long refreshInterval = 60 * 10 * 1000;
 
   private long updateInterval = 1000 * 60;
 
-  private String sessionKey = null;
+  private String settingsKey = null;
 
   private DataCache storage;
 
@@ -135,9 +135,9 @@ public class AdRepository implements EventDispatcher.EventListener {
     impressionStats = new LinkedList<>();
     visibleCampaigns = new HashSet<>();
     // Defaults are 600,000 ms (10 minutes) and 60,000 ms, used when there is no app config.
-    guardTimeout = sdkConfig.getAppConfig() != null ? sdkConfig.getAppConfig().getRefreshInterval() : 10 * 60 * 1000;
+    refreshInterval = sdkConfig.getAppConfig() != null ? sdkConfig.getAppConfig().getRefreshInterval() : 10 * 60 * 1000;
     updateInterval = sdkConfig.getAppConfig() != null ? sdkConfig.getAppConfig().getUpdateInterval() : 1000 * 60;
-    sessionKey = sdkConfig.getAppConfig() != null ? sdkConfig.getAppConfig().getSettingsKey() : null;
+    settingsKey = sdkConfig.getAppConfig() != null ? sdkConfig.getAppConfig().getSettingsKey() : null;
     capManager = new FrequencyCapManager(database);
     this.eventBus.addListener(this);
   }
@@ -1212,20 +1212,20 @@ public class AdRepository implements EventDispatcher.EventListener {
     }
   }
 
-  public synchronized void updateSettings(long guard, long interval, String key) {
-    guardTimeout = guard;
+  public synchronized void updateSettings(long refresh, long interval, String key) {
+    refreshInterval = refresh;
     updateInterval = interval;
 
     // The inner check sets a pending refresh when the key changes by value, when a key first
     // appears, or when it is cleared. An equal string in a different instance passes the outer
     // check but not the inner one.
-    if (sessionKey != key) {
-      if ((sessionKey != null && !sessionKey.equals(key)) || sessionKey == null) {
+    if (settingsKey != key) {
+      if ((settingsKey != null && !settingsKey.equals(key)) || settingsKey == null) {
         sdkConfig.setRefreshPending(true);
       }
     }
 
-    sessionKey = key;
+    settingsKey = key;
   }
 
   @Override
@@ -1640,11 +1640,11 @@ public class AdRepository implements EventDispatcher.EventListener {
     boolean refresh = false;
     if (sdkConfig.getAppConfig().isPreloadEnabled() && !sdkConfig.isRunning()) {
       long updatePeriod = updateInterval;
-      String key = sessionKey;
+      String key = settingsKey;
 
       long lastUpdate = storage.getLastUpdated(".ad_source");
 
-      // Needs a session key, and either a forced refresh or an ad source older than
+      // Needs a settings key, and either a forced refresh or an ad source older than
       // updateInterval, for example more than 60,000 ms. Math.abs also counts a clock set
       // backwards.
       if (key != null &&
@@ -1670,8 +1670,8 @@ public class AdRepository implements EventDispatcher.EventListener {
         // This case happens only for adlist
         if (provider.type.equals("ADLIST")) {
           long lastListUpdate = storage.getLastUpdated(storage.keyOf(provider.providerId, ".ad_list"));
-          // The list is stale when any ADLIST provider's cached list is older than guardTimeout.
-          if (Math.abs(System.currentTimeMillis() - lastListUpdate) > guardTimeout) {
+          // The list is stale when any ADLIST provider's cached list is older than refreshInterval.
+          if (Math.abs(System.currentTimeMillis() - lastListUpdate) > refreshInterval) {
             isStale = true;
             break;
           }
