@@ -95,15 +95,15 @@ public class AdRepository implements EventDispatcher.EventListener {
 
   private ReadyCallback readyCallback = null;
 
-  private long guardTimeout = 60 * 10 * 1000;
+  private long refreshInterval = 60 * 10 * 1000;
 
   private long updateInterval = 1000 * 60;
 
-  private String sessionKey = null;
+  private String settingsKey = null;
 
   private DataCache storage;
 
-  private FrequencyCapManager sender = null;
+  private FrequencyCapManager capManager = null;
 
   /**
    * Only these event types reach onEvent.
@@ -135,10 +135,10 @@ public class AdRepository implements EventDispatcher.EventListener {
     impressionStats = new LinkedList<>();
     visibleCampaigns = new HashSet<>();
     // Defaults are 600,000 ms (10 minutes) and 60,000 ms, used when there is no app config.
-    guardTimeout = sdkConfig.getAppConfig() != null ? sdkConfig.getAppConfig().getRefreshInterval() : 10 * 60 * 1000;
+    refreshInterval = sdkConfig.getAppConfig() != null ? sdkConfig.getAppConfig().getRefreshInterval() : 10 * 60 * 1000;
     updateInterval = sdkConfig.getAppConfig() != null ? sdkConfig.getAppConfig().getUpdateInterval() : 1000 * 60;
-    sessionKey = sdkConfig.getAppConfig() != null ? sdkConfig.getAppConfig().getSettingsKey() : null;
-    sender = new FrequencyCapManager(database);
+    settingsKey = sdkConfig.getAppConfig() != null ? sdkConfig.getAppConfig().getSettingsKey() : null;
+    capManager = new FrequencyCapManager(database);
     this.eventBus.addListener(this);
   }
 
@@ -166,7 +166,7 @@ public class AdRepository implements EventDispatcher.EventListener {
     return success;
   }
 
-  private void removeProfile(int providerId, int unitId) {
+  private void handleNoProfile(int providerId, int unitId) {
     AdLogger.warn("onNoAdProfile for provider (%d) : \n%d", providerId, unitId);
     try {
       ProfileCallback cb = pendingProfiles.get(unitId);
@@ -197,7 +197,7 @@ public class AdRepository implements EventDispatcher.EventListener {
 
       // A profile is skipped when its placement key is already known to sdkConfig.
       if (campaign != null && !hasKey(campaign.getPlacementKey())) {
-        campaign.setLastShown(database.parseTimestamp(info.toString()));
+        campaign.setLastShown(database.getLastShownTime(info.toString()));
         if (isDeliverable(campaign)) {
           // Builds a new list instead of adding to adList, so a list already returned by
           // getCurrentAdList does not change under its reader.
@@ -214,7 +214,7 @@ public class AdRepository implements EventDispatcher.EventListener {
           // Update tag state
           Set<String> customTags = campaign.getTagConfig().getCapKeys();
           for (String customTag : customTags) {
-            sender.replaceState(customTag, campaign.getTagConfig().getCaps(customTag));
+            capManager.replaceState(customTag, campaign.getTagConfig().getCaps(customTag));
           }
 
           notifyAdListChanged(newList);
@@ -271,11 +271,11 @@ public class AdRepository implements EventDispatcher.EventListener {
         unit.impressionCount = 0;
         unit.clickCount = 0;
         unit.guardTime = old.guardTime;
-        unit.lastShownTime = old.lastShownTime;
+        unit.lastRequestTime = old.lastRequestTime;
         unit.globalFillRate = old.globalFillRate;
-        unit.layerType = old.layerType;
+        unit.tagConfig = old.tagConfig;
         unit.layer = old.layer;
-        unit.mediaType = old.mediaType;
+        unit.capLabels = old.capLabels;
         unit.props = old.props;
         newUnits.add(unit);
       }
@@ -308,21 +308,21 @@ public class AdRepository implements EventDispatcher.EventListener {
           unitConfig.guardTime = unitInfo.optLong("guard_time", 0);
 
           unitConfig.globalFillRate = unitInfo.optDouble("global_fill_rate", 1.0);
-          unitConfig.layerType = AdSlot.TagConfig.parse(unitInfo);
+          unitConfig.tagConfig = AdSlot.TagConfig.parse(unitInfo);
           unitConfig.layer = unitInfo.optInt("layer", 2);
-          unitConfig.mediaType = AdSlot.CapLabels.parse(unitInfo);
+          unitConfig.capLabels = AdSlot.CapLabels.parse(unitInfo);
 
-          long lastShownTime = 0;
-          // lastShownTime is carried over by unitId alone, so the guard time between profile
+          long lastRequestTime = 0;
+          // lastRequestTime is carried over by unitId alone, so the guard time between profile
           // requests survives a unit refresh.
           for (UnitConfig unit : unitConfigs) {
             if (unit.unitId == unitConfig.unitId) {
-              lastShownTime = unit.lastShownTime;
+              lastRequestTime = unit.lastRequestTime;
               break;
             }
           }
 
-          unitConfig.lastShownTime = lastShownTime;
+          unitConfig.lastRequestTime = lastRequestTime;
 
           if (isUnitDeliverable(unitConfig)) {
             newUnits.add(unitConfig);
@@ -623,7 +623,7 @@ public class AdRepository implements EventDispatcher.EventListener {
         // Update tag state
         Set<String> customTags = slot.getTagConfig().getCapKeys();
         for (String customTag : customTags) {
-          sender.replaceState(customTag, slot.getTagConfig().getCaps(customTag));
+          capManager.replaceState(customTag, slot.getTagConfig().getCaps(customTag));
         }
       }
 
@@ -819,7 +819,7 @@ public class AdRepository implements EventDispatcher.EventListener {
           for (CapStorage.CampaignStatus campaign : campaigns) {
             campaignStatuses.put(campaign.campaignId, campaign);
           }
-          database.purgeExpired();
+          database.purgeDeleted();
 
           // Load statistics data
           long dayTime;
@@ -877,7 +877,7 @@ public class AdRepository implements EventDispatcher.EventListener {
           }
 
           // Load frequency cap data
-          sender.load();
+          capManager.load();
 
           long currentTime = sdkConfig.getClock().now();
           // Hash map for file names
@@ -1148,17 +1148,16 @@ public class AdRepository implements EventDispatcher.EventListener {
    *
    * @return the campaign summaries
    */
-  public List<CampaignSummary> getCampaignSummaries(int adSource) {
+  public List<CampaignSummary> getCampaignSummaries(int providerId) {
     List<CampaignSummary> result = new LinkedList<>();
 
     for (AdSlot slot : adList) {
-      if (slot.getProviderId() == adSource) {
+      if (slot.getProviderId() == providerId) {
         CampaignSummary campaignSummary = new CampaignSummary();
-        // unitId holds the provider id passed in, and fillCount holds the slot's profile id.
-        campaignSummary.unitId = adSource;
+        campaignSummary.providerId = providerId;
         campaignSummary.campaignId = String.valueOf(slot.getKey());
         campaignSummary.priority = String.valueOf(slot.getPriority());
-        campaignSummary.fillCount = slot.getProfileId();
+        campaignSummary.profileId = slot.getProfileId();
         campaignSummary.status = slot.getStatus().ordinal();
         result.add(campaignSummary);
       }
@@ -1188,7 +1187,7 @@ public class AdRepository implements EventDispatcher.EventListener {
         } else if (type.equals("NEW_AD_PROFILE")) {
           handleNewProfile(id, eventData.getInt("unit_id"), eventData.getJSONObject("profile"));
         } else if (type.equals("NO_AD_PROFILE")) {
-          removeProfile(id, eventData.getInt("unit_id"));
+          handleNoProfile(id, eventData.getInt("unit_id"));
         } else if (type.equals("ADREQ")) {
           handleAdRequest(id, eventData.getJSONObject("props"));
         } else if (type.equals("SLEEP")) {
@@ -1213,20 +1212,20 @@ public class AdRepository implements EventDispatcher.EventListener {
     }
   }
 
-  public synchronized void updateSettings(long guard, long interval, String key) {
-    guardTimeout = guard;
+  public synchronized void updateSettings(long refresh, long interval, String key) {
+    refreshInterval = refresh;
     updateInterval = interval;
 
     // The inner check sets a pending refresh when the key changes by value, when a key first
     // appears, or when it is cleared. An equal string in a different instance passes the outer
     // check but not the inner one.
-    if (sessionKey != key) {
-      if ((sessionKey != null && !sessionKey.equals(key)) || sessionKey == null) {
+    if (settingsKey != key) {
+      if ((settingsKey != null && !settingsKey.equals(key)) || settingsKey == null) {
         sdkConfig.setRefreshPending(true);
       }
     }
 
-    sessionKey = key;
+    settingsKey = key;
   }
 
   @Override
@@ -1267,15 +1266,15 @@ public class AdRepository implements EventDispatcher.EventListener {
     listener = l;
   }
 
-  public void onProfileLoaded(UnitConfig config, ProfileCallback cb, JSONObject jsonObject) {
+  public void requestProfile(UnitConfig config, ProfileCallback cb, JSONObject jsonObject) {
     ProviderSession session = providers.get(config.providerId);
     if (session != null) {
-      session.onProfile(config, jsonObject);
+      session.requestProfile(config, jsonObject);
       // The callback is keyed by unitId, so a second request for the same unit replaces the first
       // callback, which is then never called.
       pendingProfiles.put(config.unitId, cb);
-      // Marks the time of the profile request, which isProfileExpired measures against guardTime.
-      config.lastShownTime = System.currentTimeMillis();
+      // Marks the time of the profile request, which isWithinGuardTime measures against guardTime.
+      config.lastRequestTime = System.currentTimeMillis();
     }
   }
 
@@ -1330,7 +1329,7 @@ public class AdRepository implements EventDispatcher.EventListener {
     handler.postDelayed(task, delay);
   }
 
-  public boolean hasProfile(UnitConfig unit) {
+  public boolean hasPendingProfile(UnitConfig unit) {
     return pendingProfiles.get(unit.unitId) != null;
   }
 
@@ -1363,7 +1362,7 @@ public class AdRepository implements EventDispatcher.EventListener {
 
           long currentTime = sdkConfig.getClock().now();
 
-          if (!AdDeliveryHelper.isCapAllowed(campaign, currentTime)) {
+          if (!AdDeliveryHelper.isScheduled(campaign, currentTime)) {
             return false;
           }
 
@@ -1384,7 +1383,7 @@ public class AdRepository implements EventDispatcher.EventListener {
 
           // Check whether any rules disqualify the campaign
           eligible = !AdDeliveryHelper.shouldFilter(campaign, currentTime, appConfig.getMaxCapFor(adInfo.getPlacementKey()),
-              sdkConfig.getDeliveryMode(), false, sdkConfig.getBlacklist(), sender, sdk.getRetryCount());
+              sdkConfig.getDeliveryMode(), false, sdkConfig.getBlacklist(), capManager, sdk.getRetryCount());
         }
       }
     } catch (Throwable e) {
@@ -1420,8 +1419,7 @@ public class AdRepository implements EventDispatcher.EventListener {
   }
 
   public JSONObject getAdList(int providerId) {
-    JSONObject result = storage.readJson(storage.keyOf(providerId, ".ad_list"));
-    return result;
+    return storage.readJson(storage.keyOf(providerId, ".ad_list"));
   }
 
   public void start() {
@@ -1456,13 +1454,13 @@ public class AdRepository implements EventDispatcher.EventListener {
     }
   }
 
-  public boolean isProfileExpired(UnitConfig unitConfig) {
+  public boolean isWithinGuardTime(UnitConfig unitConfig) {
     // True while less than guardTime has passed since the last profile request; for example
     // guardTime 30,000 and a request 10,000 ms ago give true.
-    return (System.currentTimeMillis() - unitConfig.lastShownTime) < unitConfig.guardTime;
+    return (System.currentTimeMillis() - unitConfig.lastRequestTime) < unitConfig.guardTime;
   }
 
-  public MacroValues getSdkConfig() {
+  public MacroValues getMacroValues() {
     return sdkConfig.getMacroValues();
   }
 
@@ -1480,11 +1478,11 @@ public class AdRepository implements EventDispatcher.EventListener {
         cap.status = AdSlot.AdStatus.MARK_DELETED.ordinal();
       }
 
-      // Frequency caps are flushed with device time, while lastShownTime above uses the SDK clock.
+      // Frequency caps are counted with device time, while lastShownTime above uses the SDK clock.
       long time = System.currentTimeMillis();
       for (AdSlot slot : adList) {
         if (slot.getKey().equals(key)) {
-          sender.flush(slot.getId(), slot.getTagConfig().getCapKeys(), time);
+          capManager.recordImpression(slot.getId(), slot.getTagConfig().getCapKeys(), time);
           slot.setStatus(AdSlot.AdStatus.values()[cap.status]);
           slot.setLastShown(cap.lastShownTime);
           slot.setImpressionCount(cap.impressions);
@@ -1550,7 +1548,7 @@ public class AdRepository implements EventDispatcher.EventListener {
     return database.getCampaignStatuses();
   }
 
-  public synchronized List<CapStorage.CapConfig> getPendingReports() {
+  public synchronized List<CapStorage.CapConfig> getCapConfigs() {
     return database.getCapConfigs();
   }
 
@@ -1588,20 +1586,20 @@ public class AdRepository implements EventDispatcher.EventListener {
     return sdkConfig.getSettings();
   }
 
-  public AppConfig getAdSettings() {
+  public AppConfig getAppConfig() {
     return sdkConfig.getAppConfig();
   }
 
   public synchronized boolean hasPendingLoads() {
     // True until the ad list has loaded. After that it is true only if an active provider with
-    // profiles is a stale ADLIST, or is an ADTAG that has not loaded.
+    // units is a stale ADLIST, or is an ADTAG that has not loaded.
     boolean result = true;
     if (adListLoaded) {
       result = false;
       boolean isStale = isAdListStale();
       for (int i = 0; i < providers.size(); i++) {
         ProviderSession provider = providers.valueAt(i);
-        if (!provider.paused && provider.profiles != null) {
+        if (!provider.paused && provider.units != null) {
 
           // This case happens only for adlist
           if (provider.provider.type.equals("ADLIST") && isStale) {
@@ -1642,11 +1640,11 @@ public class AdRepository implements EventDispatcher.EventListener {
     boolean refresh = false;
     if (sdkConfig.getAppConfig().isPreloadEnabled() && !sdkConfig.isRunning()) {
       long updatePeriod = updateInterval;
-      String key = sessionKey;
+      String key = settingsKey;
 
       long lastUpdate = storage.getLastUpdated(".ad_source");
 
-      // Needs a session key, and either a forced refresh or an ad source older than
+      // Needs a settings key, and either a forced refresh or an ad source older than
       // updateInterval, for example more than 60,000 ms. Math.abs also counts a clock set
       // backwards.
       if (key != null &&
@@ -1672,8 +1670,8 @@ public class AdRepository implements EventDispatcher.EventListener {
         // This case happens only for adlist
         if (provider.type.equals("ADLIST")) {
           long lastListUpdate = storage.getLastUpdated(storage.keyOf(provider.providerId, ".ad_list"));
-          // The list is stale when any ADLIST provider's cached list is older than guardTimeout.
-          if (Math.abs(System.currentTimeMillis() - lastListUpdate) > guardTimeout) {
+          // The list is stale when any ADLIST provider's cached list is older than refreshInterval.
+          if (Math.abs(System.currentTimeMillis() - lastListUpdate) > refreshInterval) {
             isStale = true;
             break;
           }
@@ -1684,8 +1682,8 @@ public class AdRepository implements EventDispatcher.EventListener {
     return isStale;
   }
 
-  public synchronized FrequencyCapManager getSender() {
-    return sender;
+  public synchronized FrequencyCapManager getCapManager() {
+    return capManager;
   }
 
   public DataCache getStorage() {
@@ -1693,9 +1691,9 @@ public class AdRepository implements EventDispatcher.EventListener {
   }
 
   public static class CampaignSummary {
-    public int unitId;
+    public int providerId;
 
-    public int fillCount;
+    public int profileId;
 
     /**
      * The campaign id.
@@ -1769,7 +1767,7 @@ public class AdRepository implements EventDispatcher.EventListener {
     /**
      * The time of the last profile request
      */
-    public long lastShownTime;
+    public long lastRequestTime;
 
     /**
      * The wake-up time
@@ -1781,14 +1779,14 @@ public class AdRepository implements EventDispatcher.EventListener {
      */
     public double globalFillRate;
 
-    public AdSlot.TagConfig layerType;
+    public AdSlot.TagConfig tagConfig;
 
     /**
      * The mediation layer
      */
     public int layer;
 
-    public AdSlot.CapLabels mediaType;
+    public AdSlot.CapLabels capLabels;
   }
 
   /**

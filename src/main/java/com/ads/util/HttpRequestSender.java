@@ -80,18 +80,18 @@ import org.json.JSONObject;
             unsafeEncodings.add("%5D");
             unsafeEncodings.add("%60");
         }
-        boolean bool = false;
+        boolean alreadyEncoded = false;
         Iterator localIterator = unsafeEncodings.iterator();
         while (localIterator.hasNext())
         {
             if (urlStr.contains((String)localIterator.next()))
             {
-                bool = true;
+                alreadyEncoded = true;
                 break;
             }
         }
         StringBuffer localStringBuffer = new StringBuffer();
-        if (!bool) {
+        if (!alreadyEncoded) {
             if (unsafeCharsPattern == null) {
                 unsafeCharsPattern = Pattern.compile("\\[|\\]|\\{|\\}|\\||\\<|\\>|\\\\|\\^|\\~|\\`|\\%|\\\"");
             }
@@ -111,21 +111,20 @@ import org.json.JSONObject;
      * when the header is absent or unparsable, and callers treat null as the end of the chain.
      */
     public static String getRedirectLocation(HttpURLConnection conn, String requestUrl) {
-        String str1 = null;
         try {
-            String str2 = conn.getHeaderField("Location");
-            URI localURI2 = new URI(encodeUrl(str2));
+            String location = conn.getHeaderField("Location");
+            URI localURI2 = new URI(encodeUrl(location));
             if (!localURI2.isAbsolute())
             {
                 URI localURI1 = rebuildUri(new URI(encodeUrl(requestUrl)), true);
-                str2 = resolveUri(localURI1, localURI2).toString();
+                location = resolveUri(localURI1, localURI2).toString();
             }
-            return str2;
-        }catch (Exception localException){}return str1;
+            return location;
+        }catch (Exception localException){}return null;
     }
 
 
-    private HttpURLConnection openConnection2(String urlStr, String method) throws IOException
+    private HttpURLConnection openConnection(String urlStr, String method) throws IOException
     {
         URL url = new URL(urlStr);
         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
@@ -265,8 +264,8 @@ import org.json.JSONObject;
      * count as failures.
      */
     private boolean isRedirectStatus(int status) {
-        return (status != 200) &&
-                ((status == 302) || (status == 301) || (status == 303));
+        return (status != HttpURLConnection.HTTP_OK) &&
+                ((status == HttpURLConnection.HTTP_MOVED_TEMP) || (status == HttpURLConnection.HTTP_MOVED_PERM) || (status == HttpURLConnection.HTTP_SEE_OTHER));
     }
 
     private boolean isSuccessStatus(int status)
@@ -274,10 +273,7 @@ import org.json.JSONObject;
         return (200 <= status) && (status < 300);
     }
 
-    /**
-     * Despite the name, this only ever reports failures.
-     */
-    private void notifyCallback(HttpCallback callback, int statusCode, String content, Throwable throwable) {
+    private void notifyFailure(HttpCallback callback, int statusCode, String content, Throwable throwable) {
         if (callback != null)
             callback.onFailure(statusCode, content, throwable);
     }
@@ -353,7 +349,7 @@ import org.json.JSONObject;
             if(redirectCount >= 10){
                 return false;
             }
-            urlConn = openConnection2(urlStr, "POST");
+            urlConn = openConnection(urlStr, "POST");
             configureConnection(urlConn);
             applyHeaders(this.headers, urlConn);
             // Headers must be applied before getOutputStream connects. Request properties cannot
@@ -394,7 +390,7 @@ import org.json.JSONObject;
             }
 
             try{
-                localHttpURLConnection = openConnection2(urlStr, "GET");
+                localHttpURLConnection = openConnection(urlStr, "GET");
                 applyHeaders(this.headers, localHttpURLConnection);
                 localHttpURLConnection.connect();
                 int responseCode = localHttpURLConnection.getResponseCode();
@@ -405,7 +401,7 @@ import org.json.JSONObject;
                 } else {
                      status = this.isSuccessStatus(responseCode);
                      // A 400 response is also reported as true.
-                     if(responseCode == 400) status = true;
+                     if(responseCode == HttpURLConnection.HTTP_BAD_REQUEST) status = true;
                 }
 
             }catch(Exception e){
@@ -431,7 +427,7 @@ import org.json.JSONObject;
         try{
             if(this.debugLogging) AdLogger.warn("URL[%s]", urlStr);
 
-            urlConn = openConnection2(urlStr, "POST");
+            urlConn = openConnection(urlStr, "POST");
             configureConnection(urlConn);
             applyHeaders(this.headers, urlConn);
             writeBody(urlConn, jsonObj);
@@ -452,14 +448,14 @@ import org.json.JSONObject;
                     callback.onSuccess(responseCode, jsonStr.toString());
                 }
             }else{
-                notifyCallback(callback, responseCode, urlConn.getResponseMessage(), null);
+                notifyFailure(callback, responseCode, urlConn.getResponseMessage(), null);
                 status = false;
             }
 
         }catch(Throwable e){
             status = false;
             // responseCode is still 0 when the failure happened before a status was read.
-            notifyCallback(callback, responseCode, e.getMessage(), e);
+            notifyFailure(callback, responseCode, e.getMessage(), e);
         }finally{
             closeQuietly(reader, urlConn);
         }

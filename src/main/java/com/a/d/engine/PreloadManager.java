@@ -518,11 +518,11 @@ public class PreloadManager implements
 
         long now = this.config.getClock().now();
 
-        boolean capAllowed = AdDeliveryHelper.isCapAllowed(campaign, now);
+        boolean capAllowed = AdDeliveryHelper.isScheduled(campaign, now);
         boolean canShow = AdDeliveryHelper.canShow(
                 campaign, this.config.getDeliveryMode(), adManager.getRetryCount())
                 && AdDeliveryHelper.matchesTags(campaign.getTagConfig(), new HashSet<>(this.config.getPlacementTags()))
-                && !AdDeliveryHelper.isAnyLabelCapped(campaign.getCapLabels(), now, adManager.getStore().getSender());
+                && !AdDeliveryHelper.isAnyLabelCapped(campaign.getCapLabels(), now, adManager.getStore().getCapManager());
 
         if (!capAllowed || !canShow) {
             return;
@@ -1095,7 +1095,7 @@ public class PreloadManager implements
         }
 
         this.campaignStore.loadCampaigns(ads, settings, appConfig.getSlotConfig(),
-                this.adManager.getStore().getSender());
+                this.adManager.getStore().getCapManager());
     }
 
     private Context getContext() {

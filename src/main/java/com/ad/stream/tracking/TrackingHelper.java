@@ -158,8 +158,8 @@ public class TrackingHelper {
                                         sender.setReadTimeout(context.getRetryDelay());
                                         // Makes getRetryCount attempts in total; with a count of 0
                                         // or less nothing is sent and the file stays.
-                                        int retFlag = context.getRetryCount();
-                                        while (--retFlag >= 0) {
+                                        int attemptsLeft = context.getRetryCount();
+                                        while (--attemptsLeft >= 0) {
                                             // Disabling mid-way stops retrying but keeps the file
                                             // for the next flush.
                                             if (!context.isEnabled()) {
@@ -170,9 +170,9 @@ public class TrackingHelper {
                                                 break;
                                             }
                                             // After the last failed attempt the record is dropped;
-                                            // continue then ends the loop because retFlag goes
+                                            // continue then ends the loop because attemptsLeft goes
                                             // negative.
-                                            if (retFlag == 0) {
+                                            if (attemptsLeft == 0) {
                                                 // give up after the last attempt
                                                 this.target.delete();
                                                 continue;
@@ -308,7 +308,7 @@ public class TrackingHelper {
 
         // Records are persisted first and then flushed, so they outlive the process if it ends
         // before sending.
-        sendUrls(context, urls, jsonArray);
+        writeRecords(context, urls, jsonArray);
 
         flushPending(context);
     }
@@ -340,12 +340,12 @@ public class TrackingHelper {
     }
 
     /**
-     * 发送第三方监测URL
+     * 保存第三方监测URL
      * @param context 监测上下文信息
      * @param urls 第三方监测URL数组
      * @param jsonArray 内部监测数据数组
      */
-    public static synchronized void sendUrls(TrackingContext context, String[] urls, JSONArray jsonArray) {
+    public static synchronized void writeRecords(TrackingContext context, String[] urls, JSONArray jsonArray) {
         // Both the class-level and the context-lock synchronisation keep writes from interleaving
         // with listPendingFiles, which holds the same lock.
         if (context == null) {
