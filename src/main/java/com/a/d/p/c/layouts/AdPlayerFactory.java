@@ -51,7 +51,7 @@ public final class AdPlayerFactory {
         register(new InstallVideoAdView.Factory(), AdFormat.SPLASH2_VIDEO_APPINSTALL_L);
         register(new VpaidAdView.VpaidAdViewFactory(), AdFormat.CARD_VIDEO_VPAID, AdFormat.NATIVE_VIDEO_VPAID);
         register(new PanoramicAdView.PanoramicAdFactory(), AdFormat.CARD_IMAGE_PANORAMIC);
-        register(new VpaidAdView2.VpaidAdViewFactory(), AdFormat.SPLASH2_VIDEO_VAST_P);
+        register(new SplashVpaidAdView.SplashVpaidAdViewFactory(), AdFormat.SPLASH2_VIDEO_VAST_P);
     }
 
     private AdPlayerFactory() {

@@ -103,7 +103,7 @@ public class VpaidAdView extends CardVideoPlayer {
             vpaidUrl = props.getUrl();
             vpaidParams = props.getParameters();
             // The skip offset is the duration until the creative reports its own, as in
-            // VpaidAdView2. vpaidPlayer is still null here, so onCardAttached applies the value
+            // SplashVpaidAdView. vpaidPlayer is still null here, so onCardAttached applies the value
             // again once the player exists.
             setVideoVolume(props.getSkipOffset());
             // From here on vpaidUrl is null only when the slot has no VPAID asset, which is the

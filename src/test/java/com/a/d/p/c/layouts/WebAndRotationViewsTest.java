@@ -262,7 +262,7 @@ public class WebAndRotationViewsTest {
 
     @Test
     public void vpaidSplashWithoutAVpaidAssetLeavesTheVideoSize() throws Exception {
-        VpaidAdView2 view = (VpaidAdView2) vpaidView(startFacade(), AdFormat.SPLASH2_VIDEO_VAST_P, null);
+        SplashVpaidAdView view = (SplashVpaidAdView) vpaidView(startFacade(), AdFormat.SPLASH2_VIDEO_VAST_P, null);
         int[] size = {7, 7};
         view.getVideoSize(size);
         assertArrayEquals(new int[]{7, 7}, size);
@@ -271,13 +271,13 @@ public class WebAndRotationViewsTest {
     @Test
     public void vpaidSplashInAFullWidthContainerSizesThePlayerToItsWidth() throws Exception {
         Activity activity = startFacade();
-        VpaidAdView2 view = (VpaidAdView2) vpaidView(activity, AdFormat.SPLASH2_VIDEO_VAST_P, new JSONObject());
+        SplashVpaidAdView view = (SplashVpaidAdView) vpaidView(activity, AdFormat.SPLASH2_VIDEO_VAST_P, new JSONObject());
         RelativeLayout container = new RelativeLayout(activity);
         activity.setContentView(container);
         view.attachToLayout(container);
         ShadowLooper.idleMainLooper();
         final List<Integer> widths = new ArrayList<Integer>();
-        Field player = VpaidAdView2.class.getDeclaredField("vpaidController");
+        Field player = SplashVpaidAdView.class.getDeclaredField("vpaidController");
         player.setAccessible(true);
         player.set(view, new VpaidPlayer(new Handler(Looper.getMainLooper()), new WebView(activity), new WebViewHelper(), true, true, null) {
             @Override

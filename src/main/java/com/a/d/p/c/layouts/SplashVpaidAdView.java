@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * paused, and the close button and ad info view are shown only while the ad is active and not
  * hidden.
  */
-public class VpaidAdView2 extends PlayableAdView {
+public class SplashVpaidAdView extends PlayableAdView {
 	/**
 	 * Starts true, so stopAd before playback only hides the containers; startAd, onVideoStart and
 	 * onPlaying set it false.
@@ -49,7 +49,7 @@ public class VpaidAdView2 extends PlayableAdView {
 	private String vpaidParameters = null;
 	private String vpaidSlotId = null;
 
-	public VpaidAdView2(Context context, AdType type, AdSlot data, AdFactory.AdEventListener l) {
+	public SplashVpaidAdView(Context context, AdType type, AdSlot data, AdFactory.AdEventListener l) {
 		super(context, type, data, l);
 
 		// Without a VPAID asset vpaidParameters stays null, and attachToLayout then never loads
@@ -206,11 +206,11 @@ public class VpaidAdView2 extends PlayableAdView {
 			@Override
 			public void onWatchedChanged(final int position) {
 
-				VpaidAdView2.this.position = position;
+				SplashVpaidAdView.this.position = position;
 				// Falling below the offset, for example after a seek back, re-arms the trigger.
 				// With skipOffset 5, position 3 resets the flag, 5 fires the trigger once, and 6
 				// does nothing.
-				if (skipOffset > 0 && VpaidAdView2.this.position < skipOffset) {
+				if (skipOffset > 0 && SplashVpaidAdView.this.position < skipOffset) {
 					reachedSkipOffset = false;
 				}
 
@@ -246,7 +246,7 @@ public class VpaidAdView2 extends PlayableAdView {
 				// paused or hidden.
 				if (skipOffset > 0 &&
 						!reachedSkipOffset &&
-						VpaidAdView2.this.position >= skipOffset) {
+						SplashVpaidAdView.this.position >= skipOffset) {
 
 					reachedSkipOffset = true;
 
@@ -679,11 +679,11 @@ public class VpaidAdView2 extends PlayableAdView {
 		return webView;
 	}
 
-	public static class VpaidAdViewFactory implements AdFactory {
+	public static class SplashVpaidAdViewFactory implements AdFactory {
 
 		@Override
 		public BaseAdView createAd(Context context, AdType type, AdSlot data, AdFactory.AdEventListener l) {
-			return new VpaidAdView2(context, type, data, l);
+			return new SplashVpaidAdView(context, type, data, l);
 		}
 	}
 	
