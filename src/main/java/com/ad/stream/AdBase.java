@@ -203,7 +203,7 @@ public abstract class AdBase {
 		builder.eventType = event;
 		builder.urls = urls;
 		builder.position = (adConfig != null) ? adConfig.getPosition() : -1;
-		builder.layoutMode = (adConfig != null) ? adConfig.getLayoutMode() : -1;
+		builder.layoutMode = (adConfig != null) ? adConfig.getDuration() : -1;
 		builder.extraInfo = adPackage.getExtraInfo();
 		// Pending events are keyed by the vendor name joined with the event's string form.
 		builder.pendingEvent = (adConfig != null) ? adConfig.pollEvent(vendor + event) : null;

@@ -316,9 +316,9 @@ public class DisplayAdDelegate extends AdBase {
          this.adConfig.setSourceTag(this.defaultUrl);
          this.adConfig.setAdUnitId(this.currentUrl);
          this.adConfig.setFillMode(this.adFormat);
-         this.adConfig.onVisibilityChanged(this.isVideoAutoRepeat);
+         this.adConfig.setAutoRepeat(this.isVideoAutoRepeat);
          this.adConfig.applyOptions(this.extraParams);
-         this.adConfig.onDurationChanged(this.width);
+         this.adConfig.setCardWidth(this.width);
          // A caller width sizes the view (else it fills its parent's width), and the image
          // layouts take their height from it.
          this.container.setLayoutParams(new RelativeLayout.LayoutParams(this.width != -2147483648?this.width:RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -587,7 +587,7 @@ public class DisplayAdDelegate extends AdBase {
       AdLogger.verbose("DISPLAY_AD", this + "setIsVideoAutoRepeat[" + autoRepeat + "]", new Object[0]);
       this.isVideoAutoRepeat = autoRepeat;
       if(this.adConfig != null) {
-         this.adConfig.onVisibilityChanged(this.isVideoAutoRepeat);
+         this.adConfig.setAutoRepeat(this.isVideoAutoRepeat);
       }
 
    }
@@ -606,7 +606,7 @@ public class DisplayAdDelegate extends AdBase {
       AdLogger.verbose("DISPLAY_AD", this + "resize width=" + width + " is null " + (this.adConfig == null), new Object[0]);
       if(this.adConfig != null) {
          this.width = width;
-         this.adConfig.onCountdownTick(width);
+         this.adConfig.resize(width);
          this.setBounds(new Rect(0, 0, this.adConfig.getLayoutWidth(), this.adConfig.getLayoutHeight()));
          ret = true;
       }

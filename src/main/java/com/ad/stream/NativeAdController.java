@@ -922,7 +922,7 @@ public class NativeAdController extends AdBase {
 					this.nativeRenderer.setTouchListener(this.touchListener);
 					this.nativeRenderer.setAutoControlVolume(nativeAd.isAutoControlVolume());
 					this.nativeRenderer.setTouchEffect(this.touchEffect);
-					this.nativeRenderer.onVisibilityChanged(nativeAd.isVideoAutoRepeat());
+					this.nativeRenderer.setAutoRepeat(nativeAd.isVideoAutoRepeat());
 					this.nativeRenderer.applyOptions(this.extras);
 					// Options are applied before attaching and relayout. Bounds are read only
 					// after relayout, so they reflect the laid-out size.
@@ -1021,7 +1021,7 @@ public class NativeAdController extends AdBase {
 					this + "resize width=" + resizeCount + " is null " + (this.nativeRenderer == null));
 			boolean result = false;
 			if (this.nativeRenderer != null) {
-				this.nativeRenderer.onCountdownTick(resizeCount);
+				this.nativeRenderer.resize(resizeCount);
 				// adRef is non-null whenever nativeRenderer is, since setNativeAd assigns adRef
 				// before creating the renderer.
 				adRef.setBounds(

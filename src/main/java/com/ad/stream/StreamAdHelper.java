@@ -207,7 +207,7 @@ public class StreamAdHelper implements AbsListView.OnScrollListener, ADHelperLis
 				}
 				return -1;
 			}
-			view.onDurationChanged(info.getWidth());
+			view.setCardWidth(info.getWidth());
 			Ad ad = StreamAdHelper.StreamAd.create(profile, view);
 			// The listener may move the ad, so its returned index is the one recorded. A return of
 			// -1 means nothing is inserted and the ad place is not advanced.

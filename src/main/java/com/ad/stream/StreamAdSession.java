@@ -212,7 +212,7 @@ public class StreamAdSession {
             builder.eventType = type;
             builder.urls = extraUrls;
             builder.position = adRenderer != null ? adRenderer.getPosition() : -1;
-            builder.layoutMode = adRenderer != null ? adRenderer.getLayoutMode() : -1;
+            builder.layoutMode = adRenderer != null ? adRenderer.getDuration() : -1;
             builder.extraInfo = streamAd.getExtraInfo();
             // The key is the same "*" prefix set above plus the event type, e.g. "*" + CLICK.
             builder.pendingEvent = adRenderer != null ? adRenderer.pollEvent("*" + type) : null;
@@ -239,7 +239,7 @@ public class StreamAdSession {
 
     public void setVolume(int volume) {
         if (adRenderer != null) {
-            adRenderer.onCardWidthChanged(volume);
+            adRenderer.setCardBackgroundColor(volume);
         }
     }
 
@@ -279,7 +279,7 @@ public class StreamAdSession {
                 adRenderer.onFlagChanged(properties.isEngaged());
                 // autoPlay is applied before attaching, so a setAutoPlay made before start still
                 // takes effect; the adapter's auto-repeat (isEngaged) can turn it off.
-                adRenderer.onVisibilityChanged(autoPlay && properties.isEngaged());
+                adRenderer.setAutoRepeat(autoPlay && properties.isEngaged());
                 adRenderer.attachWithOptions(adContainer, layoutMode, killMyMusic);
                 adRenderer.relayoutViews();
             }
@@ -289,7 +289,7 @@ public class StreamAdSession {
     public void setAutoPlay(boolean autoPlay) {
         this.autoPlay = autoPlay;
         if (adRenderer != null) {
-            adRenderer.onVisibilityChanged(this.autoPlay);
+            adRenderer.setAutoRepeat(this.autoPlay);
         }
     }
 
@@ -319,7 +319,7 @@ public class StreamAdSession {
 
     public void setBitrate(int bitrate) {
         if (adRenderer != null) {
-            adRenderer.onCardHeightChanged(bitrate);
+            adRenderer.setCardBackgroundResource(bitrate);
         }
     }
 

@@ -124,7 +124,7 @@ public class BannerAD extends RelativeLayout implements AdCallbackRegistry {
       builder.urls = eventUrls;
       // Without a view, position and layout mode are sent as -1 and no pending event is polled.
       builder.position = null == adView ? -1 : adView.getPosition();
-      builder.layoutMode = null == adView ? -1 : adView.getLayoutMode();
+      builder.layoutMode = null == adView ? -1 : adView.getDuration();
       builder.extraInfo = adModel.getExtraInfo();
       // The poll key is "*" followed by the event type, the same prefix as the wildcard.
       builder.pendingEvent = null == adView ? null : adView.pollEvent("*" + eventType);

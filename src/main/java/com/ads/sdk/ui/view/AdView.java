@@ -110,7 +110,7 @@ public class AdView extends LinearLayout {
         //得到视频位置和视频显示状态
         builder.position = adPlayer != null ? adPlayer.getPosition() : -1;
         // A value of -1 marks "no player" here and in position.
-        builder.layoutMode = adPlayer != null ? adPlayer.getLayoutMode() : -1;
+        builder.layoutMode = adPlayer != null ? adPlayer.getDuration() : -1;
 
         //且填入上次事件名
         builder.extraInfo = adSlot.getExtraInfo();

@@ -247,7 +247,7 @@ public abstract class BaseAdView
         return -1;
     }
 
-    public int getLayoutMode()
+    public int getDuration()
     {
         return -1;
     }
@@ -840,20 +840,20 @@ public abstract class BaseAdView
 
 	public void onConfigurationChanged(Configuration config) { }
 
-	public void onCountdownTick(int remainCount) { }
+	public void resize(int width) { }
 
 	protected void onAttachedChanged(View v, boolean attached) { }
 
 	public void onFlagChanged(boolean useVolume) { }
 
-	public void onCardWidthChanged(int width) { }
+	public void setCardBackgroundColor(int color) { }
 
 	public void onBackgroundChanged(Drawable background) { }
 
-	public void onCardHeightChanged(int height) { }
+	public void setCardBackgroundResource(int resId) { }
 
 
-	public void onVisibilityChanged(boolean isVisible) { }
+	public void setAutoRepeat(boolean autoRepeat) { }
 
 
 	/**
@@ -1062,7 +1062,7 @@ public abstract class BaseAdView
         return true;
     }
 
-    public void onDurationChanged(int duration) { }
+    public void setCardWidth(int width) { }
 
     public void setAutoControlVolume(boolean autoControlVolume)
     {

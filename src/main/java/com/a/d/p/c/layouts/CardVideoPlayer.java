@@ -248,7 +248,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
                 } else {
                     if (imageFetcher.isPlaying(adKey)) {
                         // durationFresh means duration holds the value declared by the asset, read
-                        // in getLayoutMode. That value is replaced once by the player's own
+                        // in getDuration. That value is replaced once by the player's own
                         // duration. Zero or negative player durations are ignored and the old
                         // value is kept.
                         if (duration == -1 || durationFresh) {
@@ -364,7 +364,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
             }
         });
         if (AdConfig.useSurfaceView) {
-            // SurfaceView mode turns auto repeat off, but applyOptions and onVisibilityChanged can
+            // SurfaceView mode turns auto repeat off, but applyOptions and setAutoRepeat can
             // still overwrite autoRepeat afterwards.
             autoRepeat = false;
         }
@@ -528,7 +528,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
      * durationFresh, so progressRunnable replaces it once with the player's value.
      */
     @Override
-    public int getLayoutMode() {
+    public int getDuration() {
         if (this.duration == -1 && this.adData.hasAsset(AssetType.VIDEO)) {
             this.duration = ((VideoAsset) this.adData.getAsset(AssetType.VIDEO)).getDuration();
             this.durationFresh = true;
@@ -783,8 +783,8 @@ public abstract class CardVideoPlayer extends ImageCardView {
      * Overwrites any autoRepeat set by applyOptions or the constructor.
      */
     @Override
-    public void onVisibilityChanged(boolean z) {
-        this.autoRepeat = z;
+    public void setAutoRepeat(boolean autoRepeat) {
+        this.autoRepeat = autoRepeat;
     }
 
     protected void addComponents(PlaybackCallback[] components) {

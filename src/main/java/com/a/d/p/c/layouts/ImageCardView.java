@@ -56,7 +56,7 @@ public class ImageCardView extends BaseAdView {
     protected int bodyHeight = 0;
     protected int cardWidth = 0;
     /**
-     * Defaults to the border grey. It is kept in a field so a color set through onCardWidthChanged
+     * Defaults to the border grey. It is kept in a field so a color set through setCardBackgroundColor
      * before setup is applied when the layout is built.
      */
     protected int backgroundColor = Color.parseColor(borderColorHex);
@@ -88,14 +88,14 @@ public class ImageCardView extends BaseAdView {
     }
 
     /**
-     * Order matters: borderSize must be set before onDurationChanged, because the base size it
+     * Order matters: borderSize must be set before setCardWidth, because the base size it
      * captures comes from getLayoutWidth, which includes the border.
      */
     private void setupLayout(RelativeLayout from, int width, boolean add) {
         padded = add;
         borderSize = padded ? sizeProvider.getDimension(LayoutConfig.ConfigKey.CARD_BORDER_SZ) : 0;
 
-        onDurationChanged(width);
+        setCardWidth(width);
 
         container = from;
         container.setEnabled(false);
@@ -190,7 +190,7 @@ public class ImageCardView extends BaseAdView {
     }
 
     /**
-     * Hook run at the end of onCountdownTick, after cardWidth and the container sizes have been
+     * Hook run at the end of resize, after cardWidth and the container sizes have been
      * updated.
      */
     protected void onLayoutChanged(int width) {
@@ -270,11 +270,11 @@ public class ImageCardView extends BaseAdView {
     }
 
     @Override
-    public void onCountdownTick(int width) {
+    public void resize(int width) {
         // destroyed stays true only while the sizes are being rebuilt.
         destroyed = true;
 
-        onDurationChanged(width);
+        setCardWidth(width);
         // Needs setupLayout to have run, since contentLayout or the container is resized here.
         if (padded) {
             contentLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, computeContentHeight()));
@@ -392,14 +392,14 @@ public class ImageCardView extends BaseAdView {
     }
 
     @Override
-    public void onCardWidthChanged(int color) {
+    public void setCardBackgroundColor(int color) {
         backgroundColor = color;
         if (contentLayout != null)
             contentLayout.setBackgroundColor(backgroundColor);
     }
 
     @Override
-    public void onCardHeightChanged(int drawable) {
+    public void setCardBackgroundResource(int drawable) {
         if (contentLayout != null)
             contentLayout.setBackgroundResource(drawable);
     }
@@ -409,7 +409,7 @@ public class ImageCardView extends BaseAdView {
      * still fits the screen.
      */
     @Override
-    public void onDurationChanged(int width) {
+    public void setCardWidth(int width) {
         // The base size is captured once, from the width and border current at the first call, and
         // then kept.
         if (baseWidth == 0 || baseHeight == 0) {

@@ -205,7 +205,7 @@ public class RotatingImageAd extends BaseAdView {
     @Override
     public void onAttachedChanged(View view, boolean attached) {
         if(attached) {
-            // Records the container size at attach time. onCountdownTick scales from it, and it
+            // Records the container size at attach time. resize scales from it, and it
             // can hold negative layout constants.
             this.imageWidth = this.container.getLayoutParams().width;
             this.imageHeight = this.container.getLayoutParams().height;
@@ -390,12 +390,12 @@ public class RotatingImageAd extends BaseAdView {
     }
 
     @Override
-    public void onCountdownTick(int width) {
+    public void resize(int width) {
         // Runs only once a size has been recorded on attach and the width is not negative.
         if(this.container != null && this.container.getLayoutParams() != null && width >= 0
                 && (this.imageWidth != 0 || this.imageHeight != 0)) {
 
-            this.onDurationChanged(width);
+            this.setCardWidth(width);
             // Only containers with a non-negative width are resized. Sponsor visibility and
             // relayout still run for the others.
             if(this.container.getLayoutParams().width > -1) {

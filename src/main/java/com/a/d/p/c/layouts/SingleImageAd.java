@@ -28,7 +28,7 @@ public class SingleImageAd extends BaseAdView {
     }
 
     /**
-     * Starts as the params shared by the image and the overlay. onCountdownTick replaces it with
+     * Starts as the params shared by the image and the overlay. resize replaces it with
      * the container's params, so getLayoutWidth and getLayoutHeight then report the container
      * size.
      */
@@ -99,7 +99,7 @@ public class SingleImageAd extends BaseAdView {
     @Override
     public void onAttachedChanged(View view, boolean attached) {
         if(attached) {
-            // Records the attach-time container size that onCountdownTick scales from. It can be
+            // Records the attach-time container size that resize scales from. It can be
             // negative layout constants.
             this.imageWidth = container.getLayoutParams().width;
             this.imageHeight = container.getLayoutParams().height;
@@ -200,11 +200,11 @@ public class SingleImageAd extends BaseAdView {
     }
 
     @Override
-    public void onCountdownTick(int width) {
+    public void resize(int width) {
         // Runs only once a size has been recorded and the width is not negative.
         if(this.container != null && this.container.getLayoutParams() != null && width >= 0
                 && (this.imageWidth != 0 || this.imageHeight != 0)) {
-            this.onDurationChanged(width);
+            this.setCardWidth(width);
             // Only non-negative container widths are resized. Visibility and relayout run
             // regardless.
             if(this.container.getLayoutParams().width > -1) {

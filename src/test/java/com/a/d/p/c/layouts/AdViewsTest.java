@@ -148,13 +148,13 @@ public class AdViewsTest {
 
     @Test
     public void swipeCardWithoutABrandCardTakesALayoutChange() throws Exception {
-        show(AdFormat.CARD_ANIMATION_SWIPE, BrandCardAd.class).onCountdownTick(600);
+        show(AdFormat.CARD_ANIMATION_SWIPE, BrandCardAd.class).resize(600);
     }
 
     @Test
     public void swipeCardThatIsNotAttachedStaysStillAfterALayoutChange() throws Exception {
         ScrollingCardAd view = (ScrollingCardAd) show(AdFormat.CARD_ANIMATION_SLIDER, WideScrollingCardAd.class);
-        view.onCountdownTick(600);
+        view.resize(600);
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
 
         Field position = com.ads.sdk.ui.view.BaseListView.class.getDeclaredField("scrollPosition");
