@@ -65,7 +65,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
     protected VastTracker sessionTracker = null;
     protected VideoProgressTracker progressTracker = null;
     protected boolean surfaceReady = false;
-    protected boolean soundOn = true;
+    protected boolean muted = true;
     protected boolean preloadEnabled = false;
     protected boolean recovering = false;
     protected boolean playRequested = false;
@@ -102,7 +102,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
                             if (!textureView.isAvailable()) {
                                 return;
                             }
-                            imageFetcher.setMuted(soundOn);
+                            imageFetcher.setMuted(muted);
                             imageFetcher.setSurface(surface);
                             imageFetcher.resumeIfCurrent(adKey);
                             startPending = false;
@@ -182,9 +182,9 @@ public abstract class CardVideoPlayer extends ImageCardView {
                     }
                 };
                 if (AdConfig.useSurfaceView) {
-                    imageFetcher.playHolder(renderer, adKey, surfaceHolder, soundOn ? 0.0f : 1.0f, FileStorage.getInstance(context).getRootPath() + video.getFileName(), isAutoRepeat(), currentPosition, preparedListener, completionListener, errorListener, progressCallback);
+                    imageFetcher.playHolder(renderer, adKey, surfaceHolder, muted ? 0.0f : 1.0f, FileStorage.getInstance(context).getRootPath() + video.getFileName(), isAutoRepeat(), currentPosition, preparedListener, completionListener, errorListener, progressCallback);
                 } else {
-                    imageFetcher.playSurface(renderer, adKey, surface, soundOn ? 0.0f : 1.0f, FileStorage.getInstance(context).getRootPath() + video.getFileName(), isAutoRepeat(), currentPosition, preparedListener, completionListener, errorListener, progressCallback);
+                    imageFetcher.playSurface(renderer, adKey, surface, muted ? 0.0f : 1.0f, FileStorage.getInstance(context).getRootPath() + video.getFileName(), isAutoRepeat(), currentPosition, preparedListener, completionListener, errorListener, progressCallback);
                 }
             }
         }
@@ -311,7 +311,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
      * until the player is prepared (or imageFetcher is null), and onClickVideo runs first. The
      * click then toggles sound.
      */
-    protected View.OnClickListener clickListener3 = new View.OnClickListener() {
+    protected View.OnClickListener soundToggleListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View view) {
@@ -322,10 +322,10 @@ public abstract class CardVideoPlayer extends ImageCardView {
                     return;
                 }
             }
-            // onPause and onPrepare set soundOn again to the value chosen here. They push it to
+            // onPause and onPrepare set muted again to the value chosen here. They push it to
             // the player only when it is prepared; otherwise playRunnable applies it at start.
-            soundOn = !soundOn;
-            if (soundOn) {
+            muted = !muted;
+            if (muted) {
                 if (renderer != null) {
                     renderer.reportMute();
                 }
@@ -678,7 +678,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
         // 3 is SURFACE_TYPE_PUSH_BUFFERS.
         this.surfaceHolder.setType(3);
         this.surfaceHolder.addCallback(this.surfaceCallback);
-        surfaceView2.setOnClickListener(this.clickListener3);
+        surfaceView2.setOnClickListener(this.soundToggleListener);
         relativeLayout.addView(surfaceView2);
         return relativeLayout;
     }
@@ -730,7 +730,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
                 CardVideoPlayer.this.surfaceAvailable = true;
             }
         });
-        videoTextureView.setOnClickListener(this.clickListener3);
+        videoTextureView.setOnClickListener(this.soundToggleListener);
         relativeLayout.addView(videoTextureView);
         return relativeLayout;
     }
@@ -825,7 +825,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
         params.topMargin = createAudioWaveStyle.getMarginTop();
         params.leftMargin = createAudioWaveStyle.getMarginLeft();
         AdButton button = AdButton.create(this.context, createAudioWaveStyle, params, DisplayModeProvider.DisplayMode.NORMAL);
-        button.setOnClickListener(this.clickListener3);
+        button.setOnClickListener(this.soundToggleListener);
         return button;
     }
 
@@ -837,7 +837,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
         this.audioWaveView = createAudioWaveView();
         // The countdown is created only when sourceUrl is empty. Otherwise attachSponsorTag shows
         // the wifi tag in its place.
-        if (!isSourceMissing()) {
+        if (!hasSourceUrl()) {
             this.countdownView = createCountdownView();
         }
         if (!this.hideAdIcon) {
@@ -950,7 +950,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
 
     @Override
     public boolean shouldAutoPrepare() {
-        return this.soundOn;
+        return this.muted;
     }
 
     protected ImageButton createWatchAgainButton() {
@@ -995,7 +995,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
         }
         if (this.renderer != null) {
             this.renderer.resetTrackers();
-            if (this.soundOn) {
+            if (this.muted) {
                 this.renderer.mutePlayback();
             } else {
                 this.renderer.unmutePlayback();
@@ -1050,17 +1050,17 @@ public abstract class CardVideoPlayer extends ImageCardView {
     }
 
     /**
-     * Unmutes: sets soundOn to false (a true soundOn plays at volume 0) and stops the wave
-     * animation. The player is updated only if it is already prepared.
+     * Unmutes: sets muted to false and stops the wave animation. The player is updated only if it
+     * is already prepared.
      */
     @Override
     public void onPrepare() {
-        this.soundOn = false;
+        this.muted = false;
         if (this.audioWaveView != null) {
             this.audioWaveView.stopWave();
         }
         if (this.imageFetcher != null && this.imageFetcher.isPlaying(this.adKey)) {
-            this.imageFetcher.setMuted(this.soundOn);
+            this.imageFetcher.setMuted(this.muted);
             if (this.renderer != null) {
                 this.renderer.unmutePlayback();
             }
@@ -1068,17 +1068,17 @@ public abstract class CardVideoPlayer extends ImageCardView {
     }
 
     /**
-     * Mutes: sets soundOn to true and starts the wave animation. The player is updated only if
+     * Mutes: sets muted to true and starts the wave animation. The player is updated only if
      * it is already prepared.
      */
     @Override
     public void onPause() {
-        this.soundOn = true;
+        this.muted = true;
         if (this.audioWaveView != null) {
             this.audioWaveView.startWave();
         }
         if (this.imageFetcher != null && this.imageFetcher.isPlaying(this.adKey)) {
-            this.imageFetcher.setMuted(this.soundOn);
+            this.imageFetcher.setMuted(this.muted);
             if (this.renderer != null) {
                 this.renderer.mutePlayback();
             }
@@ -1186,7 +1186,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
     /**
      * True when sourceUrl is non-empty.
      */
-    protected boolean isSourceMissing() {
+    protected boolean hasSourceUrl() {
         return !StringUtils.isEmpty(this.sourceUrl);
     }
 
@@ -1205,7 +1205,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
 
     protected void attachSponsorTag() {
         if (this.videoContainer2 != null) {
-            if (isSourceMissing()) {
+            if (hasSourceUrl()) {
                 createWifiTag();
             } else if (this.countdownView != null) {
                 this.videoContainer2.addView(this.countdownView);

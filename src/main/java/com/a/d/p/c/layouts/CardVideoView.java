@@ -43,9 +43,9 @@ public class CardVideoView extends CardVideoPlayer {
         audio.setLayoutParams(audioParams);
         // The first icon follows the mute state at creation time. onPrepare and onPause swap it
         // afterwards.
-        String audioIcon = soundOn ? "stream_audio_off.png" : "stream_audio_on.png";
+        String audioIcon = muted ? "stream_audio_off.png" : "stream_audio_on.png";
         audio.setBackgroundDrawable(resourceLoader.getDrawable(audioIcon));
-        audio.setOnClickListener(clickListener3);
+        audio.setOnClickListener(soundToggleListener);
         return audio;
     }
 
@@ -86,7 +86,7 @@ public class CardVideoView extends CardVideoPlayer {
             // The countdown is registered in components only when one was created.
             components.add(countdownView);
         }
-        if (isSourceMissing()) {
+        if (hasSourceUrl()) {
             createWifiTag();
         }
         // The cover must exist before the reordering below, so that it takes part in it.

@@ -294,11 +294,10 @@ public class ImageCardView extends BaseAdView {
     }
 
     /**
-     * Returns a width despite its name: the media width once its height is fitted to the
-     * configured body height, then rescaled. Example: 1200x800 media with body height 400 gives
-     * ratio 0.5, so 600 before scaling.
+     * The media width once its height is fitted to the configured body height, then rescaled.
+     * Example: 1200x800 media with body height 400 gives ratio 0.5, so 600 before scaling.
      */
-    protected int computeVideoHeight(AssetType prefer) {
+    protected int computeImageWidth(AssetType prefer) {
         Asset asset = adData.getAsset(prefer);
         int w, h;
 

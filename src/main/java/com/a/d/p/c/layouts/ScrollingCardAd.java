@@ -442,9 +442,9 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 				// Keyed by asset value, so cards with the same value share one counter.
 				impressionCounts.put(image.getValue(), 0);
 
-				// Tile width comes from computeVideoHeight, the same call bind uses for the image
+				// Tile width comes from computeImageWidth, the same call bind uses for the image
 				// width.
-				int tileWidth = computeVideoHeight(AssetType.fromName(image.getName()));
+				int tileWidth = computeImageWidth(AssetType.fromName(image.getName()));
 				// Worked numbers with tile 300, both offsets 1 and gutter 4: card one's end marker
 				// is 21, its start marker 281, totalWidth 306; card two's end marker is 327, start
 				// marker 587, totalWidth 612. SparseArray keeps one card per key, so markers at
@@ -604,7 +604,7 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 				// by ids 1000, 2000 and 3000; onItemClick finds the image through 2000.
 				rootLayout.removeAllViews();
 
-				int tileWidth = computeVideoHeight(AssetType.fromName(image.getName()));
+				int tileWidth = computeImageWidth(AssetType.fromName(image.getName()));
 				int tileHeight = computeImageHeight(AssetType.fromName(image.getName()));
 
 				AnimationConfig animationConfig = new AnimationConfig(config.getFormat());

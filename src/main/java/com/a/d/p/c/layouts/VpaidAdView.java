@@ -105,7 +105,7 @@ public class VpaidAdView extends CardVideoPlayer {
             // The skip offset is the duration until the creative reports its own, as in
             // SplashVpaidAdView. vpaidPlayer is still null here, so onCardAttached applies the value
             // again once the player exists.
-            setVideoVolume(props.getSkipOffset());
+            applyDuration(props.getSkipOffset());
             // From here on vpaidUrl is null only when the slot has no VPAID asset, which is the
             // only case the load call at the end of onCardAttached skips.
             vpaidUrl = vpaidUrl != null ? vpaidUrl : "";
@@ -175,9 +175,9 @@ public class VpaidAdView extends CardVideoPlayer {
         }
     }
 
-    private void setVideoVolume(int newVolume) {
+    private void applyDuration(int newDuration) {
         // The value is stored in duration and passed to each present component as its duration.
-        duration = newVolume;
+        duration = newDuration;
 
         if (renderer != null) {
             renderer.setDuration(duration);
@@ -235,8 +235,8 @@ public class VpaidAdView extends CardVideoPlayer {
             }
 
             @Override
-            public void onDurationChanged(int newVolume) {
-                setVideoVolume(newVolume);
+            public void onDurationChanged(int newDuration) {
+                applyDuration(newDuration);
             }
 
             @Override
@@ -325,7 +325,7 @@ public class VpaidAdView extends CardVideoPlayer {
                     setControlsVisibility(View.GONE);
                 } else {
                     if (renderer != null) {
-                        if (!renderer.isStarted() && !soundOn) {
+                        if (!renderer.isStarted() && !muted) {
                             renderer.setStarted(true);
                         }
                         renderer.onProgress(newProgress);
@@ -517,7 +517,7 @@ public class VpaidAdView extends CardVideoPlayer {
         audioWaveView = createAudioWaveView();
         countdownView = createCountdownView();
         // Re-applies the constructor's value now that the player and countdown exist.
-        setVideoVolume(duration);
+        applyDuration(duration);
 
         if (videoContainer2 != null) {
             // Index 0 keeps the WebView beneath the wave view and any later children.
@@ -668,7 +668,7 @@ public class VpaidAdView extends CardVideoPlayer {
     }
 
     @Override
-    protected boolean isSourceMissing() {
+    protected boolean hasSourceUrl() {
         return false;
     }
 
