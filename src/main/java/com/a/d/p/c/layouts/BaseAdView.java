@@ -125,7 +125,7 @@ public abstract class BaseAdView
     private AdPosition viewInfo = null;
 
     protected AdImageView iconView = null;
-    protected AdImageView closeButton = null;
+    protected AdImageView cornerIcon = null;
 
     protected AdPlaybackTracker renderer = null;
     protected boolean visible = false;

@@ -847,9 +847,9 @@ public abstract class CardVideoPlayer extends ImageCardView {
             }
         }
         if (!this.hideSponsorIcon) {
-            this.closeButton = createCornerIcon(this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_W), this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_H), this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_MG), false, 200, false, false);
-            if (this.closeButton != null && videoContainer2 != null) {
-                videoContainer2.addView(closeButton);
+            this.cornerIcon = createCornerIcon(this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_W), this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_H), this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_MG), false, 200, false, false);
+            if (this.cornerIcon != null && videoContainer2 != null) {
+                videoContainer2.addView(cornerIcon);
             }
         }
         // The overlay and watch again button exist only if autoRepeat was false at attach time.

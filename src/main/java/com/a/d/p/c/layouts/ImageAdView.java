@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class ImageAdView extends BaseAdView {
 
     protected AdImageView mainImage = null;
-    protected ImageButton closeButton3 = null;
+    protected ImageButton skipButton = null;
 
     /**
      * The names are crossed: imageLoader holds an ImageCache and imageCache holds an ImageLoader.

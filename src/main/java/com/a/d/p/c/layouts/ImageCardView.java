@@ -336,12 +336,12 @@ public class ImageCardView extends BaseAdView {
         // button is hidden then.
         narrow = ((float) width / (float) sizeProvider.getScreenWidth()) < .5f;
         if (narrow) {
-            if (closeButton != null) {
-                closeButton.setVisibility(View.GONE);
+            if (cornerIcon != null) {
+                cornerIcon.setVisibility(View.GONE);
             }
         } else {
-            if (closeButton != null) {
-                closeButton.setVisibility(View.VISIBLE);
+            if (cornerIcon != null) {
+                cornerIcon.setVisibility(View.VISIBLE);
             }
         }
     }

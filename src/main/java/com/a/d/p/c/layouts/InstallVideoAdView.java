@@ -78,7 +78,7 @@ public class InstallVideoAdView extends VideoAdView
         ViewUtils.addViews(layout, new View[] {
                 videoView, nameView, installButton,
                 shadowRight, shadowLeft,
-                closeButton
+                cornerIcon
         });
 
         addShadows(layout);

@@ -49,7 +49,7 @@ public class PanoramicAdView extends ImageCardView {
     // views
     private View contentView  = null;
     private ImageView maskView  = null;
-    private ImageButton closeButton2  = null;
+    private ImageButton closeButton  = null;
 
     private IndicatorView indicator = null;
     private PanoramaView panoramicView = null;
@@ -268,10 +268,10 @@ public class PanoramicAdView extends ImageCardView {
     private void hideControls() {
         // Only visible controls are touched. Alpha goes to 0 so the fade in showControls starts
         // from transparent.
-        if (closeButton2 != null && closeButton2.getVisibility() == View.VISIBLE) {
-            closeButton2.setVisibility(View.GONE);
-            closeButton2.clearAnimation();
-            ViewPropertyAnimator.animate(closeButton2).alpha(0.0f);
+        if (closeButton != null && closeButton.getVisibility() == View.VISIBLE) {
+            closeButton.setVisibility(View.GONE);
+            closeButton.clearAnimation();
+            ViewPropertyAnimator.animate(closeButton).alpha(0.0f);
         }
         if (actionButton != null && actionButton.getVisibility() == View.VISIBLE) {
             actionButton.setVisibility(View.GONE);
@@ -332,8 +332,8 @@ public class PanoramicAdView extends ImageCardView {
         panoramicView.applyConfiguration(newConfig, layoutSizes[2], layoutSizes[3]);
 
         // The close button exists only full screen; both are null before onCardAttached.
-        if (closeButton2 != null)
-            closeButton2.setLayoutParams(createCloseButtonParams());
+        if (closeButton != null)
+            closeButton.setLayoutParams(createCloseButtonParams());
         if (actionButton != null)
             actionButton.setLayoutParams(createActionButtonParams());
     }
@@ -491,9 +491,9 @@ public class PanoramicAdView extends ImageCardView {
                                 if (context != null)
                                     ((Activity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-                                if (closeButton2 != null) {
-                                    closeButton2.clearAnimation();
-                                    closeButton2.setVisibility(View.VISIBLE);
+                                if (closeButton != null) {
+                                    closeButton.clearAnimation();
+                                    closeButton.setVisibility(View.VISIBLE);
                                 }
 
                             } else {
@@ -600,7 +600,7 @@ public class PanoramicAdView extends ImageCardView {
             });
         }
 
-        closeButton2 = createCloseButton();
+        closeButton = createCloseButton();
         actionButton = createActionButton();
 
         // Add order is z-order: the panorama above the content anchor, the mask over the panorama,
@@ -611,8 +611,8 @@ public class PanoramicAdView extends ImageCardView {
         if (indicator != null)
             layout.addView(indicator);
 
-        if (closeButton2 != null)
-            layout.addView(closeButton2);
+        if (closeButton != null)
+            layout.addView(closeButton);
         if (actionButton != null)
             layout.addView(actionButton);
 
@@ -630,14 +630,12 @@ public class PanoramicAdView extends ImageCardView {
         }
 
         if(!this.hideSponsorIcon) {
-            // The inherited closeButton field holds the sponsor corner icon; this class's own
-            // close control is closeButton2.
-            closeButton = this.createCornerIcon(sizeProvider.getDimension(ConfigKey.AD_SPONSOR_ICON_W)
+            cornerIcon = this.createCornerIcon(sizeProvider.getDimension(ConfigKey.AD_SPONSOR_ICON_W)
                     , sizeProvider.getDimension(ConfigKey.AD_SPONSOR_ICON_H)
                     , sizeProvider.getDimension(ConfigKey.AD_SPONSOR_ICON_MG)
                     , false, 10001, false, false);
-            if(closeButton != null) {
-                layout.addView(this.closeButton);
+            if(cornerIcon != null) {
+                layout.addView(this.cornerIcon);
             }
         }
 
@@ -741,10 +739,10 @@ public class PanoramicAdView extends ImageCardView {
 
     public void showControls() {
         // Only GONE controls are shown, each fading in over 100 ms.
-        if (closeButton2 != null && closeButton2.getVisibility() == View.GONE) {
-            closeButton2.clearAnimation();
-            closeButton2.setVisibility(View.VISIBLE);
-            ViewPropertyAnimator.animate(closeButton2).alpha(1.0f).setDuration(100L);
+        if (closeButton != null && closeButton.getVisibility() == View.GONE) {
+            closeButton.clearAnimation();
+            closeButton.setVisibility(View.VISIBLE);
+            ViewPropertyAnimator.animate(closeButton).alpha(1.0f).setDuration(100L);
         }
         if (actionButton != null && actionButton.getVisibility() == View.GONE) {
             actionButton.clearAnimation();

@@ -141,13 +141,13 @@ public class RotatingImageAd extends BaseAdView {
      */
     private void updateSponsorVisibility(int width) {
         if((float)width / sizeProvider.getScreenWidth() < 0.5f) {
-            if (closeButton != null) {
-                closeButton.setVisibility(View.GONE);
+            if (cornerIcon != null) {
+                cornerIcon.setVisibility(View.GONE);
             }
         }
         else {
-            if(closeButton != null) {
-                closeButton.setVisibility(View.VISIBLE);
+            if(cornerIcon != null) {
+                cornerIcon.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -307,13 +307,13 @@ public class RotatingImageAd extends BaseAdView {
         }
 
         if(!this.hideSponsorIcon) {
-            this.closeButton = this.createCornerIcon(
+            this.cornerIcon = this.createCornerIcon(
                     this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_W),
                     this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_H),
                     this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_MG),
                     false, 10001, false, false);
-            if(this.closeButton != null) {
-                container.addView(this.closeButton);
+            if(this.cornerIcon != null) {
+                container.addView(this.cornerIcon);
             }
         }
 

@@ -304,11 +304,11 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 		}
 		
 		if (!hideSponsorIcon) {
-			closeButton = createCornerIcon(sizeProvider.getDimension(ConfigKey.AD_SPONSOR_ICON_W),
+			cornerIcon = createCornerIcon(sizeProvider.getDimension(ConfigKey.AD_SPONSOR_ICON_W),
 					sizeProvider.getDimension(ConfigKey.AD_SPONSOR_ICON_H),
 					sizeProvider.getDimension(ConfigKey.AD_SPONSOR_ICON_MG), false, 6000, false, false);
-			if (closeButton != null) {
-				container.addView(closeButton);
+			if (cornerIcon != null) {
+				container.addView(cornerIcon);
 			}
 		}
 		

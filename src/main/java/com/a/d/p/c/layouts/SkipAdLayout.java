@@ -38,20 +38,20 @@ public class SkipAdLayout extends ImageAdView {
         // added, so the buttons added below sit on top of the image.
         super.attachToLayout(layout);
 
-        closeButton3 = createButton(imageLoader.getDimension(ImageCache.LayoutParamKey.G_SKIP_WIDTH), imageLoader.getDimension(ImageCache.LayoutParamKey.G_SKIP_HEIGHT), "btn_skip_nm.png", "btn_skip_at.png");
+        skipButton = createButton(imageLoader.getDimension(ImageCache.LayoutParamKey.G_SKIP_WIDTH), imageLoader.getDimension(ImageCache.LayoutParamKey.G_SKIP_HEIGHT), "btn_skip_nm.png", "btn_skip_at.png");
         // No view is added when createButton returns null.
-        if(closeButton3 != null) {
-            layout.addView(closeButton3);
+        if(skipButton != null) {
+            layout.addView(skipButton);
         }
 
-        closeButton = createCornerIcon(
+        cornerIcon = createCornerIcon(
                 imageLoader.getDimension(ImageCache.LayoutParamKey.AD_SPONSOR_ICON_W),
                 imageLoader.getDimension(ImageCache.LayoutParamKey.AD_SPONSOR_ICON_H),
                 imageLoader.getDimension(ImageCache.LayoutParamKey.AD_SPONSOR_ICON_MG),
                 false, -1, false, true);
         // The corner icon is added last, so it draws above the skip button.
-        if(closeButton != null) {
-            layout.addView(closeButton);
+        if(cornerIcon != null) {
+            layout.addView(cornerIcon);
         }
     }
 

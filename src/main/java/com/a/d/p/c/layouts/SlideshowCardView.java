@@ -186,15 +186,15 @@ public class SlideshowCardView extends ImageCardView {
             }
         }
         if (!hideSponsorIcon) {
-            closeButton = createCornerIcon(sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_W), sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_H), sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_MG),
+            cornerIcon = createCornerIcon(sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_W), sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_H), sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_MG),
                     false, 10001, false, false);
 
-            if (closeButton != null) {
-                to.addView(closeButton);
+            if (cornerIcon != null) {
+                to.addView(cornerIcon);
             }
         }
 
-        // Runs after closeButton exists, so a narrow card hides it.
+        // Runs after cornerIcon exists, so a narrow card hides it.
         updateVisibility(cardWidth);
     }
 

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Plays a VPAID creative inside a WebView through VpaidPlayer. Playback state lives in ended and
- * paused, and the close button and ad info view are shown only while the ad is active and not
+ * paused, and the corner icon and ad info view are shown only while the ad is active and not
  * hidden.
  */
 public class SplashVpaidAdView extends PlayableAdView {
@@ -126,8 +126,8 @@ public class SplashVpaidAdView extends PlayableAdView {
 	 * progress tick.
 	 */
 	private void setContainerVisibility(int visibility) {
-		if (closeButton != null && closeButton.getVisibility() != visibility)
-			closeButton.setVisibility(visibility);
+		if (cornerIcon != null && cornerIcon.getVisibility() != visibility)
+			cornerIcon.setVisibility(visibility);
 
 		if (adInfoView != null && adInfoView.getVisibility() != visibility)
 			adInfoView.setVisibility(visibility);
