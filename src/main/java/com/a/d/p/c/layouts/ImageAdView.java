@@ -25,12 +25,9 @@ public class ImageAdView extends BaseAdView {
     protected AdImageView mainImage = null;
     protected ImageButton skipButton = null;
 
-    /**
-     * The names are crossed: imageLoader holds an ImageCache and imageCache holds an ImageLoader.
-     * Go by the types.
-     */
-    protected ImageCache imageLoader = null;
-    protected ImageLoader imageCache = null;
+    /** Layout sizes for full-screen portrait and landscape layouts. */
+    protected ImageCache portraitSizes = null;
+    protected ImageLoader landscapeSizes = null;
 
     protected Runnable progressPoller;
 
@@ -52,8 +49,8 @@ public class ImageAdView extends BaseAdView {
             }
         };
         
-        imageCache = ImageLoader.getInstance(this.context);
-        imageLoader = ImageCache.getInstance(this.context);
+        landscapeSizes = ImageLoader.getInstance(this.context);
+        portraitSizes = ImageCache.getInstance(this.context);
         // The poller reads dismissItems only when it runs, so assigning the list after creating
         // the poller is fine.
         dismissItems = new ArrayList<PlaybackCallback>();

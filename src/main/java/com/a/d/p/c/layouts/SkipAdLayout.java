@@ -18,18 +18,18 @@ public class SkipAdLayout extends ImageAdView {
 
     @Override
     protected int getBannerWidth() {
-        // Splash-2 general image formats fill the full imageLoader size. Every other format uses
+        // Splash-2 general image formats fill the full portrait screen. Every other format uses
         // the configured content width.
         return AdFormat.isSplash2GeneralImage(adData.getFormat())?
-                imageLoader.getWidth() :
-                imageLoader.getDimension(ImageCache.LayoutParamKey.CONTENT_WIDTH);
+                portraitSizes.getWidth() :
+                portraitSizes.getDimension(ImageCache.LayoutParamKey.CONTENT_WIDTH);
     }
 
     @Override
     protected int getBannerHeight() {
         return AdFormat.isSplash2GeneralImage(adData.getFormat())?
-                imageLoader.getHeight() :
-                imageLoader.getDimension(ImageCache.LayoutParamKey.CONTENT_HEIGHT);
+                portraitSizes.getHeight() :
+                portraitSizes.getDimension(ImageCache.LayoutParamKey.CONTENT_HEIGHT);
     }
 
     @Override
@@ -38,16 +38,16 @@ public class SkipAdLayout extends ImageAdView {
         // added, so the buttons added below sit on top of the image.
         super.attachToLayout(layout);
 
-        skipButton = createButton(imageLoader.getDimension(ImageCache.LayoutParamKey.G_SKIP_WIDTH), imageLoader.getDimension(ImageCache.LayoutParamKey.G_SKIP_HEIGHT), "btn_skip_nm.png", "btn_skip_at.png");
+        skipButton = createButton(portraitSizes.getDimension(ImageCache.LayoutParamKey.G_SKIP_WIDTH), portraitSizes.getDimension(ImageCache.LayoutParamKey.G_SKIP_HEIGHT), "btn_skip_nm.png", "btn_skip_at.png");
         // No view is added when createButton returns null.
         if(skipButton != null) {
             layout.addView(skipButton);
         }
 
         cornerIcon = createCornerIcon(
-                imageLoader.getDimension(ImageCache.LayoutParamKey.AD_SPONSOR_ICON_W),
-                imageLoader.getDimension(ImageCache.LayoutParamKey.AD_SPONSOR_ICON_H),
-                imageLoader.getDimension(ImageCache.LayoutParamKey.AD_SPONSOR_ICON_MG),
+                portraitSizes.getDimension(ImageCache.LayoutParamKey.AD_SPONSOR_ICON_W),
+                portraitSizes.getDimension(ImageCache.LayoutParamKey.AD_SPONSOR_ICON_H),
+                portraitSizes.getDimension(ImageCache.LayoutParamKey.AD_SPONSOR_ICON_MG),
                 false, -1, false, true);
         // The corner icon is added last, so it draws above the skip button.
         if(cornerIcon != null) {
