@@ -87,13 +87,13 @@ public abstract class CardVideoPlayer extends ImageCardView {
      * Two paths. If stopVideo left startPending set and a player still exists for adKey, the
      * existing player is resumed on the current surface with the current sound setting. Otherwise
      * any prepared player for adKey is released and a new one is started at currentPosition. Does
-     * nothing while imageFetcher or surface is null.
+     * nothing while sharedPlayer or surface is null.
      */
     protected Runnable playRunnable = new Runnable() {
         @Override
         public void run() {
-            if (imageFetcher != null && surface != null) {
-                if (imageFetcher.isCurrentSource(adKey)) {
+            if (sharedPlayer != null && surface != null) {
+                if (sharedPlayer.isCurrentSource(adKey)) {
                     if (startPending) {
                         if (textureView != null) {
                             // Returning here leaves startPending set, so a later
@@ -102,9 +102,9 @@ public abstract class CardVideoPlayer extends ImageCardView {
                             if (!textureView.isAvailable()) {
                                 return;
                             }
-                            imageFetcher.setMuted(muted);
-                            imageFetcher.setSurface(surface);
-                            imageFetcher.resumeIfCurrent(adKey);
+                            sharedPlayer.setMuted(muted);
+                            sharedPlayer.setSurface(surface);
+                            sharedPlayer.resumeIfCurrent(adKey);
                             startPending = false;
                             startProgressUpdates();
                             if (renderer != null) {
@@ -120,8 +120,8 @@ public abstract class CardVideoPlayer extends ImageCardView {
                 }
                 // Releasing first keeps at most one player under adKey before playHolder or
                 // playSurface registers another.
-                if (imageFetcher.isPlaying(adKey)) {
-                    imageFetcher.stopIfCurrent(adKey);
+                if (sharedPlayer.isPlaying(adKey)) {
+                    sharedPlayer.stopIfCurrent(adKey);
                 }
                 VideoAsset video = (VideoAsset) adData.getAsset(AssetType.VIDEO);
                 PlayerController.ProgressCallback progressCallback = new PlayerController.ProgressCallback() {
@@ -148,7 +148,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
                                               // finished. The watch again button and the
                                               // narrow-mode overlay then call onPrepare once
                                               // before attaching again.
-                                              restartOnPrepare = !imageFetcher.isMuted();
+                                              restartOnPrepare = !sharedPlayer.isMuted();
                                               // videoPrepared is set before detachView on purpose.
                                               // stopVideo then skips grabbing a frame, and
                                               // onPlaybackStopped shows the overlay and watch
@@ -157,7 +157,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
                                               // The finished player is released under its own key
                                               // before adKey is renewed, so the detach, and the next
                                               // attachView, look up players under the renewed key.
-                                              imageFetcher.stopIfCurrent(adKey);
+                                              sharedPlayer.stopIfCurrent(adKey);
                                               adKey = buildKey(adType, adData);
                                               detachView();
                                           }
@@ -182,9 +182,9 @@ public abstract class CardVideoPlayer extends ImageCardView {
                     }
                 };
                 if (AdConfig.useSurfaceView) {
-                    imageFetcher.playHolder(renderer, adKey, surfaceHolder, muted ? 0.0f : 1.0f, FileStorage.getInstance(context).getRootPath() + video.getFileName(), isAutoRepeat(), currentPosition, preparedListener, completionListener, errorListener, progressCallback);
+                    sharedPlayer.playHolder(renderer, adKey, surfaceHolder, muted ? 0.0f : 1.0f, FileStorage.getInstance(context).getRootPath() + video.getFileName(), isAutoRepeat(), currentPosition, preparedListener, completionListener, errorListener, progressCallback);
                 } else {
-                    imageFetcher.playSurface(renderer, adKey, surface, muted ? 0.0f : 1.0f, FileStorage.getInstance(context).getRootPath() + video.getFileName(), isAutoRepeat(), currentPosition, preparedListener, completionListener, errorListener, progressCallback);
+                    sharedPlayer.playSurface(renderer, adKey, surface, muted ? 0.0f : 1.0f, FileStorage.getInstance(context).getRootPath() + video.getFileName(), isAutoRepeat(), currentPosition, preparedListener, completionListener, errorListener, progressCallback);
                 }
             }
         }
@@ -242,18 +242,18 @@ public abstract class CardVideoPlayer extends ImageCardView {
 
         @Override
         public void run() {
-            if (imageFetcher != null && mainHandler != null && playRequested) {
-                if (!imageFetcher.isCurrentSource(adKey)) {
+            if (sharedPlayer != null && mainHandler != null && playRequested) {
+                if (!sharedPlayer.isCurrentSource(adKey)) {
                     detachView();
                 } else {
-                    if (imageFetcher.isPlaying(adKey)) {
+                    if (sharedPlayer.isPlaying(adKey)) {
                         // durationFresh means duration holds the value declared by the asset, read
                         // in getDuration. That value is replaced once by the player's own
                         // duration. Zero or negative player durations are ignored and the old
                         // value is kept.
                         if (duration == -1 || durationFresh) {
                             durationFresh = false;
-                            int duration2 = imageFetcher.getDuration();
+                            int duration2 = sharedPlayer.getDuration();
                             if (duration2 > 0) {
                                 duration = duration2;
                                 if (countdownView != null) {
@@ -288,14 +288,14 @@ public abstract class CardVideoPlayer extends ImageCardView {
 
         @Override
         public void run() {
-            if (imageFetcher == null || !imageFetcher.isCurrentSource(adKey)) {
+            if (sharedPlayer == null || !sharedPlayer.isCurrentSource(adKey)) {
                 detachView();
                 return;
             }
             updateCurrentPosition();
             // The playing state is reported once per start, and only when the player is prepared
             // and not muted.
-            if (renderer != null && imageFetcher.isPlaying(adKey) && !renderer.isStarted() && !imageFetcher.isMuted()) {
+            if (renderer != null && sharedPlayer.isPlaying(adKey) && !renderer.isStarted() && !sharedPlayer.isMuted()) {
                 renderer.setStarted(true);
             }
             for (PlaybackCallback callback : components) {
@@ -308,7 +308,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
     };
     /**
      * Shared by the video view and the audio wave button. Outside angleMode, clicks are ignored
-     * until the player is prepared (or imageFetcher is null), and onClickVideo runs first. The
+     * until the player is prepared (or sharedPlayer is null), and onClickVideo runs first. The
      * click then toggles sound.
      */
     protected View.OnClickListener soundToggleListener = new View.OnClickListener() {
@@ -316,7 +316,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
         @Override
         public void onClick(View view) {
             if (!angleMode) {
-                if (imageFetcher == null || imageFetcher.isPlaying(adKey)) {
+                if (sharedPlayer == null || sharedPlayer.isPlaying(adKey)) {
                     onClickVideo();
                 } else {
                     return;
@@ -351,8 +351,8 @@ public abstract class CardVideoPlayer extends ImageCardView {
 
             @Override
             public void onPlaybackEvent() {
-                if (imageFetcher != null && imageFetcher.isCurrentSource(adKey)) {
-                    imageFetcher.stopIfCurrent(adKey);
+                if (sharedPlayer != null && sharedPlayer.isCurrentSource(adKey)) {
+                    sharedPlayer.stopIfCurrent(adKey);
                 }
                 adKey = buildKey(CardVideoPlayer.this.adType, CardVideoPlayer.this.adData);
                 currentPosition = 0;
@@ -453,8 +453,8 @@ public abstract class CardVideoPlayer extends ImageCardView {
     }
 
     private void updateCurrentPosition() {
-        if (this.imageFetcher != null && this.imageFetcher.isPlaying(this.adKey)) {
-            int currentPosition2 = this.imageFetcher.getCurrentPosition();
+        if (this.sharedPlayer != null && this.sharedPlayer.isPlaying(this.adKey)) {
+            int currentPosition2 = this.sharedPlayer.getCurrentPosition();
             // A position is accepted only within 0..duration. While duration is still -1, every
             // reading is dropped and currentPosition keeps its old value.
             if (currentPosition2 >= 0 && currentPosition2 <= this.duration) {
@@ -476,8 +476,8 @@ public abstract class CardVideoPlayer extends ImageCardView {
         Bitmap bitmap;
         Bitmap bitmap2 = null;
         AdLogger.verbose("CARD_VIDEO_PLAYER", "stop video", new Object[0]);
-        if (this.imageFetcher != null && this.imageFetcher.isCurrentSource(this.adKey)) {
-            this.imageFetcher.pauseIfCurrent(this.adKey);
+        if (this.sharedPlayer != null && this.sharedPlayer.isCurrentSource(this.adKey)) {
+            this.sharedPlayer.pauseIfCurrent(this.adKey);
             if (this.coverView != null && !this.videoPrepared && this.textureView != null) {
                 if (this.textureView.isAvailable() && this.surfaceAvailable) {
                     try {
@@ -1031,7 +1031,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
         if (this.videoPrepared && !isAutoRepeat()) {
             showCover();
             updateOverlayVisibility();
-        } else if (this.imageFetcher == null || !this.imageFetcher.isCurrentSource(this.adKey) || AdConfig.useSurfaceView) {
+        } else if (this.sharedPlayer == null || !this.sharedPlayer.isCurrentSource(this.adKey) || AdConfig.useSurfaceView) {
             showCover();
         }
     }
@@ -1059,8 +1059,8 @@ public abstract class CardVideoPlayer extends ImageCardView {
         if (this.audioWaveView != null) {
             this.audioWaveView.stopWave();
         }
-        if (this.imageFetcher != null && this.imageFetcher.isPlaying(this.adKey)) {
-            this.imageFetcher.setMuted(this.muted);
+        if (this.sharedPlayer != null && this.sharedPlayer.isPlaying(this.adKey)) {
+            this.sharedPlayer.setMuted(this.muted);
             if (this.renderer != null) {
                 this.renderer.unmutePlayback();
             }
@@ -1077,8 +1077,8 @@ public abstract class CardVideoPlayer extends ImageCardView {
         if (this.audioWaveView != null) {
             this.audioWaveView.startWave();
         }
-        if (this.imageFetcher != null && this.imageFetcher.isPlaying(this.adKey)) {
-            this.imageFetcher.setMuted(this.muted);
+        if (this.sharedPlayer != null && this.sharedPlayer.isPlaying(this.adKey)) {
+            this.sharedPlayer.setMuted(this.muted);
             if (this.renderer != null) {
                 this.renderer.mutePlayback();
             }
@@ -1103,8 +1103,8 @@ public abstract class CardVideoPlayer extends ImageCardView {
             this.surface.release();
         }
         this.errorListener = null;
-        if (this.imageFetcher != null) {
-            this.imageFetcher.stopIfCurrent(this.adKey);
+        if (this.sharedPlayer != null) {
+            this.sharedPlayer.stopIfCurrent(this.adKey);
         }
         releaseCoverBitmap();
         super.destroy();

@@ -35,7 +35,7 @@ public class ImageCardView extends BaseAdView {
     protected static final int placeholderColor = Color.parseColor("#999999");
     final String borderColorHex = "#E7E7E7";
 
-    protected PlayerController imageFetcher = null;
+    protected PlayerController sharedPlayer = null;
     protected ArrayList<View> imageViews;
 
     protected RelativeLayout contentLayout = null;
@@ -72,7 +72,7 @@ public class ImageCardView extends BaseAdView {
     public ImageCardView(Context context, AdType type, AdSlot size, AdFactory.AdEventListener listener) {
         super(context, type, size, listener);
 
-        imageFetcher = AdManager.getInstance(context).getPlayerController();
+        sharedPlayer = AdManager.getInstance(context).getPlayerController();
         cardWidth = sizeProvider.getDimension(LayoutConfig.ConfigKey.CARD_BD_W);
 
         // Reads clickListener at click time, so a listener assigned after construction is still
