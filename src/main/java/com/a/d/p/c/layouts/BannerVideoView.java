@@ -131,7 +131,7 @@ public class BannerVideoView extends BaseAdView
       @Override
       public boolean onError(MediaPlayer mp, int what, int extra)
       {
-         return BannerVideoView.this.onError2(mp, what, extra);
+         return BannerVideoView.this.onPlaybackError(mp, what, extra);
       }
    };
 
@@ -532,7 +532,7 @@ public class BannerVideoView extends BaseAdView
       });
    }
 
-   protected boolean onError2(MediaPlayer mp, int what, int extra)
+   protected boolean onPlaybackError(MediaPlayer mp, int what, int extra)
    {
       // Stop the ad if it is currently playing.
       if (playing)

@@ -63,7 +63,7 @@ public class RotatingImageAd extends BaseAdView {
     protected ArrayList<View> imageViews = null;
 
 
-    private TouchClickListener clickListener4 = null;
+    private TouchClickListener touchClickListener = null;
     private View coverView = null;
 
     private int imageWidth = 0;
@@ -196,9 +196,9 @@ public class RotatingImageAd extends BaseAdView {
     @Override
     public void destroy() {
         super.destroy();
-        if(clickListener4 != null) {
-            clickListener4.release();
-            clickListener4 = null;
+        if(touchClickListener != null) {
+            touchClickListener.release();
+            touchClickListener = null;
         }
     }
 
@@ -239,7 +239,7 @@ public class RotatingImageAd extends BaseAdView {
         final RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(width, height);
 
         int clickRange = this.sizeProvider.getDimension(LayoutConfig.ConfigKey.CLICK_RANGE);
-        this.clickListener4 = new TouchClickListener(clickRange, new TouchClickListener.ClickCallback() {
+        this.touchClickListener = new TouchClickListener(clickRange, new TouchClickListener.ClickCallback() {
             @Override
             public void onTouchDown(View view) {
                 showCover();
@@ -282,7 +282,7 @@ public class RotatingImageAd extends BaseAdView {
                 loadImage(type, view);
                 // The same listener is on every image and on the container. A press shows the
                 // cover, and a click is forwarded through container.performClick().
-                view.setOnTouchListener(clickListener4);
+                view.setOnTouchListener(touchClickListener);
 
                 imageViews.add(view);
                 container.addView(view);
@@ -317,7 +317,7 @@ public class RotatingImageAd extends BaseAdView {
             }
         }
 
-        container.setOnTouchListener(clickListener4);
+        container.setOnTouchListener(touchClickListener);
         // The click forwarded to the container is the ad's click.
         container.setOnClickListener(clickListener);
         // Reset so the first tick after attaching only records the time.

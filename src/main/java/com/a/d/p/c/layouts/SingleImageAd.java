@@ -35,7 +35,7 @@ public class SingleImageAd extends BaseAdView {
     private RelativeLayout.LayoutParams layoutParams = null;
     private View backgroundView = null;
 
-    private TouchClickListener clickListener5 = null;
+    private TouchClickListener touchClickListener = null;
 
     private int imageWidth = 0;
     private int imageHeight = 0;
@@ -90,9 +90,9 @@ public class SingleImageAd extends BaseAdView {
     @Override
     public void destroy() {
         super.destroy();
-        if(clickListener5 != null) {
-            clickListener5.release();
-            clickListener5 = null;
+        if(touchClickListener != null) {
+            touchClickListener.release();
+            touchClickListener = null;
         }
     }
 
@@ -136,7 +136,7 @@ public class SingleImageAd extends BaseAdView {
         imageView.setLayoutParams(layoutParams);
 
         int clickRange = this.sizeProvider.getDimension(LayoutConfig.ConfigKey.CLICK_RANGE);
-        clickListener5 = new TouchClickListener(clickRange, new TouchClickListener.ClickCallback() {
+        touchClickListener = new TouchClickListener(clickRange, new TouchClickListener.ClickCallback() {
             @Override
             public void onTouchDown(View view) {
                 showBackground();
@@ -161,7 +161,7 @@ public class SingleImageAd extends BaseAdView {
                 container.performClick();
             }
         });
-        imageView.setOnTouchListener(clickListener5);
+        imageView.setOnTouchListener(touchClickListener);
         // The click forwarded to the container is the ad's click.
         container.setOnClickListener(clickListener);
 

@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Web view ad with a skip button at the top right that calls goBack, plus PlaybackCallbacks that
  * are ticked every 100 ms while the ad is shown.
  */
-public class SkipButtonAdView extends SkippableAdView {
+public class SkipButtonAdView extends WebPageAdView {
 
 	public SkipButtonAdView(Context context, AdType type, AdSlot data, AdFactory.AdEventListener l) {
 		super(context, type, data, l);

@@ -16,7 +16,7 @@ import com.ads.sdk.model.asset.MediaAsset;
  * fills the container. The page must finish loading within LOAD_TIMEOUT ms, or the listener hears
  * onAdError. Subclasses hear URL clicks and the end of the load.
  */
-public abstract class SkippableAdView extends BaseAdView {
+public abstract class WebPageAdView extends BaseAdView {
 
 	protected static final long LOAD_TIMEOUT = 5000;
 
@@ -32,7 +32,7 @@ public abstract class SkippableAdView extends BaseAdView {
 		}
 	};
 
-	public SkippableAdView(Context context, AdType type, AdSlot data, AdFactory.AdEventListener l) {
+	public WebPageAdView(Context context, AdType type, AdSlot data, AdFactory.AdEventListener l) {
 		super(context, type, data, l);
 	}
 

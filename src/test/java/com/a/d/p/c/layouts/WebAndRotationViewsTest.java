@@ -191,7 +191,7 @@ public class WebAndRotationViewsTest {
                 slot(AdFormat.SPLASH2_WEBVIEW, "http://127.0.0.1:1/page.html"), recorder(AdFactory.AdEventListener.class));
         view.attachToLayout(new RelativeLayout(activity));
         events.clear();
-        ShadowLooper.idleMainLooper(SkippableAdView.LOAD_TIMEOUT, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(WebPageAdView.LOAD_TIMEOUT, TimeUnit.MILLISECONDS);
         assertEquals(List.of("onAdError:timeout"), events);
     }
 
