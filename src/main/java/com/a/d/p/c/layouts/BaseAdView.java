@@ -730,10 +730,10 @@ public abstract class BaseAdView
     }
 
     /**
-     * Sets only the container and hasLayout. No attach probe is added, and autoDetachDelay and
-     * shakeEnabled are not read.
+     * Sets only the container and hasLayout. No attach probe is added, and width and padded are
+     * not read.
      */
-    public void attachWithOptions(RelativeLayout container, int autoDetachDelay, boolean shakeEnabled)
+    public void attachWithOptions(RelativeLayout container, int width, boolean padded)
     {
         this.container = container;
         hasLayout = true;
@@ -1091,9 +1091,9 @@ public abstract class BaseAdView
     }
 
     /**
-     * identifier is not used; this only enables attachView and detachView.
+     * width is not used; this only enables attachView and detachView.
      */
-    public void markLayoutReady(int identifier)
+    public void markLayoutReady(int width)
     {
         this.hasLayout = true;
     }

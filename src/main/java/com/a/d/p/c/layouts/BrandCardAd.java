@@ -44,8 +44,8 @@ public class BrandCardAd extends ScrollingCardAd {
 	}
 	
 	@Override
-	protected void onLayoutChanged(int orientation) {
-		super.onLayoutChanged(orientation);
+	protected void onLayoutChanged(int width) {
+		super.onLayoutChanged(width);
 		
 		// The strip exists only when the slot has a brand card.
 		if (brandLayout != null) {

@@ -32,8 +32,8 @@ public class CustomCard extends SlideshowCardView {
     }
 
     @Override
-    public void attachWithOptions(RelativeLayout container, int topMargin, boolean hasPoster) {
-        super.attachWithOptions(container, topMargin, hasPoster);
+    public void attachWithOptions(RelativeLayout container, int width, boolean padded) {
+        super.attachWithOptions(container, width, padded);
         addSlideshow(container);
     }
 

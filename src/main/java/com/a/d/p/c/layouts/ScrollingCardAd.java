@@ -241,11 +241,11 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 	}
 	
 	@Override
-	protected void onLayoutChanged(int orientation) {
+	protected void onLayoutChanged(int width) {
 		// Ticking stops while sizes change, and the step is recomputed because subclasses derive
 		// it from the new widths. It starts again only as attachView would start it.
 		mainHandler.removeCallbacks(scrollTask);
-		super.onLayoutChanged(orientation);
+		super.onLayoutChanged(width);
 		
 		scrollStep = getScrollStep();
 		
@@ -257,14 +257,14 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 			mainHandler.postDelayed(scrollTask, (long) intervalMs);
 		}
 		
-		updateVisibility(orientation);
+		updateVisibility(width);
 		
 		relayoutViews();
 	}
 	
 	@Override
-	public void attachWithOptions(RelativeLayout container, int toplineHeight, boolean hideTopline) {
-		super.attachWithOptions(container, toplineHeight, hideTopline);
+	public void attachWithOptions(RelativeLayout container, int width, boolean padded) {
+		super.attachWithOptions(container, width, padded);
 		
 		buildLayout(container);
 	}
@@ -322,8 +322,8 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 	}
 	
 	@Override
-	public void markLayoutReady(int orientation) {
-		super.markLayoutReady(orientation);
+	public void markLayoutReady(int width) {
+		super.markLayoutReady(width);
 		
 		buildLayout(container);
 	}
