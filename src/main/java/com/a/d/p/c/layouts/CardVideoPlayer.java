@@ -377,12 +377,12 @@ public abstract class CardVideoPlayer extends ImageCardView {
     }
 
     /**
-     * 14 is CENTER_HORIZONTAL. The top margin centres the button vertically over the video. A
-     * video height of 360 and button height of 100 give a margin of 130.
+     * The top margin centres the button vertically over the video. A video height of 360 and
+     * button height of 100 give a margin of 130.
      */
     private RelativeLayout.LayoutParams createWatchAgainParams() {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.sizeProvider.getDimension(LayoutConfig.ConfigKey.WATCH_AGAIN_WIDTH), this.sizeProvider.getDimension(LayoutConfig.ConfigKey.WATCH_AGAIN_HEIGHT));
-        params.addRule(14);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params.topMargin = (computeImageHeight(AssetType.VIDEO) - this.sizeProvider.getDimension(LayoutConfig.ConfigKey.WATCH_AGAIN_HEIGHT)) / 2;
         return params;
     }
@@ -607,10 +607,10 @@ public abstract class CardVideoPlayer extends ImageCardView {
 
     protected RelativeLayout.LayoutParams createCoverLayoutParams() {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.cardWidth, computeImageHeight(AssetType.COVER));
-        // 6 is ALIGN_TOP. It aligns the cover with view id 10001, the container id set in
-        // wrapSurfaceView and wrapTextureView, so these ids must stay the same.
-        params.addRule(6, 10001);
-        params.addRule(14);
+        // Aligns the cover with view id 10001, the container id set in wrapSurfaceView and
+        // wrapTextureView, so these ids must stay the same.
+        params.addRule(RelativeLayout.ALIGN_TOP, 10001);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         return params;
     }
 
@@ -675,8 +675,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
             }
         };
         this.surfaceHolder = surfaceView2.getHolder();
-        // 3 is SURFACE_TYPE_PUSH_BUFFERS.
-        this.surfaceHolder.setType(3);
+        this.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         this.surfaceHolder.addCallback(this.surfaceCallback);
         surfaceView2.setOnClickListener(this.soundToggleListener);
         relativeLayout.addView(surfaceView2);

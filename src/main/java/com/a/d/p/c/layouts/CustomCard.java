@@ -50,9 +50,8 @@ public class CustomCard extends SlideshowCardView {
 
     private LayoutParams buildCardParams() {
         LayoutParams params = new LayoutParams(this.cardWidth, getCardHeight());
-        // Rule 3 is BELOW, anchored to id 10001; rule 14 is CENTER_HORIZONTAL.
-        params.addRule(3, 10001);
-        params.addRule(14);
+        params.addRule(RelativeLayout.BELOW, 10001);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         return params;
     }
 

@@ -1,6 +1,7 @@
 package com.a.d.p.c.layouts;
 
 import android.content.Context;
+import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 
 import com.ads.sdk.resource.LayoutConfig.ConfigKey;
@@ -46,10 +47,9 @@ public class PosterCard extends SlideshowCardView {
     @Override
     protected LayoutParams buildImageParams() {
         LayoutParams params = new LayoutParams(this.cardWidth, computeImageHeight(AssetType.IMAGE1));
-        // Rule 10 is ALIGN_PARENT_TOP and rule 14 is CENTER_HORIZONTAL. The topMargin below then
-        // shifts the image down.
-        params.addRule(10);
-        params.addRule(14);
+        // The topMargin below then shifts the image down.
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params.topMargin = this.topMargin;
         return params;
     }
