@@ -212,7 +212,7 @@ public class StreamAdSession {
             builder.eventType = type;
             builder.urls = extraUrls;
             builder.position = adRenderer != null ? adRenderer.getPosition() : -1;
-            builder.layoutMode = adRenderer != null ? adRenderer.getLayoutMode() : -1;
+            builder.layoutMode = adRenderer != null ? adRenderer.getDuration() : -1;
             builder.extraInfo = streamAd.getExtraInfo();
             // The key is the same "*" prefix set above plus the event type, e.g. "*" + CLICK.
             builder.pendingEvent = adRenderer != null ? adRenderer.pollEvent("*" + type) : null;
@@ -239,7 +239,7 @@ public class StreamAdSession {
 
     public void setBackgroundColor(int color) {
         if (adRenderer != null) {
-            adRenderer.onCardWidthChanged(color);
+            adRenderer.setCardBackgroundColor(color);
         }
     }
 
@@ -277,7 +277,7 @@ public class StreamAdSession {
                 adRenderer.onFlagChanged(properties.isVideoAutoRepeat());
                 // autoRepeat is applied before attaching, so a setAutoRepeat made before start still
                 // takes effect; the adapter's auto-repeat (isVideoAutoRepeat) can turn it off.
-                adRenderer.onVisibilityChanged(autoRepeat && properties.isVideoAutoRepeat());
+                adRenderer.setAutoRepeat(autoRepeat && properties.isVideoAutoRepeat());
                 adRenderer.attachWithOptions(adContainer, layoutMode, killMyMusic);
                 adRenderer.relayoutViews();
             }
@@ -287,7 +287,7 @@ public class StreamAdSession {
     public void setAutoRepeat(boolean autoRepeat) {
         this.autoRepeat = autoRepeat;
         if (adRenderer != null) {
-            adRenderer.onVisibilityChanged(this.autoRepeat);
+            adRenderer.setAutoRepeat(this.autoRepeat);
         }
     }
 
@@ -317,7 +317,7 @@ public class StreamAdSession {
 
     public void setBackgroundResource(int resid) {
         if (adRenderer != null) {
-            adRenderer.onCardHeightChanged(resid);
+            adRenderer.setCardBackgroundResource(resid);
         }
     }
 

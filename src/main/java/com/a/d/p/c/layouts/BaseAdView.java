@@ -125,7 +125,7 @@ public abstract class BaseAdView
     private AdPosition viewInfo = null;
 
     protected AdImageView iconView = null;
-    protected AdImageView closeButton = null;
+    protected AdImageView cornerIcon = null;
 
     protected AdPlaybackTracker renderer = null;
     protected boolean visible = false;
@@ -247,7 +247,7 @@ public abstract class BaseAdView
         return -1;
     }
 
-    public int getLayoutMode()
+    public int getDuration()
     {
         return -1;
     }
@@ -730,10 +730,10 @@ public abstract class BaseAdView
     }
 
     /**
-     * Sets only the container and hasLayout. No attach probe is added, and autoDetachDelay and
-     * shakeEnabled are not read.
+     * Sets only the container and hasLayout. No attach probe is added, and width and padded are
+     * not read.
      */
-    public void attachWithOptions(RelativeLayout container, int autoDetachDelay, boolean shakeEnabled)
+    public void attachWithOptions(RelativeLayout container, int width, boolean padded)
     {
         this.container = container;
         hasLayout = true;
@@ -840,20 +840,20 @@ public abstract class BaseAdView
 
 	public void onConfigurationChanged(Configuration config) { }
 
-	public void onCountdownTick(int remainCount) { }
+	public void resize(int width) { }
 
 	protected void onAttachedChanged(View v, boolean attached) { }
 
 	public void onFlagChanged(boolean useVolume) { }
 
-	public void onCardWidthChanged(int width) { }
+	public void setCardBackgroundColor(int color) { }
 
 	public void onBackgroundChanged(Drawable background) { }
 
-	public void onCardHeightChanged(int height) { }
+	public void setCardBackgroundResource(int resId) { }
 
 
-	public void onVisibilityChanged(boolean isVisible) { }
+	public void setAutoRepeat(boolean autoRepeat) { }
 
 
 	/**
@@ -1062,7 +1062,7 @@ public abstract class BaseAdView
         return true;
     }
 
-    public void onDurationChanged(int duration) { }
+    public void setCardWidth(int width) { }
 
     public void setAutoControlVolume(boolean autoControlVolume)
     {
@@ -1091,9 +1091,9 @@ public abstract class BaseAdView
     }
 
     /**
-     * identifier is not used; this only enables attachView and detachView.
+     * width is not used; this only enables attachView and detachView.
      */
-    public void markLayoutReady(int identifier)
+    public void markLayoutReady(int width)
     {
         this.hasLayout = true;
     }

@@ -65,7 +65,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
     protected VastTracker sessionTracker = null;
     protected VideoProgressTracker progressTracker = null;
     protected boolean surfaceReady = false;
-    protected boolean soundOn = true;
+    protected boolean muted = true;
     protected boolean preloadEnabled = false;
     protected boolean recovering = false;
     protected boolean playRequested = false;
@@ -87,13 +87,13 @@ public abstract class CardVideoPlayer extends ImageCardView {
      * Two paths. If stopVideo left startPending set and a player still exists for adKey, the
      * existing player is resumed on the current surface with the current sound setting. Otherwise
      * any prepared player for adKey is released and a new one is started at currentPosition. Does
-     * nothing while imageFetcher or surface is null.
+     * nothing while sharedPlayer or surface is null.
      */
     protected Runnable playRunnable = new Runnable() {
         @Override
         public void run() {
-            if (imageFetcher != null && surface != null) {
-                if (imageFetcher.isCurrentSource(adKey)) {
+            if (sharedPlayer != null && surface != null) {
+                if (sharedPlayer.isCurrentSource(adKey)) {
                     if (startPending) {
                         if (textureView != null) {
                             // Returning here leaves startPending set, so a later
@@ -102,9 +102,9 @@ public abstract class CardVideoPlayer extends ImageCardView {
                             if (!textureView.isAvailable()) {
                                 return;
                             }
-                            imageFetcher.setMuted(soundOn);
-                            imageFetcher.setSurface(surface);
-                            imageFetcher.resumeIfCurrent(adKey);
+                            sharedPlayer.setMuted(muted);
+                            sharedPlayer.setSurface(surface);
+                            sharedPlayer.resumeIfCurrent(adKey);
                             startPending = false;
                             startProgressUpdates();
                             if (renderer != null) {
@@ -120,8 +120,8 @@ public abstract class CardVideoPlayer extends ImageCardView {
                 }
                 // Releasing first keeps at most one player under adKey before playHolder or
                 // playSurface registers another.
-                if (imageFetcher.isPlaying(adKey)) {
-                    imageFetcher.stopIfCurrent(adKey);
+                if (sharedPlayer.isPlaying(adKey)) {
+                    sharedPlayer.stopIfCurrent(adKey);
                 }
                 VideoAsset video = (VideoAsset) adData.getAsset(AssetType.VIDEO);
                 PlayerController.ProgressCallback progressCallback = new PlayerController.ProgressCallback() {
@@ -148,7 +148,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
                                               // finished. The watch again button and the
                                               // narrow-mode overlay then call onPrepare once
                                               // before attaching again.
-                                              restartOnPrepare = !imageFetcher.isMuted();
+                                              restartOnPrepare = !sharedPlayer.isMuted();
                                               // videoPrepared is set before detachView on purpose.
                                               // stopVideo then skips grabbing a frame, and
                                               // onPlaybackStopped shows the overlay and watch
@@ -157,7 +157,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
                                               // The finished player is released under its own key
                                               // before adKey is renewed, so the detach, and the next
                                               // attachView, look up players under the renewed key.
-                                              imageFetcher.stopIfCurrent(adKey);
+                                              sharedPlayer.stopIfCurrent(adKey);
                                               adKey = buildKey(adType, adData);
                                               detachView();
                                           }
@@ -182,9 +182,9 @@ public abstract class CardVideoPlayer extends ImageCardView {
                     }
                 };
                 if (AdConfig.useSurfaceView) {
-                    imageFetcher.playHolder(renderer, adKey, surfaceHolder, soundOn ? 0.0f : 1.0f, FileStorage.getInstance(context).getRootPath() + video.getFileName(), isAutoRepeat(), currentPosition, preparedListener, completionListener, errorListener, progressCallback);
+                    sharedPlayer.playHolder(renderer, adKey, surfaceHolder, muted ? 0.0f : 1.0f, FileStorage.getInstance(context).getRootPath() + video.getFileName(), isAutoRepeat(), currentPosition, preparedListener, completionListener, errorListener, progressCallback);
                 } else {
-                    imageFetcher.playSurface(renderer, adKey, surface, soundOn ? 0.0f : 1.0f, FileStorage.getInstance(context).getRootPath() + video.getFileName(), isAutoRepeat(), currentPosition, preparedListener, completionListener, errorListener, progressCallback);
+                    sharedPlayer.playSurface(renderer, adKey, surface, muted ? 0.0f : 1.0f, FileStorage.getInstance(context).getRootPath() + video.getFileName(), isAutoRepeat(), currentPosition, preparedListener, completionListener, errorListener, progressCallback);
                 }
             }
         }
@@ -242,18 +242,18 @@ public abstract class CardVideoPlayer extends ImageCardView {
 
         @Override
         public void run() {
-            if (imageFetcher != null && mainHandler != null && playRequested) {
-                if (!imageFetcher.isCurrentSource(adKey)) {
+            if (sharedPlayer != null && mainHandler != null && playRequested) {
+                if (!sharedPlayer.isCurrentSource(adKey)) {
                     detachView();
                 } else {
-                    if (imageFetcher.isPlaying(adKey)) {
+                    if (sharedPlayer.isPlaying(adKey)) {
                         // durationFresh means duration holds the value declared by the asset, read
-                        // in getLayoutMode. That value is replaced once by the player's own
+                        // in getDuration. That value is replaced once by the player's own
                         // duration. Zero or negative player durations are ignored and the old
                         // value is kept.
                         if (duration == -1 || durationFresh) {
                             durationFresh = false;
-                            int duration2 = imageFetcher.getDuration();
+                            int duration2 = sharedPlayer.getDuration();
                             if (duration2 > 0) {
                                 duration = duration2;
                                 if (countdownView != null) {
@@ -288,14 +288,14 @@ public abstract class CardVideoPlayer extends ImageCardView {
 
         @Override
         public void run() {
-            if (imageFetcher == null || !imageFetcher.isCurrentSource(adKey)) {
+            if (sharedPlayer == null || !sharedPlayer.isCurrentSource(adKey)) {
                 detachView();
                 return;
             }
             updateCurrentPosition();
             // The playing state is reported once per start, and only when the player is prepared
             // and not muted.
-            if (renderer != null && imageFetcher.isPlaying(adKey) && !renderer.isStarted() && !imageFetcher.isMuted()) {
+            if (renderer != null && sharedPlayer.isPlaying(adKey) && !renderer.isStarted() && !sharedPlayer.isMuted()) {
                 renderer.setStarted(true);
             }
             for (PlaybackCallback callback : components) {
@@ -308,24 +308,24 @@ public abstract class CardVideoPlayer extends ImageCardView {
     };
     /**
      * Shared by the video view and the audio wave button. Outside angleMode, clicks are ignored
-     * until the player is prepared (or imageFetcher is null), and onClickVideo runs first. The
+     * until the player is prepared (or sharedPlayer is null), and onClickVideo runs first. The
      * click then toggles sound.
      */
-    protected View.OnClickListener clickListener3 = new View.OnClickListener() {
+    protected View.OnClickListener soundToggleListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View view) {
             if (!angleMode) {
-                if (imageFetcher == null || imageFetcher.isPlaying(adKey)) {
+                if (sharedPlayer == null || sharedPlayer.isPlaying(adKey)) {
                     onClickVideo();
                 } else {
                     return;
                 }
             }
-            // onPause and onPrepare set soundOn again to the value chosen here. They push it to
+            // onPause and onPrepare set muted again to the value chosen here. They push it to
             // the player only when it is prepared; otherwise playRunnable applies it at start.
-            soundOn = !soundOn;
-            if (soundOn) {
+            muted = !muted;
+            if (muted) {
                 if (renderer != null) {
                     renderer.reportMute();
                 }
@@ -351,8 +351,8 @@ public abstract class CardVideoPlayer extends ImageCardView {
 
             @Override
             public void onPlaybackEvent() {
-                if (imageFetcher != null && imageFetcher.isCurrentSource(adKey)) {
-                    imageFetcher.stopIfCurrent(adKey);
+                if (sharedPlayer != null && sharedPlayer.isCurrentSource(adKey)) {
+                    sharedPlayer.stopIfCurrent(adKey);
                 }
                 adKey = buildKey(CardVideoPlayer.this.adType, CardVideoPlayer.this.adData);
                 currentPosition = 0;
@@ -364,7 +364,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
             }
         });
         if (AdConfig.useSurfaceView) {
-            // SurfaceView mode turns auto repeat off, but applyOptions and onVisibilityChanged can
+            // SurfaceView mode turns auto repeat off, but applyOptions and setAutoRepeat can
             // still overwrite autoRepeat afterwards.
             autoRepeat = false;
         }
@@ -377,12 +377,12 @@ public abstract class CardVideoPlayer extends ImageCardView {
     }
 
     /**
-     * 14 is CENTER_HORIZONTAL. The top margin centres the button vertically over the video. A
-     * video height of 360 and button height of 100 give a margin of 130.
+     * The top margin centres the button vertically over the video. A video height of 360 and
+     * button height of 100 give a margin of 130.
      */
     private RelativeLayout.LayoutParams createWatchAgainParams() {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.sizeProvider.getDimension(LayoutConfig.ConfigKey.WATCH_AGAIN_WIDTH), this.sizeProvider.getDimension(LayoutConfig.ConfigKey.WATCH_AGAIN_HEIGHT));
-        params.addRule(14);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params.topMargin = (computeImageHeight(AssetType.VIDEO) - this.sizeProvider.getDimension(LayoutConfig.ConfigKey.WATCH_AGAIN_HEIGHT)) / 2;
         return params;
     }
@@ -453,8 +453,8 @@ public abstract class CardVideoPlayer extends ImageCardView {
     }
 
     private void updateCurrentPosition() {
-        if (this.imageFetcher != null && this.imageFetcher.isPlaying(this.adKey)) {
-            int currentPosition2 = this.imageFetcher.getCurrentPosition();
+        if (this.sharedPlayer != null && this.sharedPlayer.isPlaying(this.adKey)) {
+            int currentPosition2 = this.sharedPlayer.getCurrentPosition();
             // A position is accepted only within 0..duration. While duration is still -1, every
             // reading is dropped and currentPosition keeps its old value.
             if (currentPosition2 >= 0 && currentPosition2 <= this.duration) {
@@ -476,8 +476,8 @@ public abstract class CardVideoPlayer extends ImageCardView {
         Bitmap bitmap;
         Bitmap bitmap2 = null;
         AdLogger.verbose("CARD_VIDEO_PLAYER", "stop video", new Object[0]);
-        if (this.imageFetcher != null && this.imageFetcher.isCurrentSource(this.adKey)) {
-            this.imageFetcher.pauseIfCurrent(this.adKey);
+        if (this.sharedPlayer != null && this.sharedPlayer.isCurrentSource(this.adKey)) {
+            this.sharedPlayer.pauseIfCurrent(this.adKey);
             if (this.coverView != null && !this.videoPrepared && this.textureView != null) {
                 if (this.textureView.isAvailable() && this.surfaceAvailable) {
                     try {
@@ -528,7 +528,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
      * durationFresh, so progressRunnable replaces it once with the player's value.
      */
     @Override
-    public int getLayoutMode() {
+    public int getDuration() {
         if (this.duration == -1 && this.adData.hasAsset(AssetType.VIDEO)) {
             this.duration = ((VideoAsset) this.adData.getAsset(AssetType.VIDEO)).getDuration();
             this.durationFresh = true;
@@ -607,10 +607,10 @@ public abstract class CardVideoPlayer extends ImageCardView {
 
     protected RelativeLayout.LayoutParams createCoverLayoutParams() {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.cardWidth, computeImageHeight(AssetType.COVER));
-        // 6 is ALIGN_TOP. It aligns the cover with view id 10001, the container id set in
-        // wrapSurfaceView and wrapTextureView, so these ids must stay the same.
-        params.addRule(6, 10001);
-        params.addRule(14);
+        // Aligns the cover with view id 10001, the container id set in wrapSurfaceView and
+        // wrapTextureView, so these ids must stay the same.
+        params.addRule(RelativeLayout.ALIGN_TOP, 10001);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         return params;
     }
 
@@ -675,10 +675,9 @@ public abstract class CardVideoPlayer extends ImageCardView {
             }
         };
         this.surfaceHolder = surfaceView2.getHolder();
-        // 3 is SURFACE_TYPE_PUSH_BUFFERS.
-        this.surfaceHolder.setType(3);
+        this.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         this.surfaceHolder.addCallback(this.surfaceCallback);
-        surfaceView2.setOnClickListener(this.clickListener3);
+        surfaceView2.setOnClickListener(this.soundToggleListener);
         relativeLayout.addView(surfaceView2);
         return relativeLayout;
     }
@@ -730,7 +729,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
                 CardVideoPlayer.this.surfaceAvailable = true;
             }
         });
-        videoTextureView.setOnClickListener(this.clickListener3);
+        videoTextureView.setOnClickListener(this.soundToggleListener);
         relativeLayout.addView(videoTextureView);
         return relativeLayout;
     }
@@ -783,8 +782,8 @@ public abstract class CardVideoPlayer extends ImageCardView {
      * Overwrites any autoRepeat set by applyOptions or the constructor.
      */
     @Override
-    public void onVisibilityChanged(boolean z) {
-        this.autoRepeat = z;
+    public void setAutoRepeat(boolean autoRepeat) {
+        this.autoRepeat = autoRepeat;
     }
 
     protected void addComponents(PlaybackCallback[] components) {
@@ -825,7 +824,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
         params.topMargin = createAudioWaveStyle.getMarginTop();
         params.leftMargin = createAudioWaveStyle.getMarginLeft();
         AdButton button = AdButton.create(this.context, createAudioWaveStyle, params, DisplayModeProvider.DisplayMode.NORMAL);
-        button.setOnClickListener(this.clickListener3);
+        button.setOnClickListener(this.soundToggleListener);
         return button;
     }
 
@@ -837,7 +836,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
         this.audioWaveView = createAudioWaveView();
         // The countdown is created only when sourceUrl is empty. Otherwise attachSponsorTag shows
         // the wifi tag in its place.
-        if (!isSourceMissing()) {
+        if (!hasSourceUrl()) {
             this.countdownView = createCountdownView();
         }
         if (!this.hideAdIcon) {
@@ -847,9 +846,9 @@ public abstract class CardVideoPlayer extends ImageCardView {
             }
         }
         if (!this.hideSponsorIcon) {
-            this.closeButton = createCornerIcon(this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_W), this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_H), this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_MG), false, 200, false, false);
-            if (this.closeButton != null && videoContainer2 != null) {
-                videoContainer2.addView(closeButton);
+            this.cornerIcon = createCornerIcon(this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_W), this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_H), this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_MG), false, 200, false, false);
+            if (this.cornerIcon != null && videoContainer2 != null) {
+                videoContainer2.addView(cornerIcon);
             }
         }
         // The overlay and watch again button exist only if autoRepeat was false at attach time.
@@ -950,7 +949,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
 
     @Override
     public boolean shouldAutoPrepare() {
-        return this.soundOn;
+        return this.muted;
     }
 
     protected ImageButton createWatchAgainButton() {
@@ -995,7 +994,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
         }
         if (this.renderer != null) {
             this.renderer.resetTrackers();
-            if (this.soundOn) {
+            if (this.muted) {
                 this.renderer.mutePlayback();
             } else {
                 this.renderer.unmutePlayback();
@@ -1031,7 +1030,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
         if (this.videoPrepared && !isAutoRepeat()) {
             showCover();
             updateOverlayVisibility();
-        } else if (this.imageFetcher == null || !this.imageFetcher.isCurrentSource(this.adKey) || AdConfig.useSurfaceView) {
+        } else if (this.sharedPlayer == null || !this.sharedPlayer.isCurrentSource(this.adKey) || AdConfig.useSurfaceView) {
             showCover();
         }
     }
@@ -1050,17 +1049,17 @@ public abstract class CardVideoPlayer extends ImageCardView {
     }
 
     /**
-     * Unmutes: sets soundOn to false (a true soundOn plays at volume 0) and stops the wave
-     * animation. The player is updated only if it is already prepared.
+     * Unmutes: sets muted to false and stops the wave animation. The player is updated only if it
+     * is already prepared.
      */
     @Override
     public void onPrepare() {
-        this.soundOn = false;
+        this.muted = false;
         if (this.audioWaveView != null) {
             this.audioWaveView.stopWave();
         }
-        if (this.imageFetcher != null && this.imageFetcher.isPlaying(this.adKey)) {
-            this.imageFetcher.setMuted(this.soundOn);
+        if (this.sharedPlayer != null && this.sharedPlayer.isPlaying(this.adKey)) {
+            this.sharedPlayer.setMuted(this.muted);
             if (this.renderer != null) {
                 this.renderer.unmutePlayback();
             }
@@ -1068,17 +1067,17 @@ public abstract class CardVideoPlayer extends ImageCardView {
     }
 
     /**
-     * Mutes: sets soundOn to true and starts the wave animation. The player is updated only if
+     * Mutes: sets muted to true and starts the wave animation. The player is updated only if
      * it is already prepared.
      */
     @Override
     public void onPause() {
-        this.soundOn = true;
+        this.muted = true;
         if (this.audioWaveView != null) {
             this.audioWaveView.startWave();
         }
-        if (this.imageFetcher != null && this.imageFetcher.isPlaying(this.adKey)) {
-            this.imageFetcher.setMuted(this.soundOn);
+        if (this.sharedPlayer != null && this.sharedPlayer.isPlaying(this.adKey)) {
+            this.sharedPlayer.setMuted(this.muted);
             if (this.renderer != null) {
                 this.renderer.mutePlayback();
             }
@@ -1103,8 +1102,8 @@ public abstract class CardVideoPlayer extends ImageCardView {
             this.surface.release();
         }
         this.errorListener = null;
-        if (this.imageFetcher != null) {
-            this.imageFetcher.stopIfCurrent(this.adKey);
+        if (this.sharedPlayer != null) {
+            this.sharedPlayer.stopIfCurrent(this.adKey);
         }
         releaseCoverBitmap();
         super.destroy();
@@ -1186,7 +1185,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
     /**
      * True when sourceUrl is non-empty.
      */
-    protected boolean isSourceMissing() {
+    protected boolean hasSourceUrl() {
         return !StringUtils.isEmpty(this.sourceUrl);
     }
 
@@ -1205,7 +1204,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
 
     protected void attachSponsorTag() {
         if (this.videoContainer2 != null) {
-            if (isSourceMissing()) {
+            if (hasSourceUrl()) {
                 createWifiTag();
             } else if (this.countdownView != null) {
                 this.videoContainer2.addView(this.countdownView);

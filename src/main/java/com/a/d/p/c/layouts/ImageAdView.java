@@ -23,14 +23,11 @@ import java.util.ArrayList;
 public class ImageAdView extends BaseAdView {
 
     protected AdImageView mainImage = null;
-    protected ImageButton closeButton3 = null;
+    protected ImageButton skipButton = null;
 
-    /**
-     * The names are not the types': imageLoader holds a PortraitLayout and imageCache holds a LandscapeLayout.
-     * Go by the types.
-     */
-    protected PortraitLayout imageLoader = null;
-    protected LandscapeLayout imageCache = null;
+    /** Layout sizes for full-screen portrait and landscape layouts. */
+    protected PortraitLayout portraitSizes = null;
+    protected LandscapeLayout landscapeSizes = null;
 
     protected Runnable progressPoller;
 
@@ -52,8 +49,8 @@ public class ImageAdView extends BaseAdView {
             }
         };
         
-        imageCache = LandscapeLayout.getInstance(this.context);
-        imageLoader = PortraitLayout.getInstance(this.context);
+        landscapeSizes = LandscapeLayout.getInstance(this.context);
+        portraitSizes = PortraitLayout.getInstance(this.context);
         // The poller reads dismissItems only when it runs, so assigning the list after creating
         // the poller is fine.
         dismissItems = new ArrayList<PlaybackCallback>();

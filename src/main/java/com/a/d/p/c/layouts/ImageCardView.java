@@ -35,7 +35,7 @@ public class ImageCardView extends BaseAdView {
     protected static final int placeholderColor = Color.parseColor("#999999");
     final String borderColorHex = "#E7E7E7";
 
-    protected PlayerController imageFetcher = null;
+    protected PlayerController sharedPlayer = null;
     protected ArrayList<View> imageViews;
 
     protected RelativeLayout contentLayout = null;
@@ -56,7 +56,7 @@ public class ImageCardView extends BaseAdView {
     protected int bodyHeight = 0;
     protected int cardWidth = 0;
     /**
-     * Defaults to the border grey. It is kept in a field so a color set through onCardWidthChanged
+     * Defaults to the border grey. It is kept in a field so a color set through setCardBackgroundColor
      * before setup is applied when the layout is built.
      */
     protected int backgroundColor = Color.parseColor(borderColorHex);
@@ -72,7 +72,7 @@ public class ImageCardView extends BaseAdView {
     public ImageCardView(Context context, AdType type, AdSlot size, AdFactory.AdEventListener listener) {
         super(context, type, size, listener);
 
-        imageFetcher = AdManager.getInstance(context).getPlayerController();
+        sharedPlayer = AdManager.getInstance(context).getPlayerController();
         cardWidth = sizeProvider.getDimension(LayoutConfig.ConfigKey.CARD_BD_W);
 
         // Reads clickListener at click time, so a listener assigned after construction is still
@@ -88,14 +88,14 @@ public class ImageCardView extends BaseAdView {
     }
 
     /**
-     * Order matters: borderSize must be set before onDurationChanged, because the base size it
+     * Order matters: borderSize must be set before setCardWidth, because the base size it
      * captures comes from getLayoutWidth, which includes the border.
      */
     private void setupLayout(RelativeLayout from, int width, boolean add) {
         padded = add;
         borderSize = padded ? sizeProvider.getDimension(LayoutConfig.ConfigKey.CARD_BORDER_SZ) : 0;
 
-        onDurationChanged(width);
+        setCardWidth(width);
 
         container = from;
         container.setEnabled(false);
@@ -190,7 +190,7 @@ public class ImageCardView extends BaseAdView {
     }
 
     /**
-     * Hook run at the end of onCountdownTick, after cardWidth and the container sizes have been
+     * Hook run at the end of resize, after cardWidth and the container sizes have been
      * updated.
      */
     protected void onLayoutChanged(int width) {
@@ -270,11 +270,11 @@ public class ImageCardView extends BaseAdView {
     }
 
     @Override
-    public void onCountdownTick(int width) {
+    public void resize(int width) {
         // destroyed stays true only while the sizes are being rebuilt.
         destroyed = true;
 
-        onDurationChanged(width);
+        setCardWidth(width);
         // Needs setupLayout to have run, since contentLayout or the container is resized here.
         if (padded) {
             contentLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, computeContentHeight()));
@@ -294,11 +294,10 @@ public class ImageCardView extends BaseAdView {
     }
 
     /**
-     * Returns a width despite its name: the media width once its height is fitted to the
-     * configured body height, then rescaled. Example: 1200x800 media with body height 400 gives
-     * ratio 0.5, so 600 before scaling.
+     * The media width once its height is fitted to the configured body height, then rescaled.
+     * Example: 1200x800 media with body height 400 gives ratio 0.5, so 600 before scaling.
      */
-    protected int computeVideoHeight(AssetType prefer) {
+    protected int computeImageWidth(AssetType prefer) {
         Asset asset = adData.getAsset(prefer);
         int w, h;
 
@@ -337,12 +336,12 @@ public class ImageCardView extends BaseAdView {
         // button is hidden then.
         narrow = ((float) width / (float) sizeProvider.getScreenWidth()) < .5f;
         if (narrow) {
-            if (closeButton != null) {
-                closeButton.setVisibility(View.GONE);
+            if (cornerIcon != null) {
+                cornerIcon.setVisibility(View.GONE);
             }
         } else {
-            if (closeButton != null) {
-                closeButton.setVisibility(View.VISIBLE);
+            if (cornerIcon != null) {
+                cornerIcon.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -392,14 +391,14 @@ public class ImageCardView extends BaseAdView {
     }
 
     @Override
-    public void onCardWidthChanged(int color) {
+    public void setCardBackgroundColor(int color) {
         backgroundColor = color;
         if (contentLayout != null)
             contentLayout.setBackgroundColor(backgroundColor);
     }
 
     @Override
-    public void onCardHeightChanged(int drawable) {
+    public void setCardBackgroundResource(int drawable) {
         if (contentLayout != null)
             contentLayout.setBackgroundResource(drawable);
     }
@@ -409,7 +408,7 @@ public class ImageCardView extends BaseAdView {
      * still fits the screen.
      */
     @Override
-    public void onDurationChanged(int width) {
+    public void setCardWidth(int width) {
         // The base size is captured once, from the width and border current at the first call, and
         // then kept.
         if (baseWidth == 0 || baseHeight == 0) {

@@ -63,7 +63,7 @@ public class RotatingImageAd extends BaseAdView {
     protected ArrayList<View> imageViews = null;
 
 
-    private TouchClickListener clickListener4 = null;
+    private TouchClickListener touchClickListener = null;
     private View coverView = null;
 
     private int imageWidth = 0;
@@ -141,13 +141,13 @@ public class RotatingImageAd extends BaseAdView {
      */
     private void updateSponsorVisibility(int width) {
         if((float)width / sizeProvider.getScreenWidth() < 0.5f) {
-            if (closeButton != null) {
-                closeButton.setVisibility(View.GONE);
+            if (cornerIcon != null) {
+                cornerIcon.setVisibility(View.GONE);
             }
         }
         else {
-            if(closeButton != null) {
-                closeButton.setVisibility(View.VISIBLE);
+            if(cornerIcon != null) {
+                cornerIcon.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -196,16 +196,16 @@ public class RotatingImageAd extends BaseAdView {
     @Override
     public void destroy() {
         super.destroy();
-        if(clickListener4 != null) {
-            clickListener4.release();
-            clickListener4 = null;
+        if(touchClickListener != null) {
+            touchClickListener.release();
+            touchClickListener = null;
         }
     }
 
     @Override
     public void onAttachedChanged(View view, boolean attached) {
         if(attached) {
-            // Records the container size at attach time. onCountdownTick scales from it, and it
+            // Records the container size at attach time. resize scales from it, and it
             // can hold negative layout constants.
             this.imageWidth = this.container.getLayoutParams().width;
             this.imageHeight = this.container.getLayoutParams().height;
@@ -239,7 +239,7 @@ public class RotatingImageAd extends BaseAdView {
         final RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(width, height);
 
         int clickRange = this.sizeProvider.getDimension(LayoutConfig.ConfigKey.CLICK_RANGE);
-        this.clickListener4 = new TouchClickListener(clickRange, new TouchClickListener.ClickCallback() {
+        this.touchClickListener = new TouchClickListener(clickRange, new TouchClickListener.ClickCallback() {
             @Override
             public void onTouchDown(View view) {
                 showCover();
@@ -282,7 +282,7 @@ public class RotatingImageAd extends BaseAdView {
                 loadImage(type, view);
                 // The same listener is on every image and on the container. A press shows the
                 // cover, and a click is forwarded through container.performClick().
-                view.setOnTouchListener(clickListener4);
+                view.setOnTouchListener(touchClickListener);
 
                 imageViews.add(view);
                 container.addView(view);
@@ -307,17 +307,17 @@ public class RotatingImageAd extends BaseAdView {
         }
 
         if(!this.hideSponsorIcon) {
-            this.closeButton = this.createCornerIcon(
+            this.cornerIcon = this.createCornerIcon(
                     this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_W),
                     this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_H),
                     this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_MG),
                     false, 10001, false, false);
-            if(this.closeButton != null) {
-                container.addView(this.closeButton);
+            if(this.cornerIcon != null) {
+                container.addView(this.cornerIcon);
             }
         }
 
-        container.setOnTouchListener(clickListener4);
+        container.setOnTouchListener(touchClickListener);
         // The click forwarded to the container is the ad's click.
         container.setOnClickListener(clickListener);
         // Reset so the first tick after attaching only records the time.
@@ -390,12 +390,12 @@ public class RotatingImageAd extends BaseAdView {
     }
 
     @Override
-    public void onCountdownTick(int width) {
+    public void resize(int width) {
         // Runs only once a size has been recorded on attach and the width is not negative.
         if(this.container != null && this.container.getLayoutParams() != null && width >= 0
                 && (this.imageWidth != 0 || this.imageHeight != 0)) {
 
-            this.onDurationChanged(width);
+            this.setCardWidth(width);
             // Only containers with a non-negative width are resized. Sponsor visibility and
             // relayout still run for the others.
             if(this.container.getLayoutParams().width > -1) {

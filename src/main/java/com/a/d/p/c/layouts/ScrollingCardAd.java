@@ -241,11 +241,11 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 	}
 	
 	@Override
-	protected void onLayoutChanged(int orientation) {
+	protected void onLayoutChanged(int width) {
 		// Ticking stops while sizes change, and the step is recomputed because subclasses derive
 		// it from the new widths. It starts again only as attachView would start it.
 		mainHandler.removeCallbacks(scrollTask);
-		super.onLayoutChanged(orientation);
+		super.onLayoutChanged(width);
 		
 		scrollStep = getScrollStep();
 		
@@ -257,14 +257,14 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 			mainHandler.postDelayed(scrollTask, (long) intervalMs);
 		}
 		
-		updateVisibility(orientation);
+		updateVisibility(width);
 		
 		relayoutViews();
 	}
 	
 	@Override
-	public void attachWithOptions(RelativeLayout container, int toplineHeight, boolean hideTopline) {
-		super.attachWithOptions(container, toplineHeight, hideTopline);
+	public void attachWithOptions(RelativeLayout container, int width, boolean padded) {
+		super.attachWithOptions(container, width, padded);
 		
 		buildLayout(container);
 	}
@@ -304,11 +304,11 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 		}
 		
 		if (!hideSponsorIcon) {
-			closeButton = createCornerIcon(sizeProvider.getDimension(ConfigKey.AD_SPONSOR_ICON_W),
+			cornerIcon = createCornerIcon(sizeProvider.getDimension(ConfigKey.AD_SPONSOR_ICON_W),
 					sizeProvider.getDimension(ConfigKey.AD_SPONSOR_ICON_H),
 					sizeProvider.getDimension(ConfigKey.AD_SPONSOR_ICON_MG), false, 6000, false, false);
-			if (closeButton != null) {
-				container.addView(closeButton);
+			if (cornerIcon != null) {
+				container.addView(cornerIcon);
 			}
 		}
 		
@@ -322,8 +322,8 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 	}
 	
 	@Override
-	public void markLayoutReady(int orientation) {
-		super.markLayoutReady(orientation);
+	public void markLayoutReady(int width) {
+		super.markLayoutReady(width);
 		
 		buildLayout(container);
 	}
@@ -442,9 +442,9 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 				// Keyed by asset value, so cards with the same value share one counter.
 				impressionCounts.put(image.getValue(), 0);
 
-				// Tile width comes from computeVideoHeight, the same call bind uses for the image
+				// Tile width comes from computeImageWidth, the same call bind uses for the image
 				// width.
-				int tileWidth = computeVideoHeight(AssetType.fromName(image.getName()));
+				int tileWidth = computeImageWidth(AssetType.fromName(image.getName()));
 				// Worked numbers with tile 300, both offsets 1 and gutter 4: card one's end marker
 				// is 21, its start marker 281, totalWidth 306; card two's end marker is 327, start
 				// marker 587, totalWidth 612. SparseArray keeps one card per key, so markers at
@@ -604,7 +604,7 @@ public class ScrollingCardAd extends ImageCardView implements View.OnTouchListen
 				// by ids 1000, 2000 and 3000; onItemClick finds the image through 2000.
 				rootLayout.removeAllViews();
 
-				int tileWidth = computeVideoHeight(AssetType.fromName(image.getName()));
+				int tileWidth = computeImageWidth(AssetType.fromName(image.getName()));
 				int tileHeight = computeImageHeight(AssetType.fromName(image.getName()));
 
 				AnimationConfig animationConfig = new AnimationConfig(config.getFormat());

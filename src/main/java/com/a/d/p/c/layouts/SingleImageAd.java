@@ -28,14 +28,14 @@ public class SingleImageAd extends BaseAdView {
     }
 
     /**
-     * Starts as the params shared by the image and the overlay. onCountdownTick replaces it with
+     * Starts as the params shared by the image and the overlay. resize replaces it with
      * the container's params, so getLayoutWidth and getLayoutHeight then report the container
      * size.
      */
     private RelativeLayout.LayoutParams layoutParams = null;
     private View backgroundView = null;
 
-    private TouchClickListener clickListener5 = null;
+    private TouchClickListener touchClickListener = null;
 
     private int imageWidth = 0;
     private int imageHeight = 0;
@@ -90,16 +90,16 @@ public class SingleImageAd extends BaseAdView {
     @Override
     public void destroy() {
         super.destroy();
-        if(clickListener5 != null) {
-            clickListener5.release();
-            clickListener5 = null;
+        if(touchClickListener != null) {
+            touchClickListener.release();
+            touchClickListener = null;
         }
     }
 
     @Override
     public void onAttachedChanged(View view, boolean attached) {
         if(attached) {
-            // Records the attach-time container size that onCountdownTick scales from. It can be
+            // Records the attach-time container size that resize scales from. It can be
             // negative layout constants.
             this.imageWidth = container.getLayoutParams().width;
             this.imageHeight = container.getLayoutParams().height;
@@ -136,7 +136,7 @@ public class SingleImageAd extends BaseAdView {
         imageView.setLayoutParams(layoutParams);
 
         int clickRange = this.sizeProvider.getDimension(LayoutConfig.ConfigKey.CLICK_RANGE);
-        clickListener5 = new TouchClickListener(clickRange, new TouchClickListener.ClickCallback() {
+        touchClickListener = new TouchClickListener(clickRange, new TouchClickListener.ClickCallback() {
             @Override
             public void onTouchDown(View view) {
                 showBackground();
@@ -161,7 +161,7 @@ public class SingleImageAd extends BaseAdView {
                 container.performClick();
             }
         });
-        imageView.setOnTouchListener(clickListener5);
+        imageView.setOnTouchListener(touchClickListener);
         // The click forwarded to the container is the ad's click.
         container.setOnClickListener(clickListener);
 
@@ -200,11 +200,11 @@ public class SingleImageAd extends BaseAdView {
     }
 
     @Override
-    public void onCountdownTick(int width) {
+    public void resize(int width) {
         // Runs only once a size has been recorded and the width is not negative.
         if(this.container != null && this.container.getLayoutParams() != null && width >= 0
                 && (this.imageWidth != 0 || this.imageHeight != 0)) {
-            this.onDurationChanged(width);
+            this.setCardWidth(width);
             // Only non-negative container widths are resized. Visibility and relayout run
             // regardless.
             if(this.container.getLayoutParams().width > -1) {

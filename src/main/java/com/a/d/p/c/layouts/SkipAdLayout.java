@@ -18,18 +18,18 @@ public class SkipAdLayout extends ImageAdView {
 
     @Override
     protected int getBannerWidth() {
-        // Splash-2 general image formats fill the full imageLoader size. Every other format uses
+        // Splash-2 general image formats fill the full portrait screen. Every other format uses
         // the configured content width.
         return AdFormat.isSplash2GeneralImage(adData.getFormat())?
-                imageLoader.getWidth() :
-                imageLoader.getDimension(PortraitLayout.LayoutParamKey.CONTENT_WIDTH);
+                portraitSizes.getWidth() :
+                portraitSizes.getDimension(PortraitLayout.LayoutParamKey.CONTENT_WIDTH);
     }
 
     @Override
     protected int getBannerHeight() {
         return AdFormat.isSplash2GeneralImage(adData.getFormat())?
-                imageLoader.getHeight() :
-                imageLoader.getDimension(PortraitLayout.LayoutParamKey.CONTENT_HEIGHT);
+                portraitSizes.getHeight() :
+                portraitSizes.getDimension(PortraitLayout.LayoutParamKey.CONTENT_HEIGHT);
     }
 
     @Override
@@ -38,20 +38,20 @@ public class SkipAdLayout extends ImageAdView {
         // added, so the buttons added below sit on top of the image.
         super.attachToLayout(layout);
 
-        closeButton3 = createButton(imageLoader.getDimension(PortraitLayout.LayoutParamKey.G_SKIP_WIDTH), imageLoader.getDimension(PortraitLayout.LayoutParamKey.G_SKIP_HEIGHT), "btn_skip_nm.png", "btn_skip_at.png");
+        skipButton = createButton(portraitSizes.getDimension(PortraitLayout.LayoutParamKey.G_SKIP_WIDTH), portraitSizes.getDimension(PortraitLayout.LayoutParamKey.G_SKIP_HEIGHT), "btn_skip_nm.png", "btn_skip_at.png");
         // No view is added when createButton returns null.
-        if(closeButton3 != null) {
-            layout.addView(closeButton3);
+        if(skipButton != null) {
+            layout.addView(skipButton);
         }
 
-        closeButton = createCornerIcon(
-                imageLoader.getDimension(PortraitLayout.LayoutParamKey.AD_SPONSOR_ICON_W),
-                imageLoader.getDimension(PortraitLayout.LayoutParamKey.AD_SPONSOR_ICON_H),
-                imageLoader.getDimension(PortraitLayout.LayoutParamKey.AD_SPONSOR_ICON_MG),
+        cornerIcon = createCornerIcon(
+                portraitSizes.getDimension(PortraitLayout.LayoutParamKey.AD_SPONSOR_ICON_W),
+                portraitSizes.getDimension(PortraitLayout.LayoutParamKey.AD_SPONSOR_ICON_H),
+                portraitSizes.getDimension(PortraitLayout.LayoutParamKey.AD_SPONSOR_ICON_MG),
                 false, -1, false, true);
         // The corner icon is added last, so it draws above the skip button.
-        if(closeButton != null) {
-            layout.addView(closeButton);
+        if(cornerIcon != null) {
+            layout.addView(cornerIcon);
         }
     }
 
