@@ -44,13 +44,13 @@ public class InstallVideoAdView extends VideoAdView
 
         // Size and the shared bottom and right margin come from the APP_VIDEO_INSTALL dimensions.
         RelativeLayout.LayoutParams lytParams = new RelativeLayout.LayoutParams(
-                imageLoader.getDimension(LandscapeLayout.LandscapeParamKey.APP_VIDEO_INSTALL_WIDTH),
-                imageLoader.getDimension(LandscapeLayout.LandscapeParamKey.APP_VIDEO_INSTALL_HEIGHT));
+                landscapeSizes.getDimension(LandscapeLayout.LandscapeParamKey.APP_VIDEO_INSTALL_WIDTH),
+                landscapeSizes.getDimension(LandscapeLayout.LandscapeParamKey.APP_VIDEO_INSTALL_HEIGHT));
 
         lytParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        lytParams.bottomMargin = imageLoader.getDimension(LandscapeLayout.LandscapeParamKey.APP_VIDEO_INSTALL_MARGIN);
+        lytParams.bottomMargin = landscapeSizes.getDimension(LandscapeLayout.LandscapeParamKey.APP_VIDEO_INSTALL_MARGIN);
         lytParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        lytParams.rightMargin = imageLoader.getDimension(LandscapeLayout.LandscapeParamKey.APP_VIDEO_INSTALL_MARGIN);
+        lytParams.rightMargin = landscapeSizes.getDimension(LandscapeLayout.LandscapeParamKey.APP_VIDEO_INSTALL_MARGIN);
 
         image.setLayoutParams(lytParams);
         image.setScaleType(ImageView.ScaleType.FIT_XY);

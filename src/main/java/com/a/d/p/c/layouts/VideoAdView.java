@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * Subclasses place the video (createVideoParams) and start it from onVideoReady.
  */
 public abstract class VideoAdView extends ImageCardView {
-    protected LandscapeLayout imageLoader = null;
+    protected LandscapeLayout landscapeSizes = null;
     protected View installButton = null;
     protected View installLabel = null;
     protected View videoView = null;
@@ -56,7 +56,7 @@ public abstract class VideoAdView extends ImageCardView {
 
     public VideoAdView(Context context, AdType adType, AdSlot adSlot, AdFactory.AdEventListener listener) {
         super(context, adType, adSlot, listener);
-        imageLoader = LandscapeLayout.getInstance(context);
+        landscapeSizes = LandscapeLayout.getInstance(context);
         progressTracker = VideoProgressTracker.create(adData, this.listener);
         dismissItems = new ArrayList<PlaybackCallback>();
         dismissItems.add(renderer);
@@ -175,11 +175,11 @@ public abstract class VideoAdView extends ImageCardView {
         label.setText("Install");
         label.setTextColor(Color.WHITE);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                imageLoader.getDimension(LandscapeLayout.LandscapeParamKey.APP_VIDEO_INSTALL_WIDTH),
-                imageLoader.getDimension(LandscapeLayout.LandscapeParamKey.APP_VIDEO_INSTALL_HEIGHT));
+                landscapeSizes.getDimension(LandscapeLayout.LandscapeParamKey.APP_VIDEO_INSTALL_WIDTH),
+                landscapeSizes.getDimension(LandscapeLayout.LandscapeParamKey.APP_VIDEO_INSTALL_HEIGHT));
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        params.bottomMargin = params.rightMargin = imageLoader.getDimension(LandscapeLayout.LandscapeParamKey.APP_VIDEO_INSTALL_MARGIN);
+        params.bottomMargin = params.rightMargin = landscapeSizes.getDimension(LandscapeLayout.LandscapeParamKey.APP_VIDEO_INSTALL_MARGIN);
         label.setLayoutParams(params);
         label.setGravity(android.view.Gravity.CENTER);
         installLabel = label;
