@@ -286,23 +286,23 @@ public class AdPlaybackTracker implements com.a.d.p.c.layouts.PlaybackCallback {
         // do nothing
     }
 
-    public void pauseVideo() {
+    public void reportVideoStart() {
         if (videoTracker != null) videoTracker.notifyStart();
     }
 
-    public void resumeVideo() {
+    public void reportFirstQuartile() {
         if (videoTracker != null) videoTracker.notifyFirstQuartile();
     }
 
-    public void muteVideo() {
+    public void reportMidpoint() {
         if (videoTracker != null) videoTracker.notifyMidpoint();
     }
 
-    public void unmuteVideo() {
+    public void reportThirdQuartile() {
         if (videoTracker != null) videoTracker.notifyThirdQuartile();
     }
 
-    public void closeVideo() {
+    public void reportVideoComplete() {
         if (videoTracker != null) videoTracker.notifyComplete();
     }
 

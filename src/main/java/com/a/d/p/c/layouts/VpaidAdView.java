@@ -291,7 +291,7 @@ public class VpaidAdView extends CardVideoPlayer {
                                     setControlsVisibility(View.GONE);
                                 } else {
                                     if (renderer != null) {
-                                        renderer.pauseVideo();
+                                        renderer.reportVideoStart();
                                     }
                                     if (narrow) {
                                         stopPolling();
@@ -427,21 +427,21 @@ public class VpaidAdView extends CardVideoPlayer {
             @Override
             public void onFirstQuartile() {
                 if (renderer != null) {
-                    renderer.resumeVideo();
+                    renderer.reportFirstQuartile();
                 }
             }
 
             @Override
             public void onMidpoint() {
                 if (renderer != null) {
-                    renderer.muteVideo();
+                    renderer.reportMidpoint();
                 }
             }
 
             @Override
             public void onThirdQuartile() {
                 if (renderer != null) {
-                    renderer.unmuteVideo();
+                    renderer.reportThirdQuartile();
                 }
             }
 
@@ -457,7 +457,7 @@ public class VpaidAdView extends CardVideoPlayer {
                                     setControlsVisibility(View.GONE);
                                 }
                                 if (renderer != null) {
-                                    renderer.closeVideo();
+                                    renderer.reportVideoComplete();
                                 }
                             } catch (Exception e) {
                                 AdLogger.error(e);

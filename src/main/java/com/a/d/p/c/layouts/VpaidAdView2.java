@@ -181,7 +181,7 @@ public class VpaidAdView2 extends PlayableAdView {
 									setContainerVisibility(View.GONE);
 								} else {
 									if (renderer != null)
-										renderer.pauseVideo();
+										renderer.reportVideoStart();
 
 									if (hidden) {
 										stopProgressTimer();
@@ -312,21 +312,21 @@ public class VpaidAdView2 extends PlayableAdView {
 			@Override
 			public void onFirstQuartile() {
 				if (renderer != null) {
-					renderer.resumeVideo();
+					renderer.reportFirstQuartile();
 				}
 			}
 
 			@Override
 			public void onMidpoint() {
 				if (renderer != null) {
-					renderer.muteVideo();
+					renderer.reportMidpoint();
 				}
 			}
 
 			@Override
 			public void onThirdQuartile() {
 				if (renderer != null) {
-					renderer.unmuteVideo();
+					renderer.reportThirdQuartile();
 				}
 			}
 
@@ -345,7 +345,7 @@ public class VpaidAdView2 extends PlayableAdView {
 								}
 
 								if (renderer != null) {
-									renderer.closeVideo();
+									renderer.reportVideoComplete();
 								}
 
 							} catch (Exception e) {
