@@ -251,7 +251,7 @@ public class AdPlaybackTracker implements com.a.d.p.c.layouts.PlaybackCallback {
      * The listed events may be reported more than once. Every other event is reported only the
      * first time, except impressions in webView mode.
      */
-    private boolean isTrackedEvent(EventType event) {
+    private boolean isRepeatableEvent(EventType event) {
         boolean tracked = false;
         switch (event) {
             case MUTE:
@@ -382,7 +382,7 @@ public class AdPlaybackTracker implements com.a.d.p.c.layouts.PlaybackCallback {
         if (!sentEvents.contains(event)) {
             sentEvents.add(event);
         } else {
-            tracked = isTrackedEvent(event);
+            tracked = isRepeatableEvent(event);
         }
         return tracked;
     }
@@ -489,7 +489,7 @@ public class AdPlaybackTracker implements com.a.d.p.c.layouts.PlaybackCallback {
     }
 
 
-    public void resetTrackers() {
+    public void onPlaybackStarted() {
         for (VideoTrackerListener tracker : trackers) {
             tracker.onEnd(position);
         }
@@ -519,7 +519,7 @@ public class AdPlaybackTracker implements com.a.d.p.c.layouts.PlaybackCallback {
         if (!repeat) active = false;
     }
 
-    public void onPlaybackEnd() {
+    public void onPlaybackPaused() {
         for (VideoTrackerListener tracker : trackers) {
             tracker.onFullscreen(position);
         }
@@ -535,7 +535,7 @@ public class AdPlaybackTracker implements com.a.d.p.c.layouts.PlaybackCallback {
         }
     }
 
-    public void onReplayTrack() {
+    public void onPlaybackResumed() {
         for (VideoTrackerListener tracker : trackers) {
             tracker.onExit(position);
         }
@@ -632,7 +632,7 @@ public class AdPlaybackTracker implements com.a.d.p.c.layouts.PlaybackCallback {
      * Impression Reporting
      * */
 
-    public boolean isLinear() {
+    public boolean isInlineViewability() {
         return inline;
     }
 

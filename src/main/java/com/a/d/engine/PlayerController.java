@@ -119,9 +119,9 @@ public class PlayerController {
         	}
 
             // A positive start offset means playback resumes mid-video, and it is reported as a
-            // replay.
+            // resume.
             if (playbackTracker != null && startOffset > 0) {
-            	playbackTracker.onReplayTrack();
+            	playbackTracker.onPlaybackResumed();
             }
         	
         	if (preparedListener != null) {

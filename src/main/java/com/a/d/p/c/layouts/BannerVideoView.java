@@ -379,7 +379,7 @@ public class BannerVideoView extends BaseAdView
       {
          renderer.startVolumeTimer();
          renderer.mutePlayback();
-         renderer.resetTrackers();
+         renderer.onPlaybackStarted();
       }
    }
 
@@ -580,7 +580,7 @@ public class BannerVideoView extends BaseAdView
          if (trackingManager.isPlaying(adKey))
          {
             if (renderer != null)
-               renderer.onPlaybackEnd();
+               renderer.onPlaybackPaused();
             position = 0;
          }
          trackingManager.stopIfCurrent(adKey);

@@ -186,10 +186,10 @@ public abstract class BaseAdView
             renderer.setAutoStart(AdManager.getInstance(context).getAppConfig().shouldAutoStart());
 
 
-        // The host's attach and detach callbacks are only wired for linear renderers. For other
+        // The host's attach and detach callbacks are only wired with inline viewability. For other
         // renderers the AdManager listener gets onAdAttached and onAdDetached from this class only
         // through destroy.
-        if (renderer.isLinear())
+        if (renderer.isInlineViewability())
         {
             videoContainer.setListener(new ImpressionView.VisibilityListener() {
 
@@ -1017,7 +1017,7 @@ public abstract class BaseAdView
 
     public boolean hasVideo()
     {
-        return renderer.isLinear();
+        return renderer.isInlineViewability();
     }
 
     public boolean isAutoPlay()

@@ -108,7 +108,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
                             startPending = false;
                             startProgressUpdates();
                             if (renderer != null) {
-                                renderer.onReplayTrack();
+                                renderer.onPlaybackResumed();
                             }
                             return;
                         } else {
@@ -170,7 +170,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
                                           if (renderer != null) {
                                               renderer.finishPlayback(duration);
                                               if (isAutoRepeat()) {
-                                                  renderer.resetTrackers();
+                                                  renderer.onPlaybackStarted();
                                               }
                                           }
                                       } catch (Exception e) {
@@ -994,7 +994,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
             this.progressTracker.notifyStart();
         }
         if (this.renderer != null) {
-            this.renderer.resetTrackers();
+            this.renderer.onPlaybackStarted();
             if (this.soundOn) {
                 this.renderer.mutePlayback();
             } else {

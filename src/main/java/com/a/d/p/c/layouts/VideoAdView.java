@@ -154,7 +154,7 @@ public abstract class VideoAdView extends ImageCardView {
             return;
         }
         playing = true;
-        renderer.resetTrackers();
+        renderer.onPlaybackStarted();
         progressTracker.notifyStart();
         mainHandler.post(positionRunnable);
     }
