@@ -15,7 +15,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * A TextureView whose own EGL thread drives a PanoramaRenderer: surface created and changed,
- * a frame per redraw (every frame after onPause, until stop), and destroy when the surface goes.
+ * a frame per redraw (every frame while rendering continuously), and destroy when the surface goes.
  */
 public class PanoramaTextureView extends TextureView implements TextureView.SurfaceTextureListener {
 
@@ -65,8 +65,8 @@ public class PanoramaTextureView extends TextureView implements TextureView.Surf
         return thread != null && renderer != null;
     }
 
-    /** Draws every frame until stop. */
-    public void onPause() {
+    /** Draws every frame until stopContinuousRendering. */
+    public void startContinuousRendering() {
         if (thread != null) {
             thread.setContinuous(true);
         }
@@ -78,7 +78,7 @@ public class PanoramaTextureView extends TextureView implements TextureView.Surf
         }
     }
 
-    public void stop() {
+    public void stopContinuousRendering() {
         if (thread != null) {
             thread.setContinuous(false);
         }

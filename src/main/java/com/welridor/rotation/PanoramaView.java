@@ -48,7 +48,7 @@ public class PanoramaView extends RelativeLayout implements SensorEventListener 
     private boolean mEnabled = false;
     private boolean mAutoRotating = false;
     private boolean mPanoramaReady = false;
-    private boolean mPaused = false;
+    private boolean mResumed = false;
     private float   mBitmapScale = 0.5f;
 
     public static interface PanoramaListener {
@@ -87,9 +87,9 @@ public class PanoramaView extends RelativeLayout implements SensorEventListener 
 
             @Override
             public void onSurfaceTextureUpdated(SurfaceTexture surface) {
-                // Frames are captured only while paused, not auto-rotating, and after the first
+                // Frames are captured only while resumed, not auto-rotating, and after the first
                 // frame has been drawn.
-                if (mPaused && !mAutoRotate && mPanoramaReady && mListener != null) {
+                if (mResumed && !mAutoRotate && mPanoramaReady && mListener != null) {
                     try {
                         // The capture size is truncated to int; 1080 x 1920 at scale 0.5 gives 540
                         // x 960.
@@ -115,12 +115,12 @@ public class PanoramaView extends RelativeLayout implements SensorEventListener 
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                 // A new renderer is built each time the surface becomes available. Its
-                // surfaceReady flag follows mPaused, and drawFrame draws nothing while that flag
+                // surfaceReady flag follows mResumed, and drawFrame draws nothing while that flag
                 // is false.
                 mRenderer = new PanoramaRenderer(path, mRendererListener);
-                mRenderer.setSurfaceReady(mPaused);
+                mRenderer.setSurfaceReady(mResumed);
                 mTextureView.setRenderer(mRenderer);
-                if (mPaused) {
+                if (mResumed) {
                     refreshCompass();
                 }
             }
@@ -283,11 +283,11 @@ public class PanoramaView extends RelativeLayout implements SensorEventListener 
 
     private void startSensor() {
         // Clearing a pending task first leaves only one delayed hand-over queued.
-        mHandler.removeCallbacks(mSensorStopTask);
+        mHandler.removeCallbacks(mSensorRotationTask);
         mSensorRegistered = mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_GAME);
         // After 200 ms the task switches the controller and renderer to sensor rotation, if the
         // listener is still registered then.
-        mHandler.postDelayed(mSensorStopTask, 200L);
+        mHandler.postDelayed(mSensorRotationTask, 200L);
     }
 
     public void hideCompass() {
@@ -353,15 +353,15 @@ public class PanoramaView extends RelativeLayout implements SensorEventListener 
         }
     }
 
-    public void pause() {
-        if (!mPaused) {
-            // Setting mPaused makes the renderer draw and allows frame capture. Stopping the
+    public void resume() {
+        if (!mResumed) {
+            // Setting mResumed makes the renderer draw and allows frame capture. Stopping the
             // auto-rotate loop also clears the compass rotating state.
-            mPaused = true;
+            mResumed = true;
             if (mRenderer != null) {
-                mRenderer.setSurfaceReady(mPaused);
+                mRenderer.setSurfaceReady(mResumed);
             }
-            mTextureView.onPause();
+            mTextureView.startContinuousRendering();
             mHandler.removeCallbacks(mAutoRotateTask);
             mAutoRotating = false;
             mCompassView.setRotating(false);
@@ -390,11 +390,11 @@ public class PanoramaView extends RelativeLayout implements SensorEventListener 
         }
     }
 
-    public void resume() {
-        // This does nothing unless paused. It stops rendering, turns off the sensor and clears
+    public void pause() {
+        // This does nothing unless resumed. It stops rendering, turns off the sensor and clears
         // mEnabled, so start() is needed to enable input again.
-        if (mPaused) {
-            mPaused = false;
+        if (mResumed) {
+            mResumed = false;
             if (mEnabled) {
                 // Disable transitions
                 if (mAutoRotating) {
@@ -407,11 +407,11 @@ public class PanoramaView extends RelativeLayout implements SensorEventListener 
                 mCompassView.setRotating(false);
                 mGestHand.reset();
                 refreshCompass();
-                mTextureView.stop();
+                mTextureView.stopContinuousRendering();
                 if (mSensorRegistered) {
                     // The pending hand-over is removed before unregistering, so sensor rotation is
                     // not switched on after teardown.
-                    mHandler.removeCallbacks(mSensorStopTask);
+                    mHandler.removeCallbacks(mSensorRotationTask);
                     mGestHand.setSensorEnabled(false);
                     mSensorManager.unregisterListener(this);
                     mSensorRegistered = false;
@@ -436,10 +436,10 @@ public class PanoramaView extends RelativeLayout implements SensorEventListener 
     }
 
     public void destroy() {
-        // Marked paused first, so resume() tears down the sensor and the auto-rotate loop in either
+        // Marked resumed first, so pause() tears down the sensor and the auto-rotate loop in either
         // state.
-        mPaused = true;
-        resume();
+        mResumed = true;
+        pause();
         if (mRenderer != null) {
             mRenderer.release();
         }
@@ -456,7 +456,7 @@ public class PanoramaView extends RelativeLayout implements SensorEventListener 
     // Runnables
     // *****************************************************************************************************************
 
-    private Runnable mSensorStopTask = new Runnable() {
+    private Runnable mSensorRotationTask = new Runnable() {
 
         @Override
         public void run() {

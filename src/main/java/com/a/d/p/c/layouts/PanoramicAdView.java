@@ -118,7 +118,7 @@ public class PanoramicAdView extends ImageCardView {
         // check if we have previous cached cover
         initCachePaths();
 
-        // Full screen waits 300 ms instead of 120 ms before attachView resumes the panorama.
+        // Full screen waits 300 ms instead of 120 ms before attachView starts the panorama.
         if (inAdActivity)
             controlDelay = 300L;
     }
@@ -327,8 +327,8 @@ public class PanoramicAdView extends ImageCardView {
 
         computeLayoutSizes();
 
-        // Paused before the new configuration and sizes are applied.
-        panoramicView.pause();
+        // Resumed before the new configuration and sizes are applied.
+        panoramicView.resume();
         panoramicView.applyConfiguration(newConfig, layoutSizes[2], layoutSizes[3]);
 
         // The close button exists only full screen; both are null before onCardAttached.
@@ -481,7 +481,7 @@ public class PanoramicAdView extends ImageCardView {
                             if (AdConfig.logEnabled)
                                 AdLogger.warn("on Error");
 
-                            panoramicView.resume();
+                            panoramicView.pause();
 
                             showMask();
 
@@ -801,9 +801,9 @@ public class PanoramicAdView extends ImageCardView {
         if (!super.attachView())
             return false;
 
-        // Paused first. It then resumes either through the pending indicator's onComplete or after
+        // Resumed first. It then starts either through the pending indicator's onComplete or after
         // controlDelay.
-        panoramicView.pause();
+        panoramicView.resume();
         if (indicator != null && indicator.isPending()) {
             indicator.play();
         } else {
@@ -851,7 +851,7 @@ public class PanoramicAdView extends ImageCardView {
                 public void run() {
                     if (!PanoramicAdView.this.attached && context != null) {
                         showMask();
-                        panoramicView.resume();
+                        panoramicView.pause();
 
                         if (context != null && context instanceof Activity)
                             ((Activity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -860,7 +860,7 @@ public class PanoramicAdView extends ImageCardView {
             }, 50L);
         } else {
             showMask();
-            panoramicView.resume();
+            panoramicView.pause();
         }
 
         return true;
