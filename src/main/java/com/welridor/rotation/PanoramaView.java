@@ -140,7 +140,7 @@ public class PanoramaView extends RelativeLayout implements SensorEventListener 
                 // compass.
                 if (mTextureView.isReady()) {
                     refreshCompass();
-                    mCompassView.setHeading(mGestHand.getRotation2());
+                    mCompassView.setHeading(mGestHand.getRotation());
                     // The touch state is copied into a final local so the posted runnable uses the
                     // state at update time.
                     final boolean activeCopy = mGestHand.isTouching() || mGestHand.isFlinging();
@@ -235,7 +235,7 @@ public class PanoramaView extends RelativeLayout implements SensorEventListener 
 
             @Override
             public float getYaw() {
-                return mGestHand.getRotation2();
+                return mGestHand.getRotation();
             }
 
             @Override
@@ -403,7 +403,7 @@ public class PanoramaView extends RelativeLayout implements SensorEventListener 
                 }
 
                 // Update the view without allowing further changes by the touch manager
-                mCompassView.setHeading(mGestHand.getRotation2());
+                mCompassView.setHeading(mGestHand.getRotation());
                 mCompassView.setRotating(false);
                 mGestHand.reset();
                 refreshCompass();

@@ -37,8 +37,8 @@ public class RotationGestureController extends GestureDetector.SimpleOnGestureLi
     private float    flingVelocityY;
     private float    startRotation;
     private float    startTilt;
-    private float    rotationAccel;
-    private float    tiltAccel;
+    private float    rotationChange;
+    private float    tiltChange;
     private long     animStart;
     private long     animDuration;
     private long     holdStart          = Long.MAX_VALUE;
@@ -82,20 +82,20 @@ public class RotationGestureController extends GestureDetector.SimpleOnGestureLi
     }
 
     // Position under constant deceleration that brings the velocity to zero at the end of the duration.
-    private float decelerate(long runga, float T, long kapa, float I)
+    private float decelerate(long elapsed, float start, long duration, float velocity)
     {
-        // Velocity I - I*runga/kapa reaches zero at runga == kapa. The total travel is 0.5*I*kapa,
-        // so 0.5 deg/ms over 600 ms moves 150 degrees.
-        return runga * I + T - 0.5f * I / kapa * runga * runga;
+        // The velocity falls linearly to zero at elapsed == duration. The total travel is
+        // 0.5*velocity*duration, so 0.5 deg/ms over 600 ms moves 150 degrees.
+        return elapsed * velocity + start - 0.5f * velocity / duration * elapsed * elapsed;
     }
 
     // Quadratic ease-out from the start value by the given change over the duration.
-    private float easeOut(long runga, float T, float I, long kapa)
+    private float easeOut(long elapsed, float start, float change, long duration)
     {
-        // At awjada 1 this returns T + I. With T = 90 and I = -90, the halfway point gives 22.5,
-        // which is 75% of the change.
-        float awjada = (float) runga / kapa;
-        return (awjada - 2) * (-I * awjada) + T;
+        // At fraction 1 this returns start + change. With start = 90 and change = -90, the halfway
+        // point gives 22.5, which is 75% of the change.
+        float fraction = (float) elapsed / duration;
+        return (fraction - 2) * (-change * fraction) + start;
     }
 
     private void applyRotation(String caller, float newRotation, float newTilt)
@@ -355,10 +355,10 @@ public class RotationGestureController extends GestureDetector.SimpleOnGestureLi
 
             startRotation = rotation;
             // Equals -rotation, so easeOut lands exactly on zero at the end.
-            rotationAccel = rotation < 0 ? Math.abs(rotation) : -Math.abs(rotation);
+            rotationChange = rotation < 0 ? Math.abs(rotation) : -Math.abs(rotation);
 
             startTilt = tilt;
-            tiltAccel = tilt < 0 ? Math.abs(tilt) : -Math.abs(tilt);
+            tiltChange = tilt < 0 ? Math.abs(tilt) : -Math.abs(tilt);
 
             handler.post(settleTask);
         }
@@ -385,9 +385,9 @@ public class RotationGestureController extends GestureDetector.SimpleOnGestureLi
             lastY = 0;
             rawX = 0;
             startRotation = 0;
-            rotationAccel = 0;
+            rotationChange = 0;
             startTilt = 0;
-            tiltAccel = 0;
+            tiltChange = 0;
             animDuration = 0;
             animStart = 0;
             holdStart = Long.MAX_VALUE;
@@ -405,7 +405,7 @@ public class RotationGestureController extends GestureDetector.SimpleOnGestureLi
         this.startSettle();
     }
 
-    public float getRotation2()
+    public float getRotation()
     {
         return this.rotation;
     }
@@ -495,23 +495,23 @@ public class RotationGestureController extends GestureDetector.SimpleOnGestureLi
             if (animDuration > 0)
             {
                 long now = System.currentTimeMillis();
-                long runga = now - animStart;
+                long elapsed = now - animStart;
                 // Past the duration the fling ends without reposting.
-                if (runga > animDuration)
+                if (elapsed > animDuration)
                 {
                     flinging = false;
                     return;
                 }
 
                 flinging = true;
-                float rota = decelerate(runga, startRotation, animDuration, flingVelocityX);
+                float rota = decelerate(elapsed, startRotation, animDuration, flingVelocityX);
 
                 float tili = tilt;
                 // Once tilt hits the limit it stays frozen for the rest of the fling while
                 // rotation continues. ACTION_DOWN clears limitHit.
                 if (!limitHit)
                 {
-                    tili = decelerate(runga, startTilt, animDuration, flingVelocityY);
+                    tili = decelerate(elapsed, startTilt, animDuration, flingVelocityY);
                     tili %= 90;
 
                     if (maxTilt > 0)
@@ -544,9 +544,9 @@ public class RotationGestureController extends GestureDetector.SimpleOnGestureLi
             if (animDuration > 0)
             {
                 long now = System.currentTimeMillis();
-                long runga = now - animStart;
+                long elapsed = now - animStart;
                 // Snaps exactly to 0,0 at the end, since easeOut may stop short between frames.
-                if (runga > animDuration)
+                if (elapsed > animDuration)
                 {
                     rotating = false;
                     applyRotation("RT", 0, 0);
@@ -560,7 +560,7 @@ public class RotationGestureController extends GestureDetector.SimpleOnGestureLi
 
                     if (rotation != 0)
                     {
-                        rota = easeOut(runga, startRotation, rotationAccel, animDuration);
+                        rota = easeOut(elapsed, startRotation, rotationChange, animDuration);
                         // Crossing zero in the direction of travel counts as arrived and clamps to
                         // zero.
                         if (rotation < 0 && rota % 360 >= 0 || rotation > 0 && rota % 360 <= 0)
@@ -569,7 +569,7 @@ public class RotationGestureController extends GestureDetector.SimpleOnGestureLi
 
                     if (tilt != 0)
                     {
-                        tili = easeOut(runga, startTilt, tiltAccel, animDuration);
+                        tili = easeOut(elapsed, startTilt, tiltChange, animDuration);
                         if (tilt < 0 && tili % 90 >= 0 || tilt > 0 && tili % 90 <= 0)
                             tili = 0;
                     }

@@ -298,7 +298,7 @@ public class WebAndRotationViewsTest {
         long t = SystemClock.uptimeMillis();
         controller.handleTouch(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 500, 0));
         controller.handleTouch(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 560, 470, 0));
-        assertEquals(-10f, controller.getRotation2(), 0.001f);
+        assertEquals(-10f, controller.getRotation(), 0.001f);
         assertEquals(5f, controller.getTilt(), 0.001f);
         assertEquals(List.of("onUpdate"), events);
 
@@ -310,12 +310,12 @@ public class WebAndRotationViewsTest {
         controller.handleTouch(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 560, 410, 0));
         controller.setSensorEnabled(true);
         android.hardware.Sensor gyroscope = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_GYROSCOPE);
-        float before = controller.getRotation2();
+        float before = controller.getRotation();
         controller.handleSensorEvent(org.robolectric.shadows.SensorEventBuilder.newBuilder().setSensor(gyroscope)
                 .setValues(new float[] {0f, 0.5f, 0f}).setTimestamp(1_000_000_000L).build());
         controller.handleSensorEvent(org.robolectric.shadows.SensorEventBuilder.newBuilder().setSensor(gyroscope)
                 .setValues(new float[] {0f, 0.5f, 0f}).setTimestamp(2_000_000_000L).build());
-        assertEquals(before - Math.toDegrees(0.5), controller.getRotation2(), 0.01f);
+        assertEquals(before - Math.toDegrees(0.5), controller.getRotation(), 0.01f);
     }
 
     @Test
@@ -341,7 +341,7 @@ public class WebAndRotationViewsTest {
             controller.handleSensorEvent(org.robolectric.shadows.SensorEventBuilder.newBuilder().setSensor(gyroscope)
                     .setValues(new float[] {0.5f, 0f, 0f}).setTimestamp(time).build());
         }
-        assertEquals(Math.toDegrees(0.5), controller.getRotation2(), 0.01f);
+        assertEquals(Math.toDegrees(0.5), controller.getRotation(), 0.01f);
     }
 
     @Test
