@@ -24,14 +24,14 @@ import java.util.Set;
 public class InstreamAdCache {
 
     private String activeKey = null;
-    private ViewPool inlinePool = null;
-    private ViewPool webPool = null;
+    private ViewPool otherPool = null;
+    private ViewPool videoPool = null;
     private Map<String, WeakReference<StreamHelper>> helperRefs = null;
     private Map<String, Set<String>> eventMap = null;
 
     public InstreamAdCache(Map<String, Set<String>> eventMap) {
-        inlinePool = new ViewPool(8);
-        webPool = new ViewPool(8);
+        otherPool = new ViewPool(8);
+        videoPool = new ViewPool(8);
         helperRefs = new HashMap<>();
         this.eventMap = eventMap;
     }
@@ -55,22 +55,22 @@ public class InstreamAdCache {
 
     // -2 if a pooled view matches the page key and position, -1 otherwise
     public int lookupStatus(String pageKey, int postion) {
-        // The web pool is searched first, but a match in either pool gives -2.
-        boolean found = webPool.containsMatch(pageKey, postion);
-        if (!found) found = inlinePool.containsMatch(pageKey, postion);
+        // The video pool is searched first, but a match in either pool gives -2.
+        boolean found = videoPool.containsMatch(pageKey, postion);
+        if (!found) found = otherPool.containsMatch(pageKey, postion);
         return found ? -2 : -1;
     }
 
     public InstreamADView obtainView(Context context, int instreamID,
                                      String tag, String pageKey, AdSlot config,
                                      StreamHelper.TransientProperties helper,
-                                     int postion, int dummy, boolean animate) {
+                                     int postion, int width, boolean animate) {
         InstreamADView adView = null;
 
-        // Video formats always use webPool and all others use inlinePool. A view is therefore only
+        // Video formats always use videoPool and all others use otherPool. A view is therefore only
         // reused from the pool matching its format.
         ViewPool pool = AdFormat.isVideo(config.getFormat())
-                ? webPool : inlinePool;
+                ? videoPool : otherPool;
         // A reused view keeps its earlier initialisation, so instreamID, tag, config and the other
         // arguments apply only to new views.
         adView = pool.findMatch(pageKey, postion);
@@ -81,7 +81,7 @@ public class InstreamAdCache {
             // creat new view
             adView = new InstreamADView(context);
             adView.initProperties(instreamID, tag, pageKey,
-                    config, helper, dummy, animate);
+                    config, helper, width, animate);
             adView.setHasTransientState(false);
             // When the pool already holds 8 views, this destroys the least recently used one
             // before adding.
@@ -91,21 +91,21 @@ public class InstreamAdCache {
         return adView;
     }
 
-    public List<InstreamADView> collectVisible(String key, int type, int capacity) {
+    public List<InstreamADView> collectVisible(String key, int first, int last) {
         List<InstreamADView> views = new ArrayList();
-        List<InstreamADView> tmpViews = inlinePool.getVisibleViews(
-                key, type, capacity);
+        List<InstreamADView> tmpViews = otherPool.getVisibleViews(
+                key, first, last);
         // The pools return null rather than an empty list when nothing is visible. The result is
-        // never null, and inline views come before web views.
+        // never null, and other views come before video views.
         if (tmpViews != null) views.addAll(tmpViews);
-        tmpViews = webPool.getVisibleViews(key, type, capacity);
+        tmpViews = videoPool.getVisibleViews(key, first, last);
         if (tmpViews != null) views.addAll(tmpViews);
         return views;
     }
 
-    public void releaseView(InstreamADView excluded) {
-        inlinePool.resetOthers(excluded);
-        webPool.resetOthers(excluded);
+    public void resetAllExcept(InstreamADView excluded) {
+        otherPool.resetOthers(excluded);
+        videoPool.resetOthers(excluded);
     }
 
     public void registerHelper(StreamHelper helper) {
@@ -116,8 +116,8 @@ public class InstreamAdCache {
     }
 
     public void stopAllByKey(String key) {
-        inlinePool.stopByKey(key);
-        webPool.stopByKey(key);
+        otherPool.stopByKey(key);
+        videoPool.stopByKey(key);
     }
 
     public void releaseKey(String key) {
@@ -125,14 +125,14 @@ public class InstreamAdCache {
             // Views are stopped before they are destroyed. Any exception is swallowed, so a
             // failure can leave some views undestroyed.
             stopAllByKey(key);
-            inlinePool.destroyByKey(key);
-            webPool.destroyByKey(key);
+            otherPool.destroyByKey(key);
+            videoPool.destroyByKey(key);
         } catch (Exception e) {}
     }
 
-    public void hideNonVisible(String key, int type, int capacity) {
-        inlinePool.hideInvisible(key, type, capacity);
-        webPool.hideInvisible(key, type, capacity);
+    public void hideNonVisible(String key, int first, int last) {
+        otherPool.hideInvisible(key, first, last);
+        videoPool.hideInvisible(key, first, last);
     }
 
     public boolean isActiveHelper(StreamHelper helper) {
@@ -154,7 +154,7 @@ public class InstreamAdCache {
             }
 
             // reset all pooled views
-            releaseView(null);
+            resetAllExcept(null);
         }
 
         // update key
@@ -228,9 +228,9 @@ public class InstreamAdCache {
             }
         }
 
-        public void hideInvisible(String key, int type, int dummy) {
+        public void hideInvisible(String key, int first, int last) {
             for (InstreamADView view : views) {
-                if (!view.isVisible(key, type, dummy)) {
+                if (!view.isVisible(key, first, last)) {
                     view.stop();
                     view.onHide();
                 }
@@ -251,11 +251,11 @@ public class InstreamAdCache {
             return null;
         }
 
-        public List<InstreamADView> getVisibleViews(String key, int type, int capacity) {
+        public List<InstreamADView> getVisibleViews(String key, int first, int last) {
             List<InstreamADView> tmpViews = null;
             for (int i = 0; i < views.size(); i++) {
                 InstreamADView view = views.get(i);
-                if (view.isVisible(key, type, capacity)) {
+                if (view.isVisible(key, first, last)) {
                     if (tmpViews == null) {
                         tmpViews = new ArrayList();
                     }
