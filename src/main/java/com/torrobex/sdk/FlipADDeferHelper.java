@@ -115,7 +115,7 @@ public class FlipADDeferHelper implements ViewPager.OnPageChangeListener, ADHelp
             this.lastLoadedPosition = position;
            
             AdView ad = new AdView(this.activity);
-            ad.setClickUrl(this.helperKey);
+            ad.setToken(this.helperKey);
             ad.showAd(adslot, this.requestSequence, this.placement);
         
             ADHolder holder = new ADHolder(ad, this.lastLoadedPosition);
@@ -125,7 +125,7 @@ public class FlipADDeferHelper implements ViewPager.OnPageChangeListener, ADHelp
             // is not stopped.
             if (this.selectedPosition==position && this.paused==false) {
                 ad.onResume();
-                ad.onShow2();
+                ad.onShow();
             }
         }
         this.requesting = false;
@@ -188,7 +188,7 @@ public class FlipADDeferHelper implements ViewPager.OnPageChangeListener, ADHelp
             if (this.selectedPosition == position) this.currentView = holder.mView;
             if (this.selectedPosition == position && this.paused == false) {
             	this.currentView.onResume();
-            	this.currentView.onShow2();
+            	this.currentView.onShow();
             }
 
             ad = holder.mView;
@@ -255,7 +255,7 @@ public class FlipADDeferHelper implements ViewPager.OnPageChangeListener, ADHelp
                 if (scrollPosition != selectedPosition) {
                     if (this.currentView != null) {
                         this.currentView.onPause();
-                        this.currentView.onHide2();
+                        this.currentView.onHide();
                         this.currentView = null;
                     }
 
@@ -265,7 +265,7 @@ public class FlipADDeferHelper implements ViewPager.OnPageChangeListener, ADHelp
                         // While stopped, the view becomes current but stays paused until onStart.
                         if (this.paused == false) {
                         	holder.mView.onResume();
-                        	holder.mView.onShow2();
+                        	holder.mView.onShow();
                         }
                     }
                     
@@ -287,7 +287,7 @@ public class FlipADDeferHelper implements ViewPager.OnPageChangeListener, ADHelp
         if( this.isFlipAd(this.selectedPosition) ){
         	if (this.currentView != null) {
         		this.currentView.onResume();
-        		this.currentView.onShow2();
+        		this.currentView.onShow();
         	}
         }
     }
@@ -297,7 +297,7 @@ public class FlipADDeferHelper implements ViewPager.OnPageChangeListener, ADHelp
 
         if (this.currentView != null) {
             this.currentView.onPause();
-            this.currentView.onHide2();
+            this.currentView.onHide();
          }
     }
 

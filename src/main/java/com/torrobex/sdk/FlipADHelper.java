@@ -267,7 +267,7 @@ public class FlipADHelper implements ViewPager.OnPageChangeListener {
 
                     if (this.currentView != null) {
                         this.currentView.onPause();
-                        this.currentView.onHide2();
+                        this.currentView.onHide();
                         this.currentView = null;
                     }
 
@@ -276,7 +276,7 @@ public class FlipADHelper implements ViewPager.OnPageChangeListener {
                         // A view that already shows an ad is resumed and is not given a new one.
                         if(holder.mReady==true) {
                             holder.mView.onResume();
-                            holder.mView.onShow2();
+                            holder.mView.onShow();
                             this.currentView = holder.mView;
                         }
                         else if(holder.mView.isLoaded()==false) {
@@ -284,14 +284,14 @@ public class FlipADHelper implements ViewPager.OnPageChangeListener {
                             if (ad != null) {
                             	// Read before being cleared; consume keeps this id when it returns
                             	// an ad.
-                            	holder.mView.setClickUrl(this.cachedRequestId);
+                            	holder.mView.setToken(this.cachedRequestId);
                                 this.cachedRequestId = null;
 
                                 // readyAdIndex, not adIndex, because adIndex was already advanced
                                 // when the ad arrived.
                                 holder.mView.showAd(ad, this.readyAdIndex, this.placement);
                                 holder.mView.onResume();
-                                holder.mView.onShow2();
+                                holder.mView.onShow();
                                 this.currentView = holder.mView;
                                 holder.mReady = true;
                                 
@@ -332,7 +332,7 @@ public class FlipADHelper implements ViewPager.OnPageChangeListener {
 
         if (this.currentView != null) {
             this.currentView.onResume();
-            this.currentView.onShow2();
+            this.currentView.onShow();
         }
         
         // Same coalescing as on page settle, so a quick stop and start queues only one refresh.
@@ -347,7 +347,7 @@ public class FlipADHelper implements ViewPager.OnPageChangeListener {
         
         if (this.currentView != null) {
             this.currentView.onPause();
-            this.currentView.onHide2();
+            this.currentView.onHide();
         }
 
         if( this.handler!=null ) {

@@ -37,9 +37,9 @@ public class AdView extends LinearLayout {
     protected String requestId = null;
     protected String placementId = null;
 
-    protected String userAgent = null;
-    protected String clickUrl = null;
-    protected String coverUrl = null;
+    protected String rootPath = null;
+    protected String token = null;
+    protected String groupKey = null;
 
     protected Handler handler = null;
     protected ResourceLoader imageLoader = null;
@@ -100,7 +100,7 @@ public class AdView extends LinearLayout {
     	builder.rendererReady = adPlayer != null ? adPlayer.isRendererReady(): false;
    	
         builder.vendor = "*";
-        builder.token = clickUrl;
+        builder.token = token;
         
         builder.firstTime = newEvent;
         builder.shouldTrack = newEvent ?  true : adSlot.isRepeatable(eventType);
@@ -117,7 +117,7 @@ public class AdView extends LinearLayout {
         // The pending event is looked up under the event tag followed by the event type's string
         // form, e.g. "*" + CLICK.
         builder.pendingEvent = adPlayer != null ? adPlayer.pollEvent("*"+eventType) : null;
-        builder.extra = data == null ? null : data;
+        builder.extra = data;
         
         // The request is sent even when report is false. The return value is that report flag, not
         // the outcome of sending.
@@ -127,8 +127,8 @@ public class AdView extends LinearLayout {
     }
     
     /**
-     * Reads adSlot, placementId, position, coverUrl and clickUrl, so showAd sets these first.
-     * Callbacks that carry a url store it in clickUrl before tracking, so the request built for
+     * Reads adSlot, placementId, position, groupKey and token, so showAd sets these first.
+     * Callbacks that carry a token store it in token before tracking, so the request built for
      * that event carries it.
      */
     private void bindAd(RelativeLayout container) {
@@ -152,7 +152,7 @@ public class AdView extends LinearLayout {
 
                             @Override
                             public void onClick(String url) {
-                                clickUrl = url;
+                                token = url;
                                 // One click produces two separate events, with click tracking sent
                                 // first.
                                 trackEvent(EventType.CLICK_TRACKING);
@@ -165,13 +165,13 @@ public class AdView extends LinearLayout {
 
                             @Override
                             public void onReplay(String url) {
-                                clickUrl = url;
+                                token = url;
                                 trackEvent(EventType.REPLAY);
                             }
 
                             @Override
                             public void onImpression(String url) {
-                                clickUrl = url;
+                                token = url;
                                 trackEvent(EventType.IMPRESSION);
                             }
 
@@ -193,20 +193,20 @@ public class AdView extends LinearLayout {
 
                             @Override
                             public void onAdError(String msg) {
-                                // The error message travels as the event's data field. clickUrl is
+                                // The error message travels as the event's data field. token is
                                 // left unchanged.
                                 trackEventWithData(EventType.AD_ERROR, null, msg);
                             }
 
                             @Override
                             public void onMute(String url) {
-                                clickUrl = url;
+                                token = url;
                                 trackEvent(EventType.MUTE);
                             }
 
                             @Override
                             public void onUnmute(String url) {
-                                clickUrl = url;
+                                token = url;
                                 trackEvent(EventType.UNMUTE);
                             }
 
@@ -259,8 +259,8 @@ public class AdView extends LinearLayout {
 
         adPlayer.setFillMode(position);
         adPlayer.setPlacementId(placementId);
-        adPlayer.setSourceTag(coverUrl);
-        adPlayer.setAdUnitId(clickUrl);
+        adPlayer.setSourceTag(groupKey);
+        adPlayer.setAdUnitId(token);
         adPlayer.attachToLayout(container);
         adPlayer.relayoutViews();
 
@@ -277,8 +277,8 @@ public class AdView extends LinearLayout {
      * Ad Callback
      ****/
 
-    public void setClickUrl(String url) {
-        clickUrl = url;
+    public void setToken(String token) {
+        this.token = token;
     }
 
     private boolean trackEvent(EventType eventType) {
@@ -339,11 +339,11 @@ public class AdView extends LinearLayout {
             // These fields are set before bindAd because the player is configured from them.
             this.adSlot = adSlot;
             this.placementId = placementId;
-            // Without AdInfo for the placement, coverUrl keeps its earlier value, which is null
+            // Without AdInfo for the placement, groupKey keeps its earlier value, which is null
             // initially.
             AdInfo adInfo = AdManager.getInstance(context).getAdInfo(placementId);
             if (adInfo != null) 
-            	coverUrl = adInfo.getGroupKey();
+            	groupKey = adInfo.getGroupKey();
             // The request id is the millisecond clock as a decimal string, e.g. 13 digits. Two
             // views shown in the same millisecond get the same id.
             requestId = String.valueOf(System.currentTimeMillis());
@@ -375,7 +375,7 @@ public class AdView extends LinearLayout {
         handler = new Handler();
         layoutConfig = LayoutConfig.getInstance(context);
         imageLoader = ResourceLoader.getInstance(context);
-        userAgent = FileStorage.getInstance(context).getRootPath();
+        rootPath = FileStorage.getInstance(context).getRootPath();
         ratio = layoutConfig.getRatio();
         // Black shows through the margins around the ad container.
         setBackgroundColor(Color.BLACK);
@@ -406,10 +406,10 @@ public class AdView extends LinearLayout {
         }
     }
 
-    public void onShow2() {
+    public void onShow() {
     }
 
-    public void onHide2() {
+    public void onHide() {
     }
 
     public boolean isReady() {
