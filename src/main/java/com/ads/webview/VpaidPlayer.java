@@ -50,7 +50,7 @@ public class VpaidPlayer {
 	private boolean renderErrorSent = false;
 	private boolean videoStartPending = false;
 	private boolean finished = false;
-	private boolean nearStart = false;
+	private boolean nearEnd = false;
 
 	private Handler handler = null; 
 	private WebView webView = null;
@@ -504,7 +504,7 @@ public class VpaidPlayer {
 						listener.onPlaying();
 					}
 				} else if (eventName.equals("AdPaused")) {
-					nearStart = false;
+					nearEnd = false;
 					cancelTask(videoStartCheck);					
 					if(listener != null) {
 						listener.onPaused();
@@ -660,10 +660,10 @@ public class VpaidPlayer {
 								if (!completed) {
 									if (durationMs > 0) {
 										int percent = (int)((float)remainingMs / durationMs * 100);
-										if (!nearStart && percent < 5) {
-											nearStart = true;
+										if (!nearEnd && percent < 5) {
+											nearEnd = true;
 										}
-										if (nearStart) {
+										if (nearEnd) {
 											if ((lastRemainingMs == durationMs) || (lastRemainingMs == 0) || percent > 95) {
 												notifyCompleted();
 											}
