@@ -662,8 +662,7 @@ public class AdPlaybackTracker implements com.a.d.p.c.layouts.PlaybackCallback {
         // Without inline viewability the impression is reported as soon as the view is shown, at
         // most once.
         if (!webView && !inline) {
-            boolean tracked = trackEvent(EventType.IMPRESSION);
-            if (tracked) {
+            if (trackEvent(EventType.IMPRESSION)) {
                 reportImpression();
             }
         }

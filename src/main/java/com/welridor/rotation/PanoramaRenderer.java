@@ -41,7 +41,7 @@ public class PanoramaRenderer {
 	public static float computeFov(int bgWidth, int bgHeight) {
 		float fov = 65.0f;
 		if (bgWidth > bgHeight) {
-			float ratio = ((float) bgWidth / (float) bgHeight);
+			float ratio = ((float) bgWidth / bgHeight);
 			if (ratio >= 1.7) {
 				fov = 39.5f;
 			} else if (ratio >= 1.6) {
@@ -119,7 +119,7 @@ public class PanoramaRenderer {
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
 		// A zero height is treated as 1 to avoid dividing by zero. 1920x1080 gives a ratio of
 		// about 1.78.
-		float ratio = (float) width / (float) (height == 0 ? 1 : height);
+		float ratio = (float) width / (height == 0 ? 1 : height);
 		// Set the viewport and projection matrix
 		gl.glViewport(0, 0, width, height);
 		gl.glMatrixMode(GL10.GL_PROJECTION);

@@ -254,7 +254,7 @@ public class PanoramaView extends RelativeLayout implements SensorEventListener 
         float fov = PanoramaRenderer.computeFov(panoWidth, panoHeight);
         // The sweep is the vertical fov scaled by the aspect ratio. For 1920 x 1080, fov is 39.5
         // and the sweep is 39.5 / 1080 * 1920 ≈ 70.2.
-        mCompassView = new CompassView(context, fov / (float) panoHeight * (float) panoWidth, compassSize);
+        mCompassView = new CompassView(context, fov / panoHeight * panoWidth, compassSize);
         mCompassView.setLayoutParams(compassParams);
         mCompassView.setOnClickListener(new OnClickListener() {
 
@@ -327,7 +327,7 @@ public class PanoramaView extends RelativeLayout implements SensorEventListener 
 
         float fov = PanoramaRenderer.computeFov(panoWidth, panoHeight);
         mGestHand.reconfigure(getContext(), fov, panoWidth, panoHeight, bgWidth, bgHeight);
-        mCompassView.setSweep(fov / (float) panoHeight * (float) panoWidth);
+        mCompassView.setSweep(fov / panoHeight * panoWidth);
         // Errors from this delayed refresh are dropped so they cannot escape the handler.
         mHandler.postDelayed(new Runnable() {
 
