@@ -425,7 +425,7 @@ public class VpaidPlayer {
 		@Override
 		public void run() {
 			try {
-				boolean executed = false;
+				boolean timedOut = false;
 				if (!destroyed) {
 					if (event != null) {
 						switch (event) {
@@ -433,18 +433,18 @@ public class VpaidPlayer {
 							case LOADED :
 							case STARTED :
 								if (isPending(event)) {
-									executed = true;
+									timedOut = true;
 								}
 								break;
 								
 							case VIDEO_START :
-								executed = videoStartPending = (lastRemainingMs == -1);
+								timedOut = videoStartPending = (lastRemainingMs == -1);
 								break;
 
 							default :
 								break;
 						}
-						if (executed) {
+						if (timedOut) {
 							if(AdConfig.debugEnabled) {
 								AdLogger.warn("no " + event.toString());
 							}
