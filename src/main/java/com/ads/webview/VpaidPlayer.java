@@ -50,7 +50,7 @@ public class VpaidPlayer {
 	private boolean renderErrorSent = false;
 	private boolean videoStartPending = false;
 	private boolean finished = false;
-	private boolean nearStart = false;
+	private boolean nearEnd = false;
 
 	private Handler handler = null; 
 	private WebView webView = null;
@@ -425,7 +425,7 @@ public class VpaidPlayer {
 		@Override
 		public void run() {
 			try {
-				boolean executed = false;
+				boolean timedOut = false;
 				if (!destroyed) {
 					if (event != null) {
 						switch (event) {
@@ -433,18 +433,18 @@ public class VpaidPlayer {
 							case LOADED :
 							case STARTED :
 								if (isPending(event)) {
-									executed = true;
+									timedOut = true;
 								}
 								break;
 								
 							case VIDEO_START :
-								executed = videoStartPending = (lastRemainingMs == -1);
+								timedOut = videoStartPending = (lastRemainingMs == -1);
 								break;
 
 							default :
 								break;
 						}
-						if (executed) {
+						if (timedOut) {
 							if(AdConfig.debugEnabled) {
 								AdLogger.warn("no " + event.toString());
 							}
@@ -504,7 +504,7 @@ public class VpaidPlayer {
 						listener.onPlaying();
 					}
 				} else if (eventName.equals("AdPaused")) {
-					nearStart = false;
+					nearEnd = false;
 					cancelTask(videoStartCheck);					
 					if(listener != null) {
 						listener.onPaused();
@@ -660,10 +660,10 @@ public class VpaidPlayer {
 								if (!completed) {
 									if (durationMs > 0) {
 										int percent = (int)((float)remainingMs / durationMs * 100);
-										if (!nearStart && percent < 5) {
-											nearStart = true;
+										if (!nearEnd && percent < 5) {
+											nearEnd = true;
 										}
-										if (nearStart) {
+										if (nearEnd) {
 											if ((lastRemainingMs == durationMs) || (lastRemainingMs == 0) || percent > 95) {
 												notifyCompleted();
 											}
