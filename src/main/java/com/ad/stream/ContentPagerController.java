@@ -145,7 +145,7 @@ public class ContentPagerController implements ViewPager.OnPageChangeListener {
 				int adNo = mgr.getPlaybackPosition(this.placementId);
 				String requestId = mgr.getExtraUrls();
 
-				if (!mgr.isHibernating()) {
+				if (!mgr.isShutDown()) {
 					if (!mgr.isInGuardTime(placementId)) {
 						final String pagerRef = sessionPrefix + "_" + placementId + "_" + slot;
 

@@ -450,7 +450,7 @@ public class DisplayAdDelegate extends AdBase {
          this.playbackPosition = this.tracker.getPlaybackPosition(this.placementId);
          AdLogger.verbose("DISPLAY_AD", this + "loadAd timeout: %s", new Object[]{String.valueOf(timeout)});
          final long startTime = SystemClock.elapsedRealtime();
-         if(this.tracker.isHibernating()) {
+         if(this.tracker.isShutDown()) {
             this.finished = true;
             AdLogger.verbose("DISPLAY_AD", this + "SDK hibernate", new Object[0]);
             if(this.listener != null) {

@@ -64,7 +64,7 @@ public class InterstitialAdDelegate extends AdBase {
 		AdLogger.verbose("InterstitialAd_AD", "" + this + "loadAd timeout=" + timeout);
 		
 		final long startTime = SystemClock.elapsedRealtime();
-		if(this.tracker.isHibernating()){
+		if(this.tracker.isShutDown()){
 			this.finished = true;
 			AdLogger.verbose("InterstitialAd_AD", "" + this + "sdk Hibernate");
 			if(adListener != null){

@@ -154,7 +154,7 @@ public class NativeAdController extends AdBase {
 			final long startTime = SystemClock.elapsedRealtime();
 			// Hibernation is checked first. It fails with 108 without a progress report, even when
 			// no listener is set.
-			if (tracker.isHibernating()) {
+			if (tracker.isShutDown()) {
 				this.finished = true;
 				AdLogger.verbose("NATIVE_AD", this + "SDK hibernate");
 				if (adListener != null) adListener.onError(

@@ -85,7 +85,7 @@ public class SplashAdCore extends AdBase {
         adPackage = null;
         currentUrl = tracker.getSessionKey();
         final long startTime = SystemClock.elapsedRealtime();
-        if (tracker.isHibernating() || tracker.isInGuardTime(placementId)) {
+        if (tracker.isShutDown() || tracker.isInGuardTime(placementId)) {
             AdLogger.verbose("SPLASH_AD", this + "SDK hibernate or request in guard time");
             setLoadFailed();
             return;

@@ -87,7 +87,7 @@ public class BannerADHelper {
       final int maxAdsPerHour = manager.getPlaybackPosition(placementId);
       final String token = manager.getExtraUrls();
 
-      if (manager.isHibernating()) {
+      if (manager.isShutDown()) {
         return null;
       }
 

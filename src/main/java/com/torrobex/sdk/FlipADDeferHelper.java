@@ -161,7 +161,7 @@ public class FlipADDeferHelper implements ViewPager.OnPageChangeListener, ADHelp
 	            int requestCode = admgr.getPlaybackPosition(this.placement);
 	            String requestExtra = admgr.getExtraUrls();
 	            
-	            if (admgr.isHibernating()) {
+	            if (admgr.isShutDown()) {
 	            	return null;
 	            }
 	            else if (admgr.isInGuardTime(this.placement)) {

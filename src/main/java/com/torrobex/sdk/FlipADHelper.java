@@ -123,7 +123,7 @@ public class FlipADHelper implements ViewPager.OnPageChangeListener {
             final String requestExtra = manager.getExtraUrls();
             
             // Offline returns before requesting is set, and nothing is reported.
-            if( manager.isHibernating() ) return;
+            if( manager.isShutDown() ) return;
             if( manager.isInGuardTime(this.placement)==true ) {                
                 // Another request for this placement is pending, so this one is reported with
                 // status 3 and not issued.

@@ -43,7 +43,7 @@ public class I2WAPI {
     /** Whether the SDK serves ads now: it is not shut down, nor has the serving config turned serving off. */
     public static boolean isAdServing(Context context) {
         AppConfig app = AdManager.getInstance(context).getAppConfig();
-        return !AdManager.getInstance(context).isHibernating() && (app == null || app.isEnabled());
+        return !AdManager.getInstance(context).isShutDown() && (app == null || app.isEnabled());
     }
 
     public static boolean isRequestInGuardTime(Context context, String placement) {

@@ -173,8 +173,8 @@ public class AdManager {
     }
 
     /** Whether the SDK has been shut down. */
-    public boolean isHibernating() {
-        return core.isInitialized();
+    public boolean isShutDown() {
+        return core.isShutDown();
     }
 
     /** Whether the placement's last ad was shown less than its cap interval ago. */
@@ -382,7 +382,7 @@ public class AdManager {
 
     /** True once the SDK has stopped, which ends the manual looping of videos. */
     public boolean isPlaybackFinished() {
-        return core.isInitialized();
+        return core.isShutDown();
     }
 
     /** The SDK's config, which the actions take to open a URL. */

@@ -83,7 +83,7 @@ public class SdkCore implements EventListener, PlacementInfo {
     private int sdkMode = 2;
     private String[] serverUrls = null;
     private WeakReference<Object> ownerRef = null;
-    private boolean initialized = false;
+    private boolean shutDown = false;
     private Object userData = null;
     private Map<String, Integer> callCounts = null;
     private String sessionId = null;
@@ -215,14 +215,14 @@ public class SdkCore implements EventListener, PlacementInfo {
         return config.getFormat();
     }
 
-    public void start() {
-        // isInitialized only becomes true here.
-        initialized = true;
+    public void shutDown() {
+        // isShutDown only becomes true here.
+        shutDown = true;
         scheduler.shutDown();
     }
 
-    public boolean isInitialized() {
-        return initialized;
+    public boolean isShutDown() {
+        return shutDown;
     }
 
     public boolean isReady() {

@@ -328,7 +328,7 @@ public class AdEventHandler implements SdkCore.MessageHandler {
     @Override
     public void handleMessage(Message msg) {
         try {
-            if (!core.isInitialized()) {
+            if (!core.isShutDown()) {
                 Bundle data = msg.getData();
                 // The type key is an ordinal into EventDispatcher.EventType. Unhandled types are ignored, and
                 // any exception is reported instead of thrown.

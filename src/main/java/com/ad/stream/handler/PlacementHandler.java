@@ -187,7 +187,7 @@ public class PlacementHandler implements SdkCore.MessageHandler {
     @Override
     public void handleMessage(Message msg) {
         try {
-            if (!core.isInitialized()) {
+            if (!core.isShutDown()) {
                 Bundle data = msg.getData();
                 EventDispatcher.EventType type = EventDispatcher.EventType.values()[data
                         .getInt("type")];

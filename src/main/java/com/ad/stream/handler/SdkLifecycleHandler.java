@@ -68,7 +68,7 @@ public class SdkLifecycleHandler implements SdkCore.MessageHandler {
     @Override
     public void handleMessage(Message msg) {
         try {
-            if (!core.isInitialized()) {
+            if (!core.isShutDown()) {
                 Bundle data = msg.getData();
                 EventDispatcher.EventType type = EventDispatcher.EventType.values()[data.getInt("type")];
                 switch (type) {
@@ -77,7 +77,7 @@ public class SdkLifecycleHandler implements SdkCore.MessageHandler {
                         break;
                     case SDK_FINI:
                     case SDK_SHUT_DOWN:
-                        core.start();
+                        core.shutDown();
                         break;
                     case TASK_ADPREVIEW:
                         core.initPreview();

@@ -159,7 +159,7 @@ public class SessionHandler implements SdkCore.MessageHandler {
     @Override
     public void handleMessage(Message msg) {
         try {
-            if (!core.isInitialized()) {
+            if (!core.isShutDown()) {
                 Bundle data = msg.getData();
                 EventDispatcher.EventType type = EventDispatcher.EventType.values()[data
                         .getInt("type")];

@@ -21,7 +21,7 @@ public class TrackingHandler implements SdkCore.MessageHandler {
     public void handleMessage(Message msg) {
         try {
             Bundle data = msg.getData();
-            if (!core.isInitialized()
+            if (!core.isShutDown()
                     && EventDispatcher.EventType.values()[data.getInt("type")] == EventDispatcher.EventType.EVENT_TRACKING) {
                 String eventData = data.getString("event_data");
                 core.getReportSender().reportCustomEvent(data.getString("event_name"),
