@@ -1384,7 +1384,7 @@ public class AdRepository implements EventDispatcher.EventListener {
 
           // Check whether any rules disqualify the campaign
           eligible = !AdDeliveryHelper.shouldFilter(campaign, currentTime, appConfig.getMaxCapFor(adInfo.getPlacementKey()),
-              sdkConfig.getDeliveryMode(), false, sdkConfig.getBlacklist(), sender, sdk.getRetryCount());
+              sdkConfig.getDeliveryMode(), false, sdkConfig.getBlacklist(), sender, sdk.getNetworkType());
         }
       }
     } catch (Throwable e) {

@@ -70,8 +70,8 @@ public class ProviderSession {
     private void request(JSONObject body) {
         try {
             body.put("props", provider.props);
-            body.put("app_id", repository.sdk.getCampaignId());
-            body.put("device_id", repository.sdk.getType());
+            body.put("app_id", repository.sdk.getAppId());
+            body.put("device_id", repository.sdk.getDeviceId());
             body.put("session_id", repository.sdk.getSessionId());
             body.put("app", appConfig);
             body.put("inventories", inventories);

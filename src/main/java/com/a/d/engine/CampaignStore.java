@@ -76,7 +76,7 @@ public class CampaignStore {
      * already streamed to this tag in the session is passed over.
      */
     public synchronized AdSlot pickCampaign(long now, String tag, String placementKey, int style,
-                                            int deliveryMode, int retryCount, boolean local,
+                                            int deliveryMode, int networkType, boolean local,
                                             AdFilter filter, AdManager.RequestType type,
                                             List<String> tagList, List<String> blacklist) {
         AdInfo adInfo = settings == null ? null : settings.findPlacement(placementKey);
@@ -91,7 +91,7 @@ public class CampaignStore {
             }
             if (!campaign.isValid() || campaign.getStatus() == AdSlot.AdStatus.MARK_DELETED
                     || !AdDeliveryHelper.matchesTags(campaign.getTagConfig(), new HashSet<>(tagList))
-                    || AdDeliveryHelper.shouldFilter(campaign, now, 0, deliveryMode, false, blacklist, capManager, retryCount)) {
+                    || AdDeliveryHelper.shouldFilter(campaign, now, 0, deliveryMode, false, blacklist, capManager, networkType)) {
                 continue;
             }
             if (streamEvents.contains(tag + "_" + campaign.getAdType())) {

@@ -211,14 +211,14 @@ public class Prefetcher {
 			return;
 		}
 
-		int mode = controller.getPriority();
+		int mode = controller.getSdkMode();
 		boolean unlimited = adConfig.isUnlimited();
 		if (!unlimited && CampaignUtils.isThrottled(mode, controller, adFilter)) {
 			adDownloadManager.cancelQueue();
 			return;
 		}
 
-		List<Asset.ContentType> mediaTypes = CampaignUtils.getBlockedTypes(adFilter, controller.getRetryCount());
+		List<Asset.ContentType> mediaTypes = CampaignUtils.getBlockedTypes(adFilter, controller.getNetworkType());
 		if (!unlimited && (mediaTypes == null || mediaTypes.size() == 0)) {
 			adDownloadManager.cancelQueue();
 			return;
@@ -311,7 +311,7 @@ public class Prefetcher {
 				lastShownTime = 0;//Indexed ad slots ignore the last shown time.
 			}
 			//filter rule.
-			if (AdDeliveryHelper.shouldFilter(adSlot, currTime, lastShownTime, cacheDuration, adConfig.getBlacklist(), controller.getStore().getSender(), controller.getRetryCount())) {
+			if (AdDeliveryHelper.shouldFilter(adSlot, currTime, lastShownTime, cacheDuration, adConfig.getBlacklist(), controller.getStore().getSender(), controller.getNetworkType())) {
 				continue;
 			}
 			if (mode == 1 && CampaignUtils.containsType(mediaTypes, adSlot)) {
@@ -515,7 +515,7 @@ public class Prefetcher {
 			return;
 		}
 
-		int mode = controller.getPriority();
+		int mode = controller.getSdkMode();
 		boolean unlimited = adConfig.isUnlimited();
 
 		if (!unlimited && CampaignUtils.isThrottled(mode, controller, adFilter)) {
@@ -523,7 +523,7 @@ public class Prefetcher {
 			return;
 		}
 
-		List<Asset.ContentType> mediaTypes = CampaignUtils.getBlockedTypes(adFilter, controller.getRetryCount());
+		List<Asset.ContentType> mediaTypes = CampaignUtils.getBlockedTypes(adFilter, controller.getNetworkType());
 		if(!unlimited && (mediaTypes == null || mediaTypes.size() == 0)) {
 			adDownloadManager.cancelQueue();
 			return;
@@ -599,7 +599,7 @@ public class Prefetcher {
 						if (adSlot.getIndex() != -1) {
 							lastShown = 0;//Indexed ad slots ignore the last shown time.
 						}
-						if (AdDeliveryHelper.shouldFilter(adSlot, currTime, lastShown, cacheDuration, adConfig.getBlacklist(), controller.getStore().getSender(), controller.getRetryCount())) {
+						if (AdDeliveryHelper.shouldFilter(adSlot, currTime, lastShown, cacheDuration, adConfig.getBlacklist(), controller.getStore().getSender(), controller.getNetworkType())) {
 							continue;
 						}
 

@@ -520,7 +520,7 @@ public class PreloadManager implements
 
         boolean capAllowed = AdDeliveryHelper.isCapAllowed(campaign, now);
         boolean canShow = AdDeliveryHelper.canShow(
-                campaign, this.config.getDeliveryMode(), adManager.getRetryCount())
+                campaign, this.config.getDeliveryMode(), adManager.getNetworkType())
                 && AdDeliveryHelper.matchesTags(campaign.getTagConfig(), new HashSet<>(this.config.getPlacementTags()))
                 && !AdDeliveryHelper.isAnyLabelCapped(campaign.getCapLabels(), now, adManager.getStore().getSender());
 
@@ -841,7 +841,7 @@ public class PreloadManager implements
         String groupKey = adInfo.getGroupKey();
         AdSlot slotForTask = null;
         AdFilter filter = config.getAppConfig().getFilter();
-        int retryCount = adManager.getRetryCount();
+        int networkType = adManager.getNetworkType();
 
         //Local Cache Matching logic
         List<String> tagList = this.config.getPlacementTags();
@@ -850,7 +850,7 @@ public class PreloadManager implements
         while (true) {
             slotForTask = campaignStore.pickCampaign(this.config.getClock().now(), tag,
                     placementKey, style, this.config.getDeliveryMode(),
-                    retryCount, true, filter, type, tagList, this.config.getBlacklist());
+                    networkType, true, filter, type, tagList, this.config.getBlacklist());
 
             if (slotForTask == null || slotForTask.getStatus() != AdSlot.AdStatus.READY) {
                 break;

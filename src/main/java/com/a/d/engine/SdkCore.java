@@ -79,7 +79,7 @@ public class SdkCore implements EventListener, PlacementInfo {
     private ProfileProvider profileProvider = null;
     private ResourceRegistry resourceRegistry = null;
     private ExecutorService executor = null;
-    private int currentState = 0;
+    private int networkType = 0;
     private int sdkMode = 2;
     private String[] serverUrls = null;
     private WeakReference<Object> ownerRef = null;
@@ -135,28 +135,28 @@ public class SdkCore implements EventListener, PlacementInfo {
     }
 
     @Override
-    public long getExpireTime() {
+    public long getCurrentTime() {
         return config.getClock().now();
     }
 
     @Override
-    public String getCampaignId() {
+    public String getAppId() {
         return config.getAppId();
     }
 
     @Override
-    public String getTrackingUrl() {
+    public String getBaseUrl() {
         return config.getBaseUrl();
     }
 
     @Override
-    public int getPriority() {
+    public int getSdkMode() {
         return sdkMode;
     }
 
     @Override
-    public int getRetryCount() {
-        return currentState;
+    public int getNetworkType() {
+        return networkType;
     }
 
     @Override
@@ -170,7 +170,7 @@ public class SdkCore implements EventListener, PlacementInfo {
     }
 
     @Override
-    public String getType() {
+    public String getDeviceId() {
         // Looked up once and cached. A null result is looked up again on the next call.
         if (deviceId == null) {
             deviceId = DeviceUtil.getDeviceId(context);
@@ -179,7 +179,7 @@ public class SdkCore implements EventListener, PlacementInfo {
     }
 
     @Override
-    public int getMaxCount() {
+    public int getSdkVersion() {
         return SdkInfo.versionCode;
     }
 
@@ -385,8 +385,8 @@ public class SdkCore implements EventListener, PlacementInfo {
         return headers;
     }
 
-    public void setCurrentState(int state) {
-        this.currentState = state;
+    public void setNetworkType(int networkType) {
+        this.networkType = networkType;
     }
 
     @Override

@@ -12,9 +12,9 @@ public final class Sampler {
 
     /**
      * Whether a VPAID ad, a page loaded from the network when shown, may be delivered: its callers
-     * hand the core's network type (SdkCore.getRetryCount), so only with a connection.
+     * hand the core's network type (SdkCore.getNetworkType), so only with a connection.
      */
-    public static boolean isAllowed(int samplingValue) {
-        return isOnline(samplingValue);
+    public static boolean isAllowed(int networkType) {
+        return isOnline(networkType);
     }
 }

@@ -24,7 +24,7 @@ public class NetworkChangeHandler implements SdkCore.MessageHandler {
 	 */
 	private void onNetworkChanged(Bundle data) {
 		int networkType = data.getInt("network_type");
-		core.setCurrentState(networkType);
+		core.setNetworkType(networkType);
 		core.getTaskRouter().onNetworkChanged(networkType);
 		boolean online = Sampler.isOnline(networkType);
 

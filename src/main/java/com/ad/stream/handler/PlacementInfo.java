@@ -5,35 +5,35 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Read-only accessors for a placement's scheduling, tracking and display settings.
+ * Read-only accessors for the SDK core's identity, mode, network type and configuration.
  */
 public interface PlacementInfo {
 
 	List<String> getPlacementIds();
 
-	long getExpireTime();
+	long getCurrentTime();
 
 	String getFormat();
 
-	String getCampaignId();
+	String getAppId();
 
-	int getMaxCount();
+	int getSdkVersion();
 
-	int getPriority();
+	int getSdkMode();
 
 	boolean isEnabled();
 
-	String getTrackingUrl();
+	String getBaseUrl();
 
 	String getTitle();
 
-	int getRetryCount();
+	int getNetworkType();
 
 	boolean isRewarded();
 
 	JSONObject getExtras();
 
-	String getType();
+	String getDeviceId();
 
 	int getStatus();
 

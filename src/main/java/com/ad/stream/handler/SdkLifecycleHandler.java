@@ -28,9 +28,9 @@ public class SdkLifecycleHandler implements SdkCore.MessageHandler {
     private void onSdkInit() throws Exception {
         String[] urls = core.getConfig().getServerUrls();
         JSONObject body = new JSONObject();
-        body.put("app_id", core.getCampaignId());
-        body.put("device_id", core.getType());
-        body.put("sdk_version", core.getMaxCount());
+        body.put("app_id", core.getAppId());
+        body.put("device_id", core.getDeviceId());
+        body.put("sdk_version", core.getSdkVersion());
         body.put("session_id", core.getSessionId());
         body.put("core_version", DeviceUtil.getCoreVersion());
         core.getHttpClient().postJson(urls[0], body, new HttpRequestSender.HttpCallback() {

@@ -111,7 +111,7 @@ public class SessionHandler implements SdkCore.MessageHandler {
                     }
 
                     // When prefetching is not throttled, the core is reactivated if it is ready.
-                    if (!CampaignUtils.isThrottled(core.getPriority(), core, filter)) {
+                    if (!CampaignUtils.isThrottled(core.getSdkMode(), core, filter)) {
                         restartPendingWork();
                     }
                 }

@@ -60,7 +60,7 @@ public class TrackingContext {
     }
 
     public boolean isEnabled() {
-        return Sampler.isOnline(host.getRetryCount());
+        return Sampler.isOnline(host.getNetworkType());
     }
 
     public TrackingPayload getPayload() {

@@ -168,9 +168,9 @@ public class ReportSender implements EventLogger {
             body.put("event", kind);
             body.put("time", core.getConfig().getClock().now());
             body.put("session_id", core.getSessionId());
-            body.put("device_id", core.getType());
-            body.put("app_id", core.getCampaignId());
-            body.put("sdk_version", core.getMaxCount());
+            body.put("device_id", core.getDeviceId());
+            body.put("app_id", core.getAppId());
+            body.put("sdk_version", core.getSdkVersion());
             if (fields != null) {
                 JSONArray names = fields.names();
                 for (int i = 0; names != null && i < names.length(); i++) {

@@ -96,13 +96,13 @@ public class TrackingHelperTest {
     public void keepsRecordsWhileOfflineAndRetriesAFailedOne() throws Exception {
         core.getConfig().setAppConfig(new JSONObject("{\"tracking_retry_count\":2}"));
         context.setPayload(TrackingPayload.parse("{}"));
-        core.setCurrentState(-1);
+        core.setNetworkType(-1);
         TrackingHelper.track(context, new String[]{base + "/flaky"}, null);
         Thread.sleep(300);
         assertEquals(1, pendingFiles());
         assertTrue(hits.isEmpty());
 
-        core.setCurrentState(1);
+        core.setNetworkType(1);
         TrackingHelper.flushPending(context);
         await(() -> hits.size() == 2 && pendingFiles() == 0);
     }
