@@ -191,7 +191,7 @@ public class AdManager {
 
     /** Whether the slot may still be shown for the placement. */
     public boolean isAdAvailable(String placementId, String slotKey) {
-        return core.checkRule(placementId, slotKey);
+        return core.canShow(placementId, slotKey);
     }
 
     public void clearPlacement(String placementId) {

@@ -354,7 +354,7 @@ public class Prefetcher {
 		}
 
 		//Retrieve the current call number for the placement
-        int displayCount = adConfig.getPlacementLimit(placementGroup) + controller.getCallCount(placementGroup);
+        int displayCount = adConfig.getPlacementLimit(placementGroup) + controller.getImpressionCount(placementGroup);
 
 		AdFilter.Limit limit = lastFilterRule.getLimit(displayCount);
 		int prevLimit = limit == null ? 0 : limit.getCount();
@@ -658,7 +658,7 @@ public class Prefetcher {
 			int cacheDays = adConfig.getPlacementLimit(placementGroup);
 
 			// Retrieve the current call number for the placement
-			int callNumber = controller.getCallCount(placementGroup);
+			int callNumber = controller.getImpressionCount(placementGroup);
 			boolean placementRequested = containsAny(placementGroup, serverRequest);
 			AdFilter.Rule filterRule = adFilter.getRule(placementGroup);
 			AdFilter.Limit limit = filterRule.getLimit(cacheDays + callNumber);

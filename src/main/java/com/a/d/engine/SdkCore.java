@@ -519,12 +519,12 @@ public class SdkCore implements EventListener, PlacementInfo {
         this.serverUrls = urls;
     }
 
-    public boolean matchesFilter(AdInfo ad) {
+    public boolean isFlyingEnabled(AdInfo ad) {
         return (config != null) ? config.isFlyingEnabled(ad) : false;
     }
 
-    public boolean checkRule(String unitId, String filterRule) {
-        return (this.adStore != null) ? this.adStore.canShow(unitId, filterRule) : false;
+    public boolean canShow(String placementId, String slotKey) {
+        return (this.adStore != null) ? this.adStore.canShow(placementId, slotKey) : false;
     }
 
     public synchronized void clearCallCounts() {
@@ -542,8 +542,8 @@ public class SdkCore implements EventListener, PlacementInfo {
     /**
      * Reads the ad handler's impression counts, not the callCounts map filled by incrementCount.
      */
-    public int getCallCount(String unitOrEventType) {
-        return this.adHandler.getImpressionCount(unitOrEventType);
+    public int getImpressionCount(String groupKey) {
+        return this.adHandler.getImpressionCount(groupKey);
     }
 
     public void startWorker() {
@@ -587,7 +587,7 @@ public class SdkCore implements EventListener, PlacementInfo {
         this.sdkMode = mode;
     }
 
-    public void handleDataBundle(Bundle payload) throws IOException {
+    public void preload(Bundle payload) throws IOException {
         this.dataHandler.preload(payload);
     }
 
@@ -678,14 +678,14 @@ public class SdkCore implements EventListener, PlacementInfo {
         return this.executor;
     }
 
-    public void notifySessionStart() {
+    public void scheduleAlarm() {
         this.sessionHandler.scheduleAlarm();
     }
 
     /**
-     * Like getCallCount, this comes from the ad handler, not from callCounts.
+     * Like getImpressionCount, this comes from the ad handler, not from callCounts.
      */
-    public Map<String, Integer> getCallCounts() {
+    public Map<String, Integer> getImpressionCounts() {
         return this.adHandler.getImpressionCounts();
     }
 
@@ -693,19 +693,19 @@ public class SdkCore implements EventListener, PlacementInfo {
         return (config != null) ? config.getAppConfig() : null;
     }
 
-    public Object getOwnerObject() {
+    public Object getTrackingLock() {
         return this.adHandler.getLock();
     }
 
-    public ConcurrentHashMap<String, Boolean> getCachedFlags() {
+    public ConcurrentHashMap<String, Boolean> getTrackedAds() {
         return this.adHandler.getTrackedAds();
     }
 
-    public StatsSnapshot getResourceCache() {
+    public StatsSnapshot getStats() {
         return this.resourceRegistry.getStats();
     }
 
-    public void startSdkTasks() {
+    public void flushPendingTracking() {
         // Failures are reported through the event callback rather than thrown.
         try {
             TrackingHelper.flushPending(new TrackingContext(this));

@@ -207,7 +207,7 @@ public class AdEventHandler implements SdkCore.MessageHandler {
             core.getStore().onImpression(campaignId);
 
             AdInfo recommendEntry = core.getConfig().getAdInfoByPlacement(placementId);
-            if (recommendEntry != null && core.matchesFilter(recommendEntry)) {
+            if (recommendEntry != null && core.isFlyingEnabled(recommendEntry)) {
                 core.getScheduler().requestFlyingAd(recommendEntry.getGroupKey(), placementId);
             }
 

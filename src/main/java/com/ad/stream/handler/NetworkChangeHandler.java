@@ -43,7 +43,7 @@ public class NetworkChangeHandler implements SdkCore.MessageHandler {
 				core.activate();
 			}
 
-			core.startSdkTasks();
+			core.flushPendingTracking();
 			core.startReporting();
 		} else {
 			core.stopReporting();

@@ -33,7 +33,7 @@ public class PlacementHandler implements SdkCore.MessageHandler {
 
     /**
      * Applies cache limits and reporting setup from the app config, and does nothing until that
-     * config exists. Ends by notifying session start.
+     * config exists. Ends by scheduling the background fetch alarm.
      */
     private void onServingCfgChanged(Bundle data) {
         AppConfig sc = core.getConfig().getAppConfig();
@@ -51,7 +51,7 @@ public class PlacementHandler implements SdkCore.MessageHandler {
                 core.getPreviewController().start();
             }
 
-            core.notifySessionStart();
+            core.scheduleAlarm();
         }
     }
 

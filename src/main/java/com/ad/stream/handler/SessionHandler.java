@@ -42,7 +42,7 @@ public class SessionHandler implements SdkCore.MessageHandler {
 
         scheduleAlarm();
 
-        core.startSdkTasks();
+        core.flushPendingTracking();
 
         restartPendingWork();
 
@@ -90,8 +90,8 @@ public class SessionHandler implements SdkCore.MessageHandler {
         // Only in multi mode: refreshes resources, restarts tasks and, when the ad filter enables
         // it, sends a device status report.
         if (core.isMultiMode()) {
-            core.getResourceCache().refresh(core);
-            core.startSdkTasks();
+            core.getStats().refresh(core);
+            core.flushPendingTracking();
 
             AdConfig cfg = core.getConfig();
             AppConfig appCfg = cfg.getAppConfig();
@@ -135,7 +135,7 @@ public class SessionHandler implements SdkCore.MessageHandler {
                             preloadCounts == null ? "null" : Arrays.toString(preloadCounts));
 
         core.getReportSender().reportPreload(placementId, preloadCounts);
-        core.handleDataBundle(data);
+        core.preload(data);
     }
 
     public void scheduleAlarm() {

@@ -25,7 +25,7 @@ public class TrackingContext {
      * in-flight cache.
      */
     public Object getLock() {
-        return host.getOwnerObject();
+        return host.getTrackingLock();
     }
 
     public void setPayload(TrackingPayload payload) {
@@ -41,7 +41,7 @@ public class TrackingContext {
     }
 
     public ConcurrentHashMap<String, Boolean> getCache() {
-        return host.getCachedFlags();
+        return host.getTrackedAds();
     }
 
     /**
