@@ -231,8 +231,8 @@ public class Prefetcher {
 		AdInfo adInfo = adConfig.getAdInfoByGroup(placementGroup);
 		if (null == adInfo) return;
 
-		// Always false outside single mode, because resolveUrls then returns null.
-		boolean placementRequested = containsAny(placementGroup, resolveUrls());
+		// Always false outside single mode, because resolveActiveGroups then returns null.
+		boolean placementRequested = containsAny(placementGroup, resolveActiveGroups());
 		AdFilter.Rule lastFilterRule = adFilter.getRule(placementGroup);
 		boolean clientMode = adInfo.getStreamMode() == StreamMode.STREAM;
 
@@ -485,10 +485,10 @@ public class Prefetcher {
 		return false;
 	}
 
-	private String[] resolveUrls() {
+	private String[] resolveActiveGroups() {
 		if (!controller.isSingleMode()) return null;
 
-		return controller.getServerUrls();
+		return controller.getActiveGroups();
 	}
 
 	//predictive download for each placement group
@@ -552,7 +552,7 @@ public class Prefetcher {
 				}
 			}
 		}
-		String[] serverRequest = resolveUrls();
+		String[] serverRequest = resolveActiveGroups();
 
 		// This set and occupiedAssets are shared across all placement groups. A group handled
 		// earlier claims shared assets and units first.

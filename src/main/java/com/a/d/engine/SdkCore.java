@@ -81,7 +81,7 @@ public class SdkCore implements EventListener, PlacementInfo {
     private ExecutorService executor = null;
     private int networkType = 0;
     private int sdkMode = 2;
-    private String[] serverUrls = null;
+    private String[] activeGroups = null;
     private WeakReference<Object> ownerRef = null;
     private boolean shutDown = false;
     private Object userData = null;
@@ -130,8 +130,8 @@ public class SdkCore implements EventListener, PlacementInfo {
         return sdkMode == 2;
     }
 
-    public String[] getServerUrls() {
-        return serverUrls;
+    public String[] getActiveGroups() {
+        return activeGroups;
     }
 
     @Override
@@ -515,8 +515,8 @@ public class SdkCore implements EventListener, PlacementInfo {
         }
     }
 
-    public void setServerUrls(String[] urls) {
-        this.serverUrls = urls;
+    public void setActiveGroups(String[] groupKeys) {
+        this.activeGroups = groupKeys;
     }
 
     public boolean isFlyingEnabled(AdInfo ad) {

@@ -73,13 +73,13 @@ public class PlacementHandler implements SdkCore.MessageHandler {
         String[] placementArray = data.getStringArray("placement");
         boolean isChanged = false;
         // Null, an empty array, or a single empty string clears all active placements and the
-        // server URLs.
+        // active groups.
         if (placementArray == null ||
                 placementArray.length == 0 ||
                 (placementArray.length == 1 && placementArray[0].equals(""))) {
 
             activePlacements.clear();
-            core.setServerUrls((String[]) null);
+            core.setActiveGroups((String[]) null);
 
         } else {
             Set<String> copy = new HashSet<>();
@@ -87,8 +87,8 @@ public class PlacementHandler implements SdkCore.MessageHandler {
 
             for (int i = 0; i < placementArray.length; i++) {
                 String placementId = placementArray[i];
-                // Null or empty ids are skipped. An id with no placement config clears the server
-                // URLs, but the loop goes on.
+                // Null or empty ids are skipped. An id with no placement config clears the active
+                // groups, but the loop goes on.
                 if (placementId != null && !placementId.equals("")) {
                     AdInfo adInfo = core.getConfig().getAdInfoByPlacement(placementId);
                     if (adInfo != null) {
@@ -99,7 +99,7 @@ public class PlacementHandler implements SdkCore.MessageHandler {
                         servingGroupIds.add(adInfo.getGroupKey());
                     } else {
                         // invalid placement id
-                        core.setServerUrls((String[]) null);
+                        core.setActiveGroups((String[]) null);
                     }
                 }
             }
@@ -118,7 +118,7 @@ public class PlacementHandler implements SdkCore.MessageHandler {
             if (isChanged) {
                 // Group ids follow array order and can repeat when placements share a group.
                 String[] servingGroupArray = servingGroupIds.toArray(new String[servingGroupIds.size()]);
-                core.setServerUrls(servingGroupArray);
+                core.setActiveGroups(servingGroupArray);
 
                 core.getScheduler().schedule();
             }

@@ -72,7 +72,7 @@ public class SessionHandler implements SdkCore.MessageHandler {
     }
 
     /**
-     * Switches to mode 2, clears the cache and empties the server URL list before rescheduling, so
+     * Switches to mode 2, clears the cache and empties the active group list before rescheduling, so
      * the schedule runs with no serving groups.
      */
     private void onSessionEnd(Bundle data) throws IOException {
@@ -82,7 +82,7 @@ public class SessionHandler implements SdkCore.MessageHandler {
         core.getCacheManager().clear();
 
         restartPendingWork();
-        core.setServerUrls(new String[0]);
+        core.setActiveGroups(new String[0]);
         core.getScheduler().schedule();
     }
 
