@@ -142,8 +142,8 @@ public class ContentPagerController implements ViewPager.OnPageChangeListener {
 			} else {
 				AdManager mgr = AdManager.getInstance(this.context);
 				String skey = mgr.getSessionKey();
-				int adNo = mgr.getPlaybackPosition(this.placementId);
-				String requestId = mgr.getExtraUrls();
+				int adNo = mgr.nextSerialNumber(this.placementId);
+				String requestId = mgr.getAppSessionId();
 
 				if (!mgr.isShutDown()) {
 					if (!mgr.isInGuardTime(placementId)) {

@@ -387,7 +387,7 @@ public class DisplayAdDelegate extends AdBase {
       this.container = new RelativeLayout(this.context);
       // The session id is captured once here and is reused in every preload key for this object.
       this.sessionKey = this.tracker.getSessionKey();
-      this.terminated = this.tracker.isTerminated();
+      this.terminated = this.tracker.isTestMode();
       AdLogger.verbose("DISPLAY_AD", this + "Init", new Object[0]);
    }
 
@@ -446,8 +446,8 @@ public class DisplayAdDelegate extends AdBase {
          // loopCount is counted on every call, including calls that fail early.
          ++this.loopCount;
          this.currentUrl = this.tracker.getSessionKey();
-         this.extraUrls = this.tracker.getExtraUrls();
-         this.playbackPosition = this.tracker.getPlaybackPosition(this.placementId);
+         this.extraUrls = this.tracker.getAppSessionId();
+         this.playbackPosition = this.tracker.nextSerialNumber(this.placementId);
          AdLogger.verbose("DISPLAY_AD", this + "loadAd timeout: %s", new Object[]{String.valueOf(timeout)});
          final long startTime = SystemClock.elapsedRealtime();
          if(this.tracker.isShutDown()) {

@@ -41,7 +41,7 @@ public class InterstitialAdDelegate extends AdBase {
 		this.adFormat = 1;
 		this.tracker.registerPlacement(placementId);
 		this.sessionKey = this.tracker.getSessionKey();
-		this.terminated = this.tracker.isTerminated();
+		this.terminated = this.tracker.isTestMode();
 		
 		AdLogger.verbose("InterstitialAd_AD", "" + this + "Interstitial Ad init");
 	}
@@ -58,8 +58,8 @@ public class InterstitialAdDelegate extends AdBase {
 		this.finished = false;
 		this.loopCount++;
 		this.currentUrl = this.tracker.getSessionKey();
-		this.extraUrls = this.tracker.getExtraUrls();
-		this.playbackPosition = this.tracker.getPlaybackPosition(placementId);
+		this.extraUrls = this.tracker.getAppSessionId();
+		this.playbackPosition = this.tracker.nextSerialNumber(placementId);
 		
 		AdLogger.verbose("InterstitialAd_AD", "" + this + "loadAd timeout=" + timeout);
 		

@@ -72,7 +72,7 @@ public class NativeAdController extends AdBase {
 		// Main-thread handler used to deliver asynchronous load results.
 		handler = new Handler(this.context.getMainLooper());
 		this.sessionKey = this.tracker.getSessionKey();
-		this.terminated = tracker.isTerminated();
+		this.terminated = tracker.isTestMode();
 
 		AdLogger.verbose("NATIVE_AD", this + "Native Ad init");
 	}
@@ -148,8 +148,8 @@ public class NativeAdController extends AdBase {
 			this.finished = false;
 			this.loopCount++;
 			this.currentUrl = tracker.getSessionKey();
-			this.extraUrls = tracker.getExtraUrls();
-			this.playbackPosition = tracker.getPlaybackPosition(this.placementId);
+			this.extraUrls = tracker.getAppSessionId();
+			this.playbackPosition = tracker.nextSerialNumber(this.placementId);
 			AdLogger.verbose("NATIVE_AD", this + "loadAd timeout[" + timeout + "]");
 			final long startTime = SystemClock.elapsedRealtime();
 			// Hibernation is checked first. It fails with 108 without a progress report, even when

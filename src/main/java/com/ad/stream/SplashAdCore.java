@@ -40,7 +40,7 @@ public class SplashAdCore extends AdBase {
         this.mainHandler = new Handler(context.getMainLooper());
         this.adFormat = 1;
         this.sessionKey = this.tracker.getSessionKey();
-        this.terminated = this.tracker.isTerminated();
+        this.terminated = this.tracker.isTestMode();
     }
 
     public void setListener(SplashAD.SplashAdListener listener) {
@@ -94,7 +94,7 @@ public class SplashAdCore extends AdBase {
         tracker.getPreloadManager().loadAd(key, placementId, adFormat, new PreloadManager.AdCallback() {
             public void onReady(AdSlot slot) {
                 adPackage = slot;
-                reportProgress(1, startTime, tracker.getPlaybackPosition(placementId), tracker.getExtraUrls());
+                reportProgress(1, startTime, tracker.nextSerialNumber(placementId), tracker.getAppSessionId());
                 post(new Runnable() {
                     public void run() {
                         listener.onLoaded();
@@ -103,7 +103,7 @@ public class SplashAdCore extends AdBase {
             }
 
             public void onFailed(int result) {
-                reportProgress(result, startTime, tracker.getPlaybackPosition(placementId), tracker.getExtraUrls());
+                reportProgress(result, startTime, tracker.nextSerialNumber(placementId), tracker.getAppSessionId());
                 setLoadFailed();
             }
         }, null, 60000L);

@@ -84,8 +84,8 @@ public class BannerADHelper {
 
       final String sessionKey = manager.getSessionKey();
       final String placementId = this.placementId;
-      final int maxAdsPerHour = manager.getPlaybackPosition(placementId);
-      final String token = manager.getExtraUrls();
+      final int maxAdsPerHour = manager.nextSerialNumber(placementId);
+      final String token = manager.getAppSessionId();
 
       if (manager.isShutDown()) {
         return null;

@@ -158,8 +158,8 @@ public class FlipADDeferHelper implements ViewPager.OnPageChangeListener, ADHelp
         		
         		AdManager admgr = AdManager.getInstance(this.activity);
 	            String trackKey = admgr.getSessionKey();
-	            int requestCode = admgr.getPlaybackPosition(this.placement);
-	            String requestExtra = admgr.getExtraUrls();
+	            int requestCode = admgr.nextSerialNumber(this.placement);
+	            String requestExtra = admgr.getAppSessionId();
 	            
 	            if (admgr.isShutDown()) {
 	            	return null;

@@ -119,8 +119,8 @@ public class FlipADHelper implements ViewPager.OnPageChangeListener {
             // reuses this key.
             this.requestKey = this.keyPrefix+"_"+this.placement+"_"+this.adIndex;
             final String trackKey = manager.getSessionKey();
-            final int requestCode = manager.getPlaybackPosition(this.placement);
-            final String requestExtra = manager.getExtraUrls();
+            final int requestCode = manager.nextSerialNumber(this.placement);
+            final String requestExtra = manager.getAppSessionId();
             
             // Offline returns before requesting is set, and nothing is reported.
             if( manager.isShutDown() ) return;

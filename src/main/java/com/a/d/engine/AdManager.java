@@ -158,17 +158,17 @@ public class AdManager {
     }
 
     /** The app process's session id, the "app_session" of ad requests. */
-    public String getExtraUrls() {
+    public String getAppSessionId() {
         return config.getSessionId();
     }
 
     /** Whether the SDK runs in test mode. */
-    public boolean isTerminated() {
+    public boolean isTestMode() {
         return config.isTestMode();
     }
 
     /** The request's serial number for the placement; -1 when no session is open. */
-    public int getPlaybackPosition(String placementId) {
+    public int nextSerialNumber(String placementId) {
         return core.incrementCount(placementId);
     }
 
@@ -386,7 +386,7 @@ public class AdManager {
     }
 
     /** The SDK's config, which the actions take to open a URL. */
-    public AdConfig getPlacement() {
+    public AdConfig getConfig() {
         return config;
     }
 

@@ -51,9 +51,9 @@ public class SkipButtonAdView extends SkippableAdView {
 			// Only a LinkAction supplies the open-landing-page flag; any other or missing action
 			// passes false.
 			if(clickAction!=null && clickAction instanceof LinkAction) {
-				Action.execute(clickAction.isOpenLandingPage(),context, manager.getPlacement(), urlString, null);
+				Action.execute(clickAction.isOpenLandingPage(),context, manager.getConfig(), urlString, null);
 			} else {
-				Action.execute(false, context, manager.getPlacement(), urlString, null);
+				Action.execute(false, context, manager.getConfig(), urlString, null);
 			}
 			
 			clickListener.onClick(view);
