@@ -226,7 +226,7 @@ public class Prefetcher {
 
 		adDownloadManager.beginBatch();
 
-		int cacheDuration = adConfig.getDeliveryMode();
+		int deliveryMode = adConfig.getDeliveryMode();
 		long currTime = adConfig.getClock().now();
 		AdInfo adInfo = adConfig.getAdInfoByGroup(placementGroup);
 		if (null == adInfo) return;
@@ -306,12 +306,12 @@ public class Prefetcher {
 				}
 			}
 			// Indexed slots are filtered as if never shown.
-			long lastShownTime = assetCache.getLastShown(placementGroup);
+			long showInterval = assetCache.getShowInterval(placementGroup);
 			if (adSlot.getIndex() != -1) {
-				lastShownTime = 0;//Indexed ad slots ignore the last shown time.
+				showInterval = 0;//Indexed ad slots ignore the show interval.
 			}
 			//filter rule.
-			if (AdDeliveryHelper.shouldFilter(adSlot, currTime, lastShownTime, cacheDuration, adConfig.getBlacklist(), controller.getStore().getSender(), controller.getNetworkType())) {
+			if (AdDeliveryHelper.shouldFilter(adSlot, currTime, showInterval, deliveryMode, adConfig.getBlacklist(), controller.getStore().getSender(), controller.getNetworkType())) {
 				continue;
 			}
 			if (mode == 1 && CampaignUtils.containsType(mediaTypes, adSlot)) {
@@ -381,7 +381,7 @@ public class Prefetcher {
 					//Add Ad content to be downloaded if it hasn't been ready
 					if (!currentQueue.contains(String.valueOf(adSlot.getId()))) {
 						tracker.getRecords().add(controller.getContext(), adSlot);
-						DownloadManager.DownloadTask downloadTask = new DownloadManager.DownloadTask(placementRequested, priorityBonus, task.getPlacement(), task.getType(), adSlot.getProviderId(), 0);
+						DownloadManager.DownloadTask downloadTask = new DownloadManager.DownloadTask(placementRequested, priorityBonus, task.getPriority(), task.getType(), adSlot.getProviderId(), 0);
 						for (Map.Entry<AssetType, Asset> entry: adSlot.getAssets().entrySet()) {
 							Asset asset = entry.getValue();
 							if (!asset.needsDownload()) continue;
@@ -530,7 +530,7 @@ public class Prefetcher {
 		}
 		adDownloadManager.beginBatch();
 
-		int cacheDuration = adConfig.getDeliveryMode();
+		int deliveryMode = adConfig.getDeliveryMode();
 		long currTime = adConfig.getClock().now();
 		long nextTimeBlock = currTime + adFilter.getWindow();
 
@@ -595,11 +595,11 @@ public class Prefetcher {
 						occupiedAssets.put(adSlot.getIndex(), true);
 					}
 					for (String placementGroup: adSlot.getPlacements()) {
-						long lastShown = assetCache.getLastShown(placementGroup);
+						long showInterval = assetCache.getShowInterval(placementGroup);
 						if (adSlot.getIndex() != -1) {
-							lastShown = 0;//Indexed ad slots ignore the last shown time.
+							showInterval = 0;//Indexed ad slots ignore the show interval.
 						}
-						if (AdDeliveryHelper.shouldFilter(adSlot, currTime, lastShown, cacheDuration, adConfig.getBlacklist(), controller.getStore().getSender(), controller.getNetworkType())) {
+						if (AdDeliveryHelper.shouldFilter(adSlot, currTime, showInterval, deliveryMode, adConfig.getBlacklist(), controller.getStore().getSender(), controller.getNetworkType())) {
 							continue;
 						}
 
@@ -691,7 +691,7 @@ public class Prefetcher {
 						//Add Ad content to be download if it hasn't been ready
 						if (!currentQueue.contains(String.valueOf(adSlot.getId()))) {
 							tracker.getRecords().add(controller.getContext(), adSlot);
-							DownloadManager.DownloadTask downloadTask = new DownloadManager.DownloadTask(placementRequested, priorityBonus, task.getPlacement(), task.getType(), adSlot.getProviderId(), 0);
+							DownloadManager.DownloadTask downloadTask = new DownloadManager.DownloadTask(placementRequested, priorityBonus, task.getPriority(), task.getType(), adSlot.getProviderId(), 0);
 
 							for (Map.Entry<AssetType, Asset> entry: adSlot.getAssets().entrySet()) {
 								Asset asset = entry.getValue();
@@ -923,10 +923,10 @@ public class Prefetcher {
 			}
 
 			public int compareTasks(PrefetchTask task1, PrefetchTask task2) {
-				// Order: higher placement first, slots before units at equal placement. Units go
+				// Order: higher priority first, slots before units at equal priority. Units go
 				// by weight * (smoothing + clicks) / (smoothing + impressions), highest first.
 				// Slots go by higher provider id, then earlier start time, then higher unit id.
-				if (task2.getPlacement() != task1.getPlacement()) return task2.getPlacement() - task1.getPlacement();
+				if (task2.getPriority() != task1.getPriority()) return task2.getPriority() - task1.getPriority();
 				if (task1.profile != null && task2.profile == null) return -1;
 				if (task1.profile == null && task2.profile != null) return 1;
 				if (task1.profile == null) {
@@ -958,7 +958,7 @@ public class Prefetcher {
             return 0;
 		}
 
-		public int getPlacement() {
+		public int getPriority() {
 			if (profile != null) return profile.getPriority();
 			return unit.layer;
 		}

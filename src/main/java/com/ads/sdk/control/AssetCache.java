@@ -13,7 +13,7 @@ public class AssetCache {
         this.appConfig = appConfig;
     }
 
-    public long getLastShown(String placementGroup) {
+    public long getShowInterval(String placementGroup) {
         return appConfig == null ? 0 : appConfig.getMaxCapFor(placementGroup);
     }
 }

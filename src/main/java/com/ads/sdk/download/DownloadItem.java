@@ -16,7 +16,7 @@ public class DownloadItem {
     private DownloadManager.DownloadCallback callback;
     private DownloadManager.DownloadTask task;
 
-    /** Placement requests first, then the higher bonus, placement and provider, then the older item. */
+    /** Placement requests first, then the higher bonus, priority and provider, then the older item. */
     public static class PriorityComparator implements Comparator<DownloadItem> {
         @Override
         public int compare(DownloadItem a, DownloadItem b) {
@@ -28,8 +28,8 @@ public class DownloadItem {
             if (x.priorityBonus != y.priorityBonus) {
                 return y.priorityBonus - x.priorityBonus;
             }
-            if (x.placement != y.placement) {
-                return y.placement - x.placement;
+            if (x.priority != y.priority) {
+                return y.priority - x.priority;
             }
             if (x.providerId != y.providerId) {
                 return y.providerId - x.providerId;

@@ -44,15 +44,15 @@ public class DownloadManager {
     public static class DownloadTask {
         final boolean placementRequested;
         final int priorityBonus;
-        final int placement;
+        final int priority;
         final int type;
         final int providerId;
         final int extra;
 
-        public DownloadTask(boolean placementRequested, int priorityBonus, int placement, int type, int providerId, int extra) {
+        public DownloadTask(boolean placementRequested, int priorityBonus, int priority, int type, int providerId, int extra) {
             this.placementRequested = placementRequested;
             this.priorityBonus = priorityBonus;
-            this.placement = placement;
+            this.priority = priority;
             this.type = type;
             this.providerId = providerId;
             this.extra = extra;
