@@ -37,7 +37,7 @@ public final class ViewUtils {
                                  final ImageView imageView, final String cacheKey, boolean unused) {
         imageCache.requestBitmap(new ImageCache.LoadRequest() {
             @Override
-            public void loadPage(int pageId, String name) {
+            public void onFileMissing(int pageId, String name) {
             }
 
             @Override

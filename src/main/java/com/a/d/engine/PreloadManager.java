@@ -84,7 +84,7 @@ public class PreloadManager implements
     private interface LoadCallback {
         void onLoaded(String unitId, AdSlot campaign, RequestInfo requestInfo);
 
-        void onFailed2(AdSlot campaign, int erroCode);
+        void onFailed(AdSlot campaign, int erroCode);
     }
 
     public static interface AdCallback {
@@ -289,7 +289,7 @@ public class PreloadManager implements
                 }
 
                 @Override
-                public void loadPage(int erroCode, String url) {
+                public void onFileMissing(int pageId, String url) {
                     if (AdConfig.debugEnabled
                             && adManager.getPreviewController() != null) {
                         adManager.getPreviewController().updatePreview(
@@ -320,7 +320,7 @@ public class PreloadManager implements
 
         public void notifyFailed(AdSlot campaign) {
             if (this.listener != null) {
-                this.listener.onFailed2(campaign, 2);
+                this.listener.onFailed(campaign, 2);
             }
         }
     }
@@ -1031,7 +1031,7 @@ public class PreloadManager implements
                                             // NEED_CREATIVE.
                                             new AssetLoader(tag, campaign, new LoadCallback() {
                                                 @Override
-                                                public void onFailed2(AdSlot campaign, int erroCode) {
+                                                public void onFailed(AdSlot campaign, int erroCode) {
                                                     markNeedCreative(campaign.getKey());
                                                     if (cb != null) {
                                                         cb.onError(campaign, erroCode);
@@ -1255,7 +1255,7 @@ public class PreloadManager implements
             public void onResult(String unitId, AdSlot campaign) {
                 new AssetLoader(unitId, campaign, new LoadCallback() {
                     @Override
-                    public void onFailed2(AdSlot campaign, int erroCode) {
+                    public void onFailed(AdSlot campaign, int erroCode) {
                         markNeedCreative(campaign.getKey());
                         if (callback != null) {
                             callback.onFailed(erroCode);
@@ -1289,7 +1289,7 @@ public class PreloadManager implements
             public void onResult(String unitId, AdSlot campaign) {
                 new AssetLoader(unitId, campaign, new LoadCallback() {
                     @Override
-                    public void onFailed2(AdSlot campaign, int erroCode) {
+                    public void onFailed(AdSlot campaign, int erroCode) {
                         markNeedCreative(campaign.getKey());
                         if (callback != null) {
                             callback.onFailed(campaign, erroCode);

@@ -22,10 +22,10 @@ public class ImageCache {
     /** 图片加载请求 */
     public interface LoadRequest {
         /**
-         * loadPage and the worker-path onBitmapReady run on the executor thread. A cache hit calls
+         * onFileMissing and the worker-path onBitmapReady run on the executor thread. A cache hit calls
          * onBitmapReady on the requesting thread.
          */
-        void        loadPage(int pageId, String name);
+        void        onFileMissing(int pageId, String name);
         void        onBitmapReady(Bitmap bitmap);
         void        onLoading();
 
@@ -180,10 +180,10 @@ public class ImageCache {
                     // 获取图片ID值
                     int pageId = Integer.parseInt(id.split("_")[0]);
                     // The key must start with a numeric page id before "_", e.g. "12_3" gives 12.
-                    // Only the first request per page calls loadPage; later ones are dropped until
+                    // Only the first request per page calls onFileMissing; later ones are dropped until
                     // clearPendingIds.
                     if(pendingIds.add(pageId)) {
-                        request.loadPage(pageId, file.getName());
+                        request.onFileMissing(pageId, file.getName());
                     }
                 } catch (OutOfMemoryError E) {
                 } catch (Exception E) {
