@@ -912,7 +912,7 @@ public class AdRepository implements EventDispatcher.EventListener {
                     ReportBuilder.put(props, ReportField.TOTAL_FILE_SIZE, cap.fileSize);
                     ReportBuilder.put(props, ReportField.REUSE, cap.reuse);
                     ReportBuilder.put(props, ReportField.IMPRESSIONS, cap.impressions);
-                    sdk.getReportSender().sendReport(props);
+                    sdk.getReportSender().reportDeleted(props);
                   }
                 } else if (cap.fileSize > 0) {
                   // Report ad object has been deleted
@@ -1061,7 +1061,7 @@ public class AdRepository implements EventDispatcher.EventListener {
                       ReportBuilder.put(props, ReportField.TOTAL_FILE_SIZE, cap.fileSize);
                       ReportBuilder.put(props, ReportField.REUSE, cap.reuse);
                       ReportBuilder.put(props, ReportField.IMPRESSIONS, cap.impressions);
-                      sdk.getReportSender().sendReport(props);
+                      sdk.getReportSender().reportDeleted(props);
                     }
                   } else if (cap.fileSize > 0) {
                     // Report ad object has been deleted

@@ -111,10 +111,9 @@ public class PreloadManager implements
          */
         public long expiresAt = 0;
         /**
-         * Holds the style passed to requestAdNow and is reused when a timed-out request is
-         * retried.
+         * Passed to requestAdNow, and reused when a timed-out request is retried.
          */
-        public int adCount;
+        public int style;
         /**
          * -1 for requests queued by requestAdNow. Preloads store the preload count here.
          */
@@ -907,7 +906,7 @@ public class PreloadManager implements
 
                 request.requestType = type;
                 request.placement = placementKey;
-                request.adCount = style;
+                request.style = style;
                 // -1 tells deliverCampaign this is a dynamic request that needs a show time and a
                 // recheck task.
                 request.cacheDays = -1; //Marks a dynamic request
@@ -1010,7 +1009,7 @@ public class PreloadManager implements
                             // The timed-out request gets one final try against the local store.
                             // Timeout 0 and forceGive keep it from being queued again, and
                             // bypass_cache stops a second flying-ad event.
-                            requestAdNow(tag, req.placement, req.adCount,
+                            requestAdNow(tag, req.placement, req.style,
                                     new ResultCallback() {
                                         @Override
                                         public void onError(Object successCampaign, int errorCode) {

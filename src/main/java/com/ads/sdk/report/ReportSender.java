@@ -75,7 +75,7 @@ public class ReportSender implements EventLogger {
         send("new", fields);
     }
 
-    public void sendReport(JSONObject fields) {
+    public void reportDeleted(JSONObject fields) {
         send("deleted", fields);
     }
 
