@@ -572,9 +572,8 @@ public class SdkCore implements EventListener, PlacementInfo {
             public void run() {
                 try {
                     AppConfig appConfig = SdkCore.this.config.getAppConfig();
-                    // Mode 0 is Context.MODE_PRIVATE, and getDir creates the directory if it does
-                    // not exist.
-                    File tmpDir = SdkCore.this.context.getDir("I2WEVENTS", 0);
+                    // getDir creates the directory if it does not exist.
+                    File tmpDir = SdkCore.this.context.getDir("I2WEVENTS", Context.MODE_PRIVATE);
                     SdkCore.this.reportSender.init(SdkCore.this.handler, appConfig, tmpDir);
                 } catch (Throwable th) {
                     ErrorReporter.report(SdkCore.this.callback, th);

@@ -1,5 +1,6 @@
 package com.ad.stream.handler;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
 
@@ -43,9 +44,8 @@ public class PlacementHandler implements SdkCore.MessageHandler {
 
             core.getScheduler().reload();
 
-            // Mode 0 is Context.MODE_PRIVATE.
             File cacheFolder = core.getContext().getDir(
-                    "I2WEVENTS", 0);
+                    "I2WEVENTS", Context.MODE_PRIVATE);
             core.getReportSender().init(core.getHandler(), sc, cacheFolder);
             if (core.getPreviewController() != null) {
                 core.getPreviewController().start();
@@ -79,7 +79,7 @@ public class PlacementHandler implements SdkCore.MessageHandler {
                 (placementArray.length == 1 && placementArray[0].equals(""))) {
 
             activePlacements.clear();
-            core.setActiveGroups((String[]) null);
+            core.setActiveGroups(null);
 
         } else {
             Set<String> copy = new HashSet<>();
@@ -99,7 +99,7 @@ public class PlacementHandler implements SdkCore.MessageHandler {
                         servingGroupIds.add(adInfo.getGroupKey());
                     } else {
                         // invalid placement id
-                        core.setActiveGroups((String[]) null);
+                        core.setActiveGroups(null);
                     }
                 }
             }
