@@ -117,7 +117,7 @@ public class ContentPagerController implements ViewPager.OnPageChangeListener {
 	private void reportPage()
 	{
 		String tag = sessionPrefix + "_" + placementId + "_" + slot;
-		adSession.addPlacementTag(placementId, slot, tag);
+		adSession.removeTaggedRequest(placementId, slot, tag);
 	}
 
 	public synchronized View getView(int position) {

@@ -193,7 +193,7 @@ public class FlipADHelper implements ViewPager.OnPageChangeListener {
         if( this.adRequester!=null ) {
             // Tags the placement with the current adIndex and the last request key built in
             // loadNextAd.
-            this.adRequester.addPlacementTag(this.placement, this.adIndex, this.requestKey);
+            this.adRequester.removeTaggedRequest(this.placement, this.adIndex, this.requestKey);
         }
     }
 

@@ -70,7 +70,7 @@ public class Prefetcher {
 			factor * unitConfig.globalFillRate;
 	}
 
-	private DownloadItem createAsset(final AdSlot slot, Asset asset) {
+	private DownloadItem createDownload(final AdSlot slot, Asset asset) {
 		DownloadItem download = null;
 		long size = 0;
 		String url = null;
@@ -389,7 +389,7 @@ public class Prefetcher {
 							if (ListUtils.assetState(controller.getContext(), asset) == 4) {
 								continue;
 							}
-							DownloadItem download = createAsset(adSlot, asset);
+							DownloadItem download = createDownload(adSlot, asset);
 							if (null != download) {
 								download.setTask(downloadTask);
 								adDownloadManager.enqueue(download);
@@ -700,7 +700,7 @@ public class Prefetcher {
 								if (ListUtils.assetState(controller.getContext(), asset) == 4) {
 									continue;
 								}
-								DownloadItem download = createAsset(adSlot, asset);
+								DownloadItem download = createDownload(adSlot, asset);
 								if (null != download) {
 									download.setTask(downloadTask);
 									realQueue.add(download);

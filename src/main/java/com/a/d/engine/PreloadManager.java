@@ -51,7 +51,7 @@ public class PreloadManager implements
     private AdConfig config = null;
     private CampaignStore campaignStore = null;
     private SdkCore adManager = null;
-    private ImageCache assetDownloader = null;
+    private ImageCache imageCache = null;
     private DelayedTaskQueue scheduler = null;
 
     private DelayedTaskQueue delayedScheduler = null; //Scheduler for events that will start after SDK initialize
@@ -251,7 +251,7 @@ public class PreloadManager implements
                 }
             } else {
                 for (ImageCache.LoadRequest request : pendingAssets) {
-                    assetDownloader.requestBitmap(request);
+                    imageCache.requestBitmap(request);
                 }
             }
         }
@@ -299,7 +299,7 @@ public class PreloadManager implements
                     // One failed asset cancels all of this campaign's downloads and reports
                     // failure with code 2.
                     for (ImageCache.LoadRequest request : pendingAssets) {
-                        assetDownloader.cancel(request);
+                        imageCache.cancel(request);
                     }
 
                     notifyFailed(campaign);
@@ -325,7 +325,7 @@ public class PreloadManager implements
     }
 
     public PreloadManager(SdkCore adManager, AdConfig adConfig,
-                          ImageCache assetDownloader, boolean enabled) {
+                          ImageCache imageCache, boolean enabled) {
         // When disabled, every other field stays null and no listeners are registered.
         this.enabled = enabled;
 
@@ -334,7 +334,7 @@ public class PreloadManager implements
             this.config = adConfig;
 
             this.campaignStore = new CampaignStore(this.config.getSessionId());
-            this.assetDownloader = assetDownloader;
+            this.imageCache = imageCache;
             this.pendingGroups = new HashMap<>();
 
             // Loads the store before registering listeners, so profile events find campaigns
@@ -506,7 +506,7 @@ public class PreloadManager implements
 
     //Handle pending requests when the profile is ready
     private void deliverCampaign(AdSlot campaign) {
-        if (this.config == null || this.assetDownloader == null) {
+        if (this.config == null || this.imageCache == null) {
             return;
         }
 
@@ -1210,7 +1210,7 @@ public class PreloadManager implements
         }
     }
 
-    public synchronized void addPlacementTag(String placementId, int placementStyle, String tag) {
+    public synchronized void removeTaggedRequest(String placementId, int placementStyle, String tag) {
         if (!enabled) {
             return;
         }
