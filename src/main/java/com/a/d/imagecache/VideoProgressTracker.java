@@ -14,9 +14,9 @@ import com.ads.sdk.model.asset.VideoAsset;
 public class VideoProgressTracker implements PlaybackCallback {
     private AdFactory.AdEventListener listener = null;
     /**
-     * Holds the duration; progress is reported only while position is at most this value.
+     * Progress is reported only while position is at most the duration.
      */
-    private int offset = 0;
+    private int duration = 0;
     private int lastSecond = -1;
 
     public static VideoProgressTracker create(AdSlot slot, AdFactory.AdEventListener listener) {
@@ -30,7 +30,7 @@ public class VideoProgressTracker implements PlaybackCallback {
     }
 
     public VideoProgressTracker(int duration, AdFactory.AdEventListener listener) {
-        offset = duration;
+        this.duration = duration;
         this.listener = listener;
     }
 
@@ -53,8 +53,8 @@ public class VideoProgressTracker implements PlaybackCallback {
         }
     }
     
-    public void setOffset(int duration) {
-        offset = duration;
+    public void setDuration(int duration) {
+        this.duration = duration;
     }
     
 
@@ -65,7 +65,7 @@ public class VideoProgressTracker implements PlaybackCallback {
     }
     
     public void resetOffset(int offset) {
-        this.offset = offset;
+        this.duration = offset;
     }
 
     @Override
@@ -77,9 +77,9 @@ public class VideoProgressTracker implements PlaybackCallback {
         // Seeking back to a different second reports again.
         if (lastSecond != second) {
             lastSecond = second;
-            // Positions past offset send nothing but still use up that second.
-            if (offset >= position) {
-                listener.onVideoProgress(offset, position);
+            // Positions past the duration send nothing but still use up that second.
+            if (duration >= position) {
+                listener.onVideoProgress(duration, position);
             }
         }
     }

@@ -260,7 +260,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
                                     countdownView.setDuration(duration);
                                 }
                                 if (progressTracker != null) {
-                                    progressTracker.setOffset(duration);
+                                    progressTracker.setDuration(duration);
                                 }
                             }
                         }

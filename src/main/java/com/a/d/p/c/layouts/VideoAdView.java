@@ -145,7 +145,7 @@ public abstract class VideoAdView extends ImageCardView {
     /** The player is prepared and running; the duration is known from here on. */
     protected void onVideoReady() {
         if (trackingManager != null) {
-            progressTracker.setOffset(trackingManager.getDuration());
+            progressTracker.setDuration(trackingManager.getDuration());
         }
     }
 

@@ -184,7 +184,7 @@ public class VpaidAdView extends CardVideoPlayer {
         }
 
         if (progressTracker != null) {
-            progressTracker.setOffset(duration);
+            progressTracker.setDuration(duration);
         }
 
         if (countdownView != null) {
