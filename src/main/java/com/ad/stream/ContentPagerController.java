@@ -117,7 +117,7 @@ public class ContentPagerController implements ViewPager.OnPageChangeListener {
 	private void reportPage()
 	{
 		String tag = sessionPrefix + "_" + placementId + "_" + slot;
-		adSession.addPlacementTag(placementId, slot, tag);
+		adSession.removeTaggedRequest(placementId, slot, tag);
 	}
 
 	public synchronized View getView(int position) {
@@ -142,10 +142,10 @@ public class ContentPagerController implements ViewPager.OnPageChangeListener {
 			} else {
 				AdManager mgr = AdManager.getInstance(this.context);
 				String skey = mgr.getSessionKey();
-				int adNo = mgr.getPlaybackPosition(this.placementId);
-				String requestId = mgr.getExtraUrls();
+				int adNo = mgr.nextSerialNumber(this.placementId);
+				String requestId = mgr.getAppSessionId();
 
-				if (!mgr.isHibernating()) {
+				if (!mgr.isShutDown()) {
 					if (!mgr.isInGuardTime(placementId)) {
 						final String pagerRef = sessionPrefix + "_" + placementId + "_" + slot;
 

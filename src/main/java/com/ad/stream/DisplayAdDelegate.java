@@ -387,7 +387,7 @@ public class DisplayAdDelegate extends AdBase {
       this.container = new RelativeLayout(this.context);
       // The session id is captured once here and is reused in every preload key for this object.
       this.sessionKey = this.tracker.getSessionKey();
-      this.testMode = this.tracker.isTerminated();
+      this.testMode = this.tracker.isTestMode();
       AdLogger.verbose("DISPLAY_AD", this + "Init", new Object[0]);
    }
 
@@ -446,11 +446,11 @@ public class DisplayAdDelegate extends AdBase {
          // loopCount is counted on every call, including calls that fail early.
          ++this.loopCount;
          this.token = this.tracker.getSessionKey();
-         this.appSession = this.tracker.getExtraUrls();
-         this.serialNo = this.tracker.getPlaybackPosition(this.placementId);
+         this.appSession = this.tracker.getAppSessionId();
+         this.serialNo = this.tracker.nextSerialNumber(this.placementId);
          AdLogger.verbose("DISPLAY_AD", this + "loadAd timeout: %s", new Object[]{String.valueOf(timeout)});
          final long startTime = SystemClock.elapsedRealtime();
-         if(this.tracker.isHibernating()) {
+         if(this.tracker.isShutDown()) {
             this.finished = true;
             AdLogger.verbose("DISPLAY_AD", this + "SDK hibernate", new Object[0]);
             if(this.listener != null) {

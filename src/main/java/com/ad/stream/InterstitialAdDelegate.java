@@ -41,7 +41,7 @@ public class InterstitialAdDelegate extends AdBase {
 		this.place = 1;
 		this.tracker.registerPlacement(placementId);
 		this.sessionKey = this.tracker.getSessionKey();
-		this.testMode = this.tracker.isTerminated();
+		this.testMode = this.tracker.isTestMode();
 		
 		AdLogger.verbose("InterstitialAd_AD", "" + this + "Interstitial Ad init");
 	}
@@ -58,13 +58,13 @@ public class InterstitialAdDelegate extends AdBase {
 		this.finished = false;
 		this.loopCount++;
 		this.token = this.tracker.getSessionKey();
-		this.appSession = this.tracker.getExtraUrls();
-		this.serialNo = this.tracker.getPlaybackPosition(placementId);
+		this.appSession = this.tracker.getAppSessionId();
+		this.serialNo = this.tracker.nextSerialNumber(placementId);
 		
 		AdLogger.verbose("InterstitialAd_AD", "" + this + "loadAd timeout=" + timeout);
 		
 		final long startTime = SystemClock.elapsedRealtime();
-		if(this.tracker.isHibernating()){
+		if(this.tracker.isShutDown()){
 			this.finished = true;
 			AdLogger.verbose("InterstitialAd_AD", "" + this + "sdk Hibernate");
 			if(adListener != null){

@@ -72,7 +72,7 @@ public class NativeAdController extends AdBase {
 		// Main-thread handler used to deliver asynchronous load results.
 		handler = new Handler(this.context.getMainLooper());
 		this.sessionKey = this.tracker.getSessionKey();
-		this.testMode = tracker.isTerminated();
+		this.testMode = tracker.isTestMode();
 
 		AdLogger.verbose("NATIVE_AD", this + "Native Ad init");
 	}
@@ -148,13 +148,13 @@ public class NativeAdController extends AdBase {
 			this.finished = false;
 			this.loopCount++;
 			this.token = tracker.getSessionKey();
-			this.appSession = tracker.getExtraUrls();
-			this.serialNo = tracker.getPlaybackPosition(this.placementId);
+			this.appSession = tracker.getAppSessionId();
+			this.serialNo = tracker.nextSerialNumber(this.placementId);
 			AdLogger.verbose("NATIVE_AD", this + "loadAd timeout[" + timeout + "]");
 			final long startTime = SystemClock.elapsedRealtime();
 			// Hibernation is checked first. It fails with 108 without a progress report, even when
 			// no listener is set.
-			if (tracker.isHibernating()) {
+			if (tracker.isShutDown()) {
 				this.finished = true;
 				AdLogger.verbose("NATIVE_AD", this + "SDK hibernate");
 				if (adListener != null) adListener.onError(

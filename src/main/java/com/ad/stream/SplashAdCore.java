@@ -40,7 +40,7 @@ public class SplashAdCore extends AdBase {
         this.mainHandler = new Handler(context.getMainLooper());
         this.place = 1;
         this.sessionKey = this.tracker.getSessionKey();
-        this.testMode = this.tracker.isTerminated();
+        this.testMode = this.tracker.isTestMode();
     }
 
     public void setListener(SplashAD.SplashAdListener listener) {
@@ -85,7 +85,7 @@ public class SplashAdCore extends AdBase {
         adPackage = null;
         token = tracker.getSessionKey();
         final long startTime = SystemClock.elapsedRealtime();
-        if (tracker.isHibernating() || tracker.isInGuardTime(placementId)) {
+        if (tracker.isShutDown() || tracker.isInGuardTime(placementId)) {
             AdLogger.verbose("SPLASH_AD", this + "SDK hibernate or request in guard time");
             setLoadFailed();
             return;
@@ -94,7 +94,7 @@ public class SplashAdCore extends AdBase {
         tracker.getPreloadManager().loadAd(key, placementId, place, new PreloadManager.AdCallback() {
             public void onReady(AdSlot slot) {
                 adPackage = slot;
-                reportRequest(1, startTime, tracker.getPlaybackPosition(placementId), tracker.getExtraUrls());
+                reportRequest(1, startTime, tracker.nextSerialNumber(placementId), tracker.getAppSessionId());
                 post(new Runnable() {
                     public void run() {
                         listener.onLoaded();
@@ -103,7 +103,7 @@ public class SplashAdCore extends AdBase {
             }
 
             public void onFailed(int result) {
-                reportRequest(result, startTime, tracker.getPlaybackPosition(placementId), tracker.getExtraUrls());
+                reportRequest(result, startTime, tracker.nextSerialNumber(placementId), tracker.getAppSessionId());
                 setLoadFailed();
             }
         }, null, 60000L);

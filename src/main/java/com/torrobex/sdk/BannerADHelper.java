@@ -84,10 +84,10 @@ public class BannerADHelper {
 
       final String sessionKey = manager.getSessionKey();
       final String placementId = this.placementId;
-      final int serialNo = manager.getPlaybackPosition(placementId);
-      final String appSession = manager.getExtraUrls();
+      final int serialNo = manager.nextSerialNumber(placementId);
+      final String appSession = manager.getAppSessionId();
 
-      if (manager.isHibernating()) {
+      if (manager.isShutDown()) {
         return null;
       }
 

@@ -158,10 +158,10 @@ public class FlipADDeferHelper implements ViewPager.OnPageChangeListener, ADHelp
         		
         		AdManager admgr = AdManager.getInstance(this.activity);
 	            String trackKey = admgr.getSessionKey();
-	            int serialNo = admgr.getPlaybackPosition(this.placement);
-	            String appSession = admgr.getExtraUrls();
+	            int serialNo = admgr.nextSerialNumber(this.placement);
+	            String appSession = admgr.getAppSessionId();
 	            
-	            if (admgr.isHibernating()) {
+	            if (admgr.isShutDown()) {
 	            	return null;
 	            }
 	            else if (admgr.isInGuardTime(this.placement)) {

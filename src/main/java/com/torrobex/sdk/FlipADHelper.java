@@ -119,11 +119,11 @@ public class FlipADHelper implements ViewPager.OnPageChangeListener {
             // reuses this key.
             this.requestKey = this.keyPrefix+"_"+this.placement+"_"+this.adIndex;
             final String trackKey = manager.getSessionKey();
-            final int serialNo = manager.getPlaybackPosition(this.placement);
-            final String appSession = manager.getExtraUrls();
+            final int serialNo = manager.nextSerialNumber(this.placement);
+            final String appSession = manager.getAppSessionId();
             
             // Offline returns before requesting is set, and nothing is reported.
-            if( manager.isHibernating() ) return;
+            if( manager.isShutDown() ) return;
             if( manager.isInGuardTime(this.placement)==true ) {                
                 // Another request for this placement is pending, so this one is reported with
                 // status 3 and not issued.
@@ -193,7 +193,7 @@ public class FlipADHelper implements ViewPager.OnPageChangeListener {
         if( this.adRequester!=null ) {
             // Tags the placement with the current adIndex and the last request key built in
             // loadNextAd.
-            this.adRequester.addPlacementTag(this.placement, this.adIndex, this.requestKey);
+            this.adRequester.removeTaggedRequest(this.placement, this.adIndex, this.requestKey);
         }
     }
 

@@ -158,23 +158,23 @@ public class AdManager {
     }
 
     /** The app process's session id, the "app_session" of ad requests. */
-    public String getExtraUrls() {
+    public String getAppSessionId() {
         return config.getSessionId();
     }
 
     /** Whether the SDK runs in test mode. */
-    public boolean isTerminated() {
+    public boolean isTestMode() {
         return config.isTestMode();
     }
 
     /** The request's serial number for the placement; -1 when no session is open. */
-    public int getPlaybackPosition(String placementId) {
+    public int nextSerialNumber(String placementId) {
         return core.incrementCount(placementId);
     }
 
     /** Whether the SDK has been shut down. */
-    public boolean isHibernating() {
-        return core.isInitialized();
+    public boolean isShutDown() {
+        return core.isShutDown();
     }
 
     /** Whether the placement's last ad was shown less than its cap interval ago. */
@@ -191,7 +191,7 @@ public class AdManager {
 
     /** Whether the slot may still be shown for the placement. */
     public boolean isAdAvailable(String placementId, String slotKey) {
-        return core.checkRule(placementId, slotKey);
+        return core.canShow(placementId, slotKey);
     }
 
     public void clearPlacement(String placementId) {
@@ -382,11 +382,11 @@ public class AdManager {
 
     /** True once the SDK has stopped, which ends the manual looping of videos. */
     public boolean isPlaybackFinished() {
-        return core.isInitialized();
+        return core.isShutDown();
     }
 
     /** The SDK's config, which the actions take to open a URL. */
-    public AdConfig getPlacement() {
+    public AdConfig getConfig() {
         return config;
     }
 

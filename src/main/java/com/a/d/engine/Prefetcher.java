@@ -70,7 +70,7 @@ public class Prefetcher {
 			factor * unitConfig.globalFillRate;
 	}
 
-	private DownloadItem createAsset(final AdSlot slot, Asset asset) {
+	private DownloadItem createDownload(final AdSlot slot, Asset asset) {
 		DownloadItem download = null;
 		long size = 0;
 		String url = null;
@@ -211,14 +211,14 @@ public class Prefetcher {
 			return;
 		}
 
-		int mode = controller.getPriority();
+		int mode = controller.getSdkMode();
 		boolean unlimited = adConfig.isUnlimited();
 		if (!unlimited && CampaignUtils.isThrottled(mode, controller, adFilter)) {
 			adDownloadManager.cancelQueue();
 			return;
 		}
 
-		List<Asset.ContentType> mediaTypes = CampaignUtils.getBlockedTypes(adFilter, controller.getRetryCount());
+		List<Asset.ContentType> mediaTypes = CampaignUtils.getBlockedTypes(adFilter, controller.getNetworkType());
 		if (!unlimited && (mediaTypes == null || mediaTypes.size() == 0)) {
 			adDownloadManager.cancelQueue();
 			return;
@@ -226,13 +226,13 @@ public class Prefetcher {
 
 		adDownloadManager.beginBatch();
 
-		int cacheDuration = adConfig.getDeliveryMode();
+		int deliveryMode = adConfig.getDeliveryMode();
 		long currTime = adConfig.getClock().now();
 		AdInfo adInfo = adConfig.getAdInfoByGroup(placementGroup);
 		if (null == adInfo) return;
 
-		// Always false outside single mode, because resolveUrls then returns null.
-		boolean placementRequested = containsAny(placementGroup, resolveUrls());
+		// Always false outside single mode, because resolveActiveGroups then returns null.
+		boolean placementRequested = containsAny(placementGroup, resolveActiveGroups());
 		AdFilter.Rule lastFilterRule = adFilter.getRule(placementGroup);
 		boolean clientMode = adInfo.getStreamMode() == StreamMode.STREAM;
 
@@ -306,12 +306,12 @@ public class Prefetcher {
 				}
 			}
 			// Indexed slots are filtered as if never shown.
-			long lastShownTime = assetCache.getLastShown(placementGroup);
+			long showInterval = assetCache.getShowInterval(placementGroup);
 			if (adSlot.getIndex() != -1) {
-				lastShownTime = 0;//Indexed ad slots ignore the last shown time.
+				showInterval = 0;//Indexed ad slots ignore the show interval.
 			}
 			//filter rule.
-			if (AdDeliveryHelper.shouldFilter(adSlot, currTime, lastShownTime, cacheDuration, adConfig.getBlacklist(), controller.getStore().getCapManager(), controller.getRetryCount())) {
+			if (AdDeliveryHelper.shouldFilter(adSlot, currTime, showInterval, deliveryMode, adConfig.getBlacklist(), controller.getStore().getCapManager(), controller.getNetworkType())) {
 				continue;
 			}
 			if (mode == 1 && CampaignUtils.containsType(mediaTypes, adSlot)) {
@@ -354,7 +354,7 @@ public class Prefetcher {
 		}
 
 		//Retrieve the current call number for the placement
-        int displayCount = adConfig.getPlacementLimit(placementGroup) + controller.getCallCount(placementGroup);
+        int displayCount = adConfig.getPlacementLimit(placementGroup) + controller.getImpressionCount(placementGroup);
 
 		AdFilter.Limit limit = lastFilterRule.getLimit(displayCount);
 		int prevLimit = limit == null ? 0 : limit.getCount();
@@ -381,7 +381,7 @@ public class Prefetcher {
 					//Add Ad content to be downloaded if it hasn't been ready
 					if (!currentQueue.contains(String.valueOf(adSlot.getId()))) {
 						tracker.getRecords().add(controller.getContext(), adSlot);
-						DownloadManager.DownloadTask downloadTask = new DownloadManager.DownloadTask(placementRequested, priorityBonus, task.getPlacement(), task.getType(), adSlot.getProviderId(), 0);
+						DownloadManager.DownloadTask downloadTask = new DownloadManager.DownloadTask(placementRequested, priorityBonus, task.getPriority(), task.getType(), adSlot.getProviderId(), 0);
 						for (Map.Entry<AssetType, Asset> entry: adSlot.getAssets().entrySet()) {
 							Asset asset = entry.getValue();
 							if (!asset.needsDownload()) continue;
@@ -389,7 +389,7 @@ public class Prefetcher {
 							if (ListUtils.assetState(controller.getContext(), asset) == 4) {
 								continue;
 							}
-							DownloadItem download = createAsset(adSlot, asset);
+							DownloadItem download = createDownload(adSlot, asset);
 							if (null != download) {
 								download.setTask(downloadTask);
 								adDownloadManager.enqueue(download);
@@ -485,10 +485,10 @@ public class Prefetcher {
 		return false;
 	}
 
-	private String[] resolveUrls() {
+	private String[] resolveActiveGroups() {
 		if (!controller.isSingleMode()) return null;
 
-		return controller.getServerUrls();
+		return controller.getActiveGroups();
 	}
 
 	//predictive download for each placement group
@@ -515,7 +515,7 @@ public class Prefetcher {
 			return;
 		}
 
-		int mode = controller.getPriority();
+		int mode = controller.getSdkMode();
 		boolean unlimited = adConfig.isUnlimited();
 
 		if (!unlimited && CampaignUtils.isThrottled(mode, controller, adFilter)) {
@@ -523,14 +523,14 @@ public class Prefetcher {
 			return;
 		}
 
-		List<Asset.ContentType> mediaTypes = CampaignUtils.getBlockedTypes(adFilter, controller.getRetryCount());
+		List<Asset.ContentType> mediaTypes = CampaignUtils.getBlockedTypes(adFilter, controller.getNetworkType());
 		if(!unlimited && (mediaTypes == null || mediaTypes.size() == 0)) {
 			adDownloadManager.cancelQueue();
 			return;
 		}
 		adDownloadManager.beginBatch();
 
-		int cacheDuration = adConfig.getDeliveryMode();
+		int deliveryMode = adConfig.getDeliveryMode();
 		long currTime = adConfig.getClock().now();
 		long nextTimeBlock = currTime + adFilter.getWindow();
 
@@ -552,7 +552,7 @@ public class Prefetcher {
 				}
 			}
 		}
-		String[] serverRequest = resolveUrls();
+		String[] serverRequest = resolveActiveGroups();
 
 		// This set and occupiedAssets are shared across all placement groups. A group handled
 		// earlier claims shared assets and units first.
@@ -595,11 +595,11 @@ public class Prefetcher {
 						occupiedAssets.put(adSlot.getIndex(), true);
 					}
 					for (String placementGroup: adSlot.getPlacements()) {
-						long lastShown = assetCache.getLastShown(placementGroup);
+						long showInterval = assetCache.getShowInterval(placementGroup);
 						if (adSlot.getIndex() != -1) {
-							lastShown = 0;//Indexed ad slots ignore the last shown time.
+							showInterval = 0;//Indexed ad slots ignore the show interval.
 						}
-						if (AdDeliveryHelper.shouldFilter(adSlot, currTime, lastShown, cacheDuration, adConfig.getBlacklist(), controller.getStore().getCapManager(), controller.getRetryCount())) {
+						if (AdDeliveryHelper.shouldFilter(adSlot, currTime, showInterval, deliveryMode, adConfig.getBlacklist(), controller.getStore().getCapManager(), controller.getNetworkType())) {
 							continue;
 						}
 
@@ -658,7 +658,7 @@ public class Prefetcher {
 			int cacheDays = adConfig.getPlacementLimit(placementGroup);
 
 			// Retrieve the current call number for the placement
-			int callNumber = controller.getCallCount(placementGroup);
+			int callNumber = controller.getImpressionCount(placementGroup);
 			boolean placementRequested = containsAny(placementGroup, serverRequest);
 			AdFilter.Rule filterRule = adFilter.getRule(placementGroup);
 			AdFilter.Limit limit = filterRule.getLimit(cacheDays + callNumber);
@@ -691,7 +691,7 @@ public class Prefetcher {
 						//Add Ad content to be download if it hasn't been ready
 						if (!currentQueue.contains(String.valueOf(adSlot.getId()))) {
 							tracker.getRecords().add(controller.getContext(), adSlot);
-							DownloadManager.DownloadTask downloadTask = new DownloadManager.DownloadTask(placementRequested, priorityBonus, task.getPlacement(), task.getType(), adSlot.getProviderId(), 0);
+							DownloadManager.DownloadTask downloadTask = new DownloadManager.DownloadTask(placementRequested, priorityBonus, task.getPriority(), task.getType(), adSlot.getProviderId(), 0);
 
 							for (Map.Entry<AssetType, Asset> entry: adSlot.getAssets().entrySet()) {
 								Asset asset = entry.getValue();
@@ -700,7 +700,7 @@ public class Prefetcher {
 								if (ListUtils.assetState(controller.getContext(), asset) == 4) {
 									continue;
 								}
-								DownloadItem download = createAsset(adSlot, asset);
+								DownloadItem download = createDownload(adSlot, asset);
 								if (null != download) {
 									download.setTask(downloadTask);
 									realQueue.add(download);
@@ -923,10 +923,10 @@ public class Prefetcher {
 			}
 
 			public int compareTasks(PrefetchTask task1, PrefetchTask task2) {
-				// Order: higher placement first, slots before units at equal placement. Units go
+				// Order: higher priority first, slots before units at equal priority. Units go
 				// by weight * (smoothing + clicks) / (smoothing + impressions), highest first.
 				// Slots go by higher provider id, then earlier start time, then higher unit id.
-				if (task2.getPlacement() != task1.getPlacement()) return task2.getPlacement() - task1.getPlacement();
+				if (task2.getPriority() != task1.getPriority()) return task2.getPriority() - task1.getPriority();
 				if (task1.profile != null && task2.profile == null) return -1;
 				if (task1.profile == null && task2.profile != null) return 1;
 				if (task1.profile == null) {
@@ -958,7 +958,7 @@ public class Prefetcher {
             return 0;
 		}
 
-		public int getPlacement() {
+		public int getPriority() {
 			if (profile != null) return profile.getPriority();
 			return unit.layer;
 		}

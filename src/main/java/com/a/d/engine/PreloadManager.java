@@ -51,7 +51,7 @@ public class PreloadManager implements
     private AdConfig config = null;
     private CampaignStore campaignStore = null;
     private SdkCore adManager = null;
-    private ImageCache assetDownloader = null;
+    private ImageCache imageCache = null;
     private DelayedTaskQueue scheduler = null;
 
     private DelayedTaskQueue delayedScheduler = null; //Scheduler for events that will start after SDK initialize
@@ -84,7 +84,7 @@ public class PreloadManager implements
     private interface LoadCallback {
         void onLoaded(String unitId, AdSlot campaign, RequestInfo requestInfo);
 
-        void onFailed2(AdSlot campaign, int erroCode);
+        void onFailed(AdSlot campaign, int erroCode);
     }
 
     public static interface AdCallback {
@@ -111,10 +111,9 @@ public class PreloadManager implements
          */
         public long expiresAt = 0;
         /**
-         * Holds the style passed to requestAdNow and is reused when a timed-out request is
-         * retried.
+         * Passed to requestAdNow, and reused when a timed-out request is retried.
          */
-        public int adCount;
+        public int style;
         /**
          * -1 for requests queued by requestAdNow. Preloads store the preload count here.
          */
@@ -252,7 +251,7 @@ public class PreloadManager implements
                 }
             } else {
                 for (ImageCache.LoadRequest request : pendingAssets) {
-                    assetDownloader.requestBitmap(request);
+                    imageCache.requestBitmap(request);
                 }
             }
         }
@@ -289,7 +288,7 @@ public class PreloadManager implements
                 }
 
                 @Override
-                public void loadPage(int erroCode, String url) {
+                public void onFileMissing(int pageId, String url) {
                     if (AdConfig.debugEnabled
                             && adManager.getPreviewController() != null) {
                         adManager.getPreviewController().updatePreview(
@@ -300,7 +299,7 @@ public class PreloadManager implements
                     // One failed asset cancels all of this campaign's downloads and reports
                     // failure with code 2.
                     for (ImageCache.LoadRequest request : pendingAssets) {
-                        assetDownloader.cancel(request);
+                        imageCache.cancel(request);
                     }
 
                     notifyFailed(campaign);
@@ -320,13 +319,13 @@ public class PreloadManager implements
 
         public void notifyFailed(AdSlot campaign) {
             if (this.listener != null) {
-                this.listener.onFailed2(campaign, 2);
+                this.listener.onFailed(campaign, 2);
             }
         }
     }
 
     public PreloadManager(SdkCore adManager, AdConfig adConfig,
-                          ImageCache assetDownloader, boolean enabled) {
+                          ImageCache imageCache, boolean enabled) {
         // When disabled, every other field stays null and no listeners are registered.
         this.enabled = enabled;
 
@@ -335,7 +334,7 @@ public class PreloadManager implements
             this.config = adConfig;
 
             this.campaignStore = new CampaignStore(this.config.getSessionId());
-            this.assetDownloader = assetDownloader;
+            this.imageCache = imageCache;
             this.pendingGroups = new HashMap<>();
 
             // Loads the store before registering listeners, so profile events find campaigns
@@ -507,7 +506,7 @@ public class PreloadManager implements
 
     //Handle pending requests when the profile is ready
     private void deliverCampaign(AdSlot campaign) {
-        if (this.config == null || this.assetDownloader == null) {
+        if (this.config == null || this.imageCache == null) {
             return;
         }
 
@@ -520,7 +519,7 @@ public class PreloadManager implements
 
         boolean capAllowed = AdDeliveryHelper.isScheduled(campaign, now);
         boolean canShow = AdDeliveryHelper.canShow(
-                campaign, this.config.getDeliveryMode(), adManager.getRetryCount())
+                campaign, this.config.getDeliveryMode(), adManager.getNetworkType())
                 && AdDeliveryHelper.matchesTags(campaign.getTagConfig(), new HashSet<>(this.config.getPlacementTags()))
                 && !AdDeliveryHelper.isAnyLabelCapped(campaign.getCapLabels(), now, adManager.getStore().getCapManager());
 
@@ -841,7 +840,7 @@ public class PreloadManager implements
         String groupKey = adInfo.getGroupKey();
         AdSlot slotForTask = null;
         AdFilter filter = config.getAppConfig().getFilter();
-        int retryCount = adManager.getRetryCount();
+        int networkType = adManager.getNetworkType();
 
         //Local Cache Matching logic
         List<String> tagList = this.config.getPlacementTags();
@@ -850,7 +849,7 @@ public class PreloadManager implements
         while (true) {
             slotForTask = campaignStore.pickCampaign(this.config.getClock().now(), tag,
                     placementKey, style, this.config.getDeliveryMode(),
-                    retryCount, true, filter, type, tagList, this.config.getBlacklist());
+                    networkType, true, filter, type, tagList, this.config.getBlacklist());
 
             if (slotForTask == null || slotForTask.getStatus() != AdSlot.AdStatus.READY) {
                 break;
@@ -907,7 +906,7 @@ public class PreloadManager implements
 
                 request.requestType = type;
                 request.placement = placementKey;
-                request.adCount = style;
+                request.style = style;
                 // -1 tells deliverCampaign this is a dynamic request that needs a show time and a
                 // recheck task.
                 request.cacheDays = -1; //Marks a dynamic request
@@ -1010,7 +1009,7 @@ public class PreloadManager implements
                             // The timed-out request gets one final try against the local store.
                             // Timeout 0 and forceGive keep it from being queued again, and
                             // bypass_cache stops a second flying-ad event.
-                            requestAdNow(tag, req.placement, req.adCount,
+                            requestAdNow(tag, req.placement, req.style,
                                     new ResultCallback() {
                                         @Override
                                         public void onError(Object successCampaign, int errorCode) {
@@ -1031,7 +1030,7 @@ public class PreloadManager implements
                                             // NEED_CREATIVE.
                                             new AssetLoader(tag, campaign, new LoadCallback() {
                                                 @Override
-                                                public void onFailed2(AdSlot campaign, int erroCode) {
+                                                public void onFailed(AdSlot campaign, int erroCode) {
                                                     markNeedCreative(campaign.getKey());
                                                     if (cb != null) {
                                                         cb.onError(campaign, erroCode);
@@ -1211,7 +1210,7 @@ public class PreloadManager implements
         }
     }
 
-    public synchronized void addPlacementTag(String placementId, int placementStyle, String tag) {
+    public synchronized void removeTaggedRequest(String placementId, int placementStyle, String tag) {
         if (!enabled) {
             return;
         }
@@ -1255,7 +1254,7 @@ public class PreloadManager implements
             public void onResult(String unitId, AdSlot campaign) {
                 new AssetLoader(unitId, campaign, new LoadCallback() {
                     @Override
-                    public void onFailed2(AdSlot campaign, int erroCode) {
+                    public void onFailed(AdSlot campaign, int erroCode) {
                         markNeedCreative(campaign.getKey());
                         if (callback != null) {
                             callback.onFailed(erroCode);
@@ -1289,7 +1288,7 @@ public class PreloadManager implements
             public void onResult(String unitId, AdSlot campaign) {
                 new AssetLoader(unitId, campaign, new LoadCallback() {
                     @Override
-                    public void onFailed2(AdSlot campaign, int erroCode) {
+                    public void onFailed(AdSlot campaign, int erroCode) {
                         markNeedCreative(campaign.getKey());
                         if (callback != null) {
                             callback.onFailed(campaign, erroCode);

@@ -79,11 +79,11 @@ public class SdkCore implements EventListener, PlacementInfo {
     private ProfileProvider profileProvider = null;
     private ResourceRegistry resourceRegistry = null;
     private ExecutorService executor = null;
-    private int currentState = 0;
+    private int networkType = 0;
     private int sdkMode = 2;
-    private String[] serverUrls = null;
+    private String[] activeGroups = null;
     private WeakReference<Object> ownerRef = null;
-    private boolean initialized = false;
+    private boolean shutDown = false;
     private Object userData = null;
     private Map<String, Integer> callCounts = null;
     private String sessionId = null;
@@ -130,33 +130,33 @@ public class SdkCore implements EventListener, PlacementInfo {
         return sdkMode == 2;
     }
 
-    public String[] getServerUrls() {
-        return serverUrls;
+    public String[] getActiveGroups() {
+        return activeGroups;
     }
 
     @Override
-    public long getExpireTime() {
+    public long getCurrentTime() {
         return config.getClock().now();
     }
 
     @Override
-    public String getCampaignId() {
+    public String getAppId() {
         return config.getAppId();
     }
 
     @Override
-    public String getTrackingUrl() {
+    public String getBaseUrl() {
         return config.getBaseUrl();
     }
 
     @Override
-    public int getPriority() {
+    public int getSdkMode() {
         return sdkMode;
     }
 
     @Override
-    public int getRetryCount() {
-        return currentState;
+    public int getNetworkType() {
+        return networkType;
     }
 
     @Override
@@ -170,7 +170,7 @@ public class SdkCore implements EventListener, PlacementInfo {
     }
 
     @Override
-    public String getType() {
+    public String getDeviceId() {
         // Looked up once and cached. A null result is looked up again on the next call.
         if (deviceId == null) {
             deviceId = DeviceUtil.getDeviceId(context);
@@ -179,7 +179,7 @@ public class SdkCore implements EventListener, PlacementInfo {
     }
 
     @Override
-    public int getMaxCount() {
+    public int getSdkVersion() {
         return SdkInfo.versionCode;
     }
 
@@ -215,14 +215,14 @@ public class SdkCore implements EventListener, PlacementInfo {
         return config.getFormat();
     }
 
-    public void start() {
-        // isInitialized only becomes true here.
-        initialized = true;
+    public void shutDown() {
+        // isShutDown only becomes true here.
+        shutDown = true;
         scheduler.shutDown();
     }
 
-    public boolean isInitialized() {
-        return initialized;
+    public boolean isShutDown() {
+        return shutDown;
     }
 
     public boolean isReady() {
@@ -385,8 +385,8 @@ public class SdkCore implements EventListener, PlacementInfo {
         return headers;
     }
 
-    public void setCurrentState(int state) {
-        this.currentState = state;
+    public void setNetworkType(int networkType) {
+        this.networkType = networkType;
     }
 
     @Override
@@ -515,16 +515,16 @@ public class SdkCore implements EventListener, PlacementInfo {
         }
     }
 
-    public void setServerUrls(String[] urls) {
-        this.serverUrls = urls;
+    public void setActiveGroups(String[] groupKeys) {
+        this.activeGroups = groupKeys;
     }
 
-    public boolean matchesFilter(AdInfo ad) {
+    public boolean isFlyingEnabled(AdInfo ad) {
         return (config != null) ? config.isFlyingEnabled(ad) : false;
     }
 
-    public boolean checkRule(String unitId, String filterRule) {
-        return (this.adStore != null) ? this.adStore.canShow(unitId, filterRule) : false;
+    public boolean canShow(String placementId, String slotKey) {
+        return (this.adStore != null) ? this.adStore.canShow(placementId, slotKey) : false;
     }
 
     public synchronized void clearCallCounts() {
@@ -542,8 +542,8 @@ public class SdkCore implements EventListener, PlacementInfo {
     /**
      * Reads the ad handler's impression counts, not the callCounts map filled by incrementCount.
      */
-    public int getCallCount(String unitOrEventType) {
-        return this.adHandler.getImpressionCount(unitOrEventType);
+    public int getImpressionCount(String groupKey) {
+        return this.adHandler.getImpressionCount(groupKey);
     }
 
     public void startWorker() {
@@ -572,9 +572,8 @@ public class SdkCore implements EventListener, PlacementInfo {
             public void run() {
                 try {
                     AppConfig appConfig = SdkCore.this.config.getAppConfig();
-                    // Mode 0 is Context.MODE_PRIVATE, and getDir creates the directory if it does
-                    // not exist.
-                    File tmpDir = SdkCore.this.context.getDir("I2WEVENTS", 0);
+                    // getDir creates the directory if it does not exist.
+                    File tmpDir = SdkCore.this.context.getDir("I2WEVENTS", Context.MODE_PRIVATE);
                     SdkCore.this.reportSender.init(SdkCore.this.handler, appConfig, tmpDir);
                 } catch (Throwable th) {
                     ErrorReporter.report(SdkCore.this.callback, th);
@@ -587,7 +586,7 @@ public class SdkCore implements EventListener, PlacementInfo {
         this.sdkMode = mode;
     }
 
-    public void handleDataBundle(Bundle payload) throws IOException {
+    public void preload(Bundle payload) throws IOException {
         this.dataHandler.preload(payload);
     }
 
@@ -678,14 +677,14 @@ public class SdkCore implements EventListener, PlacementInfo {
         return this.executor;
     }
 
-    public void notifySessionStart() {
+    public void scheduleAlarm() {
         this.sessionHandler.scheduleAlarm();
     }
 
     /**
-     * Like getCallCount, this comes from the ad handler, not from callCounts.
+     * Like getImpressionCount, this comes from the ad handler, not from callCounts.
      */
-    public Map<String, Integer> getCallCounts() {
+    public Map<String, Integer> getImpressionCounts() {
         return this.adHandler.getImpressionCounts();
     }
 
@@ -693,19 +692,19 @@ public class SdkCore implements EventListener, PlacementInfo {
         return (config != null) ? config.getAppConfig() : null;
     }
 
-    public Object getOwnerObject() {
+    public Object getTrackingLock() {
         return this.adHandler.getLock();
     }
 
-    public ConcurrentHashMap<String, Boolean> getCachedFlags() {
+    public ConcurrentHashMap<String, Boolean> getTrackedAds() {
         return this.adHandler.getTrackedAds();
     }
 
-    public StatsSnapshot getResourceCache() {
+    public StatsSnapshot getStats() {
         return this.resourceRegistry.getStats();
     }
 
-    public void startSdkTasks() {
+    public void flushPendingTracking() {
         // Failures are reported through the event callback rather than thrown.
         try {
             TrackingHelper.flushPending(new TrackingContext(this));

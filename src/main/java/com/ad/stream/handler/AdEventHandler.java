@@ -207,7 +207,7 @@ public class AdEventHandler implements SdkCore.MessageHandler {
             core.getStore().onImpression(campaignId);
 
             AdInfo recommendEntry = core.getConfig().getAdInfoByPlacement(placementId);
-            if (recommendEntry != null && core.matchesFilter(recommendEntry)) {
+            if (recommendEntry != null && core.isFlyingEnabled(recommendEntry)) {
                 core.getScheduler().requestFlyingAd(recommendEntry.getGroupKey(), placementId);
             }
 
@@ -328,7 +328,7 @@ public class AdEventHandler implements SdkCore.MessageHandler {
     @Override
     public void handleMessage(Message msg) {
         try {
-            if (!core.isInitialized()) {
+            if (!core.isShutDown()) {
                 Bundle data = msg.getData();
                 // The type key is an ordinal into EventDispatcher.EventType. Unhandled types are ignored, and
                 // any exception is reported instead of thrown.

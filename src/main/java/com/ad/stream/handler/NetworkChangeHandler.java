@@ -24,7 +24,7 @@ public class NetworkChangeHandler implements SdkCore.MessageHandler {
 	 */
 	private void onNetworkChanged(Bundle data) {
 		int networkType = data.getInt("network_type");
-		core.setCurrentState(networkType);
+		core.setNetworkType(networkType);
 		core.getTaskRouter().onNetworkChanged(networkType);
 		boolean online = Sampler.isOnline(networkType);
 
@@ -43,7 +43,7 @@ public class NetworkChangeHandler implements SdkCore.MessageHandler {
 				core.activate();
 			}
 
-			core.startSdkTasks();
+			core.flushPendingTracking();
 			core.startReporting();
 		} else {
 			core.stopReporting();
@@ -62,7 +62,7 @@ public class NetworkChangeHandler implements SdkCore.MessageHandler {
 	@Override
 	public void handleMessage(Message msg) {
 		try {
-			if (!core.isInitialized()) {
+			if (!core.isShutDown()) {
 				Bundle data = msg.getData();
 				EventDispatcher.EventType type = EventDispatcher.EventType.values()[data
 						.getInt("type")];

@@ -1,5 +1,6 @@
 package com.ad.stream.handler;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
 
@@ -33,7 +34,7 @@ public class PlacementHandler implements SdkCore.MessageHandler {
 
     /**
      * Applies cache limits and reporting setup from the app config, and does nothing until that
-     * config exists. Ends by notifying session start.
+     * config exists. Ends by scheduling the background fetch alarm.
      */
     private void onServingCfgChanged(Bundle data) {
         AppConfig sc = core.getConfig().getAppConfig();
@@ -43,15 +44,14 @@ public class PlacementHandler implements SdkCore.MessageHandler {
 
             core.getScheduler().reload();
 
-            // Mode 0 is Context.MODE_PRIVATE.
             File cacheFolder = core.getContext().getDir(
-                    "I2WEVENTS", 0);
+                    "I2WEVENTS", Context.MODE_PRIVATE);
             core.getReportSender().init(core.getHandler(), sc, cacheFolder);
             if (core.getPreviewController() != null) {
                 core.getPreviewController().start();
             }
 
-            core.notifySessionStart();
+            core.scheduleAlarm();
         }
     }
 
@@ -73,13 +73,13 @@ public class PlacementHandler implements SdkCore.MessageHandler {
         String[] placementArray = data.getStringArray("placement");
         boolean isChanged = false;
         // Null, an empty array, or a single empty string clears all active placements and the
-        // server URLs.
+        // active groups.
         if (placementArray == null ||
                 placementArray.length == 0 ||
                 (placementArray.length == 1 && placementArray[0].equals(""))) {
 
             activePlacements.clear();
-            core.setServerUrls((String[]) null);
+            core.setActiveGroups(null);
 
         } else {
             Set<String> copy = new HashSet<>();
@@ -87,8 +87,8 @@ public class PlacementHandler implements SdkCore.MessageHandler {
 
             for (int i = 0; i < placementArray.length; i++) {
                 String placementId = placementArray[i];
-                // Null or empty ids are skipped. An id with no placement config clears the server
-                // URLs, but the loop goes on.
+                // Null or empty ids are skipped. An id with no placement config clears the active
+                // groups, but the loop goes on.
                 if (placementId != null && !placementId.equals("")) {
                     AdInfo adInfo = core.getConfig().getAdInfoByPlacement(placementId);
                     if (adInfo != null) {
@@ -99,7 +99,7 @@ public class PlacementHandler implements SdkCore.MessageHandler {
                         servingGroupIds.add(adInfo.getGroupKey());
                     } else {
                         // invalid placement id
-                        core.setServerUrls((String[]) null);
+                        core.setActiveGroups(null);
                     }
                 }
             }
@@ -118,7 +118,7 @@ public class PlacementHandler implements SdkCore.MessageHandler {
             if (isChanged) {
                 // Group ids follow array order and can repeat when placements share a group.
                 String[] servingGroupArray = servingGroupIds.toArray(new String[servingGroupIds.size()]);
-                core.setServerUrls(servingGroupArray);
+                core.setActiveGroups(servingGroupArray);
 
                 core.getScheduler().schedule();
             }
@@ -187,7 +187,7 @@ public class PlacementHandler implements SdkCore.MessageHandler {
     @Override
     public void handleMessage(Message msg) {
         try {
-            if (!core.isInitialized()) {
+            if (!core.isShutDown()) {
                 Bundle data = msg.getData();
                 EventDispatcher.EventType type = EventDispatcher.EventType.values()[data
                         .getInt("type")];

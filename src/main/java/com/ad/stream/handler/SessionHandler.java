@@ -42,7 +42,7 @@ public class SessionHandler implements SdkCore.MessageHandler {
 
         scheduleAlarm();
 
-        core.startSdkTasks();
+        core.flushPendingTracking();
 
         restartPendingWork();
 
@@ -72,7 +72,7 @@ public class SessionHandler implements SdkCore.MessageHandler {
     }
 
     /**
-     * Switches to mode 2, clears the cache and empties the server URL list before rescheduling, so
+     * Switches to mode 2, clears the cache and empties the active group list before rescheduling, so
      * the schedule runs with no serving groups.
      */
     private void onSessionEnd(Bundle data) throws IOException {
@@ -82,7 +82,7 @@ public class SessionHandler implements SdkCore.MessageHandler {
         core.getCacheManager().clear();
 
         restartPendingWork();
-        core.setServerUrls(new String[0]);
+        core.setActiveGroups(new String[0]);
         core.getScheduler().schedule();
     }
 
@@ -90,8 +90,8 @@ public class SessionHandler implements SdkCore.MessageHandler {
         // Only in multi mode: refreshes resources, restarts tasks and, when the ad filter enables
         // it, sends a device status report.
         if (core.isMultiMode()) {
-            core.getResourceCache().refresh(core);
-            core.startSdkTasks();
+            core.getStats().refresh(core);
+            core.flushPendingTracking();
 
             AdConfig cfg = core.getConfig();
             AppConfig appCfg = cfg.getAppConfig();
@@ -111,7 +111,7 @@ public class SessionHandler implements SdkCore.MessageHandler {
                     }
 
                     // When prefetching is not throttled, the core is reactivated if it is ready.
-                    if (!CampaignUtils.isThrottled(core.getPriority(), core, filter)) {
+                    if (!CampaignUtils.isThrottled(core.getSdkMode(), core, filter)) {
                         restartPendingWork();
                     }
                 }
@@ -135,7 +135,7 @@ public class SessionHandler implements SdkCore.MessageHandler {
                             preloadCounts == null ? "null" : Arrays.toString(preloadCounts));
 
         core.getReportSender().reportPreload(placementId, preloadCounts);
-        core.handleDataBundle(data);
+        core.preload(data);
     }
 
     public void scheduleAlarm() {
@@ -159,7 +159,7 @@ public class SessionHandler implements SdkCore.MessageHandler {
     @Override
     public void handleMessage(Message msg) {
         try {
-            if (!core.isInitialized()) {
+            if (!core.isShutDown()) {
                 Bundle data = msg.getData();
                 EventDispatcher.EventType type = EventDispatcher.EventType.values()[data
                         .getInt("type")];
