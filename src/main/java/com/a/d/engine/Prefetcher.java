@@ -386,7 +386,7 @@ public class Prefetcher {
 							Asset asset = entry.getValue();
 							if (!asset.needsDownload()) continue;
 							//Don't download the asset if it is already in the cached folder
-							if (ListUtils.assetState(controller.getContext(), asset) == 4) {
+							if (ListUtils.assetState(controller.getContext(), asset) == ListUtils.STATE_CACHED) {
 								continue;
 							}
 							DownloadItem download = createDownload(adSlot, asset);
@@ -697,7 +697,7 @@ public class Prefetcher {
 								Asset asset = entry.getValue();
 								if (!asset.needsDownload()) continue;
 								//Ignore if the file is already in the cached folder.
-								if (ListUtils.assetState(controller.getContext(), asset) == 4) {
+								if (ListUtils.assetState(controller.getContext(), asset) == ListUtils.STATE_CACHED) {
 									continue;
 								}
 								DownloadItem download = createDownload(adSlot, asset);

@@ -1,6 +1,7 @@
 package com.a.d.p.c.layouts;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
@@ -594,14 +595,14 @@ public abstract class CardVideoPlayer extends ImageCardView {
 
     protected RelativeLayout.LayoutParams createVideoLayoutParams() {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.cardWidth, computeImageHeight(AssetType.VIDEO));
-        params.addRule(14);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params.topMargin = this.borderSize;
         return params;
     }
 
     protected RelativeLayout.LayoutParams createCenteredLayoutParams() {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.cardWidth, computeImageHeight(AssetType.VIDEO));
-        params.addRule(13);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT);
         return params;
     }
 
@@ -818,9 +819,9 @@ public abstract class CardVideoPlayer extends ImageCardView {
 
     protected AdButton createAudioWaveView() {
         AdButton.Style createAudioWaveStyle = this.createAudioWaveStyle();
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, createAudioWaveStyle.getWaveHeight());
-        params.addRule(10);
-        params.addRule(9);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, createAudioWaveStyle.getWaveHeight());
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params.topMargin = createAudioWaveStyle.getMarginTop();
         params.leftMargin = createAudioWaveStyle.getMarginLeft();
         AdButton button = AdButton.create(this.context, createAudioWaveStyle, params, DisplayModeProvider.DisplayMode.NORMAL);
@@ -870,22 +871,22 @@ public abstract class CardVideoPlayer extends ImageCardView {
         super.updateVisibility(mode);
         if (this.narrow) {
             if (this.audioWaveView != null) {
-                this.audioWaveView.setVisibility(8);
+                this.audioWaveView.setVisibility(View.GONE);
             }
             if (this.countdownView != null) {
-                this.countdownView.setVisibility(8);
+                this.countdownView.setVisibility(View.GONE);
             }
             if (this.wifiTag != null) {
-                this.wifiTag.setVisibility(8);
+                this.wifiTag.setVisibility(View.GONE);
             }
             if (this.extraView != null) {
-                this.extraView.setVisibility(8);
+                this.extraView.setVisibility(View.GONE);
             }
             if (this.extraPanel != null) {
-                this.extraPanel.setVisibility(8);
+                this.extraPanel.setVisibility(View.GONE);
             }
             if (this.watchAgainButton != null) {
-                this.watchAgainButton.setVisibility(8);
+                this.watchAgainButton.setVisibility(View.GONE);
             }
             // In narrow mode, the watch again button is hidden, so the overlay itself becomes the
             // replay target.
@@ -910,16 +911,16 @@ public abstract class CardVideoPlayer extends ImageCardView {
             return;
         }
         if (this.audioWaveView != null) {
-            this.audioWaveView.setVisibility(0);
+            this.audioWaveView.setVisibility(View.VISIBLE);
         }
         if (this.countdownView != null) {
-            this.countdownView.setVisibility(0);
+            this.countdownView.setVisibility(View.VISIBLE);
         }
         if (this.wifiTag != null) {
-            this.wifiTag.setVisibility(0);
+            this.wifiTag.setVisibility(View.VISIBLE);
         }
         if (this.extraView != null) {
-            this.extraView.setVisibility(0);
+            this.extraView.setVisibility(View.VISIBLE);
         }
         if (this.overlayView != null) {
             this.overlayView.setEnabled(false);
@@ -927,15 +928,15 @@ public abstract class CardVideoPlayer extends ImageCardView {
             this.overlayView.setOnClickListener(null);
             // The watch again button comes back only if the overlay is still showing.
             if (this.overlayView.getVisibility() == 0 && this.watchAgainButton != null) {
-                this.watchAgainButton.setVisibility(0);
+                this.watchAgainButton.setVisibility(View.VISIBLE);
             }
         }
     }
 
     protected CountdownTextView createCountdownView() {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.sizeProvider.getDimension(LayoutConfig.ConfigKey.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_WIDTH), this.sizeProvider.getDimension(LayoutConfig.ConfigKey.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_SIZE));
-        params.addRule(10);
-        params.addRule(11);
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         params.topMargin = this.sizeProvider.getDimension(LayoutConfig.ConfigKey.CARD_V_COUNTDOWN_T_MG);
         params.rightMargin = this.sizeProvider.getDimension(LayoutConfig.ConfigKey.EXPANDABLE_VIDEO_COUNTDOWN_RIGHT_MARGIN);
         // The countdown starts from the asset's declared duration, or 0 without a video asset.
@@ -955,7 +956,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
     protected ImageButton createWatchAgainButton() {
         ImageButton imageButton = new ImageButton(this.context);
         imageButton.setLayoutParams(createWatchAgainParams());
-        imageButton.setVisibility(8);
+        imageButton.setVisibility(View.GONE);
         imageButton.setBackgroundDrawable(this.resourceLoader.getDrawable("btn_watch_again.png"));
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1022,7 +1023,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
             this.mainHandler.removeCallbacks(this.positionRunnable);
         }
         if (this.countdownView != null) {
-            this.countdownView.setVisibility(8);
+            this.countdownView.setVisibility(View.GONE);
         }
         // A finished, non-repeating video shows the cover and the overlay. Otherwise the cover
         // returns only without a player or in SurfaceView mode; a TextureView keeps showing its
@@ -1041,7 +1042,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
         }
         RelativeLayout.LayoutParams createCoverLayoutParams = createCoverLayoutParams();
         ImageView imageView = new ImageView(this.context);
-        imageView.setBackgroundColor(-1);
+        imageView.setBackgroundColor(Color.WHITE);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         imageView.setLayoutParams(createCoverLayoutParams);
         loadImage(AssetType.COVER, imageView);
@@ -1192,11 +1193,11 @@ public abstract class CardVideoPlayer extends ImageCardView {
     protected ImageView createOverlayView() {
         RelativeLayout.LayoutParams createVideoLayoutParams = createVideoLayoutParams();
         ImageView imageView = new ImageView(this.context);
-        imageView.setBackgroundColor(-16777216);
+        imageView.setBackgroundColor(Color.BLACK);
         imageView.setLayoutParams(createVideoLayoutParams);
         // 128 of 255 gives a black overlay at about half opacity.
         imageView.getBackground().setAlpha(128);
-        imageView.setVisibility(8);
+        imageView.setVisibility(View.GONE);
         imageView.setEnabled(false);
         imageView.setClickable(false);
         return imageView;
@@ -1216,7 +1217,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
         int width = this.sizeProvider.getDimension(LayoutConfig.ConfigKey.M_TAG_W);
         int height = this.sizeProvider.getDimension(LayoutConfig.ConfigKey.MQ_TAG_H);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
-        layoutParams.addRule(11);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         layoutParams.topMargin = this.sizeProvider.getDimension(LayoutConfig.ConfigKey.CARD_V_COUNTDOWN_T_MG);
         layoutParams.rightMargin = this.sizeProvider.getDimension(LayoutConfig.ConfigKey.EXPANDABLE_VIDEO_COUNTDOWN_RIGHT_MARGIN);
         this.wifiTag = createImageView(width, height, layoutParams);

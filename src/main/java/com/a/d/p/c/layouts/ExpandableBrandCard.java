@@ -1,6 +1,7 @@
 package com.a.d.p.c.layouts;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -54,7 +55,7 @@ public class ExpandableBrandCard extends SlideshowCardView {
         this.cardLayout.setLayoutParams(buildCardParams());
         this.cardLayout.setOnClickListener(this.clickListener);
         // -1 is 0xFFFFFFFF, opaque white.
-        this.cardLayout.setBackgroundColor(-1);
+        this.cardLayout.setBackgroundColor(Color.WHITE);
         this.iconView2 = new ImageView(this.context);
         this.iconView2.setLayoutParams(buildIconParams());
         this.iconView2.setOnClickListener(this.clickListener);
@@ -63,8 +64,7 @@ public class ExpandableBrandCard extends SlideshowCardView {
         this.titleView = new TextView(this.context);
         this.titleView.setMaxLines(2);
         this.titleView.setEllipsize(TextUtils.TruncateAt.END);
-        // -16777216 is 0xFF000000, opaque black.
-        this.titleView.setTextColor(-16777216);
+        this.titleView.setTextColor(Color.BLACK);
         // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the value from scaleToWidth is not scaled a second
         // time.
         this.titleView.setTextSize(0, scaleToWidth(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_TEXT_SIZE)));
@@ -80,8 +80,8 @@ public class ExpandableBrandCard extends SlideshowCardView {
     private LayoutParams buildCardParams() {
         LayoutParams params = new LayoutParams(this.cardWidth, scaleToWidth(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_CARD_HEIGHT)));
         // Rule 3 is BELOW, anchored to id 10001; rule 14 is CENTER_HORIZONTAL.
-        params.addRule(3, 10001);
-        params.addRule(14);
+        params.addRule(RelativeLayout.BELOW, 10001);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         return params;
     }
 
@@ -89,15 +89,15 @@ public class ExpandableBrandCard extends SlideshowCardView {
         int iconSize = scaleToWidth(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_ICON_SIZE));
         LayoutParams params = new LayoutParams(iconSize, iconSize);
         // Rule 15 is CENTER_VERTICAL, which centres the icon in the strip's height.
-        params.addRule(15);
+        params.addRule(RelativeLayout.CENTER_VERTICAL);
         params.leftMargin = scaleToWidth(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_ICON_LEFT_MARGIN));
         return params;
     }
 
     private LayoutParams buildTextParams() {
-        // Height -2 is WRAP_CONTENT, so the view grows to fit up to two title lines.
-        LayoutParams params = new LayoutParams(scaleToWidth(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_TEXT_WIDTH)), -2);
-        params.addRule(15);
+        // A WRAP_CONTENT height lets the view grow to fit up to two title lines.
+        LayoutParams params = new LayoutParams(scaleToWidth(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_TEXT_WIDTH)), LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.CENTER_VERTICAL);
         params.leftMargin = scaleToWidth(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_TEXT_LEFT_MARGIN));
         return params;
     }
