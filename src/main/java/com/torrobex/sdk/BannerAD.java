@@ -380,7 +380,7 @@ public class BannerAD extends RelativeLayout implements DismissSettingProvider {
     // If the factory returns null, the layout is left as is, but the listener is still notified
     // below.
     if (adView != null) {
-      adView.setTrackingManager(playerController);
+      adView.setPlayerController(playerController);
       adView.setPlacementId(slotId);
       adView.setSourceTag(adSpace);
       adView.setAdUnitId(adKey);

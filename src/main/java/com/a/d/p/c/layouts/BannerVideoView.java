@@ -78,10 +78,10 @@ public class BannerVideoView extends BaseAdView
       {
          // A surface is required. Any playback already held for this key is released, so play
          // restarts from position 0.
-         if (trackingManager != null && surface != null)
+         if (playerController != null && surface != null)
          {
-            if (trackingManager.isPlaying(adKey))
-               trackingManager.stopIfCurrent(adKey);
+            if (playerController.isPlaying(adKey))
+               playerController.stopIfCurrent(adKey);
             position = 0;
             VideoAsset asset = (VideoAsset) adData.getAsset(AssetType.VIDEO);
             PlayerController.ProgressCallback callback = new PlayerController.ProgressCallback()
@@ -101,9 +101,9 @@ public class BannerVideoView extends BaseAdView
                }
             };
             if (AdConfig.useSurfaceView)
-               trackingManager.playHolder(renderer, adKey, surfaceHolder, 0.0f, FileStorage.getInstance(context).getRootPath() + asset.getFileName(), false, position, preparedListener, completionListener, errorListener, callback);
+               playerController.playHolder(renderer, adKey, surfaceHolder, 0.0f, FileStorage.getInstance(context).getRootPath() + asset.getFileName(), false, position, preparedListener, completionListener, errorListener, callback);
             else
-               trackingManager.playSurface(renderer, adKey, surface, 0.0f, FileStorage.getInstance(context).getRootPath() + asset.getFileName(), true, position, preparedListener, completionListener, errorListener, callback);
+               playerController.playSurface(renderer, adKey, surface, 0.0f, FileStorage.getInstance(context).getRootPath() + asset.getFileName(), true, position, preparedListener, completionListener, errorListener, callback);
          }
       }
    };
@@ -255,14 +255,14 @@ public class BannerVideoView extends BaseAdView
       @Override
       public void run()
       {
-         if (trackingManager == null || mainHandler == null || !active)
+         if (playerController == null || mainHandler == null || !active)
             return;
-         if (trackingManager.isPlaying(adKey))
+         if (playerController.isPlaying(adKey))
          {
             // -1 marks the duration as unread. It is fetched from the player once and then cached.
             if (duration == -1)
             {
-               duration = trackingManager.getDuration();
+               duration = playerController.getDuration();
                if (renderer != null)
                   renderer.setDuration(duration);
             }
@@ -288,7 +288,7 @@ public class BannerVideoView extends BaseAdView
 
          // The player no longer holds this key, so the view detaches itself and stops
          // rescheduling.
-         if (!trackingManager.isCurrentSource(adKey))
+         if (!playerController.isCurrentSource(adKey))
          {
             // The player no longer holds this ad.
             detachView();
@@ -297,12 +297,12 @@ public class BannerVideoView extends BaseAdView
 
          updatePosition();
 
-         if (renderer != null && trackingManager.isPlaying(adKey))
+         if (renderer != null && playerController.isPlaying(adKey))
          {
             if (!renderer.isStarted())
             {
                // The renderer is marked started only while the player is not paused.
-               if (!trackingManager.isMuted())
+               if (!playerController.isMuted())
                   renderer.setStarted(true);
             }
          }
@@ -318,9 +318,9 @@ public class BannerVideoView extends BaseAdView
 
    private void updatePosition()
    {
-      if (trackingManager.isPlaying(adKey))
+      if (playerController.isPlaying(adKey))
       {
-         int curPosition = trackingManager.getCurrentPosition();
+         int curPosition = playerController.getCurrentPosition();
          // Readings outside 0..duration are ignored and the last valid position is kept. While
          // duration is still -1, every reading is rejected.
          if (curPosition >= 0 && curPosition <= this.duration)
@@ -441,8 +441,8 @@ public class BannerVideoView extends BaseAdView
          public void onPlaybackEvent()
          {
             // Release the old key and build one for the current ad.
-            if (trackingManager != null && trackingManager.isCurrentSource(adKey))
-               trackingManager.stopIfCurrent(adKey);
+            if (playerController != null && playerController.isCurrentSource(adKey))
+               playerController.stopIfCurrent(adKey);
 
             adKey = buildKey(adType, adData);
          }
@@ -469,7 +469,7 @@ public class BannerVideoView extends BaseAdView
 
          public void onProgress(int progress)
          {
-            if (trackingManager != null && trackingManager.isPlaying(adKey))
+            if (playerController != null && playerController.isPlaying(adKey))
             {
                int index = BannerVideoView.this.endCardIndex;
                for (int i = 0, len = endCardTimes.size(); i < len; i++)
@@ -573,17 +573,17 @@ public class BannerVideoView extends BaseAdView
 
    protected void resetPlayback()
    {
-      if (trackingManager != null)
+      if (playerController != null)
       {
          // Progress is cleared only if the ad was playing, but the player entry is always released
          // and the update loops are always stopped.
-         if (trackingManager.isPlaying(adKey))
+         if (playerController.isPlaying(adKey))
          {
             if (renderer != null)
                renderer.onPlaybackPaused();
             position = 0;
          }
-         trackingManager.stopIfCurrent(adKey);
+         playerController.stopIfCurrent(adKey);
          stopPlayback();
       }
    }
@@ -705,7 +705,7 @@ public class BannerVideoView extends BaseAdView
       active = true;
       // If the surface already exists, playback is scheduled here. Otherwise the surface callbacks
       // schedule it once active is true.
-      if (surfaceReady && !trackingManager.isPlaying(adKey))
+      if (surfaceReady && !playerController.isPlaying(adKey))
          scheduleStart();
 
       return true;
@@ -738,7 +738,7 @@ public class BannerVideoView extends BaseAdView
 
       // Playback is reset only for an active view that is still playing. active is cleared
       // afterwards, so a second detach does nothing more.
-      if (active && trackingManager.isPlaying(adKey))
+      if (active && playerController.isPlaying(adKey))
       {
          resetPlayback();
       }

@@ -76,7 +76,7 @@ public abstract class BaseAdView
     protected ResourceLoader resourceLoader = null;
     protected Handler mainHandler = null;
     protected boolean attached = false;
-    protected PlayerController trackingManager = null;
+    protected PlayerController playerController = null;
     protected String adKey = null;
     protected int fillMode = 1;
     protected int touchEffect = -1;
@@ -170,7 +170,7 @@ public abstract class BaseAdView
         AdManager am = AdManager.getInstance(context);
         AppConfig appConfig = am.getAppConfig();
 
-        trackingManager = am.getPlayerController();
+        playerController = am.getPlayerController();
         clickTargetUrl = appConfig.getClickUrl();
         openInWebView = appConfig.isOpenInWebView();
 
@@ -770,9 +770,9 @@ public abstract class BaseAdView
         this.adCallback = adCallback;
     }
 
-    public void setTrackingManager(PlayerController trackingManager)
+    public void setPlayerController(PlayerController playerController)
     {
-        this.trackingManager = trackingManager;
+        this.playerController = playerController;
     }
 
     protected void loadImage(AssetType assetType, final ImageView imageView)
@@ -1174,7 +1174,7 @@ public abstract class BaseAdView
 
         this.context = null;
         this.listener = null;
-        this.trackingManager = null;
+        this.playerController = null;
         this.mainHandler = null;
         this.clickListener = null;
         this.touchListener = null;

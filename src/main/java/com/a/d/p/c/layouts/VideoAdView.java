@@ -42,12 +42,12 @@ public abstract class VideoAdView extends ImageCardView {
     private final Runnable positionRunnable = new Runnable() {
         @Override
         public void run() {
-            if (!playing || trackingManager == null || mainHandler == null) {
+            if (!playing || playerController == null || mainHandler == null) {
                 return;
             }
-            if (trackingManager.isPlaying(adKey)) {
+            if (playerController.isPlaying(adKey)) {
                 for (PlaybackCallback item : dismissItems) {
-                    item.onProgress(trackingManager.getCurrentPosition());
+                    item.onProgress(playerController.getCurrentPosition());
                 }
             }
             mainHandler.postDelayed(this, 500);
@@ -113,11 +113,11 @@ public abstract class VideoAdView extends ImageCardView {
     }
 
     private void play() {
-        if (trackingManager == null || surface == null || !adData.hasAsset(AssetType.VIDEO)) {
+        if (playerController == null || surface == null || !adData.hasAsset(AssetType.VIDEO)) {
             return;
         }
         VideoAsset video = (VideoAsset) adData.getAsset(AssetType.VIDEO);
-        trackingManager.playSurface(renderer, adKey, surface, silentStart ? 0.0f : 1.0f,
+        playerController.playSurface(renderer, adKey, surface, silentStart ? 0.0f : 1.0f,
                 FileStorage.getInstance(context).getRootPath() + video.getFileName(), false, 0,
                 new MediaPlayer.OnPreparedListener() {
                     @Override
@@ -144,8 +144,8 @@ public abstract class VideoAdView extends ImageCardView {
 
     /** The player is prepared and running; the duration is known from here on. */
     protected void onVideoReady() {
-        if (trackingManager != null) {
-            progressTracker.setDuration(trackingManager.getDuration());
+        if (playerController != null) {
+            progressTracker.setDuration(playerController.getDuration());
         }
     }
 
@@ -164,8 +164,8 @@ public abstract class VideoAdView extends ImageCardView {
         if (mainHandler != null) {
             mainHandler.removeCallbacks(positionRunnable);
         }
-        if (trackingManager != null) {
-            trackingManager.stopIfCurrent(adKey);
+        if (playerController != null) {
+            playerController.stopIfCurrent(adKey);
         }
     }
 
