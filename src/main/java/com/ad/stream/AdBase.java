@@ -41,7 +41,7 @@ public abstract class AdBase {
 	protected Set<EventType> trackedEvents = new HashSet<EventType>();
 	protected WeakReference<View> viewRef = null;
 	protected String sessionKey = "";
-	protected BaseAdView adConfig = null;
+	protected BaseAdView adView = null;
 	protected String appSession = null;
 	protected int serialNo = -1;
 	protected boolean finished = false;
@@ -195,18 +195,18 @@ public abstract class AdBase {
 		builder.adSlot = adPackage;
 		builder.requestType = place;
 		builder.placementId = placementId;
-		builder.rendererReady = (adConfig != null) ? adConfig.isRendererReady() : false;
+		builder.rendererReady = (adView != null) ? adView.isRendererReady() : false;
 		builder.vendor = vendor;
 		builder.token = token;
 		builder.firstTime = isFirstEvent;
 		builder.shouldTrack = isFirstEvent || (adPackage.isRepeatable(event));
 		builder.eventType = event;
 		builder.urls = urls;
-		builder.position = (adConfig != null) ? adConfig.getPosition() : -1;
-		builder.layoutMode = (adConfig != null) ? adConfig.getDuration() : -1;
+		builder.position = (adView != null) ? adView.getPosition() : -1;
+		builder.layoutMode = (adView != null) ? adView.getDuration() : -1;
 		builder.extraInfo = adPackage.getExtraInfo();
 		// Pending events are keyed by the vendor name joined with the event's string form.
-		builder.pendingEvent = (adConfig != null) ? adConfig.pollEvent(vendor + event) : null;
+		builder.pendingEvent = (adView != null) ? adView.pollEvent(vendor + event) : null;
 		builder.extra = errorCode;
 
 		// track is called even when shouldTrack is false; the flag travels in the builder and the

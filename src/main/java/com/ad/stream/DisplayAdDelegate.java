@@ -59,8 +59,8 @@ public class DisplayAdDelegate extends AdBase {
 
       try {
          AdLogger.verbose("DISPLAY_AD", this + "loadView", new Object[0]);
-         // The previous layout is emptied before adConfig is replaced.
-         if(this.adConfig != null && this.container != null) {
+         // The previous layout is emptied before adView is replaced.
+         if(this.adView != null && this.container != null) {
             RelativeLayout ex = this.container;
             ex.removeAllViews();
          }
@@ -74,7 +74,7 @@ public class DisplayAdDelegate extends AdBase {
          this.rendered = false;
          // The creative type of the package selects the player. The anonymous listener below
          // forwards layout events to the base-class trackers and to the app listener.
-         this.adConfig = AdPlayerFactory.forFormat(this.adPackage.getFormat()).createAd(this.context, AdType.STREAM, this.adPackage, new AdFactory.AdEventListener() {
+         this.adView = AdPlayerFactory.forFormat(this.adPackage.getFormat()).createAd(this.context, AdType.STREAM, this.adPackage, new AdFactory.AdEventListener() {
             public void onStart() {
                try {
                   AdLogger.verbose("DISPLAY_AD", DisplayAdDelegate.this + "onStart", new Object[0]);
@@ -312,25 +312,25 @@ public class DisplayAdDelegate extends AdBase {
             }
          });
          // Every setting is pushed before prepare() is called.
-         this.adConfig.setPlacementId(this.placementId);
-         this.adConfig.setSourceTag(this.placementGroup);
-         this.adConfig.setAdUnitId(this.token);
-         this.adConfig.setFillMode(this.place);
-         this.adConfig.setAutoRepeat(this.isVideoAutoRepeat);
-         this.adConfig.applyOptions(this.extraParams);
-         this.adConfig.setCardWidth(this.width);
+         this.adView.setPlacementId(this.placementId);
+         this.adView.setSourceTag(this.placementGroup);
+         this.adView.setAdUnitId(this.token);
+         this.adView.setFillMode(this.place);
+         this.adView.setAutoRepeat(this.isVideoAutoRepeat);
+         this.adView.applyOptions(this.extraParams);
+         this.adView.setCardWidth(this.width);
          // A caller width sizes the view (else it fills its parent's width), and the image
          // layouts take their height from it.
          this.container.setLayoutParams(new RelativeLayout.LayoutParams(this.width != Integer.MIN_VALUE?this.width:RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-         this.adConfig.attachToLayout(this.container);
-         this.adConfig.relayoutViews();
+         this.adView.attachToLayout(this.container);
+         this.adView.relayoutViews();
          // An Activity is passed only when the held context is one. With the application context,
          // setActivity is skipped.
          View view = this.attachView(this.context instanceof Activity?(Activity)this.context:null);
          if(view != null) {
             this.rendered = true;
             // The bounds take the layout's size as it stands after prepare().
-            this.setBounds(new Rect(0, 0, this.adConfig.getLayoutWidth(), this.adConfig.getLayoutHeight()));
+            this.setBounds(new Rect(0, 0, this.adView.getLayoutWidth(), this.adView.getLayoutHeight()));
          }
 
          ret = true;
@@ -393,9 +393,9 @@ public class DisplayAdDelegate extends AdBase {
 
    private View attachView(Activity act) {
       View ret = null;
-      if(this.adConfig != null) {
+      if(this.adView != null) {
          if(act != null) {
-            this.adConfig.setActivity(act);
+            this.adView.setActivity(act);
          }
 
          ret = this.container;
@@ -422,8 +422,8 @@ public class DisplayAdDelegate extends AdBase {
 
    public boolean isAttachable() {
       boolean b = false;
-      if(this.adConfig != null) {
-         b = this.adConfig.isCached();
+      if(this.adView != null) {
+         b = this.adView.isCached();
       }
 
       AdLogger.verbose("DISPLAY_AD", this + "isAvailableAttachToWindow " + b, new Object[0]);
@@ -586,8 +586,8 @@ public class DisplayAdDelegate extends AdBase {
    public void setVideoAutoRepeat(boolean autoRepeat) {
       AdLogger.verbose("DISPLAY_AD", this + "setIsVideoAutoRepeat[" + autoRepeat + "]", new Object[0]);
       this.isVideoAutoRepeat = autoRepeat;
-      if(this.adConfig != null) {
-         this.adConfig.setAutoRepeat(this.isVideoAutoRepeat);
+      if(this.adView != null) {
+         this.adView.setAutoRepeat(this.isVideoAutoRepeat);
       }
 
    }
@@ -603,11 +603,11 @@ public class DisplayAdDelegate extends AdBase {
     */
    public boolean resize(int width) {
       boolean ret = false;
-      AdLogger.verbose("DISPLAY_AD", this + "resize width=" + width + " is null " + (this.adConfig == null), new Object[0]);
-      if(this.adConfig != null) {
+      AdLogger.verbose("DISPLAY_AD", this + "resize width=" + width + " is null " + (this.adView == null), new Object[0]);
+      if(this.adView != null) {
          this.width = width;
-         this.adConfig.resize(width);
-         this.setBounds(new Rect(0, 0, this.adConfig.getLayoutWidth(), this.adConfig.getLayoutHeight()));
+         this.adView.resize(width);
+         this.setBounds(new Rect(0, 0, this.adView.getLayoutWidth(), this.adView.getLayoutHeight()));
          ret = true;
       }
 
@@ -620,7 +620,7 @@ public class DisplayAdDelegate extends AdBase {
 
    public void play() {
       AdLogger.verbose("DISPLAY_AD", this + "play", new Object[0]);
-      if(this.adConfig != null) {
+      if(this.adView != null) {
          // isHardwareAccelerated exists only from API level 11.
          if(Build.VERSION.SDK_INT >= 11) {
             AdLogger.verbose("DISPLAY_AD", this + "play, hardware acceleration: " + String.valueOf(this.container.isHardwareAccelerated()), new Object[0]);
@@ -629,18 +629,18 @@ public class DisplayAdDelegate extends AdBase {
          // The play request is always recorded; only layouts without video are shown here (video
          // layouts play by themselves). Off the main thread the call is posted, and it is not made at all without a
          // handler.
-         this.adConfig.setAutoPlay(true);
-         if(!this.adConfig.hasVideo()) {
+         this.adView.setAutoPlay(true);
+         if(!this.adView.hasVideo()) {
             if(ViewUtils.isMainThread()) {
-               this.adConfig.show();
+               this.adView.show();
             } else if(this.mainHandler != null) {
                this.mainHandler.post(new Runnable() {
                   public void run() {
                      try {
-                        // adConfig is read again inside the runnable because it runs later than
+                        // adView is read again inside the runnable because it runs later than
                         // the post.
-                        if(DisplayAdDelegate.this.adConfig != null) {
-                           DisplayAdDelegate.this.adConfig.show();
+                        if(DisplayAdDelegate.this.adView != null) {
+                           DisplayAdDelegate.this.adView.show();
                         }
                      } catch (Exception e) {
                         AdLogger.error(e);
@@ -656,17 +656,17 @@ public class DisplayAdDelegate extends AdBase {
 
    public void stop() {
       AdLogger.verbose("DISPLAY_AD", this + "stop", new Object[0]);
-      if(this.adConfig != null) {
-         this.adConfig.setAutoPlay(false);
-         if(!this.adConfig.hasVideo()) {
+      if(this.adView != null) {
+         this.adView.setAutoPlay(false);
+         if(!this.adView.hasVideo()) {
             if(ViewUtils.isMainThread()) {
-               this.adConfig.hide();
+               this.adView.hide();
             } else if(this.mainHandler != null) {
                this.mainHandler.post(new Runnable() {
                   public void run() {
                      try {
-                        if(DisplayAdDelegate.this.adConfig != null) {
-                           DisplayAdDelegate.this.adConfig.hide();
+                        if(DisplayAdDelegate.this.adView != null) {
+                           DisplayAdDelegate.this.adView.hide();
                         }
                      } catch (Exception e) {
                         AdLogger.error(e);
@@ -683,18 +683,18 @@ public class DisplayAdDelegate extends AdBase {
    public void mute() {
       AdLogger.verbose("DISPLAY_AD", this + "mute", new Object[0]);
       // Mute tracking fires only on a real state change, so repeated calls report it once.
-      if(this.adConfig != null && !this.adConfig.shouldAutoPrepare()) {
-         this.adConfig.onPause();
-         this.onMute(this.adConfig.getRendererTag());
+      if(this.adView != null && !this.adView.shouldAutoPrepare()) {
+         this.adView.onPause();
+         this.onMute(this.adView.getRendererTag());
       }
 
    }
 
    public void unmute() {
       AdLogger.verbose("DISPLAY_AD", this + "unmute", new Object[0]);
-      if(this.adConfig != null && this.adConfig.shouldAutoPrepare()) {
-         this.adConfig.onPrepare();
-         this.onUnmute(this.adConfig.getRendererTag());
+      if(this.adView != null && this.adView.shouldAutoPrepare()) {
+         this.adView.onPrepare();
+         this.onUnmute(this.adView.getRendererTag());
       }
 
    }
@@ -702,7 +702,7 @@ public class DisplayAdDelegate extends AdBase {
    public boolean isMute() {
       AdLogger.verbose("DISPLAY_AD", this + "isMute", new Object[0]);
       // With no layout, the ad reports itself as muted.
-      return this.adConfig != null?this.adConfig.shouldAutoPrepare():true;
+      return this.adView != null?this.adView.shouldAutoPrepare():true;
    }
 
    /**
@@ -712,14 +712,14 @@ public class DisplayAdDelegate extends AdBase {
    public void destroy() {
       try {
          this.dismissed = true;
-         if(this.adConfig != null) {
-            this.adConfig.detachView();
+         if(this.adView != null) {
+            this.adView.detachView();
             if(this.container != null) {
                RelativeLayout ex = this.container;
                ex.removeAllViews();
             }
 
-            this.adConfig.destroy();
+            this.adView.destroy();
             this.rendered = false;
          }
       } catch (Exception e) {

@@ -56,35 +56,35 @@ public class InterstitialActivityDelegate implements AdActivity.Controller, Dism
         ad.token = extras.getString("TOKEN");
         ad.placementGroup = extras.getString("PLACEMENT_GROUP");
         autoCloseWhenEngaged = extras.getInt("IS_AUTO_CLOSE_WHEN_ENGAGED") == 1;
-        ad.adConfig = ad.adPackage == null ? null
+        ad.adView = ad.adPackage == null ? null
                 : AdPlayerFactory.forFormat(ad.adPackage.getFormat()).createAd(activity, AdType.SPLASH, ad.adPackage, eventListener);
-        if (ad.adConfig == null) {
+        if (ad.adView == null) {
             finish();
             return;
         }
         ad.tracker.setActivity(this);
         RelativeLayout container = new RelativeLayout(activity);
         activity.setContentView(container);
-        ad.adConfig.setActivity(activity);
-        ad.adConfig.setPlacementId(ad.placementId);
+        ad.adView.setActivity(activity);
+        ad.adView.setPlacementId(ad.placementId);
         // A panorama opened full screen gets back the tracker its card registered under the token.
-        ad.adConfig.setAdUnitId(ad.token);
-        ad.adConfig.setAdCallback(this);
-        ad.adConfig.attachToLayout(container);
+        ad.adView.setAdUnitId(ad.token);
+        ad.adView.setAdCallback(this);
+        ad.adView.attachToLayout(container);
         for (InterstitialAd.__InterstitialAdListener listener : listeners()) {
             listener.onInterstitialDisplayed();
         }
     }
 
     public void onResume() {
-        if (ad.adConfig != null) {
-            ad.adConfig.show();
+        if (ad.adView != null) {
+            ad.adView.show();
         }
     }
 
     public void onPause() {
-        if (ad.adConfig != null) {
-            ad.adConfig.hide();
+        if (ad.adView != null) {
+            ad.adView.hide();
         }
     }
 
@@ -92,8 +92,8 @@ public class InterstitialActivityDelegate implements AdActivity.Controller, Dism
     }
 
     public void onDestroy() {
-        if (ad.adConfig != null) {
-            ad.adConfig.destroy();
+        if (ad.adView != null) {
+            ad.adView.destroy();
         }
         if (ad.tracker != null && ad.tracker.getActivity() == this) {
             ad.tracker.setActivity(null);
@@ -117,8 +117,8 @@ public class InterstitialActivityDelegate implements AdActivity.Controller, Dism
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
-        if (ad.adConfig != null) {
-            ad.adConfig.onConfigurationChanged(newConfig);
+        if (ad.adView != null) {
+            ad.adView.onConfigurationChanged(newConfig);
         }
     }
 

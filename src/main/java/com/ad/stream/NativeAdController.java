@@ -140,10 +140,10 @@ public class NativeAdController extends AdBase {
 
 	public void loadAd(final long timeout) {
 		try {
-			// Dropping adConfig makes clicks fall back to token until a MediaView renders the
+			// Dropping adView makes clicks fall back to token until a MediaView renders the
 			// new ad.
-			if (this.adConfig != null) {
-				this.adConfig = null;
+			if (this.adView != null) {
+				this.adView = null;
 			}
 			this.finished = false;
 			this.loopCount++;
@@ -534,7 +534,7 @@ public class NativeAdController extends AdBase {
 			}
 			// Uses the renderer's tag once a MediaView has rendered this ad. Otherwise it uses the
 			// session key captured by the last loadAd.
-			String url = adConfig != null ? adConfig.getRendererTag() : token;
+			String url = adView != null ? adView.getRendererTag() : token;
 			// onAdClicked fires only when onClick accepts the click.
 			if (NativeAdController.this.onClick(url) && adListener != null) {
 				adListener.onAdClicked();
@@ -600,7 +600,7 @@ public class NativeAdController extends AdBase {
 				if (this.adRef != null) {
 					// Clears the controller's link to this renderer, so controller clicks fall
 					// back to the session key.
-					this.adRef.adConfig = null;
+					this.adRef.adView = null;
 				}
 				// An exception from here on is swallowed and leaves destroyed false.
 				this.container.removeAllViews();
@@ -932,7 +932,7 @@ public class NativeAdController extends AdBase {
 							new Rect(0, 0, this.nativeRenderer.getLayoutWidth(), this.nativeRenderer.getLayoutHeight()));
 					// Set last, so controller clicks switch to the renderer's tag only after setup
 					// has finished without exceptions.
-					adRef.adConfig = nativeRenderer;
+					adRef.adView = nativeRenderer;
 					this.rendered = true;
 				}
 			} catch (Exception e) {

@@ -373,7 +373,7 @@ public class WebAndRotationViewsTest {
             context = activity;
             tracker = AdManager.getInstance(activity);
             adPackage = slot;
-            adConfig = view;
+            adView = view;
             placementId = "splash";
             onClick("tok");
         }
@@ -447,6 +447,6 @@ public class WebAndRotationViewsTest {
         com.torrobex.sdk.InterstitialAdActivity full = Robolectric.buildActivity(
                 com.torrobex.sdk.InterstitialAdActivity.class, intent).setup().get();
         Object delegate = field(full, "delegate");
-        assertSame(tracker, field(field(field(delegate, "ad"), "adConfig"), "renderer"));
+        assertSame(tracker, field(field(field(delegate, "ad"), "adView"), "renderer"));
     }
 }
