@@ -136,7 +136,7 @@ public class AdManager {
     }
 
     public AppConfig getAppConfig() {
-        return core.getSdkConfig();
+        return core.getAppConfig();
     }
 
     public AdInfo getAdInfo(String placementId) {
@@ -184,7 +184,7 @@ public class AdManager {
         synchronized (impressionTimes) {
             shown = impressionTimes.get(placementId);
         }
-        AppConfig appConfig = core.getSdkConfig();
+        AppConfig appConfig = core.getAppConfig();
         return info != null && shown != null && appConfig != null
                 && System.currentTimeMillis() - shown < appConfig.getMaxCapFor(info.getPlacementKey());
     }

@@ -327,7 +327,7 @@ public class Prefetcher {
 
 
 		long now = adConfig.getClock().now();
-		double exploreRatio = controller.getSdkConfig().getExploreRatio();
+		double exploreRatio = controller.getAppConfig().getExploreRatio();
 		double minScore = adConfig.getMinScore();
 		double smoothing = adConfig.getSmoothing();
 		for (final AdRepository.UnitConfig unitConfig : unitConfigs) {
@@ -363,7 +363,7 @@ public class Prefetcher {
 		// cacheDays. Count 0 with cacheDays 3 gives 3.
 		int limitCount = prevLimit == 0 ? 1 : prevLimit;
 		limitCount = Math.max(limitCount, cacheDays);
-		double assetRatio = controller.getSdkConfig().getThreshold();
+		double assetRatio = controller.getAppConfig().getThreshold();
 		PrefetchTask task = priorityQueue.poll();
 		//"cacheDays" is zero unless the call comes from a preload action.
 		while (limitCount > 0 && task != null) {
@@ -464,7 +464,7 @@ public class Prefetcher {
 	 */
 	private boolean saveProfile(AdSlot slot) throws IOException {
 		if (AdDeliveryHelper.generateVideoCover(controller.getContext(), slot,
-				controller.getSdkConfig().getCoverSettings().getCoverTimeout())) {
+				controller.getAppConfig().getCoverSettings().getCoverTimeout())) {
 			controller.getStore().database.insert(slot.getKey(), slot.getPayload()
 					.toString());
 			return true;
@@ -613,7 +613,7 @@ public class Prefetcher {
 		}
 
 		long now = adConfig.getClock().now();
-		double exploreRatio = controller.getSdkConfig().getExploreRatio();
+		double exploreRatio = controller.getAppConfig().getExploreRatio();
 		double minScore = adConfig.getMinScore();
 		double smoothing = adConfig.getSmoothing();
 		for (final AdRepository.UnitConfig unitConfig : unitConfigs) {
@@ -674,7 +674,7 @@ public class Prefetcher {
 				limitCount = 1;
 			}
 
-			double assetRatio = controller.getSdkConfig().getThreshold();
+			double assetRatio = controller.getAppConfig().getThreshold();
 			PriorityQueue<PrefetchTask> pqueue = priorityQueues.get(placementGroup);
 			PrefetchTask task = pqueue.poll();
 			while (limitCount > 0 && task != null) {

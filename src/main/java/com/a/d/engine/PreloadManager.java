@@ -50,7 +50,7 @@ public class PreloadManager implements
 
     private AdConfig config = null;
     private CampaignStore campaignStore = null;
-    private SdkCore adManager = null;
+    private SdkCore core = null;
     private ImageCache imageCache = null;
     private DelayedTaskQueue scheduler = null;
 
@@ -217,7 +217,7 @@ public class PreloadManager implements
                     //Load Cover
                     String fName = AdDeliveryHelper.buildCoverFileName(this.campaign, false);
                     String uniqueId = this.campaign.getKey() + "_" + fName;
-                    String filePath = FileStorage.getInstance(adManager.getContext()).getRootPath() + fName;
+                    String filePath = FileStorage.getInstance(core.getContext()).getRootPath() + fName;
                     File localCover = new File(filePath);
                     // The cover is added only if it already exists on disk; a missing cover is
                     // neither downloaded nor treated as a failure.
@@ -290,8 +290,8 @@ public class PreloadManager implements
                 @Override
                 public void onFileMissing(int pageId, String url) {
                     if (AdConfig.debugEnabled
-                            && adManager.getPreviewController() != null) {
-                        adManager.getPreviewController().updatePreview(
+                            && core.getPreviewController() != null) {
+                        core.getPreviewController().updatePreview(
                                 String.format("Campaign(%s) Asset not valid mark NEED_CREATIVE %s",
                                         AssetLoader.this.campaign.getKey(), url != null ? "name("+url+")" : ""));
                     }
@@ -324,13 +324,13 @@ public class PreloadManager implements
         }
     }
 
-    public PreloadManager(SdkCore adManager, AdConfig adConfig,
+    public PreloadManager(SdkCore core, AdConfig adConfig,
                           ImageCache imageCache, boolean enabled) {
         // When disabled, every other field stays null and no listeners are registered.
         this.enabled = enabled;
 
         if (this.enabled) {
-            this.adManager = adManager;
+            this.core = core;
             this.config = adConfig;
 
             this.campaignStore = new CampaignStore(this.config.getSessionId());
@@ -341,8 +341,8 @@ public class PreloadManager implements
             // already in place.
             this.refreshAdList();
 
-            this.adManager.setProfileProvider(this);
-            this.adManager.setProfileListener(this);
+            this.core.setProfileProvider(this);
+            this.core.setProfileListener(this);
         }
     }
 
@@ -359,7 +359,7 @@ public class PreloadManager implements
             public void run() {
                 // Re-reads the campaign by id at the deadline, because the stored copy may have
                 // changed since it was scheduled.
-                AdSlot newSlot = adManager.getStore().findCampaign(slot.getKey());
+                AdSlot newSlot = core.getStore().findCampaign(slot.getKey());
                 if (newSlot != null) {
                     // If files are missing, the campaign is marked NEED_CREATIVE. If they are
                     // present, the campaign is offered again to waiting requests.
@@ -519,9 +519,9 @@ public class PreloadManager implements
 
         boolean capAllowed = AdDeliveryHelper.isScheduled(campaign, now);
         boolean canShow = AdDeliveryHelper.canShow(
-                campaign, this.config.getDeliveryMode(), adManager.getNetworkType())
+                campaign, this.config.getDeliveryMode(), core.getNetworkType())
                 && AdDeliveryHelper.matchesTags(campaign.getTagConfig(), new HashSet<>(this.config.getPlacementTags()))
-                && !AdDeliveryHelper.isAnyLabelCapped(campaign.getCapLabels(), now, adManager.getStore().getCapManager());
+                && !AdDeliveryHelper.isAnyLabelCapped(campaign.getCapLabels(), now, core.getStore().getCapManager());
 
         if (!capAllowed || !canShow) {
             return;
@@ -703,9 +703,9 @@ public class PreloadManager implements
             } else {
                 // Falls back to 15000 ms when the placement, the manager or the SDK config is
                 // missing. A configured 0 means no expiry.
-                long timeout = (adInfo != null && adManager != null &&
-                        adManager.getSdkConfig() != null ?
-                        adManager.getSdkConfig()
+                long timeout = (adInfo != null && core != null &&
+                        core.getAppConfig() != null ?
+                        core.getAppConfig()
                                 .getTimeout(adInfo.getGroupKey()) : 15000);
 
                 //For 0 (no timeout), not schedule any tasks
@@ -717,8 +717,8 @@ public class PreloadManager implements
     }
 
     private void invalidateAsset(String newSlotId, String url) {
-        if (AdConfig.debugEnabled && adManager.getPreviewController() != null) {
-            adManager.getPreviewController().updatePreview(
+        if (AdConfig.debugEnabled && core.getPreviewController() != null) {
+            core.getPreviewController().updatePreview(
                     String.format("Campaign(%s) Asset not valid mark NEED_CREATIVE %s",
                             newSlotId, url != null ? "name("+url+")" : ""));
         }
@@ -738,10 +738,10 @@ public class PreloadManager implements
 
         // The request runs right away when the manager is not ready, when there is no time budget,
         // or when no delayed scheduler is set. activate() is still called in each case.
-        if (!this.adManager.isReady() || timeout <= 0 ||
+        if (!this.core.isReady() || timeout <= 0 ||
                 this.delayedScheduler == null) { //Request right away
 
-            this.adManager.activate();
+            this.core.activate();
             requestAdNow(tag, placementKey, style, callback, type, timeout, requestInfo, bypass_cache, false);
             return;
         }
@@ -791,7 +791,7 @@ public class PreloadManager implements
         };
 
         this.delayedScheduler.enqueue(task);
-        this.adManager.activate();
+        this.core.activate();
     }
 
     private void requestAdNow(String tag, String placementKey, int style, final ResultCallback callback,
@@ -840,7 +840,7 @@ public class PreloadManager implements
         String groupKey = adInfo.getGroupKey();
         AdSlot slotForTask = null;
         AdFilter filter = config.getAppConfig().getFilter();
-        int networkType = adManager.getNetworkType();
+        int networkType = core.getNetworkType();
 
         //Local Cache Matching logic
         List<String> tagList = this.config.getPlacementTags();
@@ -859,7 +859,7 @@ public class PreloadManager implements
             // picks skip it until onSessionEnd clears the set.
             if (!requestedCampaigns.contains(slotForTask.getKey())) {
                 requestedCampaigns.add(slotForTask.getKey()); //only once per session
-                if (!ListUtils.hasAllAssets(adManager.getContext(), slotForTask.getAssets())) {
+                if (!ListUtils.hasAllAssets(core.getContext(), slotForTask.getAssets())) {
                     //No file, mark it as need creative
                     this.invalidateAsset(slotForTask.getKey(), null);
                     continue;
@@ -884,7 +884,7 @@ public class PreloadManager implements
                 body.putInt("type", EventDispatcher.EventType.FLYING_AD_REQUEST.ordinal());
                 body.putString("group", groupKey);
                 body.putString("placement", placementKey);
-                this.adManager.onEvent(body);
+                this.core.onEvent(body);
             }
 
             synchronized (this.pendingGroups) {
@@ -926,7 +926,7 @@ public class PreloadManager implements
             body.putInt("type", EventDispatcher.EventType.FLYING_AD_REQUEST.ordinal());
             body.putString("group", groupKey);
             body.putString("placement", placementKey);
-            this.adManager.onEvent(body);
+            this.core.onEvent(body);
         }
 
         // forceGive turns the usual "no ad" error 2 into 9.
@@ -970,7 +970,7 @@ public class PreloadManager implements
         body.putStringArray("placement", placementKeys);
         body.putIntArray("preload_count", preloadCounts);
 
-        this.adManager.onEvent(body);
+        this.core.onEvent(body);
     }
 
     private long lookupTimeout(String groupKey) {
@@ -1065,11 +1065,11 @@ public class PreloadManager implements
             return;
         }
 
-        AdSlot slot = adManager.getStore().findCampaign(campaignId);
+        AdSlot slot = core.getStore().findCampaign(campaignId);
         if (slot != null) {
             // The ready profile is removed before the status changes to NEED_CREATIVE.
-            adManager.removeReadyProfile(slot);
-            adManager.getStore().updateStatus(slot, AdSlot.AdStatus.NEED_CREATIVE);
+            core.removeReadyProfile(slot);
+            core.getStore().updateStatus(slot, AdSlot.AdStatus.NEED_CREATIVE);
         }
     }
 
@@ -1083,7 +1083,7 @@ public class PreloadManager implements
 
     //Reload the campaign store with the current ads and settings
     private void refreshAdList() {
-        List<AdSlot> ads = this.adManager.getStore().getCurrentAdList();
+        List<AdSlot> ads = this.core.getStore().getCurrentAdList();
         AdSettings settings = this.config.getSettings();
         AppConfig appConfig = this.config.getAppConfig();
 
@@ -1094,11 +1094,11 @@ public class PreloadManager implements
         }
 
         this.campaignStore.loadCampaigns(ads, settings, appConfig.getSlotConfig(),
-                this.adManager.getStore().getCapManager());
+                this.core.getStore().getCapManager());
     }
 
     private Context getContext() {
-        return adManager != null ? adManager.getContext() : null;
+        return core != null ? core.getContext() : null;
     }
 
     private void drainPendingTasks() {
@@ -1307,7 +1307,7 @@ public class PreloadManager implements
     }
 
     public synchronized void preload(final String []placementKeys, final int[] preloadCounts) {
-        if (!this.adManager.isReady() || this.delayedScheduler == null) {
+        if (!this.core.isReady() || this.delayedScheduler == null) {
             // The direct path here and the delayed path below mirror the order used in
             // requestAdDelayed, which also runs at once when no delayed scheduler is set.
             preloadAll(placementKeys, preloadCounts, 60000L);
@@ -1346,7 +1346,7 @@ public class PreloadManager implements
                 }
             };
             this.delayedScheduler.enqueue(task);
-            this.adManager.activate();
+            this.core.activate();
         }
     }
 

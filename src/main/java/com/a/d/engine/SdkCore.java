@@ -422,7 +422,7 @@ public class SdkCore implements EventListener, PlacementInfo {
                 // The traffic event is always dispatched, and the detailed report only when the
                 // app config has tracking enabled.
                 this.callback.dispatchEvent(data);
-                AppConfig appConfig = getSdkConfig();
+                AppConfig appConfig = getAppConfig();
                 if (appConfig != null && appConfig.isTrackingEnabled()) {
                     JSONObject body = new JSONObject();
                     JsonUtil.put(body, ReportField.FILE_NAME, task.getFileName());
@@ -650,7 +650,7 @@ public class SdkCore implements EventListener, PlacementInfo {
         return config.getStatus();
     }
 
-    public Prefetcher getScheduler() {
+    public Prefetcher getPrefetcher() {
         return this.scheduler;
     }
 
@@ -688,7 +688,7 @@ public class SdkCore implements EventListener, PlacementInfo {
         return this.adHandler.getImpressionCounts();
     }
 
-    public AppConfig getSdkConfig() {
+    public AppConfig getAppConfig() {
         return (config != null) ? config.getAppConfig() : null;
     }
 

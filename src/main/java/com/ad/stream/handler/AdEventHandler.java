@@ -159,7 +159,7 @@ public class AdEventHandler implements SdkCore.MessageHandler {
     private void onFlyingAdRequest(Bundle data) throws IOException {
         String placement = data.getString("group");
         String triggerPlacement = data.getString("placement");
-        core.getScheduler().requestFlyingAd(placement, triggerPlacement);
+        core.getPrefetcher().requestFlyingAd(placement, triggerPlacement);
     }
 
     private void onAdEvent(Bundle data) throws IOException {
@@ -208,7 +208,7 @@ public class AdEventHandler implements SdkCore.MessageHandler {
 
             AdInfo recommendEntry = core.getConfig().getAdInfoByPlacement(placementId);
             if (recommendEntry != null && core.isFlyingEnabled(recommendEntry)) {
-                core.getScheduler().requestFlyingAd(recommendEntry.getGroupKey(), placementId);
+                core.getPrefetcher().requestFlyingAd(recommendEntry.getGroupKey(), placementId);
             }
 
         } else if (eventType == EventType.CLICK) {

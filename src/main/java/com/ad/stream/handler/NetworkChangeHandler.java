@@ -55,8 +55,8 @@ public class NetworkChangeHandler implements SdkCore.MessageHandler {
 	 * Reschedules after the strategy update so the schedule uses the new strategy.
 	 */
 	private void onDownloadStrategyChanged(Bundle data) throws IOException {
-		core.getScheduler().updateDownloadStrategy();
-		core.getScheduler().schedule();
+		core.getPrefetcher().updateDownloadStrategy();
+		core.getPrefetcher().schedule();
 	}
 
 	@Override

@@ -42,7 +42,7 @@ public class PlacementHandler implements SdkCore.MessageHandler {
             core.getCacheManager().setMaxSize(sc.getMaxCacheSize());
             core.getCacheManager().setExpiry(sc.getCacheTtl());
 
-            core.getScheduler().reload();
+            core.getPrefetcher().reload();
 
             File cacheFolder = core.getContext().getDir(
                     "I2WEVENTS", Context.MODE_PRIVATE);
@@ -56,17 +56,17 @@ public class PlacementHandler implements SdkCore.MessageHandler {
     }
 
     private void onPhCfgChanged(Bundle data) throws IOException {
-        core.getScheduler().reload();
-        core.getScheduler().schedule();
+        core.getPrefetcher().reload();
+        core.getPrefetcher().schedule();
     }
 
     private void onAdListChanged(Bundle data) throws IOException {
-        core.getScheduler().reload();
-        core.getScheduler().schedule();
+        core.getPrefetcher().reload();
+        core.getPrefetcher().schedule();
     }
 
     private void onAssetReady(Bundle data) {
-        core.getScheduler().setAssetReady(true);
+        core.getPrefetcher().setAssetReady(true);
     }
 
     private void onActivePlacement(Bundle data) throws IOException {
@@ -120,7 +120,7 @@ public class PlacementHandler implements SdkCore.MessageHandler {
                 String[] servingGroupArray = servingGroupIds.toArray(new String[servingGroupIds.size()]);
                 core.setActiveGroups(servingGroupArray);
 
-                core.getScheduler().schedule();
+                core.getPrefetcher().schedule();
             }
         }
     }
@@ -180,7 +180,7 @@ public class PlacementHandler implements SdkCore.MessageHandler {
             }
 
             /* Trigger preload task */
-            core.getScheduler().preload(servingGroupIds, filteredCounts, originalPlacements);
+            core.getPrefetcher().preload(servingGroupIds, filteredCounts, originalPlacements);
         }
     }
 

@@ -41,7 +41,7 @@ public class SdkLifecycleHandler implements SdkCore.MessageHandler {
                     if (core.getStore().updateAdSource(adSource)) {
                         core.getConfig().setAppConfig(adSource.optJSONObject("app"));
                         core.getConfig().setInventories(adSource.optJSONArray("inventories"));
-                        AppConfig app = core.getSdkConfig();
+                        AppConfig app = core.getAppConfig();
                         core.getStore().updateSettings(app.getRefreshInterval(), app.getUpdateInterval(), app.getSettingsKey());
                         dispatch(EventDispatcher.EventType.DATA_SERVING_CFG_CHANGED);
                         dispatch(EventDispatcher.EventType.DATA_PH_CFG_CHANGED);

@@ -83,7 +83,7 @@ public class SessionHandler implements SdkCore.MessageHandler {
 
         restartPendingWork();
         core.setActiveGroups(new String[0]);
-        core.getScheduler().schedule();
+        core.getPrefetcher().schedule();
     }
 
     private void onBackgroundFetch(Bundle data) {
