@@ -71,7 +71,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
     protected boolean recovering = false;
     protected boolean playRequested = false;
     protected boolean angleMode = false;
-    protected RelativeLayout videoContainer2 = null;
+    protected RelativeLayout playerContainer = null;
     protected int currentPosition = 0;
     private boolean startPending = false;
     protected boolean videoPrepared = false;
@@ -738,8 +738,8 @@ public abstract class CardVideoPlayer extends ImageCardView {
     @Override
     protected void onLayoutChanged(int i) {
         super.onLayoutChanged(i);
-        if (this.videoContainer2 != null) {
-            this.videoContainer2.setLayoutParams(createVideoLayoutParams());
+        if (this.playerContainer != null) {
+            this.playerContainer.setLayoutParams(createVideoLayoutParams());
         }
         if (AdConfig.useSurfaceView && this.surfaceView != null) {
             this.surfaceView.setLayoutParams(createCenteredLayoutParams());
@@ -832,7 +832,7 @@ public abstract class CardVideoPlayer extends ImageCardView {
     @Override
     protected void onCardAttached(RelativeLayout relativeLayout) {
         super.onCardAttached(relativeLayout);
-        this.videoContainer2 = createVideoContainer();
+        this.playerContainer = createVideoContainer();
         this.coverView = createCoverView();
         this.audioWaveView = createAudioWaveView();
         // The countdown is created only when sourceUrl is empty. Otherwise attachSponsorTag shows
@@ -842,14 +842,14 @@ public abstract class CardVideoPlayer extends ImageCardView {
         }
         if (!this.hideAdIcon) {
             this.iconView = this.createAdIcon(false, 200);
-            if (this.iconView != null && videoContainer2 != null) {
-                videoContainer2.addView(iconView);
+            if (this.iconView != null && playerContainer != null) {
+                playerContainer.addView(iconView);
             }
         }
         if (!this.hideSponsorIcon) {
             this.cornerIcon = createCornerIcon(this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_W), this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_H), this.sizeProvider.getDimension(LayoutConfig.ConfigKey.AD_SPONSOR_ICON_MG), false, 200, false, false);
-            if (this.cornerIcon != null && videoContainer2 != null) {
-                videoContainer2.addView(cornerIcon);
+            if (this.cornerIcon != null && playerContainer != null) {
+                playerContainer.addView(cornerIcon);
             }
         }
         // The overlay and watch again button exist only if autoRepeat was false at attach time.
@@ -1204,11 +1204,11 @@ public abstract class CardVideoPlayer extends ImageCardView {
     }
 
     protected void attachSponsorTag() {
-        if (this.videoContainer2 != null) {
+        if (this.playerContainer != null) {
             if (hasSourceUrl()) {
                 createWifiTag();
             } else if (this.countdownView != null) {
-                this.videoContainer2.addView(this.countdownView);
+                this.playerContainer.addView(this.countdownView);
             }
         }
     }
@@ -1223,6 +1223,6 @@ public abstract class CardVideoPlayer extends ImageCardView {
         this.wifiTag = createImageView(width, height, layoutParams);
         this.wifiTag.setBackgroundDrawable(this.resourceLoader.getDrawable("wifi_tag.png"));
         ViewHelper.setAlpha(this.wifiTag, 0.8f);
-        this.videoContainer2.addView(this.wifiTag);
+        this.playerContainer.addView(this.wifiTag);
     }
 }

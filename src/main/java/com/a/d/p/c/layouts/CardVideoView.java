@@ -64,7 +64,7 @@ public class CardVideoView extends CardVideoPlayer {
     protected void onLayoutChanged(int viewWidth) {
         super.onLayoutChanged(viewWidth);
         // Re-applies the card's own params after the base class has recalculated its sizes.
-        videoContainer2.setLayoutParams(createVideoLayoutParams());
+        playerContainer.setLayoutParams(createVideoLayoutParams());
         textureView.setLayoutParams(createCenteredLayoutParams());
         coverView.setLayoutParams(createCoverLayoutParams());
     }
@@ -79,10 +79,10 @@ public class CardVideoView extends CardVideoPlayer {
     protected void onCardAttached(RelativeLayout adControls) {
         super.onCardAttached(adControls);
         extraView = createAudioToggle();
-        videoContainer2.addView(extraView);
+        playerContainer.addView(extraView);
         countdownView = createCountdownView();
         if (countdownView != null) {
-            videoContainer2.addView(countdownView);
+            playerContainer.addView(countdownView);
             // The countdown is registered in components only when one was created.
             components.add(countdownView);
         }
@@ -91,7 +91,7 @@ public class CardVideoView extends CardVideoPlayer {
         }
         // The cover must exist before the reordering below, so that it takes part in it.
         coverView = createCoverView();
-        ViewUtils.bringToFront(adControls, new View[]{videoContainer2, coverView,
+        ViewUtils.bringToFront(adControls, new View[]{playerContainer, coverView,
                 overlayView, watchAgainButton});
         addShadows((ViewGroup) adControls);
         // Runs last so that visibility reflects the width once every child has been added.

@@ -56,11 +56,11 @@ public class ExpandableBrandCard extends SlideshowCardView {
         this.cardLayout.setOnClickListener(this.clickListener);
         // -1 is 0xFFFFFFFF, opaque white.
         this.cardLayout.setBackgroundColor(Color.WHITE);
-        this.iconView2 = new ImageView(this.context);
-        this.iconView2.setLayoutParams(buildIconParams());
-        this.iconView2.setOnClickListener(this.clickListener);
-        loadImage(AssetType.ICON, this.iconView2);
-        this.cardLayout.addView(this.iconView2);
+        this.brandIcon = new ImageView(this.context);
+        this.brandIcon.setLayoutParams(buildIconParams());
+        this.brandIcon.setOnClickListener(this.clickListener);
+        loadImage(AssetType.ICON, this.brandIcon);
+        this.cardLayout.addView(this.brandIcon);
         this.titleView = new TextView(this.context);
         this.titleView.setMaxLines(2);
         this.titleView.setEllipsize(TextUtils.TruncateAt.END);
@@ -108,7 +108,7 @@ public class ExpandableBrandCard extends SlideshowCardView {
         // Rebuilds every size from cardWidth and the config. The views must already exist, so
         // addSlideshow must have run first.
         this.cardLayout.setLayoutParams(buildCardParams());
-        this.iconView2.setLayoutParams(buildIconParams());
+        this.brandIcon.setLayoutParams(buildIconParams());
         this.titleView.setLayoutParams(buildTextParams());
         this.titleView.setTextSize(0, scaleToWidth(this.sizeProvider.getDimension(ConfigKey.EXPANDABLE_BRANDCARD_TEXT_SIZE)));
     }

@@ -46,7 +46,7 @@ public class ImageCardView extends BaseAdView {
     protected SponsorView sponsorIcon;
     protected ImageView logoImage = null;
     protected RelativeLayout downloadButton = null;
-    protected ImageView iconView2 = null;
+    protected ImageView brandIcon = null;
     protected ImageView imageView = null;
     protected TextView titleView = null;
     protected LinearLayout textArea = null;
@@ -62,7 +62,7 @@ public class ImageCardView extends BaseAdView {
     protected int backgroundColor = Color.parseColor(borderColorHex);
     protected boolean padded = true;
     protected boolean narrow = false;
-    protected View.OnClickListener clickListener2 = null;
+    protected View.OnClickListener forwardingClickListener = null;
     protected boolean active = false;
     protected int maxWidth = 0;
 
@@ -77,7 +77,7 @@ public class ImageCardView extends BaseAdView {
 
         // Reads clickListener at click time, so a listener assigned after construction is still
         // the one called.
-        clickListener2 = new View.OnClickListener() {
+        forwardingClickListener = new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -99,7 +99,7 @@ public class ImageCardView extends BaseAdView {
 
         container = from;
         container.setEnabled(false);
-        container.setOnClickListener(clickListener2);
+        container.setOnClickListener(forwardingClickListener);
 
         if (padded) {
             contentLayout = new RelativeLayout(context);

@@ -519,12 +519,12 @@ public class VpaidAdView extends CardVideoPlayer {
         // Re-applies the constructor's value now that the player and countdown exist.
         applyDuration(duration);
 
-        if (videoContainer2 != null) {
+        if (playerContainer != null) {
             // Index 0 keeps the WebView beneath the wave view and any later children.
-            videoContainer2.addView(webView, 0);
-            videoContainer2.addView(audioWaveView);
+            playerContainer.addView(webView, 0);
+            playerContainer.addView(audioWaveView);
             attachSponsorTag();
-            adControls.addView(videoContainer2);
+            adControls.addView(playerContainer);
         }
 
         // Controls start hidden and appear only after playback reports a start or progress.

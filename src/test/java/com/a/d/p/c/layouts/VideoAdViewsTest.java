@@ -191,7 +191,7 @@ public class VideoAdViewsTest {
         card.attachWithOptions(new RelativeLayout(host), 720, true);
 
         assertTrue(card.getLayoutHeight() + "", card.getLayoutHeight() >= 0 && card.getLayoutHeight() < 1000);
-        assertTrue(card.videoContainer2.getLayoutParams().height < 1000);
+        assertTrue(card.playerContainer.getLayoutParams().height < 1000);
     }
 
     /** A banner video with one end card shown from 1 s, attached and active. */
