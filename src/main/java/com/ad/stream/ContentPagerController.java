@@ -48,11 +48,11 @@ public class ContentPagerController implements ViewPager.OnPageChangeListener {
 	private SparseArray <ContentEntry> contentViews = null;
 	private String placementId = null;
 	private String sessionId = null;
-	private int slot = 0;
+	private int place = 0;
 
 	private int currentPage = -1;
 
-	private PreloadManager adSession = null;
+	private PreloadManager preloadManager = null;
 
 	private boolean videoAutoRepeat = true;
 	private boolean repeatProbed = false;
@@ -70,9 +70,9 @@ public class ContentPagerController implements ViewPager.OnPageChangeListener {
 
 		contentViews = new SparseArray<ContentEntry>();
 
-		// Every position requests the same slot.
-		slot = 1;
-		adSession = AdManager.getInstance(this.context).getPreloadManager();
+		// Every position requests the same place.
+		place = 1;
+		preloadManager = AdManager.getInstance(this.context).getPreloadManager();
 		// Unique per controller only to millisecond resolution.
 		sessionId = this.placementId + "_" + String.valueOf(System.currentTimeMillis());
 
@@ -116,8 +116,8 @@ public class ContentPagerController implements ViewPager.OnPageChangeListener {
 
 	private void reportPage()
 	{
-		String tag = sessionPrefix + "_" + placementId + "_" + slot;
-		adSession.removeTaggedRequest(placementId, slot, tag);
+		String tag = sessionPrefix + "_" + placementId + "_" + place;
+		preloadManager.removeTaggedRequest(placementId, place, tag);
 	}
 
 	public synchronized View getView(int position) {
@@ -142,23 +142,23 @@ public class ContentPagerController implements ViewPager.OnPageChangeListener {
 			} else {
 				AdManager mgr = AdManager.getInstance(this.context);
 				String skey = mgr.getSessionKey();
-				int adNo = mgr.nextSerialNumber(this.placementId);
-				String requestId = mgr.getAppSessionId();
+				int serialNo = mgr.nextSerialNumber(this.placementId);
+				String appSession = mgr.getAppSessionId();
 
 				if (!mgr.isShutDown()) {
 					if (!mgr.isInGuardTime(placementId)) {
-						final String pagerRef = sessionPrefix + "_" + placementId + "_" + slot;
+						final String pagerRef = sessionPrefix + "_" + placementId + "_" + place;
 
 						PreloadManager.ResultHolder resultHolder = new PreloadManager.ResultHolder();
-						AdSlot data = adSession.loadAdSync(pagerRef, placementId, slot, null, resultHolder);
+						AdSlot data = preloadManager.loadAdSync(pagerRef, placementId, place, null, resultHolder);
 
 						if (data != null) {
-							mgr.reportRequest(skey, placementId, slot, 1, startTime, adNo, requestId);
+							mgr.reportRequest(skey, placementId, place, 1, startTime, serialNo, appSession);
 
 							view = new ContentView(context);
 							probeAutoRepeat(view);
 
-							final StreamHelper.TransientProperties transientProperties = new StreamHelper.TransientProperties(placementId, sessionId , skey, position, slot);
+							final StreamHelper.TransientProperties transientProperties = new StreamHelper.TransientProperties(placementId, sessionId , skey, position, place);
 
 							if (hasAutoRepeat) {
 								view.setIsVideoAutoRepeat(videoAutoRepeat);
@@ -168,10 +168,10 @@ public class ContentPagerController implements ViewPager.OnPageChangeListener {
 							// again on the next call.
 							contentViews.put(position, new ContentEntry(view, transientProperties, position));
 						} else {
-							mgr.reportRequest(skey, placementId, slot, resultHolder.status, startTime, adNo, requestId);
+							mgr.reportRequest(skey, placementId, place, resultHolder.status, startTime, serialNo, appSession);
 						}
 					} else {
-						mgr.reportRequest(skey, placementId, slot, 3, startTime, adNo, requestId);
+						mgr.reportRequest(skey, placementId, place, 3, startTime, serialNo, appSession);
 					}
 				}
 			}
