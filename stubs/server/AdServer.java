@@ -4,7 +4,7 @@
  *
  *   java stubs/server/AdServer.java [port] [dataDir] [logFile]   (defaults: 8000, stubs/data, stubs/received.log)
  *
- * It serves the protocol the SDK expects (gaps 6, "Network protocol"):
+ * It serves the protocol the SDK expects:
  *   POST /config           the serving config: "config" of dataDir/ads.json
  *   POST /provider/<id>    {"events":[UPDATE_SERVER_TIME, UPDATE_AD_LIST ("adlists"/<id>), READY]};
  *                          with a "unit_id" in the body: {"events":[NEW_AD_PROFILE ("profiles"/<unit_id>)]}

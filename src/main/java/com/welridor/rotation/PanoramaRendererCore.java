@@ -12,7 +12,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Draws the panorama image as a textured sphere seen from its centre. initialize loads the image
- * into a texture on the GL thread and ticks the ticker once it is loaded.
+ * into a texture on the GL thread and ticks the ticker when the image cannot be read.
  */
 public class PanoramaRendererCore {
 
@@ -51,6 +51,9 @@ public class PanoramaRendererCore {
         }
         Bitmap bitmap = BitmapFactory.decodeFile(imageFilePath);
         if (bitmap == null) {
+            if (ticker != null) {
+                ticker.tick();
+            }
             return;
         }
         gl.glEnable(GL10.GL_TEXTURE_2D);
@@ -61,9 +64,6 @@ public class PanoramaRendererCore {
         GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
         bitmap.recycle();
         loaded = true;
-        if (ticker != null) {
-            ticker.tick();
-        }
     }
 
     public void draw(GL10 gl) {

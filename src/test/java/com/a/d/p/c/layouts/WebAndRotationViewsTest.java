@@ -32,6 +32,7 @@ import com.ads.sdk.resource.LayoutConfig;
 import com.ads.util.FileStorage;
 import com.ads.webview.VpaidListener;
 import com.ads.webview.VpaidPlayer;
+import com.welridor.rotation.PanoramaRenderer;
 import com.welridor.rotation.PanoramaTextureView;
 import com.welridor.rotation.PanoramaView;
 import com.lannetro.cache.WebViewHelper;
@@ -353,6 +354,29 @@ public class WebAndRotationViewsTest {
         panorama.start();
         panorama.destroy();
         assertFalse(shadowOf(activity.getSystemService(SensorManager.class)).hasListener(panorama));
+    }
+
+    @Test
+    public void panoramaRendererReportsAnUnreadableImageAndDrawsAReadableOne() throws Exception {
+        javax.microedition.khronos.opengles.GL10 gl = (javax.microedition.khronos.opengles.GL10) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{javax.microedition.khronos.opengles.GL10.class}, (p, m, a) -> null);
+        // As on a device, a file that cannot be read decodes to null.
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+        java.io.File image = java.io.File.createTempFile("pano", ".png");
+        image.deleteOnExit();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(image)) {
+            android.graphics.Bitmap.createBitmap(4, 3, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        List<List<String>> heard = new ArrayList<List<String>>();
+        for (String path : new String[] {image.getPath() + ".missing", image.getPath()}) {
+            events.clear();
+            PanoramaRenderer renderer = new PanoramaRenderer(path, recorder(PanoramaRenderer.OrientationSource.class));
+            renderer.setSurfaceReady(true);
+            renderer.drawFrame(gl);
+            heard.add(new ArrayList<String>(events));
+        }
+        assertEquals(List.of(List.of("onLoaded"), List.of("onFirstFrame")), heard);
     }
 
     private static Object field(Object owner, String name) throws Exception {
